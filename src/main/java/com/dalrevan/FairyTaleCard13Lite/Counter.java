@@ -1,0 +1,12 @@
+package com.dalrevan.FairyTaleCard13Lite;
+
+class Counter {
+   int index;
+   int total;
+   int limit;
+
+   void reset() {
+      this.index = 0;
+      this.limit = 1;
+   }
+}

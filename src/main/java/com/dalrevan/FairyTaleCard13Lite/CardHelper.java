@@ -1,7 +1,7 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
-import engine.Canvas;
-import engine.Sprite;
+import app.util.GlCanvas;
+import app.util.SpriteImage;
 import java.lang.reflect.Array;
 import java.util.Random;
 
@@ -41,8 +41,8 @@ class CardHelper {
 			GameRenderer.selectionState[3-i] = GameRenderer.rowHeights[i] > 0 ? (GameRenderer.cardIndexes[GameRenderer.rowHeights[i]-1] +1): 15;
 	}
 	
-	static void drawIcon(final int x, final int y, final int baseIndex, final Canvas c, final SpriteCache s) {
-		final Sprite image = s.loadImage(200 + baseIndex);
+	static void drawIcon(final int x, final int y, final int baseIndex, final GlCanvas c, final ResourceLoader s) {
+		final SpriteImage image = s.loadImage(200 + baseIndex);
 		final int offsetX = 6 + x + (baseIndex == 0 ? 0: 2) + 2 + 2 + 8 - 2;
 		final int offsetY = y + 8 + 6;
 
@@ -70,25 +70,25 @@ class CardHelper {
 		}
 	}
 	
-	static void drawResultPanel(final Canvas c, final SpriteCache s, final Deck d, final StringBuffer temp) {
-		final Sprite panel = s.loadImage(57);
+	static void drawResultPanel(final GlCanvas c, final ResourceLoader s, final Scores d, final StringBuffer temp) {
+		final SpriteImage panel = s.loadImage(57);
 		// x comes from the height and is passed as the vertical coordinate, while y is the
 		// horizontal one.
-		int x = (((Canvas.logicalHeight - panel.getWidth()) >> 1));
+		int x = (((GlCanvas.logicalHeight - panel.getWidth()) >> 1));
 		
 		temp.delete(0, temp.length());
 
-		int y = (((Canvas.logicalWidth - panel.getHeight()) >> 1));
+		int y = (((GlCanvas.logicalWidth - panel.getHeight()) >> 1));
 
 		c.drawImage(panel, y, x);
 
-		final Sprite image = s.loadImage(13);
+		final SpriteImage image = s.loadImage(13);
 		
-		if (!GameRenderer.bonusLocked) {
+		if (!GameRenderer.sharedFlag) {
 			c.drawImageAt(image, 0, 0, 50, 28, y + 24 - 2 + 8 + 8, x + 10 + 20 + 4);
 			c.drawImageAt(image, 0, 56, 50, 28, y + 72 - 2 + 8 + 8, x + 10 + 20 + 4);
 
-			final Sprite s2 = s.loadImage(11);
+			final SpriteImage s2 = s.loadImage(11);
 			
 			c.drawImageAt(s2, 0, 0, 28, 28, y + 136, x + 10 + 20 + 4);
 			c.drawImageAt(s2, 28, 0, 28, 28, y + 192, x + 10 + 20 + 4);
@@ -98,7 +98,7 @@ class CardHelper {
 			c.drawImageAt(image, 0, 56, 50, 28, y + 126, x + 10 + 20 + 4);
 		}
 		
-		c.drawTextStroked(temp.toString(), (Canvas.logicalWidth - c.measureText(temp.toString())) >> 1, x -Canvas.fontSize -2, 16777215, Canvas.packColor(0, 0, 0));
+		c.drawTextStroked(temp.toString(), (GlCanvas.logicalWidth - c.measureText(temp.toString())) >> 1, x -GlCanvas.fontSize -2, 16777215, GlCanvas.packColor(0, 0, 0));
 
 		int tmp = countDigits(10000);
 
@@ -108,15 +108,15 @@ class CardHelper {
 
 		final int[] posX = {y + 8 + 8, y + 8 + 8, y + 8 + 8 + 112};
 		final int[] posY = {x + 76, x + 114, x + 152};
-		final Sprite arrow = s.loadImage(new int[]{10, 15, 5, 46}[1]);
+		final SpriteImage arrow = s.loadImage(new int[]{10, 15, 5, 46}[1]);
 		
 		// Bit 2 of flags shifts the arrow by one pixel, which makes it blink sideways.
 		c.drawImage(arrow, posX[GameRenderer.phase] + ((4 & CardHelper.flags) >> 2), posY[GameRenderer.phase]);
 	}
 	
-	static void loadCardValues(final SpriteCache cache, final Deck data) {
-		data.rank = GameTables.intTableB[GameRenderer.currentCard];
-		data.suit = GameTables.intTableC[GameRenderer.currentCard];
+	static void loadCardValues(final ResourceLoader cache, final Scores data) {
+		data.rank = CardTables.intTableB[GameRenderer.currentCard];
+		data.suit = CardTables.intTableC[GameRenderer.currentCard];
 		// The image cache is emptied after the values are read.
 		cache.clearImages();
 	}
@@ -154,7 +154,7 @@ class CardHelper {
 
 		// Each row of array3 lists positions into array1 for one combination type, row 8 holds the
 		// leftover cards, and rankResult gives the count for each row.
-		GameRenderer.solver.findCombinations(array1, count, count, array3, rankResult, 20, rankTemp, 0);
+		GameRenderer.solver.evaluateHand(array1, count, count, array3, rankResult, 20, rankTemp, 0);
 
 		if (rankResult[8] > 0) {
 			for (int i = rankResult[8] -1; i >= 0; i--)
@@ -167,15 +167,15 @@ class CardHelper {
 		
 		// When every card is leftover and none of the three checked combination types occurs, the
 		// hand is just the rank-sorted leftovers.
-		if (rankResult[8] == count && rankResult[GameRenderer.pairIndices[4]] + rankResult[GameRenderer.pairIndices[7]] + rankResult[GameRenderer.pairIndices[3]] == 0) {
+		if (rankResult[8] == count && rankResult[GameRenderer.cardSlotIndex[4]] + rankResult[GameRenderer.cardSlotIndex[7]] + rankResult[GameRenderer.cardSlotIndex[3]] == 0) {
 			for (int i = count-1; i >= 0; i--)
 				hands[handIndex][i] = array1[array3[8][i]];
 		} else {
 			// the first combination found, from the highest type down, decides the card order
 			for (int i = 7; i >= 0; i--) {
-				if (rankResult[GameRenderer.pairIndices[i]] > 0) {
+				if (rankResult[GameRenderer.cardSlotIndex[i]] > 0) {
 					final int cardsCount1 = GameRenderer.colStride[i];
-					final int rankArray = GameRenderer.pairIndices[i];
+					final int rankArray = GameRenderer.cardSlotIndex[i];
 					
 					switch (i) {
 						case 0:
@@ -373,8 +373,8 @@ class CardHelper {
 		result[1] = mul2;
 	}
 	
-	static void drawBackground(final Canvas c, final SpriteCache s) {
-		final Sprite image = s.loadImage(51);
+	static void drawBackground(final GlCanvas c, final ResourceLoader s) {
+		final SpriteImage image = s.loadImage(51);
 
 		// Scrolls 2 pixels per call and wraps at -64, one tile size, so the offset stays in (-64,
 		// 0]; the same offset on both axes moves the tiles diagonally.
@@ -383,12 +383,12 @@ class CardHelper {
 		if (GameRenderer.bonusLevel <= -64)
 			GameRenderer.bonusLevel += 64;
 
-		int tmp = (int) (Canvas.logicalHeight) / 64;
+		int tmp = (int) (GlCanvas.logicalHeight) / 64;
 
-		if ((int) (Canvas.logicalHeight) % 96 > 0)
+		if ((int) (GlCanvas.logicalHeight) % 96 > 0)
 			tmp += 2;
 
-		int offsetX = (int) (Canvas.logicalWidth) / 64 + 2;
+		int offsetX = (int) (GlCanvas.logicalWidth) / 64 + 2;
 
 		// Each row draws a few extra tiles so the scrolled grid still covers the screen edges.
 		for (tmp--; tmp >= 0; tmp--) {
@@ -468,7 +468,7 @@ class CardHelper {
 		}
 	}
 	
-	static void updateAnimation(final Canvas c, final SpriteCache s) {
+	static void updateAnimation(final GlCanvas c, final ResourceLoader s) {
 		int offsetX = 0;
 		int offsetY = 0;
 		
@@ -479,7 +479,7 @@ class CardHelper {
 		if (remaining > 0) {
 			remaining--;
 
-			final Sprite image = s.loadImage(animId);
+			final SpriteImage image = s.loadImage(animId);
 
 			if (animId == 50) {
 				final Random random = new Random();
@@ -493,7 +493,7 @@ class CardHelper {
 		}
 	}
 	
-	static void drawNumber(int x, final int y, int value, final int style, final int mode, final Canvas c, final SpriteCache s) {
+	static void drawNumber(int x, final int y, int value, final int style, final int mode, final GlCanvas c, final ResourceLoader s) {
 		int column = 0;
 		int digitCount = 0;
 		final int[] imageIds = new int[]{61, 16, 58, 62};
@@ -517,7 +517,7 @@ class CardHelper {
 				break;
 		}
 	
-		final Sprite image = s.loadImage(imageIds[style]);
+		final SpriteImage image = s.loadImage(imageIds[style]);
 		
 		for (int i = digitCount -1; i >= 0; i--) {
 			final int left = x;
@@ -538,7 +538,7 @@ class CardHelper {
 	 * with two places of padding moves the number 16 pixels right. The padding must stay at 4 or
 	 * below to index offsets.
 	 */
-	static void drawNumberAligned(final int x, final int y, final int style, final int value, final int width, final int mode, final Canvas c, final SpriteCache s) {
+	static void drawNumberAligned(final int x, final int y, final int style, final int value, final int width, final int mode, final GlCanvas c, final ResourceLoader s) {
 		final int digits = countDigits(value);
 		final int[][] offsets = new int[][]{{0, 8, 16, 24, 32}, {0, 6, 12, 18, 24}, {0, 6, 12, 18, 24}, {0, 8, 16, 24, 32}};
 		int pad = width -digits;

@@ -51,7 +51,7 @@ class CardSprite {
     * Draws cards from totalCount up to animationCount-1 in ascending sortKey order, skipping null
     * cards, cards with flag 8, and rotation above 3.
     */
-   static void drawCards(GlCanvas c, SpriteCache equipment, CardSprite[] cards, int totalCount, int animationCount) {
+   static void drawCards(GlCanvas c, ResourceLoader equipment, CardSprite[] cards, int totalCount, int animationCount) {
       SpriteImage ua = equipment.loadImage(4);
       SpriteImage ub = equipment.loadImage(7);
 

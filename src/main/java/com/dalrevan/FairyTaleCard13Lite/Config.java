@@ -1,7 +1,7 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
-import engine.Canvas;
-import engine.Sprite;
+import app.util.GlCanvas;
+import app.util.SpriteImage;
 
 /** Slot selection state and drawing of the slot icons. */
 class Config {
@@ -29,9 +29,9 @@ class Config {
         selectedIndex = current;
     }
 
-    static void drawSlots(Canvas canvas, ResourceLoader loader, Config[] configs) {
+    static void drawSlots(GlCanvas canvas, ResourceLoader loader, Config[] configs) {
         if ((hiddenFlags & 0x1) != 0) return;
-        Sprite icon = loader.loadImage(48);
+        SpriteImage icon = loader.loadImage(48);
         // visibleCount must not exceed 3, the length of slotX.
         for (int i = 0; i < visibleCount; ++i) {
             canvas.drawImageClipped(icon, 0, 14, 13, slotX[i], 130);

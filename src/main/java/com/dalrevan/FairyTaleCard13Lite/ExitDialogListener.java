@@ -14,7 +14,7 @@ class ExitDialogListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        GameRenderer.soundPlayer.release();
+        GameRenderer.soundBank.release();
         this.gameActivity.setPauseState(3);
         this.gameActivity.activity.finish();
     }

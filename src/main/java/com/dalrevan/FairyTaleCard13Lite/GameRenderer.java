@@ -49,7 +49,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     static GameEngine inputState = new GameEngine();
     static GlCanvas canvas = new GlCanvas();
     static FrameCounter frameClock = new FrameCounter();
-    static SpriteCache imageBank = new SpriteCache();
+    static ResourceLoader imageBank = new ResourceLoader();
     static ScriptDecoder actDataHolder = new ScriptDecoder();
     static Animator animator = new Animator(canvas, 20.0f);
     static ScriptState[] cardSprites = new ScriptState[20];
@@ -60,7 +60,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     static Counter animState = new Counter();
     static Counter[] buttonArray = new Counter[5];
     static HandEvaluator solver = new HandEvaluator();
-    static BoardState[] effects = new BoardState[3];
+    static Config[] effects = new Config[3];
     static TypewriterText hud = new TypewriterText();
     static ShuffledRange[][] cardDataGrid = (ShuffledRange[][]) Array.newInstance((Class<?>) ShuffledRange.class, 3, 3);
     static ShuffledRange currentCard2 = new ShuffledRange();
@@ -143,7 +143,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     int baseY;
     boolean dirty;
     int spriteCount;
-    FrameData[] sprites = new FrameData[64];
+    Sprite2[] sprites = new Sprite2[64];
     int[][] cardGrid = (int[][]) Array.newInstance(Integer.TYPE, 4, 13);
     int[] cardState = new int[4];
     boolean dirty2;
@@ -158,7 +158,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     int[] bonusTotals = new int[2];
     Random random = new Random();
     StringBuffer buffer = new StringBuffer(32);
-    GameTables musicController = new GameTables();
+    CardTables musicController = new CardTables();
     boolean active;
     boolean soundOn = true;
     boolean gameOver3;
@@ -255,7 +255,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             imageBank.drawImage(s, action.envelope, action.delta, action.pitchBend, action.gain, n + action.startTone, i + action.endTone, 0, action.tone);
         } else if ((action.flags & 2) == 0) {
             SpriteImage loadTintedImage = imageBank.loadTintedImage(s, action.tone);
-            GlCanvas glCanvas = SpriteCache.canvas;
+            GlCanvas glCanvas = ResourceLoader.canvas;
             byte b = action.volume;
             short s2 = action.pitchBend;
             glCanvas.drawImageClipped(loadTintedImage, b, s2, action.gain, n + action.startTone, i + action.endTone);
@@ -277,7 +277,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         activity = s;
         appContext = activity;
         // Runs after appContext is set, so first-run setup can reach the context.
-        initFirstRun();
+        startGame();
     }
 
     /**
@@ -303,8 +303,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     // answer can act on it.
                     new AlertDialog.Builder(GameRenderer.appContext).setTitle("\u96e2\u958b\u904a\u6232")
                             .setMessage("\u662f\u5426\u78ba\u5b9a\u96e2\u958b\u904a\u6232 ?")
-                            .setPositiveButton("\u662f", new ExitYesListener(renderer)).setNegativeButton("\u5426", new ExitNoListener(renderer))
-                            .setOnCancelListener(new ExitCancelListener(renderer)).show();
+                            .setPositiveButton("\u662f", new ExitDialogListener(renderer)).setNegativeButton("\u5426", new ClickDismissListener(renderer))
+                            .setOnCancelListener(new CancelDialogListener(renderer)).show();
                     // The code is rewritten to 10 after the dialog is shown; the switch has
                     // already been chosen, so only code reading the message afterwards sees 10.
                     message.what = 10;

@@ -548,7 +548,7 @@ class HandEvaluator {
       int _this = multiplesOf29[this.rankScore];
    }
 
-   void drawStatusIcons(GlCanvas c, SpriteCache equipment, boolean selfHandSelected, boolean parter, int isThree, int phase) {
+   void drawStatusIcons(GlCanvas c, ResourceLoader equipment, boolean selfHandSelected, boolean parter, int isThree, int phase) {
       // Sprite ids 144 / 143 and 146 / 145 are chosen by the two flags; phase grows the icon by
       // 0.2 per step and fades it by 80 alpha per step, so phase above 3 drives alpha below zero.
       int handType = selfHandSelected ? 16 : 15;

@@ -291,13 +291,13 @@ class MenuScreen {
                canvas.fillRectColor(this.originX, this.originY, this.srcWidth, this.offset, this.color);
                if((this.flags & 1) != 0) {
                   int lineY = this.originY + this.offset - 3;
-                  canvas.drawRectOutline(this.originX, lineY, this.srcWidth + this.originX, lineY, this.lineColor);
+                  canvas.drawRect(this.originX, lineY, this.srcWidth + this.originX, lineY, this.lineColor);
                }
 
                canvas.fillRectColor(this.originX, this.bottomY - this.offset, this.srcWidth, this.offset, this.color);
                if((this.flags & 1) != 0) {
                   int lineY = this.bottomY - this.offset + 3;
-                  canvas.drawRectOutline(this.originX, lineY, this.srcWidth, lineY, this.lineColor);
+                  canvas.drawRect(this.originX, lineY, this.srcWidth, lineY, this.lineColor);
                }
                break;
             }

@@ -14,8 +14,8 @@ public class ResourceLoader
     static ImageSlot[] imageSlots = new ImageSlot[2048];
     static byte[][] imageSheets = new byte[6][];
     static byte[][] packSheets = new byte[8][];
-    static SpriteFrames[] spriteCache = new SpriteFrames[128];
-    static SpriteFrames[][] spriteSlots = new SpriteFrames[3][128];
+    static LevelData[] spriteCache = new LevelData[128];
+    static LevelData[][] spriteSlots = new LevelData[3][128];
     static byte[] slotCounts = new byte[128];
     static int redTint;
     static int greenTint;
@@ -260,13 +260,13 @@ public class ResourceLoader
      * separate copy in spriteSlots, keyed by the current tint or by variant. A call with flags
      * sets the shared flags field that parseImage reads.
      */
-    public SpriteFrames loadSprite(int id, int flags, int variant)
+    public LevelData loadSprite(int id, int flags, int variant)
     {
         if ( id <= 0 )
         {
             return null;
         }
-        SpriteFrames sprite = null;
+        LevelData sprite = null;
         this.flags = flags;
         if ( flags > 0 )
         {
@@ -325,7 +325,7 @@ public class ResourceLoader
         {
             // Each miss takes the next of the three variant rows for this id. There can be at most
             // 3 per id before the first index goes past the array.
-            spriteSlots[slotCounts[id]][id] = new SpriteFrames();
+            spriteSlots[slotCounts[id]][id] = new LevelData();
             sprite = spriteSlots[slotCounts[id]][id];
             sprite.offsetX = redTint;
             sprite.offsetY = greenTint;
@@ -335,7 +335,7 @@ public class ResourceLoader
         }
         else
         {
-            spriteCache[id] = new SpriteFrames();
+            spriteCache[id] = new LevelData();
             sprite = spriteCache[id];
         }
         // The format is a tile count at byte 10, then one 8-byte record per tile (x, y, width,
@@ -705,7 +705,7 @@ public class ResourceLoader
         {
             flags &= ~0xa;
         }
-        SpriteFrames spr = loadSprite(id, flags, variant);
+        LevelData spr = loadSprite(id, flags, variant);
         if ( spr == null )
         {
             return;

@@ -1,6 +1,6 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
-import engine.Input;
+import app.util.GameEngine;
 
 /**
  * Steps a compact byte-code script and writes the results into a {@link ScriptState}.
@@ -44,15 +44,15 @@ class ScriptDecoder {
             // Lazily resolve the start of the current sequence;
             // a zero offset ends the script.
             if (st.nextPos == 0) {
-                short sz = Input.readShort(buf, 0);
+                short sz = GameEngine.readShort(buf, 0);
                 // The header short is doubled and 2 is added to skip the header and the pos table;
                 // the entry for this pos is added to that. For example, a header of 3 with a pos
                 // entry of 10 gives 3*2+2+10 = 18.
-                short seqTable = (short) ((sz << 1) + 2 + Input.readShort(buf, (short) 2 + (st.pos << 1)));
+                short seqTable = (short) ((sz << 1) + 2 + GameEngine.readShort(buf, (short) 2 + (st.pos << 1)));
 
                 // The entry for base in that table is relative to the table start, so a stored
                 // zero only ends the script when seqTable plus the entry comes to zero.
-                st.nextPos = (short) (seqTable + Input.readShort(buf, (st.base << 1) + seqTable));
+                st.nextPos = (short) (seqTable + GameEngine.readShort(buf, (st.base << 1) + seqTable));
                 if (st.nextPos == 0) {
                     st.stepLength = 0;
                     return false;
@@ -120,9 +120,9 @@ class ScriptDecoder {
                 } else if (opCode == 6) {
                     // 0x06: read start and end tone
                     int i = pos + 2;
-                    st.startTone = Input.readShort(buf, i);
+                    st.startTone = GameEngine.readShort(buf, i);
                     i += 2;
-                    st.endTone = Input.readShort(buf, i);
+                    st.endTone = GameEngine.readShort(buf, i);
                     st.stepLength = (short) (st.stepLength + 6);
                     keepTicking = true;
 
@@ -181,10 +181,10 @@ class ScriptDecoder {
                 } else if (opCode == 32) {
                     // 0x20: long-form tone with envelope, delta, pitch bend and gain
                     st.toneFreq = (short) (buf[pos + 2] + 256 & 0xff);
-                    st.envelope = Input.readShort(buf, pos + 3);
-                    st.delta = Input.readShort(buf, pos + 5);
-                    st.pitchBend = Input.readShort(buf, pos + 7);
-                    st.gain = Input.readShort(buf, pos + 9);
+                    st.envelope = GameEngine.readShort(buf, pos + 3);
+                    st.delta = GameEngine.readShort(buf, pos + 5);
+                    st.pitchBend = GameEngine.readShort(buf, pos + 7);
+                    st.gain = GameEngine.readShort(buf, pos + 9);
                     st.stepLength = (short) (st.stepLength + 11);
                     // This overwrites all flags with bit 3 alone, not just setting bit 3.
                     st.flags = (byte) 8;

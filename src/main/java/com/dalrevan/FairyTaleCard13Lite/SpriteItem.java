@@ -1,10 +1,10 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
-import engine.Canvas;
-import engine.Sprite;
+import app.util.GlCanvas;
+import app.util.SpriteImage;
 
 class SpriteItem {
-    static Canvas graphics;
+    static GlCanvas graphics;
     static ResourceLoader resources;
     int value, index, delay, posX, posY, position, variant, flags;
     ScriptState state;
@@ -62,8 +62,8 @@ class SpriteItem {
         if (alignMode == 0) {
             alignedX = posX + indent[alignMode];
         } else {
-            alignedX = (alignMode == 1) ? (indent[alignMode] + (Canvas.logicalWidth -
-                    panelW >> 1)) : (Canvas.logicalWidth - panelW + indent[alignMode]);
+            alignedX = (alignMode == 1) ? (indent[alignMode] + (GlCanvas.logicalWidth -
+                    panelW >> 1)) : (GlCanvas.logicalWidth - panelW + indent[alignMode]);
         }
         setPosition(subIndex, timer);
         textH = dw[alignMode];
@@ -71,8 +71,8 @@ class SpriteItem {
         lineBuf[0].delete(0, lineBuf[0].length());
         lineBuf[0].append(strTables[tableId][page][numStrings]);
         lines[0] = new String(lineBuf[0].toString());
-        panel.setText(lines, 1, alignedX, barH[alignMode], Canvas.packColor(0, 0, 0),
-                Canvas.packColor(255, 255, 255), effectFlags | 14, textH, textV, timer);
+        panel.setText(lines, 1, alignedX, barH[alignMode], GlCanvas.packColor(0, 0, 0),
+                GlCanvas.packColor(255, 255, 255), effectFlags | 14, textH, textV, timer);
     }
 
     void setPosition(int page, int timer) {
@@ -100,7 +100,7 @@ class SpriteItem {
         }
 
         int drawFlags = flags;
-        Sprite img;
+        SpriteImage img;
         if ((drawFlags & 2) != 0) {
             img = resources.loadImage(12);
             graphics.drawImage(img, posX - 51, posY - 92);

@@ -1,10 +1,10 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
-import engine.Canvas;
-import engine.Sprite;
+import app.util.GlCanvas;
+import app.util.SpriteImage;
 
 class TextPanel {
-    Canvas graphics;
+    GlCanvas graphics;
     ResourceLoader resources;
     byte mode = 0;
     int fillColor = 0;
@@ -61,8 +61,8 @@ class TextPanel {
 
         if ((flags & 1) != 0) {
             // Flag 1 centres the panel and overrides the x and y passed in.
-            originX = Canvas.logicalWidth - cellWidth >> 1;
-            originY = Canvas.logicalHeight - cellHeight >> 1;
+            originX = GlCanvas.logicalWidth - cellWidth >> 1;
+            originY = GlCanvas.logicalHeight - cellHeight >> 1;
         }
     }
 
@@ -80,9 +80,9 @@ class TextPanel {
     }
 
     void drawFrame(int x, int y, int tileCols, int tileRows) {
-        Sprite borderImg = (flags & 8) != 0 ? resources.loadImage(27) : resources.loadImage(18);
-        Sprite fillImg = (flags & 128) != 0 ? resources.loadImage(mode) : borderImg;
-        Sprite arrowImg = resources.loadImage(74);
+        SpriteImage borderImg = (flags & 8) != 0 ? resources.loadImage(27) : resources.loadImage(18);
+        SpriteImage fillImg = (flags & 128) != 0 ? resources.loadImage(mode) : borderImg;
+        SpriteImage arrowImg = resources.loadImage(74);
         int endX = x + (tileCols - 1) * 24;
         int endY = y + (tileRows - 1) * 24;
 
@@ -122,7 +122,7 @@ class TextPanel {
         if ((flags & 128) != 0) {
             graphics.fillRectClipped(startColX, startRowY, endX, endY, fillColor);
         } else {
-            graphics.fillRectClipped(startColX, startRowY, endX, endY, Canvas.packColor(255, 255, 255));
+            graphics.fillRectClipped(startColX, startRowY, endX, endY, GlCanvas.packColor(255, 255, 255));
         }
     }
 
@@ -137,15 +137,15 @@ class TextPanel {
         if ((flags & 2) != 0) {
             for (int i = 0; i < lineCount; i++) {
                 int textX = lineX + (cellWidth - graphics.measureText(lines[i]) >> 1);
-                int textY = lineY + (cellHeight - Canvas.fontSize >> 1);
+                int textY = lineY + (cellHeight - GlCanvas.fontSize >> 1);
                 graphics.drawTextOutlined(lines[i], textX, textY, fontStyle, textColor);
-                lineY += Canvas.fontSize;
+                lineY += GlCanvas.fontSize;
             }
         } else {
             lineX += 10;
             for (int i = 0; i < lineCount; i++) {
                 graphics.drawTextOutlined(lines[i], lineX, lineY, fontStyle, textColor);
-                lineY += Canvas.fontSize;
+                lineY += GlCanvas.fontSize;
             }
         }
 

@@ -1,7 +1,7 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
-import engine.Canvas;
-import engine.Sprite;
+import app.util.GlCanvas;
+import app.util.SpriteImage;
 
 class TypewriterText {
     public StringBuffer text = new StringBuffer(32);
@@ -18,10 +18,10 @@ class TypewriterText {
     public int layoutFlags = 24;
     private int frameCounter;
 
-    void render(Canvas g, ResourceLoader resLoader) {
+    void render(GlCanvas g, ResourceLoader resLoader) {
         int drawW, drawH;
         if (phase == 3) return;
-        if (maxWidth > Canvas.logicalWidth) maxWidth = Canvas.logicalWidth;
+        if (maxWidth > GlCanvas.logicalWidth) maxWidth = GlCanvas.logicalWidth;
 
         if (phase == 1) {
             if ((layoutFlags & 256) != 0 && text != null) {
@@ -55,18 +55,18 @@ class TypewriterText {
             drawW = curWidth;
             drawH = curHeight;
             int px = 0, py = 0;
-            if ((layoutFlags & 1) != 0) px += Canvas.logicalWidth - drawW >> 1;
-            if ((layoutFlags & 2) != 0) py += Canvas.logicalHeight - drawH >> 1;
+            if ((layoutFlags & 1) != 0) px += GlCanvas.logicalWidth - drawW >> 1;
+            if ((layoutFlags & 2) != 0) py += GlCanvas.logicalHeight - drawH >> 1;
             g.setPaintColor(px, py, drawW, drawH, marginY, marginX, color);
             // The clamp applies only after setPaintColor, so it does not limit the size that was
             // passed.
-            if (drawW > Canvas.logicalWidth)  drawW = Canvas.logicalWidth;
-            if (drawH > Canvas.logicalHeight) drawH = Canvas.logicalHeight;
+            if (drawW > GlCanvas.logicalWidth)  drawW = GlCanvas.logicalWidth;
+            if (drawH > GlCanvas.logicalHeight) drawH = GlCanvas.logicalHeight;
             if (drawW > 0 && drawH > 0) {
-                Canvas.fillPaint.setColor(Canvas.currentColor | 0);
+                GlCanvas.fillPaint.setColor(GlCanvas.opaqueMask | 0);
             }
             if (phase == 2 && (layoutFlags & 4) != 0) {
-                Sprite indicator = resLoader.loadImage(50);
+                SpriteImage indicator = resLoader.loadImage(50);
                 if ((layoutFlags & 32) != 0) {
                     g.drawImage(indicator, 0, maxHeight - 1);
                 } else {

@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK (not served by any registry here): only the members the game calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

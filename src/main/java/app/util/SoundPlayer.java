@@ -206,4 +206,19 @@ public class SoundPlayer {
             }
         }.start();
     }
+
+    /** Stops the music and releases every player, music and effects, for good. */
+    public void release() {
+        this.stopped = true;
+        for (int i = 0; i < this.players.length; i++) {
+            if (this.players[i] != null) {
+                try {
+                    this.players[i].release();
+                } catch (Exception e) {
+                }
+                this.players[i] = null;
+            }
+        }
+        busy = 0;
+    }
 }

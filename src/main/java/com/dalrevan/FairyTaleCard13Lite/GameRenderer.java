@@ -4,13 +4,21 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.widget.TextView;
 
 import java.lang.reflect.Array;
 import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 import app.util.Animator;
 import app.util.FrameCounter;
@@ -18,6 +26,7 @@ import app.util.GameEngine;
 import app.util.GlCanvas;
 import app.util.SoundPlayer;
 import app.util.SpriteImage;
+import layout.Layout;
 import util.BitmapCache;
 
 /**
@@ -53,7 +62,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     static ScriptDecoder actDataHolder = new ScriptDecoder();
     static Animator animator = new Animator(canvas, 20.0f);
     static ScriptState[] cardSprites = new ScriptState[20];
-    static GameState dataStore = new GameState();
+    static GameState dataStore = gameState;
     static CardSprite[] buttons = new CardSprite[104];
     static CardSprite[] cards = new CardSprite[13];
     static SpriteItem[] actors = new SpriteItem[4];
@@ -225,6 +234,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     int centerX = 50;
     int centerY = 0;
     FairyTaleCard13Lite activity;
+    // Frames each score-screen table waits before it goes on by itself.
+    static final int SCORE_WAIT = 150;
+    int[] scoreWaits = new int[2];
 
     // Draws the sprite at (n, i) plus its own offset; i2 > 0 takes the tinted frame path.
     static void drawSprite(ScriptState action, int n, int i, int i2) {
@@ -327,4 +339,9353 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             super.handleMessage(message);
         }
     };
+
+	/* Start Game */
+	private void startGame() {
+		System.out.println("start app:");
+		gameRunning = false;
+		paused = false;
+		inputState.clearAll();
+		if (!isPaused) {
+			isPaused = true;
+		}
+		activity = FairyTaleCard13Lite.instance;
+
+		try {
+			paused2 = true;
+			loader2.ready = false;
+			clearedCount = 0;
+			active = false;
+
+			// Region tables are built for the title layout before the input zones are copied from
+			// GlCanvas, which holds the table just set.
+			setPauseState(1);
+			int[] regionLefts = new int[10];
+			int[] regionTops = new int[10];
+			int[] regionRights = new int[10];
+			int[] regionBottoms = new int[10];
+			setupTitleLayout(regionLefts, regionTops, regionRights, regionBottoms);
+			canvas.setRegionTable(regionLefts, regionTops, regionRights, regionBottoms, false);
+			inputState.init(appContext);
+			inputState.setup(0, GlCanvas.offsetX, GlCanvas.offsetY, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight);
+			inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+			inputState.setSpriteIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
+
+			sharedIndex = GlCanvas.logicalWidth;
+			sharedValue = GlCanvas.logicalHeight;
+			entry = new Entry();
+
+			clearSprites();
+
+			soundBank.init(appContext, R.raw.m00);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		int len = animCodes.length;
+		// When the "cfg" file cannot be opened, animCodes keeps its current contents and the flags
+		// below are read from them.
+		boolean success = GameEngine.initFile("cfg");
+		if (success) {
+			GameEngine.readFile(animCodes, animCodes.length);
+		}
+
+		//volume
+		if (animCodes[0] == 1) {
+			soundOn = true;
+		} else {
+			soundOn = false;
+		}
+		BitmapCache.region = animCodes[1];
+		// The stored region is overwritten with 1 right away, so the SIM-country lookup below
+		// never runs while this line stays.
+		BitmapCache.region = 1;
+
+		mode2 = animCodes[2];
+		//Click fast mode
+		if (animCodes[3] == 1) {
+			configLoaded = true;
+		} else {
+			configLoaded = false;
+		}
+		soundBank.stopPlayback();
+		soundBank.setEnabled(soundOn);
+
+		frameClock.reset();
+		frameClock.setInterval(30L);
+
+		//Get language configuration value from the SIM country when no region is set
+		BitmapCache textureBank2 = bitmapCache;
+		Context ctx = appContext;
+
+		// A negative region means none was chosen, and only then is the SIM country consulted.
+		if (BitmapCache.region < 0) {
+			TelephonyManager telephonyManager =
+					(TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+			// The country code is read only when the SIM is ready, because it may be empty
+			// otherwise.
+			if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+				String key = telephonyManager.getSimCountryIso();
+				System.out.println("Locale code:" + key);
+				if (key.equals("tw")) {
+					BitmapCache.region = 1;
+				}
+			}
+		}
+
+		//Load sprites
+		ResourceLoader.context = inputState;
+		ResourceLoader.canvas = canvas;
+		ResourceLoader.loader = textureBank2;
+
+		int k;
+		// Cached images are dropped before the loads that follow, so stale bitmaps from an earlier
+		// run are not reused.
+		for (k = 0; k < ResourceLoader.imageCache.length; k++) {
+			ResourceLoader.imageCache[k] = null;
+			ResourceLoader.imageSlots[k] = null;
+		}
+		imageBank.clearSpriteSlots();
+		for (k = 0; k < 6; k++) {
+			ResourceLoader.imageSheets[k] = null;
+		}
+		for (k = 0; k < ResourceLoader.packSheets.length; k++) {
+			ResourceLoader.packSheets[k] = null;
+		}
+
+		ResourceLoader.colorTable = null;
+		ResourceLoader.colorTable = new int[3][0x100];
+		// These lookup tables hold k times 11, 59 and 30 percent, rounded down, e.g. k = 200 gives
+		// 22, 118 and 60. The weights add up to 100, so the three entries for one value sum to
+		// about that value.
+		for (k = 0; k < 0x100; k++) {
+			ResourceLoader.colorTable[0][k] = k * 11 / 100;
+			ResourceLoader.colorTable[1][k] = k * 59 / 100;
+			ResourceLoader.colorTable[2][k] = k * 30 / 100;
+		}
+
+		try {
+			// This gives the collector a chance to free the dropped bitmaps before new sprites are
+			// loaded.
+			System.gc();
+			Thread.sleep(50);
+		} catch (Exception e8) {}
+
+		MenuScreen anim = audio;
+		MenuScreen.renderer = canvas;
+		MenuScreen.assets = imageBank;
+		anim.mode = 11;
+		anim.mode = 10;
+
+		// load act data too
+		ScriptDecoder.data = null;
+		ScriptDecoder.data = inputState.loadAsset("ACT.bin");
+
+		// set up game resource stuffs ....
+		GameState g = gameState;
+		GameState.canvas = canvas;
+		GameState.sprites = imageBank;
+		GameState.frameClock = frameClock;
+		GameState.activity = inputState;
+		g.level = 3;
+		g.stageCount = 3;
+		g.flags = 0x01000000;
+		g.saveData = null;
+		g.actTable = null;
+
+		CardTables res2 = musicController;
+		res2.resources = gameState;
+		byte[] stream = inputState.loadAsset("/misc.dat");
+
+		int i;
+		int j;
+		// Each table offset is read from the header of misc.dat, with one short per table. The
+		// data then starts 2 bytes past that offset.
+		short ofs1 = GameEngine.readShort(stream, 0);
+		CardTables.intTableJ = new int[3];
+		j = 2;
+		for (i = 0; i < 3; i++) {
+			CardTables.intTableJ[i] = GameEngine.readShort(stream, ofs1 + j);
+			j += 2;
+		}
+		// count is the first of the three values just read.
+		CardTables.count = CardTables.intTableJ[0];
+
+		ofs1 = GameEngine.readShort(stream, 2);
+		CardTables.intTableB = new int[12];
+		j = 2;
+		for (i = 0; i < 12; i++) {
+			CardTables.intTableB[i] = GameEngine.readShort(stream, ofs1 + j);
+			j += 2;
+		}
+
+		ofs1 = GameEngine.readShort(stream, 4);
+		CardTables.intTableC = new int[12];
+		j = 2;
+		for (i = 0; i < 12; i++) {
+			CardTables.intTableC[i] = GameEngine.readShort(stream, ofs1 + j);
+			j += 2;
+		}
+
+		ofs1 = GameEngine.readShort(stream, 6);
+		CardTables.intTableD = new int[12];
+		j = 2;
+		for (i = 0; i < 12; i++) {
+			CardTables.intTableD[i] = GameEngine.readShort(stream, ofs1 + j);
+			j += 2;
+		}
+
+		// rows of three shorts, each row tagged with 20
+		ofs1 = GameEngine.readShort(stream, 18);
+		// Adding 256 and masking with 0xff turns the signed count byte into 0..255, e.g. a stored
+		// byte of -3 gives 253 rows.
+		int len2 = stream[ofs1 + 2] + 256 & 0xff;
+		CardTables.intGridH = (int[][]) Array.newInstance(int.class, len2, 3);
+		j = 3;
+		for (i = 0; i < len2; i++) {
+			short tag = GameEngine.readShort(stream, ofs1 + j);
+			int rowStart = j + 2;
+			// A row whose tag is not 20 ends the table early, and the rows not yet filled stay all
+			// zero.
+			if (tag != 20) {
+				break;
+			}
+			int a9 = ofs1 + rowStart;
+			CardTables.intGridH[i][0] = GameEngine.readShort(stream, a9 + 0);
+			CardTables.intGridH[i][1] = GameEngine.readShort(stream, a9 + 2);
+			CardTables.intGridH[i][2] = GameEngine.readShort(stream, a9 + 4);
+			j = rowStart + 6;
+		}
+
+		ofs1 = GameEngine.readShort(stream, 10);
+		len2 = stream[ofs1 + 2] + 256 & 0xff;
+		CardTables.intGridI = (int[][]) Array.newInstance(int.class, len2, 12);
+		j = 3;
+		for (i = 0; i < len2; i++) {
+			// Each row starts with a two-byte field that is skipped unread before its twelve
+			// shorts, so one row takes 26 bytes.
+			j += 2;
+			for (int f2 = 0; f2 < 12; f2++) {
+				CardTables.intGridI[i][f2] = GameEngine.readShort(stream, ofs1 + j);
+				j += 2;
+			}
+		}
+
+		// rows of three byte pairs, each row tagged with 30
+		ofs1 = GameEngine.readShort(stream, 12);
+		len2 = stream[ofs1 + 2] + 256 & 0xff;
+		CardTables.byteTableF = (byte[][]) Array.newInstance(byte.class, len2, 3);
+		CardTables.byteTableG = (byte[][]) Array.newInstance(byte.class, len2, 3);
+		j = 3;
+		for (i = 0; i < len2; i++) {
+			short tag = GameEngine.readShort(stream, ofs1 + j);
+			j += 2;
+			// The tag is consumed before it is checked, so a stop leaves j past the tag; rows from
+			// the stopping one onward stay zero in both tables.
+			if (tag != 30) {
+				break;
+			}
+			for (int f = 0; f < 3; f++) {
+				int a6 = ofs1 + j;
+				CardTables.byteTableF[i][f] = stream[a6];
+				CardTables.byteTableG[i][f] = stream[a6 + 1];
+				j += 2;
+			}
+		}
+
+		ofs1 = GameEngine.readShort(stream, 14);
+		CardTables.intTableN = new int[15];
+		j = 2;
+		for (i = 0; i < 15; i++) {
+			CardTables.intTableN[i] = stream[ofs1 + j];
+			j++;
+		}
+
+		ofs1 = GameEngine.readShort(stream, 16);
+		j = 2;
+		for (i = 0; i < 14; i++) {
+			int off1 = ofs1 + j;
+			CardTables.scores[i] = stream[off1];
+			// Scores, counts and timers are read as three parallel 16-byte columns of one block,
+			// and each is a signed byte from -128 to 127.
+			CardTables.counts[i] = stream[off1 + 16];
+			CardTables.timers[i] = stream[off1 + 32];
+			j++;
+		}
+
+		CardTables.stringK = res2.resources.loadString(1);
+		CardTables.stringL = res2.resources.loadString(2);
+		res2.resources.loadString(3);
+		CardTables.stringM = res2.resources.loadString(5);
+
+		// per language: 14 entries split by "%Q", each entry split into lines by "%N"
+		CardTables.stringGrid = (String[][][]) Array.newInstance(String[].class, 3, 15);
+		new String();
+		new String();
+		String[] a9 = new String[20];
+		for (j = 0; j < 3; j++) {
+			String s1 = res2.resources.loadString(j + 10);
+			int a6 = 0;
+			for (i = 0; i < 14; i++) {
+				// Every language string must hold at least 14 "%Q" markers, or indexOf returns -1
+				// and substring throws.
+				int a7 = s1.indexOf("%Q", a6);
+				String s2 = s1.substring(a6, a7);
+				a6 = a7 + 2;
+				int off = 0;
+				int searchFrom = 0;
+				int x = 1;
+				while (true) {
+					int a14 = s2.indexOf("%N", searchFrom);
+					// A "%N" at index 0 is not treated as a split, so an entry that starts with
+					// "%N" keeps it as text. The 20-slot line buffer limits an entry to 20 lines.
+					if (a14 <= 0) {
+						break;
+					}
+					a9[x - 1] = s2.substring(off, a14);
+					x++;
+					off = a14 + 2;
+					searchFrom = off;
+				}
+				a9[x - 1] = s2.substring(off, s2.length());
+				// Only the first x buffer slots are copied, so leftover lines from a longer
+				// earlier entry are never carried over.
+				CardTables.stringGrid[j][i] = new String[x];
+				for (int y = 0; y < x; y++) {
+					CardTables.stringGrid[j][i][y] = a9[y];
+				}
+			}
+		}
+
+		for (i = 0; i < 20; i++) {
+			cardSprites[i] = new ScriptState();
+		}
+		for (i = 0; i < 4; i++) {
+			actors[i] = new SpriteItem();
+			actors[i].state = new ScriptState();
+		}
+
+		SpriteItem.graphics = canvas;
+		SpriteItem.resources = imageBank;
+		for (i = 0; i < 104; i++) {
+			buttons[i] = new CardSprite();
+		}
+		bgLayer.graphics = canvas;
+		bgLayer.resources = imageBank;
+		bottomMenu.graphics = canvas;
+		bottomMenu.resources = imageBank;
+
+		for (i = 0; i < 13; i++) {
+			cards[i] = new CardSprite();
+			cards[i].stateFlags = 8;
+		}
+
+		for (i = 0; i < 5; i++) {
+			buttonArray[i] = new Counter();
+		}
+		for (i = 0; i < 3; i++) {
+			effects[i] = new Config();
+		}
+
+		for (j = 0; j < cardDataGrid.length; j++) {
+			for (i = 0; i < cardDataGrid[j].length; i++) {
+				cardDataGrid[j][i] = new ShuffledRange();
+			}
+		}
+
+		// The face and id tables are built only once and survive restarts. Face is i / 13 and id
+		// is i % 13, so card 27 has face 2 and id 1.
+		if (sharedTable == null) {
+			sharedTable = new int[100];
+			sharedTable2 = new int[100];
+			for (i = 0; i < 100; i++) {
+				sharedTable[i] = i / 13;
+				sharedTable2[i] = i % 13;
+			}
+		}
+
+		stage = 0;
+
+		System.out.println("from start!");
+		this.loader = FairyTaleCard13Lite.instance.adManager;
+
+		this.statusText = new TextView(appContext);
+		this.statusText.setTextColor(-7829249);
+		this.statusText.setTextSize(24.0f);
+		this.statusText.setVisibility(4);
+
+		this.paint = new Paint();
+		this.paint.setTextSize(14.0f);
+		this.paint.setAntiAlias(true);
+		this.paint.setDither(true);
+	}
+
+	/**
+	 * Returns true only on the frame in which input 12 was first pressed.
+	 */
+	static boolean isFlagSet() {
+		if (inputState.isJustPressed(12)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Writes the four config bytes in the same order startGame reads them: sound, region, mode2,
+	 * and click-fast mode.
+	 */
+	private void saveConfig() {
+		int len = animCodes.length;
+		GameEngine.initFile("cfg");
+		if (soundOn) {
+			animCodes[0] = 1;
+		} else {
+			animCodes[0] = 0;
+		}
+
+		// The region is narrowed to a byte, so it round-trips only when its value lies from -128
+		// to 127.
+		animCodes[1] = (byte) BitmapCache.region;
+
+		animCodes[2] = mode2;
+
+		//Click fast mode
+		if (configLoaded) {
+			animCodes[3] = 1;
+		} else {
+			animCodes[3] = 0;
+		}
+
+		GameEngine.writeFile(animCodes, animCodes.length);
+	}
+
+	/**
+	 * A nonzero flag asks for the top banner. It is shown only with a connected, available
+	 * network, and the canvas is then zoomed by the banner height. Any other case removes both the
+	 * zoom and the banner.
+	 */
+	void checkNetwork(int flag) {
+		AdManager adManager = this.loader;
+		this.centerX = adManager.topBannerHeight;
+		if (flag != 0) {
+			ConnectivityManager connectivityManager = (ConnectivityManager)
+					adManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
+				this.centerY = 0;
+				this.extraSlot = 1;
+				lastNetworkCheck = System.currentTimeMillis();
+				canvas.setZoom(this.centerX);
+				this.loader.showTopBannerAsync();
+				return;
+			}
+		}
+		canvas.setZoom(0);
+		this.loader.hideTopBannerAsync();
+		this.extraSlot = 0;
+	}
+
+	void setupSpriteLayout() {
+		dirty = false;
+		int[] spriteIds = new int[9];
+		spriteIds[0] = 10;
+		spriteIds[1] = 8;
+		spriteIds[2] = 9;
+		spriteIds[3] = 11;
+		spriteIds[4] = 12;
+		inputState.setSpriteIds(spriteIds);
+		int[] regionLefts = new int[10];
+		int[] regionTops = new int[10];
+		int[] regionRights = new int[10];
+		int[] regionBottoms = new int[10];
+		dirty = false;
+		// Zone 0 gets a negative left edge and zero size, so it lies off-screen and cannot be hit.
+		regionLefts[0] = -GlCanvas.surfaceWidth;
+		regionTops[0] = GlCanvas.surfaceHeight;
+		regionBottoms[0] = 0;
+		regionRights[0] = 0;
+		int offX = GlCanvas.offsetX;
+		// The width of this zone grows with cardState[0]: for a value of 2 the right value is (66
+		// + 34) / 2 = 50.
+		regionLefts[1] = (cardState[0] * 33 + 34) / 2 + offX;
+		int offY = GlCanvas.offsetY;
+		regionTops[1] = GlCanvas.logicalHeight + offY - 35;
+		regionRights[1] = (cardState[0] * 33 + 34) / 2;
+		regionBottoms[1] = 40;
+		regionLefts[2] = offX + 5 + 54;
+		regionTops[2] = offY + 150 + 49;
+		regionRights[2] = 54;
+		regionBottoms[2] = 39;
+		regionLefts[3] = offX + 100 + 108;
+		regionTops[3] = offY + 145 + 39;
+		regionRights[3] = 81;
+		regionBottoms[3] = 39;
+		regionLefts[4] = offX + 280 + 108;
+		regionTops[4] = offY + 150 + 49;
+		regionRights[4] = 81;
+		regionBottoms[4] = 39;
+		regionLefts[5] = offX + sharedIndex - 37;
+		regionTops[5] = offY + 25;
+		regionRights[5] = 37;
+		regionBottoms[5] = 25;
+		canvas.setRegionTable(regionLefts, regionTops, regionRights, regionBottoms, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+	}
+
+	void setupMenuScreen() {
+		stage = 11;
+		phase2 = 11;
+		subPhase = 0;
+		phase = 10;
+		sharedCount = 0;
+
+		soundBank.playSound(9, true, false);
+		this.bgLayer.flags = 128;
+		this.bgLayer.mode = 41;
+		this.bgLayer.fillColor = GlCanvas.packColor(255, 219, 226);
+		blinkCounter = 0;
+		cardSelect = 0;
+		allowAdvance = false;
+		dirty = false;
+
+		int[] spriteIds = new int[9];
+		spriteIds[0] = 12;
+		spriteIds[1] = 10;
+		inputState.setSpriteIds(spriteIds);
+		int[] regionLefts = new int[10];
+		int[] regionTops = new int[10];
+		int[] regionRights = new int[10];
+		int[] regionBottoms = new int[10];
+		dirty = false;
+		regionLefts[0] = -GlCanvas.surfaceWidth;
+		regionTops[0] = GlCanvas.surfaceHeight;
+		regionBottoms[0] = 0;
+		regionRights[0] = 0;
+		int offX = GlCanvas.offsetX;
+		regionLefts[1] = sharedIndex + offX + -107 + 60;
+		int rowTop = regionTops[1] = GlCanvas.offsetY + sharedValue + -58 + 30;
+		regionRights[1] = 80;
+		regionBottoms[1] = 30;
+		regionLefts[2] = offX + 10 + 40;
+		regionTops[2] = rowTop;
+		regionRights[2] = 80;
+		regionBottoms[2] = 30;
+		canvas.setRegionTable(regionLefts, regionTops, regionRights, regionBottoms, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+	}
+
+	void setupTitleLayout(int[] regionLefts, int[] regionTops, int[] regionRights, int[] regionBottoms) {
+		inputState.setSpriteIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
+
+		regionLefts[0] = 67;
+		int h = GlCanvas.surfaceHeight;
+		regionTops[0] = h - 100 + 15 + 18;
+		regionBottoms[0] = 130;
+		regionRights[0] = 130;
+
+		int w = GlCanvas.surfaceWidth;
+		regionLefts[1] = w - 51 + 9;
+		regionTops[1] = h - 143 + 15 + 28;
+		regionRights[1] = 37;
+		regionBottoms[1] = 47;
+
+		regionLefts[2] = w - 146 + 31;
+		int rowTop = regionTops[2] = h - 68 + 15 + 16;
+		regionRights[2] = 37;
+		regionBottoms[2] = 43;
+
+		regionLefts[3] = w - 260 + 65;
+		regionTops[3] = rowTop;
+		regionRights[3] = 37;
+		regionBottoms[3] = 43;
+
+		// Zones 6 and 8 reuse zone 3's rectangle, so these three buttons all answer to the same
+		// touch area.
+		regionLefts[8] = regionLefts[6] = regionLefts[3];
+		regionTops[8] = regionTops[6] = regionTops[3];
+		regionRights[8] = regionRights[6] = regionRights[3];
+		regionBottoms[8] = regionBottoms[6] = regionBottoms[3];
+
+		regionLefts[4] = w - 39;
+		regionTops[4] = 25;
+		regionBottoms[4] = 60;
+		regionRights[4] = 60;
+
+		// Zone 5 shares its rectangle with zone 4.
+		regionLefts[5] = regionLefts[4];
+		regionTops[5] = regionTops[4];
+		regionRights[5] = regionRights[4];
+		regionBottoms[5] = regionBottoms[4];
+
+		// Zone 7 sits at the surface centre, with w as both its right and bottom values, so it
+		// spans the whole surface.
+		regionLefts[7] = w / 2;
+		regionTops[7] = h / 2;
+		regionBottoms[7] = w;
+		regionRights[7] = w;
+	}
+
+	void playEntranceScreen() {
+		stage = 13;
+		phase = 0;
+		subPhase = 0;
+		phase2 = 0;
+		for (int i = 0; i < buttonTimers.length; i++) {
+			buttonTimers[i] = 0;
+		}
+		CardTables.stringL = dataStore.loadString(2);
+		soundBank.playSound(10, true, false);
+		updateCursorFrame();
+	}
+
+	void setupSlotLayout() {
+		dirty = false;
+		int[] spriteIds = new int[9];
+		spriteIds[0] = 10;
+		spriteIds[1] = 8;
+		inputState.setSpriteIds(spriteIds);
+		int[] regionLefts = new int[10];
+		int[] regionTops = new int[10];
+		int[] regionRights = new int[10];
+		int[] regionBottoms = new int[10];
+		dirty = false;
+		regionLefts[0] = -GlCanvas.surfaceWidth;
+		regionTops[0] = GlCanvas.surfaceHeight;
+		regionBottoms[0] = 0;
+		regionRights[0] = 0;
+		int offX = GlCanvas.offsetX;
+		int logicalWidth = GlCanvas.logicalWidth;
+		regionLefts[1] = offX + logicalWidth - 56 - 18;
+		int offY = GlCanvas.offsetY;
+		// The vertical position is taken from logicalWidth, not logicalHeight.
+		regionTops[1] = (logicalWidth >> 1) + offY - 60 + 20;
+		regionRights[1] = 56;
+		regionBottoms[1] = 20;
+		// Zone 2 is set only in menu states 15 and 16. In any other state it stays all zero.
+		int state = phase;
+		if (state == 16) {
+			regionLefts[2] = offX + 229;
+			regionTops[2] = offY + GlCanvas.logicalHeight - 40;
+			regionRights[2] = 229;
+			regionBottoms[2] = 40;
+		} else if (state == 15) {
+			regionLefts[2] = offX + logicalWidth - 56 - 18;
+			regionTops[2] = offY + (logicalWidth >> 1) - 80 - 60 + 20;
+			regionRights[2] = 56;
+			regionBottoms[2] = 20;
+		}
+		canvas.setRegionTable(regionLefts, regionTops, regionRights, regionBottoms, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+	}
+
+
+	/** Builds a frame whose origin code depends on the low four bits of type, then queues it. */
+	void queueCard(int x, int y, int type, int w, int h, byte flags) {
+		final Sprite2 data = new Sprite2();
+		final ScriptState state = new ScriptState();
+		data.buffer = state;
+		// Only the low four bits choose the case; values 0, 13, 14 and 15 fall through the switch,
+		// so nothing is queued. Every case differs only in originX, e.g. type 0x21 gives originX
+		// 65 and type 4 gives 2.
+		switch (type & 0xF) {
+			case 1: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 65;
+				addSprite(data);
+			}
+				break;
+			case 2: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 17;
+				addSprite(data);
+			}
+				break;
+			case 3: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 33;
+				addSprite(data);
+			}
+				break;
+			case 4: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 2;
+				addSprite(data);
+			}
+				break;
+			case 5: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 3;
+				addSprite(data);
+			}
+				break;
+			case 6: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 4;
+				addSprite(data);
+			}
+				break;
+			case 7: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 5;
+				addSprite(data);
+			}
+				break;
+			case 8: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 6;
+				addSprite(data);
+			}
+				break;
+			case 9: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 7;
+				addSprite(data);
+			}
+				break;
+			case 10: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 8;
+				addSprite(data);
+			}
+				break;
+			case 11: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 9;
+				addSprite(data);
+			}
+				break;
+			case 12: {
+				state.pos = x;
+				state.base = y;
+				actDataHolder.step(state);
+				data.offsetBytes = w;
+				data.lengthBytes = h;
+				data.format = flags;
+				data.bitmapId = 0;
+				data.pixelCount = 0;
+				data.cropX = 0;
+				data.cropY = 0;
+				data.flags = 0x63;
+				data.originX = 10;
+				addSprite(data);
+			}
+				break;
+		}
+	}
+
+	/** Sets up a single touch region centred on the logical screen. */
+	void updateCursorFrame() {
+		dirty = false;
+		inputState.setSpriteIds(new int[] {
+			10, 8, 0, 0, 0, 0, 0, 0, 0
+		});
+		final int[] lefts = new int[10];
+		final int[] tops = new int[10];
+		final int[] widths = new int[10];
+		final int[] heights = new int[10];
+		dirty = false;
+		// Slot 0 is a zero-size region placed off the left edge, so it can never be hit; real
+		// regions start at index 1.
+		lefts[0] = -GlCanvas.surfaceWidth;
+		tops[0] = GlCanvas.surfaceHeight;
+		heights[0] = 0;
+		widths[0] = 0;
+		// The region starts at the logical centre and is half the logical size, e.g. a 480x320
+		// logical screen gives a 240x160 region at (240, 160) plus the offsets.
+		lefts[1] = GlCanvas.offsetX + (GlCanvas.logicalWidth >> 1);
+		tops[1] = GlCanvas.offsetY + (GlCanvas.logicalHeight >> 1);
+		widths[1] = GlCanvas.logicalWidth >> 1;
+		heights[1] = GlCanvas.logicalHeight >> 1;
+		canvas.setRegionTable(lefts, tops, widths, heights, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights,
+				GlCanvas.regionBottoms);
+	}
+
+	void startStage(int stageNo, boolean isResume) {
+		choice = 2;
+		showResult = true;
+		firstFrame = isResume;
+		selectedIndex = 0;
+		bonusLevel = 10;
+		delayB = 10;
+		soundBank.playSound(9, true, false);
+		gameOver = false;
+
+		for (int i = 0; i < 5; i++) {
+			bounce[i] = 0;
+		}
+
+		cardSelect = 0;
+		// The final stage skips all menu setup and marks its result with gameState2 9999; other
+		// stages use 0 for resume or 20 for a fresh start.
+		if (stageNo == frameDelay) {
+			gameState2 = 9999;
+			gameMode = 0;
+		} else {
+			gameOver3 = true;
+			if (firstFrame) {
+				checkNetwork(0);
+				choiceIndex = 0;
+				dirty = false;
+				showMainMenu();
+				gameState2 = 0;
+				selectedIndex = 0;
+				maxLevel = 7;
+			} else {
+				gameRunning = true;
+				showResult = false;
+				gameState2 = 20;
+			}
+		}
+	}
+
+	/** Sets up the touch regions of the vertical menu buttons (one more when extra slots are on). */
+	void showMainMenu() {
+		inputState.setSpriteIds(new int[] {
+			12, 10, 7, 17, 14, 8, 16, 9, 0, 0
+		});
+		int[] lefts = new int[10];
+		int[] tops = new int[10];
+		int[] widths = new int[10];
+		int[] heights = new int[10];
+		this.dirty = false;
+		lefts[0] = -GlCanvas.surfaceWidth;
+		tops[0] = GlCanvas.surfaceHeight;
+		heights[0] = 0;
+		widths[0] = 0;
+		byte buttonEnd = 5;
+		if (extraSlots) {
+			buttonEnd = 6;
+		}
+
+		// Buttons occupy indexes 1 to 4, or 1 to 5 with extra slots, spaced 60 pixels apart from y
+		// 40: 40, 100, 160, 220 and 280.
+		for (int i = 1; i < buttonEnd; ++i) {
+			lefts[i] = GlCanvas.offsetX + 10 + 45;
+			tops[i] = GlCanvas.offsetY + 40 + (i - 1) * 60;
+			widths[i] = 90;
+			heights[i] = 25;
+		}
+
+		canvas.setRegionTable(lefts, tops, widths, heights, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights,
+				GlCanvas.regionBottoms);
+	}
+
+	void resetStageState() {
+		// The phases and CardHelper.flags are kept in comboTimes before phase2 is switched to
+		// 8, so they can be put back when this menu closes.
+		comboTimes[0] = phase2;
+		comboTimes[1] = subPhase;
+		comboTimes[2] = phase;
+		comboTimes[3] = CardHelper.flags;
+		delay = 0;
+		phase2 = 8;
+		firstFrame = false;
+		selectedIndex = 0;
+		dirty = false;
+		inputState.setSpriteIds(new int[] { 8, 10, 11, 12, 0, 0, 0, 0, 0 });
+		final int[] lefts = new int[10];
+		final int[] tops = new int[10];
+		final int[] widths = new int[10];
+		final int[] heights = new int[10];
+		dirty = false;
+		lefts[0] = -GlCanvas.surfaceWidth;
+		tops[0] = GlCanvas.surfaceHeight;
+		heights[0] = 0;
+		widths[0] = 0;
+		// The shift binds after the subtraction, so this is (sharedValue - 288) / 2, the margin
+		// that centres a 288-pixel-tall panel; a screen shorter than 288 gives a negative margin.
+		int marginY = sharedValue - 288 >> 1;
+		int left = GlCanvas.offsetX + 20 + 70;
+		int top = GlCanvas.offsetY + marginY + 64;
+		lefts[1] = left;
+		// Four 70x25 buttons share one left edge and sit 60 pixels apart, starting 2 pixels below
+		// the panel top plus 64.
+		tops[1] = top + 2 + 0*60;
+		widths[1] = 70;
+		heights[1] = 25;
+		lefts[2] = left;
+		tops[2] = top + 2 + 1*60;
+		widths[2] = 70;
+		heights[2] = 25;
+		lefts[3] = left;
+		tops[3] = top + 2 + 2*60;
+		widths[3] = 70;
+		heights[3] = 25;
+		lefts[4] = left;
+		tops[4] = top + 2 + 3*60;
+		widths[4] = 70;
+		heights[4] = 25;
+		canvas.setRegionTable(lefts, tops, widths, heights, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights,
+				GlCanvas.regionBottoms);
+		frameCounter = -1;
+		alive = false;
+		fadeAlpha = 0.7F;
+		blinkCounter = 0;
+		blinkCounter = 0;
+		cardSelect = 0;
+		AdManager ads = loader;
+		// The banner thread is started only once the ad loader reports it has been initialized.
+		if(ads.initialized){
+			new BannerRevealThread(ads).start();
+		}
+	}
+
+	/** Sets up a single touch region with the given bounds. */
+	void drawPanel(int cx, int cy, int w, int h) {
+		inputState.setSpriteIds(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+		final int[] lefts = new int[10];
+		final int[] tops = new int[10];
+		final int[] widths = new int[10];
+		final int[] heights = new int[10];
+		dirty = false;
+		// Slot 0 is left as zeros here rather than moved off screen as the other setups do.
+		lefts[1] = cx;
+		tops[1] = cy;
+		widths[1] = w;
+		heights[1] = h;
+		canvas.setRegionTable(lefts, tops, widths, heights, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights,
+				GlCanvas.regionBottoms);
+	}
+
+	/** Maps the music stream volume onto a 375-pixel slider. */
+	void initVolume() {
+		scales[1] = 1.0F;
+		scales[0] = 1.0F;
+		active2 = 0;
+		dragging = soundOn;
+		cardOffset = BitmapCache.region;
+		// Stream 3 is the music stream in Android's AudioManager.
+		currentVolume = FairyTaleCard13Lite.audioManager.getStreamVolume(3);
+		animStep = FairyTaleCard13Lite.audioManager.getStreamMaxVolume(3);
+		// Integer division: with a maximum of 15 the gap is 25 pixels per step; a maximum of 0
+		// would throw.
+		cardCount = 375/animStep;
+		System.out.println(new StringBuilder("opVolumeGap:").append(cardCount).toString());
+		// At full volume the slider is pinned to 375, since currentVolume * cardCount can fall
+		// short, e.g. 15 * 25 = 375 but 16 * 23 = 368.
+		if (this.currentVolume >= animStep) {
+			volumeStep = 375;
+		} else {
+			volumeStep = currentVolume*cardCount;
+		}
+
+	}
+
+	void loadSaveData() {
+		for (int i = 0; i < 5; i++) {
+			bounce[i] = 0;
+		}
+
+		cardSelect = 0;
+		drawPanel(240, 265, 230, 40);
+		selectedIndex = 0;
+		stage = 11;
+		phase2 = 10;
+		subPhase = 0;
+		phase = 0;
+		sharedCount = 0;
+		sharedCount2 = 0;
+		cardGrid2 = new int[3][2];
+		boardRow = new int[1];
+		if (autoPlay) {
+			final Scores deck = cardDeck;
+			GameEngine.initFile("FTCS13");
+			// The record is read as a fixed 223 bytes from the file named "FTCS13"; the fields
+			// below use 1 + 3*4 + 4*4 + 15*4 + 15*4 + 4*4 + 2 + 14*4 = 223 bytes, so adding a
+			// field means growing this length too.
+			GameEngine.readFile(saveBuffer, 223);
+			boolean valid;
+			// A valid record starts with the byte 40 followed by little blocks of 4-byte ints.
+			if (this.saveBuffer[0] != '(') {
+				valid = false;
+			} else {
+				int offset = 1;
+
+				for (int i = 0; i < 3; ++i) {
+					cardIndexes[i] = GameEngine.readInt32(saveBuffer, offset);
+					offset += 4;
+				}
+
+				for (int i = 0; i < 4; ++i) {
+					cardTimers[i] = GameEngine.readInt32(saveBuffer, offset);
+					offset += 4;
+				}
+
+				for (int i = 0; i < 15; ++i) {
+					boardCells[i][0] = GameEngine.readInt32(saveBuffer, offset);
+					offset += 4;
+				}
+
+				for (int i = 0; i < 15; ++i) {
+					boardCells[i][1] = GameEngine.readInt32(saveBuffer, offset);
+					offset += 4;
+				}
+
+				deck.rank = GameEngine.readInt32(this.saveBuffer, offset);
+				offset += 4;
+				deck.suit = GameEngine.readInt32(this.saveBuffer, offset);
+				offset += 4;
+				currentCard = GameEngine.readInt32(this.saveBuffer, offset);
+				offset += 4;
+				comboCount2 = GameEngine.readInt32(this.saveBuffer, offset);
+				offset += 4;
+				// These two fields are single bytes, not 4-byte ints, so the offset advances by 1
+				// for each.
+				sharedFlag = this.saveBuffer[offset] != 0;
+				offset += 1;
+				// The byte is signed, so a stored value above 127 reads back as a negative
+				// counter.
+				counter = this.saveBuffer[offset];
+				offset += 1;
+
+				for (int i = 0; i < 14; ++i) {
+					cardOrder[i] = GameEngine.readInt32(saveBuffer, offset);
+					offset += 4;
+				}
+
+				valid = true;
+			}
+
+			if (!valid) {
+				subPhase = 0;
+				phase = 4;
+				return;
+			}
+		}
+
+		direction = 0;
+		// Actor 3 takes its count from cardTimers[0]; actors 0 to 2 use cardTimers[1] to
+		// cardTimers[3], which is why their index is shifted by one below.
+		actors[3].posX = animOffsets[3];
+		actors[3].posY = laneY[3];
+		actors[3].setPosition(0, -1);
+		actors[3].flags = 46;
+		actors[3].variant = cardTimers[0];
+		boolean hasEmpty = false;
+
+		for (int i = 0; i < 3; ++i) {
+			actors[i].value = cardIndexes[i] + 1;
+			actors[i].posX = animOffsets[i];
+			actors[i].posY = laneY[i];
+			actors[i].setPosition(0, -1);
+			actors[i].flags = 38;
+			actors[i].variant = cardTimers[i + 1];
+			// A zero or negative timer is clamped to 0, flag bit 16 is set on the actor, and
+			// direction is bumped, so direction ends between 0 and 3.
+			if (cardTimers[i + 1] <= 0) {
+				actors[i].variant = 0;
+				actors[i].flags |= 16;
+				++direction;
+				hasEmpty = true;
+			}
+		}
+
+		// Auto play always goes to subPhase 10, even when some actors are empty.
+		if (autoPlay) {
+			subPhase = 10;
+		} else if (hasEmpty) {
+			subPhase = 1;
+		} else {
+			// Only the second assignment survives; CardHelper.flags ends at 91.
+			CardHelper.flags = 89;
+			CardHelper.flags = 91;
+			subPhase = 5;
+			selectedIndex = 1;
+			timer = 10;
+		}
+	}
+
+	/** Draws a frame of 24-pixel tiles: corners, then edges, then the interior. */
+	void drawNinePatch(int cx, int cy, int w, int h, int style) {
+		SpriteImage blockSheet;
+		if (style == 0) {
+			blockSheet = imageBank.loadImage(18);
+		} else {
+			blockSheet = imageBank.loadImage(41);
+		}
+
+		// w and h count tiles, not pixels: w = 5 puts the right column at cx + 96. Sizes below 2
+		// draw the corners over each other and skip the edges and interior.
+		int right = cx + (w - 1) * 24;
+		int bottom = cy + (h - 1) * 24;
+		// Tiles 0 to 8 of the sheet form a 3x3 grid: 0, 2, 6 and 8 are corners, 1 and 7 the top
+		// and bottom edges, 3 and 5 the sides, and 4 the fill.
+		canvas.drawImageClipped(blockSheet, 0, 24, 24, cx, cy);
+		canvas.drawImageClipped(blockSheet, 2, 24, 24, right, cy);
+		canvas.drawImageClipped(blockSheet, 6, 24, 24, cx, bottom);
+		canvas.drawImageClipped(blockSheet, 8, 24, 24, right, bottom);
+		int tileX = cx + 24;
+
+		for (int col = 1; col < w - 1; ++col) {
+			canvas.drawImageClipped(blockSheet, 1, 24, 24, tileX, cy);
+			canvas.drawImageClipped(blockSheet, 7, 24, 24, tileX, bottom);
+			tileX += 24;
+		}
+
+		int tileY = cy + 24;
+
+		for (int row = 1; row < h - 1; ++row) {
+			canvas.drawImageClipped(blockSheet, 3, 24, 24, cx, tileY);
+			canvas.drawImageClipped(blockSheet, 5, 24, 24, right, tileY);
+			tileY += 24;
+		}
+
+		int innerY = cy + 24;
+
+		for (int row = 1; row < h - 1; ++row) {
+			tileX = cx + 24;
+
+			for (int col = 1; col < w - 1; ++col) {
+				canvas.drawImageClipped(blockSheet, 4, 24, 24, tileX, innerY);
+				tileX += 24;
+			}
+
+			innerY += 24;
+		}
+
+	}
+
+    // Advances the score screen shown between rounds.
+    void updateScoreScreen() {
+        // Element type for the 4x3 bonus and totals tables built in phase 10.
+        Class intType = int.class;
+        int currentPhase = phase;
+        update: {
+            if (currentPhase != 0) {
+                if (currentPhase != 1) {
+                    if (currentPhase == 2) {
+                        int currentStep = subPhase;
+                        if (currentStep != 0) {
+                            if (currentStep != 1) {
+                                break update;
+                            }
+                            if (inputState.isJustPressed(10)) {
+                                soundBank.playOnce(16);
+                                cardSelect = 1;
+                            }
+                            // The press must be held for more than three frames of the timer
+                            // before it counts, so the press effect gets time to play.
+                            if (cardSelect > 0 && ++blinkCounter > 3) {
+                                cardSelect = 0;
+                                blinkCounter = 0;
+                                clearInput();
+                                subPhase = 3;
+                                phase = 3;
+                            }
+                            break update;
+                        }
+                        // Step 0 waits until either timer 0 reports 1 or button 10 is pressed;
+                        // clearing input afterwards keeps the same press from also driving step 1.
+                        if (checkTimer(0) != 1 && !inputState.isJustPressed(10)) {
+                            break update;
+                        }
+                        clearInput();
+                        subPhase++;
+                        break update;
+                    }
+                    if (currentPhase != 3) {
+                        if (currentPhase != 4) {
+                            if (currentPhase != 8) {
+                                if (currentPhase != 10) {
+                                    if (currentPhase != 11 || !audio.update()) {
+                                        break update;
+                                    }
+                                    phase = 8;
+                                    break update;
+                                }
+                                // Phase 10 runs once: it starts the fade and settles the round,
+                                // then hands over to phase 11, which waits for the fade.
+                                audio.initMode(5);
+                                loader.showInterstitial();
+                                allowAdvance = false;
+                                cardGrid2 = (int[][]) Array.newInstance(intType, 4, 3);
+                                // A non-negative seat in the first result row earns that seat 18
+                                // in column 1 and costs every other seat 6.
+                                if (lookup[cursor][0] >= 0) {
+                                    for (int seat = 0; seat < 4; seat++) {
+                                        int[][] results = lookup;
+                                        int index = cursor;
+                                        if (results[index][0] == seat) {
+                                            cardGrid2[seat][1] = 18;
+                                        } else if (results[index][0] != seat) {
+                                            cardGrid2[seat][1] = -6;
+                                        }
+                                    }
+                                }
+                                // In the next result row, the seat in column 0 gains three times
+                                // the column-1 value; other seats lose that value, unless the seat
+                                // equals column 1.
+                                if (lookup[cursor + 1][0] >= 0) {
+                                    for (int seat = 0; seat < 4; seat++) {
+                                        int[][] results = lookup;
+                                        int index = cursor;
+                                        if (results[index + 1][0] == seat) {
+                                            int[] row = cardGrid2[seat];
+                                            index++;
+                                            row[2] = results[index][1] * 3;
+                                        } else if (results[index + 1][1] != seat) {
+                                            int[] row = cardGrid2[seat];
+                                            index++;
+                                            row[2] = -results[index][1];
+                                        }
+                                    }
+                                }
+                                // A negative seat in the next row marks the end of the list: each
+                                // earlier row moves 6 points from the seat in column 1 to the seat
+                                // in column 0 in bonus column 0.
+                                if (lookup[cursor + 1][0] < 0) {
+                                    for (int i = 0; i < cursor; i++) {
+                                        int[][] table = cardGrid2;
+                                        int[][] results = lookup;
+                                        table[results[i][0]][0] += 6;
+                                        table[results[i][1]][0] -= 6;
+                                    }
+                                }
+                                // Totals column 0 holds the round sum over base plus bonus; column
+                                // 1 holds the running score. For example, a sum of 5 at suit
+                                // 100 adds 500 to cardTimers.
+                                altStateTable = (int[][]) Array.newInstance(intType, 4, 3);
+                                for (int seat = 0; seat < 4; seat++) {
+                                    int sum = 0;
+                                    for (int col = 0; col < 3; col++) {
+                                        sum += baseValues[seat][col] + cardGrid2[seat][col];
+                                    }
+                                    int[][] table = altStateTable;
+                                    table[seat][0] = sum;
+                                    int[] scores = cardTimers;
+                                    int previous = scores[seat];
+                                    scores[seat] = sum * cardDeck.suit + previous;
+                                    table[seat][1] = scores[seat];
+                                }
+                                // The player still has points and at least one opponent is out: book the results.
+                                if (cardTimers[0] > 0) {
+                                    int losers = 0;
+                                    for (int seat = 0; seat < 4; seat++) {
+                                        if (cardTimers[seat] <= 0 && seat > 0) {
+                                            losers++;
+                                        }
+                                    }
+                                    // Records are booked only outside free mode. Slot 14 is the
+                                    // player's record, and opponents i take their scores from seat
+                                    // i+1.
+                                    if (losers > 0 && !sharedFlag) {
+                                        int[][] records = boardCells;
+                                        records[14][0] += cardTimers[0];
+                                        records[14][1] = 1;
+                                        int next;
+                                        for (int i = 0; i < 3; i = next) {
+                                            int[][] allRecords = boardCells;
+                                            int[] ids = cardIndexes;
+                                            int[] record = allRecords[ids[i]];
+                                            int value = record[0];
+                                            int[] scores = cardTimers;
+                                            next = i + 1;
+                                            record[0] = value + scores[next];
+                                            allRecords[ids[i]][1] = 1;
+                                        }
+                                    }
+                                }
+                                chainCount = 0;
+                                phase = 11;
+                                break update;
+                            }
+                            // Phase 4 falls through to here from phase 3: reset timer 1, restart
+                            // at phase 0, and show the base scores.
+                            resetTimer(1);
+                            phase = 0;
+                            subPhase = 0;
+                            CardHelper.sortRowsBySum(baseValues);
+                            break update;
+                        }
+                        int currentStep = subPhase;
+                        if (currentStep != 0) {
+                            if (currentStep != 1) {
+                                if (currentStep != 2) {
+                                    if (currentStep != 3) {
+                                        if (currentStep != 99) {
+                                            break update;
+                                        }
+                                        // Step 99 leaves immediately; step 3 leaves once
+                                        // consumeDelay reports the wait is over.
+                                        startStage(menuBackId, true);
+                                        stage = 5;
+                                        break update;
+                                    }
+                                    if (!consumeDelay()) {
+                                        startStage(menuBackId, true);
+                                        stage = 5;
+                                    }
+                                    break update;
+                                }
+                                // Grow the banner by 2 units a frame until it fills the screen
+                                // less 168 pixels, in 24-pixel units; then wait 60 frames.
+                                int width = frameCounter += 2;
+                                int screenWidth = GlCanvas.logicalWidth;
+                                if (width >= (screenWidth - 168) / 24) {
+                                    screenWidth -= 168;
+                                    frameCounter = screenWidth / 24;
+                                    subPhase = 3;
+                                    timer = 60;
+                                }
+                                break update;
+                            }
+                            if (inputState.isJustPressed(10)) {
+                                soundBank.playOnce(16);
+                                cardSelect = 1;
+                            }
+                            // Proceed only after a held press or a skip request; a skip request
+                            // goes straight through without a press.
+                            if (cardSelect <= 0 && !allowAdvance || ++blinkCounter <= 3 && !allowAdvance) {
+                                break update;
+                            }
+                            cardSelect = 0;
+                            blinkCounter = 0;
+                            clearInput();
+                            // The scene is about to change, so this is a quiet moment to ask for
+                            // garbage collection.
+                            System.gc();
+                            int[] scores = cardTimers;
+                            // The player is out of points: switch to scene 11, mode 12, and store
+                            // this round's score.
+                            if (scores[0] <= 0) {
+                                stage = 11;
+                                phase2 = 12;
+                                bonusPoints[currentCard] = scores[0];
+                                subPhase = 0;
+                                frameCounter = 1;
+                                bgLayer.flags = 0;
+                                updateCursorFrame();
+                                TextPanel box = bgLayer;
+                                box.flags = 128;
+                                box.mode = 41;
+                                box.fillColor = GlCanvas.packColor(255, 219, 226);
+                                timer = 30;
+                                audio.speed = 10;
+                                CardHelper.flags = 0;
+                                break update;
+                            }
+                            int losers = 0;
+                            for (int seat = 0; seat < 4; seat++) {
+                                if (cardTimers[seat] <= 0 && seat > 0) {
+                                    losers++;
+                                }
+                            }
+                            if (losers > 0) {
+                                if (sharedFlag) {
+                                    subPhase = 2;
+                                    frameCounter = 0;
+                                    break update;
+                                }
+                                // Outside free mode, more than 14 defeated opponents in total ends
+                                // the run through scene 11, mode 14.
+                                if (counter + losers > 14) {
+                                    updateCursorFrame();
+                                    stage = 11;
+                                    phase2 = 14;
+                                    subPhase = 0;
+                                    CardHelper.flags = 0;
+                                    break update;
+                                }
+                            }
+                            stage = 11;
+                            dirtyFlags = 1;
+                            int[] currentScores = cardTimers;
+                            // When all three opponents still have points, the match finishes
+                            // instead of starting another round.
+                            if (currentScores[1] > 0 && currentScores[2] > 0 && currentScores[3] > 0) {
+                                autoPlay = false;
+                                loadSaveData();
+                                break update;
+                            }
+                            drawPanel(240, 160, 220, 140);
+                            phase2 = 1;
+                            subPhase = 0;
+                            phase = 2;
+                            currentCard++;
+                            comboCount2 = 0;
+                            blinkCounter = 0;
+                            cardSelect = 0;
+                            // Flip which side starts or is favoured in the next round.
+                            if (dirty2) {
+                                dirty2 = false;
+                            } else {
+                                dirty2 = true;
+                            }
+                            CardHelper.loadCardValues(imageBank, cardDeck);
+                            break update;
+                        }
+                        if (checkTimer(0) != 1 && !inputState.isJustPressed(10)) {
+                            break update;
+                        }
+                        clearInput();
+                        subPhase++;
+                        break update;
+                    }
+                }
+                // Phases 1 and 3 share this stepping. Step 2 shows bonuses, step 5 shows totals,
+                // and steps 0 and 3 slide the panel out.
+                int currentStep = subPhase;
+                if (currentStep != 0) {
+                    if (currentStep == 1) {
+                        subPhase = currentStep + 1;
+                        break update;
+                    }
+                    if (currentStep == 2) {
+                        CardHelper.sortRowsBySum(cardGrid2);
+                        subPhase = 0;
+                        phase = 2;
+                        resetTimer(0);
+                        break update;
+                    }
+                    if (currentStep != 3) {
+                        if (currentStep != 4) {
+                            if (currentStep != 5) {
+                                break update;
+                            }
+                            CardHelper.sortRowsBySum(altStateTable);
+                            cardGrid2 = null;
+                            altStateTable = null;
+                            subPhase = 0;
+                            phase = 4;
+                            resetTimer(0);
+                            break update;
+                        }
+                        subPhase = currentStep + 1;
+                        break update;
+                    }
+                }
+                // Slide the rows out to the left one after another, then move the header up.
+                int row = 0;
+                int[] state;
+                while (true) {
+                    state = tierCounts;
+                    if (row >= state[2]) {
+                        break;
+                    }
+                    int[] rowX = buttonTimers;
+                    int x = rowX[row];
+                    int screenWidth = GlCanvas.logicalWidth;
+                    if (x > -screenWidth) {
+                        rowX[row] -= 30;
+                        // The next row starts moving only once this one has passed half the screen
+                        // to the left, up to four rows.
+                        if (rowX[row] + 30 < -screenWidth >> 1 && state[2] == row + 1 && state[2] < 4) {
+                            state[2]++;
+                        }
+                    } else {
+                        rowX[row] = -screenWidth;
+                    }
+                    row++;
+                }
+                // Move the header up 10 a frame and clamp it at -106.
+                if (state[1] - 10 > -96) {
+                    state[1] -= 10;
+                } else {
+                    state[1] = -106;
+                }
+                // Advance once the last row is fully off screen and the header has reached its end
+                // position.
+                if (buttonTimers[3] == -GlCanvas.logicalWidth && state[1] == -106) {
+                    subPhase++;
+                }
+            } else {
+                int currentStep = subPhase;
+                if (currentStep != 0) {
+                    if (currentStep == 1) {
+                        if (inputState.isJustPressed(10)) {
+                            soundBank.playOnce(16);
+                            cardSelect = 1;
+                        }
+                        if (cardSelect > 0 && ++blinkCounter > 3) {
+                            cardSelect = 0;
+                            blinkCounter = 0;
+                            subPhase = 0;
+                            phase = 1;
+                        }
+                    }
+                } else if (checkTimer(1) == 1 || inputState.isJustPressed(10)) {
+                    clearInput();
+                    subPhase++;
+                }
+            }
+        }
+        // Button 12 asks to skip; after more than three frames it jumps to phase 4, step 1,
+        // whatever the phase.
+        if (inputState.isJustPressed(12)) {
+            chainCount = 1;
+            blinkCounter = 1;
+            allowAdvance = true;
+        }
+        int timer = blinkCounter;
+        if (timer > 0 && allowAdvance && (blinkCounter = timer + 1) > 3) {
+            blinkCounter = 0;
+            phase = 4;
+            subPhase = 1;
+        }
+    }
+
+    void drawSprites(int dx, int dy) {
+        Sprite2[] list = sprites;
+        for (int i = spriteCount - 1; i >= 0; i--) {
+            Sprite2 item = list[i];
+            // Flag 0x100 hides a sprite and flag 0x800 selects draw mode 2. Drawing goes from the
+            // last sprite to the first.
+            if (item != null && (item.originX & 0x100) == 0) {
+                int x = item.offsetBytes + dx;
+                int y = item.lengthBytes + dy;
+                actDataHolder.step(item.buffer);
+                if ((item.originX & 0x800) != 0) {
+                    drawSprite(item.buffer, x, y, 2);
+                } else {
+                    drawSprite(item.buffer, x, y, 0);
+                }
+            }
+        }
+    }
+
+    void drawScoreScreen() {
+        // Every name is given a width of 72, which centres it within a 114-pixel cell.
+        byte[] nameWidths = {72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72};
+        int currentPhase = phase;
+        // From phase 4, step 2 on, only the free-mode end banner is drawn, and its text shows once
+        // the banner is wider than 6 units.
+        if (currentPhase == 4 && subPhase >= 2) {
+            int screenWidth = GlCanvas.logicalWidth;
+            int width = frameCounter;
+            drawNinePatch((screenWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5, 0);
+            if (frameCounter > 6) {
+                GlCanvas g = canvas;
+                g.drawTextStroked("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f",
+                        (GlCanvas.logicalWidth - g.measureText("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f")) / 2, (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2,
+                        GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 255));
+            }
+            return;
+        }
+        if (currentPhase != 8 && currentPhase != 10 && currentPhase != 11) {
+            int[][] columnShifts = {{44, 72, 82}, {28, 53, 90}, {115, 119}};
+            int left = GlCanvas.logicalWidth - 432 >> 1;
+            int top = tierCounts[0];
+            bgLayer.drawFrame(left, top, 18, 11);
+            int headerX = left + 14;
+            int headerY = top + 36;
+            canvas.fillRectClipped(headerX, headerY, headerX + 310 + 75 + 20, headerY + 24, GlCanvas.packColor(108, 200, 238));
+            for (int row = 0; row < 4; row++) {
+                int rowY = row * 40 + 66 + top;
+                GlCanvas g = canvas;
+                int nameColor = GlCanvas.packColor(115, 236, 91);
+                int bottom = rowY + 24;
+                g.fillRectClipped(38, rowY, 134, bottom, nameColor);
+                canvas.fillRectClipped(134, rowY, 442, bottom, GlCanvas.packColor(250, 250, 250));
+            }
+            SpriteImage labels = imageBank.loadImage(14);
+            canvas.drawImageAt(labels, 0, 24, 48, 24, 52, 39 + tierCounts[1]);
+            int shownPhase = phase;
+            if (shownPhase != 0 && shownPhase != 1) {
+                if (shownPhase != 2 && shownPhase != 3) {
+                    if (shownPhase == 4) {
+                        canvas.drawImageAt(labels, 288, 0, 72, 24, 214, tierCounts[1] + 39);
+                        canvas.drawImageAt(labels, 360, 0, 72, 24, 342, tierCounts[1] + 39);
+                    }
+                } else {
+                    canvas.drawImageAt(labels, 168, 0, 48, 24, 160, tierCounts[1] + 39);
+                    canvas.drawImageAt(labels, 0, 0, 72, 24, 246, tierCounts[1] + 39);
+                    canvas.drawImageAt(labels, 216, 0, 72, 24, 368, tierCounts[1] + 39);
+                }
+            } else {
+                SpriteImage marks = imageBank.loadImage(48);
+                for (int col = 2; col >= 0; col--) {
+                    int x = col * 100 + 158;
+                    canvas.drawImageAt(labels, 72, 0, 24, 24, x - 8, 39 + tierCounts[1]);
+                    canvas.drawImageClipped(marks, col, 30, 30, x + 16, 39 + tierCounts[1]);
+                    canvas.drawImageAt(labels, 96, 0, 24, 24, x + 44, 39 + tierCounts[1]);
+                }
+            }
+            // The pressed button pulses: it grows and fades with the press timer.
+            if (phase == 4) {
+                SpriteImage button = imageBank.loadImage(132);
+                GlCanvas g = canvas;
+                int buttonX = GlCanvas.logicalWidth - 120;
+                // With the press timer at 0 to 3, alpha drops 255, 175, 95, 15 and scale grows 1.0
+                // to 1.6.
+                g.setAlpha(255 - blinkCounter * 80);
+                GlCanvas target = canvas;
+                int timer = blinkCounter;
+                target.drawImageRotated(button, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                canvas.setAlpha(255);
+            } else if (chainCount == 0) {
+                SpriteImage leftButton = imageBank.loadImage(131);
+                canvas.setAlpha(255 - blinkCounter * 80);
+                GlCanvas g = canvas;
+                int timer = blinkCounter;
+                g.drawImageRotated(leftButton, 10, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                canvas.setAlpha(255);
+                int buttonX = GlCanvas.logicalWidth - 120;
+                SpriteImage rightButton = imageBank.loadImage(132);
+                canvas.drawImage(rightButton, buttonX, 281);
+            } else {
+                SpriteImage leftButton = imageBank.loadImage(131);
+                canvas.drawImage(leftButton, 10, 281);
+                int buttonX = GlCanvas.logicalWidth - 120;
+                SpriteImage rightButton = imageBank.loadImage(132);
+                canvas.setAlpha(255 - blinkCounter * 80);
+                GlCanvas g = canvas;
+                int timer = blinkCounter;
+                g.drawImageRotated(rightButton, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                canvas.setAlpha(255);
+            }
+            for (int row = 0; row < 4; row++) {
+                int[] characters = selectionState;
+                if (characters[row] == 15) {
+                    ResourceLoader bank = imageBank;
+                    int x = buttonTimers[row] + 7 + 8;
+                    bank.drawSprite(16, 18, (114 - nameWidths[4]) / 2 + x, row * 40 + 69, 0);
+                } else {
+                    ResourceLoader bank = imageBank;
+                    int character = characters[row];
+                    int x = buttonTimers[row] + 7 + 8;
+                    bank.drawSpriteFrame(character, 15, (114 - nameWidths[characters[row] - 1]) / 2 + x, row * 40 + 69, 0, 0, 0);
+                }
+                // Phase 4 shows two columns (total and running score); the earlier phases show
+                // three.
+                int columns = phase == 4 ? 2 : 3;
+                for (int col = 0; col < columns; col++) {
+                    int spacing;
+                    int colorIndex;
+                    if (phase == 4) {
+                        if (col == 1 && frameTable[row][col] >= 0) {
+                            spacing = 20;
+                            colorIndex = 0;
+                        } else {
+                            spacing = 20;
+                            colorIndex = 1;
+                        }
+                    } else {
+                        spacing = 0;
+                        colorIndex = 1;
+                    }
+                    int[][] board = frameTable;
+                    // Values are clamped to ±99999 in the board itself before they are drawn;
+                    // negative values use a different number style and colour, shifted by 2.
+                    if (board[row][col] >= 0) {
+                        if (board[row][col] > 99999) {
+                            board[row][col] = 99999;
+                        }
+                        spacing += 84;
+                        // Numbers are right-aligned with 8 pixels per digit, and columnShifts is
+                        // indexed by phase/2 (0 to 2).
+                        CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(board[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
+                                Math.abs(frameTable[row][col]), 3, colorIndex, canvas, imageBank);
+                    } else {
+                        if (board[row][col] < -99999) {
+                            board[row][col] = -99999;
+                        }
+                        spacing += 84;
+                        CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(board[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
+                                Math.abs(frameTable[row][col]), 0, colorIndex + 2, canvas, imageBank);
+                    }
+                }
+            }
+            return;
+        }
+        if (currentPhase == 10) {
+            canvas.fillRectClipped(0, 0, GlCanvas.logicalWidth, GlCanvas.logicalHeight, 0);
+        }
+    }
+
+    void runLogo() {
+        int currentStep = this.clearedCount;
+        if (currentStep != 0) {
+            if (currentStep != 1) {
+                // The logo ends only after the fade cycle has set flag bit 1.
+                if (currentStep == 2 && (EffectPlayer.flags & 1) != 0) {
+                    loader.startBannerLoad();
+                    loader.loadInterstitial();
+                    this.clearedCount++;
+                }
+            } else {
+                soundBank.playSound(0, false, false);
+                AdManager activeHost = loader;
+                // The background task starts at most once per process, because the static
+                // bannerLoading flag guards it.
+                if (activeHost.initialized && activeHost.adsEnabled && !AdManager.bannerLoading) {
+                    AdManager.bannerLoading = true;
+                    new BannerLoadThread(activeHost).start();
+                }
+                this.clearedCount = 2;
+            }
+        } else {
+            Log.d("ExampleSoftLogo", "from examplesoft logo:");
+            effectPlayer = new EffectPlayer();
+            EffectPlayer.timer = 0;
+            EffectPlayer.state = 0;
+            EffectPlayer.flags = 0;
+            EffectPlayer.alpha = 255;
+            AdManager loadingHost = loader;
+            // Loading starts only once, even if the logo restarts.
+            if (!loadingHost.initStarted) {
+                loadingHost.initStarted = true;
+                loadingHost.sdkInitState = 1;
+                new MobileAdsInitThread(loadingHost).start();
+            }
+            this.clearedCount = 1;
+        }
+        if (effectPlayer != null) {
+            GlCanvas g = canvas;
+            ResourceLoader bank = imageBank;
+            int startFlags = EffectPlayer.flags;
+            g.fillRectClipped(0, 0, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight, 0);
+            g.drawImage(bank.loadImage(6), 0, 0);
+            // Fade out, hold, fade back in, hold, then finish.
+            int logoState = EffectPlayer.state;
+            if (logoState != 0) {
+                if (logoState != 10) {
+                    if (logoState != 20) {
+                        if (logoState != 30) {
+                            if (logoState == 35 && --EffectPlayer.timer <= 0) {
+                                EffectPlayer.state = 100;
+                            }
+                        } else if ((EffectPlayer.alpha += 30) >= 255) {
+                            EffectPlayer.alpha = 255;
+                            EffectPlayer.state = 35;
+                            EffectPlayer.timer = 30;
+                            EffectPlayer.flags |= 1;
+                        }
+                    } else if (--EffectPlayer.timer <= 0) {
+                        EffectPlayer.state = 30;
+                    }
+                } else if ((EffectPlayer.alpha -= 30) <= 0) {
+                    EffectPlayer.alpha = 0;
+                    EffectPlayer.state = 20;
+                    EffectPlayer.timer = 30;
+                }
+            } else {
+                EffectPlayer.state = 10;
+                EffectPlayer.alpha = 255;
+            }
+            SpriteImage logoImage = bank.loadImage(1);
+            g.drawImage(logoImage, (GlCanvas.surfaceWidth - logoImage.getWidth()) / 2, (GlCanvas.surfaceHeight - logoImage.getHeight()) / 2);
+            g.setAlpha(EffectPlayer.alpha);
+            g.drawImage(bank.loadImage(2), 0, 0);
+            g.setAlpha(255);
+            int currentFlags = EffectPlayer.flags;
+            // Flag bit 2 is set once the sequence has run to its end. A non-zero entry holds the
+            // index until its delay runs out, and then restarts at 0.
+            if ((currentFlags & 2) == 0) {
+                int[] sequence = EffectPlayer.sequence;
+                int index = EffectPlayer.index;
+                if (sequence[index] == 0) {
+                    int nextIndex = EffectPlayer.index = index + 1;
+                    EffectPlayer.delay = 30;
+                    if (nextIndex == sequence.length) {
+                        EffectPlayer.flags = currentFlags | 2;
+                        EffectPlayer.index = 0;
+                    }
+                } else {
+                    int remaining = EffectPlayer.delay;
+                    if (remaining > 0) {
+                        EffectPlayer.delay = remaining - 1;
+                    }
+                    if (EffectPlayer.delay == 0) {
+                        EffectPlayer.index = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public void returnToTitle() {
+        stage = 0;
+        setPauseState(3);
+        paused = true;
+        // Resources are released before audio is stopped and the game flags are cleared.
+        releaseAudio();
+        soundBank.stopPlayback();
+        isPaused = false;
+        gameRunning = false;
+    }
+
+	void playIntro() {
+		final int ETA[] = { 8, 16, 20, 28, 32, 36, 42, 52, 64, 84, 88, 90,
+				96, 100, 108, 110, 118, 126 };
+		final int ETB[] = { 164, 0, 212, 226, 0, 248, 14, 0, 58, 0, 184, 254,
+				64, 160, 0, 240, 60, 0 };
+		final int WHIDTHS[] = { 100, 60, 100, 100, 40, 100, 160, 100, 160, 80,
+				40, 100, 60, 100, 40, 100, 120, 160 };
+
+		final int offsetArray22[] = { 0, -100, 100 };
+
+		SpriteImage leaveSprite;
+		int by, dy, barHeight, barHeight2;
+		int barOffset;
+
+		if (animTick == 1) {
+			imageBank.clearImage(4);
+			imageBank.clearImage(7);
+			imageBank.clearImage(11);
+			imageBank.clearImage(13);
+		}
+
+		leaveSprite = imageBank.loadImage(72);
+
+		barHeight = 72;
+		barHeight2 = 88;
+		barOffset = 142;
+
+		// Before tick 4 the bar is only 6 pixels tall from the top of the sprite; ticks 4 to 7
+		// draw 72 pixels from row 16; from tick 8 the bar is 142 pixels tall from row 88.
+		if (animTick < 4) {
+			barOffset = 6;
+			barHeight2 = 0;
+		}
+		if (animTick >= 4 && animTick < 8) {
+			barHeight2 = 16;
+		} else {
+			barHeight = barOffset;
+		}
+
+		if (animTick >= 2) {
+
+			by = (GlCanvas.logicalHeight - barHeight) >> 1;
+			// One extra tile covers the remainder when the width is not a multiple of the sprite
+			// width.
+			dy = (GlCanvas.logicalWidth / leaveSprite.getWidth()) + 1;
+			barOffset = 0;
+
+			for (int i = 0; i < dy; i++) {
+				canvas.drawImageAt(leaveSprite, 0, barHeight2, leaveSprite.getWidth(),
+						barHeight, barOffset, by);
+				barOffset += leaveSprite.getWidth();
+			}
+		}
+
+		if (animTick >= 12) {
+			by = (GlCanvas.logicalHeight - barHeight) >> 1;
+			// From tick 12 the line pattern shifts between offsets 0, -100 and 100 every frame,
+			// cycling with animTick % 3.
+			dy = animTick % 3;
+
+			for (int i = ETA.length - 1; i >= 0; i--) {
+				canvas.drawRect((ETB[i] + offsetArray22[dy]),
+						(ETA[i] + by), (ETB[i]
+								+ offsetArray22[dy] + (WHIDTHS[i] << 1)),
+						(ETA[i] + by), (GlCanvas.packColor(255, 255, 255)));
+			}
+		}
+
+		imageBank.loadImage(46);
+		imageBank.loadImage(46);
+		imageBank.loadImage(46);
+
+		animTick++;
+		// After 60 frames the intro images are released and subPhase advances, so the intro runs
+		// once per entry.
+		if (animTick >= 60) {
+			animTick = 0;
+			for (int i = 0; i < 4; i++) {
+				imageBank.clearImage(i + 69);
+			}
+
+			for (int j = 0; j < 3; j++) {
+				imageBank.clearImage(j + 31);
+			}
+			for (int j = 0; j < 8; j++) {
+				imageBank.clearImage(j + 86);
+			}
+
+			for (int j = 0; j < 9; j++) {
+				imageBank.clearImage(j + 96);
+			}
+			subPhase = 1;
+		}
+	}
+
+	void drawCardLayout() {
+
+		SpriteImage iSprite;
+		int tempX, tempY, tempX2, tempY2, elemX3, elemY3, loopIndex;
+		int tempWidth, tempSpace;
+
+		int x = 0, y = 0;
+
+		if (gameMode == 1) {
+			gameMode = 2;
+		}
+
+		// The on-screen pad is drawn in full base width with no offset; both values are saved and
+		// restored after drawing so the game area layout is unchanged.
+		if (dirty && audio.mode == 10) {
+			tempX = GlCanvas.regionLefts[0];
+			tempY = GlCanvas.regionTops[0];
+
+			tempSpace = GlCanvas.offsetX;
+			tempWidth = GlCanvas.logicalWidth;
+
+			GlCanvas.offsetX = 0;
+			GlCanvas.logicalWidth = GlCanvas.surfaceWidth;
+
+			iSprite = imageBank.loadImage(50);
+			canvas.drawImage(iSprite,
+					Layout.alignX(iSprite, 2, tempX),
+					tempY - iSprite.getHeight() / 2);
+
+			if ((GameEngine.dirFlags & 0xf) != 0) {
+				for (int j = 0; j < itemKeys.length; j++) {
+					if ((GameEngine.dirFlags & 0xf) == itemKeys[j]) {
+						iSprite = imageBank.loadImage(itemFrames[j]);
+						canvas.drawRegion(iSprite, 0,
+								iSprite.getWidth(),
+								iSprite.getHeight(),
+								Layout.alignX(iSprite, 2, tempX),
+								tempY - iSprite.getHeight() / 2,
+								buttonColors[j]);
+
+						// The knob sprite is pushed twice the direction offset of the pressed key.
+						x = dirX[j] * 2;
+						y = colLimits[j] * 2;
+						break;
+					}
+				}
+			}
+
+			iSprite = imageBank.loadImage(51);
+			canvas.drawImage(
+					iSprite,
+					Layout.alignX(iSprite, 2, tempX + x),
+					tempY + y - iSprite.getHeight() / 2);
+
+			// DRAW BUTTONS -------------------------------------------------
+			tempX = GlCanvas.regionLefts[1];
+			tempY = GlCanvas.regionTops[1];
+
+			tempX2 = GlCanvas.regionLefts[2];
+			tempY2 = GlCanvas.regionTops[2];
+
+			elemX3 = GlCanvas.regionLefts[3];
+			elemY3 = GlCanvas.regionTops[3];
+
+			loopIndex = GlCanvas.regionLefts[4];
+			y = GlCanvas.regionTops[4];
+
+			if (choice == 2) {
+				iSprite = imageBank.loadImage(55);
+			} else {
+				iSprite = imageBank.loadImage(56);
+			}
+			canvas.drawImage(iSprite,
+					Layout.alignX(iSprite, 2, tempX),
+					tempY - iSprite.getHeight() / 2);
+
+			if ((GameEngine.dirFlags & 0x10) != 0) {
+
+				iSprite = imageBank.loadImage(54);
+				canvas.drawImage(iSprite,
+						Layout.alignX(iSprite, 2, tempX),
+						tempY - iSprite.getHeight() / 2);
+			}
+
+			if (choice != 2) {
+				iSprite = imageBank.loadImage(57);
+				canvas.drawImage(iSprite,
+						Layout.alignX(iSprite, 2, tempX2),
+						tempY2 - iSprite.getHeight() / 2);
+
+				if ((GameEngine.dirFlags & 0x20) != 0) {
+					iSprite = imageBank.loadImage(54);
+					canvas.drawImage(
+							iSprite,
+							Layout.alignX(iSprite, 2, tempX2),
+							tempY2 - iSprite.getHeight() / 2);
+				}
+			}
+
+			if (choice != 2) {
+				if (choice == 0) {
+					iSprite = imageBank.loadImage(59);
+				} else {
+					iSprite = imageBank.loadImage(58);
+				}
+				canvas.drawImage(iSprite,
+						Layout.alignX(iSprite, 2, elemX3),
+						elemY3 - iSprite.getHeight() / 2);
+
+				if ((GameEngine.dirFlags & 0x40) != 0) {
+					iSprite = imageBank.loadImage(54);
+					canvas.drawImage(iSprite, Layout
+							.alignX(iSprite, 2, elemX3), elemY3
+							- iSprite.getHeight() / 2);
+				}
+			}
+
+			if (choice == 2) {
+				iSprite = imageBank.loadImage(61);
+			} else {
+				iSprite = imageBank.loadImage(60);
+			}
+			canvas.drawImage(iSprite,
+					Layout.alignX(iSprite, 2, loopIndex),
+					y - iSprite.getHeight() / 2);
+
+			// END DRAW -----------------------------------
+			GlCanvas.offsetX = tempSpace;
+			GlCanvas.logicalWidth = tempWidth;
+		}
+		// Batch drawing state is ended here so later non-batched drawing starts from cleared
+		// client arrays and blending.
+		if (canvas.gl != null) {
+			canvas.gl.glDisableClientState(32884);
+			canvas.gl.glDisableClientState(32888);
+			canvas.gl.glDisable(3042);
+			GlCanvas.dirty = false;
+		}
+
+	}
+
+	void updateGameState() {
+
+		int i, j;
+
+		// fxTimer drives the intro dialog: 0 sets up, 5 slides the actor in, 6 waits for the press
+		// and its pulse, 21 waits for audio, 30 starts the card stage.
+		switch (fxTimer) {
+		case 0:
+			fxTimer = 5;
+
+			actors[0].flags = 0;
+			// The actor starts 50 pixels beyond the right edge and case 5 moves it left 6 pixels
+			// per frame until it sits 80 pixels from the edge.
+			actors[0].posX = GlCanvas.logicalWidth + 50;
+			actors[0].posY = GlCanvas.logicalHeight;
+			actors[0].value = nextRandom(13) + 1;
+			actors[0].setPosition(0, -1);
+
+			String hTemp = dataStore.loadString(1);
+
+			int x, y;
+
+			// The 480-pixel text area equals 40 columns of 12 pixels, centred horizontally.
+			x = (GlCanvas.logicalWidth - 480) >> 1;
+			y = 5;
+			int iScrLineChar = 40;
+			int iScrLineNum = 30;
+
+			// クリア
+			dataStore.label = null;
+			dataStore.text = null;
+
+			// タイトル
+			dataStore.text = hTemp;
+
+			// 基本設定
+			dataStore.flags = 2051;
+			dataStore.fontStyle = 1;
+			dataStore.lineHeight = GlCanvas.fontSize + 1;
+			dataStore.boxCols = iScrLineChar;
+			dataStore.boxRows = iScrLineNum;
+
+			dataStore.boxWidth = (short) (iScrLineChar * 12);
+			dataStore.boxHeight = (short) (iScrLineNum * 12);
+			dataStore.targetCols = iScrLineChar;
+
+			dataStore.startTime = 0L;
+			dataStore.lastTime = 0L;
+
+			dataStore.posX = x;
+			dataStore.posY = y;
+
+			// Colours and margins fall back to defaults only when both values are zero, so a
+			// previously set pair is kept.
+			if ((dataStore.textColor == 0) && (dataStore.shadowColor == 0)) {
+				dataStore.textColor = GameState.colorTable[0];
+				dataStore.shadowColor = GameState.shadowTable[0];
+			}
+
+			if ((dataStore.marginX == 0) && (dataStore.marginY == 0)) {
+				dataStore.marginX = 10;
+				dataStore.marginY = 10;
+			}
+
+			dataStore.startIndex = 0;
+			dataStore.readIndex = 0;
+			dataStore.labelColor = dataStore.textColor;
+			dataStore.labelShadow = dataStore.shadowColor;
+
+			dataStore.fontStyle = 6;
+			if (GameState.colorTable.length >= 0) {
+				dataStore.textColor = GameState.colorTable[0];
+				dataStore.shadowColor = GameState.shadowTable[0];
+			}
+
+			fxCount = 0;
+			pulse = 0;
+
+			actors[0].state.tone = 0;
+
+			break;
+		case 5:
+			i = actors[0].posX - 6;
+			if (i <= GlCanvas.logicalWidth - 80) {
+				i = GlCanvas.logicalWidth - 80;
+				fxTimer = 6;
+			}
+			actors[0].posX = i;
+			break;
+		case 6:
+			if ((dataStore.flags & 0x14000000) == 0) {
+				actors[0].setPosition(5, -1);
+			} else {
+				actors[0].setPosition(0, -1);
+			}
+
+			if (inputState.isJustPressed(10)) {
+				soundBank.playOnce(16);
+				fxCount = 1;
+			}
+
+			if (fxCount > 0) {
+				pulse++;
+				if (pulse > 3) {
+					fxCount = 0;
+					pulse = 0;
+					fxTimer = 21;
+					audio.initMode(4);
+					phase++;
+				}
+			}
+			break;
+		case 20:
+			if (isFlagSet()) {
+				fxTimer = 21;
+				audio.initMode(4);
+				phase++;
+			}
+			break;
+		case 21:
+			if (audio.update()) {
+				fxTimer = 30;
+			}
+			break;
+		case 30:
+			drawPanel(240, 160, 220, 140);
+			phase2 = 1;
+			subPhase = 2;
+			phase = 2;
+
+			selectedIndex = 0;
+
+			CardHelper.loadCardValues(imageBank, cardDeck);
+
+			sharedFlag = false;
+
+			blinkCounter = 0;
+			cardSelect = 0;
+
+			// After dealing, the first three cards move into cardIndexes and their cardOrder slots
+			// are marked 99 so they are not dealt again; counter is advanced by the same three.
+			CardHelper.shuffleIndices(cardOrder, 14);
+
+			for (j = 0; j < 3; j++) {
+				cardIndexes[j] = cardOrder[j];
+				cardOrder[j] = 99;
+			}
+
+			counter += 3;
+
+			break;
+
+		}
+
+	}
+
+	void updateTitle() {
+
+		int i;
+
+		switch (phase2) {
+		case 0:
+			// The title scrolls up 3 pixels per frame until sharedCount passes minus five screen
+			// heights, then waits for input.
+			if (sharedCount < 0 - (sharedValue * 5)) {
+				phase2 = 1;
+				timer = 5;
+
+			} else {
+				sharedCount -= 3;
+			}
+			break;
+		case 1:
+			if (inputState.isJustPressed(10)) {
+				phase2 = 2;
+			}
+			break;
+		case 2:
+			// The config record is written only on the first pass; configLoaded is set before the
+			// check, so animCodes[3] always becomes 1 here.
+			if (!configLoaded) {
+				configLoaded = true;
+
+				i = animCodes.length;
+
+				GameEngine.initFile("cfg");
+
+				if (configLoaded) {
+					animCodes[3] = 1;
+				} else {
+					animCodes[3] = 0;
+				}
+
+				// Save configuration
+				saveConfig();
+
+				GameEngine.writeFile(animCodes, animCodes.length);
+			}
+
+			startStage(menuBackId, true);
+			stage = 5;
+
+			break;
+
+		}
+
+	}
+
+	void drawDialog() {
+		SpriteImage f;
+
+
+		// Draw background
+		f = imageBank.loadImage(138);
+		int bgY = (GlCanvas.logicalHeight - f.getHeight()) >> 1;
+		canvas.drawImage(f, 0, bgY);
+
+		// Draw character (face)
+		if (actors[0].draw()) {
+			actDataHolder.step(actors[0].state);
+			drawSprite(actors[0].state, actors[0].posX, actors[0].posY, 0);
+		}
+
+		// The message window appears once the character has arrived
+		if (fxTimer < 6) {
+			return;
+		}
+
+		if ((dataStore.flags & 0x1000000) == 0) {
+			String hText = dataStore.text;
+
+			int code;
+			int i2, i3, ax1, ay1, ax2, ay2, iV, markX, charW;
+			char ch;
+
+			int g = dataStore.textColor,
+				h = dataStore.shadowColor,
+				s = dataStore.startIndex,
+				x = dataStore.posX,
+				y = dataStore.posY;
+
+			if ((dataStore.flags & 2) != 0)
+				x = (GlCanvas.logicalWidth - (x + dataStore.boxWidth)) >> 1;
+
+			if ((dataStore.flags & 4) != 0)
+				y = (GlCanvas.logicalHeight - (y + dataStore.boxHeight)) >> 1;
+
+			SpriteImage iSpr;
+			if ((dataStore.flags & 8) != 0) {
+				iSpr = GameState.sprites.loadImage(0);
+				i2 = iSpr.getWidth() + 8;
+			} else {
+				iSpr = null;
+				i2 = 2;
+			}
+
+			if ((dataStore.flags & 0x100) != 0) {
+				iSpr = GameState.sprites.loadImage(0);
+			}
+
+			ax1 = x + dataStore.marginX + i2;
+			ay1 = y + dataStore.marginY;
+			ax2 = dataStore.boxWidth + x - (dataStore.marginX << 1);
+			ay2 = dataStore.boxHeight + y - dataStore.marginY;
+
+			dataStore.currentTime = FrameCounter.lastTime;
+
+			if ((dataStore.flags & 0x20000) != 0) {
+				dataStore.boxCols = dataStore.targetCols;
+			}
+
+			if ((dataStore.flags & 0x20) != 0) {
+
+				dataStore.boxCols = dataStore.boxCols + 2;
+				if (dataStore.boxCols >= dataStore.targetCols) {
+					dataStore.boxCols = dataStore.targetCols;
+					code = 1;
+				} else {
+					code = 0;
+				}
+				// With flag 0x20 the box grows 2 columns per frame and stays centred; text starts
+				// only after boxCols reaches targetCols.
+				x = (GlCanvas.logicalWidth - dataStore.boxCols * 12) >> 1;
+			} else if ((dataStore.flags & 0x50) != 0) {
+
+				dataStore.boxCols = dataStore.boxCols + 2;
+				if (dataStore.boxCols >= dataStore.targetCols) {
+					dataStore.boxCols = dataStore.targetCols;
+					code = 1;
+				} else {
+					code = 0;
+				}
+			} else {
+				code = 0;
+			}
+
+			if ((dataStore.flags & 0x800) != 0) {
+				iV = 8;
+			} else {
+				iV = 0;
+			}
+
+			if ((dataStore.flags & 0x8000000) == 0 && (dataStore.flags & 0x80) == 0) {
+				if ((dataStore.flags & 0x40) == 0) {
+					GameState.drawBox(x, y, dataStore.boxCols, dataStore.boxRows, iV | code);
+				} else {
+
+					int left = GlCanvas.logicalWidth - dataStore.boxCols * 12;
+					// The box is placed from the right edge; left exceeds GlCanvas.logicalWidth only if
+					// boxCols is negative, and is capped.
+					if (left > GlCanvas.logicalWidth) {
+						left = GlCanvas.logicalWidth;
+					}
+
+					if ((dataStore.flags & 0x100) != 0) {
+						GameState.drawBox(left - x, y, dataStore.boxCols, dataStore.boxRows, iV);
+					} else {
+						GameState.drawBox(left - x, y, dataStore.boxCols, dataStore.boxRows, iV | code);
+					}
+				}
+			} else {
+				GameState.drawBox(x, y, dataStore.boxCols, dataStore.boxRows, iV);
+			}
+
+			if (dataStore.boxCols >= dataStore.targetCols) {
+				if ((dataStore.flags & 8) != 0) {
+					markX = x + 12;
+					GameState.canvas.drawImage(iSpr, markX,
+							(dataStore.boxRows * 12 - iSpr.getHeight() >> 1) + y);
+				} else {
+					markX = 0;
+				}
+
+				if ((dataStore.flags & 0x100) != 0) {
+					markX = dataStore.boxCols * 12 + x - iSpr.getWidth() - 12;
+					GameState.canvas.drawImage(iSpr, markX,
+							(dataStore.boxRows * 12 - iSpr.getHeight() >> 1) + y);
+
+					if ((dataStore.flags & 0x8000080) == 0) {
+						SpriteImage mark = GameState.sprites.loadImage(46);
+						GameState.canvas.drawImage(mark, markX - 20,
+								dataStore.boxRows * 12 + y - 12 + ((FrameCounter.count & 3) >> 1));
+					}
+				}
+
+				char[] chs = hText.toCharArray();
+				int len = hText.length();
+
+				// Type out the text; '%' starts a control sequence
+				Loop:
+				while (true) {
+
+					// The delay counter only runs down once s has passed readIndex, so text
+					// already shown is redrawn in full each frame and only new characters are held
+					// back by charDelay frames.
+					if (s > dataStore.readIndex) {
+						if ((dataStore.flags & 0x20000) != 0) {
+							dataStore.delayCounter = 0;
+						}
+
+						dataStore.delayCounter--;
+						if (dataStore.delayCounter > 0)
+							break;
+						dataStore.delayCounter = dataStore.charDelay;
+						dataStore.readIndex = s;
+					}
+
+					// Flag 0x4000000 marks a full or paused page; once 0x8000000 is also set the
+					// window restarts from readIndex as a fresh page and both bits are cleared.
+					if ((dataStore.flags & 0x4000000) != 0) {
+						dataStore.flags &= ~0x20000;
+						if ((dataStore.flags & 0x8000000) != 0) {
+							s = dataStore.readIndex;
+							dataStore.startIndex = s;
+
+							ax1 = dataStore.marginX + x + i2;
+							ay1 = dataStore.marginY + y;
+
+							dataStore.lastTime = dataStore.currentTime;
+							dataStore.flags &= 0xf3ffffff;
+						}
+					}
+
+					// Flag 0x2000000 means the end of the text was reached; the else branch then
+					// sets 0x10000000 and 0x20000 so later frames show the whole text at once.
+					if ((dataStore.flags & 0x2000000) == 0) {
+						if ((dataStore.flags & 0x10000000) != 0) {
+							dataStore.flags |= 0x20000;
+							// Text is closed only when the end was reached and 0x8000000 is set
+							// without 0x200: flag 0x1000000 then hides the window for all later
+							// frames, because drawDialog skips text drawing while that bit is set.
+							if ((dataStore.flags & 0x8000000) != 0
+									&& (dataStore.flags & 0x200) == 0) {
+								dataStore.flags |= 0x1000000;
+								dataStore.text = null;
+								dataStore.label = null;
+								dataStore.lastTime = dataStore.currentTime;
+								dataStore.flags &= 0xe5fdffff;
+								System.gc();
+								break Loop;
+							}
+						}
+
+						if (s < len) {
+							ch = chs[s];
+						} else {
+							ch = '\0';
+						}
+
+						switch (ch) {
+						case '\0':
+							dataStore.flags |= 0x2000000;
+							break;
+						case '\b':
+						case '\t':
+						case '\ufeff':
+							s += 1;
+							break;
+						case '%':
+							dataStore.delayCounter = 0;
+							if (s + 1 >= len)
+								break Loop;
+
+							// A '%' must have a following code character; a lone '%' at the end
+							// stops the loop for this frame without moving s.
+							switch (chs[s + 1]) {
+							case 'S':
+								s += 2;
+								break;
+							case 'N':
+							case 'Q':
+								ax1 = dataStore.marginX + x + i2;
+								ay1 += dataStore.lineHeight;
+								s += 2;
+								// A line break that would reach the last line of the box ends the
+								// page: readIndex keeps the resume point and 0x4000000 waits for
+								// the next page.
+								if (ay1 >= ay2 - dataStore.lineHeight) {
+									dataStore.readIndex = s;
+									dataStore.flags |= 0x4000000;
+									break Loop;
+								}
+								break;
+							case 't':
+								// This scan, like the one for '%T', assumes a '.' follows; without
+								// one, chs[s] runs past the array.
+								while (chs[s] != '.') {
+									s += 1;
+								}
+								s += 1;
+								break;
+							case 'C':
+								if (s + 2 >= len)
+									break Loop;
+								// The digit after '%C' picks a colour table entry, so '%C3' uses
+								// colorTable[3] and shadowTable[3].
+								int iFrm = chs[s + 2] - 48;
+								g = GameState.colorTable[iFrm];
+								h = GameState.shadowTable[iFrm];
+								dataStore.textColor = g;
+								dataStore.shadowColor = h;
+								s += 3;
+								break;
+							case 'T':
+								// The '%T' code is rewritten to '%t' in the local array, so a
+								// later pass over the same chars within this frame skips the label
+								// as a '%t' sequence.
+								chs[s + 1] = 't';
+								s += 2;
+
+								if (chs[s] == '\ufeff') {
+									s += 1;
+								}
+								int iCol = chs[s] - 48;
+								dataStore.labelColor = GameState.colorTable[iCol];
+								dataStore.labelShadow = GameState.shadowTable[iCol];
+								s += 1;
+
+								GameState.buffer.delete(0, 32);
+								while (chs[s] != '.') {
+									GameState.buffer.append(chs[s]);
+									s += 1;
+								}
+								dataStore.label = GameState.buffer.toString();
+								// Label width in 12-pixel cells rounds up, e.g. a 100-pixel string
+								// plus 24 padding is 124, giving 10 cells plus 1 for the
+								// remainder, so 11.
+								int ht = GameState.canvas.measureText(dataStore.label) + 24;
+								dataStore.labelCols = ht / 12;
+								if ((ht % 12) != 0) {
+									dataStore.labelCols = dataStore.labelCols + 1;
+								}
+								s += 1;
+								break;
+							case 'P':
+								// '%P' pauses and resumes after the two code characters; readIndex
+								// is set only once so a later frame does not move it.
+								if ((dataStore.flags & 0x4000000) == 0) {
+									dataStore.readIndex = s + 2;
+									dataStore.flags |= 0x4000000;
+								}
+								break Loop;
+							default:
+								break;
+							}
+							break;
+						default:
+							GameState.canvas.drawChar(ch, ax1, ay1, g, h, dataStore.fontStyle);
+							s += 1;
+							charW = GameState.canvas.measureChar(ch);
+							if ((dataStore.flags & 0x100) != 0) {
+								i3 = markX - 20;
+							} else {
+								i3 = ax2 - charW;
+							}
+
+							// With flag 0x100 the wrap edge is 20 pixels left of the right-hand
+							// mark instead of the box edge.
+							if (ax1 >= i3) {
+								ax1 = dataStore.marginX + x + i2;
+								ay1 += dataStore.lineHeight;
+								if (ay1 >= ay2 - dataStore.lineHeight) {
+									dataStore.readIndex = s;
+									dataStore.flags |= 0x4000000;
+									break Loop;
+								}
+							} else {
+								ax1 += charW;
+							}
+						}
+					} else {
+						if ((dataStore.flags & 0x200) == 0) {
+							dataStore.readIndex = dataStore.startIndex;
+						}
+
+						dataStore.flags &= ~0x2000000;
+						dataStore.flags |= 0x10020000;
+						break Loop;
+					}
+				}
+
+				if (dataStore.label != null) {
+					if ((dataStore.flags & 0x108) == 0) {
+						y -= 21;
+					} else {
+						x = markX + (iSpr.getWidth() - dataStore.labelCols * 12 >> 1);
+						y = dataStore.boxRows * 12 + y - 24;
+					}
+
+					GameState.drawBox(x, y, dataStore.labelCols, 2, iV);
+
+					GameState.canvas.drawTextOutlined(dataStore.label, x + 10, y + 4,
+							dataStore.labelColor, dataStore.labelShadow);
+				}
+
+			}
+		}
+
+		int i4 = pulse;
+
+		// pulse runs 0 to 3 after a press; e.g. at 3 the icon is drawn at 1.6 scale and alpha 255
+		// - 240 = 15, fading it out.
+		float scale = 1.0f + pulse * 0.2f;
+		canvas.setAlpha(255 - (i4 * 80));
+		f = imageBank.loadImage(137);
+		canvas.drawImageRotated(f, 20, 275, scale, scale);
+		canvas.setAlpha(255);
+
+	}
+
+
+	void drawScene()
+	{
+		canvas.fillRectClipped(0, 0, canvas.logicalWidth, canvas.logicalHeight, 0);
+		SpriteImage img1 = imageBank.loadImage(56);
+		// The vertical position uses the image width. Subtraction binds tighter than >>, so this
+		// is (height - width) / 2.
+		canvas.drawImage(img1, 0, canvas.logicalHeight - img1.getWidth() >> 1);
+		switch (phase2)
+		{
+		case 0:
+			{
+				// The text box is 20 narrower than the screen and centred with a 10-pixel margin.
+				// The scroll offset sharedCount is added to the screen height, so the text starts
+				// below the screen. The return value is stored in buttonTimers[0].
+				buttonTimers[0] = canvas.drawText(CardTables.stringL, canvas.fontSize, 0, canvas.logicalWidth - 20,
+						0, canvas.countLines(CardTables.stringL, canvas.logicalWidth - 20), (canvas.logicalWidth - (canvas.logicalWidth - 20)) / 2,
+						sharedCount + canvas.logicalHeight, 0xf0f0f0, 1);
+				break;
+			}
+		case 1:
+			{
+				canvas.drawTextStroked("THE END", canvas.logicalWidth - canvas.measureText("THE END") >> 1, canvas.logicalHeight
+						- canvas.fontSize >> 1, 0xf0f0f0, 0x1400c8);
+				if (!configLoaded)
+				{
+					int[] arrayOfInt = { 0xfac8fd, 16777215, 9960094, 13553654, 8355711, 8388479 };
+
+					// The colour table index is CardHelper.flags & 3, so only the first four
+					// entries are used.
+					canvas.drawTextStroked("新增愛麗絲與紳士兔", canvas.logicalWidth - canvas.measureText("新增愛麗絲與紳士兔") >> 1, canvas.fontSize,
+							arrayOfInt[(CardHelper.flags & 3)], 0);
+				}
+				// Resets the script state to position 1 and base 0 before every step, so the same
+				// frame is replayed each draw.
+				cardSprites[0].pos = 1;
+				cardSprites[0].base = 0;
+				actDataHolder.step(cardSprites[0]);
+				drawSprite(cardSprites[0], canvas.logicalWidth - 55, canvas.logicalHeight - 50, 0);
+				break;
+			}
+		}
+	}
+
+	boolean consumeDelay()
+	{
+		// Counts timer down once per call; returns true while a delay is still running.
+		if (timer > 0)
+		{
+			timer -= 1;
+			return true;
+		}
+		return false;
+	}
+
+	void copySprite(Sprite2 paramSprite1, Sprite2 paramSprite2)
+	{
+		paramSprite1.offsetBytes = paramSprite2.offsetBytes;
+		paramSprite1.lengthBytes = paramSprite2.lengthBytes;
+		paramSprite1.format = paramSprite2.format;
+		paramSprite1.bitmapId = paramSprite2.bitmapId;
+		paramSprite1.pixelCount = paramSprite2.pixelCount;
+		paramSprite1.cropX = paramSprite2.cropX;
+		paramSprite1.cropY = paramSprite2.cropY;
+		paramSprite1.depth = paramSprite2.depth;
+		paramSprite1.flags = paramSprite2.flags;
+		paramSprite1.originX = paramSprite2.originX;
+		paramSprite1.buffer.pos = paramSprite2.buffer.pos;
+		paramSprite1.buffer.base = paramSprite2.buffer.base;
+		paramSprite1.buffer.bitCount = paramSprite2.buffer.bitCount;
+		paramSprite1.buffer.bitValue = paramSprite2.buffer.bitValue;
+		paramSprite1.buffer.prevPos = paramSprite2.buffer.prevPos;
+		paramSprite1.buffer.prevBase = paramSprite2.buffer.prevBase;
+		paramSprite1.buffer.stepLength = paramSprite2.buffer.stepLength;
+		paramSprite1.buffer.nextPos = paramSprite2.buffer.nextPos;
+		paramSprite1.buffer.tone = paramSprite2.buffer.tone;
+		paramSprite1.buffer.flags = paramSprite2.buffer.flags;
+		paramSprite1.buffer.envelope = paramSprite2.buffer.envelope;
+		paramSprite1.buffer.delta = paramSprite2.buffer.delta;
+		paramSprite1.buffer.startTone = paramSprite2.buffer.startTone;
+		paramSprite1.buffer.endTone = paramSprite2.buffer.endTone;
+		paramSprite1.buffer.pitchBend = paramSprite2.buffer.pitchBend;
+		paramSprite1.buffer.gain = paramSprite2.buffer.gain;
+		paramSprite1.buffer.loopCount = paramSprite2.buffer.loopCount;
+		paramSprite1.buffer.repeatCount = paramSprite2.buffer.repeatCount;
+		paramSprite1.buffer.toneFreq = paramSprite2.buffer.toneFreq;
+		paramSprite1.buffer.volume = paramSprite2.buffer.volume;
+	}
+
+	void showLoadingDialog()
+	{
+		progressDialog = new ProgressDialog(activity);
+		// The first ProgressDialog object is replaced at once by the one show returns.
+		progressDialog = ProgressDialog.show(activity, "", "Loading...", true);
+		Thread loadingThread = new Thread()
+		{
+			@Override
+			public void run()
+			{
+			}
+		};
+		loadingThread.start();
+	}
+
+	int updateTimers()
+	{
+		// Runs as a small state machine: frame 10 shows the interstitial and moves to 20; at 20
+		// the game is unpaused and the handler gets message 1. It returns 1 only at 0 and 20.
+		switch (frameCount)
+		{
+		case 0:
+			return 1;
+		case 10:
+			loader.showInterstitial();
+			frameCount = 20;
+			return 0;
+		case 20:
+			setPauseState(0);
+			handler.sendEmptyMessage(1);
+			frameCount = 0;
+			return 1;
+		}
+		return 0;
+	}
+
+	void clearSprites()
+	{
+		// Assumes the sprites array holds at least 64 entries. Each buffer is detached before its
+		// slot is cleared.
+		for (int i = 63; i >= 0; i -= 1)
+		{
+			if (sprites[i] != null)
+				sprites[i].buffer = null;
+			sprites[i] = null;
+		}
+		spriteCount = 0;
+	}
+
+	void updateSprites()
+	{
+		if (spriteCount <= 0)
+			return;
+		Sprite2[] arrayOfSprite1 = sprites;
+		int i = spriteCount - 1;
+		while (i >= 0)
+		{
+			Sprite2 localSprite1;
+			// Each sprite's flags works as a lifetime counter: it drops by one every tick, and
+			// most behaviours add it back, so only sprites whose case does not re-increment it (or
+			// that set it to -1) expire.
+			int j = (localSprite1 = arrayOfSprite1[i]).flags - 1;
+			localSprite1.flags = j;
+			// The low four bits of originX select the per-tick behaviour below; the higher bits
+			// hold state flags that the cases set and clear.
+			int k = arrayOfSprite1[i].originX & 0xF;
+			if (j <= 0)
+			{
+				--i;
+			}
+			else
+			{
+				Sprite2 localSprite2;
+				switch (k)
+				{
+				case 1:
+					j = (localSprite2 = localSprite1).flags + 1;
+					localSprite2.flags = j;
+					// Case 1 moves offsetBytes by bitmapId as a velocity. A stopped sprite
+					// (velocity 0) is given -48 or 48 from movingLeft or isDragging; if both are
+					// set, isDragging wins because it is checked second.
+					j = (localSprite2 = localSprite1).offsetBytes + localSprite2.bitmapId;
+					localSprite1.offsetBytes = j;
+					if (localSprite1.bitmapId == 0)
+					{
+						if (movingLeft)
+						{
+							localSprite1.bitmapId = -48;
+							if ((localSprite1.originX & 0x20) != 0)
+								localSprite1.buffer.base = 16;
+							else if ((localSprite1.originX & 0x30) == 0)
+								localSprite1.buffer.base = 17;
+						}
+						if (isDragging)
+						{
+							localSprite1.bitmapId = 48;
+							if ((localSprite1.originX & 0x10) != 0)
+								localSprite1.buffer.base = 11;
+							else if ((localSprite1.originX & 0x30) == 0)
+								localSprite1.buffer.base = 12;
+						}
+					}
+					if (localSprite1.bitmapId >= 0)
+					{
+						if (localSprite1.bitmapId <= 0)
+							break;
+						if ((localSprite1.originX & 0x20) != 0)
+						{
+							// Going right with bit 0x20: past 538 it wraps to -58. Landing in
+							// 0..47 snaps it to -20, moves it to the 0x10 state and stops it.
+							if (j > 538)
+							{
+								localSprite1.offsetBytes = -58;
+							}
+							else if ((j >= 0) && (j < 48))
+							{
+								(localSprite1).originX = (short) ((localSprite1).originX & 0xFFDF);
+								(localSprite1).originX = (short) ((localSprite1).originX | 0x10);
+								localSprite1.offsetBytes = -20;
+								localSprite1.bitmapId = 0;
+								movingRight = false;
+							}
+						}
+						else if ((localSprite1.originX & 0x10) != 0)
+						{
+							if (j >= 210)
+							{
+								(localSprite1).originX = (short) ((localSprite1).originX & 0xFFCF);
+								(localSprite1).originX = (short) ((localSprite1).originX | 0x40);
+								localSprite1.offsetBytes = 210;
+								localSprite1.bitmapId = 0;
+								movingRight = false;
+							}
+						}
+						else if (j >= 455)
+						{
+							(localSprite1).originX = (short) ((localSprite1).originX & 0xFFEF);
+							(localSprite1).originX = (short) ((localSprite1).originX | 0x20);
+							localSprite1.offsetBytes = 455;
+							localSprite1.bitmapId = 0;
+							movingRight = false;
+						}
+					}
+					else if ((localSprite1.originX & 0x10) != 0)
+					{
+						// Going left with bit 0x10: below -58 it wraps to 538, the mirror of the
+						// rightward wrap. Stopping at 455 puts it in the 0x20 state.
+						if (j < -58)
+						{
+							localSprite1.offsetBytes = 538;
+						}
+						else if (j <= 480)
+						{
+							if (j > 432)
+							{
+								(localSprite1).originX = (short) ((localSprite1).originX & 0xFFEF);
+								(localSprite1).originX = (short) ((localSprite1).originX | 0x20);
+								localSprite1.offsetBytes = 455;
+								localSprite1.bitmapId = 0;
+								movingRight = false;
+							}
+						}
+					}
+					else if ((localSprite1.originX & 0x20) != 0)
+					{
+						if (j <= 210)
+						{
+							(localSprite1).originX = (short) ((localSprite1).originX & 0xFFCF);
+							(localSprite1).originX = (short) ((localSprite1).originX | 0x40);
+							localSprite1.offsetBytes = 210;
+							localSprite1.bitmapId = 0;
+							movingRight = false;
+						}
+					}
+					else if (j <= 0)
+					{
+						(localSprite1).originX = (short) ((localSprite1).originX & 0xFFDF);
+						(localSprite1).originX = (short) ((localSprite1).originX | 0x10);
+						localSprite1.offsetBytes = -20;
+						localSprite1.bitmapId = 0;
+						movingRight = false;
+					}
+					break;
+				case 2:
+					localSprite1.flags += 1;
+					localSprite1.offsetBytes += localSprite1.bitmapId;
+					localSprite1.lengthBytes += localSprite1.pixelCount;
+					if (localSprite1.depth > 0)
+					{
+						j = (localSprite2 = localSprite1).depth - 1;
+						localSprite2.depth = (byte) j;
+						if (j == 0)
+							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
+					}
+					else if ((localSprite1.cropY > 0) && (localSprite1.lengthBytes > localSprite1.cropY))
+					{
+						localSprite1.pixelCount = 0;
+						localSprite1.lengthBytes = localSprite1.cropY;
+					}
+					break;
+				case 3:
+					localSprite1.flags += 1;
+					byte[] volumes = { 9, 15, 10, 1, 2, 11 };
+					// The tone is 1000 plus a table entry indexed by selectedIndex, so
+					// selectedIndex must stay within 0..5.
+					localSprite1.buffer.toneFreq = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
+					if (selectedIndex == 4)
+						if (soundOn)
+							localSprite1.buffer.volume = 2;
+						else
+							localSprite1.buffer.volume = 3;
+					else
+						localSprite1.buffer.volume = volumes[selectedIndex];
+					break;
+				case 4:
+					localSprite1.flags += 1;
+					if (localSprite1.cropX >= 0)
+					{
+						// A non-negative cropX indexes cardIndexes. A negative slot value sets
+						// bit 0x100; otherwise the bit is cleared and the slot value picks the
+						// tone.
+						if (cardIndexes[localSprite1.cropX] < 0)
+						{
+							(localSprite1).originX = (short) ((localSprite1).originX | 0x100);
+						}
+						else
+						{
+							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
+							localSprite1.buffer.toneFreq = (short) (cardIndexes[localSprite1.cropX] + 1 + 1000);
+						}
+						break;
+					}
+					// With no slot index, the sprite is shown only while some sprite has base 13
+					// and velocity 0. Each non-matching sprite sets 0x100 again, and a match
+					// clears it.
+					for (j = 0; j < spriteCount; j += 1)
+					{
+						if ((sprites[j].buffer.base == 13) && (sprites[j].bitmapId == 0))
+						{
+							localSprite1.originX = (short) ((localSprite1).originX & 0xFEFF);
+							localSprite1.buffer.toneFreq = (short) (selectedId + 1 + 1000);
+							localSprite1.buffer.volume = 7;
+							if (!configLoaded)
+							{
+								if ((selectedId == 12) || (selectedId == 13))
+									(localSprite1).originX = (short) ((localSprite1).originX | 2048);
+								else
+									(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
+							}
+
+							(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
+
+							// The loop variable j is reused here. The break after this loop leaves
+							// the outer search as well.
+							for (j = 0; j < 3; j += 1)
+								if ((cardIndexes[j] >= 0) && (selectedId == cardIndexes[j]))
+								{
+									localSprite1.buffer.volume = 2;
+									break;
+								}
+							break;
+						}
+						(localSprite1).originX = (short) ((localSprite1).originX | 0x100);
+					}
+
+					break;
+				case 5:
+					localSprite1.flags += 1;
+					// bitmapId is taken as a 1-based index into actors; the sprite ends once that
+					// actor's value reaches 9.
+					if (actors[(localSprite1.bitmapId - 1)].value == 9)
+						localSprite1.flags = -1;
+					break;
+				case 6:
+					// During phase 8 or 9, or subPhase 12, the sprite is ended and its card's
+					// stateFlags is set to 8.
+					if ((phase != 8) && (phase != 9) && (subPhase != 12))
+					{
+						localSprite1.flags += 1;
+						if (localSprite1.depth > 0)
+							(localSprite1).depth -= 1;
+						else
+							localSprite1.lengthBytes += localSprite1.pixelCount;
+						if ((localSprite1.cropY > 0) && (localSprite1.bitmapId < 5) && (localSprite1.depth == 0)
+								&& (localSprite1.lengthBytes > localSprite1.cropY))
+						{
+
+							localSprite1.pixelCount = 0;
+							localSprite1.lengthBytes = localSprite1.cropY;
+							if (localSprite1.bitmapId == 0)
+								localSprite1.buffer.base = 29;
+							else if (localSprite1.bitmapId == 1)
+								localSprite1.buffer.base = 33;
+							else
+								localSprite1.buffer.base = 33;
+							localSprite1.bitmapId = 5;
+							// Only the sprite for card 0 starts the 30-tick delay and moves
+							// subPhase on.
+							if (localSprite1.cropX == 0)
+							{
+								timer = 30;
+								if (CardSprite.lastIndex == 4)
+									subPhase = 11;
+								else
+									subPhase = 1;
+							}
+
+						}
+
+						// The card's posY follows the sprite's lengthBytes shifted by -54, for
+						// example lengthBytes 150 gives posY 96.
+						cards[localSprite1.cropX].posY = localSprite1.lengthBytes - 90 + 32 + 4;
+						break;
+					}
+
+					localSprite1.flags = -1;
+					cards[localSprite1.cropX].stateFlags = 8;
+
+					break;
+				case 8:
+					localSprite1.flags += 1;
+					if (localSprite1.depth > 0)
+					{
+						(localSprite1).depth -= 1;
+					}
+					else
+					{
+						j = localSprite1.lengthBytes + localSprite1.pixelCount;
+						localSprite1.lengthBytes = j;
+						// In case 8, cropX works as a turning bound that bounces lengthBytes by
+						// one step at a time. Each reversal sets the next bound 3 past cropY the
+						// other way, giving an oscillation about cropY.
+						if (localSprite1.bitmapId == -1)
+						{
+							if (j > localSprite1.cropX)
+							{
+								localSprite1.lengthBytes = localSprite1.cropX;
+								localSprite1.bitmapId = -2;
+								localSprite1.pixelCount = -1;
+								(localSprite1).cropX = (short) ((localSprite1).cropY - 3);
+							}
+						}
+						else if (localSprite1.bitmapId == -2)
+							if (j < localSprite1.cropX)
+							{
+								localSprite1.lengthBytes = localSprite1.cropX;
+								localSprite1.bitmapId = -1;
+								localSprite1.pixelCount = 1;
+								(localSprite1).cropX = (short) ((localSprite1).cropY + 3);
+							}
+						if ((localSprite1.cropY > 0) && (localSprite1.bitmapId == 0) && (localSprite1.lengthBytes > localSprite1.cropY))
+						{
+							localSprite1.bitmapId = -2;
+							localSprite1.pixelCount = -1;
+							localSprite1.lengthBytes = localSprite1.cropY;
+							(localSprite1).cropX = (short) ((localSprite1).cropY - 3);
+						}
+					}
+					break;
+				case 9:
+					localSprite1.flags += 1;
+					break;
+				case 10:
+					// Case 10 does not re-add to flags, so the sprite lasts only as long as its
+					// initial flags count allows, unless it is ended early.
+					if (localSprite1.depth > 0)
+					{
+						j = (localSprite2 = localSprite1).depth - 1;
+						localSprite2.depth = (byte) j;
+						if (j == 0)
+							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
+					}
+					else if (((localSprite1.originX & 0x400) != 0) && (timer < 24))
+					{
+						localSprite1.flags = -1;
+					}
+				}
+				--i;
+			}
+		}
+		i = 0;
+		while (i < spriteCount)
+		{
+			// Expired sprites (flags <= 0) are removed by moving the last live entry into the
+			// freed slot, so order is not preserved here; the sort below restores it. The index is
+			// stepped back so the moved entry is checked too.
+			if (arrayOfSprite1[i].flags <= 0)
+			{
+				(arrayOfSprite1[i]).buffer = null;
+				arrayOfSprite1[i] = null;
+				--spriteCount;
+				arrayOfSprite1[i] = arrayOfSprite1[spriteCount];
+				i -= 1;
+			}
+			++i;
+		}
+
+		// Shell sort of the sprites by draw order
+		Sprite2 localSprite3 = new Sprite2();
+		localSprite3.buffer = new ScriptState();
+
+		// Shell sort by ascending format, halving the gap each pass (e.g. 10 sprites: gaps 5, 2,
+		// 1). Entries are swapped by copying every field through the scratch sprite, so each array
+		// slot keeps its own Sprite2 object and buffer.
+		for (int i2 = spriteCount / 2; i2 > 0; i2 = i2 >> 1)
+		{
+			for (i = 0; i < i2; i += 1)
+			{
+				int j = i + i2;
+				while (j < spriteCount)
+				{
+					int k = j - i2;
+					while (k >= i)
+					{
+						if (sprites[k].format <= sprites[(k + i2)].format)
+							break;
+						copySprite(localSprite3, sprites[k]);
+						copySprite(sprites[k], sprites[(k + i2)]);
+						copySprite(sprites[(k + i2)], localSprite3);
+						k -= i2;
+					}
+
+					j += i2;
+				}
+
+			}
+		}
+
+		localSprite3.buffer = null;
+	}
+
+	void releaseAudio()
+	{
+		GameRenderer.imageBank.clearSpriteSlots();
+		GameRenderer.imageBank.clearImages();
+		animator.reset();
+	}
+
+	void releaseMemory()
+	{
+		GameRenderer.imageBank.clearSpriteSlots();
+		GameRenderer.imageBank.clearImages();
+		System.gc();
+	}
+
+	/**
+	 * 更新角色選擇畫面
+	 */
+	void updateCharacterSelect() {
+		// Phase 99 shows the locked-character notice until the timer ends, then returns to
+		// browsing (phase 2). Phases: 0 setup, 1 wait for transition, 2 browse and pick, 3 wait
+		// for slide, 4 confirm or redo, 6 start game, 7 "already chosen" notice.
+		int phase = rowCursor;
+		if (phase != 99) {
+			switch (phase) {
+			case 0:
+				clearSprites();
+				queueCard(1, 13, 1, 210, 210, (byte) 20);
+				queueCard(1, 14, 2, -20, 210, (byte) 20);
+				queueCard(1, 14, 3, 455, 210, (byte) 20);
+				queueCard(1, 19, 6, 231, 261, (byte) 10);
+				// Tags -1 to 2 tell the preview sprite and the three slot sprites apart.
+				sprites[spriteCount - 1].cropX = -1;
+				queueCard(1, 19, 6, 83, 130, (byte) 10);
+				sprites[spriteCount - 1].cropX = 0;
+				queueCard(1, 19, 6, 232, 130, (byte) 10);
+				sprites[spriteCount - 1].cropX = 1;
+				queueCard(1, 19, 6, 383, 130, (byte) 10);
+				sprites[spriteCount - 1].cropX = 2;
+				rowCursor = 1;
+				audio.initMode(3);
+				selectedId = 0;
+				this.counter2 = 0;
+				bgOffset = 0;
+				dragStartX = 0;
+				cardHeight = 0;
+				rowCursor = 1;
+				updateSprites();
+				break;
+			case 1:
+			case 5:
+				if (audio.update()) {
+					rowCursor++;
+				}
+				break;
+			case 2:
+				movingLeft = false;
+				isDragging = false;
+				if (!movingRight) {
+					buttonLeft[0] = 0;
+					buttonTop[0] = 140;
+					buttonRight[0] = 480;
+					buttonBottom[0] = 320;
+					if (inputState.inRect(buttonLeft[0], buttonTop[0], buttonRight[0], buttonBottom[0])) {
+						int currentX = dragStartX;
+						// On the first touch frame, remember the start x and the distance moved
+						// since the last start.
+						if (currentX > 0 && bgOffset == 0) {
+							actionCount = cardHeight - currentX;
+							cardHeight = currentX;
+						}
+						if (cardHeight > 0 && bgOffset > 0) {
+							int wrapped = actionCount % GlCanvas.logicalWidth;
+							int delta = this.counter2;
+							int direction;
+							// The sign of counter2 picks the direction. Positive moves forward
+							// and negative moves back, and the character index wraps within 0..13.
+							if (delta != 0) {
+								if (delta > 0) {
+									if (Math.abs(delta) >= 1 && this.counter2 != dragStartX) {
+										direction = -1;
+									} else {
+										direction = 0;
+									}
+								} else if (Math.abs(delta) >= 1 && this.counter2 != dragStartX) {
+									direction = 1;
+								} else {
+									direction = 0;
+								}
+							} else {
+								direction = 0;
+							}
+							if (direction == 1) {
+								movingLeft = true;
+								int index = selectedId;
+								if (index > 0) {
+									selectedId = index - 1;
+								} else {
+									selectedId = 13;
+								}
+								movingRight = true;
+								rowCursor = 3;
+							} else if (direction == -1) {
+								isDragging = true;
+								if (++selectedId > 13) {
+									selectedId = 0;
+								}
+								movingRight = true;
+								rowCursor = 3;
+							}
+						}
+					}
+				}
+				if (inputState.isJustPressed(12)) {
+					soundBank.playOnce(16);
+					buttonLeft[1] = 35;
+					buttonTop[1] = 40;
+					buttonRight[1] = 137;
+					buttonBottom[1] = 142;
+					// Each slot only accepts a tap while colCursor equals its index, so slots
+					// fill strictly left to right.
+					if (colCursor == 0 && inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1])) {
+						System.out.println("OK");
+						int[] used = actionQueue;
+						int index = selectedId;
+						// actionQueue is -1 for a free character. Picking an already used one
+						// shows the notice for 1000 ms instead.
+						if (used[index] < 0) {
+							// 未破關時第 13、14 位角色不可選
+							if (!configLoaded && (index == 12 || index == 13)) {
+								frameClock.setHold(2000);
+								rowCursor = 99;
+								break;
+							}
+							used[index] = index;
+							cardIndexes[colCursor] = index;
+							colCursor = 1;
+						} else {
+							cardIndexes[colCursor] = -1;
+							frameClock.setHold(1000);
+							rowCursor = 7;
+						}
+					}
+					buttonLeft[2] = 185;
+					buttonTop[2] = 40;
+					buttonRight[2] = 287;
+					buttonBottom[2] = 142;
+					if (colCursor == 1 && inputState.inRect(buttonLeft[2], buttonTop[2], buttonRight[2], buttonBottom[2])) {
+						int[] used = actionQueue;
+						int index = selectedId;
+						if (used[index] < 0) {
+							if (!configLoaded && (index == 12 || index == 13)) {
+								frameClock.setHold(2000);
+								rowCursor = 99;
+								break;
+							}
+							used[index] = index;
+							cardIndexes[colCursor] = index;
+							colCursor = 2;
+						} else {
+							cardIndexes[colCursor] = -1;
+							frameClock.setHold(1000);
+							rowCursor = 7;
+						}
+					}
+					buttonLeft[3] = 335;
+					buttonTop[3] = 40;
+					buttonRight[3] = 437;
+					buttonBottom[3] = 142;
+					if (colCursor == 2 && inputState.inRect(buttonLeft[3], buttonTop[3], buttonRight[3], buttonBottom[3])) {
+						int[] used = actionQueue;
+						int index = selectedId;
+						if (used[index] < 0) {
+							if (!configLoaded && (index == 12 || index == 13)) {
+								frameClock.setHold(2000);
+								rowCursor = 99;
+								break;
+							}
+							used[index] = index;
+							cardIndexes[colCursor] = index;
+							colCursor = 3;
+						} else {
+							cardIndexes[colCursor] = -1;
+							frameClock.setHold(1000);
+							rowCursor = 7;
+						}
+					}
+				}
+				if (colCursor == 3) {
+					drawPanel(240, 265, 230, 40);
+					cardSelect = 0;
+					for (int i = 0; i < 5; i++) {
+						this.bounce[i] = 0;
+					}
+					rowCursor = 4;
+				}
+				updateSprites();
+				break;
+			case 3: {
+				movingLeft = false;
+				isDragging = false;
+				// 等待三張角色卡滑動結束
+				int settled = 0;
+				for (int i = 0; i < spriteCount; i++) {
+					Sprite2[] list = sprites;
+					// A sprite counts as settled once it has one of the bits in 0x70 and state 0.
+					// The phase ends only when exactly three have settled.
+					if ((list[i].originX & 0x70) != 0 && list[i].bitmapId == 0) {
+						settled++;
+					}
+				}
+				if (settled == 3) {
+					this.counter2 = 0;
+					bgOffset = 0;
+					dragStartX = 0;
+					cardHeight = 0;
+					rowCursor = 2;
+				}
+				updateSprites();
+				break;
+			}
+			case 4: {
+				buttonLeft[0] = 10;
+				buttonTop[0] = 220;
+				buttonRight[0] = 150;
+				buttonBottom[0] = 310;
+				buttonLeft[1] = 330;
+				buttonTop[1] = 220;
+				buttonRight[1] = 470;
+				buttonBottom[1] = 310;
+				if (inputState.isJustPressed(12)) {
+					soundBank.playOnce(16);
+					if (inputState.inRect(this.buttonLeft[0], this.buttonTop[0], this.buttonRight[0], this.buttonBottom[0])) {
+						moveDir = 0;
+						cardSelect = 1;
+					}
+					if (inputState.inRect(this.buttonLeft[1], this.buttonTop[1], this.buttonRight[1], this.buttonBottom[1])) {
+						moveDir = 1;
+						cardSelect = 1;
+					}
+				}
+				if (cardSelect > 0) {
+					int[] presses = this.bounce;
+					int button = moveDir;
+					presses[button]++;
+					// The button grows for four frames (scale 1.0 to 1.6) before its action runs.
+					if (presses[button] > 3) {
+						cardSelect = 0;
+						presses[button] = 0;
+						if (button == 0) {
+							rowCursor = 6;
+							break;
+						}
+						// 重新選擇角色
+						drawPanel(0, 0, 480, 130);
+						this.counter2 = 0;
+						bgOffset = 0;
+						dragStartX = 0;
+						cardHeight = 0;
+						for (int i = 0; i < 3; i++) {
+							cardIndexes[i] = -1;
+						}
+						// Resets all 15 entries, although only indices 0..13 can be browsed.
+						for (int i = 0; i < 15; i++) {
+							actionQueue[i] = -1;
+						}
+						colCursor = 0;
+						rowCursor = 2;
+					}
+				}
+				break;
+			}
+			case 6:
+				GameRenderer.phase = 2;
+				updateCursorFrame();
+				break;
+			case 7:
+				if (!frameClock.checkHold()) {
+					rowCursor = 2;
+				}
+				break;
+			default:
+				break;
+			}
+		} else if (!frameClock.checkHold()) {
+			rowCursor = 2;
+		}
+	}
+
+	/**
+	 * 繪製角色選擇畫面
+	 */
+	void drawCharacterSelect() {
+		// Every offset is zero, so the number is always drawn at x 200.
+		int[] offsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		SpriteImage slotFrame = imageBank.loadImage(12);
+		for (int i = 0; i < 3; i++) {
+			canvas.drawImage(slotFrame, i * 150 + 35, 38);
+		}
+		drawSprites(0, 0);
+		SpriteImage title = imageBank.loadImage(17);
+		canvas.drawImage(title, GlCanvas.logicalWidth - 174 >> 1, 0);
+		SpriteImage arrows = imageBank.loadImage(10);
+		canvas.drawImageClipped(arrows, 0, 14, 24, 170, 280);
+		canvas.drawImageClipped(arrows, 1, 14, 24, 290, 280);
+		int index = selectedId;
+		imageBank.drawSprite(index + 1, 15, offsets[index] + 200, 280, 0);
+		if (++pendingAction > 1) {
+			pendingAction = 0;
+		}
+		int[] slotX = { 70, 220, 370 };
+		if (colCursor < 3) {
+			SpriteImage cursor = imageBank.loadImage(210);
+			canvas.drawImageClipped(cursor, pendingAction, 30, 38, slotX[colCursor], 75);
+		}
+		if (rowCursor == 7) {
+			// The panel width in 24-pixel tiles is the text width plus two tiles of margin.
+			int columns = canvas.measureText("\u6b64\u4eba\u7269\u5df2\u9078\u64c7!") / 24 + 2;
+			drawNinePatch(480 - columns * 24 >> 1, 112, columns, 4, 0);
+			canvas.drawTextStroked("\u6b64\u4eba\u7269\u5df2\u9078\u64c7!",
+					480 - canvas.measureText("\u6b64\u4eba\u7269\u5df2\u9078\u64c7!") >> 1,
+					320 - GlCanvas.fontSize >> 1, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(250, 0, 0));
+		}
+		if (rowCursor == 4) {
+			SpriteImage leftButton = imageBank.loadImage(145);
+			float leftScale = bounce[0] * 0.2F + 1.0F;
+			canvas.drawImageRotated(leftButton, 10, 275, leftScale, leftScale);
+			SpriteImage rightButton = imageBank.loadImage(143);
+			float rightScale = bounce[1] * 0.2F + 1.0F;
+			canvas.drawImageRotated(rightButton, 360, 275, rightScale, rightScale);
+		}
+		if (rowCursor == 99) {
+			int columns = canvas.measureText("\u9700\u6545\u4e8b\u6a21\u5f0f\u7834\u95dc\u4e00\u6b21\uff0c\u624d\u53ef\u9078\u64c7\u6b64\u4eba\u7269!")
+					/ 24 + 2;
+			drawNinePatch(480 - columns * 24 >> 1, 112, columns, 4, 0);
+			canvas.drawTextStroked("\u9700\u6545\u4e8b\u6a21\u5f0f\u7834\u95dc\u4e00\u6b21\uff0c\u624d\u53ef\u9078\u64c7\u6b64\u4eba\u7269!",
+					480
+					- canvas.measureText("\u9700\u6545\u4e8b\u6a21\u5f0f\u7834\u95dc\u4e00\u6b21\uff0c\u624d\u53ef\u9078\u64c7\u6b64\u4eba\u7269!")
+					>> 1, 320 - GlCanvas.fontSize >> 1, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(250, 0, 0));
+		}
+	}
+
+	/**
+	 * 更新遊戲結束畫面
+	 */
+	void updateGameOver() {
+		int phase = GameRenderer.subPhase;
+		if (phase != 0) {
+			if (phase != 1) {
+				// Input is only accepted in phase 2, after the box has finished growing and
+				// consumeDelay() is false.
+				if (phase == 2 && !consumeDelay() && inputState.isJustPressed(10)) {
+					startStage(menuBackId, true);
+					stage = 5;
+				}
+			} else if ((frameCounter += 2) >= 10) {
+				frameCounter = 10;
+				GameRenderer.subPhase = 2;
+				timer = 30;
+			}
+		} else {
+			GameRenderer.subPhase = 1;
+		}
+	}
+
+	/**
+	 * 繪製遊戲結束畫面
+	 */
+	void drawGameOver() {
+		int width = frameCounter;
+		bgLayer.drawFrame((GlCanvas.logicalWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5);
+		if (frameCounter > 6) {
+			buffer.delete(0, buffer.length());
+			buffer.append("\u73a9\u5bb6\u6158\u6557");
+			canvas.drawTextStroked(buffer.toString(),
+					GlCanvas.logicalWidth + 4 - canvas.measureText(buffer.toString()) >> 1,
+					GlCanvas.logicalHeight - GlCanvas.fontSize * 2 >> 1, GlCanvas.packColor(250, 250, 250),
+					GlCanvas.packColor(20, 0, 200));
+			buffer.delete(0, buffer.length());
+			buffer.append("\u9ede\u64ca\u756b\u9762\u5f8c\u56de\u6a19\u984c");
+			String hint = buffer.toString();
+			int hintX = GlCanvas.logicalWidth + 4 - canvas.measureText(buffer.toString()) >> 1;
+			int screenHeight = GlCanvas.logicalHeight;
+			int fontHeight = GlCanvas.fontSize;
+			canvas.drawTextStroked(hint, hintX, (screenHeight - fontHeight * 2 >> 1) + fontHeight,
+					GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(20, 0, 200));
+		}
+	}
+
+	/**
+	 * 從牌組取出符合點數/花色的牌，取出的位置標記為 99；找不到時回傳 -1
+	 */
+	int takeCard(int[] cards, int rank, int suit) {
+		int index = 0;
+		if (suit < 0 && rank < 0) {
+			for (; index < CardSprite.sequenceIndex && cards[index] == 99; index++) {}
+		} else {
+			int divisor = 13;
+			if (suit < 0) {
+				suit = rank;
+			} else if (rank >= 0) {
+				suit = suit * 13 + rank;
+				divisor = 52;
+			}
+			// The rank test uses %, the suit test uses /, so cards are encoded as suit * 13 +
+			// rank.
+			for (; index < CardSprite.sequenceIndex && (rank >= 0 ? cards[index] == 99 || cards[index] % divisor != suit
+					: cards[index] == 99 || cards[index] / divisor != suit); index++) {}
+		}
+		int card;
+		// Not-found is detected by index reaching 52, so this relies on CardSprite.sequenceIndex being
+		// 52; with another count a miss would read past the taken cards instead of returning -1.
+		if (index == 52) {
+			card = -1;
+		} else {
+			card = cards[index];
+			// 99 marks a used slot, so the same card is never handed out twice.
+			cards[index] = 99;
+		}
+		return card;
+	}
+
+	/**
+	 * 建立回合結果的橫幅精靈
+	 */
+	void setupRoundBanner() {
+		// Tiles 16-pixel strips across the full screen width. The loop leaves "width" set to the
+		// screen width for the next placement.
+		int x = 0;
+		int width;
+		while (true) {
+			width = GlCanvas.logicalWidth;
+			if (x >= width) {
+				break;
+			}
+			queueCard(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
+			sprites[spriteCount - 1].format = 30;
+			x += 16;
+		}
+		int bannerY = (GlCanvas.logicalHeight - 174) / 2 + 60 + 72;
+		queueCard(1, 57, 12, width - 152, bannerY, (byte) 9);
+		sprites[spriteCount - 1].format = 26;
+		queueCard(1, 58, 12, 108, bannerY, (byte) 9);
+		sprites[spriteCount - 1].format = 26;
+		queueCard(1, 61, 12, (GlCanvas.logicalWidth - 124) / 2, (GlCanvas.logicalHeight - 64) / 2, (byte) 5);
+		Sprite2[] list = sprites;
+		int count = spriteCount;
+		list[count - 1].format = 32;
+		// Bit 0x100 and frame 6 set the centre sprite's starting look. timer holds the banner
+		// for 48 frames.
+		list[count - 1].depth = 6;
+		list[count - 1].originX |= 0x100;
+		timer = 48;
+		soundBank.playOnce(7);
+	}
+
+	/**
+	 * 比較指定列的牌型，勝方得分、敗方扣分
+	 */
+	int compareHands(int first, int from, int to, int row, int[] scores, int[] pair, int[] gain) {
+		int[][] combos = (int[][]) Array.newInstance(int.class, 9, 20);
+		int[] comboFound = new int[9];
+		int[] ranks = new int[13];
+		int result = 0;
+		for (; from < to; from++) {
+			int[][][] hands = CardSprite.layouts;
+			int[] firstRow = hands[first][row];
+			int[] otherRow = hands[from][row];
+			int[] sizes = GameRenderer.cardCounts;
+			result = compareCardSets(firstRow, otherRow, sizes[row]);
+			if (result > 0) {
+				int loser;
+				int winner;
+				if (result == 2) {
+					loser = first;
+					winner = from;
+				} else {
+					winner = first;
+					loser = from;
+				}
+				// Only the winner's row is evaluated, and its combos decide the bonus that both
+				// sides move by.
+				solver.evaluateHand(CardSprite.layouts[winner][row], sizes[row], sizes[row], combos, comboFound,
+						combos[0].length, ranks, 0);
+				pair[0] = scores[winner];
+				pair[1] = scores[loser];
+				int points = 0;
+				// Side 0 is the winner and side 1 the loser, so the winner gains and the loser
+				// loses the same amount. For example, with combo index 6 found the bonus is 4, so
+				// the winner gets +5 and the loser -5.
+				for (int side = 0; side < 2; side++) {
+					int mode = Config.selectedIndex;
+					int bonus;
+					// The +3 and +1 bonuses each apply under only one Config.selectedIndex. The
+					// bonuses for combo indexes 6 and 7 apply in every mode.
+					if (mode == 0 && comboFound[GameRenderer.cardSlotIndex[2]] > 0) {
+						bonus = 3;
+					} else {
+						bonus = 0;
+					}
+					if (mode == 1 && comboFound[GameRenderer.cardSlotIndex[5]] > 0) {
+						bonus++;
+					}
+					int[] indexes = GameRenderer.cardSlotIndex;
+					if (comboFound[indexes[6]] > 0) {
+						bonus += 4;
+					}
+					if (comboFound[indexes[7]] > 0) {
+						bonus += 5;
+					}
+					points = bonus + 1;
+					if (side != 0) {
+						points = -points;
+					}
+					pair[side] += points;
+				}
+				// After the loop "points" holds the loser's negative value, so gain[0] ends up as
+				// the negative amount.
+				gain[0] = points;
+				scores[winner] = pair[0];
+				scores[loser] = pair[1];
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * 更新訊息視窗，關閉後回傳 true
+	 */
+	boolean updateMessage() {
+		// Phase flow: 0 initialises to 10 (scroll), 10 closes straight to 80, 40 closes to 45,
+		// 45/80 scale up to 1.5 and then 100. Only phase 100 returns true.
+		int phase = cardWidth;
+		if (phase != 0) {
+			if (phase != 10) {
+				if (phase != 40) {
+					if (phase != 45 && phase != 80) {
+						if (phase == 100) {
+							return true;
+						}
+					} else if ((scale += 0.3F) >= 1.5F) {
+						cardWidth = 100;
+					}
+				} else if (inputState.isJustPressed(10)) {
+					cardWidth = 45;
+					scale = 1.2F;
+					soundBank.playOnce(16);
+				}
+			} else if (inputState.isJustPressed(10)) {
+				soundBank.playOnce(15);
+				cardWidth = 80;
+				scale = 1.2F;
+			} else {
+				// Holding a key repeats the scroll, clamped to 0..anchorX.
+				if (inputState.isRepeat(8, 3)) {
+					int line = baseY;
+					if (line > 0) {
+						baseY = line - 1;
+					}
+				}
+				if (inputState.isRepeat(9, 3)) {
+					int line = baseY;
+					if (line < anchorX) {
+						baseY = line + 1;
+					}
+				}
+			}
+		} else {
+			cardWidth = 10;
+			bgOffset = 0;
+			dragStartX = 0;
+			cardHeight = 0;
+			baseY = 0;
+		}
+		return false;
+	}
+
+	/**
+	 * 計算手牌的牌型資訊
+	 */
+	void evaluateHand(int options) {
+		int[] emptyCounts = new int[3];
+		for (int row = 0; row < 3; row++) {
+			int empty = 0;
+			for (int i = 0; i < cardCounts[row]; i++) {
+				if (CardSprite.layouts[0][row][i] == 99) {
+					empty++;
+				}
+			}
+			emptyCounts[row] = empty;
+		}
+		// After the ascending sort, emptyCounts[2] is the largest count of empty (99) slots in any
+		// row. That count is passed as the evaluation size limit.
+		CardHelper.quickSortPaired(emptyCounts, new int[3], 0, 2);
+		HandEvaluator info = solver;
+		int[] cards = cardGrid[0];
+		int empty = emptyCounts[2];
+		int size = cardState[0];
+		int[][] table = cardGrid2;
+		info.handBits = info.evaluateHand(cards, empty, size, table, boardRow, table[0].length, cardY, 0);
+		// Option bit 1 clears flag 0x800, but the hint setting below overrides it either way.
+		if ((options & 1) != 0) {
+			solver.handBits &= ~0x800;
+		}
+		HandEvaluator placed = solver;
+		placed.pendingCount = GlCanvas.logicalWidth + 20;
+		placed.pendingIndex = GlCanvas.logicalHeight - 20;
+		animState.limit = 0;
+		phase = 1;
+		if (Config.hoverIndex == 0) {
+			solver.handBits |= 0x800;
+		} else {
+			solver.handBits &= ~0x800;
+		}
+		solver.computeRank();
+	}
+
+	/**
+	 * 繪製訊息視窗
+	 */
+	void drawMessage() {
+		// Once the window is closed (phase 100), nothing is drawn.
+		if (cardWidth == 100) {
+			return;
+		}
+		SpriteImage body = imageBank.loadImage(141);
+		SpriteImage header = imageBank.loadImage(142);
+		int headerX = GlCanvas.logicalWidth - 100;
+		int headerY = GlCanvas.logicalHeight - 50 - 25;
+		float headerScale = scale;
+		canvas.drawImageRotated(header, headerX, headerY, headerScale, headerScale);
+		int bodyX = GlCanvas.logicalWidth - 100;
+		int bodyY = GlCanvas.logicalHeight - 50;
+		float bodyScale = scale;
+		canvas.drawImageRotated(body, bodyX, bodyY, bodyScale, bodyScale);
+		int screenWidth = GlCanvas.logicalWidth;
+		int margin = (screenWidth - (screenWidth - 100)) / 2;
+		SpriteImage arrows = imageBank.loadImage(53);
+		canvas.drawImageClipped(arrows, 0, 30, 32, 10, 40);
+		canvas.drawImageClipped(arrows, 1, 30, 30, 10, sharedValue - 32 - 11);
+		canvas.drawTextLine(CardTables.stringM, GlCanvas.fontSize + 10, 300, baseY, 20, margin + 20, 50,
+				GlCanvas.packColor(255, 255, 255));
+	}
+
+	/**
+	 * 重設分數
+	 */
+	void resetScores() {
+		int[] info = tierCounts;
+		// Sets tierCounts[0] to 3 and tierCounts[2] to 1, and clears all four player scores.
+		info[0] = 3;
+		info[1] = 0;
+		for (int i = 0; i < 4; i++) {
+			buttonTimers[i] = 0;
+		}
+		tierCounts[2] = 1;
+	}
+
+	/**
+	 * 建立結束時的橫幅精靈
+	 */
+	void setupEndBanner() {
+		soundBank.playOnce(23);
+		for (int x = 0; x < GlCanvas.logicalWidth; x += 16) {
+			queueCard(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
+			sprites[spriteCount - 1].format = 30;
+		}
+		int bannerY = (GlCanvas.logicalHeight - 174) / 2 + 60 + 76;
+		queueCard(1, 59, 12, 110, bannerY, (byte) 9);
+		sprites[spriteCount - 1].format = 26;
+		queueCard(1, 60, 12, 266, bannerY, (byte) 9);
+		sprites[spriteCount - 1].format = 26;
+		timer = 48;
+	}
+
+    // 손패를 나누는 배치 후보 하나
+    class AnimationData {
+        int count; // 조합에 쓰이지 않고 남은 카드 수
+        int[] tiles = new int[13]; // 남은 카드
+        int groupCount; // 조합 개수
+        int[] bets = new int[3];
+        int[] rotations = new int[3];
+        int[][] grid = new int[3][5]; // 조합별 카드
+        int[] delays = new int[3]; // 조합별 카드 수
+    }
+
+    void initFirstRun() {
+        if (clearedCount == 3) {
+            System.out.println("first init");
+            releaseAudio();
+            cardDeck = new Scores();
+            effectPlayer = null;
+            active = true;
+        }
+    }
+
+    public boolean isLoaded() {
+        return active;
+    }
+
+    void resetCardSprites() {
+        // Resets the 13 sprites at indexes 64 down to 52.
+        for (int i = 64; i >= 52; ) {
+            buttons[i--].stateFlags = 8;
+        }
+        Config.pendingIndex = 0;
+    }
+
+    // 손패를 세 줄로 나누어 배치한다
+    void solveLevel(int player) {
+        if (buttonTimers[1] > 0) {
+            return;
+        }
+        int strategy;
+        // The chance of strategy 1 is the table value for this player, as a percentage from 0 to
+        // 99.
+        if (CardTables.intGridH[cardIndexes[player - 1]][1] > nextRandom(1000) % 100) {
+            strategy = 1;
+        } else {
+            strategy = 0;
+        }
+        int[] depth = new int[1];
+        int[] comboTypes = new int[3];
+        int[] comboIndexes = new int[3];
+        int[][] comboCards = new int[3][5];
+        int[] comboSizes = new int[3];
+        int[] sortKeys = new int[60];
+        int[] sortOrder = new int[60];
+        int[] pickBuffer = new int[60];
+        int[][] upperCombos = new int[9][40];
+        int[] upperCounts = new int[9];
+        int[][] lowerCombos = new int[9][40];
+        int[] lowerCounts = new int[9];
+        int[] handBuffer = new int[13];
+        AnimationData[] candidates = new AnimationData[20];
+        for (int i = 19; i >= 0; i--) {
+            candidates[i] = new AnimationData();
+        }
+        for (int row = 2; row >= 0; row--) {
+            for (int col = cardCounts[row] - 1; col >= 0; col--) {
+                CardSprite.layouts[player][row][col] = col + 90;
+            }
+        }
+        CardHelper.sortRange(cardGrid[player], 0, cardState[player] - 1);
+        int[][] combos = new int[9][200];
+        cardGrid2 = combos;
+        int result = solver.evaluateHand(cardGrid[player], 5, cardState[player], combos, boardRow, combos[0].length, handBuffer, strategy);
+        // The candidate search runs only when neither 0x200 nor 0x400 is set in the evaluator
+        // result. Otherwise result stays as returned and is published below.
+        if ((result & 0x600) == 0) {
+            candidateCount = 0;
+            depth[0] = 0;
+            int allowSplit = 0;
+            for (int type = 7; type >= 0; type--) {
+                if (boardRow[cardSlotIndex[type]] > 0) {
+                    int match = findBestSet(cardGrid[player], cardGrid2, boardRow[cardSlotIndex[type]], type, sortKeys, sortOrder, pickBuffer);
+                    depth[0] = 1;
+                    searchCombos(cardGrid[player], type, depth, cardState[player], cardGrid2, match, candidates, comboTypes, comboIndexes, comboCards, comboSizes, strategy, allowSplit);
+                    if (type == 0 && candidateCount == 0) {
+                        // 후보가 없으면 나누기를 허용하고 다시 찾는다
+                        allowSplit = 1;
+                        // Turns splitting on and restarts the type scan. The loop's decrement runs
+                        // before the next test, so the next type checked is 6.
+                        type = 7;
+                    }
+                    // When the low strategy bit is clear, the search ends at the first type that
+                    // yields a candidate with more than one combo.
+                    if ((strategy & 1) == 0 && depth[0] > 1) {
+                        break;
+                    }
+                }
+            }
+            // Bit 0 of the strategy picks which end of the sorted candidates is used. The order is
+            // ascending by combo count, so a clear bit takes the lowest group count and a set bit
+            // takes the highest.
+            int pickHighest = strategy & 1;
+            int best;
+            if (pickHighest == 0) {
+                for (int k = candidateCount - 1; k >= 0; k--) {
+                    sortKeys[k] = candidates[k].groupCount;
+                    sortOrder[k] = k;
+                }
+                CardHelper.quickSortPaired(sortKeys, sortOrder, 0, candidateCount - 1);
+                best = sortOrder[0];
+                int tieEnd = 0;
+                while (true) {
+                    int ties;
+                    if (tieEnd < candidateCount) {
+                        if (sortKeys[tieEnd] == sortKeys[best]) {
+                            tieEnd++;
+                            continue;
+                        }
+                        ties = 1;
+                    } else {
+                        tieEnd = -1;
+                        ties = 0;
+                    }
+                    if (ties > 1) {
+                        for (int k = 0; k < tieEnd; k++) {
+                            sortKeys[k] = candidates[sortOrder[k]].delays[0];
+                        }
+                        int last = tieEnd - 1;
+                        CardHelper.quickSortPaired(sortKeys, sortOrder, 0, last);
+                        best = sortOrder[last];
+                    }
+                    break;
+                }
+            } else {
+                for (int k = candidateCount - 1; k >= 0; k--) {
+                    sortKeys[k] = candidates[k].groupCount;
+                    sortOrder[k] = k;
+                }
+                CardHelper.quickSortPaired(sortKeys, sortOrder, 0, candidateCount - 1);
+                int top = sortOrder[candidateCount - 1];
+                int first = 0;
+                int ties;
+                while (true) {
+                    if (first >= candidateCount) {
+                        first = -1;
+                        ties = 0;
+                        break;
+                    }
+                    if (sortKeys[first] == sortKeys[top]) {
+                        ties = 1;
+                        break;
+                    }
+                    first++;
+                }
+                if (ties > 1) {
+                    int k = first;
+                    int end;
+                    while (true) {
+                        end = candidateCount;
+                        if (k >= end) {
+                            break;
+                        }
+                        sortKeys[k] = candidates[sortOrder[k]].delays[0];
+                        k++;
+                    }
+                    CardHelper.quickSortPaired(sortKeys, sortOrder, first, end - 1);
+                }
+                best = sortOrder[first];
+            }
+            // With the high strategy, a pick with fewer than three groups gets an extra 2-card
+            // group. The two cards are taken from a 4- or 5-card group, so each row ends up with a
+            // combo.
+            if (pickHighest != 0 && candidates[best].groupCount < 3) {
+                // 4장, 5장 조합에서 2장을 떼어 빈 줄을 채운다
+                for (int group = 2; group > 0; group--) {
+                    if (candidates[best].groupCount == group) {
+                        int prev = group - 1;
+                        // From a 4-card group the first two cards move out and the remaining two
+                        // are shifted to the front. From a 5-card group the last two cards move
+                        // out.
+                        if (candidates[best].delays[prev] == 4 || candidates[best].delays[prev] == 5) {
+                            if (candidates[best].delays[prev] == 4) {
+                                candidates[best].grid[group][0] = candidates[best].grid[prev][0];
+                                candidates[best].grid[group][1] = candidates[best].grid[prev][1];
+                                CardHelper.swapRange(candidates[best].grid[prev], candidates[best].grid[prev], 0, 2, 2);
+                            }
+                            if (candidates[best].delays[prev] == 5) {
+                                candidates[best].grid[group][0] = candidates[best].grid[prev][3];
+                                candidates[best].grid[group][1] = candidates[best].grid[prev][4];
+                            }
+                            candidates[best].delays[prev] -= 2;
+                            candidates[best].delays[group] = 2;
+                            candidates[best].groupCount++;
+                            break;
+                        }
+                        if (candidates[best].delays[prev] <= 3 && (candidates[best].delays[0] == 4 || candidates[best].delays[0] == 5)) {
+                            if (candidates[best].delays[0] == 4) {
+                                candidates[best].grid[2][0] = candidates[best].grid[0][0];
+                                candidates[best].grid[2][1] = candidates[best].grid[0][1];
+                                CardHelper.swapRange(candidates[best].grid[0], candidates[best].grid[0], 0, 2, 2);
+                            }
+                            if (candidates[best].delays[0] == 5) {
+                                candidates[best].grid[2][0] = candidates[best].grid[0][3];
+                                candidates[best].grid[2][1] = candidates[best].grid[0][4];
+                            }
+                            candidates[best].delays[0] -= 2;
+                            candidates[best].delays[2] = 2;
+                            candidates[best].groupCount++;
+                            break;
+                        }
+                    }
+                }
+            }
+            for (int group = candidates[best].groupCount - 1; group >= 0; group--) {
+                for (int k = candidates[best].delays[group] - 1; k >= 0; k--) {
+                    // Group g fills row 2-g, so the first combo found goes to the bottom row.
+                    CardSprite.layouts[player][2 - group][k] = candidates[best].grid[group][k];
+                }
+            }
+            for (int k = candidates[best].count - 1; k >= 0; k--) {
+                // A card id of 0 is sorted with key 14, after all ids 1 through 13.
+                if (sharedTable2[candidates[best].tiles[k]] == 0) {
+                    sortKeys[k] = 14;
+                } else {
+                    sortKeys[k] = sharedTable2[candidates[best].tiles[k]];
+                }
+            }
+            CardHelper.quickSortPaired(sortKeys, candidates[best].tiles, 0, candidates[best].count - 1);
+            int emptyGroup = 0;
+            while (true) {
+                if (emptyGroup >= 3) {
+                    emptyGroup = 0;
+                    break;
+                }
+                if (candidates[best].delays[emptyGroup] == 0) {
+                    break;
+                }
+                emptyGroup++;
+            }
+            // 남은 카드로 각 줄의 빈자리를 채운다
+            int next = candidates[best].count - 1;
+            // Filling starts at the first group with no cards, or at group 0 if none is empty. It
+            // then wraps through all three with k % 3.
+            for (int k = emptyGroup; k < emptyGroup + 3; k++) {
+                int group = k % 3;
+                int row = 2 - group;
+                for (int col = candidates[best].delays[group]; col < cardCounts[row]; col++) {
+                    // Leftover cards are handed out from the end of the sorted list, highest key
+                    // first. Each used slot is set to -1.
+                    CardSprite.layouts[player][row][col] = candidates[best].tiles[next];
+                    candidates[best].tiles[next] = -1;
+                    next--;
+                }
+            }
+            // 아래 줄이 위 줄보다 강하면 두 줄을 맞바꾼다
+            for (int upper = 0; upper < 3; upper++) {
+                for (int lower = upper + 1; lower < 3; lower++) {
+                    solver.evaluateHand(CardSprite.layouts[player][upper], cardCounts[upper], cardCounts[upper], upperCombos, upperCounts, 40, cardY, 0);
+                    solver.evaluateHand(CardSprite.layouts[player][lower], cardCounts[lower], cardCounts[lower], lowerCombos, lowerCounts, 40, cardY, 0);
+                    // A result of 1 is taken to mean the lower-index row beat the other one. The
+                    // swap is then applied, and later pairs are compared with the already-swapped
+                    // rows.
+                    if (compareHands(upperCombos, lowerCombos, upperCounts, lowerCounts, CardSprite.layouts[player][upper], CardSprite.layouts[player][lower], cardCounts[upper], cardCounts[lower]) == 1) {
+                        int[] upperRow = CardSprite.layouts[player][upper];
+                        int[] lowerRow = CardSprite.layouts[player][lower];
+                        // Only the first cardCounts[upper] slots are exchanged, so both rows
+                        // are treated as having the upper row's length.
+                        int length = cardCounts[upper];
+                        for (int k = 0; k < length; k++) {
+                            // Swaps the two rows in place by addition and subtraction. Java int
+                            // arithmetic wraps on overflow, so the swap stays exact for any card
+                            // values.
+                            upperRow[k] += lowerRow[k];
+                            lowerRow[k] = upperRow[k] - lowerRow[k];
+                            upperRow[k] -= lowerRow[k];
+                        }
+                    }
+                }
+            }
+            result = 0;
+        }
+        // Both timers are cleared on every call. They become set again only when the evaluator
+        // result stayed positive, which is what blocks later calls at the top of this method.
+        buttonTimers[0] = 0;
+        buttonTimers[1] = 0;
+        if (result > 0) {
+            cursor = 0;
+            // -1 at the first pair slot marks the pair list as empty until findWinner fills it.
+            lookup[0][0] = -1;
+            dealIndex = result;
+            buttonTimers[0] = player;
+            buttonTimers[1] = 1;
+        }
+    }
+
+    // 남은 패로 가능한 조합을 재귀로 찾아 후보에 담는다
+    void searchCombos(int[] hand, int type, int[] depth, int handSize, int[][] combos, int match, AnimationData[] candidates,
+            int[] comboTypes, int[] comboIndexes, int[][] comboCards, int[] comboSizes, int strategy, int allowSplit) {
+        int[][] nextCombos = new int[9][120];
+        int[] nextCounts = new int[9];
+        int[] rest = new int[13];
+        int[] restBuffer = new int[13];
+        for (int k = 0; k < 13; k++) {
+            rest[k] = hand[k];
+        }
+        comboTypes[depth[0] - 1] = type;
+        comboIndexes[depth[0] - 1] = match;
+        int size = colStride[type];
+        comboSizes[depth[0] - 1] = size;
+        int offset = size * match;
+        int pairIndex = cardSlotIndex[type];
+        for (int k = 0; k < size; k++) {
+            int card = combos[pairIndex][offset + k];
+            comboCards[depth[0] - 1][k] = rest[card];
+            // A used card is replaced by 99 so the sort below pushes it past every real card. The
+            // first restSize slots then hold only unused cards.
+            rest[card] = 99;
+        }
+        int restSize = handSize - size;
+        // The throwaway index array lets the paired sort reorder rest by value alone.
+        CardHelper.quickSortPaired(rest, new int[13], 0, 12);
+        // The first combo looked for needs at least 5 cards. Deeper levels accept combos of 3 or
+        // more.
+        int minSize = depth[0] <= 1 ? 5 : 3;
+        int result = solver.evaluateHand(rest, minSize, restSize, nextCombos, nextCounts, 60, restBuffer, strategy);
+        if (result == 1) {
+            // The cap of 20 matches the size of the candidates array. Further results are dropped
+            // rather than overflowing it.
+            if (candidateCount < 20) {
+                for (int k = 0; k < restSize; k++) {
+                    candidates[candidateCount].tiles[k] = rest[k];
+                }
+                candidates[candidateCount].count = restSize;
+                System.arraycopy(comboTypes, 0, candidates[candidateCount].bets, 0, depth[0]);
+                System.arraycopy(comboIndexes, 0, candidates[candidateCount].rotations, 0, depth[0]);
+                System.arraycopy(comboSizes, 0, candidates[candidateCount].delays, 0, depth[0]);
+                for (int k = 0; k < depth[0]; k++) {
+                    System.arraycopy(comboCards[k], 0, candidates[candidateCount].grid[k], 0, candidates[candidateCount].delays[k]);
+                }
+                candidates[candidateCount].groupCount = depth[0];
+                candidateCount++;
+            }
+            return;
+        }
+        // At the third level a result above 1 means the leftover cards did not resolve. Such a
+        // split is kept only once the caller has turned on allowSplit.
+        if (result > 1 && depth[0] == 3) {
+            if (allowSplit == 1 && candidateCount < 20) {
+                for (int k = 0; k < restSize; k++) {
+                    candidates[candidateCount].tiles[k] = rest[k];
+                }
+                candidates[candidateCount].count = restSize;
+                System.arraycopy(comboTypes, 0, candidates[candidateCount].bets, 0, depth[0]);
+                System.arraycopy(comboIndexes, 0, candidates[candidateCount].rotations, 0, depth[0]);
+                System.arraycopy(comboSizes, 0, candidates[candidateCount].delays, 0, depth[0]);
+                for (int k = 0; k < depth[0]; k++) {
+                    System.arraycopy(comboCards[k], 0, candidates[candidateCount].grid[k], 0, candidates[candidateCount].delays[k]);
+                }
+                candidates[candidateCount].groupCount = depth[0];
+                candidateCount++;
+            }
+            return;
+        }
+        // Skips downward past types that have no combos among the remaining cards, stopping at
+        // type 0.
+        for (; type > 0 && nextCounts[cardSlotIndex[type]] <= 0; type--) {}
+        int[] sortKeys = new int[60];
+        int[] sortOrder = new int[60];
+        int[] pickBuffer = new int[60];
+        for (; type >= 0; type--) {
+            if (nextCounts[cardSlotIndex[type]] > 0) {
+                int nextMatch = findBestSet(hand, nextCombos, nextCounts[cardSlotIndex[type]], type, sortKeys, sortOrder, pickBuffer);
+                // Recursion stops at three combos, one per row. depth is restored after each call
+                // so sibling branches see the same level.
+                if (depth[0] < 3) {
+                    depth[0]++;
+                    searchCombos(rest, type, depth, restSize, nextCombos, nextMatch, candidates, comboTypes, comboIndexes, comboCards, comboSizes, strategy, allowSplit);
+                    depth[0]--;
+                }
+            }
+        }
+    }
+
+    void setupStage(int level) {
+        int[] depthTable = {3, 5, 5};
+        int[] offsetTable = {21, 156, 336};
+        this.gridLevel = level;
+        // depthTable gives 3 entries for level 0 and 5 for levels 1 and 2. The level must be 0 to
+        // 2.
+        for (int index = 0; index < depthTable[level]; index++) {
+            cardSprites2[index] = new ScriptState();
+            cardSprites2[index].pos = 1;
+            cardSprites2[index].base = 63;
+            // Each entry sits 16 apart from a level-specific base. For example, level 1, index 2
+            // gives 156 + 32 = 188.
+            cardSprites2[index].bitCount = index * 16 + offsetTable[level];
+            if (level == 1) {
+                cardSprites2[index].bitValue = 163;
+            } else {
+                cardSprites2[index].bitValue = 173;
+            }
+            cardType = level;
+            cursorY = 10;
+            dirty3 = true;
+        }
+        if (frameIndex == 0) {
+            if (Config.countCards(level) > 0) {
+                subPhase = 0;
+                phase = 16;
+                solver.cardValues[0] = 1;
+                solver.handBits = 1;
+                animState.total = 1;
+                animState.index = 1;
+                solver.pendingCount = GlCanvas.logicalWidth;
+            }
+        } else if (frameIndex >= 1 && depthTable[level] - Config.countCards(level) >= frameIndex) {
+            subPhase = 0;
+            phase = 14;
+        }
+    }
+
+    // 세 줄 모두 이긴 쌍을 모으고, 세 번 이상 이긴 플레이어를 돌려준다
+    int findWinner() {
+        int[] wins = new int[4];
+        // Clears every pair row, including the slot that will hold the winner sentinel.
+        for (int k = 0; k < lookup.length; k++) {
+            lookup[k][0] = 0;
+            lookup[k][1] = 0;
+        }
+        for (int first = 0; first < 3; first++) {
+            for (int second = first + 1; second < 4; second++) {
+                int firstScore = 0;
+                int secondScore = 0;
+                for (int row = 0; row < 3; row++) {
+                    // Players 0 to 3 are compared row by row. A result of 1 is a win for first, 2
+                    // is a win for second, and anything else is a tie.
+                    int cmp = compareCardSets(CardSprite.layouts[first][row], CardSprite.layouts[second][row], cardCounts[row]);
+                    if (cmp == 1) {
+                        firstScore++;
+                        secondScore--;
+                    } else if (cmp == 2) {
+                        firstScore--;
+                        secondScore++;
+                    }
+                }
+                // The two scores always mirror each other, so an absolute value of 3 means one
+                // player won all three rows against the other.
+                if (Math.abs(firstScore) == 3 || Math.abs(secondScore) == 3) {
+                    if (firstScore > secondScore) {
+                        // cursor is not reset here. Entries add to whatever count the caller
+                        // left, so the caller must zero it first.
+                        lookup[cursor][0] = first;
+                        lookup[cursor][1] = second;
+                    } else {
+                        lookup[cursor][0] = second;
+                        lookup[cursor][1] = first;
+                    }
+                    cursor++;
+                }
+            }
+        }
+        for (int k = 0; k < cursor; k++) {
+            wins[lookup[k][0]]++;
+        }
+        int winner = -1;
+        for (int p = 0; p < 4; p++) {
+            // Three sweeps means beating each of the other three players, so at most one player
+            // can qualify.
+            if (wins[p] >= 3) {
+                winner = p;
+            }
+        }
+        // The winner, or -1, is stored in the slot after the last pair. lookup needs at least
+        // cursor + 1 rows; with 6 possible pairs that is 7.
+        lookup[cursor][0] = winner;
+        return winner;
+    }
+
+    void updateExit() {
+        switch (gameState2) {
+            case 0:
+                resetState();
+                currentCard2.initRange(0, 2);
+                dealer.initRange(0, 3);
+                for (int k = 0; k < 13; k++) {
+                    boardCells[k][0] = 0;
+                    boardCells[k][1] = 0;
+                }
+                for (int k = 0; k < 4; k++) {
+                    buttonTimers[k] = 0;
+                    tierCounts[k] = 0;
+                }
+                buttonTimers[2] = 24;
+                selectedIndex = 0;
+                maxLevel = 9;
+                subPhase = 1;
+                counter = 0;
+                // The first button starts 140 units beyond the right edge of the logical screen.
+                buttonTimers[0] = GlCanvas.logicalWidth + 140;
+                tierCounts[0] = GlCanvas.logicalHeight - 86 - 20;
+                tierCounts[1] = -98;
+                resultBuffer[0] = 8;
+                resultBuffer[1] = 0;
+                resultBuffer[2] = 1;
+                sharedCount = 0;
+                sharedCount2 = 0;
+                comboCount2 = 0;
+                currentCard = 0;
+                bgLayer.clear();
+                bottomMenu.clear();
+                // Runs a collection before the board is built, after the layers have been reset.
+                System.gc();
+                initBoard();
+                // State 0 is a one-shot setup that always moves on to state 20.
+                gameState2 = 20;
+                break;
+            case 85:
+                if (active) {
+                    startStage(frameDelay, false);
+                }
+                break;
+            case 99:
+                startStage(menuBackId, true);
+                stage = 5;
+                break;
+            case 50:
+                if (!consumeDelay()) {
+                    gameState2 = 51;
+                }
+                break;
+            case 51:
+                if (inputState.isJustPressed(10)) {
+                    gameMode = 1;
+                    startStage(menuBackId, true);
+                    stage = 5;
+                }
+                break;
+            case 60:
+                if (inputState.isJustPressed(8)) {
+                    soundBank.playOnce(16);
+                    choiceIndex2 = 1;
+                    gameState2 = 61;
+                }
+                break;
+            case 61:
+                // Acts only on every fourth frame, after blinkCounter passes 3.
+                if (++blinkCounter > 3) {
+                    blinkCounter = 0;
+                    if (choiceIndex2 == 0) {
+                        // choiceIndex2 0 opens the link, releases audio, and returns to waiting in
+                        // state 60 with choiceIndex2 set to -1. Any other value leaves for the game
+                        // scene.
+                        loader2.open(connectTarget);
+                        releaseAudio();
+                        gameState2 = 60;
+                        choiceIndex2 = -1;
+                    } else {
+                        startStage(menuBackId, true);
+                        stage = 5;
+                    }
+                }
+                break;
+            case 95:
+                if (!consumeDelay()) {
+                    initVolume();
+                    gameState2 = 96;
+                }
+                break;
+            case 96:
+                // Once loading finishes, a resumable game goes straight to the game scene.
+                // Otherwise the board is reset in state 20. gameMode is cleared either way.
+                if (updateMenu()) {
+                    if (firstFrame) {
+                        startStage(menuBackId, true);
+                        stage = 5;
+                    } else {
+                        gameState2 = 20;
+                        setupHud();
+                        dirty = true;
+                    }
+                    gameMode = 0;
+                }
+                break;
+            case 9999:
+                // Shutdown takes two frames. 9999 only advances to 10000, which then clears both
+                // running flags.
+                gameState2 = 10000;
+                break;
+            case 10000:
+                gameRunning = false;
+                gameOver3 = false;
+                break;
+            case 80:
+                // States 80 and 81 each wait one frame before 82 switches to the title scene.
+                gameState2 = 81;
+                break;
+            case 81:
+                gameState2 = 82;
+                break;
+            case 82:
+                startStage(frameDelay, false);
+                selectedIndex = 0;
+                stage = 11;
+                phase2 = 0;
+                subPhase = 0;
+                sharedCount = 0;
+                fxTimer = 0;
+                canvas.countLines(CardTables.stringK, GlCanvas.logicalWidth - 20);
+                actors[0].flags = 64;
+                updateCursorFrame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Compares two evaluated hands. handA/handB give the card slots of each combo, countsA/countsB
+     * give how many of each combo a hand holds, and suitsA/suitsB are the raw cards. Returns 1 if
+     * A wins, 2 if B wins, and 0 for a draw.
+     */
+    int compareHands(int[][] handA, int[][] handB, int[] countsA, int[] countsB,
+                             int[] suitsA, int[] suitsB, int curA, int curB) {
+
+        int[] highCombos = new int[2];
+
+        // flag five-card hands that hold any of the combos listed in cardSlotIndex[3..7]
+        for (int s = 3; s < 8; s++) {
+            int ci = cardSlotIndex[s];
+            if (curA == 5 && countsA[ci] > 0) highCombos[0] = 1;
+            if (curB == 5 && countsB[ci] > 0) highCombos[1] = 1;
+        }
+
+        // start index for pair-by-pair comparison
+        int start = 0;
+
+        if (curA == 3 && curB == 3) {
+            for (int l = 2; l >= 0; l--) {
+                int ci = cardSlotIndex[l];
+                int sA = countsA[ci], sB = countsB[ci];
+                if (sA + sB > 0) {
+                    if (sA > sB) return 1;
+                    if (sA < sB) return 2;
+                    break;
+                }
+            }
+            // Three-card hands skip the high combos, so the later loop only looks at
+            // cardSlotIndex[2..0].
+            start = 2;
+        } else if ((curA == 3 || curA == 2) && (curB == 5 || curB == 4 || curB == 2)) {
+            // A five-, four- or two-card hand B holding any high combo beats a two- or three-card
+            // hand A outright.
+            if (highCombos[1] > 0) return 2;
+            if (highCombos[1] == 0) {
+                for (int l = 2; l >= 0; l--) {
+                    int ci = cardSlotIndex[l];
+                    int sA = countsA[ci], sB = countsB[ci];
+                    if (sA + sB > 0) {
+                        if (sA > sB) return 1;
+                        if (sA < sB) return 2;
+                        break;
+                    }
+                }
+            }
+            start = 2;
+        } else if (curA == 5 && curB <= 5) {
+            // Only one side holding a high combo decides the result; if both hold one, the
+            // pair-by-pair loop decides.
+            if (highCombos[0] + highCombos[1] > 0) {
+                if (highCombos[0] > highCombos[1]) return 1;
+                if (highCombos[0] < highCombos[1]) return 2;
+            } else if (highCombos[0] + highCombos[1] == 0) {
+                // compare highest-to-lowest
+                for (int l = 2; l >= 0; l--) {
+                    int ci = cardSlotIndex[l];
+                    int sA = countsA[ci], sB = countsB[ci];
+                    if (sA + sB > 0) {
+                        if (sA > sB) return 1;
+                        if (sA < sB) return 2;
+                    }
+                }
+            }
+            // Five-card hands compare every combo from cardSlotIndex[7] down when the high-combo
+            // check does not decide.
+            start = 7;
+        }
+
+        // pair-by-pair comparison from index start down to 0
+        int result = 0;
+        for (int l = start; l >= 0; l--) {
+            int ci = cardSlotIndex[l];
+            int sA = countsA[ci], sB = countsB[ci];
+            if (sA + sB > 0) {
+                // Inside this loop -1 means B wins and -2 means A wins; the mapping at the end
+                // turns these into 2 and 1.
+                if (sA < sB) { result = -1; break; }
+                if (sA > sB) { result = -2; break; }
+                // equal counts: the combo's cards decide, -3 when they do not
+                result = -3;
+                switch (l) {
+                    case 0: case 2: case 5: case 6: {
+                        int aC = sharedTable2[suitsA[handA[ci][0]]];
+                        int bC = sharedTable2[suitsB[handB[ci][0]]];
+                        // A zero card value ranks above every positive value, so it is tested
+                        // before the numeric comparison.
+                        if (bC > 0 && aC == 0) { result = -2; break; }
+                        if (bC == 0 && aC > 0 || bC > aC) { result = -1; break; }
+                        if (bC < aC) { result = -2; break; }
+                        break;
+                    }
+                    case 1: {
+                        // a zero value ranks as the high card of the two, else the larger one does
+                        int lowB = sharedTable2[suitsB[handB[ci][1]]];
+                        int highB = sharedTable2[suitsB[handB[ci][3]]];
+                        // B's first card is a zero value: the two swap, so the zero ends up in
+                        // highB, mirroring hand A below.
+                        if (lowB == 0) {
+                            int swap = highB;
+                            highB = lowB;
+                            lowB = swap;
+                        } else if (highB != 0) {
+                            if (lowB > 0 && highB > 0) {
+                                int larger = Math.max(lowB, highB);
+                                lowB = Math.min(lowB, highB);
+                                highB = larger;
+                            } else {
+                                lowB = 0;
+                                highB = 0;
+                            }
+                        }
+
+                        int firstA = sharedTable2[suitsA[handA[ci][1]]];
+                        int highA = sharedTable2[suitsA[handA[ci][3]]];
+                        int lowA;
+                        if (firstA == 0) {
+                            // Hand A's combo card is a zero value: the zero value moves to the
+                            // high slot and the second card becomes the low one.
+                            lowA = highA;
+                            highA = firstA;
+                        } else if (highA == 0) {
+                            lowA = firstA;
+                        } else if (firstA > 0 && highA > 0) {
+                            int larger = Math.max(firstA, highA);
+                            lowA = Math.min(firstA, highA);
+                            highA = larger;
+                        } else {
+                            highA = 0;
+                            lowA = 0;
+                        }
+
+                        if (highB == highA && lowB == lowA) break;
+                        // A zero high card beats any positive one, so the zero check comes before
+                        // the plain size comparison.
+                        if (highB == 0 && highA > 0) { result = -1; break; }
+                        if (highB > 0 && highA == 0) { result = -2; break; }
+                        if (highB > highA) { result = -1; break; }
+                        if (highB < highA) { result = -2; break; }
+                        if (lowB > lowA) { result = -1; break; }
+                        if (lowB < lowA) { result = -2; break; }
+                        break;
+                    }
+                    case 3: case 7: {
+                        int aC = sharedTable2[suitsA[handA[ci][0]]];
+                        int bC = sharedTable2[suitsB[handB[ci][0]]];
+                        if (aC < bC) { result = -1; break; }
+                        if (aC > bC) { result = -2; break; }
+                        break;
+                    }
+                    case 4: {
+                        int sB3 = -1;
+                        // Records the position of the last zero-valued card in each hand, or -1
+                        // when a hand has none.
+                        for (int a = 0; a < curB; a++) if (sharedTable2[suitsB[a]] == 0) sB3 = a;
+                        int sA3 = -1;
+                        for (int a2 = 0; a2 < curA; a2++) if (sharedTable2[suitsA[a2]] == 0) sA3 = a2;
+                        // The sum is -2 only when neither hand holds a zero value, and then the
+                        // positions are not compared.
+                        if (sA3 + sB3 > -2) {
+                            // The hand whose last zero card sits later loses, so a later position
+                            // in B gives B the win (-1).
+                            if (sB3 > sA3) { result = -1; break; }
+                            if (sB3 < sA3) { result = -2; break; }
+                        }
+                        // B wins unless a card from the end decides otherwise, so a full tie in
+                        // this loop still gives B the win.
+                        result = -1;
+                        int i2 = curA - 1, j2 = curB - 1;
+                        // The loop runs while either index is at least 0, so hands of different
+                        // lengths reach index -1 on the shorter side.
+                        while (i2 >= 0 || j2 >= 0) {
+                            int a2 = sharedTable2[suitsA[i2]];
+                            int b2 = sharedTable2[suitsB[j2]];
+                            if (b2 > a2) break;
+                            if (b2 < a2) { result = -2; break; }
+                            i2--; j2--;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Only the highest combo that either hand holds is compared; lower combos are
+                // never looked at.
+                break;
+            }
+        }
+
+        // fallback: compare the position of the last zero card, then the cards from the end
+        if (result == 0) {
+            // These values are read but never used.
+            int firstA = suitsA[0], firstB = suitsB[0];
+            int sB2 = -1;
+            // Fallback when no combo is present in either hand: a later last zero card loses, then
+            // the cards are compared from the end.
+            for (int q = 0; q < curB; q++) if (sharedTable2[suitsB[q]] == 0) sB2 = q;
+            int sA2 = -1;
+            for (int q2 = 0; q2 < curA; q2++) if (sharedTable2[suitsA[q2]] == 0) sA2 = q2;
+            if (sA2 + sB2 > -2) {
+                if (sA2 < sB2) result = -1;
+                else if (sA2 > sB2) result = -2;
+            }
+            if (result == 0) {
+                int f = curB - 1, k = curA - 1;
+                while (k >= 0 || f >= 0) {
+                    if (sharedTable2[suitsB[f]] > sharedTable2[suitsA[k]]) { result = -1; break; }
+                    if (sharedTable2[suitsB[f]] < sharedTable2[suitsA[k]]) { result = -2; break; }
+                    k--; f--;
+                }
+            }
+        }
+
+        // return: 1 = hand A wins, 2 = hand B wins, 0 = draw
+        if (result == -1) return 2;
+        if (result == -2) return 1;
+        if (result == -3 || result == 0) return 0;
+        return 0;
+    }
+
+    /**
+     * Evaluates both card sets with the same player count. suitsTmp is shared by the two calls and
+     * is overwritten by the second one.
+     */
+    int compareCardSets(int[] a, int[] b, int cardsPerPlayer) {
+        // Each hand gets 9 combo slots of up to 30 entries; the evaluator fills these.
+        int[][] combos = new int[9][30];
+        int[] comboSizes = new int[9];
+
+        int[][] combos2 = new int[9][30];
+        int[] comboSizes2 = new int[9];
+        int[] suitsTmp = new int[13];
+
+        solver.evaluateHand(a, cardsPerPlayer, cardsPerPlayer, combos, comboSizes, 20, suitsTmp, 0);
+        solver.evaluateHand(b, cardsPerPlayer, cardsPerPlayer, combos2, comboSizes2, 20, suitsTmp, 0);
+
+        return compareHands(combos, combos2, comboSizes, comboSizes2, a, b, cardsPerPlayer, cardsPerPlayer);
+    }
+
+    void drawMenu() {
+        canvas.setAlpha(200);
+        canvas.fillRectColor(0, 0, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight, 0xC8000000);
+        canvas.setAlpha(255);
+
+        // The panel only grows while delay is 10 or 20. It grows by 2 rows per frame up to 12,
+        // e.g. 0, 2, ... 10, 12, and the icons show once it reaches 12.
+        if (delay == 10 || delay == 20) {
+            int[] slots = {0, 2, 1, 4};
+            if (frameCounter + 2 >= 12) {
+                frameCounter = 12;
+                showResult = true;
+            }
+            else if (frameCounter + 2 < 12) {
+                frameCounter += 2;
+            }
+            int panelGridW = GlCanvas.logicalWidth / 24 + 4;
+            int panelGridH = GlCanvas.logicalHeight;
+            int panelH = frameCounter;
+            // Centres a panel of frameCounter rows that are 24 units tall, then lifts it 16 units.
+            // The shift binds more loosely than the minus sign, so the whole difference is halved.
+            int panelY = (panelGridH - panelH * 24 >> 1) - 16;
+
+            int yBase = panelY + 50;
+            drawNinePatch(-24, panelY + 10, panelGridW, panelH, 0);
+            if (showResult) {
+                for (int index = 0; index < maxLevel; ++index) {
+                    int iconId = index + 168;
+                    SpriteImage normalIcon = imageBank.loadImage(iconId);
+                    int selectedIconId = index + 178;
+                    SpriteImage selectedIcon = imageBank.loadImage(selectedIconId);
+                    int slot = slots[index];
+                    if (bonusCount == index) {
+                        // The selected icon fades by 80 alpha and grows by 0.2 scale per blink
+                        // step. blinkCounter stays within 0..3 while delay is 20, so alpha stays
+                        // at or above 15.
+                        canvas.setAlpha(255 - blinkCounter * 80);
+                        canvas.drawImageRotated(selectedIcon, 20, index * 2 + yBase + 2, 1.2f + blinkCounter * 0.2f, 1.2f + blinkCounter * 0.2f);
+                        canvas.setAlpha(255);
+                    } else {
+                        canvas.drawImage(normalIcon, 20, index * 2 + yBase + 2);
+                    }
+                    yBase += 60;
+                }
+            }
+        }
+    }
+
+    void updateState2() {
+        // delay runs 0 (reset), then 10 (choosing), then 20 (confirm blink).
+        if (delay == 0) {
+            selectedIndex = 0;
+            maxLevel = 4;
+            delay = 10;
+            frameCounter = 0;
+            showResult = false;
+            bonusCount = 0;
+            blinkCounter = 0;
+            this.fadeAlpha = 0.7f;
+            cardSelect = 0;
+            blinkCounter = 0;
+        } else if (delay == 10) {
+            int option = 0;
+            int[] buttonGroup = {8, 10, 11, 12};
+            // option counts the buttons already checked, so it equals the index of the pressed
+            // button in buttonGroup.
+            for (int i = 0; i < 4; ++i) {
+                int buttonId = buttonGroup[i];
+                if (inputState.isJustPressed(buttonId)) {
+                    soundBank.playOnce(16);
+                    // A second press on the option already highlighted confirms it; the first
+                    // press only moves the highlight.
+                    if (bonusCount == option) {
+                        delay = 20;
+                        return;
+                    }
+                    bonusCount = option;
+                    return;
+                } else {
+                    ++option;
+                }
+            }
+        } else if (delay == 20 && ++blinkCounter > 3) {
+            blinkCounter = 0;
+            switch (bonusCount) {
+                case 0:
+                    loader.checkRectBannerTimeout();
+                    selectedIndex = -1;
+                    // Restores the phase values saved in comboTimes before the menu opened.
+                    phase2 = this.comboTimes[0];
+                    subPhase = this.comboTimes[1];
+                    phase = this.comboTimes[2];
+                    CardHelper.flags = this.comboTimes[3];
+                    setupSpriteLayout();
+                    checkNetwork(1);
+                    timer = 3;
+                    break;
+                case 1:
+                    loader.checkRectBannerTimeout();
+                    checkNetwork(1);
+                    initVolume();
+                    phase2 = 18;
+                    timer = 3;
+                    break;
+                case 2:
+                    loader.checkRectBannerTimeout();
+                    checkNetwork(1);
+                    dirty = false;
+                    int[] spriteIds = new int[9];
+                    spriteIds[0] = 10;
+                    spriteIds[1] = 8;
+                    spriteIds[2] = 9;
+                    inputState.setSpriteIds(spriteIds);
+                    int[] buttonLeft = new int[10];
+                    int[] buttonTop = new int[10];
+                    int[] buttonRight = new int[10];
+                    int[] buttonBottom = new int[10];
+                    dirty = false;
+                    // Zone 0 is placed off-screen with zero size, so it cannot be hit.
+                    buttonLeft[0] = -GlCanvas.surfaceWidth;
+                    buttonTop[0] = GlCanvas.surfaceHeight;
+                    buttonBottom[0] = 0;
+                    buttonRight[0] = 0;
+                    buttonLeft[1] = (GlCanvas.offsetX + GlCanvas.logicalWidth) - 50;
+                    buttonTop[1] = (GlCanvas.offsetY + GlCanvas.logicalHeight) - 70;
+                    buttonRight[1] = 50;
+                    buttonBottom[1] = 70;
+                    buttonLeft[2] = GlCanvas.offsetX + 25;
+                    buttonTop[2] = GlCanvas.offsetY + 60;
+                    buttonRight[2] = 30;
+                    buttonBottom[2] = 60;
+                    buttonLeft[3] = GlCanvas.offsetX + 25;
+                    buttonTop[3] = (GlCanvas.offsetY + GlCanvas.logicalHeight) - 60;
+                    buttonRight[3] = 30;
+                    buttonBottom[3] = 60;
+                    canvas.setRegionTable(buttonLeft, buttonTop, buttonRight, buttonBottom, false);
+                    // setRegionTable fills GlCanvas.region* from the arrays above, so it must run
+                    // before the zones are handed to input.
+                    inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+                    this.cardWidth = 0;
+                    this.scale = 1.0f;
+                    this.bgOffset = 0;
+                    this.dragStartX = 0;
+                    this.cardHeight = 0;
+                    this.anchorX = canvas.countLines(CardTables.stringM, GlCanvas.logicalWidth - 20);
+                    this.baseY = 0;
+                    firstFrame = false;
+                    stage = 11;
+                    phase2 = 15;
+                    timer = 3;
+                    break;
+                case 3:
+                    loader.checkRectBannerTimeout();
+                    startStage(menuBackId, true);
+                    stage = 5;
+                    timer = 3;
+                    break;
+                default:
+                    timer = 3;
+                    break;
+            }
+        }
+    }
+
+    void drawScreen2() {
+        if (this.gameState2 == 9999) {
+            if (firstFrame) {
+                return;
+            }
+        } else if (this.gameState2 == 96) {
+            drawPhase18();
+            return;
+        } else if (this.gameState2 == 90) {
+            int x = (GlCanvas.logicalWidth - 144) / 2;
+            int y = (GlCanvas.logicalHeight - 108) / 2;
+            GameState.drawFrame(x, y, 8, 6, 0, 16);
+            var menuBackgroundImage = imageBank.loadImage(153);
+            canvas.drawImage(menuBackgroundImage, x + 20, y + 11);
+            x += 19;
+            y += 20;
+            if (this.fadeDuration == 0) {
+                imageBank.drawSprite(2, 23, x + 18, y + 43, 0);
+            } else {
+                imageBank.setTint(50, 50, 50);
+                imageBank.drawSpriteFrame(2, 23, x + 18, y + 43, 0, 4, 0);
+            }
+
+            if (this.fadeDuration == 1) {
+                imageBank.drawSprite(2, 24, x + 64, y + 43, 0);
+            } else {
+                imageBank.setTint(50, 50, 50);
+                imageBank.drawSpriteFrame(2, 24, x + 64, y + 43, 0, 4, 0);
+            }
+            return;
+        } else if (this.gameState2 == 65) {
+            int w = (GlCanvas.logicalWidth - 1) / 18;
+            int x = (GlCanvas.logicalWidth - w * 18) / 2;
+            int h = 6;
+            int y = (GlCanvas.logicalHeight - 108) / 2;
+            GameState.drawFrame(x, y, w, h, 0, 16);
+            String word = null;
+            canvas.drawTextOutlined(word, (GlCanvas.logicalWidth - canvas.measureText(word)) / 2, y + 12, 16777215, 0);
+            x = (GlCanvas.logicalWidth - 104) / 2;
+            y += 65;
+            if (this.fadeDuration == 0) {
+                imageBank.drawSprite(2, 23, x, y, 0);
+            } else {
+                imageBank.setTint(50, 50, 50);
+                imageBank.drawSpriteFrame(2, 23, x, y, 0, 4, 0);
+            }
+
+            if (this.fadeDuration == 1) {
+                imageBank.drawSprite(2, 24, x + 74, y, 0);
+            } else {
+                imageBank.setTint(50, 50, 50);
+                imageBank.drawSpriteFrame(2, 24, x + 74, y, 0, 4, 0);
+            }
+        } else if (this.gameState2 == 50 || this.gameState2 == 51) {
+            // The frame shrinks by 2 per frame down to 0, and the text is drawn only once both
+            // dimensions reach 0.
+            this.delayB -= 2;
+            if (this.delayB <= 0) {
+                this.delayB = 0;
+            }
+
+            this.bonusLevel -= 2;
+            if (this.bonusLevel <= 0) {
+                this.bonusLevel = 0;
+            }
+
+            // Centres a 456x312 area; this is the same size as the 19x13 frame of 24-unit cells
+            // drawn below.
+            int w = GlCanvas.logicalWidth - 456 >> 1;
+            int h = GlCanvas.logicalHeight - 312 >> 1;
+            char[] chars = new char[]{'A', '\u6e2c'};
+            int x = w + 8;
+            int y = h + 8;
+            canvas.drawChar(chars[0], x, y, 0, 0, 0);
+            canvas.drawChar(chars[1], x, y, 0, 0, 0);
+            GameState.drawFrame(w, h, 19, 13, 0, 18);
+            x = w + 24;
+            y = h + 24;
+            if (this.delayB == 0 && this.bonusLevel == 0) {
+                canvas.drawTextLine(null, GlCanvas.fontSize + 1, 336, this.comboCount, 0, x, y, GlCanvas.packColor(248, 174, 0));
+            }
+        } else if (this.gameState2 >= 60 && this.gameState2 < 70) {
+            SpriteImage background = imageBank.loadImage(227);
+            canvas.drawImage(background, 0, 0);
+            if (this.choiceIndex2 == 1) {
+                SpriteImage button = imageBank.loadImage(230);
+                canvas.setAlpha(255 - blinkCounter * 80);
+                int buttonY = sharedValue - button.getHeight() - 10;
+                canvas.drawImageRotated(button, 355, buttonY, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
+                canvas.setAlpha(255);
+            } else {
+                SpriteImage button = imageBank.loadImage(230);
+                canvas.drawImage(button, 355, sharedValue - button.getHeight() - 10);
+            }
+            if (this.choiceIndex2 == 0 && this.gameState2 == 61) {
+                int rows = (GlCanvas.fontSize * 2 + 96) / 24;
+                int top = (GlCanvas.logicalHeight - rows * 24) / 2;
+                drawNinePatch((GlCanvas.logicalWidth - 288) / 2, top, 12, rows, 0);
+                int textX = (GlCanvas.logicalWidth - canvas.measureText("\u6b63\u5728\u9023\u7dda\u81f3")) / 2;
+                int textY = top + 24;
+                canvas.drawTextStroked("\u6b63\u5728\u9023\u7dda\u81f3", textX, textY, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 0));
+                String target = connectTarget;
+                canvas.drawTextStroked(target, (GlCanvas.logicalWidth - canvas.measureText(target)) / 2, textY + GlCanvas.fontSize, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 0));
+            }
+            return;
+        } else if (this.gameState2 != 70 && (this.gameState2 < 80 || this.gameState2 >= 90)
+                && this.gameState2 >= 0 && this.gameState2 <= 20) {
+            if (firstFrame) {
+                int[] rowOrder = new int[]{0, 1, 4, 3, 2};
+                canvas.fillRectClipped(0, 0, GlCanvas.logicalWidth, GlCanvas.logicalHeight, 0);
+                var menuBackgroundImage = imageBank.loadImage(52);
+                canvas.drawImage(menuBackgroundImage, 0, 0);
+                canvas.fillRectClipped(0, 0, GlCanvas.logicalWidth, GlCanvas.logicalHeight, 0);
+                var menuBackgroundImage2 = imageBank.loadImage(52);
+                canvas.drawImage(menuBackgroundImage2, 0, 0);
+
+                for (int item = 0; item < 5; ++item) {
+                    int itemY = item * 60 + 20;
+                    if (this.selectedIndex == item) {
+                        var selectedImage = imageBank.loadImage(148);
+                        // The selected row is drawn only on even bounce values, which makes it
+                        // flicker.
+                        if (this.bounce[this.selectedIndex] % 2 == 0) {
+                            canvas.drawImageScaled(selectedImage, 0, rowOrder[item] * 33, 130, 33, 10, itemY, 1.2f, 1.2f);
+                        }
+                    } else {
+                        var itemImage = imageBank.loadImage(147);
+                        canvas.drawImageAt(itemImage, 0, rowOrder[item] * 33, 130, 33, 10, itemY);
+                    }
+                }
+            } else {
+                // The frame grows by 2 per frame up to 13 columns and 12 rows of 18 units.
+                // showResult is set once both reach their limit.
+                if (this.delayB + 2 >= 13) {
+                    this.delayB = 13;
+                } else if (this.delayB + 2 < 13) {
+                    this.delayB += 2;
+                }
+
+                if (this.bonusLevel + 2 >= 12) {
+                    this.bonusLevel = 12;
+                } else if (this.bonusLevel + 2 < 12) {
+                    this.bonusLevel += 2;
+                }
+
+                if (this.delayB >= 13 && this.bonusLevel >= 12) {
+                    showResult = true;
+                }
+
+                int mapW = GlCanvas.logicalWidth;
+                int mapH = GlCanvas.logicalHeight;
+                int lineX = this.delayB;
+                int lineY = this.bonusLevel;
+                var mapC = 18;
+                int w = (mapW - 13 * mapC) / mapC;
+                int h = (mapH - 12 * mapC) / mapC;
+                GameState.drawFrame(mapW - lineX * mapC >> 1, mapH - lineY * mapC >> 1, lineX, lineY, 0, 15);
+                if (showResult && maxLevel > 0) {
+                    throw null;
+                }
+            }
+        }
+        // showResult is cleared on every path that reaches this point, so it only stays true
+        // across frames in the branches that return early.
+        showResult = false;
+    }
+
+    void initCards() {
+        int[] xStart = {27, 135, 275};
+        int k = 0;
+
+        // Only layer 0 is laid out. k runs across all rows, so buttons must hold at least the sum
+        // of cardCounts[0..2] entries.
+        for (int layer = 0; layer < 1; ++layer) {
+            for (int rowIdx = 0; rowIdx < 3; ++rowIdx) {
+                for (int colIdx = 0; colIdx < cardCounts[rowIdx]; ++colIdx) {
+                    buttons[k].stateFlags = 1;
+                    buttons[k].faceIndex = sharedTable2[CardSprite.layouts[layer][rowIdx][colIdx]];
+                    buttons[k].rotationIndex = sharedTable[CardSprite.layouts[layer][rowIdx][colIdx]];
+                    // Each row reserves 5 sort slots, e.g. row 2, column 1 gives key 11.
+                    buttons[k].sortKey = rowIdx * 5 + colIdx;
+                    // Cards in a row overlap at a 16-unit step from that row's starting x.
+                    buttons[k].posX = colIdx * 16 + xStart[rowIdx];
+                    ++k;
+                }
+            }
+        }
+    }
+
+  // 每帧推进游戏状态机
+  void consumeInput()
+  {
+    Class intClass = int.class;
+    if (inputState.isJustPressed(12))
+    {
+      soundBank.playOnce(19);
+      alive = true;
+    }
+    if (alive)
+    {
+      // The float equality is exact: fadeAlpha starts from whatever value it holds and grows by
+      // 0.1 each frame. The reset fires only if accumulated rounding lands exactly on 1.2F.
+      // Otherwise fadeAlpha keeps rising and the method keeps returning early.
+      if ((this.fadeAlpha += 0.1F) == 1.2F) {
+        resetStageState();
+      }
+      return;
+    }
+    int state = phase;
+    int altColumn = 2;
+    int lastGroup = -1;
+    int index = 0;
+    // The nested if chain handles phases 0, 1, 20 and 21 before the switch. Every other phase goes
+    // through the switch below.
+    if (state != 0)
+    {
+      if (state != 1)
+      {
+        if (state != 20)
+        {
+          if (state != 21)
+          {
+            // rankIndex is scanned downward from 7 in phase 8 to find the highest populated hand
+            // category for the label shown by the actor.
+            int rankIndex = 7;
+            switch (state)
+            {
+            case 5: // 玩家抽卡
+            {
+              // Entered after arranging. With all 13 cards dealt and hoverIndex at 0, the flow
+              // moves to the confirm dialog of phase 15. Otherwise it returns to free selection in
+              // phase 1.
+              if (Config.pendingIndex == 13 && Config.hoverIndex == 0)
+              {
+                phase = 15;
+                subPhase = 0;
+                HandEvaluator evaluator = solver;
+                evaluator.cardValues[0] = 1;
+                evaluator.handBits = 1;
+                evaluator.computeRank();
+                Counter choiceCounter = animState;
+                choiceCounter.total = 1;
+                choiceCounter.index = 1;
+                // The dialog's horizontal position starts at the full logical width. Phase 15
+                // sub-step 0 then moves it to width minus 62.
+                solver.pendingCount = GlCanvas.logicalWidth;
+                break;
+              }
+              frameIndex = 0;
+              this.gridLevel = -1;
+              phase = 1;
+              subPhase = 0;
+              break;
+            }
+            case 6:
+              // Waits until the CardHelper animation has run out. It then redeals 13 cards, sorts
+              // the hand and restarts the evaluation in phase 0.
+              if (CardHelper.remaining == 0)
+              {
+                fillHand();
+                resetCardSprites();
+                cardState[0] = 13;
+                sortGroup(cardGrid, 0);
+                Config.selectedIndex = 0;
+                phase = 0;
+                imageBank.clearImages();
+              }
+              break;
+            case 7: // 玩家手中确定打哪几张牌
+            {
+              // Sub-step 0 slides the helper graphic left by 26 px per frame until it reaches the
+              // horizontal centre for a 124 px wide image. Sub-step 1 slides it off the left edge
+              // once flags reaches 3. Sub-step 2 sets up the comparison.
+              updateSprites();
+              int sub = subPhase;
+              if (sub != 0)
+              {
+                if (sub != 1)
+                {
+                  if (sub != 2) {
+                    break;
+                  }
+                  solveLevel(3);
+                  resetCardSprites();
+                  phase = 8;
+                  subPhase = 0;
+                  Config.hiddenFlags = 1;
+                  initCards();
+                  Config.hoverIndex = 1;
+                  Config.selectedIndex = 0;
+                  // Clears the per-player hit counters for indices 0 to 3 before the row-by-row
+                  // comparison starts.
+                  for (int id = 3; id >= 0; id--) {
+                    bossHits[id] = 0;
+                  }
+                  System.gc();
+                  break;
+                }
+                if (CardHelper.flags == 1) {
+                  solveLevel(2);
+                }
+                if (CardHelper.flags >= 3)
+                {
+                  int x = CardHelper.posX;
+                  // x - 26 + 124 > 0 keeps moving the image while any part of its 124 px width
+                  // would still be on screen after the step.
+                  if (x - 26 + 124 > 0)
+                  {
+                    CardHelper.posX = x - 26;
+                    break;
+                  }
+                  CardHelper.state = 1;
+                  subPhase++;
+                }
+                break;
+              }
+              int x = CardHelper.posX;
+              // Centre position for a 124 px image. For example, with a logical width of 480 the
+              // image stops at x = 178.
+              int center = GlCanvas.logicalWidth - 124 >> 1;
+              if (x - 26 > center)
+              {
+                CardHelper.posX = x - 26;
+                break;
+              }
+              CardHelper.posX = center;
+              subPhase++;
+              CardHelper.flags = 0;
+              break;
+            }
+            case 8:
+            {
+              int[] timers = buttonTimers;
+              // When timers[1] is 1, the normal comparison is skipped and the flow jumps to phase
+              // 11 with an entry for timers[0].
+              if (timers[1] == 1)
+              {
+                phase = 11;
+                subPhase = 11;
+                Config.hiddenFlags = 1;
+                // Records the value in lookup at cursor + 1, so lookup needs at least cursor + 2
+                // rows.
+                lookup[cursor + 1][0] = timers[0];
+                dealCards(timers[0]);
+                Config.hiddenFlags = 1;
+                break;
+              }
+              cardGrid2 = null;
+              boardRow = null;
+              altStateTable = null;
+              altCountTable = null;
+              cardY = null;
+              // The work buffers are reallocated every time this phase runs. Their sizes fit at
+              // most 9 hand categories with 20 combinations each, and 13 cards in the scratch
+              // buffer.
+              cardGrid2 = (int[][]) Array.newInstance(intClass, 9, 20);
+              boardRow = new int[9];
+              altStateTable = (int[][]) Array.newInstance(intClass, 9, 20);
+              altCountTable = new int[9];
+              int[] buffer = cardY = new int[13];
+              int[] resultPair = new int[2];
+              int[] scoreDelta = new int[1];
+              // Screen anchors for the three opponents' cards, indexed by hoverIndex - 1. The
+              // outer two share a y of height - 160, and the middle one sits 10 px higher at
+              // height - 170.
+              int[] rowX = { 65, 190, 312 };
+              int[] rowY = new int[3];
+              int height = GlCanvas.logicalHeight;
+              int outerY = rowY[0] = height - 160;
+              rowY[1] = height - 170;
+              rowY[2] = outerY;
+              int sub = subPhase;
+              if (sub != 0)
+              {
+                if (sub != 1) {
+                  break;
+                }
+                soundBank.playOnce(18);
+                updateSprites();
+                // Rows after the first are shifted 7 px left so that the wider 5-card rows stay
+                // centred around the same anchor.
+                int shift = Config.selectedIndex > 0 ? 7 : 0;
+                CardHelper.rankHand(CardSprite.layouts[Config.hoverIndex], Config.selectedIndex, 0);
+                int[] spacing = { 3, 5, 9 };
+                int player = Config.hoverIndex;
+                int gap = player > 0 ? spacing[Config.selectedIndex] : 0;
+                // Sprite slots for player p run from p*13 to p*13+12. rowOffsetTable trims the end
+                // of the range to the current row, so only that row's cards get the gap.
+                for (int n = player * 13; n < (Config.hoverIndex + 1) * 13 - rowOffsetTable[Config.selectedIndex]; n++) {
+                  buttons[n].posX += gap;
+                }
+                // 把电脑的牌摆到各自的位置
+                int n = 0;
+                int row;
+                while (true)
+                {
+                  int[] counts = cardCounts;
+                  row = Config.selectedIndex;
+                  if (n >= counts[row]) {
+                    break;
+                  }
+                  // Maps card n of the current row to its sprite slot inside the opponent's
+                  // 13-slot block. rowOffsetTable supplies the row's offset from the end of that
+                  // block.
+                  int slot = (Config.hoverIndex + 1) * 13 + n - rowOffsetTable[row];
+                  CardSprite[] sprites = buttons;
+                  // Clears bit 2 and sets bit 0x40 on the opponent's card, then copies its id and
+                  // face from the layout.
+                  sprites[slot].stateFlags &= ~2;
+                  sprites[slot].stateFlags |= 0x40;
+                  CardSprite sprite = sprites[slot];
+                  int[] ids = sharedTable2;
+                  int[][][] layouts = CardSprite.layouts;
+                  int hover = Config.hoverIndex;
+                  int[][] layout = layouts[hover];
+                  int selected = Config.selectedIndex;
+                  sprite.faceIndex = ids[layout[selected][n]];
+                  CardSprite[] sprites2 = buttons;
+                  sprites2[slot].rotationIndex = sharedTable[layouts[hover][selected][n]];
+                  CardSprite placed = sprites2[slot];
+                  int opponent = hover - 1;
+                  placed.posX = n * 16 + rowX[opponent] - shift;
+                  sprites2[slot].posY = rowY[opponent] - 10;
+                  sprites2[slot].sortKey = (hover + 1) * 13 + n;
+                  n++;
+                }
+                int hover = Config.hoverIndex;
+                // A return value of 2 from compareHands means player 0 wins this row. The points in
+                // scoreDelta[0] move between the two players, so the total across players stays
+                // the same.
+                if (compareHands(0, hover, hover + 1, row, bossHits, resultPair, scoreDelta) == 2)
+                {
+                  int[][] values = baseValues;
+                  int[] own = values[0];
+                  int selected = Config.selectedIndex;
+                  own[selected] += scoreDelta[0];
+                  values[Config.hoverIndex][selected] -= scoreDelta[0];
+                }
+                else
+                {
+                  int[][] values = baseValues;
+                  int[] own = values[0];
+                  int selected = Config.selectedIndex;
+                  own[selected] -= scoreDelta[0];
+                  values[Config.hoverIndex][selected] += scoreDelta[0];
+                }
+                // 最后一家出完后，电脑之间互相比牌
+                if (Config.hoverIndex == 3)
+                {
+                  int next;
+                  for (int first = 1; first < 3; first = next)
+                  {
+                    int second;
+                    next = second = first + 1;
+                    int after;
+                    for (; second < 4; second = after)
+                    {
+                      after = second + 1;
+                      if (compareHands(first, second, after, Config.selectedIndex, bossHits, resultPair, scoreDelta) == 2)
+                      {
+                        int[][] values = baseValues;
+                        int[] own = values[first];
+                        int selected = Config.selectedIndex;
+                        own[selected] += scoreDelta[0];
+                        values[second][selected] -= scoreDelta[0];
+                      }
+                      else
+                      {
+                        int[][] values = baseValues;
+                        int[] own = values[first];
+                        int selected = Config.selectedIndex;
+                        own[selected] -= scoreDelta[0];
+                        values[second][selected] += scoreDelta[0];
+                      }
+                    }
+                  }
+                }
+                HandEvaluator evaluator = solver;
+                int[][] layout = CardSprite.layouts[Config.hoverIndex];
+                int selected = Config.selectedIndex;
+                int[] cards = layout[selected];
+                int[] counts = cardCounts;
+                // Evaluates the current opponent's row so that the highest matching category can
+                // pick the comment line that actor says.
+                evaluator.evaluateHand(cards, counts[selected], counts[selected], cardGrid2, boardRow, 20, cardY, 0);
+                int found;
+                while (true)
+                {
+                  // found < 0 means no category from index 7 down to 0 has a combination, and the
+                  // label uses rank 0. Otherwise rank is the matched index plus 1.
+                  if (rankIndex < 0)
+                  {
+                    found = -1;
+                    break;
+                  }
+                  if (boardRow[cardSlotIndex[rankIndex]] > 0)
+                  {
+                    found = 0;
+                    break;
+                  }
+                  rankIndex--;
+                }
+                if (found < 0) {
+                  rankIndex = 0;
+                } else {
+                  rankIndex++;
+                }
+                CardHelper.flags = 0;
+                phase++;
+                int actor;
+                // The choice between label style 6 and 5 depends on tryPick for this opponent.
+                // Both calls pick a random line from that rank's string list.
+                if (entry.tryPick(Config.hoverIndex) > 0)
+                {
+                  actor = Config.hoverIndex - 1;
+                  SpriteItem item = actors[actor];
+                  TextPanel panel = bgLayer;
+                  int[] slots = cardIndexes;
+                  item.drawLabel(actor, rankIndex, 6, panel, slots[actor], nextRandom(CardTables.stringGrid[CardTables.intTableN[slots[actor]]][rankIndex].length), animDelay);
+                }
+                else
+                {
+                  actor = Config.hoverIndex - 1;
+                  SpriteItem item = actors[actor];
+                  TextPanel panel = bgLayer;
+                  int[] slots = cardIndexes;
+                  item.drawLabel(actor, rankIndex, 5, panel, slots[actor], nextRandom(CardTables.stringGrid[CardTables.intTableN[slots[actor]]][rankIndex].length), animDelay);
+                }
+                solver.handBits = 1;
+                // On the last row (index 2) the actor is moved to position 9.
+                if (Config.selectedIndex == 2)
+                {
+                  actors[actor].position = 9;
+                  updateSprites();
+                }
+                break;
+              }
+              HandEvaluator evaluator = solver;
+              int[][] ownLayout = CardSprite.layouts[0];
+              int selected = Config.selectedIndex;
+              int[] cards = ownLayout[selected];
+              int[] counts = cardCounts;
+              evaluator.evaluateHand(cards, counts[selected], counts[selected], cardGrid2, boardRow, 20, buffer, 0);
+              CardHelper.flags = 0;
+              subPhase = 1;
+              int selectedRow = Config.selectedIndex;
+              // Row start offsets in the player's 13 slots: 0, 3 and 8, which matches row sizes 3,
+              // 5 and 5.
+              int start = (new int[] { 0, 3, 8 })[selectedRow];
+              for (int n = 0; n < cardCounts[Config.selectedIndex]; n++)
+              {
+                CardSprite[] sprites = buttons;
+                int slot = start + n;
+                sprites[slot].stateFlags |= 1;
+                sprites[slot].sortKey = slot + 70;
+                // Raises the player's row cards 10 px to show which row is being compared. Phase 9
+                // lowers them again once all opponents have been handled.
+                sprites[slot].posY -= 10;
+              }
+              soundBank.playOnce(18);
+              // solver.handBits becomes 0 or 1 here, depending on whether tryPick(0) succeeds.
+              // Phase 11 sub-step 1 reads it to decide whether the player's row is shown again or
+              // the flow moves to phase 9.
+              if (entry.tryPick(0) > 0)
+              {
+                solver.handBits = 0;
+                break;
+              }
+              solver.handBits = 1;
+              break;
+            }
+            case 9:
+            {
+              int sub = subPhase;
+              if (sub != 0)
+              {
+                // Waits until CardHelper.flags reaches animDelay before moving on to the next
+                // opponent.
+                if (sub != 1 || CardHelper.flags < animDelay) {
+                  break;
+                }
+                int hover = Config.hoverIndex;
+                // After opponent 3, every opponent's cards for this row are moved off screen to
+                // the right at y 49. Control then goes to the next row, or to the scoring phase 12
+                // if this was row 2.
+                if (hover == 3)
+                {
+                  Config.hoverIndex = 1;
+                  for (int player = 1; player < 4; player++)
+                  {
+                    int n = 0;
+                    while (true)
+                    {
+                      int[] counts = cardCounts;
+                      int selected = Config.selectedIndex;
+                      if (n >= counts[selected]) {
+                        break;
+                      }
+                      int slot = (player + 1) * 13 + n - rowOffsetTable[selected];
+                      CardSprite[] sprites = buttons;
+                      sprites[slot].posX = GlCanvas.logicalWidth;
+                      sprites[slot].posY = 49;
+                      sprites[slot].sortKey = slot;
+                      n++;
+                    }
+                  }
+                  int selectedRow = Config.selectedIndex;
+                  int start = (new int[] { 0, 3, 8 })[selectedRow];
+                  int n = 0;
+                  int selected;
+                  while (true)
+                  {
+                    int[] counts = cardCounts;
+                    selected = Config.selectedIndex;
+                    if (n >= counts[selected]) {
+                      break;
+                    }
+                    CardSprite[] sprites = buttons;
+                    int slot = start + n;
+                    sprites[slot].stateFlags |= 1;
+                    sprites[slot].sortKey = slot + 70;
+                    sprites[slot].posY += 10;
+                    n++;
+                  }
+                  if (selected == 2)
+                  {
+                    cursor = 0;
+                    findWinner();
+                    dealIndex = 0;
+                    phase = 12;
+                    subPhase = 0;
+                    break;
+                  }
+                  CardHelper.flags = 25;
+                  phase = 10;
+                  break;
+                }
+                // Moves on to the next opponent, re-entering phase 8 at sub-step 1.
+                Config.hoverIndex = hover + 1;
+                phase = 8;
+                subPhase = 1;
+                break;
+              }
+              // Waits for the current opponent's label animation to finish before the delay
+              // counter starts.
+              if (actors[Config.hoverIndex - 1].delay == 0)
+              {
+                subPhase = 1;
+                CardHelper.flags = 0;
+              }
+              break;
+            }
+            case 10:
+              // Goes on to the next row only when CardHelper.flags reaches exactly 30. Phase 9
+              // sets it to 25, so this relies on it being counted up elsewhere.
+              if (CardHelper.flags == 30)
+              {
+                phase = 8;
+                subPhase = 0;
+                Config.selectedIndex++;
+              }
+              break;
+            case 11: // 显示结果
+              switch (subPhase)
+              {
+              case 1:
+              {
+                int[] rowStarts = { 0, 3, 8 };
+                // consumeDelay returning false means the timer has run out, and only then does
+                // this sub-step act.
+                if (!consumeDelay())
+                {
+                  int start = rowStarts[Config.selectedIndex];
+                  if (solver.handBits == 0)
+                  {
+                    subPhase = 1;
+                    phase = 8;
+                    for (; index < cardCounts[Config.selectedIndex]; index++)
+                    {
+                      CardSprite[] sprites = buttons;
+                      int slot = start + index;
+                      sprites[slot].stateFlags |= 1;
+                      sprites[slot].sortKey = slot + 70;
+                    }
+                    break;
+                  }
+                  CardHelper.flags = 26;
+                  phase = 9;
+                  while (true)
+                  {
+                    int[] counts = cardCounts;
+                    int selected = Config.selectedIndex;
+                    if (index >= counts[selected]) {
+                      break;
+                    }
+                    int slot = (Config.hoverIndex + 1) * 13 + index - rowOffsetTable[selected];
+                    CardSprite[] sprites = buttons;
+                    sprites[slot].stateFlags |= 1;
+                    sprites[slot].stateFlags &= ~8;
+                    index++;
+                  }
+                }
+                break;
+              }
+              case 2:
+              {
+                cardGrid2 = null;
+                boardRow = null;
+                altCountTable = null;
+                // Builds up to 20 (value, kind) entries from cursor lookup rows, with at most one
+                // group header per distinct group plus one entry per row. This needs cursor plus
+                // the number of distinct groups to be at most 20.
+                cardGrid2 = (int[][]) Array.newInstance(intClass, 20, 2);
+                int count = cursor;
+                boardRow = new int[count];
+                altCountTable = new int[count];
+                int n = 0;
+                int total;
+                while (true)
+                {
+                  total = cursor;
+                  if (n >= total) {
+                    break;
+                  }
+                  boardRow[n] = lookup[n][0];
+                  altCountTable[n] = n;
+                  n++;
+                }
+                // Sorts the row indices by their group value, so that rows in the same group are
+                // next to each other.
+                CardHelper.quickSortPaired(boardRow, altCountTable, 0, total - 1);
+                // 按组整理成 (组号, 0) 与 (值, 1) 的序列
+                int entries = 0;
+                for (int k = 0; k < cursor; k++)
+                {
+                  int[][] table = lookup;
+                  int[] order = altCountTable;
+                  if (table[order[k]][0] != lastGroup)
+                  {
+                    lastGroup = table[order[k]][0];
+                    int[][] groups = cardGrid2;
+                    groups[entries][0] = table[order[k]][0];
+                    groups[entries][1] = 0;
+                    entries++;
+                  }
+                  int[][] groups = cardGrid2;
+                  groups[entries][0] = table[order[k]][1];
+                  groups[entries][1] = 1;
+                  entries++;
+                }
+                int[] selection = selectionState;
+                selection[0] = 0;
+                selection[1] = 0;
+                selection[2] = entries;
+                subPhase = 4;
+                break;
+              }
+              case 3:
+                setupEndBanner();
+                // A non-negative group in lookup[cursor] means another scored item is waiting, and
+                // sub-step 5 plays it. Otherwise the flow goes back to sub-step 4.
+                if (lookup[cursor][0] >= 0)
+                {
+                  subPhase = 5;
+                  soundBank.playOnce(2);
+                  break;
+                }
+                subPhase = 4;
+                break;
+              case 6:
+              {
+                int[] selection = selectionState;
+                selection[1] = cardGrid2[selection[0]][1];
+                // Kind 1 entries award a bonus directly. Kind 0 headers go on to sub-step 7 to
+                // show an announcement.
+                if (selection[1] == 1)
+                {
+                  setupRoundBanner();
+                  subPhase = 4;
+                  break;
+                }
+                subPhase = 7;
+                break;
+              }
+              case 7:
+              {
+                int[] selection = selectionState;
+                int[][] grid = cardGrid2;
+                selection[1] = grid[selection[0]][1];
+                if (grid[selection[0]][0] > 0)
+                {
+                  // Group values above 0 stand for opponents 1 and up, so the actor index is the
+                  // group minus 1. Group 0 or below is the player, whose text is built into the
+                  // HUD.
+                  int player = grid[selection[0]][0] - 1;
+                  // Picks the next line from the shuffled range for this opponent's slot. Column 1
+                  // is used for headers and column altColumn (2) for value entries.
+                  int value = cardDataGrid[CardTables.intTableN[cardIndexes[player]]][selection[1] == 0 ? 1 : altColumn].nextValue();
+                  if (selectionState[1] == 0) {
+                    actors[player].drawLabel(player, 11, 9, bgLayer, cardIndexes[player], value, animDelay);
+                  } else {
+                    actors[player].drawLabel(player, 12, 8, bgLayer, cardIndexes[player], value, animDelay);
+                  }
+                }
+                else
+                {
+                  StringBuffer text = hud.text;
+                  text.delete(0, text.length());
+                  hud.text.append("\u73a9\u5bb6 ");
+                  if (selectionState[1] == 0)
+                  {
+                    // For a header, the player gains 6 for each lookup row in group 0. For an
+                    // entry, the player loses 6.
+                    for (int k = 0; k < cursor; k++)
+                    {
+                      if (lookup[k][0] == 0) {
+                        bossHits[0] += 6;
+                      }
+                    }
+                  }
+                  else
+                  {
+                    bossHits[0] -= 6;
+                    hud.text.append("\u88ab");
+                  }
+                  hud.text.append("\u6253\u69cd ");
+                  bgLayer.labels[1] = new String(hud.text.toString());
+                  frameCounter = 1;
+                }
+                subPhase = 8;
+                CardHelper.flags = 0;
+                setTimer(60);
+                break;
+              }
+              case 8:
+              {
+                int count = frameCounter += 3;
+                // The HUD banner grows 3 units per frame up to a limit based on the width. For
+                // example, a width of 480 gives (480-192)/24 = 12.
+                int limit = (GlCanvas.logicalWidth - 192) / 24;
+                if (count >= limit)
+                {
+                  frameCounter = limit;
+                  if (!consumeDelay())
+                  {
+                    bgLayer.labels[1] = null;
+                    subPhase = 6;
+                    int[] selection = selectionState;
+                    selection[0]++;
+                    // When every entry has been shown, the flow goes back to sub-step 3 if more
+                    // lookup items are pending, or ends the round in phase 20.
+                    if (selection[0] >= selection[2])
+                    {
+                      if (lookup[cursor][0] >= 0)
+                      {
+                        subPhase = 3;
+                        break;
+                      }
+                      phase = 20;
+                    }
+                  }
+                }
+                break;
+              }
+              case 9:
+              {
+                int count = frameCounter += 3;
+                int limit = (GlCanvas.logicalWidth - 192) / 24;
+                if (count >= limit)
+                {
+                  frameCounter = limit;
+                  if (!consumeDelay()) {
+                    phase = 20;
+                  }
+                }
+                break;
+              }
+              default:
+                break;
+              }
+              updateSprites();
+              break;
+            case 12:
+            {
+              int sub = subPhase;
+              if (sub != 0)
+              {
+                if (sub != 1)
+                {
+                  if (sub != 5) {
+                    break;
+                  }
+                  int[][] table = lookup;
+                  int count = cursor;
+                  int next = count + 1;
+                  // Marks the slot after cursor as empty (-1) unless the saved hand bits carry
+                  // 0x200 or 0x400. In that case the slot takes a score of 36 or 108, and 0x400
+                  // wins if both are set.
+                  table[next][0] = -1;
+                  int bits = dealIndex;
+                  if ((bits & 0x600) != 0)
+                  {
+                    if ((bits & 0x200) != 0) {
+                      table[next][1] = 36;
+                    }
+                    if ((bits & 0x400) != 0) {
+                      table[next][1] = 108;
+                    }
+                    table[next][0] = sub;
+                  }
+                  // With no special entry, the flow goes to the reveal in phase 11 sub-step 2 if
+                  // earlier items exist, or straight to the end in phase 20.
+                  if (table[next][0] < 0)
+                  {
+                    if (count > 0)
+                    {
+                      subPhase = 2;
+                      phase = 11;
+                      break;
+                    }
+                    phase = 20;
+                    break;
+                  }
+                  subPhase = 10;
+                  phase = 11;
+                  int[][] frames = frameTable;
+                  frames[0][0] = GlCanvas.logicalWidth;
+                  frames[0][1] = 2;
+                  break;
+                }
+                if (!consumeDelay()) {
+                  subPhase = 5;
+                }
+                break;
+              }
+              setTimer(5);
+              subPhase = 1;
+              break;
+            }
+            default:
+              switch (state)
+              {
+              case 14: // 选择要丢掉的牌
+              {
+                int[] rowStarts = { 0, 3, 8 };
+                int level = this.gridLevel;
+                // gridLevel -1 means no row was picked by touch. Otherwise that row becomes
+                // current, and chooseSlot is called on it with value 99.
+                if (level != -1)
+                {
+                  Config.selectedIndex = level;
+                  Config.chooseSlot(99, level);
+                }
+                animState.limit = 1;
+                Config.hoverIndex = 0;
+                int rowCount = cardCounts[Config.selectedIndex];
+                for (int n = 0; n < rowCount; n++)
+                {
+                  // The value 99 marks an empty card position. hoverIndex is reused here to count
+                  // the empty positions in the current row.
+                  if (CardSprite.layouts[0][Config.selectedIndex][n] == 99) {
+                    Config.hoverIndex++;
+                  }
+                }
+                // Sub-step 1 sends the row's cards back to the hand. It does nothing when the row
+                // is already empty.
+                if (subPhase == 1)
+                {
+                  if (Config.hoverIndex >= cardCounts[Config.selectedIndex]) {
+                    break;
+                  }
+                  int n;
+                  for (n = 0; n < cardCounts[Config.selectedIndex]; n++)
+                  {
+                    int[][][] layouts = CardSprite.layouts;
+                    int[][] own = layouts[0];
+                    int selected = Config.selectedIndex;
+                    if (own[selected][n] == 99) {
+                      break;
+                    }
+                    // Appends each card to the end of the hand and clears its row slot, stopping
+                    // at the first empty position so that only a filled prefix moves.
+                    cardGrid[0][cardState[0] + n] = layouts[0][selected][n];
+                    layouts[0][selected][n] = 99;
+                    animOffsets2[n] = 0;
+                  }
+                  cardState[0] += n;
+                  sortGroup(cardGrid, 0);
+                  int k = 0;
+                  while (true)
+                  {
+                    int[] counts = cardCounts;
+                    int selected = Config.selectedIndex;
+                    if (k >= counts[selected]) {
+                      break;
+                    }
+                    // Sprite slots 52 and up hold the row cards. Their flags are set to 8 when the
+                    // row is emptied.
+                    buttons[rowStarts[selected] + k + 52].stateFlags = 8;
+                    k++;
+                  }
+                  for (int s = cardState[0] - 1; s >= 0; s--) {
+                    buttons[s].stateFlags &= ~4;
+                  }
+                  int selected = Config.selectedIndex;
+                  int rowSize = cardCounts[selected];
+                  buildSpriteList(0);
+                  phase = 1;
+                  subPhase = 0;
+                  frameIndex = 0;
+                  setupSpriteLayout();
+                  break;
+                }
+                int[] sizes = CardTables.stageSizes;
+                // With fewer than stageSizes[1] empty positions, the selected hand cards cannot be
+                // placed, so the step ends without moving any.
+                if (sizes[1] > Config.hoverIndex) {
+                  break;
+                }
+                phase = 5;
+                for (int n = 0; n < 5; n++) {
+                  buttonArray[n].limit = 1;
+                }
+                int hover = Config.hoverIndex;
+                int target;
+                // Selected cards fill the row from its first empty position. This assumes that the
+                // filled cards form a prefix of the row.
+                if (hover == 0) {
+                  target = 0;
+                } else {
+                  target = cardCounts[Config.selectedIndex] - hover;
+                }
+                // 把选中的手牌移到这一道
+                int moved = 0;
+                for (int n = 0; n < cardState[0]; n++)
+                {
+                  CardSprite[] sprites = buttons;
+                  if ((sprites[n].stateFlags & 4) != 0)
+                  {
+                    sprites[n].stateFlags &= ~4;
+                    int[] row = CardSprite.layouts[0][Config.selectedIndex];
+                    int[][] grid = cardGrid;
+                    // Moves each selected hand card (flag bit 4) into the row and marks its hand
+                    // slot 99. sortGroup then pushes those 99s to the end before cardState[0]
+                    // shrinks by moved.
+                    row[target] = grid[0][n];
+                    grid[0][n] = 99;
+                    target++;
+                    moved++;
+                  }
+                }
+                int n = target;
+                int[] counts;
+                int selected;
+                while (true)
+                {
+                  counts = cardCounts;
+                  selected = Config.selectedIndex;
+                  if (n >= counts[selected]) {
+                    break;
+                  }
+                  // Marks the remaining row positions as empty.
+                  CardSprite.layouts[0][Config.selectedIndex][n] = 99;
+                  n++;
+                }
+                Config.hoverIndex = counts[selected] - target;
+                sortGroup(cardGrid, 0);
+                CardHelper.rankHand(CardSprite.layouts[0], Config.selectedIndex, target);
+                int rowSize = counts[Config.selectedIndex];
+                buildSpriteList(0);
+                cardState[0] -= moved;
+                setupSpriteLayout();
+                break;
+              }
+              case 15:
+              {
+                int sub = subPhase;
+                if (sub != 0)
+                {
+                  if (sub != 1)
+                  {
+                    if (sub != 2)
+                    {
+                      if (sub == 3)
+                      {
+                        pulse = 0;
+                        int answer = animState.total;
+                        // Answer 1 from the confirm dialog redeals a new 13-card hand. Answer 0
+                        // checks the arrangement.
+                        if (answer == 1)
+                        {
+                          fillHand();
+                          resetCardSprites();
+                          cardState[0] = 13;
+                          sortGroup(cardGrid, 0);
+                          evaluateHand(1);
+                          setupSpriteLayout();
+                          frameIndex = 0;
+                        }
+                        else if (answer == 0)
+                        {
+                          cardGrid2 = (int[][]) Array.newInstance(intClass, 9, 20);
+                          boardRow = new int[9];
+                          altStateTable = (int[][]) Array.newInstance(intClass, 9, 20);
+                          altCountTable = new int[9];
+                          int[] buffer = cardY = new int[13];
+                          HandEvaluator evaluator = solver;
+                          int[] firstRow = CardSprite.layouts[0][0];
+                          int[] counts = cardCounts;
+                          int firstCount = counts[0];
+                          int firstMax = counts[0];
+                          int[][] grid = cardGrid2;
+                          evaluator.evaluateHand(firstRow, firstCount, firstMax, grid, boardRow, grid[0].length, buffer, 0);
+                          HandEvaluator evaluator2 = solver;
+                          int[] secondRow = CardSprite.layouts[0][1];
+                          int secondCount = counts[1];
+                          int secondMax = counts[1];
+                          int[][] grid2 = altStateTable;
+                          evaluator2.evaluateHand(secondRow, secondCount, secondMax, grid2, altCountTable, grid2[0].length, cardY, 0);
+                          int[][][] layouts = CardSprite.layouts;
+                          // A result of 1 means row 0 beats row 1. Otherwise row 1 is compared
+                          // with row 2. In either case, a final result of 1 means the rows are out
+                          // of order and the arrangement is rejected in phase 6.
+                          int result = compareHands(cardGrid2, altStateTable, boardRow, altCountTable, layouts[0][0], layouts[0][1], 3, 5);
+                          if (result != 1)
+                          {
+                            HandEvaluator evaluator3 = solver;
+                            int[] thirdRow = CardSprite.layouts[0][2];
+                            int thirdMax = counts[2];
+                            int[][] grid3 = cardGrid2;
+                            // The third row is evaluated with a fixed count of 5.
+                            evaluator3.evaluateHand(thirdRow, 5, thirdMax, grid3, boardRow, grid3[0].length, cardY, 0);
+                            result = compareHands(altStateTable, cardGrid2, altCountTable, boardRow, CardSprite.layouts[0][1], CardSprite.layouts[0][2], 5, 5);
+                          }
+                          if (result == 1)
+                          {
+                            soundBank.playOnce(20);
+                            phase = 6;
+                            CardHelper.setAnimation(50, GlCanvas.logicalWidth - 74 >> 1, (GlCanvas.logicalHeight - 56 >> 1) + 10, 20);
+                          }
+                          else
+                          {
+                            // A valid arrangement starts the comparison intro in phase 7, after
+                            // the bonus timers are cleared.
+                            subPhase = 0;
+                            phase = 7;
+                            gameOver2 = true;
+                            int[] timers = buttonTimers;
+                            timers[0] = 0;
+                            timers[1] = 0;
+                            solveLevel(1);
+                            CardHelper.setAnimation(83, GlCanvas.logicalWidth - 95 >> 1, (GlCanvas.logicalHeight >> 1) - 21, 120);
+                          }
+                        }
+                      }
+                    }
+                    else if (++pulse > 5)
+                    {
+                      pulse = 5;
+                      animState.limit = 1;
+                      subPhase = 3;
+                    }
+                  }
+                  else
+                  {
+                    if (inputState.isJustPressed(8))
+                    {
+                      soundBank.playOnce(16);
+                      bonusB = true;
+                      animState.total = 0;
+                      subPhase = 2;
+                    }
+                    if (inputState.isJustPressed(10))
+                    {
+                      soundBank.playOnce(16);
+                      bonusA = true;
+                      animState.total = 1;
+                      subPhase = 2;
+                    }
+                  }
+                }
+                else
+                {
+                  animState.limit = 0;
+                  HandEvaluator evaluator = solver;
+                  int previous = evaluator.pendingCount;
+                  evaluator.pendingCount = GlCanvas.logicalWidth - 62;
+                  subPhase = sub + 1;
+                  pulse = 0;
+                  setupSlotLayout();
+                }
+                Counter choiceCounter = animState;
+                if (choiceCounter.limit == 0)
+                {
+                  HandEvaluator evaluator = solver;
+                  int x = evaluator.pendingCount;
+                  int y = evaluator.pendingIndex;
+                }
+                break;
+              }
+              case 16:
+              {
+                int sub = subPhase;
+                if (sub != 0)
+                {
+                  if (sub != 1)
+                  {
+                    if (sub != 2)
+                    {
+                      if (sub != 3) {
+                        break;
+                      }
+                      int answer = animState.total;
+                      // Answer 0 returns the row's cards to the hand in phase 14 sub-step 1.
+                      // Answer 1 goes back to free selection.
+                      if (answer == 0)
+                      {
+                        phase = 14;
+                        subPhase = 1;
+                        setupSpriteLayout();
+                        setTimer(5);
+                        break;
+                      }
+                      if (answer == 1)
+                      {
+                        setupSpriteLayout();
+                        frameIndex = 0;
+                        this.gridLevel = -1;
+                        phase = 1;
+                        subPhase = 0;
+                        bonusA = true;
+                      }
+                      break;
+                    }
+                    if (animState.total == 0)
+                    {
+                      if (++pulse > 5)
+                      {
+                        pulse = 5;
+                        subPhase = sub + 1;
+                      }
+                      break;
+                    }
+                    subPhase = sub + 1;
+                    break;
+                  }
+                  if (inputState.isJustPressed(8))
+                  {
+                    soundBank.playOnce(16);
+                    animState.total = 1;
+                    subPhase = 2;
+                  }
+                  if (inputState.isJustPressed(10))
+                  {
+                    soundBank.playOnce(16);
+                    bonusA = true;
+                    animState.total = 0;
+                    subPhase = 2;
+                  }
+                  break;
+                }
+                animState.limit = 0;
+                HandEvaluator evaluator = solver;
+                int previous = evaluator.pendingCount;
+                int width = GlCanvas.logicalWidth;
+                subPhase = sub + 1;
+                pulse = 0;
+                evaluator.pendingCount = width - 62;
+                setupSlotLayout();
+                break;
+              }
+              default:
+                break;
+              }
+              break;
+            }
+          }
+          else if (audio.update())
+          {
+            // Message 99 is sent once the stage animation completes. All 52 sprite slots are
+            // hidden and comboCount2 is capped at 98.
+            handler.sendEmptyMessage(99);
+            for (int i = 51; i >= 0; i--) {
+              buttons[i].stateFlags = 8;
+            }
+            if (++comboCount2 > 98) {
+              comboCount2 = 98;
+            }
+            setupMenuScreen();
+            releaseMemory();
+          }
+        }
+        else
+        {
+          audio.initMode(6);
+          phase = 21;
+        }
+      }
+      else
+      {
+        bonusA = false;
+        bonusB = false;
+        int bits = solver.handBits;
+        // Bits 0x600 in the evaluated hand mean a special hand. This skips manual arranging and
+        // goes straight to scoring with a single entry in group 0.
+        if ((bits & 0x600) != 0)
+        {
+          cursor = 0;
+          int[][] table = lookup;
+          table[0][0] = -1;
+          table[1][0] = 0;
+          dealIndex = bits;
+          phase = 11;
+          subPhase = 11;
+          Config.hiddenFlags = 1;
+          dealCards(0);
+        }
+        else
+        {
+          // 点选或取消手牌，最多选 5 张
+          if (inputState.isRepeat(10, 2))
+          {
+            // Hit testing starts from the top-most card, since later sprites are drawn over
+            // earlier ones. Each card is 66 by 92. Only the first card hit toggles.
+            for (int i = cardState[0] - 1; i >= 0; i--)
+            {
+              GameEngine input = inputState;
+              CardSprite[] sprites = buttons;
+              if (input.inRect(sprites[i].posX, sprites[i].posY, sprites[i].posX + 66, sprites[i].posY + 92))
+              {
+                if ((buttons[i].stateFlags & 4) == 0)
+                {
+                  // No more than 5 cards can be selected, which is the size of the largest row.
+                  if (frameIndex >= 5) {
+                    break;
+                  }
+                  soundBank.playOnce(17);
+                  buttons[i].stateFlags |= 4;
+                  frameIndex++;
+                  break;
+                }
+                soundBank.playOnce(11);
+                buttons[i].stateFlags &= ~4;
+                frameIndex--;
+                break;
+              }
+            }
+          }
+          if (inputState.isRepeat(8, 2))
+          {
+            soundBank.playOnce(18);
+            // Keys 8, 9 and 11 place the selected cards into row 0, 1 or 2.
+            setupStage(0);
+          }
+          if (inputState.isRepeat(9, 2))
+          {
+            soundBank.playOnce(18);
+            setupStage(1);
+          }
+          if (inputState.isRepeat(11, 2))
+          {
+            soundBank.playOnce(18);
+            setupStage(2);
+          }
+        }
+      }
+    }
+    else
+    {
+      Config.hoverIndex = 0;
+      int rowSize = cardCounts[Config.selectedIndex];
+      cardGrid2 = null;
+      boardRow = null;
+      altCountTable = null;
+      cardY = null;
+      // Phase 0 evaluates the whole hand for up to 9 categories with 200 combinations each. The
+      // resulting category counts become solver.cardValues, which phase 1 reads.
+      cardGrid2 = (int[][]) Array.newInstance(intClass, 9, 200);
+      boardRow = new int[9];
+      altCountTable = new int[1];
+      cardY = new int[13];
+      solver.clearState();
+      HandEvaluator evaluator = solver;
+      int[] hand = cardGrid[0];
+      int handSize = cardState[0];
+      int[][] grid = cardGrid2;
+      // The return value is stored in handBits, which phase 1 checks for the special-hand bits
+      // 0x600.
+      evaluator.handBits = evaluator.evaluateHand(hand, 5, handSize, grid, boardRow, grid[0].length, cardY, 0);
+      for (int i = 0; i < 13; i++) {
+        animOffsets2[i] = 0;
+      }
+      solver.cardValues = boardRow;
+      frameIndex = 0;
+      this.gridLevel = -1;
+      phase = 1;
+      setupSpriteLayout();
+      bonusA = false;
+      bonusB = false;
+      gameOver2 = false;
+    }
+  }
+
+  /**
+   * Only acts in mode 2. It pauses the game state, the GL view if the activity and view exist, and
+   * the audio.
+   */
+  public void pauseGame()
+  {
+    if (this.mode == 2)
+    {
+      setPauseState(0);
+      FairyTaleCard13Lite lite = this.activity;
+      if (lite != null)
+      {
+        GLSurfaceView view = lite.glView;
+        if (view != null) {
+          view.onPause();
+        }
+      }
+      releaseAudio();
+    }
+  }
+
+	/**
+	 * Advances one frame of the game state machine. stage selects the top-level screen: 0 runs
+	 * the logo, 5 loads the menu stage and moves to 10, 11 is the menu and its sub-screens, 12 is
+	 * a round of play, and 13 is the ending. Nothing advances while a transition is running, and
+	 * once gameOver3 is set the exit sequence takes over every frame.
+	 */
+	public void update()
+	{
+		// Timers run before the ready check, so they keep counting while assets are still loading.
+		updateTimers();
+
+		if (!paused2)
+		{
+			return;
+		}
+
+		boolean transitionRunning = loader2.isRunning();
+		// seat starts at 1 because the loop that turns the three opponents' hands only covers
+		// seats 1 to 3. Seat 0 is the human player.
+		int seat = 1;
+
+		if (!transitionRunning)
+		{
+			if (gameOver3)
+			{
+				updateExit();
+				return;
+			}
+
+			if (paused)
+			{
+				return;
+			}
+
+			int state = stage;
+
+			if (state != 0)
+			{
+				if (state != 5)
+				{
+					switch (state)
+					{
+					case 11:
+					{
+						int current = phase2;
+						if (current != 0)
+						{
+							if (current != 1)
+							{
+								if (current != 5)
+								{
+									if (current != 6)
+									{
+										if (current != 14)
+										{
+											if (current != 15)
+											{
+												switch (current)
+												{
+												case 10:
+													updateIntermission();
+													break;
+												case 11:
+													updateScoreScreen();
+													break;
+												case 12:
+													updateGameOver();
+													break;
+												default:
+													break;
+												}
+												break;
+											}
+											// updateMessage() returning true means the dialog was
+											// answered. Without a restart request, play resumes
+											// from the phase2, subPhase and phase values saved in
+											// comboTimes, and ticks is snapshotted into
+											// comboTimes[3] so the round's clock can be restored
+											// later. With a restart request, it returns to the
+											// menu stage instead.
+											if (updateMessage())
+											{
+												if (!firstFrame)
+												{
+													stage = 12;
+													phase2 = comboTimes[0];
+													subPhase = comboTimes[1];
+													phase = comboTimes[2];
+													comboTimes[3] = CardHelper.flags;
+													setupSpriteLayout();
+													break;
+												}
+												startStage(menuBackId, true);
+												stage = 5;
+											}
+											break;
+										}
+										int step = subPhase;
+										stepDone:
+										{
+											if (step != 0)
+											{
+												if (step != 1)
+												{
+													if (step != 2)
+													{
+														if (step != 3)
+														{
+															if (step != 20)
+															{
+																break stepDone;
+															}
+														}
+														else if ((CardHelper.flags & 1) == 0)
+														{
+															// The counter advances only on even ticks and wraps
+															// at 4, so it cycles 0 to 3 once every 8 frames.
+															buttonTimers[0]++;
+															if (buttonTimers[0] == 4)
+															{
+																buttonTimers[0] = 0;
+															}
+														}
+														// Skipping is ignored for the first 30 ticks, so a
+														// press carried over from the previous screen cannot
+														// skip the intro at once.
+														if (CardHelper.flags >= 30 && inputState.isJustPressed(10))
+														{
+															playEntranceScreen();
+														}
+													}
+													else if (!consumeDelay())
+													{
+														subPhase = 3;
+														setTimer(10);
+														buttonTimers[0] = 0;
+													}
+												}
+												else
+												{
+													// These three tables are parallel and must all stay
+													// 15 entries long, one per character sprite. Each
+													// sprite is queued 100 units above its resting Y and
+													// is given cropY as the height to settle at.
+													int[] spriteIds = { 42, 47, 46, 43, 48, 41, 50, 51, 45, 41, 50, 44, 47, 46, 49 };
+													int[] spriteX = { 6, 42, 68, 88, 112, 132, 154, 172, 196, 206, 228, 252, 266, 292, 320 };
+													int[] spriteY = { 90, 76, 84, 72, 72, 84, 70, 82, 62, 78, 68, 90, 84, 78, 74 };
+													for (int i = 0 ; i < 15 ; i++)
+													{
+														queueCard(1, spriteIds[i], 10, spriteX[i] + 76, spriteY[i] - 100, (byte) (i + 20));
+														// queueCard appends a sprite, so index spriteCount -
+														// 1 is always the one just queued.
+														sprites[spriteCount - 1].depth = (byte) nextRandom(6);
+														sprites[spriteCount - 1].pixelCount = 6;
+														sprites[spriteCount - 1].cropY = (short) spriteY[i];
+													}
+													setTimer(10);
+													subPhase = 2;
+												}
+											}
+											else
+											{
+												soundBank.playOnce(8);
+												bgLayer.flags = 128;
+												clearSprites();
+												boardRow = new int[15];
+												altCountTable = new int[15];
+												// count always reaches 15 here. quickSortPaired sorts
+												// altCountTable ascending over 0..14 and reorders
+												// boardRow to match, so boardRow[14] holds the
+												// character with the largest stat 0.
+												int count = 0;
+												for (int i = 0 ; i < 15 ; i++)
+												{
+													boardRow[i] = i;
+													altCountTable[i] = boardCells[i][0];
+													count++;
+												}
+												CardHelper.quickSortPaired(altCountTable, boardRow, 0, count - 1);
+												subPhase = 1;
+												// ticks is reset so that the 30-tick skip guard and
+												// the sprite waits count from the start of this
+												// screen.
+												CardHelper.flags = 0;
+												int[] baseX = { 130, 36, 226 };
+												int[] baseY = { 152, 200, 223 };
+												for (int i = 0 ; i < 3 ; i++)
+												{
+													// For example, actor 0 lands at x = 130 + 110 = 240
+													// and y = 152 + 20 = 172.
+													actors[i].posX = baseX[i] + 45 + 65;
+													actors[i].posY = baseY[i] + 20;
+													// the three best-ranked characters, highest first
+													int rank = 14 - i;
+													actors[i].value = boardRow[rank] + 1;
+													// Character index 14 is handled by flags alone and
+													// gets no expression change. It is the same id that
+													// the deal treats as the human seat.
+													if (boardRow[rank] == 14)
+													{
+														actors[i].flags = 8;
+													}
+													else
+													{
+														actors[i].flags = 0;
+														if (i == 0)
+														{
+															actors[i].setPosition(9, -1);
+														}
+														else
+														{
+															actors[i].setPosition(0, -1);
+														}
+													}
+												}
+											}
+										}
+										updateSprites();
+										break;
+									}
+									int stage = phase;
+									if (stage != 0)
+									{
+										if (stage != 1)
+										{
+											if (stage != 2)
+											{
+												if (stage != 3)
+												{
+													break;
+												}
+												phase = 0;
+												break;
+											}
+											drawPanel(240, 160, 220, 140);
+											phase2 = 1;
+											phase = 0;
+											selectedIndex = 0;
+											sharedFlag = true;
+											blinkCounter = 0;
+											cardSelect = 0;
+											// Options are saved as the options panel opens, so
+											// values changed on this screen are persisted before
+											// play.
+											CardHelper.loadCardValues(imageBank, cardDeck);
+											break;
+										}
+										if (CardHelper.flags == 10)
+										{
+											phase = stage + 1;
+										}
+										break;
+									}
+									updateCharacterSelect();
+									break;
+								}
+								phase2 = current + 1;
+								subPhase = 0;
+								phase = 0;
+								for (int i = 0 ; i < 3 ; i++)
+								{
+									cardIndexes[i] = -1;
+								}
+								break;
+							}
+							// While subPhase is positive, no input on this screen is handled at
+							// all.
+							if (subPhase > 0)
+							{
+								break;
+							}
+							if (isFlagSet() && phase == 2)
+							{
+								soundBank.playOnce(16);
+								cardSelect = 1;
+							}
+							// A confirmed start waits just over 3 frames after the request before
+							// dealing, so the confirm sound and the button feedback can show.
+							// Scores are reset to the start score only when selectedIndex is 0, and
+							// otherwise they carry over.
+							if (cardSelect > 0 && ++blinkCounter > 3)
+							{
+								blinkCounter = 0;
+								if (selectedIndex == 0)
+								{
+									for (int i = 0 ; i < 4 ; i++)
+									{
+										cardTimers[i] = cardDeck.rank;
+									}
+								}
+								autoPlay = false;
+								loadSaveData();
+								sharedCount = 0;
+								break;
+							}
+							if (sharedFlag)
+							{
+								// These are touch rectangles in logical screen coordinates, as
+								// left, top, right and bottom. Index 0 is the left arrow, 1 the
+								// right arrow, 2 and 5 the upper and lower option rows, and 6 the
+								// start button. Indices 3 and 4 are not set here.
+								buttonLeft[0] = 0;
+								buttonTop[0] = 126;
+								buttonRight[0] = 113;
+								buttonBottom[0] = 228;
+								buttonLeft[1] = 367;
+								buttonTop[1] = 126;
+								buttonRight[1] = 458;
+								buttonBottom[1] = 228;
+								buttonLeft[2] = 176;
+								buttonTop[2] = 132;
+								buttonRight[2] = 343;
+								buttonBottom[2] = 170;
+								buttonLeft[5] = 176;
+								buttonTop[5] = 172;
+								buttonRight[5] = 343;
+								buttonBottom[5] = 203;
+								buttonLeft[6] = 254;
+								buttonTop[6] = 209;
+								buttonRight[6] = 360;
+								buttonBottom[6] = 265;
+								// The arrow highlight is cleared every frame and set to 2 again
+								// only on the frame an arrow is touched.
+								bounce[1] = 0;
+								bounce[0] = 0;
+								if (inputState.isRepeat(12, 3))
+								{
+									soundBank.playOnce(16);
+									if (inputState.inRect(buttonLeft[2], buttonTop[2], buttonRight[2], buttonBottom[2]))
+									{
+										phase = 0;
+									}
+									if (inputState.inRect(buttonLeft[5], buttonTop[5], buttonRight[5], buttonBottom[5]))
+									{
+										phase = 1;
+									}
+									if (inputState.inRect(buttonLeft[6], buttonTop[6], buttonRight[6], buttonBottom[6]))
+									{
+										cardSelect = 1;
+									}
+									if (cardSelect > 0 && ++blinkCounter > 3)
+									{
+										blinkCounter = 0;
+										if (selectedIndex == 0)
+										{
+											for (int i = 0 ; i < 4 ; i++)
+											{
+												cardTimers[i] = cardDeck.rank;
+											}
+										}
+										autoPlay = false;
+										loadSaveData();
+										sharedCount = 0;
+										break;
+									}
+									// phase records which option row is selected, 0 upper and 1
+									// lower, so the arrows change only that row.
+									if (inputState.inRect(buttonLeft[0], buttonTop[0], buttonRight[0], buttonBottom[0]))
+									{
+										if (phase == 0)
+										{
+											bounce[0] = 2;
+											cardDeck.prevUpper();
+										}
+										else
+										{
+											bounce[0] = 2;
+											cardDeck.prevLower();
+										}
+									}
+									if (inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1]))
+									{
+										if (phase == 0)
+										{
+											bounce[1] = 2;
+											cardDeck.nextUpper();
+											break;
+										}
+										bounce[1] = 2;
+										cardDeck.nextLower();
+									}
+								}
+							}
+							break;
+						}
+						updateGameState();
+						break;
+					}
+					case 12:
+					{
+						int current = phase2;
+						if (current != 0)
+						{
+							if (current != 1)
+							{
+								if (current != 2)
+								{
+									if (current != 6)
+									{
+										if (current != 7)
+										{
+											if (current != 8)
+											{
+												if (current != 18 || !updateMenu())
+												{
+													break;
+												}
+												selectedIndex = -1;
+												phase2 = comboTimes[0];
+												subPhase = comboTimes[1];
+												phase = comboTimes[2];
+												CardHelper.flags = comboTimes[3];
+												setupSpriteLayout();
+												break;
+											}
+											updateState2();
+											break;
+										}
+										updateActors();
+										consumeInput();
+										// cursorY counts down to -1. After that dirty3 is
+										// cleared, so the hint lasts for the number of frames the
+										// timer was set to.
+										int timer = cursorY;
+										if (timer >= 0)
+										{
+											cursorY = timer - 1;
+										}
+										else
+										{
+											cursorY = -1;
+											dirty3 = false;
+										}
+										if (animState.limit == 0)
+										{
+											int markerX = solver.pendingCount;
+											int markerY = solver.pendingIndex;
+										}
+										break;
+									}
+									updateActors();
+									// Round setup runs once, when subPhase is 0, and then subPhase
+									// becomes 1.
+									if (subPhase == 0)
+									{
+										for (int player = 0 ; player < 4 ; player++)
+										{
+											// Fills three digit slots from right to left, stopping
+											// at zero or when the slots run out. The value is
+											// divided before the remainder is taken, so slot 2
+											// gets the tens digit rather than the ones. For
+											// example, 345 gives [0, 3, 4].
+											int value = cardTimers[player];
+											int digit = 2;
+											do
+											{
+												value /= 10;
+												int remainder = value % 10;
+												offsets[player][digit] = remainder;
+												digit--;
+											} while (value != 0 && digit >= 0);
+										}
+										// index is incremented before cardSprites is indexed, so
+										// cardSprites 1 to 4 are used and cardSprites must hold at least
+										// 5 entries. Each CPU flag is true with an 80 percent
+										// chance.
+										int index = 0;
+										while (index < 4)
+										{
+											if (nextRandom(100) < 80)
+											{
+												cardHidden[index] = true;
+											}
+											else
+											{
+												cardHidden[index] = false;
+											}
+											int face = nextRandom(4);
+											index++;
+											cardSprites[index].pos = 1;
+											cardSprites[index].base = face + 37;
+										}
+										for (int player = 0 ; player < 4 ; player++)
+										{
+											buttonPressed[player] = false;
+										}
+										// Seat 3 starts out marked as passed, while the other
+										// three seats start active.
+										buttonPressed[3] = true;
+										CardSprite.sequenceIndex = 52;
+										selectedIndex = -1;
+										for (int player = 0 ; player < 4 ; player++)
+										{
+											// preset hands for testing, chosen by the held keys
+											if ((EffectPlayer.flags & 2) != 0)
+											{
+												if (inputState.isSet(19) || inputState.isSet(9))
+												{
+													if (player == 0)
+													{
+														cardGrid[player][0] = 5;
+														cardGrid[player][1] = 18;
+														cardGrid[player][2] = 31;
+														cardGrid[player][3] = 44;
+														cardGrid[player][4] = 0;
+														cardGrid[player][5] = 13;
+														cardGrid[player][6] = 26;
+														cardGrid[player][7] = 39;
+														cardGrid[player][8] = 15;
+														cardGrid[player][9] = 23;
+														cardGrid[player][10] = 36;
+														cardGrid[player][11] = 10;
+														cardGrid[player][12] = 10;
+													}
+													if (player == 1)
+													{
+														cardGrid[player][0] = 5;
+														cardGrid[player][1] = 18;
+														cardGrid[player][2] = 31;
+														cardGrid[player][3] = 44;
+														cardGrid[player][4] = 2;
+														cardGrid[player][5] = 24;
+														cardGrid[player][6] = 42;
+														cardGrid[player][7] = 47;
+														cardGrid[player][8] = 48;
+														cardGrid[player][9] = 49;
+														cardGrid[player][10] = 37;
+														cardGrid[player][11] = 33;
+														cardGrid[player][12] = 30;
+													}
+													if (player == 2)
+													{
+														cardGrid[player][0] = 0;
+														cardGrid[player][1] = 6;
+														cardGrid[player][2] = 8;
+														cardGrid[player][3] = 15;
+														cardGrid[player][4] = 19;
+														cardGrid[player][5] = 40;
+														cardGrid[player][6] = 41;
+														cardGrid[player][7] = 42;
+														cardGrid[player][8] = 43;
+														cardGrid[player][9] = 49;
+														cardGrid[player][10] = 30;
+														cardGrid[player][11] = 31;
+														cardGrid[player][12] = 32;
+													}
+													if (player == 3)
+													{
+														cardGrid[player][0] = 0;
+														cardGrid[player][1] = 2;
+														cardGrid[player][2] = 6;
+														cardGrid[player][3] = 7;
+														cardGrid[player][4] = 10;
+														cardGrid[player][5] = 13;
+														cardGrid[player][6] = 23;
+														cardGrid[player][7] = 23;
+														cardGrid[player][8] = 23;
+														cardGrid[player][9] = 11;
+														cardGrid[player][10] = 24;
+														cardGrid[player][11] = 37;
+														cardGrid[player][12] = 51;
+													}
+												}
+												if ((inputState.isSet(20) || inputState.isSet(15)) && player == 0)
+												{
+													cardGrid[player][0] = 13;
+													cardGrid[player][1] = 14;
+													cardGrid[player][2] = 2;
+													cardGrid[player][3] = 16;
+													cardGrid[player][4] = 17;
+													cardGrid[player][5] = 18;
+													cardGrid[player][6] = 19;
+													cardGrid[player][7] = 20;
+													cardGrid[player][8] = 21;
+													cardGrid[player][9] = 22;
+													cardGrid[player][10] = 23;
+													cardGrid[player][11] = 24;
+													cardGrid[player][12] = 25;
+												}
+												if ((inputState.isSet(21) || inputState.isSet(11)) && player == 0)
+												{
+													cardGrid[player][0] = 0;
+													cardGrid[player][1] = 1;
+													cardGrid[player][2] = 2;
+													cardGrid[player][3] = 3;
+													cardGrid[player][4] = 4;
+													cardGrid[player][5] = 13;
+													cardGrid[player][6] = 14;
+													cardGrid[player][7] = 15;
+													cardGrid[player][8] = 16;
+													cardGrid[player][9] = 17;
+													cardGrid[player][10] = 10;
+													cardGrid[player][11] = 23;
+													cardGrid[player][12] = 36;
+												}
+												if (inputState.isSet(22) || inputState.isSet(13))
+												{
+													if (player == 0)
+													{
+														cardGrid[player][0] = 13;
+														cardGrid[player][1] = 2;
+														cardGrid[player][2] = 28;
+														cardGrid[player][3] = 16;
+														cardGrid[player][4] = 17;
+														cardGrid[player][5] = 18;
+														cardGrid[player][6] = 19;
+														cardGrid[player][7] = 20;
+														cardGrid[player][8] = 21;
+														cardGrid[player][9] = 22;
+														cardGrid[player][10] = 23;
+														cardGrid[player][11] = 24;
+														cardGrid[player][12] = 25;
+													}
+													if (player == 1)
+													{
+														cardGrid[player][0] = 13;
+														cardGrid[player][1] = 14;
+														cardGrid[player][2] = 28;
+														cardGrid[player][3] = 16;
+														cardGrid[player][4] = 17;
+														cardGrid[player][5] = 18;
+														cardGrid[player][6] = 19;
+														cardGrid[player][7] = 20;
+														cardGrid[player][8] = 21;
+														cardGrid[player][9] = 22;
+														cardGrid[player][10] = 23;
+														cardGrid[player][11] = 24;
+														cardGrid[player][12] = 25;
+													}
+												}
+											}
+											cardState[player] = 13;
+											if (player > 0)
+											{
+												// Opponent hands are sorted ascending before layout.
+												// The player's hand is laid out by sortGroup
+												// instead.
+												CardHelper.sortRange(cardGrid[player], 0, cardGrid[player].length - 1);
+												for (int card = 0 ; card < 52 ; card++)
+												{
+													if (sharedTable[card] == 0)
+													{
+														// sharedTable[card] equal to 0 sets state bit 1, and
+														// any other value sets bit 2.
+														buttons[card].stateFlags = 1;
+													}
+													else
+													{
+														buttons[card].stateFlags = 2;
+													}
+													buttons[card].deltaX = 0;
+												}
+												placeSprites(player, 0, false);
+											}
+											else
+											{
+												sortGroup(cardGrid, player);
+											}
+										}
+										soundBank.play(10, true);
+										subPhase = 1;
+										// This table is indexed by characterId - 1, so it covers
+										// ids 1 to 14.
+										int[] characterSprites = { 20, 23, 24, 20, 20, 20, 20, 20, 20, 20, 22, 25, 20, 21 };
+										queueCard(1, characterSprites[actors[0].value - 1], 7, 55, 172, (byte) 20);
+										sprites[spriteCount - 1].bitmapId = 1;
+										queueCard(1, characterSprites[actors[1].value - 1], 7, 232, 145, (byte) 20);
+										sprites[spriteCount - 1].bitmapId = 2;
+										queueCard(1, characterSprites[actors[2].value - 1], 7, 426, 172, (byte) 20);
+										sprites[spriteCount - 1].bitmapId = 3;
+										Config.hiddenFlags = 0;
+										buttonTimers[0] = 0;
+										buttonTimers[1] = 0;
+										phase2 = 7;
+										phase = 0;
+										Config.hiddenFlags = 0;
+										// Play history is reset to 99 in every cell, marking the 3
+										// by 5 grid as empty.
+										for (int row = 0 ; row < 3 ; row++)
+										{
+											for (int column = 0 ; column < 5 ; column++)
+											{
+												CardSprite.layouts[0][row][column] = 99;
+											}
+										}
+										for (; seat < 4 ; seat++)
+										{
+											placeSprites(seat, -26, false);
+											actors[seat - 1].setPosition(4, 30);
+										}
+									}
+									updateSprites();
+									break;
+								}
+								updateDealing(1);
+								if (inputState.isJustPressed(10))
+								{
+									phase2 = 6;
+									subPhase = 0;
+									break;
+								}
+								int index = selectedIndex;
+								// While the card is moving, sortKey 52 draws it above every dealt
+								// card, whose keys run 0 to 51.
+								buttons[index].sortKey = 52;
+								buttons[index].moveX();
+								buttons[index].moveY();
+								// selectedIndex counts down from 51. When card 0 arrives the deal ends
+								// and moves to phase 6.
+								if (buttons[index].isAtTarget())
+								{
+									soundBank.playOnce(6);
+									int next = selectedIndex;
+									if (next >= 0)
+									{
+										if (next == 0)
+										{
+											phase2 = 6;
+											subPhase = 0;
+											break;
+										}
+										selectedIndex = next - 1;
+										// Once landed, a card's draw order follows its slot in the
+										// hand. For example, card 8 gets 12 - 2 = 10.
+										buttons[index].sortKey = 12 - (index >> 2);
+										buttons[index].stateFlags |= 1;
+										// Only cards that land on the bottom row, the player's row
+										// at logicalHeight - 95, have bit 2 cleared.
+										if (buttons[index].posY == GlCanvas.logicalHeight - 95)
+										{
+											buttons[index].stateFlags &= ~2;
+										}
+									}
+								}
+								// Every 64 ticks a random opponent changes expression.
+								if ((CardHelper.flags & 0x3f) == 0)
+								{
+									int who = nextRandom(3);
+									actors[who].setPosition(3, 30);
+								}
+								break;
+							}
+							int step = subPhase;
+							if (step != 0)
+							{
+								if (step != 1)
+								{
+									if (step != 2)
+									{
+										break;
+									}
+									// These per-seat tables are indexed by card % 4, after the
+									// dealer offset. Seat 0 is the player's bottom row with
+									// 34-pixel spacing, and the others are compact rows 5 pixels
+									// apart.
+									int[] spacing = { 34, 5, 5, 5 };
+									int[] startX = { 0, 35, 192, 362 };
+									int[] startY = { GlCanvas.logicalHeight - 95, 150, 130, 150 };
+									int[] deck = new int[52];
+									int[] dealt = new int[52];
+									for (int player = 0 ; player < 4 ; player++)
+									{
+										dealIndex = 0;
+										for (int kind = 0 ; kind < 3 ; kind++)
+										{
+											baseValues[player][kind] = 0;
+										}
+									}
+									CardSprite.sequenceIndex = 52;
+									CardHelper.shuffleIndices(deck, 52);
+									SpriteItem.layoutItems(actors, cardIndexes);
+									// every few rounds, or by chance, the human player gets a stacked hand
+									int bonus = (comboCount2 + 1) % CardTables.intTableD[currentCard] == 0 || nextRandom(100) < CardTables.count ? 1 : 0;
+									int seatIndex = CardSprite.sequenceCount;
+									int owner = 3;
+									int dealerSeat;
+									// Visits the four seats starting at the dealer. Seat 0 maps to
+									// character 14, and seats 1 to 3 map to cardIndexes[seat - 1].
+									// owner walks 3, 2, 1, 0 and wraps, and a seat's cards fill
+									// every fourth slot at slot + owner.
+									while (true)
+									{
+										dealerSeat = CardSprite.sequenceCount;
+										if (seatIndex >= dealerSeat + 4)
+										{
+											break;
+										}
+										int actorIndex = seatIndex % 4;
+										int characterId;
+										if (actorIndex > 0)
+										{
+											actorIndex--;
+											characterId = cardIndexes[actorIndex];
+										}
+										else
+										{
+											characterId = 14;
+										}
+										int row;
+										int limit;
+										if (bonus == 1 && characterId == 14)
+										{
+											if (nextRandom(100) < 30)
+											{
+												// dealPattern returns the first row already filled.
+												// 0 means no pattern was placed, so the other
+												// pattern size is tried next.
+												row = dealPattern(deck, dealt, 5, 0, owner, 7, 100);
+												if (row == 0)
+												{
+													row = dealPattern(deck, dealt, 4, 0, owner, 6, 100);
+												}
+											}
+											else if (nextRandom(100) < 60)
+											{
+												row = dealPattern(deck, dealt, 4, 0, owner, 6, 100);
+												if (row == 0)
+												{
+													row = dealPattern(deck, dealt, 5, 0, owner, 7, 100);
+												}
+											}
+											else
+											{
+												row = 0;
+											}
+											// limit caps how many cards of the preferred kind
+											// takeCard may add. Once it is passed, or a pick
+											// fails, bonus is cleared and dealing goes back to
+											// normal draws.
+											limit = row == 0 ? 4 : nextRandom(3) + 2;
+										}
+										else
+										{
+											row = 0;
+											limit = 0;
+										}
+										int picked = 0;
+										for (int slot = row << 2 ; slot < 52 ; slot += 4)
+										{
+											int card;
+											if (bonus == 1 && characterId == 14)
+											{
+												card = takeCard(deck, 1, picked);
+												if (card >= 0)
+												{
+													picked++;
+												}
+												if (card < 0 || picked > limit)
+												{
+													card = takeCard(deck, -1, -1);
+													bonus = 0;
+												}
+											}
+											else
+											{
+												card = takeCard(deck, -1, -1);
+											}
+											if (card >= 0)
+											{
+												dealt[slot + owner] = card;
+											}
+										}
+										if (owner == 0)
+										{
+											owner = 3;
+										}
+										else
+										{
+											owner--;
+										}
+										seatIndex++;
+									}
+									// dealerSeat ends at dealer + 4, so card % 4 runs through the
+									// seats in the same order the slots were filled.
+									for (int card = CardSprite.sequenceIndex - 1 ; card >= 0 ; card--)
+									{
+										buttons[card].faceIndex = sharedTable2[dealt[card]];
+										buttons[card].rotationIndex = sharedTable[dealt[card]];
+										int seatOfCard = dealerSeat % 4;
+										buttons[card].stateFlags = 2;
+										buttons[card].posX = (card << 2) + 125;
+										buttons[card].posY = 180;
+										buttons[card].unusedL = seatOfCard;
+										buttons[card].targetX = (12 - (card >> 2)) * spacing[seatOfCard] + startX[seatOfCard];
+										buttons[card].targetY = startY[seatOfCard];
+										CardHelper.computeStep(buttons[card].posX, buttons[card].posY, buttons[card].targetX, buttons[card].targetY, 100, bonusTotals);
+										// The speed grows with horizontal distance. For example, a
+										// 300-pixel move gives 300 / 75 * 2 + 32 = 40.
+										int speed = Math.abs(buttons[card].posX - buttons[card].targetX) / 75 * 2 + 32;
+										buttons[card].deltaX = bonusTotals[0] * speed;
+										buttons[card].deltaY = bonusTotals[1] * speed;
+										// Positions are kept in hundredths, to match the direction
+										// vector scaled by 100.
+										buttons[card].subPixelX = buttons[card].posX * 100;
+										buttons[card].subPixelY = buttons[card].posY * 100;
+										buttons[card].sortKey = card;
+										dealerSeat++;
+									}
+									// Cards 52 to 103 are hidden behind the dealt cards for this
+									// round.
+									for (int card = 52 ; card < 104 ; card++)
+									{
+										buttons[card].stateFlags = 8;
+										buttons[card].sortKey = card + 60;
+									}
+									Config.pendingIndex = 0;
+									for (int card = 0 ; card < 52 ; card++)
+									{
+										int[] hand = cardGrid[buttons[card].unusedL];
+										int slot = sharedTable2[card];
+										int rank = buttons[card].faceIndex;
+										hand[slot] = buttons[card].rotationIndex * 13 + rank;
+									}
+									frameCounter = 0;
+									subPhase = 1;
+									selectedIndex = 51;
+									phase2++;
+									updateCursorFrame();
+									break;
+								}
+								if (!consumeDelay())
+								{
+									subPhase++;
+								}
+								break;
+							}
+							// The fade rises one step per frame up to 6 before the wait starts and
+							// dealing begins.
+							if (++frameCounter >= 6)
+							{
+								frameCounter = 6;
+								subPhase = step + 1;
+								setTimer(20);
+								fxTimer = 0;
+								this.fxCount = 0;
+							}
+							break;
+						}
+						int step = subPhase;
+						if (step != 0)
+						{
+							if (step != 1)
+							{
+								if (step != 2 || !audio.update())
+								{
+									break;
+								}
+								phase2++;
+								subPhase = 0;
+								break;
+							}
+							audio.initMode(5);
+							subPhase = 2;
+							break;
+						}
+						frameCounter = 1;
+						for (int player = 0 ; player < 4 ; player++)
+						{
+							for (int digit = 0 ; digit < 3 ; digit++)
+							{
+								offsets[player][digit] = 0;
+							}
+						}
+						for (int player = 0 ; player < 4 ; player++)
+						{
+							cardHidden[player] = false;
+						}
+						for (int i = 0 ; i < 13 ; i++)
+						{
+							cards[i].stateFlags = 8;
+						}
+						actors[3].flags = 64;
+						clearSprites();
+						resetScores();
+						bgLayer.clear();
+						bottomMenu.clear();
+						for (int i = 0 ; i < 104 ; i++)
+						{
+							buttons[i].stateFlags = 8;
+							buttons[i].sortKey = 999;
+						}
+						for (int i = 0 ; i < 5 ; i++)
+						{
+							buttonArray[i].reset();
+						}
+						// The dealer seat comes from the shuffled range. buttonTimers[2] records 1
+						// plus the offset from the dealer to seat 0.
+						int seatValue = dealer.nextValue();
+						CardSprite.sequenceCount = seatValue;
+						buttonTimers[2] = 0;
+						int player = 0;
+						while (player < 4)
+						{
+							if (seatValue % 4 == 0)
+							{
+								buttonTimers[2] = player % 4 + 1;
+							}
+							player++;
+							seatValue++;
+						}
+						SpriteItem.layoutItems(actors, cardIndexes);
+						solver.pendingCount = GlCanvas.logicalWidth;
+						solver.pendingIndex = 187;
+						animState.limit = 1;
+						int markerY = solver.pendingIndex;
+						Config.visibleCount = 3;
+						Config.hiddenFlags = 0;
+						Config.hoverIndex = 1;
+						solver.rankScore = 0;
+						subPhase = 1;
+						break;
+					}
+					case 13:
+						updateTitle();
+						break;
+					default:
+						break;
+					}
+				}
+				else
+				{
+					startStage(menuBackId, true);
+					stage = 10;
+				}
+			}
+			else
+			{
+				initFirstRun();
+				if (isLoaded())
+				{
+					stage = 5;
+				}
+			}
+		}
+	}
+
+    public void resume() {
+        if (this.mode == 0) {
+            setPauseState(2);
+            FairyTaleCard13Lite lite = this.activity;
+            if (lite != null && lite.glView != null) {
+                this.activity.glView.onResume();
+                this.activity.glView.requestRender();
+            }
+        }
+    }
+
+    public void onDrawFrame2(GL10 gl) {
+        // A paused renderer returns before touching the canvas, so the ad and layout steps at the
+        // end of the method are skipped as well.
+        if (paused) {
+            return;
+        }
+        // The canvas keeps the GL handle for this frame only; its per-frame draw and quad counters
+        // restart at zero here.
+        canvas.gl = gl;
+        canvas.dirty = true;
+        canvas.drawCount = 0;
+        canvas.drawFlags = 0;
+        gl.glLoadIdentity();
+        // Clear only the color buffer (GL_COLOR_BUFFER_BIT); no depth buffer is cleared, so draw
+        // order alone decides what ends up on top.
+        gl.glClear(16384);
+        // Vertex and texture-coordinate arrays are enabled every frame because the canvas draws
+        // textured quads from client-side arrays.
+        gl.glEnableClientState(32884);
+        gl.glEnableClientState(32888);
+        // Blending stays on for the whole frame so sprites with alpha composite over what was
+        // drawn before them.
+        gl.glEnable(3042);
+        // paused was checked at the top, so this branch always runs; audio.draw() inside it
+        // is still called once per drawn frame.
+        if (!paused) {
+            if (active) {
+                if (gameOver3) {
+                    drawScreen2();
+                }
+                switch (stage) {
+                    case 11:
+                        if (phase2 != 0) {
+                            CardHelper.drawBackground(canvas, imageBank);
+                        }
+                        switch (phase2) {
+                            case 0:
+                                drawDialog();
+                                break;
+                            case 1:
+                                // subPhase 2 starts the menu transition once and moves to 3; state
+                                // 3 waits for the transition to finish before dropping back to 0.
+                                if (subPhase == 2) {
+                                    audio.initMode(1);
+                                    subPhase = 3;
+                                } else if (subPhase == 3 && audio.update()) {
+                                    subPhase = 0;
+                                }
+                                CardHelper.drawResultPanel(canvas, imageBank, cardDeck, buffer);
+                                if (sharedFlag) {
+                                    // A bounce value of zero or less picks the "off" arrow image
+                                    // and a positive value picks the "on" one; the scale grows 10%
+                                    // per unit, so a bounce of 3 draws at 1.3x.
+                                    if (this.bounce[0] <= 0) {
+                                        app.util.SpriteImage leftOff = imageBank.loadImage(158);
+                                        canvas.drawImageRotated(leftOff, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
+                                    } else {
+                                        app.util.SpriteImage leftOn = imageBank.loadImage(159);
+                                        canvas.drawImageRotated(leftOn, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
+                                    }
+                                    if (this.bounce[1] <= 0) {
+                                        app.util.SpriteImage rightOff = imageBank.loadImage(160);
+                                        canvas.drawImageRotated(rightOff, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
+                                    } else {
+                                        app.util.SpriteImage rightOn = imageBank.loadImage(161);
+                                        canvas.drawImageRotated(rightOn, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
+                                    }
+                                }
+                                app.util.SpriteImage glow = imageBank.loadImage(145);
+                                // Each glow level adds 20% to the scale, so a blinkCounter of 2 draws
+                                // image 145 at 1.4x.
+                                canvas.drawImageRotated(glow, 250, 207, (((float) blinkCounter) * 0.2f) + 1.0f, (((float) blinkCounter) * 0.2f) + 1.0f);
+                                break;
+                            case 6:
+                                drawCharacterSelect();
+                                break;
+                            case 10:
+                                drawIntermission();
+                                break;
+                            case 11:
+                                drawScoreScreen();
+                                break;
+                            case 12:
+                                drawGameOver();
+                                break;
+                            case 14:
+                                // Phase 14 draws nothing while subPhase is 0.
+                                if (subPhase == 0) {
+                                    break;
+                                }
+                                bgLayer.mode = 35;
+                                bgLayer.fillColor = app.util.GlCanvas.packColor(79, 237, 60);
+                                bgLayer.drawFrame(101, 220, 4, 4);
+                                // flags is set after the first drawFrame call, so it applies to
+                                // the second and third frames and not to the first.
+                                bgLayer.flags = 128;
+                                bgLayer.mode = 34;
+                                bgLayer.fillColor = app.util.GlCanvas.packColor(255, 0, 0);
+                                bgLayer.drawFrame(195, 172, 4, 6);
+                                bgLayer.mode = 36;
+                                bgLayer.fillColor = app.util.GlCanvas.packColor(71, 71, 255);
+                                bgLayer.drawFrame(291, 243, 4, 3);
+                                canvas.drawImage(imageBank.loadImage(28), 210, 208);
+                                canvas.drawImage(imageBank.loadImage(29), 110, 252);
+                                canvas.drawImage(imageBank.loadImage(30), 306, 264);
+                                // Only actors whose draw() returns true are stepped and drawn;
+                                // stepping advances their script state, so skipping draw() also
+                                // freezes their animation.
+                                for (int i = 0; i < 3; i++) {
+                                    if (actors[i].draw()) {
+                                        actDataHolder.step(actors[i].state);
+                                        drawSprite(actors[i].state, actors[i].posX, actors[i].posY, 0);
+                                    }
+                                }
+                                canvas.drawImage(imageBank.loadImage(19), 230, 50);
+                                drawSprites(0, 0);
+                                // From subPhase 3 upward the screen is covered by a tile layer,
+                                // with one sprite drawn on top near the bottom-right corner.
+                                if (subPhase >= 3) {
+                                    // Tile the background over the whole screen in 128-pixel blocks.
+                                    app.util.SpriteImage tile = imageBank.loadImage(buttonTimers[0] + 37);
+                                    // The column and row counts round up, so a 480-pixel width
+                                    // gives 3 full tiles plus 1 partial tile, 4 columns in all,
+                                    // and the right edge is covered.
+                                    int columns = app.util.GlCanvas.logicalWidth / 128;
+                                    if (app.util.GlCanvas.logicalWidth % 128 > 0) {
+                                        columns++;
+                                    }
+                                    int rows = app.util.GlCanvas.logicalHeight / 128;
+                                    if (app.util.GlCanvas.logicalHeight % 128 > 0) {
+                                        rows++;
+                                    }
+                                    for (int row = 0; row < rows; row++) {
+                                        for (int col = 0; col < columns; col++) {
+                                            canvas.drawImage(tile, col * 128, row * 128);
+                                        }
+                                    }
+                                    // pos and base are reset on every frame before the step, so
+                                    // the sprite always restarts from the same animation entry.
+                                    cardSprites[0].pos = 1;
+                                    cardSprites[0].base = 0;
+                                    actDataHolder.step(cardSprites[0]);
+                                    drawSprite(cardSprites[0], app.util.GlCanvas.logicalWidth - 60, app.util.GlCanvas.logicalHeight - 60, 0);
+                                }
+                                break;
+                            case 15:
+                                drawMessage();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 12:
+                        // Stage 12 draws the board only once phase2 has left 0 or subPhase has
+                        // reached 2.
+                        if (phase2 != 0 || subPhase >= 2) {
+                            if (animTick > 0) {
+                                playIntro();
+                            } else {
+                                int[] columnX = {5, 163, 325};
+                                int[] columnY = {35, 35, 35};
+                                // The height argument is sharedIndex, not sharedValue; the fill
+                                // covers a square sized by the width.
+                                canvas.fillRectClipped(0, 0, sharedIndex, sharedIndex, app.util.GlCanvas.packColor(255, 255, 255));
+                                if (!dirty2) {
+                                    app.util.SpriteImage background = imageBank.loadImage(67);
+                                    canvas.drawImage(background, 0, 0);
+                                } else {
+                                    // The alternate background is drawn 230 pixels above the top
+                                    // edge, so only its lower part is visible.
+                                    app.util.SpriteImage background = imageBank.loadImage(138);
+                                    canvas.drawImage(background, 0, -230);
+                                }
+                                for (int i = 0; i < 4; i++) {
+                                    if (actors[i].draw()) {
+                                        actDataHolder.step(actors[i].state);
+                                        // Actor 0 gets tone 1 after its step and before drawing,
+                                        // so every frame overrides whatever tone the step
+                                        // produced.
+                                        if (i == 0) {
+                                            actors[i].state.tone = 1;
+                                        }
+                                        // actors[i].value must be at least 1, because it indexes
+                                        // the offset tables as value - 1; the extra 19 moves every
+                                        // actor down.
+                                        drawSprite(actors[i].state, actors[i].posX + CardTables.byteTableF[actors[i].value - 1][i], actors[i].posY + CardTables.byteTableG[actors[i].value - 1][i] + 19, 0);
+                                    }
+                                }
+                                app.util.SpriteImage footer = imageBank.loadImage(68);
+                                canvas.drawImage(footer, 0, sharedValue - footer.getHeight());
+                                app.util.SpriteImage scorePanel = imageBank.loadImage(44);
+                                // hintCount slides the score panel left and hintCount2 slides the
+                                // top panels up; both are capped during phase2 7, at 200 and 50.
+                                canvas.drawImage(scorePanel, 2 - hintCount, 198);
+                                CardHelper.drawNumberAligned(30 - hintCount, 202, 2, cardTimers[0], 5, 0, canvas, imageBank);
+                                app.util.SpriteImage portrait = imageBank.loadImage(buttonTimers[2] + 70 - 1);
+                                canvas.drawImage(portrait, 2 - hintCount, 168);
+                                // Shared with the arrow drawing below, which relies on the value left by these loops.
+                                int pos;
+                                // After this loop pos is 3, and the arrow code further down starts
+                                // from that value when none of its conditions reassign it.
+                                for (pos = 0; pos < 3; pos++) {
+                                    app.util.SpriteImage panel = imageBank.loadImage(44);
+                                    canvas.drawImage(panel, columnX[pos] + 22, (columnY[pos] - 30) + 2 - hintCount2);
+                                    CardHelper.drawNumberAligned(columnX[pos] + 60 - 11, (columnY[pos] - 30) + 6 - hintCount2, 2, cardTimers[pos + 1], 5, 0, canvas, imageBank);
+                                    app.util.SpriteImage face = imageBank.loadImage((actors[pos].index + 70) - 1);
+                                    canvas.drawImage(face, columnX[pos] - 8, (columnY[pos] - 30) - hintCount2);
+                                }
+                                if (phase2 == 1 && (subPhase == 0 || subPhase == 1)) {
+                                    bgLayer.flags = 8;
+                                    bgLayer.drawFrame((app.util.GlCanvas.logicalWidth - 144) >> 1, (app.util.GlCanvas.logicalHeight - 72) >> 1, 6, 3);
+                                    // The round text appears only once frameCounter reaches 3,
+                                    // after the frame has had time to open.
+                                    if (frameCounter >= 3) {
+                                        // The round label uses comboCount2 + 1, so the counter is
+                                        // zero-based and the first round shows as 1.
+                                        String roundText = new StringBuilder("第 ").append(comboCount2 + 1).append(" 局").toString();
+                                        canvas.drawTextStroked(roundText, (app.util.GlCanvas.logicalWidth - canvas.measureText(roundText)) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
+                                    }
+                                }
+                                if (phase2 == 7) {
+                                    // The slide-out advances 40 pixels per frame horizontally and
+                                    // 10 vertically, reaching its limits after 5 frames.
+                                    if ((hintCount += 40) > 200) {
+                                        hintCount = 200;
+                                    }
+                                    if ((hintCount2 += 10) > 50) {
+                                        hintCount2 = 50;
+                                    }
+                                    int[] buttonIds = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113};
+                                    // cardState[0] must not exceed 14, the length of buttonIds, or
+                                    // the loop indexes past the end of the array.
+                                    for (pos = 0; pos < cardState[0]; pos++) {
+                                        buttons[pos].sortKey = buttonIds[pos];
+                                    }
+                                }
+                                int[] rowCounts = {3, 5, 5};
+                                int[] rowX = {5, 140, 320};
+                                int[] rowY = {173, 163, 173};
+                                if (phase2 == 7 && !gameOver2) {
+                                    // Rows are drawn from the last to the first, so the earlier
+                                    // rows end up on top where the rows overlap.
+                                    for (int row = 2; row >= 0; row--) {
+                                        for (pos = 0; pos < rowCounts[row]; pos++) {
+                                            int offset = (pos + 1) * 16;
+                                            canvas.drawImage(imageBank.loadImage(157), rowX[row] + offset, rowY[row]);
+                                            // The icon goes on the last card slot of each row
+                                            // only, 5 pixels to the left of that slot.
+                                            if (pos == rowCounts[row] - 1) {
+                                                CardHelper.drawIcon(rowX[row] + offset - 5, rowY[row], row, canvas, imageBank);
+                                            }
+                                        }
+                                    }
+                                }
+                                if (dirty3) {
+                                    int[] handSizes = {3, 5, 5};
+                                    // cardType selects the hand size (3, 5 or 5), so it must be 0,
+                                    // 1 or 2.
+                                    for (int i = 0; i < handSizes[this.cardType]; i++) {
+                                        actDataHolder.step(this.cardSprites2[i]);
+                                        int x = this.cardSprites2[i].bitCount;
+                                        int y = this.cardSprites2[i].bitValue;
+                                        canvas.drawImage(imageBank.loadImage(157), x, y);
+                                        drawSprite(this.cardSprites2[i], this.cardSprites2[i].bitCount, this.cardSprites2[i].bitValue, 0);
+                                    }
+                                    CardHelper.drawIcon(this.cardSprites2[handSizes[this.cardType] - 1].bitCount - 5, this.cardSprites2[handSizes[this.cardType] - 1].bitValue, this.cardType, canvas, imageBank);
+                                }
+                                CardSprite.drawCards(canvas, imageBank, buttons, 0, 104);
+                                // Score numbers show only for phase2 7, with no deal flags set, in
+                                // phase 8 or later, and not in the result phases 14 to 16.
+                                if (phase2 == 7 && dealIndex == 0 && phase >= 8 && phase != 14 && phase != 15 && phase != 16) {
+                                    int[] scoreX = {64, 200, 327};
+                                    int[] scoreY = new int[3];
+                                    int baseY = app.util.GlCanvas.logicalHeight - 92 - 10;
+                                    scoreY[0] = baseY;
+                                    scoreY[1] = baseY;
+                                    scoreY[2] = baseY;
+                                    // Config.selectedIndex + 1 columns are drawn; scoreX has 3
+                                    // entries, so selectedIndex must stay at 2 or below.
+                                    for (pos = 0; pos < Config.selectedIndex + 1; pos++) {
+                                        // Negative values are drawn by magnitude with a different
+                                        // style pair (0, 3), which distinguishes losses from
+                                        // gains.
+                                        if (baseValues[0][pos] < 0) {
+                                            CardHelper.drawNumber(scoreX[pos], scoreY[pos], -baseValues[0][pos], 0, 3, canvas, imageBank);
+                                        } else {
+                                            CardHelper.drawNumber(scoreX[pos], scoreY[pos], baseValues[0][pos], 3, 1, canvas, imageBank);
+                                        }
+                                    }
+                                    if (bossHits[0] < 0) {
+                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, -bossHits[0], 0, 3, canvas, imageBank);
+                                    } else {
+                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, bossHits[0], 3, 1, canvas, imageBank);
+                                    }
+                                }
+                                drawSprites(0, 0);
+                                CardSprite.drawCards(canvas, imageBank, cards, 0, 13);
+                                if (phase == 11 && (subPhase == 1 || subPhase == 11)) {
+                                    cardSprites[0].pos = 1;
+                                    // CardSprite.lastIndex picks the animation base; any value
+                                    // from 4 upward shares base 36.
+                                    if (CardSprite.lastIndex == 0) {
+                                        cardSprites[0].base = 53;
+                                    } else if (CardSprite.lastIndex == 1) {
+                                        cardSprites[0].base = 54;
+                                    } else if (CardSprite.lastIndex == 2) {
+                                        cardSprites[0].base = 34;
+                                    } else if (CardSprite.lastIndex == 3) {
+                                        cardSprites[0].base = 35;
+                                    } else {
+                                        cardSprites[0].base = 36;
+                                    }
+                                    actDataHolder.step(cardSprites[0]);
+                                    // The sprite's gain and pitchBend fields are used here as its
+                                    // width and height for centering.
+                                    drawSprite(cardSprites[0], (app.util.GlCanvas.logicalWidth - cardSprites[0].gain) / 2, (app.util.GlCanvas.logicalHeight - cardSprites[0].pitchBend) / 2, 0);
+                                }
+                                Config.drawSlots(canvas, imageBank, effects);
+                                hud.render(canvas, imageBank);
+                                bgLayer.drawText();
+                                bottomMenu.drawText();
+                                if (phase == 15) {
+                                    solver.drawStatusIcons(canvas, imageBank, bonusA, bonusB, 0, pulse);
+                                }
+                                if (phase == 16) {
+                                    solver.drawStatusIcons(canvas, imageBank, bonusA, bonusB, 1, pulse);
+                                }
+                                if (phase2 == 7 && !gameOver2) {
+                                    // The marker bobs 0 or 2 pixels, changing every two frames of
+                                    // the global counter.
+                                    int bob = (app.util.FrameCounter.count & 3) >> 1;
+                                    app.util.SpriteImage marker = imageBank.loadImage(188);
+                                    canvas.drawImageRotated(marker, 410, bob * 2, this.fadeAlpha, this.fadeAlpha);
+                                }
+                                CardHelper.updateAnimation(canvas, imageBank);
+                                if (phase != 2) {
+                                    if (phase == 11) {
+                                        switch (subPhase) {
+                                            case 4:
+                                                int baseY = (app.util.GlCanvas.logicalHeight - 174) / 2 + 30 + 76;
+                                                // Bit 0 of CardHelper.flags is tested; since flags
+                                                // is incremented every frame, a card is queued on
+                                                // every other frame while timer is above 34.
+                                                if ((CardHelper.flags & 1) == 0 && this.timer > 34) {
+                                                    for (int i = 0; i < 1; i++) {
+                                                        queueCard(1, 62, 12, nextRandom(15) + 108, baseY - nextRandom(35), (byte) 8);
+                                                        int half = i / 2;
+                                                        // This marks the sprite just added by queueCard,
+                                                        // which must have raised spriteCount by one.
+                                                        sprites[spriteCount - 1].originX |= 1024;
+                                                    }
+                                                }
+                                                // While consumeDelay() returns true the state holds;
+                                                // it moves on once the delay is used up.
+                                                if (!consumeDelay()) {
+                                                    subPhase = 7;
+                                                }
+                                                break;
+                                            case 5:
+                                                if (!consumeDelay()) {
+                                                    subPhase = 13;
+                                                }
+                                                break;
+                                            case 8:
+                                            case 9:
+                                                // The popup is drawn only when a label is set; its
+                                                // width is frameCounter tiles of 24 pixels, and the
+                                                // text appears once the frame is wider than 6 tiles.
+                                                if (bgLayer.labels[1] != null) {
+                                                    bgLayer.flags = 8;
+                                                    bgLayer.drawFrame((app.util.GlCanvas.logicalWidth - (frameCounter * 24)) / 2, (app.util.GlCanvas.logicalHeight - 120) / 2, frameCounter, 5);
+                                                    if (frameCounter > 6) {
+                                                        canvas.drawTextStroked(bgLayer.labels[1], (app.util.GlCanvas.logicalWidth - canvas.measureText(bgLayer.labels[1])) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
+                                                    }
+                                                }
+                                                break;
+                                            case 11:
+                                                if (!consumeDelay()) {
+                                                    subPhase = 12;
+                                                }
+                                                break;
+                                            case 12:
+                                                for (int i = 1; i < 4; i++) {
+                                                    // lookup[cursor + 1][0] is one-based: 0 means the
+                                                    // player and 1 to 3 name actors 0 to 2. Every other
+                                                    // actor is reset to position (8, 40).
+                                                    if (i != lookup[cursor + 1][0]) {
+                                                        actors[i - 1].setPosition(8, 40);
+                                                    }
+                                                }
+                                                if (lookup[cursor + 1][0] > 0) {
+                                                    actors[lookup[cursor + 1][0] - 1].drawLabel(lookup[cursor + 1][0] - 1, 9, 9, bgLayer, cardIndexes[lookup[cursor + 1][0] - 1], 0, -1);
+                                                } else {
+                                                    hud.text.delete(0, hud.text.length());
+                                                    hud.text.append("玩家 一條龍 ");
+                                                    bgLayer.labels[1] = new String(hud.text.toString());
+                                                    frameCounter = 1;
+                                                }
+                                                this.timer = 30;
+                                                // Deal flag bits 512 and 1024 override the second
+                                                // column; when both are set, 1024 is checked last
+                                                // and its value of 108 wins.
+                                                if ((dealIndex & 512) != 0) {
+                                                    lookup[cursor + 1][1] = 36;
+                                                }
+                                                if ((dealIndex & 1024) != 0) {
+                                                    lookup[cursor + 1][1] = 108;
+                                                }
+                                                // Clearing the flag counter here restarts the parity
+                                                // timing used by the popup and the arrow blink.
+                                                CardHelper.flags = 0;
+                                                subPhase = 9;
+                                                break;
+                                            case 13:
+                                                for (int i = 1; i < 4; i++) {
+                                                    if (i != lookup[cursor][0]) {
+                                                        actors[i - 1].setPosition(8, 40);
+                                                    }
+                                                }
+                                                if (lookup[cursor][0] > 0) {
+                                                    // An actor win takes 6 from bossHits[0] and a player
+                                                    // win adds 18.
+                                                    bossHits[0] = bossHits[0] - 6;
+                                                    actors[lookup[cursor][0] - 1].drawLabel(lookup[cursor][0] - 1, 13, 9, bgLayer, cardIndexes[lookup[cursor][0] - 1], 0, -1);
+                                                } else {
+                                                    bossHits[0] = bossHits[0] + 18;
+                                                    hud.text.delete(0, hud.text.length());
+                                                    hud.text.append("玩家 全壘打 ");
+                                                    bgLayer.labels[1] = new String(hud.text.toString());
+                                                    frameCounter = 1;
+                                                }
+                                                this.timer = 30;
+                                                subPhase = 9;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                } else if (solver.rankScore > 8) {
+                                    int rightX;
+                                    if (altCountTable[0] == animState.index) {
+                                        pos = app.util.GlCanvas.logicalWidth;
+                                        rightX = pos - 7 - 3;
+                                    } else {
+                                        rightX = 0;
+                                    }
+                                    // These two checks come after the first one, so they override
+                                    // it; an altCountTable[0] of 7 puts the right arrow off-screen
+                                    // at width + 7.
+                                    if (altCountTable[0] > 7 && altCountTable[0] < animState.index) {
+                                        rightX = app.util.GlCanvas.logicalWidth - 7 - 3;
+                                        pos = 3;
+                                    }
+                                    if (altCountTable[0] == 7) {
+                                        rightX = app.util.GlCanvas.logicalWidth + 7;
+                                        pos = 3;
+                                    }
+                                    app.util.SpriteImage arrows = imageBank.loadImage(10);
+                                    // Bit 2 of the flag counter moves each arrow by one pixel in
+                                    // opposite directions, so the arrows blink in place.
+                                    canvas.drawImageClipped(arrows, 0, 7, 12, pos + ((CardHelper.flags & 4) >> 2), solver.pendingIndex + 2);
+                                    canvas.drawImageClipped(arrows, 1, 7, 12, rightX + ((~(CardHelper.flags & 4)) >> 2), solver.pendingIndex + 2);
+                                }
+                            }
+                        }
+                        // Phases 8 and 18 are drawn after the board, so they appear on top of it.
+                        if (phase2 == 8) {
+                            drawMenu();
+                            break;
+                        }
+                        if (phase2 == 18) {
+                            drawPhase18();
+                        }
+                        break;
+                    case 13:
+                        drawScene();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                runLogo();
+            }
+            audio.draw();
+        }
+        // This per-frame counter drives the blink timings elsewhere and still advances while the
+        // board is not shown.
+        CardHelper.flags++;
+        drawCardLayout();
+        if (extraSlot != 0) {
+            centerX = this.loader.topBannerHeight;
+            // This compares seconds modulo 60, so retries happen only when more than 10 seconds
+            // into each minute have passed since the last check.
+            if (((System.currentTimeMillis() - lastNetworkCheck) / 1000) % 60 > 10) {
+                AdManager adManager = this.loader;
+                if (!(adManager.initialized && adManager.topBannerVisible)) {
+                    // After three failed retries the ad is hidden and the zoom is reset to 0,
+                    // giving the full view back to the game.
+                    if (adManager.topBannerState < 3) {
+                        adManager.showTopBannerAsync();
+                        canvas.setZoom(centerX);
+                    } else {
+                        adManager.hideTopBannerAsync();
+                        canvas.setZoom(0);
+                    }
+                    lastNetworkCheck = System.currentTimeMillis();
+                }
+            }
+            if (this.loader.isTopBannerVisible()) {
+                // A frame rate below 8 increments centerY, which wraps back to 0 after 30.
+                if (frameClock.getRate() < 8) {
+                    centerY++;
+                }
+                if (centerY > 30) {
+                    centerY = 0;
+                }
+                AdManager adManager2 = this.loader;
+                if (adManager2.topBannerState < 3) {
+                    canvas.setZoom(centerX);
+                } else {
+                    adManager2.hideTopBannerAsync();
+                    canvas.setZoom(0);
+                }
+            } else {
+                canvas.setZoom(0);
+            }
+        }
+    }
+
+	/** Lays out the 13 cards of the given hand as sprites flying in from the top, row by row */
+	void dealCards(int player) {
+		CardSprite.lastIndex = 4;
+		// Row index for each of the 13 cards: 1 in the top row, 3 in each of the next two rows,
+		// and 5 in the bottom row.
+		int[] rows = {0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3};
+		// Rows start later from the top down: the top row waits 30 and the bottom row starts at
+		// once, so the deal arrives bottom row first.
+		byte[] rowDelays = {30, 20, 10, 0};
+		int[] columnX = {73, 40, 70, 100, 24, 54, 84, 114, 10, 40, 70, 100, 130};
+		short[] rowY = {100, 178, 252, 336};
+		for (int card = 0; card < 13; card++) {
+			queueCard(1, 28, 8, columnX[card] + 60, -83, (byte) 10);
+			Sprite2[] actors = this.sprites;
+			int count = spriteCount;
+			// Sets up the actor just appended by queueCard, which is the last entry at spriteCount -
+			// 1.
+			actors[count - 1].pixelCount = 32;
+			actors[count - 1].cropY = (short) (rowY[rows[card]] + 16);
+			actors[count - 1].bitmapId = 4;
+			actors[count - 1].cropX = (short) card;
+			actors[count - 1].depth = rowDelays[rows[card]];
+			CardSprite[] sprites = cards;
+			sprites[card].posX = columnX[card] + 14 + 6 + 60;
+			sprites[card].posY = -80;
+			CardSprite sprite = sprites[card];
+			int[] ranks = GameRenderer.sharedTable2;
+			int[][] hands = this.cardGrid;
+			sprite.faceIndex = ranks[hands[player][card]];
+			sprites[card].rotationIndex = sharedTable[hands[player][card]];
+			sprites[card].stateFlags = 1;
+			// Draw order starts at 91 for the first card, so later cards are drawn above earlier
+			// ones.
+			sprites[card].sortKey = card + 104 - 13;
+			// Marks the hand slot as emptied after its card has moved to a sprite; cardState is
+			// zeroed below to match.
+			hands[player][card] = 99;
+		}
+		placeSprites(player, 0, false);
+		cardState[player] = 0;
+	}
+
+	/**
+	 * Picks the index of the best pattern among count candidates for the given rule. keys, order
+	 * and candidates are caller-owned scratch arrays of at least count entries, and their contents
+	 * are overwritten.
+	 */
+	int findBestSet(int[] hand, int[][] patterns, int count, int rule, int[] keys, int[] order, int[] candidates) {
+		int pos = 0;
+		// With a single candidate there is nothing to compare, so index 0 is returned without
+		// touching the scratch arrays.
+		if (count == 1) {
+			return 0;
+		}
+		int idx = 0;
+		int first = 0;
+		for (; idx < count; idx++) {
+			if (rule == 4) {
+				int[] ranks = GameRenderer.sharedTable2;
+				int[] row = patterns[GameRenderer.cardSlotIndex[rule]];
+				int[] strides = GameRenderer.colStride;
+				int base = strides[rule] * idx;
+				keys[idx] = ranks[hand[row[strides[rule] - 1 + base]]];
+			} else if (rule == 1) {
+				int[] ranks = GameRenderer.sharedTable2;
+				int[] rows = GameRenderer.cardSlotIndex;
+				int[] row = patterns[rows[rule]];
+				int[] strides = GameRenderer.colStride;
+				first = ranks[hand[row[strides[rule] * idx]]];
+				int second = ranks[hand[patterns[rows[rule]][strides[rule] * idx + 2]]];
+				if (first != 0 && second != 0) {
+					if (first > second) {
+						keys[idx] = first;
+					} else {
+						keys[idx] = second;
+					}
+				} else {
+					keys[idx] = 0;
+				}
+			} else {
+				keys[idx] = GameRenderer.sharedTable2[hand[patterns[GameRenderer.cardSlotIndex[rule]][GameRenderer.colStride[rule] * idx]]];
+			}
+			order[idx] = idx;
+		}
+		// Sorts keys ascending and carries order along with it, so order[count - 1] is the
+		// candidate with the highest key.
+		CardHelper.quickSortPaired(keys, order, 0, idx - 1);
+		int last = count - 1;
+		int result = order[last];
+		pick: {
+			if (rule == 5) {
+				int top = keys[last];
+				int same = 0;
+				// Counts how many candidates tie on the top key; the tied ones are the last `same`
+				// entries of order after the sort.
+				for (int k = last; k >= 0; k--) {
+					if (keys[k] == top) {
+						same++;
+					}
+				}
+				System.arraycopy(order, count - same, candidates, 0, same);
+				int k;
+				int lastCandidate = k = same - 1;
+				int sum = 0;
+				for (; k >= 0; k--) {
+					int[] ranks = GameRenderer.sharedTable2;
+					keys[k] = ranks[hand[patterns[GameRenderer.cardSlotIndex[rule]][GameRenderer.colStride[rule] * candidates[k] + 3]]];
+					sum += ranks[keys[k]];
+				}
+				CardHelper.quickSortPaired(keys, candidates, 0, lastCandidate);
+				if (sum > 0) {
+					for (int m = 0; m < same; m++) {
+						if (keys[m] > 0) {
+							result = candidates[m];
+							break pick;
+						}
+					}
+					result = k;
+				} else {
+					result = candidates[0];
+				}
+			}
+		}
+		// Rule 1 breaks ties on the top rank by the other of its two compared cards.
+		if (rule == 1) {
+			int top = keys[last];
+			int same = 0;
+			// This loop consumes last, so it ends at -1.
+			for (; last >= 0; last--) {
+				if (keys[last] == top) {
+					same++;
+				}
+			}
+			int n = 0;
+			for (int k = count - same; k < count; k++) {
+				candidates[n] = order[k];
+				n++;
+			}
+			int k;
+			int lastCandidate = k = same - 1;
+			for (; k >= 0; k--) {
+				int[] ranks = GameRenderer.sharedTable2;
+				int[] rows = GameRenderer.cardSlotIndex;
+				int[] row = patterns[rows[rule]];
+				int[] strides = GameRenderer.colStride;
+				first = ranks[hand[row[strides[rule] * candidates[k]]]];
+				int second = ranks[hand[patterns[rows[rule]][strides[rule] * candidates[k] + 2]]];
+				if (first == top) {
+					keys[k] = second;
+				} else {
+					keys[k] = first;
+				}
+			}
+			CardHelper.quickSortPaired(keys, candidates, 0, lastCandidate);
+			if (first > 0) {
+				for (; pos < same; pos++) {
+					if (keys[pos] > 0) {
+						return candidates[pos];
+					}
+				}
+				return k;
+			}
+			result = candidates[0];
+		}
+		return result;
+	}
+
+	boolean updateMenu() {
+		int active = this.active2;
+		// active is a step counter. 0 lays out the buttons, 10 handles input, 80 and 85 wait on
+		// consumeDelay, 90 and 95 grow a scale, and 100 finishes the menu.
+		if (active != 0) {
+			int x = 80;
+			if (active != 10) {
+				if (active != 80) {
+					if (active != 85) {
+						if (active != 90) {
+							if (active != 95) {
+								if (active == 100) {
+									gameMode = 0;
+									return true;
+								}
+							} else {
+								float[] scales = this.scales;
+								// The scale grows 0.2 per frame and moves on to step 100 once it
+								// passes 1.5.
+								scales[1] += 0.2F;
+								if (scales[1] > 1.5F) {
+									this.active2 = 100;
+								}
+							}
+						} else {
+							float[] scales = this.scales;
+							scales[0] += 0.2F;
+							if (scales[0] > 1.5F) {
+								this.active2 = 100;
+							}
+						}
+					} else if (!consumeDelay()) {
+						this.active2 = 90;
+					}
+				} else if (!consumeDelay()) {
+					this.active2 = 95;
+					// On restore, the saved BGM flag, card offset and volume are applied again.
+					if (!(soundOn = dragging)) {
+						soundBank.stopPlayback();
+						soundBank.setEnabled(false);
+					} else {
+						soundBank.setEnabled(true);
+						if (firstFrame) {
+							soundBank.playSound(9, true, false);
+						} else {
+							soundBank.playSound(10, true, false);
+						}
+					}
+					BitmapCache.region = cardOffset;
+					byte level = this.mode2 = (byte) currentVolume;
+					FairyTaleCard13Lite.audioManager.setStreamVolume(3, level, 0);
+				}
+			} else if (inputState.isJustPressed(11)) {
+				saveConfig();
+				this.active2 = 85;
+				soundBank.playOnce(16);
+				timer = 3;
+			} else if (inputState.isJustPressed(12)) {
+				System.out.println("restore all");
+				this.active2 = 80;
+				soundBank.playOnce(16);
+				timer = 3;
+			} else {
+				if (inputState.isJustPressed(9) || inputState.isJustPressed(10)) {
+					if (inputState.isJustPressed(9)) {
+						soundOn = true;
+					}
+					if (inputState.isJustPressed(10)) {
+						soundOn = false;
+					}
+					soundBank.playOnce(16);
+					if (!soundOn) {
+						soundBank.stopPlayback();
+						soundBank.setEnabled(false);
+					} else {
+						soundBank.setEnabled(true);
+						if (firstFrame) {
+							soundBank.playSound(9, true, false);
+						} else {
+							soundBank.playSound(10, true, false);
+						}
+					}
+				}
+				// volume slider: touch x clamped to 80..375
+				if (dragStartX > 0 && bgOffset == 0 && inputState.inRect(0, 170, 480, 220)) {
+					int touchX = GameEngine.touchX;
+					// Touch x is clamped to 80..375; for example, x = 200 gives volumeStep 109,
+					// which is then divided by cardCount.
+					if (touchX >= 80) {
+						x = touchX;
+					}
+					if (x > 375) {
+						x = 375;
+					}
+					x -= 52;
+					byte level = this.mode2 = (byte) ((volumeStep = x - 39) / cardCount);
+					FairyTaleCard13Lite.audioManager.setStreamVolume(3, level, 0);
+				}
+			}
+		} else {
+			this.active2 = 10;
+			dirty = false;
+			inputState.setSpriteIds(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15});
+			int[] left = new int[10];
+			int[] top = new int[10];
+			int[] width = new int[10];
+			int[] height = new int[10];
+			dirty = false;
+			GlCanvas glCanvas = canvas;
+			// Only entries 0 and 3 to 6 are filled; the rest stay zero-sized.
+			left[0] = -GlCanvas.surfaceWidth;
+			top[0] = GlCanvas.surfaceHeight;
+			height[0] = 0;
+			width[0] = 0;
+			int offsetX = GlCanvas.offsetX;
+			int buttonX = left[3] = offsetX + 180;
+			int offsetY = GlCanvas.offsetY;
+			int buttonY = top[3] = offsetY + 54 + 78;
+			width[3] = 40;
+			height[3] = 40;
+			left[4] = buttonX + 160;
+			top[4] = buttonY;
+			width[4] = 40;
+			height[4] = 40;
+			left[5] = offsetX + 64 + 37;
+			int lowerY = top[5] = offsetY + 247 + 14;
+			width[5] = 37;
+			height[5] = 20;
+			left[6] = offsetX + 347 + 37;
+			top[6] = lowerY;
+			width[6] = 37;
+			height[6] = 20;
+			glCanvas.setRegionTable(left, top, width, height, false);
+			inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+		}
+		return false;
+	}
+
+	@Override
+	public void onDrawFrame(GL10 gl) {
+		// While paused is set nothing is ticked, updated or paced, so the GL thread returns at
+		// once.
+		if (!paused) {
+			frameClock.tick();
+			// Input, logic and drawing run only in mode 2 while the canvas is not busy; in load
+			// mode only the frame counter and pacing run.
+			if (!GlCanvas.dirty && mode == 2) {
+				GameEngine gameEngine = inputState;
+				long now = FrameCounter.lastTime;
+				int[] keys = GameEngine.spriteIds;
+				// Key slots 7 to 23 are fed in a fixed order. Note that keys[10] maps to slot 18
+				// and keys[11] to slot 17, so reordering these lines would swap those two buttons.
+				gameEngine.updateSlot(now, 7, gameEngine.isFlagged(keys[0]));
+				gameEngine.updateSlot(now, 8, gameEngine.isFlagged(keys[1]));
+				gameEngine.updateSlot(now, 9, gameEngine.isFlagged(keys[2]));
+				gameEngine.updateSlot(now, 10, gameEngine.isFlagged(keys[3]));
+				gameEngine.updateSlot(now, 11, gameEngine.isFlagged(keys[4]));
+				gameEngine.updateSlot(now, 12, gameEngine.isFlagged(keys[5]));
+				gameEngine.updateSlot(now, 13, gameEngine.isFlagged(keys[6]));
+				gameEngine.updateSlot(now, 14, gameEngine.isFlagged(keys[7]));
+				gameEngine.updateSlot(now, 15, gameEngine.isFlagged(keys[8]));
+				gameEngine.updateSlot(now, 16, gameEngine.isFlagged(keys[9]));
+				gameEngine.updateSlot(now, 18, gameEngine.isFlagged(keys[10]));
+				gameEngine.updateSlot(now, 17, gameEngine.isFlagged(keys[11]));
+				gameEngine.updateSlot(now, 19, gameEngine.isFlagged(keys[12]));
+				gameEngine.updateSlot(now, 20, gameEngine.isFlagged(keys[13]));
+				gameEngine.updateSlot(now, 21, gameEngine.isFlagged(keys[14]));
+				gameEngine.updateSlot(now, 22, gameEngine.isFlagged(keys[15]));
+				gameEngine.updateSlot(now, 23, gameEngine.isFlagged(keys[16]));
+				GameState state = gameState;
+				int flags = state.flags;
+				// This whole block is skipped while flag 0x1000000 is set; with 0x400 set, held
+				// buttons are ignored but the tick limit still applies.
+				if ((0x1000000 & flags) == 0) {
+					int finished;
+					int touched;
+					if ((flags & 0x400) == 0) {
+						touched = !GameState.activity.isHeld(19) && !GameState.activity.isHeld(9) ? 0 : 1;
+						if (GameState.activity.isHeld(20) || GameState.activity.isHeld(15)) {
+							touched = 1;
+						}
+						if (GameState.activity.isHeld(21) || GameState.activity.isHeld(11)) {
+							touched = 1;
+						}
+						if (GameState.activity.isHeld(22) || GameState.activity.isHeld(13)) {
+							touched = 1;
+						}
+						if (GameState.activity.isSet(12) || GameState.activity.isSet(23) || GameState.activity.isSet(23) || isFlagSet()) {
+							finished = 1;
+							touched = 1;
+						} else {
+							finished = 0;
+						}
+					} else {
+						touched = 0;
+						finished = 0;
+					}
+					long limit = state.limit;
+					// A positive limit counts one tick per frame; when ticks reaches limit, the
+					// frame is treated as both touched and finished. A limit of zero or less
+					// disables the count.
+					if (limit > 0L) {
+						long ticks = state.ticks;
+						if (ticks >= limit) {
+							finished = 1;
+							touched = 1;
+						} else {
+							state.ticks = ticks + 1L;
+						}
+					}
+					if (touched == 1) {
+						state.flags |= 0x20000;
+					}
+					int flags2 = state.flags;
+					// 0x8000000 is set only when a finish happens while 0x4000000 or 0x10000000 is
+					// already set.
+					if ((0x4000000 & flags2) != 0 && finished == 1) {
+						state.flags = flags2 | 0x8000000;
+					}
+					int flags3 = state.flags;
+					if ((0x10000000 & flags3) != 0 && finished == 1) {
+						state.flags = flags3 | 0x8000000;
+					}
+				}
+				handleInput: {
+					if (gameOver3) {
+						int gameState = gameState2;
+						if (gameState == 50) {
+							if (delayB == 0 && bonusLevel == 0) {
+								GameEngine engine = inputState;
+								int slot = 29;
+								// Scans touch slots from 29 down to 0 and stops at the first one
+								// in touch state 5. This loop always exits after a single pass.
+								while (true) {
+									int found;
+									if (slot >= 0) {
+										if (!engine.isRepeat(slot, 5)) {
+											slot--;
+											continue;
+										}
+										found = 1;
+									} else {
+										found = 0;
+									}
+									if (found != 0) {
+										int combo = comboCount;
+										// A positive comboCount leaves the result screen and
+										// returns to state 20, with both cooldowns set to 10
+										// frames to stop the same touch from acting again.
+										if (combo > 0) {
+											bonusLevel = 10;
+											delayB = 10;
+											showResult = false;
+											if (firstFrame) {
+												showMainMenu();
+											}
+											gameState2 = 20;
+											break;
+										}
+										showResult = true;
+										comboCount = combo + 0;
+									}
+									break;
+								}
+							}
+						} else if (gameState != 95) {
+							if (gameState == 90) {
+								if (inputState.isJustPressed(7) || inputState.isJustPressed(8) || inputState.isJustPressed(16)) {
+									fadeDuration = 1;
+									if (inputState.isJustPressed(7)) {
+										fadeDuration = 0;
+									}
+									if (fadeDuration == 1) {
+										gameState2 = 20;
+										setupHud();
+										dirty = true;
+									} else {
+										startStage(frameDelay, false);
+										GameRenderer.stage = 5;
+										releaseAudio();
+									}
+								}
+							} else if (gameState == 65) {
+								if (inputState.isJustPressed(7) || inputState.isJustPressed(8) || inputState.isJustPressed(16)) {
+									fadeDuration = 1;
+									if (inputState.isJustPressed(7)) {
+										fadeDuration = 0;
+									}
+									if (fadeDuration == 1) {
+										gameState2 = 20;
+										showMainMenu();
+									} else {
+										gameState2 = 80;
+									}
+									gameMode = 0;
+								}
+							} else if (gameState != 70 && gameState == 20) {
+								int confirmed;
+								if (firstFrame) {
+									// a menu button confirms after being selected and then pressed again
+									int[] buttons = {12, 10, 7, 17, 14, 8, 16};
+									int b = 0;
+									while (b < 7) {
+										if (!inputState.isJustPressed(buttons[b])) {
+											b++;
+											continue;
+										}
+										selectedIndex = b;
+										// The first press only moves the selection and plays a
+										// sound. A second press on the already selected button
+										// starts the confirm bounce.
+										if (choiceIndex != b) {
+											soundBank.playOnce(14);
+											choiceIndex = b;
+										} else {
+											cardSelect = 1;
+											soundBank.playOnce(15);
+											gameOver = true;
+										}
+										break;
+									}
+									if (gameOver) {
+										int[] bounce = this.bounce;
+										int selected = selectedIndex;
+										bounce[selected]++;
+										// The bounce runs for four frames, then resets and
+										// confirms the selection.
+										if (bounce[selected] > 3) {
+											cardSelect = 0;
+											bounce[selected] = 0;
+											confirmed = 1;
+										} else {
+											confirmed = 0;
+										}
+									} else {
+										confirmed = 0;
+									}
+								} else {
+									confirmed = 0;
+								}
+								if (!firstFrame) {
+									if (inputState.isJustPressed(10) || inputState.isJustPressed(10)) {
+										startStage(frameDelay, false);
+										showResult = true;
+										break handleInput;
+									}
+									int pressed;
+									if (!inputState.isJustPressed(12) && !inputState.isJustPressed(23) && !inputState.isJustPressed(23) && !inputState.isJustPressed(23)) {
+										pressed = 0;
+									} else {
+										pressed = 1;
+									}
+									if (pressed == 1) {
+										soundBank.playOnce(23);
+									}
+									if (pressed == 1) {
+										confirmed = 1;
+									}
+								}
+								if (confirmed == 1) {
+									showResult = true;
+									if (firstFrame) {
+										int choice = selectedIndex;
+										// Without extraSlots, button 4 behaves as button 5, which
+										// matches no branch below, so nothing starts.
+										if (!extraSlots && choice == 4) {
+											choice = 5;
+										}
+										if (choice == 0) {
+											checkNetwork(1);
+											int k = 0;
+											while (true) {
+												int[] scores = GameRenderer.bonusPoints;
+												if (k >= scores.length) {
+													break;
+												}
+												scores[k] = 0;
+												k++;
+											}
+											phase2 = 2;
+											subPhase = 0;
+											phase = 0;
+											sharedFlag = false;
+											autoPlay = false;
+											gameMode = 1;
+											gameState2 = 80;
+										} else if (choice == 1) {
+											checkNetwork(1);
+											startStage(frameDelay, true);
+											sharedFlag = false;
+											autoPlay = true;
+											loadSaveData();
+										} else if (choice == 3) {
+											gameState2 = 95;
+											gameMode = 1;
+											timer = 2;
+										} else if (choice == 4) {
+											gameState2 = 60;
+											choiceIndex2 = -1;
+											updateCursorFrame();
+										} else if (choice == 2) {
+											checkNetwork(1);
+											phase2 = 4;
+											subPhase = 5;
+											phase = 0;
+											sharedFlag = true;
+											autoPlay = false;
+											startStage(frameDelay, true);
+											drawPanel(0, 0, 480, 130);
+											selectedIndex = 0;
+											GameRenderer.stage = 11;
+											phase2 = 5;
+											subPhase = 0;
+											sharedCount = 0;
+											for (int k = 0; k < 3; k++) {
+												cardIndexes[k] = -1;
+											}
+											for (int k = 0; k < 15; k++) {
+												actionQueue[k] = -1;
+											}
+											colCursor = 0;
+											rowCursor = 0;
+											timer = 10;
+										}
+									}
+								}
+							}
+						}
+					} else if (!gameRunning) {
+						int state2 = GameRenderer.stage;
+						// state2 != 0 is implied by state2 == 20; only state 20 is handled here.
+						if (state2 != 0 && state2 == 20) {
+							// chainIndex 20 was set on the previous frame by a confirm; this frame
+							// performs the return through menuBackId.
+							if (this.chainIndex == 20) {
+								this.chainIndex = 0;
+								startStage(menuBackId, false);
+							} else if (!inputState.isJustPressed(23) && !inputState.isJustPressed(17)) {
+								inputState.isJustPressed(12);
+							} else if (dirty) {
+								this.chainIndex = 20;
+								gameMode = 1;
+							}
+						}
+					}
+				}
+				update();
+				onDrawFrame2(gl);
+				inputState.clearMarked();
+			}
+			// frame pacing: sleep most of the remaining frame time, then spin for the rest
+			long nanoTime = System.nanoTime();
+			// Time spent since the end of the previous frame, including this frame's update and
+			// draw; startTime serves as the per-frame budget in nanoseconds.
+			long spent = nanoTime - this.elapsed;
+			long remaining = startTime - spent;
+			// Sleep only down to 15 ms before the deadline, because Thread.sleep can overshoot;
+			// the busy-wait below covers the last stretch. For example, 30 ms remaining sleeps 15
+			// ms and then spins until 30 ms after nanoTime.
+			if (remaining > 15000000L) {
+				try {
+					Thread.sleep((remaining - 15000000L) / 1000000L);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			// Spins until the full remaining budget has passed. When remaining is zero or negative
+			// the loop exits at once, so a slow frame is never padded.
+			while (System.nanoTime() - nanoTime < remaining) {}
+			// Marks the end of this frame, so the next frame's spent time counts from here, after
+			// the wait.
+			this.elapsed = System.nanoTime();
+		}
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height) {
+		FairyTaleCard13Lite lite = activity;
+		lite.displayWidth = width;
+		lite.displayHeight = height;
+		GlCanvas.viewWidth = width;
+		GlCanvas.viewHeight = height;
+		GlCanvas.canvasHeight = height;
+		GlCanvas glCanvas = canvas;
+		FairyTaleCard13Lite current = activity;
+		// The surface is scaled to a fixed 480x320 logical screen; sharedIndex and sharedValue
+		// are read back only after the resize.
+		glCanvas.applyViewport(gl, current.displayWidth, current.displayHeight, 480, 320);
+		canvas.setViewport(0, 0, 480, 320);
+		GlCanvas shiftCanvas = canvas;
+		sharedIndex = GlCanvas.logicalWidth;
+		sharedValue = GlCanvas.logicalHeight;
+		try {
+			if (loader != null) {
+				shiftCanvas.setZoom(0);
+				if (loader.isTopBannerVisible()) {
+					AdManager current2 = loader;
+					// A loader at state 3 or later is stopped and the shift is cleared; an earlier
+					// loader keeps the centerY shift.
+					if (current2.topBannerState >= 3) {
+						current2.hideTopBannerAsync();
+						canvas.setZoom(0);
+					} else {
+						canvas.setZoom(this.centerX);
+					}
+				} else {
+					canvas.setZoom(0);
+				}
+			}
+		} catch (Exception ignored) {}
+	}
+
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		GlCanvas glCanvas = canvas;
+		Animator anim = animator;
+		FairyTaleCard13Lite lite = activity;
+		glCanvas.init(gl, anim, lite.displayWidth, lite.displayHeight, 480, 320);
+		canvas.setViewport(0, 0, 480, 320);
+		sharedIndex = GlCanvas.logicalWidth;
+		sharedValue = GlCanvas.logicalHeight;
+		if (mode == 1) {
+			setPauseState(2);
+			if (!resumeRequested) {
+				resumeRequested = true;
+				// Guarded by resumeRequested so a recreated surface does not start a second 34 ms
+				// timer.
+				new Timer().schedule(new RenderTimerTask(this), 0L, 34L);
+			}
+		}
+	}
+
+	class Entry {
+		Entry() {
+			GlCanvas gl = canvas;
+		}
+
+		int tryPick(int group) {
+			int[] slotOrder = {2, 5, 6, 7};
+			for (int step = 0; step < 4; step++) {
+				int targetSlot;
+				if (step < 2) {
+					targetSlot = step;
+				} else {
+					targetSlot = Config.selectedIndex;
+				}
+
+				int queueIndex = cardSlotIndex[slotOrder[step]];
+				// For steps 2 and 3 the target slot is Config.selectedIndex itself, so only the
+				// hand count decides. Steps 0 and 1 also need the selection to equal the step.
+				if (boardRow[queueIndex] <= 0 || Config.selectedIndex != targetSlot) {
+					continue;
+				}
+
+				soundBank.playOnce(25);
+				subPhase = 0;
+				phase = 11;
+				CardSprite.lastIndex = step;
+				GlCanvas gl = canvas;
+				int rowY = GlCanvas.logicalHeight / 2 + 15;
+				int[] xOffsets = {4, 6, 6, 7};
+				int offsetX = xOffsets[step];
+
+				int visibleCount;
+				if (step == 0) {
+					visibleCount = 3;
+				} else {
+					visibleCount = 5;
+				}
+
+				int[] layout = CardSprite.layouts[group][Config.selectedIndex];
+				// The row is centred on screen. With 5 cards of width 80, startX is (sharedIndex -
+				// 400) / 2.
+				int startX = (sharedIndex - visibleCount * 80) / 2;
+
+				for (int i = 0; i < visibleCount; i++) {
+					int slotX = i * 80 + startX;
+
+					// queueCard appends a sprite, so spriteCount - 1 is the entry just queued.
+					queueCard(1, 28, 8, slotX, -43, (byte) 10);
+					sprites[spriteCount - 1].pixelCount = 32;
+					sprites[spriteCount - 1].cropY = (short) rowY;
+					sprites[spriteCount - 1].bitmapId = step;
+					sprites[spriteCount - 1].cropX = (short) i;
+					sprites[spriteCount - 1].depth = 0;
+
+					cards[i].posX = slotX + offsetX;
+					cards[i].posY = sprites[spriteCount - 1].lengthBytes - 90 + 32;
+					cards[i].faceIndex = sharedTable2[layout[i]];
+					cards[i].rotationIndex = sharedTable[layout[i]];
+					cards[i].stateFlags = 128;
+					cards[i].sortKey = i + 104 - 13;
+				}
+
+				// Only the first matching step is used, and it returns 1. A result of 0 means
+				// nothing was picked and no state changed.
+				return 1;
+			}
+
+			return 0;
+		}
+	}
+
+	void updateIntermission() {
+		switch (phase) {
+			case 0: {
+				switch (subPhase) {
+					case 1: {
+						// Column 0 records whether a seat still had chips before the stages below
+						// reset them. Seats with 0 chips are the ones replaced.
+						cardGrid2 = new int[4][2];
+						for (int seat = 0; seat < 3; seat++) {
+							if (cardTimers[seat + 1] <= 0) {
+								cardGrid2[seat][0] = 0;
+							} else {
+								cardGrid2[seat][0] = 1;
+							}
+						}
+						CardHelper.flags = 20;
+						subPhase = 5;
+						selectedIndex = 2;
+						break;
+					}
+					case 2: {
+						// slide out the seats that have run out of chips
+						int done = 0;
+						for (int seat = 0; seat < 3; seat++) {
+							if (cardGrid2[seat][0] > 0) {
+								done |= 1 << seat;
+							} else if (seat == 0) {
+								if (actors[seat].posX > -60) {
+									actors[seat].posX -= 16;
+								} else {
+									done |= 1;
+								}
+							} else if (seat == 1) {
+								if (actors[seat].posY > -60) {
+									actors[seat].posY -= 16;
+								} else {
+									done |= 2;
+								}
+							} else {
+								if (actors[seat].posX < GlCanvas.logicalWidth + 60) {
+									actors[seat].posX += 16;
+								} else {
+									done |= 4;
+								}
+							}
+						}
+						if (done == 7) {
+							// Chips are reset only after every leaving seat is off screen, so the
+							// departing characters slide away still showing their old counts.
+							for (int i = 0; i < 4; i++) {
+								cardTimers[i] = CardTables.intTableB[currentCard];
+							}
+							actors[3].variant = cardTimers[0];
+							for (int seat = 0; seat < 3; seat++) {
+								actors[seat].variant = cardTimers[seat + 1];
+								actors[seat].flags &= ~0x10;
+								if (cardGrid2[seat][0] <= 0) {
+									// seat a new character from the deck
+									cardIndexes[seat] = cardOrder[counter];
+									actors[seat].value = cardIndexes[seat] + 1;
+									actors[seat].position = 9;
+									actors[seat].setPosition(0, -1);
+									cardOrder[counter] = 99;
+									counter++;
+									// New characters start off screen on the side they will slide
+									// in from, as case 3 expects.
+									if (seat == 0) {
+										actors[seat].posX = -60;
+									} else if (seat == 2) {
+										actors[seat].posX = GlCanvas.logicalWidth + 60;
+									}
+									if (seat == 1) {
+										actors[seat].posY = -60;
+									}
+								}
+							}
+							subPhase = 5;
+							selectedIndex = 3;
+							CardHelper.flags = 20;
+						}
+						break;
+					}
+					case 3: {
+						// slide the new characters into their seats
+						int done = 0;
+						for (int seat = 0; seat < 3; seat++) {
+							if (cardGrid2[seat][0] > 0) {
+								done |= 1 << seat;
+							} else if (seat == 0) {
+								actors[seat].posX += 16;
+								// Movement is 16 per tick. The position snaps to the target once
+								// the next step would reach or pass it, so the seat never
+								// overshoots.
+								if (actors[seat].posX + 16 >= animOffsets[seat]) {
+									actors[seat].posX = animOffsets[seat];
+									done |= 1;
+								}
+							} else if (seat == 2) {
+								actors[seat].posX -= 16;
+								if (actors[seat].posX - 16 <= animOffsets[seat]) {
+									actors[seat].posX = animOffsets[seat];
+									done |= 4;
+								}
+							} else {
+								actors[seat].posY += 16;
+								if (actors[seat].posY + 16 >= laneY[seat]) {
+									actors[seat].posY = laneY[seat];
+									done |= 2;
+								}
+							}
+						}
+						if (done == 7) {
+							subPhase = 4;
+						}
+						break;
+					}
+					case 4: {
+						CardHelper.flags = 85;
+						subPhase = 5;
+						selectedIndex = 1;
+						break;
+					}
+					// This is a shared wait state. It counts CardHelper.flags up from the value
+					// set before entry. Once the count reaches 30 to 60, subPhase takes
+					// selectedIndex; at 90 or more, phase takes it instead. From 20, the 10th tick
+					// switches subPhase. From 85 or 89, the count never falls in 30 to 60, so only
+					// phase changes, after 5 ticks or 1 tick.
+					case 5: {
+						int ticks = ++CardHelper.flags;
+						if (ticks >= 30 && ticks <= 60) {
+							subPhase = selectedIndex;
+						}
+						if (ticks >= 90) {
+							phase = selectedIndex;
+						}
+						break;
+					}
+					case 8: {
+						startStage(menuBackId, true);
+						stage = 5;
+						break;
+					}
+					case 10: {
+						subPhase = 11;
+						audio.initMode(3);
+						break;
+					}
+					case 11: {
+						if (audio.update()) {
+							CardHelper.flags = 89;
+							subPhase = 5;
+							selectedIndex = 1;
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 1: {
+				if (!consumeDelay()) {
+					soundBank.playSound(9, true, false);
+				}
+				// An idle animation is tried once every 64 timer ticks, and only for seats that
+				// still have chips.
+				if ((CardHelper.flags & 0x3f) == 0) {
+					int seat = currentCard2.nextValue();
+					if (cardTimers[seat + 1] > 0) {
+						actors[seat].setPosition(3, 30);
+					}
+				}
+				buttonLeft[0] = 10;
+				buttonTop[0] = 200;
+				buttonRight[0] = 150;
+				buttonBottom[0] = 310;
+				buttonLeft[1] = 330;
+				buttonTop[1] = 200;
+				buttonRight[1] = 470;
+				buttonBottom[1] = 310;
+				if (inputState.isJustPressed(12)) {
+					loader.checkRectBannerTimeout();
+					if (inputState.inRect(buttonLeft[0], buttonTop[0], buttonRight[0], buttonBottom[0])) {
+						sharedCount2 = 0;
+						cardSelect = 1;
+						soundBank.playOnce(16);
+					}
+					if (inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1])) {
+						sharedCount2 = 1;
+						cardSelect = 1;
+						soundBank.playOnce(16);
+					}
+				}
+				if (cardSelect > 0) {
+					int button = sharedCount2;
+					// The bounce count grows each frame and the action fires when it passes 3. The
+					// same counter drives the button's scale in drawIntermission, about 1.0 to
+					// 1.6.
+					bounce[button]++;
+					if (bounce[button] > 3) {
+						cardSelect = 0;
+						bounce[button] = 0;
+						if (button == 1) {
+							if (!autoPlay && !sharedFlag) {
+								Scores record = this.cardDeck;
+								saveBuffer[0] = 40;
+								int offset = 1;
+								for (int i = 0; i < 3; i++) {
+									GameEngine.writeInt32(cardIndexes[i], saveBuffer, offset);
+									offset += 4;
+								}
+								for (int i = 0; i < 4; i++) {
+									GameEngine.writeInt32(cardTimers[i], saveBuffer, offset);
+									offset += 4;
+								}
+								for (int i = 0; i < 15; i++) {
+									GameEngine.writeInt32(boardCells[i][0], saveBuffer, offset);
+									offset += 4;
+								}
+								for (int i = 0; i < 15; i++) {
+									GameEngine.writeInt32(boardCells[i][1], saveBuffer, offset);
+									offset += 4;
+								}
+								GameEngine.writeInt32(record.rank, saveBuffer, offset);
+								offset += 4;
+								GameEngine.writeInt32(record.suit, saveBuffer, offset);
+								offset += 4;
+								GameEngine.writeInt32(currentCard, saveBuffer, offset);
+								offset += 4;
+								GameEngine.writeInt32(comboCount2, saveBuffer, offset);
+								offset += 4;
+								// The enclosing test already requires sharedFlag to be false, so
+								// this flag is written as 0 on this path.
+								if (sharedFlag) {
+									saveBuffer[offset] = 1;
+								} else {
+									saveBuffer[offset] = 0;
+								}
+								offset++;
+								// counter is stored as a single byte, so this layout only holds
+								// positions up to 127.
+								saveBuffer[offset] = (byte) counter;
+								offset++;
+								for (int i = 0; i < 14; i++) {
+									GameEngine.writeInt32(cardOrder[i], saveBuffer, offset);
+									offset += 4;
+								}
+								GameEngine.initFile("FTCS13");
+								// The 223 bytes match the layout written above: 1 tag byte, 3 seat
+								// characters (12), 4 chip counts (16), two 15-entry record columns
+								// (120), wins, losses, stage and round (16), the bonus flag and
+								// deck position (2), then 14 deck entries (56). Any change to the
+								// fields must keep this count in step.
+								GameEngine.writeFile(saveBuffer, 223);
+								phase = 2;
+							} else {
+								startStage(menuBackId, true);
+								stage = 5;
+							}
+						} else {
+							phase = 2;
+						}
+					}
+				}
+				break;
+			}
+			case 2: {
+				audio.initMode(6);
+				phase = 3;
+				break;
+			}
+			case 3: {
+				if (audio.update()) {
+					selectedIndex = -1;
+					stage = 12;
+					phase2 = 0;
+					subPhase = 0;
+					phase = 0;
+					dirty2 = nextRandom(2) != 0;
+					sharedCount = 0;
+					for (int i = 0; i < 3; i++) {
+						for (int j = 0; j < 3; j++) {
+							// Each range is reset to cover every frame of the matching table
+							// before the next screen starts.
+							cardDataGrid[i][j].initRange(0, CardTables.stringGrid[i][j + 10].length - 1);
+						}
+					}
+				}
+				break;
+			}
+			case 4: {
+				switch (subPhase) {
+					case 0: {
+						audio.initMode(3);
+						subPhase = 1;
+						break;
+					}
+					case 1: {
+						if (audio.update()) {
+							subPhase = 2;
+							frameCounter = 0;
+						}
+						break;
+					}
+					case 2: {
+						bgLayer.flags = 8;
+						frameCounter += 2;
+						// The frame widens by 2 units of 24 pixels per tick until it spans the
+						// screen minus 96.
+						int limit = (GlCanvas.logicalWidth - 96) / 24;
+						if (frameCounter >= limit) {
+							frameCounter = limit;
+							subPhase = 3;
+							timer = 60;
+						}
+						break;
+					}
+					case 3: {
+						if (!consumeDelay()) {
+							System.out.println("false");
+							startStage(menuBackId, true);
+							stage = 5;
+						}
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	void placeSprites(int row, int offsetY, boolean keepPos) {
+		int[] rowWidths = {34, 5, 5, 5};
+		int[] rowX = {0, 15, 192, 385};
+		int[] rowY = {GlCanvas.logicalHeight - 80, 160, 135, 160};
+		int shift = 0;
+		if (row > 0) {
+			// Rows above 0 are centred in a band 62 wide. For example, 4 cards with spacing 5 give
+			// a shift of (62 - 20) / 2 = 21.
+			shift = (62 - cardState[row] * 5) / 2;
+		}
+		// Each row owns a block of 13 sprite slots, so row r uses indices r*13 up to r*13 +
+		// cardState[row].
+		int start = row * 13;
+		int end = start + cardState[row];
+		for (int i = start; i < end; ++i) {
+			buttons[i].unusedL = row;
+			buttons[i].faceIndex = sharedTable2[cardGrid[row][sharedTable2[i]]];
+			buttons[i].rotationIndex = sharedTable[cardGrid[row][sharedTable2[i]]];
+			// When keepPos is true, face and order are refreshed while sprites stay where they
+			// are, such as in the middle of an animation.
+			if (!keepPos) {
+				buttons[i].posX = sharedTable2[i] * rowWidths[row] + rowX[row] + shift;
+				buttons[i].posY = rowY[row] + offsetY;
+			}
+			buttons[i].sortKey = sharedTable2[i];
+		}
+	}
+
+	void drawIntermission() {
+		int length;
+		int slot;
+		int i;
+		if (phase == 4) {
+			if (subPhase >= 2) {
+				bgLayer.drawFrame((GlCanvas.logicalWidth - frameCounter * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, frameCounter, 5);
+				// Text is drawn only once the frame is wider than 6 units, so it never shows
+				// outside a frame still opening.
+				if (frameCounter > 6) {
+					slot = (GlCanvas.logicalWidth - canvas.measureText("沒有存檔資料...")) / 2;
+					length = (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2 + GlCanvas.fontSize - 25;
+					canvas.drawTextStroked("沒有存檔資料...", slot, length, GlCanvas.packColor(255, 255, 255), GlCanvas.packColor(0, 0, 0));
+				}
+			}
+			return;
+		}
+
+		// While selectedIndex is 8, only the HUD is drawn.
+		if (selectedIndex == 8) {
+			hud.render(canvas, imageBank);
+			return;
+		}
+		SpriteImage bitmap = null;
+		slot = GlCanvas.logicalWidth - 52 - 30 - 10;
+		length = GlCanvas.logicalHeight - 40 - 10;
+		float history_scale = bounce[1] * 0.2F + 1.0F;
+		if (!autoPlay && !sharedFlag) {
+			bitmap = imageBank.loadImage(133);
+			canvas.drawImageRotated(bitmap, slot - 30, length, history_scale, history_scale);
+		} else {
+			bitmap = imageBank.loadImage(136);
+			canvas.drawImageRotated(bitmap, slot - 30, length, history_scale, history_scale);
+		}
+
+		length = GlCanvas.logicalHeight - 40 - 10;
+		float auto_scale = bounce[0] * 0.2F + 1.0F;
+		if (autoPlay) {
+			bitmap = imageBank.loadImage(135);
+			canvas.drawImageRotated(bitmap, 25, length, auto_scale, auto_scale);
+		} else {
+			bitmap = imageBank.loadImage(134);
+			canvas.drawImageRotated(bitmap, 25, length, auto_scale, auto_scale);
+		}
+
+		for (i = 0; i < 4; ++i) {
+			if (actors[i].draw()) {
+				actDataHolder.step(actors[i].state);
+				drawSprite(actors[i].state, actors[i].posX, actors[i].posY, 0);
+			}
+		}
+
+		int offsetY;
+		SpriteImage infoBitmap = imageBank.loadImage(14);
+		if (!(sharedFlag)) {
+			canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, 2);
+			canvas.drawImageAt(infoBitmap, 144, 0, 24, 24, GlCanvas.logicalWidth - 28, 2);
+			offsetY = 6;
+			// Single-digit values are shifted 9 left to stay aligned with two-digit ones.
+			if (CardHelper.countDigits(currentCard + 1) == 1) {
+				CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY, 3, currentCard + 1, 2, 0, canvas, imageBank);
+			} else {
+				CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36, offsetY, 3, currentCard + 1, 2, 0, canvas, imageBank);
+			}
+		}
+
+		int offsetY_1 = 4;
+		offsetY = 6;
+		// Without the stage row the round row moves up 36 to take its place.
+		canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, offsetY_1 + (sharedFlag ? 0 : 36));
+		canvas.drawImageAt(infoBitmap, 120, 0, 24, 24, GlCanvas.logicalWidth - 28, offsetY_1 + (sharedFlag ? 0 : 36));
+		if (CardHelper.countDigits(comboCount2 + 1) == 1) {
+			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY + (!sharedFlag ? 36 : 0), 3, comboCount2 + 1, 2, 0, canvas, imageBank);
+		} else {
+			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36, offsetY + (!sharedFlag ? 36 : 0), 3, comboCount2 + 1, 2, 0, canvas, imageBank);
+		}
+	}
+
+	void buildSpriteList(int layoutIndex) {
+		int[] columnX = {2, 137, 317};
+		int cardIndex;
+		if (layoutIndex == 0) {
+			// Slots from 52 onward follow the four 13-slot row blocks used by placeSprites.
+			cardIndex = 52;
+			Config.pendingIndex = 0;
+			for (int column = 0; column < 3; ++column) {
+				for (int row = 0; row < cardCounts[column]; ++row) {
+					// Entries of 99 mark empty layout cells. They are still placed but not counted
+					// in pendingIndex.
+					if (CardSprite.layouts[layoutIndex][column][row] != 99) {
+						Config.pendingIndex += 1;
+					}
+					buttons[cardIndex].stateFlags = 32;
+					buttons[cardIndex].faceIndex = sharedTable2[CardSprite.layouts[layoutIndex][column][row]];
+					buttons[cardIndex].rotationIndex = sharedTable[CardSprite.layouts[layoutIndex][column][row]];
+					buttons[cardIndex].posX = row * 16 + columnX[column] + 9;
+					if (column == 1) {
+						buttons[cardIndex].posY = 160 - 10;
+					} else {
+						buttons[cardIndex].posY = 160;
+					}
+					++cardIndex;
+				}
+			}
+		}
+	}
+
+	public void setPauseState(int state) {
+		int prevMode = this.mode;
+		this.mode = state;
+		if (state == 3) {
+			System.out.println("stop");
+			return;
+		}
+
+		// Mode 2 means running. Sound is resumed only when coming from mode 0, the state that
+		// paused it below.
+		boolean wasPaused = prevMode != 2;
+		boolean nowActive = state == 2;
+		if (nowActive & wasPaused) {
+			System.out.println("running all");
+			if (prevMode == 0) {
+				soundBank.resume();
+			}
+			this.statusText.setVisibility(4);
+			// Input is cleared on resume so touches made while paused do not act on return.
+			inputState.clearAll();
+		} else if (state == 0) {
+			System.out.println("pause all");
+			soundBank.pause();
+		}
+	}
+
+	void setupHud() {
+		this.dirty = false;
+		int[] spriteIds = new int[8];
+		spriteIds[0] = 10;
+		spriteIds[1] = 8;
+		spriteIds[3] = 10;
+		spriteIds[7] = 16;
+		inputState.setSpriteIds(spriteIds);
+		int[] left = new int[10];
+		int[] top = new int[10];
+		int[] right = new int[10];
+		int[] bottom = new int[10];
+		this.dirty = false;
+
+		left[0] = -GlCanvas.surfaceWidth;
+		top[0] = GlCanvas.surfaceHeight;
+		bottom[0] = 0;
+		right[0] = 0;
+		left[8] = -GlCanvas.surfaceWidth;
+		top[8] = GlCanvas.surfaceHeight;
+		bottom[8] = 0;
+		right[8] = 0;
+
+		left[1] = GlCanvas.offsetX + 0 + 22 + 50;
+		top[1] = GlCanvas.offsetY + sharedValue - 42 - 20 + 25;
+		right[1] = 70;
+		bottom[1] = 25;
+		left[2] = GlCanvas.offsetX + 355 + 50;
+		top[2] = GlCanvas.offsetY + sharedValue - 42 - 20 + 25;
+		right[2] = 70;
+		bottom[2] = 25;
+
+		canvas.setRegionTable(left, top, right, bottom, false);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+	}
+
+	void setTimer(int ticks) {
+		this.timer = ticks;
+	}
+
+	void addSprite(Sprite2 sprite) {
+		// The list holds at most 64 sprites. Further additions are dropped without notice.
+		if (this.spriteCount >= 64) {
+			return;
+		}
+		this.sprites[this.spriteCount] = sprite;
+		++this.spriteCount;
+	}
+
+	void setupCards() {
+		this.choice = 2;
+		int[] left = new int[10];
+		int[] top = new int[10];
+		int[] right = new int[10];
+		int[] bottom = new int[10];
+		boolean flag = false;
+		this.setupTitleLayout(left, top, right, bottom);
+		canvas.setRegionTable(left, top, right, bottom, flag);
+		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
+	}
+
+    public int nextRandom(int bound) {
+        return (random.nextInt() & 0x7fffffff) % bound;
+    }
+
+    // Drops pending input, so the press just handled does not also drive the next step.
+    void clearInput() {
+        inputState.clearAll();
+    }
+
+    // Counts score-screen wait i up; 1 once it has run SCORE_WAIT frames, which moves the
+    // screen on as a tap would.
+    int checkTimer(int which) {
+        if (scoreWaits[which] < SCORE_WAIT) {
+            scoreWaits[which]++;
+            return 0;
+        }
+        return 1;
+    }
+
+    // Restarts score-screen wait i and puts the score panel back in place for the next table.
+    void resetTimer(int which) {
+        scoreWaits[which] = 0;
+        resetScores();
+    }
+
+    // Returns the 13 cards placed in the player's rows to the hand; the rows are left empty.
+    void fillHand() {
+        int n = 0;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < cardCounts[row]; col++) {
+                cardGrid[0][n++] = CardSprite.layouts[0][row][col];
+                CardSprite.layouts[0][row][col] = 99;
+            }
+        }
+    }
+
+    // Sorts a seat's hand (empty slots, 99, go last) and lays its card sprites out again.
+    void sortGroup(int[][] grid, int seat) {
+        CardHelper.sortRange(grid[seat], 0, cardState[seat] - 1);
+        placeSprites(seat, 0, false);
+    }
+
+    /**
+     * Deals owner a set of size cards of one kind from the shuffled deck into every fourth slot
+     * of dealt, from slot start on: type 7 is a straight flush, 6 four of a kind. Taken cards are
+     * marked 99 in the deck. Tries up to tries starting cards; returns the number of slots filled,
+     * or 0 when the deck holds no such set.
+     */
+    int dealPattern(int[] deck, int[] dealt, int size, int start, int owner, int type, int tries) {
+        int[] picked = new int[size];
+        for (int t = 0; t < tries && t < 52; t++) {
+            int first = deck[t];
+            if (first == 99) {
+                continue;
+            }
+            int k = 0;
+            for (; k < size; k++) {
+                // A straight flush runs up the ranks of one suit; four of a kind takes each suit
+                // in turn at one rank.
+                int card = type == 7 ? (first % 13 + k < 13 ? first + k : -1) : (first % 13 + 13 * ((first / 13 + k) % 4));
+                int at = -1;
+                for (int d = 0; card >= 0 && d < 52; d++) {
+                    if (deck[d] == card) {
+                        at = d;
+                    }
+                }
+                if (at < 0) {
+                    break;
+                }
+                picked[k] = at;
+            }
+            if (k == size) {
+                for (k = start; k < size; k++) {
+                    dealt[(k << 2) + owner] = deck[picked[k]];
+                    deck[picked[k]] = 99;
+                }
+                return size;
+            }
+        }
+        return 0;
+    }
+
+    // Steps the seats' scripts (the faces set up with the hand) once a frame.
+    void updateActors() {
+        for (int seat = 1; seat < 5; seat++) {
+            actDataHolder.step(cardSprites[seat]);
+        }
+    }
+
+    // Per-frame upkeep while cards are dealt: the seats go on as during the hand.
+    void updateDealing(int n) {
+        updateActors();
+    }
+
+    // Drops the sprites the last screen left before the title is set up.
+    void resetState() {
+        clearSprites();
+    }
+
+    // Empties the table's row cards after the title setup.
+    void initBoard() {
+        resetCardSprites();
+    }
+
+    // Settings screen: music on and off, the volume slider, save and restore.
+    void drawPhase18() {
+        int panel = GlCanvas.packColor(24, 32, 72);
+        int lit = GlCanvas.packColor(255, 200, 64);
+        int dim = GlCanvas.packColor(90, 90, 110);
+        int white = GlCanvas.packColor(255, 255, 255);
+        int black = GlCanvas.packColor(0, 0, 0);
+        canvas.fillRectClipped(40, 60, 440, 300, panel);
+        canvas.fillRectClipped(140, 92, 220, 172, soundOn ? lit : dim);
+        canvas.fillRectClipped(300, 92, 380, 172, soundOn ? dim : lit);
+        canvas.drawTextStroked("ON", 180 - canvas.measureText("ON") / 2, 122, white, black);
+        canvas.drawTextStroked("OFF", 340 - canvas.measureText("OFF") / 2, 122, white, black);
+        canvas.fillRectClipped(80, 192, 375, 198, dim);
+        int knob = 80 + Math.min(volumeStep, 375) * (375 - 80) / 375;
+        canvas.fillRectClipped(knob - 6, 182, knob + 6, 208, lit);
+        String[] labels = {"SAVE", "BACK"};
+        int[] centres = {101, 384};
+        for (int i = 0; i < 2; i++) {
+            int w = (int) (37 * scales[i]);
+            int h = (int) (20 * scales[i]);
+            canvas.fillRectClipped(centres[i] - w, 261 - h, centres[i] + w, 261 + h, lit);
+            canvas.drawTextStroked(labels[i], centres[i] - canvas.measureText(labels[i]) / 2, 251, white, black);
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import app.util.GameEngine;
 import app.util.GlCanvas;
 import app.util.SpriteImage;
@@ -24,6 +27,8 @@ public class ResourceLoader
     static int flags;
     static long[] crcTable = null;
     static int[][] colorTable;
+    boolean ready;
+    private boolean launching;
     /**
      * Rewrites the palette of the image bytes in place and rebuilds a SpriteImage from the same
      * array, so the caller's buffer is changed. Returns null for input of one byte or less, when
@@ -786,5 +791,31 @@ public class ResourceLoader
         {
             canvas.drawImageAt(img, sx, sy, w, h, dx, dy);
         }
+    }
+
+    /** True from open() until the activity it starts has been launched. */
+    boolean isRunning()
+    {
+        return launching;
+    }
+
+    /** Opens url in a viewer, as a view intent from the game's activity. */
+    void open(final String url)
+    {
+        launching = true;
+        FairyTaleCard13Lite.instance.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    GameRenderer.appContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch ( Exception e )
+                {
+                }
+                launching = false;
+            }
+        });
     }
 }

@@ -1,0 +1,109 @@
+package com.dalrevan.FairyTaleCard13Lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.GlCanvas;
+import glhost.StandInGL;
+
+/**
+ * The start: builds the activity, plays the GL host's part (surface created, 480x320, then frames
+ * with the main looper idled between them), sends the taps given as -Dtaps=frame:x,y;... in
+ * logical coordinates, and prints each change of the screen state. -Dframes sets the run length.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+
+    /** The activity, its renderer and a stand-in GL, driven frame by frame. */
+    static class Host {
+        final FairyTaleCard13Lite activity = Robolectric.buildActivity(FairyTaleCard13Lite.class).setup().get();
+        final GameRenderer renderer = activity.renderer;
+        final GL10 gl = StandInGL.create();
+        int frame;
+        private final Map<String, Integer> shown = new HashMap<>();
+
+        Host() throws Exception {
+            // No frame pacing: frames run as fast as they are asked for.
+            Field budget = GameRenderer.class.getDeclaredField("startTime");
+            budget.setAccessible(true);
+            budget.setLong(renderer, 0L);
+            renderer.onSurfaceCreated(gl, null);
+            renderer.onSurfaceChanged(gl, 480, 320);
+        }
+
+        void frame() {
+            renderer.onDrawFrame(gl);
+            shadowOf(Looper.getMainLooper()).idle();
+            frame++;
+        }
+
+        /** Touches (x, y) in logical coordinates for one frame and lets go the frame after. */
+        void tap(int x, int y) {
+            touch(MotionEvent.ACTION_DOWN, x, y);
+            frame();
+            touch(MotionEvent.ACTION_UP, x, y);
+            frame();
+        }
+
+        private void touch(int action, int x, int y) {
+            float px = x / GlCanvas.screenScaleX;
+            float py = y / GlCanvas.screenScaleY + GlCanvas.scaledWidth;
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, px, py, 0);
+            activity.glView.dispatchTouchEvent(event);
+            event.recycle();
+        }
+
+        /** Prints each screen value that changed since the last call. */
+        void report() {
+            show("stage", GameRenderer.stage);
+            show("phase2", GameRenderer.phase2);
+            show("phase", GameRenderer.phase);
+            show("gameState2", renderer.gameState2);
+        }
+
+        private void show(String name, int value) {
+            Integer last = shown.put(name, value);
+            if (last == null || last != value) {
+                System.out.println("frame " + frame + ": " + name + " " + value);
+            }
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        Map<Integer, int[]> taps = new HashMap<>();
+        for (String tap : System.getProperty("taps", "").split(";")) {
+            if (!tap.isEmpty()) {
+                String[] parts = tap.split("[:,]");
+                taps.put(Integer.parseInt(parts[0].trim()), new int[] {Integer.parseInt(parts[1].trim()), Integer.parseInt(parts[2].trim())});
+            }
+        }
+        int frames = Integer.getInteger("frames", 300);
+        while (host.frame < frames) {
+            int[] tap = taps.remove(host.frame);
+            if (tap != null) {
+                System.out.println("frame " + host.frame + ": tap " + tap[0] + "," + tap[1]);
+                host.tap(tap[0], tap[1]);
+            } else {
+                host.frame();
+            }
+            host.report();
+        }
+    }
+}

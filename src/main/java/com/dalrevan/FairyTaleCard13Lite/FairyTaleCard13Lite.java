@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import app.util.GameEngine;
 import app.util.GlCanvas;
 
 /**
@@ -24,6 +25,7 @@ public class FairyTaleCard13Lite extends Activity {
     GameRenderer renderer;
     int displayWidth;
     int displayHeight;
+    int touchDownX;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,9 +45,18 @@ public class FairyTaleCard13Lite extends Activity {
                     case MotionEvent.ACTION_MOVE:
                         GameRenderer.inputState.checkZones((int) (event.getX() * GlCanvas.screenScaleX),
                                 (int) ((event.getY() - GlCanvas.scaledWidth) * GlCanvas.screenScaleY));
+                        // The drag state the character select and the volume slider read: touch
+                        // x, its state (0 while touching, 1 once let go) and the x moved since down.
+                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                            touchDownX = GameEngine.touchX;
+                        }
+                        renderer.dragStartX = GameEngine.touchX;
+                        renderer.counter2 = GameEngine.touchX - touchDownX;
+                        renderer.bgOffset = 0;
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
+                        renderer.bgOffset = 1;
                         GameRenderer.inputState.flagAllSprites();
                         break;
                 }

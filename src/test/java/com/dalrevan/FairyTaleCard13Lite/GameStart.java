@@ -23,7 +23,8 @@ import glhost.StandInGL;
 /**
  * The start: builds the activity, plays the GL host's part (surface created, 480x320, then frames
  * with the main looper idled between them), sends the taps given as -Dtaps=frame:x,y;... in
- * logical coordinates, and prints each change of the screen state. -Dframes sets the run length.
+ * logical coordinates (frame:x,y>x2,y2 drags), and prints each change of the screen state.
+ * -Dframes sets the run length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -51,11 +52,24 @@ public class GameStart {
             frame++;
         }
 
-        /** Touches (x, y) in logical coordinates for one frame and lets go the frame after. */
-        void tap(int x, int y) {
+        /**
+         * Touches (x, y) in logical coordinates for one frame and lets go the frame after. A key
+         * counts as pressed anew only 150 ms after its last press, so a tap waits that long first.
+         */
+        void tap(int x, int y) throws InterruptedException {
+            drag(x, y, x, y);
+        }
+
+        /** Touches (x, y), moves to (x2, y2) and lets go there, a frame for each. */
+        void drag(int x, int y, int x2, int y2) throws InterruptedException {
+            Thread.sleep(160);
             touch(MotionEvent.ACTION_DOWN, x, y);
             frame();
-            touch(MotionEvent.ACTION_UP, x, y);
+            if (x2 != x || y2 != y) {
+                touch(MotionEvent.ACTION_MOVE, x2, y2);
+                frame();
+            }
+            touch(MotionEvent.ACTION_UP, x2, y2);
             frame();
         }
 
@@ -90,16 +104,20 @@ public class GameStart {
         Map<Integer, int[]> taps = new HashMap<>();
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (!tap.isEmpty()) {
-                String[] parts = tap.split("[:,]");
-                taps.put(Integer.parseInt(parts[0].trim()), new int[] {Integer.parseInt(parts[1].trim()), Integer.parseInt(parts[2].trim())});
+                String[] parts = (tap.contains(">") ? tap : tap + ">" + tap.substring(tap.indexOf(':') + 1)).split("[:,>]");
+                int[] touch = new int[4];
+                for (int i = 0; i < 4; i++) {
+                    touch[i] = Integer.parseInt(parts[i + 1].trim());
+                }
+                taps.put(Integer.parseInt(parts[0].trim()), touch);
             }
         }
         int frames = Integer.getInteger("frames", 300);
         while (host.frame < frames) {
             int[] tap = taps.remove(host.frame);
             if (tap != null) {
-                System.out.println("frame " + host.frame + ": tap " + tap[0] + "," + tap[1]);
-                host.tap(tap[0], tap[1]);
+                System.out.println("frame " + host.frame + ": touch " + tap[0] + "," + tap[1] + " to " + tap[2] + "," + tap[3]);
+                host.drag(tap[0], tap[1], tap[2], tap[3]);
             } else {
                 host.frame();
             }

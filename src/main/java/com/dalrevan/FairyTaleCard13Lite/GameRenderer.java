@@ -385,10 +385,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		int len = animCodes.length;
 		// When the "cfg" file cannot be opened, animCodes keeps its current contents and the flags
-		// below are read from them.
+		// below are read from them; they are written into the new file, which initFile fills with
+		// zeros, so the next start does not read zeros as the settings.
 		boolean success = GameEngine.initFile("cfg");
 		if (success) {
 			GameEngine.readFile(animCodes, animCodes.length);
+		} else {
+			GameEngine.writeFile(animCodes, animCodes.length);
 		}
 
 		//volume

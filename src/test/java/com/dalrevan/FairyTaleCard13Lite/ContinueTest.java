@@ -36,6 +36,10 @@ public class ContinueTest {
         }
         tap(host, 55, y);
         tap(host, 55, y);
+        // The confirmed button bounces for four frames before its item starts.
+        for (int i = 0; i < 4; i++) {
+            host.frame();
+        }
     }
 
     @Test
@@ -98,8 +102,9 @@ public class ContinueTest {
         assertTrue("main menu", host.renderer.firstFrame);
     }
 
-    /** Each start is a new process: the settings bytes start from their declared values. */
+    /** Each start is a new process: the settings bytes and the file flags start as declared. */
     private static GameStart.Host start() throws Exception {
+        GameEngine.fileFlags = 0;
         System.arraycopy(new byte[] {1, -1, 3, 0}, 0, GameRenderer.animCodes, 0, 4);
         return new GameStart.Host();
     }

@@ -8805,7 +8805,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										} else if (choice == 4) {
 											gameState2 = 60;
 											choiceIndex2 = -1;
-											updateCursorFrame();
+											setupHud();
 										} else if (choice == 2) {
 											checkNetwork(1);
 											phase2 = 4;

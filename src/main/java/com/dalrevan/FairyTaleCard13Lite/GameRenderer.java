@@ -4756,9 +4756,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 60:
-                if (inputState.isJustPressed(8)) {
+                if (inputState.isJustPressed(8) || inputState.isJustPressed(10)) {
                     soundBank.playOnce(16);
                     choiceIndex2 = 1;
+                    if (inputState.isJustPressed(10)) {
+                        choiceIndex2 = 0;
+                    }
                     gameState2 = 61;
                 }
                 break;

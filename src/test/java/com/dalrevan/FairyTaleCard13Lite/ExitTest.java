@@ -1,0 +1,138 @@
+package com.dalrevan.FairyTaleCard13Lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 15: the back key's exit sequence, and pause and resume of the app, during a hand. */
+@RunWith(RobolectricTestRunner.class)
+public class ExitTest {
+    private GameStart.Host host;
+
+    @Before
+    public void freshProcess() {
+        // The ad guards are per process; a test before this one may have left one set.
+        AdManager.bannerLoading = false;
+        AdManager.bannerRequestPending = false;
+        AdManager.interstitialLoading = false;
+    }
+
+    @Test
+    public void backKeyAndPauseDuringAHand() throws Exception {
+        host = new GameStart.Host();
+        playToAHand();
+        GameRenderer renderer = host.renderer;
+
+        // Paused, no frame runs; resumed, the hand goes on.
+        host.activity.onPause();
+        assertEquals(0, renderer.mode);
+        int drawn = CardHelper.flags;
+        frames(20, () -> false);
+        assertEquals(drawn, CardHelper.flags);
+        host.activity.onResume();
+        assertEquals(2, renderer.mode);
+        frames(5, () -> false);
+        assertTrue(CardHelper.flags > drawn);
+        assertInTheHand();
+
+        // Back: the interstitial shows with the game paused, then the exit dialog; "no" resumes.
+        AdManager ads = host.activity.adManager;
+        InterstitialAd ad = ads.interstitial;
+        int[] modeWhileShown = {-1};
+        ad.setFullScreenContentCallback(new InterstitialContentCallback(ads) {
+            @Override
+            public void onAdShowedFullScreenContent() {
+                modeWhileShown[0] = renderer.mode;
+                super.onAdShowedFullScreenContent();
+            }
+        });
+        AlertDialog dialog = back(() -> ads.interstitial != ad);
+        assertEquals(0, modeWhileShown[0]);
+        assertTrue(dialog.isShowing());
+        assertEquals(0, renderer.mode);
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, renderer.mode);
+        frames(5, () -> false);
+        assertInTheHand();
+
+        // Back again once the next interstitial is loaded, "yes": the renderer stops and the
+        // activity finishes.
+        idleUntil(() -> ads.interstitial != null);
+        InterstitialAd next = ads.interstitial;
+        click(back(() -> ads.interstitial != next), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, renderer.mode);
+        assertTrue(host.activity.isFinishing());
+    }
+
+    /** Presses back; runs the frame that asks for the interstitial, waits until it is done, then the dialog's frame. */
+    private AlertDialog back(BooleanSupplier adDone) throws Exception {
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.frame();
+        idleUntil(adDone);
+        host.frame();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The ad calls reach the UI thread from threads of their own. */
+    private static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertInTheHand() {
+        assertEquals(12, GameRenderer.stage);
+        assertEquals(7, GameRenderer.phase2);
+    }
+
+    /** New story from the title menu, through the intro, the stakes and the lobby, to the first hand. */
+    private void playToAHand() throws Exception {
+        frames(300, () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
+        tapUntil(55, 40, () -> GameRenderer.stage == 11);
+        tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
+        tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
+        tapUntil(80, 250, () -> GameRenderer.stage == 12);
+        frames(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1);
+        assertInTheHand();
+    }
+
+    private void tapUntil(int x, int y, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            // A press less than 150 ms after the last one, as the frames before it see the time,
+            // counts as a double tap; frames here are fast.
+            Thread.sleep(160);
+            host.frame();
+            host.tap(x, y);
+            frames(300, done);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void frames(int most, BooleanSupplier done) {
+        for (int i = 0; i < most && !done.getAsBoolean(); i++) {
+            host.frame();
+        }
+    }
+}

@@ -4759,9 +4759,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 60:
-                if (inputState.isJustPressed(8)) {
+                if (inputState.isJustPressed(8) || inputState.isJustPressed(10)) {
                     soundBank.playOnce(16);
                     choiceIndex2 = 1;
+                    if (inputState.isJustPressed(10)) {
+                        choiceIndex2 = 0;
+                    }
                     gameState2 = 61;
                 }
                 break;
@@ -8808,7 +8811,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										} else if (choice == 4) {
 											gameState2 = 60;
 											choiceIndex2 = -1;
-											updateCursorFrame();
+											setupHud();
 										} else if (choice == 2) {
 											checkNetwork(1);
 											phase2 = 4;

@@ -2,8 +2,10 @@ package com.dalrevan.FairyTaleCard13Lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.util.GlCanvas;
 import glhost.StandInGL;
@@ -23,15 +27,17 @@ import glhost.StandInGL;
 /**
  * The start: builds the activity, plays the GL host's part (surface created, 480x320, then frames
  * with the main looper idled between them), sends the taps given as -Dtaps=frame:x,y;... in
- * logical coordinates (frame:x,y>x2,y2 drags), and prints each change of the screen state.
- * -Dframes sets the run length.
+ * logical coordinates (frame:x,y>x2,y2 drags; frame:back, pause, resume, yes or no for the back key,
+ * the app's pause and resume and the exit dialog's buttons), and prints each change of the screen
+ * state. -Dframes sets the run length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
 
     /** The activity, its renderer and a stand-in GL, driven frame by frame. */
     static class Host {
-        final FairyTaleCard13Lite activity = Robolectric.buildActivity(FairyTaleCard13Lite.class).setup().get();
+        final ActivityController<FairyTaleCard13Lite> controller = Robolectric.buildActivity(FairyTaleCard13Lite.class).setup();
+        final FairyTaleCard13Lite activity = controller.get();
         final GameRenderer renderer = activity.renderer;
         final GL10 gl = StandInGL.create();
         int frame;
@@ -82,12 +88,37 @@ public class GameStart {
             event.recycle();
         }
 
+        /** A tap or drag "x,y" or "x,y>x2,y2", the back key, pause or resume of the app, or "yes" or "no" in a dialog. */
+        void act(String action) throws InterruptedException {
+            switch (action) {
+                case "back":
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    break;
+                case "pause":
+                    controller.pause();
+                    break;
+                case "resume":
+                    controller.resume();
+                    break;
+                case "yes":
+                case "no":
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(action.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                    break;
+                default:
+                    String[] xy = (action.contains(">") ? action : action + ">" + action).split("[,>]");
+                    drag(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()), Integer.parseInt(xy[2].trim()), Integer.parseInt(xy[3].trim()));
+                    return;
+            }
+            frame();
+        }
+
         /** Prints each screen value that changed since the last call. */
         void report() {
             show("stage", GameRenderer.stage);
             show("phase2", GameRenderer.phase2);
             show("phase", GameRenderer.phase);
             show("gameState2", renderer.gameState2);
+            show("mode", renderer.mode);
         }
 
         private void show(String name, int value) {
@@ -101,23 +132,18 @@ public class GameStart {
     @Test
     public void run() throws Exception {
         Host host = new Host();
-        Map<Integer, int[]> taps = new HashMap<>();
+        Map<Integer, String> taps = new HashMap<>();
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (!tap.isEmpty()) {
-                String[] parts = (tap.contains(">") ? tap : tap + ">" + tap.substring(tap.indexOf(':') + 1)).split("[:,>]");
-                int[] touch = new int[4];
-                for (int i = 0; i < 4; i++) {
-                    touch[i] = Integer.parseInt(parts[i + 1].trim());
-                }
-                taps.put(Integer.parseInt(parts[0].trim()), touch);
+                taps.put(Integer.parseInt(tap.substring(0, tap.indexOf(':')).trim()), tap.substring(tap.indexOf(':') + 1).trim());
             }
         }
         int frames = Integer.getInteger("frames", 300);
         while (host.frame < frames) {
-            int[] tap = taps.remove(host.frame);
+            String tap = taps.remove(host.frame);
             if (tap != null) {
-                System.out.println("frame " + host.frame + ": touch " + tap[0] + "," + tap[1] + " to " + tap[2] + "," + tap[3]);
-                host.drag(tap[0], tap[1], tap[2], tap[3]);
+                System.out.println("frame " + host.frame + ": " + tap);
+                host.act(tap);
             } else {
                 host.frame();
             }

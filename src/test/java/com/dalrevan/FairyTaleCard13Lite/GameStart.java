@@ -68,7 +68,9 @@ public class GameStart {
 
         /** Touches (x, y), moves to (x2, y2) and lets go there, a frame for each. */
         void drag(int x, int y, int x2, int y2) throws InterruptedException {
+            // The key's slot sees the wait in a frame without the touch, which ends a double tap.
             Thread.sleep(160);
+            frame();
             touch(MotionEvent.ACTION_DOWN, x, y);
             frame();
             if (x2 != x || y2 != y) {

@@ -9670,8 +9670,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         resetCardSprites();
     }
 
-    // Settings screen: music on and off, the volume slider, save and restore.
+    // Settings screen: music on and off, the volume slider, save and restore; nothing once closed
+    // (step 100).
     void drawPhase18() {
+        if (active2 == 100) {
+            return;
+        }
         int panel = GlCanvas.packColor(24, 32, 72);
         int lit = GlCanvas.packColor(255, 200, 64);
         int dim = GlCanvas.packColor(90, 90, 110);

@@ -5041,7 +5041,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             if (result == 0) {
                 int f = curB - 1, k = curA - 1;
-                while (k >= 0 || f >= 0) {
+                while (k >= 0 && f >= 0) {
                     if (sharedTable2[suitsB[f]] > sharedTable2[suitsA[k]]) { result = -1; break; }
                     if (sharedTable2[suitsB[f]] < sharedTable2[suitsA[k]]) { result = -2; break; }
                     k--; f--;

@@ -4008,6 +4008,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] comboFound = new int[9];
 		int[] ranks = new int[13];
 		int result = 0;
+		gain[0] = 0;
 		for (; from < to; from++) {
 			int[][][] hands = CardSprite.layouts;
 			int[] firstRow = hands[first][row];

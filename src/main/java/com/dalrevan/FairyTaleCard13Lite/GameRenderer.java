@@ -4828,7 +4828,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 fxTimer = 0;
                 canvas.countLines(CardTables.stringK, GlCanvas.logicalWidth - 20);
                 actors[0].flags = 64;
-                updateCursorFrame();
+                setupCards();
                 break;
             default:
                 break;

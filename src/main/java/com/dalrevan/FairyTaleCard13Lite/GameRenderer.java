@@ -4011,6 +4011,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] comboFound = new int[9];
 		int[] ranks = new int[13];
 		int result = 0;
+		gain[0] = 0;
 		for (; from < to; from++) {
 			int[][][] hands = CardSprite.layouts;
 			int[] firstRow = hands[first][row];
@@ -5047,7 +5048,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             if (result == 0) {
                 int f = curB - 1, k = curA - 1;
-                while (k >= 0 || f >= 0) {
+                while (k >= 0 && f >= 0) {
                     if (sharedTable2[suitsB[f]] > sharedTable2[suitsA[k]]) { result = -1; break; }
                     if (sharedTable2[suitsB[f]] < sharedTable2[suitsA[k]]) { result = -2; break; }
                     k--; f--;

@@ -8,7 +8,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +45,8 @@ public class GameStart {
         final GameRenderer renderer = activity.renderer;
         final GL10 gl = StandInGL.create();
         int frame;
+        private long pressedAt;
+        private long framedAt;
         private final Map<String, Integer> shown = new HashMap<>();
 
         Host() throws Exception {
@@ -53,6 +59,7 @@ public class GameStart {
         }
 
         void frame() {
+            framedAt = System.currentTimeMillis();
             renderer.onDrawFrame(gl);
             shadowOf(Looper.getMainLooper()).idle();
             frame++;
@@ -68,9 +75,13 @@ public class GameStart {
 
         /** Touches (x, y), moves to (x2, y2) and lets go there, a frame for each. */
         void drag(int x, int y, int x2, int y2) throws InterruptedException {
-            // The key's slot sees the wait in a frame without the touch, which ends a double tap.
-            Thread.sleep(160);
-            frame();
+            // Unless a frame has run more than 150 ms after the last press, one does after a wait:
+            // the key's slot sees the wait there, which ends a double tap.
+            if (framedAt - pressedAt <= 160) {
+                Thread.sleep(Math.max(0, 161 - (System.currentTimeMillis() - pressedAt)));
+                frame();
+            }
+            pressedAt = System.currentTimeMillis();
             touch(MotionEvent.ACTION_DOWN, x, y);
             frame();
             if (x2 != x || y2 != y) {
@@ -133,6 +144,11 @@ public class GameStart {
 
     @Test
     public void run() throws Exception {
+        // -Dsave=file puts a saved game (FTCS13) on the device before the game starts.
+        String save = System.getProperty("save");
+        if (save != null) {
+            Files.copy(Paths.get(save), new File(RuntimeEnvironment.getApplication().getFilesDir(), "FTCS13").toPath());
+        }
         Host host = new Host();
         Map<Integer, String> taps = new HashMap<>();
         for (String tap : System.getProperty("taps", "").split(";")) {

@@ -138,7 +138,7 @@ public class HandPlayTest {
         GameEngine.writeFile(b, 223);
     }
 
-    void arrange(int[]... rows) {
+    void arrange(int[]... rows) throws InterruptedException {
         for (int row = 0; row < 3; row++) {
             place(row, rows[row]);
         }
@@ -147,7 +147,7 @@ public class HandPlayTest {
     }
 
     /** Touches the given cards of the hand, then the row's place. */
-    void place(int row, int[] cards) {
+    void place(int row, int[] cards) throws InterruptedException {
         int[][] zones = {{59, 199}, {208, 184}, {388, 199}};
         for (int card : cards) {
             int i = 0;

@@ -3,6 +3,8 @@ package com.dalrevan.FairyTaleCard13Lite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -12,7 +14,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.util.GlCanvas;
 import glhost.StandInGL;
@@ -33,7 +40,7 @@ import glhost.StandInGL;
  * with the main looper idled between them), sends the taps given as -Dtaps=frame:x,y;... in
  * logical coordinates (frame:x,y>x2,y2 drags; frame:back, pause, resume, yes or no for the back key,
  * the app's pause and resume and the exit dialog's buttons), and prints each change of the screen
- * state. -Dframes sets the run length.
+ * state, the music asked for and each sound file played. -Dframes sets the run length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -48,8 +55,26 @@ public class GameStart {
         private long pressedAt;
         private long framedAt;
         private final Map<String, Integer> shown = new HashMap<>();
+        /** Raw sound files handed to a MediaPlayer, music or effect, in order. */
+        final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
 
         Host() throws Exception {
+            // Robolectric's MediaPlayer plays the raw files m00..m25, each named by its place in the apk.
+            Map<Long, String> names = new HashMap<>();
+            for (int n = 0; n < 26; n++) {
+                String name = String.format("m%02d", n);
+                try (AssetFileDescriptor fd = activity.getResources().openRawResourceFd(R.raw.m00 + n)) {
+                    names.put(fd.getStartOffset(), name);
+                }
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+            DataSource.setFileDescriptorTransform((fd, offset) -> {
+                sounds.add(names.get(offset));
+                return names.get(offset);
+            });
+            // Loads MediaPlayer's classes here, not on the first music thread, which would take
+            // so long that later music asked for meanwhile is dropped.
+            new MediaPlayer().release();
             // No frame pacing: frames run as fast as they are asked for.
             Field budget = GameRenderer.class.getDeclaredField("startTime");
             budget.setAccessible(true);
@@ -132,6 +157,13 @@ public class GameStart {
             show("phase", GameRenderer.phase);
             show("gameState2", renderer.gameState2);
             show("mode", renderer.mode);
+            show("music", GameRenderer.soundBank.currentSound);
+            synchronized (sounds) {
+                for (String sound : sounds) {
+                    System.out.println("frame " + frame + ": sound " + sound);
+                }
+                sounds.clear();
+            }
         }
 
         private void show(String name, int value) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,9 +14,7 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +32,9 @@ import app.util.SoundPlayer;
 /** Music and effects as the screens ask for them, over the raw files m00..m25. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
-    /** Raw files handed to a MediaPlayer, in order. */
-    private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
+    /** Raw files handed to a MediaPlayer, in order (the host's record). */
+    private List<String> asked;
     private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
-
-    /** Registers every raw file's media with Robolectric's MediaPlayer, named by its place in the apk. */
-    private void registerSounds() throws Exception {
-        Map<Long, String> names = new HashMap<>();
-        for (int n = 0; n < 26; n++) {
-            String name = String.format("m%02d", n);
-            try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(R.raw.m00 + n)) {
-                names.put(fd.getStartOffset(), name);
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            asked.add(names.get(offset));
-            return names.get(offset);
-        });
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
 
     /**
      * Waits, idling the main looper, until SoundPlayer's load and stop threads have ended and
@@ -125,7 +105,8 @@ public class SoundTest {
         GameEngine.initFile("cfg");
         GameEngine.writeFile(new byte[] {1, 1, 3, 0}, 4);
         GameStart.Host host = new GameStart.Host();
-        registerSounds();
+        asked = host.sounds;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         while (host.frame < 300 && !(GameRenderer.stage == 10 && host.renderer.gameState2 == 20)) {
             step(host);
         }

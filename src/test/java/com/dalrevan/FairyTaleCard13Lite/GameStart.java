@@ -100,13 +100,12 @@ public class GameStart {
 
         /** Touches (x, y), moves to (x2, y2) and lets go there, a frame for each. */
         void drag(int x, int y, int x2, int y2) throws InterruptedException {
-            // Unless a frame has run more than 150 ms after the last press, one does after a wait:
+            // Unless a frame has run more than 150 ms after the last press, one runs after a wait:
             // the key's slot sees the wait there, which ends a double tap.
             if (framedAt - pressedAt <= 160) {
                 Thread.sleep(Math.max(0, 161 - (System.currentTimeMillis() - pressedAt)));
                 frame();
             }
-            pressedAt = System.currentTimeMillis();
             touch(MotionEvent.ACTION_DOWN, x, y);
             frame();
             if (x2 != x || y2 != y) {
@@ -115,6 +114,8 @@ public class GameStart {
             }
             touch(MotionEvent.ACTION_UP, x2, y2);
             frame();
+            // The last frame that saw the touch: the press's time.
+            pressedAt = framedAt;
         }
 
         private void touch(int action, int x, int y) {

@@ -83,7 +83,13 @@ public class HandPlayTest {
             for (int f = 0; f < 30; f++) {
                 host.frame();
             }
-            press(50, 292);
+            // The screen also goes on by itself: a tap that came after it would press the lobby's
+            // button below.
+            Thread.sleep(160);
+            host.frame();
+            if (GameRenderer.phase2 == 11) {
+                host.tap(50, 292);
+            }
         }
         assertTrue("base, bonus and totals", tables[0] && tables[2] && tables[4]);
         assertEquals(10, GameRenderer.phase2);

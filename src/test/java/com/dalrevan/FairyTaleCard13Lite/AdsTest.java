@@ -37,7 +37,7 @@ public class AdsTest {
         host = new GameStart.Host();
         GameRenderer renderer = host.renderer;
         AdManager ads = host.activity.adManager;
-        assertTrue(frames(300, () -> renderer.gameOver3 && renderer.gameState2 == 20));
+        assertTrue(host.until(300, () -> renderer.gameOver3 && renderer.gameState2 == 20));
         // Loaded after the logo; the title menu keeps the banner hidden and the view unzoomed.
         assertEquals(2, ads.topBannerState);
         assertEquals(View.GONE, ads.topBanner.getVisibility());
@@ -50,7 +50,7 @@ public class AdsTest {
         Intent link = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(GameRenderer.connectTarget, link.getDataString());
-        assertTrue(frames(20, () -> renderer.gameState2 == 60));
+        assertTrue(host.until(20, () -> renderer.gameState2 == 60));
         tapUntil(405, 283, () -> renderer.gameOver3 && renderer.gameState2 == 20);
 
         // A new story shows the banner and zooms the view to leave it room.
@@ -63,7 +63,7 @@ public class AdsTest {
         tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
         tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
         tapUntil(80, 250, () -> GameRenderer.stage == 12);
-        assertTrue(frames(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1));
+        assertTrue(host.until(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1));
         tapUntil(443, 25, () -> GameRenderer.phase2 == 8);
         idleUntil(() -> ads.rectBanner.getVisibility() == View.VISIBLE && ads.topBanner.getVisibility() == View.GONE);
         tapUntil(90, 82, () -> GameRenderer.phase2 == 7);
@@ -72,7 +72,7 @@ public class AdsTest {
         // The end of the hand (phase 20, where its scoring ends) loads the next interstitial.
         InterstitialAd before = ads.interstitial;
         GameRenderer.phase = 20;
-        assertTrue(frames(300, () -> GameRenderer.stage == 11 && GameRenderer.phase2 == 11));
+        assertTrue(host.until(300, () -> GameRenderer.stage == 11 && GameRenderer.phase2 == 11));
         idleUntil(() -> ads.interstitial != before && ads.interstitial != null);
     }
 
@@ -83,16 +83,9 @@ public class AdsTest {
             Thread.sleep(160);
             host.frame();
             host.tap(x, y);
-            frames(300, done);
+            host.until(300, done);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private boolean frames(int most, BooleanSupplier done) {
-        for (int i = 0; i < most && !done.getAsBoolean(); i++) {
-            host.frame();
-        }
-        return done.getAsBoolean();
     }
 
     /** The ad calls reach the UI thread from threads of their own. */

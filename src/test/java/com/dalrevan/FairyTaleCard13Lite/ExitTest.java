@@ -42,11 +42,11 @@ public class ExitTest {
         host.activity.onPause();
         assertEquals(0, renderer.mode);
         int drawn = CardHelper.flags;
-        frames(20, () -> false);
+        host.until(20, () -> false);
         assertEquals(drawn, CardHelper.flags);
         host.activity.onResume();
         assertEquals(2, renderer.mode);
-        frames(5, () -> false);
+        host.until(5, () -> false);
         assertTrue(CardHelper.flags > drawn);
         assertInTheHand();
 
@@ -67,7 +67,7 @@ public class ExitTest {
         assertEquals(0, renderer.mode);
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, renderer.mode);
-        frames(5, () -> false);
+        host.until(5, () -> false);
         assertInTheHand();
 
         // Back again once the next interstitial is loaded, "yes": the renderer stops and the
@@ -109,12 +109,12 @@ public class ExitTest {
 
     /** New story from the title menu, through the intro, the stakes and the lobby, to the first hand. */
     private void playToAHand() throws Exception {
-        frames(300, () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
+        host.until(300, () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
         tapUntil(55, 40, () -> GameRenderer.stage == 11);
         tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
         tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
         tapUntil(80, 250, () -> GameRenderer.stage == 12);
-        frames(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1);
+        host.until(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1);
         assertInTheHand();
     }
 
@@ -125,14 +125,8 @@ public class ExitTest {
             Thread.sleep(160);
             host.frame();
             host.tap(x, y);
-            frames(300, done);
+            host.until(300, done);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private void frames(int most, BooleanSupplier done) {
-        for (int i = 0; i < most && !done.getAsBoolean(); i++) {
-            host.frame();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -149,6 +151,20 @@ public class GameStart {
                     return;
             }
             frame();
+        }
+
+        /** Runs frames until done holds, at most most frames; says whether it holds. */
+        boolean until(int most, BooleanSupplier done) {
+            for (int i = 0; i < most && !done.getAsBoolean(); i++) {
+                frame();
+            }
+            return done.getAsBoolean();
+        }
+
+        /** Runs frames until reached holds, failing with what and the screen after 400 frames. */
+        void await(String what, BooleanSupplier reached) {
+            assertTrue("not reached: " + what + " (at " + GameRenderer.stage + "/" + GameRenderer.phase2 + "/"
+                    + GameRenderer.subPhase + "/" + GameRenderer.phase + ")", until(400, reached));
         }
 
         /** Prints each screen value that changed since the last call. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +22,6 @@ public class PauseMenuTest {
         host.tap(x, y);
     }
 
-    private void await(String what, BooleanSupplier reached) {
-        int limit = host.frame + 400;
-        while (!reached.getAsBoolean()) {
-            assertTrue("not reached: " + what + " (at " + GameRenderer.stage + "/" + GameRenderer.phase2 + "/"
-                    + GameRenderer.subPhase + "/" + GameRenderer.phase + ")", host.frame < limit);
-            host.frame();
-        }
-    }
-
     private static boolean at(int stage, int phase2) {
         return GameRenderer.stage == stage && GameRenderer.phase2 == phase2;
     }
@@ -40,7 +29,7 @@ public class PauseMenuTest {
     /** The pause key (top right in a hand), then a pause-menu item: a first tap marks it, a second opens it. */
     private void pauseAndChoose(int itemY) throws InterruptedException {
         tap(443, 25);
-        await("pause menu", () -> at(12, 8) && host.renderer.delay == 10);
+        host.await("pause menu", () -> at(12, 8) && host.renderer.delay == 10);
         tap(90, itemY);
         if (itemY != 82) {
             tap(90, itemY);
@@ -51,29 +40,29 @@ public class PauseMenuTest {
     public void pauseMenuAndSettings() throws Exception {
         host = new GameStart.Host();
         GameRenderer r = host.renderer;
-        await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
+        host.await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
         tap(55, 40); // new story
-        await("story intro", () -> at(11, 0) && r.fxTimer == 6 && (GameRenderer.dataStore.flags & 0x4000000) != 0);
+        host.await("story intro", () -> at(11, 0) && r.fxTimer == 6 && (GameRenderer.dataStore.flags & 0x4000000) != 0);
         tap(438, 220);
         tap(441, 25);
-        await("stake screen", () -> at(11, 1) && GameRenderer.subPhase == 0);
+        host.await("stake screen", () -> at(11, 1) && GameRenderer.subPhase == 0);
         tap(300, 235);
-        await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
+        host.await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
         tap(80, 265);
-        await("deal", () -> at(12, 2));
+        host.await("deal", () -> at(12, 2));
         tap(240, 160);
-        await("player's turn", () -> at(12, 7) && GameRenderer.phase == 1);
+        host.await("player's turn", () -> at(12, 7) && GameRenderer.phase == 1);
         int subPhase = GameRenderer.subPhase;
 
         pauseAndChoose(142); // settings
-        await("settings", () -> at(12, 18) && r.active2 == 10);
+        host.await("settings", () -> at(12, 18) && r.active2 == 10);
         tap(340, 132); // music off
         assertFalse(r.soundOn);
         tap(200, 195); // volume slider: x 200 is step 109, level 109 / (375 / max)
         int level = 109 / (375 / FairyTaleCard13Lite.audioManager.getStreamMaxVolume(3));
         assertEquals(level, FairyTaleCard13Lite.audioManager.getStreamVolume(3));
         tap(101, 261); // save
-        await("back in the hand", () -> at(12, 7));
+        host.await("back in the hand", () -> at(12, 7));
         byte[] cfg = new byte[4];
         GameEngine.initFile("cfg");
         GameEngine.readFile(cfg, 4);
@@ -81,27 +70,27 @@ public class PauseMenuTest {
         assertEquals(level, cfg[2]);
 
         pauseAndChoose(202); // help
-        await("help", () -> at(11, 15) && r.cardWidth == 10);
+        host.await("help", () -> at(11, 15) && r.cardWidth == 10);
         tap(25, 260); // scroll down
         assertEquals(Math.min(1, r.anchorX), r.baseY);
         tap(430, 250); // close
-        await("back in the hand", () -> at(12, 7));
+        host.await("back in the hand", () -> at(12, 7));
 
         pauseAndChoose(82); // resume
-        await("back in the hand", () -> at(12, 7));
+        host.await("back in the hand", () -> at(12, 7));
         assertEquals(subPhase, GameRenderer.subPhase);
         assertEquals(1, GameRenderer.phase);
 
         pauseAndChoose(262); // back to the title
-        await("title menu", () -> r.gameState2 == 20 && r.firstFrame);
+        host.await("title menu", () -> r.gameState2 == 20 && r.firstFrame);
 
         tap(55, 220); // title menu: settings
         tap(55, 220);
-        await("title settings", () -> r.gameState2 == 96 && r.active2 == 10);
+        host.await("title settings", () -> r.gameState2 == 96 && r.active2 == 10);
         tap(180, 132); // music on
         assertTrue(r.soundOn);
         tap(384, 261); // restore and close: music off again, as saved
-        await("title menu", () -> r.gameState2 == 20);
+        host.await("title menu", () -> r.gameState2 == 20);
         assertFalse(r.soundOn);
     }
 }

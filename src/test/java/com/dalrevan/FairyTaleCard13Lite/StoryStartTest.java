@@ -3,8 +3,6 @@ package com.dalrevan.FairyTaleCard13Lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +19,6 @@ public class StoryStartTest {
         host.tap(x, y);
     }
 
-    private void await(String what, BooleanSupplier reached) {
-        int limit = host.frame + 400;
-        while (!reached.getAsBoolean()) {
-            assertTrue("not reached: " + what + " (at " + GameRenderer.stage + "/" + GameRenderer.phase2 + "/"
-                    + GameRenderer.subPhase + "/" + GameRenderer.phase + ")", host.frame < limit);
-            host.frame();
-        }
-    }
-
     private static boolean at(int stage, int phase2) {
         return GameRenderer.stage == stage && GameRenderer.phase2 == phase2;
     }
@@ -39,9 +28,9 @@ public class StoryStartTest {
         host = new GameStart.Host();
         GameRenderer r = host.renderer;
         GameState window = GameRenderer.dataStore;
-        await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
+        host.await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
         tap(55, 40); // "new story"
-        await("story intro, first page shown", () -> at(11, 0) && r.fxTimer == 6 && (window.flags & 0x4000000) != 0);
+        host.await("story intro, first page shown", () -> at(11, 0) && r.fxTimer == 6 && (window.flags & 0x4000000) != 0);
         assertEquals(0, window.startIndex);
 
         tap(438, 220); // the page key: next page, then the text's end closes the window
@@ -50,23 +39,23 @@ public class StoryStartTest {
         assertTrue(at(11, 0));
 
         tap(441, 25); // leave the intro
-        await("stake screen ready", () -> at(11, 1) && GameRenderer.subPhase == 0);
+        host.await("stake screen ready", () -> at(11, 1) && GameRenderer.subPhase == 0);
         assertEquals(CardTables.intTableB[GameRenderer.currentCard], r.cardDeck.rank);
         assertEquals(CardTables.intTableC[GameRenderer.currentCard], r.cardDeck.suit);
 
         tap(300, 235); // start
-        await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
+        host.await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
         for (int seat = 0; seat < 4; seat++) {
             assertEquals(r.cardDeck.rank, GameRenderer.cardTimers[seat]);
             assertEquals(r.cardDeck.rank, GameRenderer.actors[seat].variant);
         }
 
         tap(80, 265); // continue
-        await("hand setup", () -> at(12, 0));
-        await("hand banner", () -> at(12, 1));
-        await("deal", () -> at(12, 2));
+        host.await("hand setup", () -> at(12, 0));
+        host.await("hand banner", () -> at(12, 1));
+        host.await("deal", () -> at(12, 2));
         tap(240, 160); // skip the deal
-        await("player's turn", () -> at(12, 7));
+        host.await("player's turn", () -> at(12, 7));
         assertEquals(13, r.cardState[0]);
     }
 }

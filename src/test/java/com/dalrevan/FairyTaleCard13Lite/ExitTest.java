@@ -13,7 +13,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     private GameStart.Host host;
-
-    @Before
-    public void freshProcess() {
-        // The ad guards are per process; a test before this one may have left one set.
-        AdManager.bannerLoading = false;
-        AdManager.bannerRequestPending = false;
-        AdManager.interstitialLoading = false;
-    }
 
     @Test
     public void backKeyAndPauseDuringAHand() throws Exception {
@@ -72,7 +63,7 @@ public class ExitTest {
 
         // Back again once the next interstitial is loaded, "yes": the renderer stops and the
         // activity finishes.
-        idleUntil(() -> ads.interstitial != null);
+        GameStart.Host.idleUntil(() -> ads.interstitial != null);
         InterstitialAd next = ads.interstitial;
         click(back(() -> ads.interstitial != next), DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, renderer.mode);
@@ -83,18 +74,9 @@ public class ExitTest {
     private AlertDialog back(BooleanSupplier adDone) throws Exception {
         host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.frame();
-        idleUntil(adDone);
+        GameStart.Host.idleUntil(adDone);
         host.frame();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** The ad calls reach the UI thread from threads of their own. */
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void click(AlertDialog dialog, int which) {
@@ -110,23 +92,11 @@ public class ExitTest {
     /** New story from the title menu, through the intro, the stakes and the lobby, to the first hand. */
     private void playToAHand() throws Exception {
         host.until(300, () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
-        tapUntil(55, 40, () -> GameRenderer.stage == 11);
-        tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
-        tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
-        tapUntil(80, 250, () -> GameRenderer.stage == 12);
+        host.tapUntil(55, 40, () -> GameRenderer.stage == 11);
+        host.tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
+        host.tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
+        host.tapUntil(80, 250, () -> GameRenderer.stage == 12);
         host.until(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1);
         assertInTheHand();
-    }
-
-    private void tapUntil(int x, int y, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
-            // A press less than 150 ms after the last one, as the frames before it see the time,
-            // counts as a double tap; frames here are fast.
-            Thread.sleep(160);
-            host.frame();
-            host.tap(x, y);
-            host.until(300, done);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -49,6 +49,8 @@ public class GameStart {
 
     /** The activity, its renderer and a stand-in GL, driven frame by frame. */
     static class Host {
+        // Runs before the activity is built: a host is a new start of the app.
+        private final boolean adsFresh = clearAdGuards();
         final ActivityController<FairyTaleCard13Lite> controller = Robolectric.buildActivity(FairyTaleCard13Lite.class).setup();
         final FairyTaleCard13Lite activity = controller.get();
         final GameRenderer renderer = activity.renderer;
@@ -165,6 +167,36 @@ public class GameStart {
         void await(String what, BooleanSupplier reached) {
             assertTrue("not reached: " + what + " (at " + GameRenderer.stage + "/" + GameRenderer.phase2 + "/"
                     + GameRenderer.subPhase + "/" + GameRenderer.phase + ")", until(400, reached));
+        }
+
+        /** Taps (x, y) until done holds, a tap and up to 300 frames at a time, ten at most. */
+        void tapUntil(int x, int y, BooleanSupplier done) throws Exception {
+            for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+                // A press less than 150 ms after the last one, as the frames before it see the
+                // time, counts as a double tap; frames here are fast.
+                Thread.sleep(160);
+                frame();
+                tap(x, y);
+                until(300, done);
+            }
+            assertTrue(done.getAsBoolean());
+        }
+
+        /** The ad guards are per process; a host before this one may have left one set. */
+        private static boolean clearAdGuards() {
+            AdManager.bannerLoading = false;
+            AdManager.bannerRequestPending = false;
+            AdManager.interstitialLoading = false;
+            return true;
+        }
+
+        /** Idles the main looper until done holds: the ad calls reach it from threads of their own. */
+        static void idleUntil(BooleanSupplier done) throws Exception {
+            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(done.getAsBoolean());
         }
 
         /** Prints each screen value that changed since the last call. */

@@ -238,7 +238,24 @@ public class GameStart {
             }
         }
         int frames = Integer.getInteger("frames", 300);
+        // -Dhand=c1,...,c13 deals the player these cards in place of the shuffled deal, the rest
+        // in order to the other seats.
+        String hand = System.getProperty("hand");
         while (host.frame < frames) {
+            if (hand != null && GameRenderer.stage == 12 && GameRenderer.phase2 == 2) {
+                boolean[] used = new boolean[52];
+                String[] cards = hand.split(",");
+                for (int k = 0; k < 13; k++) {
+                    host.renderer.cardGrid[0][k] = Integer.parseInt(cards[k].trim());
+                    used[host.renderer.cardGrid[0][k]] = true;
+                }
+                for (int card = 0, k = 13; k < 52; card++) {
+                    if (!used[card]) {
+                        host.renderer.cardGrid[k / 13][k++ % 13] = card;
+                    }
+                }
+                hand = null;
+            }
             String tap = taps.remove(host.frame);
             if (tap != null) {
                 System.out.println("frame " + host.frame + ": " + tap);

@@ -68,16 +68,6 @@ public class GameEndTest {
     }
 
     /**
-     * A player's tap. A key pressed again within 150 ms of its last press (a released frame
-     * after that resets it) is a double press, which isJustPressed does not report.
-     */
-    private void tap(int x, int y) throws Exception {
-        Thread.sleep(160);
-        host.frame();
-        host.tap(x, y);
-    }
-
-    /**
      * Continues the save from the title and starts the hand in the lobby. The shuffled deal is
      * then swapped for a fixed one: seat `dragon` gets one card of every rank (a whole-hand
      * special), seat 0 gets `seat0` unless it is that seat, the others the rest in order.
@@ -86,10 +76,10 @@ public class GameEndTest {
         while (host.frame < 200 && !(GameRenderer.stage == 10 && host.renderer.gameState2 == 20)) {
             host.frame();
         }
-        tap(55, 100);
-        tap(55, 100);
+        host.tapAfterPause(55, 100);
+        host.tapAfterPause(55, 100);
         until(11, 10, 1, -1, 0);
-        tap(80, 250);
+        host.tapAfterPause(80, 250);
         until(12, 2, -1, -1, 0);
         boolean[] used = new boolean[52];
         int[][] hands = new int[4][13];
@@ -117,7 +107,7 @@ public class GameEndTest {
         for (int seat = 0; seat < 4; seat++) {
             System.arraycopy(hands[seat], 0, host.renderer.cardGrid[seat], 0, 13);
         }
-        tap(240, 160);
+        host.tapAfterPause(240, 160);
         until(12, 7, 1, -1, 0);
     }
 
@@ -129,10 +119,10 @@ public class GameEndTest {
             while (r.cardGrid[0][i] != c) {
                 i++;
             }
-            tap(GameRenderer.buttons[i].posX + 10, GameRenderer.buttons[i].posY + 40);
+            host.tapAfterPause(GameRenderer.buttons[i].posX + 10, GameRenderer.buttons[i].posY + 40);
         }
         int[][] zones = {{59, 199}, {208, 184}, {388, 199}};
-        tap(zones[row][0], zones[row][1]);
+        host.tapAfterPause(zones[row][0], zones[row][1]);
     }
 
     @Test
@@ -140,15 +130,15 @@ public class GameEndTest {
         save(new int[] {1, 1, 1, 1}, false);
         continueToHand(null, 0);
         until(11, 11, 0, -1, 0);
-        tap(433, 292);
+        host.tapAfterPause(433, 292);
         until(11, 14, -1, 3, 40);
         // The player's record (character 15) heads the ranking.
         assertEquals(15, host.renderer.actors[0].value);
-        tap(240, 160);
+        host.tapAfterPause(240, 160);
         until(13, 0, -1, -1, 0);
         until(13, 1, -1, -1, 0);
         assertTrue(!GameRenderer.configLoaded);
-        tap(240, 160);
+        host.tapAfterPause(240, 160);
         until(5, 2, -1, -1, 2);
         assertEquals(20, host.renderer.gameState2);
         assertTrue(GameRenderer.configLoaded);
@@ -161,7 +151,7 @@ public class GameEndTest {
         save(new int[] {1, 1, 1, 1}, true);
         continueToHand(null, 0);
         until(11, 11, 0, -1, 0);
-        tap(433, 292);
+        host.tapAfterPause(433, 292);
         until(11, 11, 4, 3, 0);
         until(5, 11, -1, -1, 2);
         assertEquals(20, host.renderer.gameState2);
@@ -176,12 +166,12 @@ public class GameEndTest {
         place(1, 5, 18, 31, 7, 20);
         place(2, 6, 19, 32, 8, 21);
         until(12, 7, 15, -1, 0);
-        tap(406, 120);
+        host.tapAfterPause(406, 120);
         until(11, 11, 0, -1, 0);
-        tap(433, 292);
+        host.tapAfterPause(433, 292);
         until(11, 12, -1, 2, 40);
         assertTrue(GameRenderer.cardTimers[0] <= 0);
-        tap(240, 160);
+        host.tapAfterPause(240, 160);
         until(5, 12, -1, -1, 2);
         assertEquals(20, host.renderer.gameState2);
     }

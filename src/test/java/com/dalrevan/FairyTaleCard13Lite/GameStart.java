@@ -169,17 +169,28 @@ public class GameStart {
                     + GameRenderer.subPhase + "/" + GameRenderer.phase + ")", until(400, reached));
         }
 
+        /**
+         * A player's tap after a pause. A press less than 150 ms after the last one, as the frames
+         * before it see the time, counts as a double tap; frames here are fast, so an idle frame
+         * after the wait resets the key.
+         */
+        void tapAfterPause(int x, int y) throws InterruptedException {
+            Thread.sleep(200);
+            frame();
+            tap(x, y);
+        }
+
         /** Taps (x, y) until done holds, a tap and up to 300 frames at a time, ten at most. */
         void tapUntil(int x, int y, BooleanSupplier done) throws Exception {
             for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
-                // A press less than 150 ms after the last one, as the frames before it see the
-                // time, counts as a double tap; frames here are fast.
-                Thread.sleep(160);
-                frame();
-                tap(x, y);
+                tapAfterPause(x, y);
                 until(300, done);
             }
             assertTrue(done.getAsBoolean());
+        }
+
+        static boolean at(int stage, int phase2) {
+            return GameRenderer.stage == stage && GameRenderer.phase2 == phase2;
         }
 
         /** The ad guards are per process; a host before this one may have left one set. */

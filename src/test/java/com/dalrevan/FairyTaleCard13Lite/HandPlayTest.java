@@ -34,38 +34,38 @@ public class HandPlayTest {
         r = host.renderer;
         writeSave(1000);
         until(() -> r.gameState2 == 20, 200);
-        press(55, 100);
-        press(55, 100); // continue
+        host.tapAfterPause(55, 100);
+        host.tapAfterPause(55, 100); // continue
         until(() -> GameRenderer.phase2 == 10 && GameRenderer.phase == 1, 200);
-        press(80, 265); // lobby: next hand
+        host.tapAfterPause(80, 265); // lobby: next hand
         until(() -> GameRenderer.stage == 12 && GameRenderer.phase2 == 2, 300);
         r.cardGrid[0] = cards(PLAYER);
         for (int s = 1; s < 4; s++) {
             r.cardGrid[s] = cards(SEATS[s - 1]);
         }
-        press(240, 160); // skip the deal
+        host.tapAfterPause(240, 160); // skip the deal
         until(() -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1, 100);
 
         place(0, PLAYER[0]);
         assertEquals(10, r.cardState[0]);
-        press(59, 199); // the front row again, nothing selected: give it back?
+        host.tapAfterPause(59, 199); // the front row again, nothing selected: give it back?
         assertEquals(16, GameRenderer.phase);
-        press(406, 200); // yes
+        host.tapAfterPause(406, 200); // yes
         until(() -> GameRenderer.phase == 1, 30);
         assertEquals(13, r.cardState[0]);
 
         // A pair in front of a middle without one: refused, the cards come back.
         arrange(new int[] {3, 42, 14}, new int[] {19, 34, 28, 10, 12}, new int[] {8, 45, 25, 38, 51});
-        press(406, 120); // check
+        host.tapAfterPause(406, 120); // check
         until(() -> GameRenderer.phase == 6, 20);
         until(() -> GameRenderer.phase == 1, 60);
         assertEquals(13, r.cardState[0]);
         arrange(PLAYER);
-        press(406, 200); // redo
+        host.tapAfterPause(406, 200); // redo
         until(() -> GameRenderer.phase == 1, 20);
         assertEquals(13, r.cardState[0]);
         arrange(PLAYER);
-        press(406, 120); // check: accepted, the opponents arrange
+        host.tapAfterPause(406, 120); // check: accepted, the opponents arrange
         until(() -> GameRenderer.phase == 8, 60);
         // The opponents' rows as their arrangement (the AI picks one of two ways at random), so
         // that every row's comparison is known.
@@ -95,7 +95,7 @@ public class HandPlayTest {
         assertEquals(10, GameRenderer.phase2);
         assertArrayEquals(chips, GameRenderer.cardTimers);
         until(() -> GameRenderer.phase == 1, 100);
-        press(400, 265); // lobby: save and play on
+        host.tapAfterPause(400, 265); // lobby: save and play on
         until(() -> GameRenderer.stage == 12, 100);
         byte[] saved = new byte[223];
         GameEngine.initFile("FTCS13");
@@ -176,13 +176,6 @@ public class HandPlayTest {
             }
         }
         return false;
-    }
-
-    /** A tap after a pause: a press of the same key within 150 ms would read as a double press. */
-    void press(int x, int y) throws Exception {
-        Thread.sleep(160);
-        host.frame();
-        host.tap(x, y);
     }
 
     void until(BooleanSupplier done, int frames) {

@@ -1,5 +1,6 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
+import static com.dalrevan.FairyTaleCard13Lite.GameStart.Host.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,24 +16,13 @@ import app.util.GameEngine;
 public class PauseMenuTest {
     private GameStart.Host host;
 
-    /** A player's tap after a pause: an idle frame 150 ms after the last press resets its key. */
-    private void tap(int x, int y) throws InterruptedException {
-        Thread.sleep(200);
-        host.frame();
-        host.tap(x, y);
-    }
-
-    private static boolean at(int stage, int phase2) {
-        return GameRenderer.stage == stage && GameRenderer.phase2 == phase2;
-    }
-
     /** The pause key (top right in a hand), then a pause-menu item: a first tap marks it, a second opens it. */
     private void pauseAndChoose(int itemY) throws InterruptedException {
-        tap(443, 25);
+        host.tapAfterPause(443, 25);
         host.await("pause menu", () -> at(12, 8) && host.renderer.delay == 10);
-        tap(90, itemY);
+        host.tapAfterPause(90, itemY);
         if (itemY != 82) {
-            tap(90, itemY);
+            host.tapAfterPause(90, itemY);
         }
     }
 
@@ -41,27 +31,27 @@ public class PauseMenuTest {
         host = new GameStart.Host();
         GameRenderer r = host.renderer;
         host.await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
-        tap(55, 40); // new story
+        host.tapAfterPause(55, 40); // new story
         host.await("story intro", () -> at(11, 0) && r.fxTimer == 6 && (GameRenderer.dataStore.flags & 0x4000000) != 0);
-        tap(438, 220);
-        tap(441, 25);
+        host.tapAfterPause(438, 220);
+        host.tapAfterPause(441, 25);
         host.await("stake screen", () -> at(11, 1) && GameRenderer.subPhase == 0);
-        tap(300, 235);
+        host.tapAfterPause(300, 235);
         host.await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
-        tap(80, 265);
+        host.tapAfterPause(80, 265);
         host.await("deal", () -> at(12, 2));
-        tap(240, 160);
+        host.tapAfterPause(240, 160);
         host.await("player's turn", () -> at(12, 7) && GameRenderer.phase == 1);
         int subPhase = GameRenderer.subPhase;
 
         pauseAndChoose(142); // settings
         host.await("settings", () -> at(12, 18) && r.active2 == 10);
-        tap(340, 132); // music off
+        host.tapAfterPause(340, 132); // music off
         assertFalse(r.soundOn);
-        tap(200, 195); // volume slider: x 200 is step 109, level 109 / (375 / max)
+        host.tapAfterPause(200, 195); // volume slider: x 200 is step 109, level 109 / (375 / max)
         int level = 109 / (375 / FairyTaleCard13Lite.audioManager.getStreamMaxVolume(3));
         assertEquals(level, FairyTaleCard13Lite.audioManager.getStreamVolume(3));
-        tap(101, 261); // save
+        host.tapAfterPause(101, 261); // save
         host.await("back in the hand", () -> at(12, 7));
         byte[] cfg = new byte[4];
         GameEngine.initFile("cfg");
@@ -71,9 +61,9 @@ public class PauseMenuTest {
 
         pauseAndChoose(202); // help
         host.await("help", () -> at(11, 15) && r.cardWidth == 10);
-        tap(25, 260); // scroll down
+        host.tapAfterPause(25, 260); // scroll down
         assertEquals(Math.min(1, r.anchorX), r.baseY);
-        tap(430, 250); // close
+        host.tapAfterPause(430, 250); // close
         host.await("back in the hand", () -> at(12, 7));
 
         pauseAndChoose(82); // resume
@@ -84,12 +74,12 @@ public class PauseMenuTest {
         pauseAndChoose(262); // back to the title
         host.await("title menu", () -> r.gameState2 == 20 && r.firstFrame);
 
-        tap(55, 220); // title menu: settings
-        tap(55, 220);
+        host.tapAfterPause(55, 220); // title menu: settings
+        host.tapAfterPause(55, 220);
         host.await("title settings", () -> r.gameState2 == 96 && r.active2 == 10);
-        tap(180, 132); // music on
+        host.tapAfterPause(180, 132); // music on
         assertTrue(r.soundOn);
-        tap(384, 261); // restore and close: music off again, as saved
+        host.tapAfterPause(384, 261); // restore and close: music off again, as saved
         host.await("title menu", () -> r.gameState2 == 20);
         assertFalse(r.soundOn);
     }

@@ -163,6 +163,7 @@ public class GameEngine {
                 outStream.close();
                 w = true;
             } catch (IOException e2) {
+                closeQuietly(outStream);
             }
             if (outStream != null && w) {
                 outStream = null;
@@ -195,8 +196,19 @@ public class GameEngine {
             out.close();
             outStream.close();
         } catch (IOException e) {
+            // A failed write still closes the file.
+            closeQuietly(outStream);
         }
         outStream = null;
+    }
+
+    private static void closeQuietly(FileOutputStream out) {
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     /**

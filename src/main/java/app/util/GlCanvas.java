@@ -431,7 +431,7 @@ public class GlCanvas {
      */
     public void drawImage(SpriteImage image, int posx, int posy) {
         if (image == null) return;
-        this.drawTexturedRect(image, 0, 0, image.getHeight(), image.getWidth(), posx, posy, 0);
+        this.drawTexturedRect(image, 0, 0, image.getWidth(), image.getHeight(), posx, posy, 0);
     }
 
     /**
@@ -451,17 +451,15 @@ public class GlCanvas {
     public void drawImageRotated(SpriteImage image, int posx, int posy, float scaleX, float scaleY) {
         if (image == null) return;
 
-        posx += offsetX;
-        posy += offsetY;
-        int w = image.getHeight();
-        int h = image.getWidth();
+        int w = image.getWidth();
+        int h = image.getHeight();
 
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        // The pivot is the image centre in offset-adjusted coordinates; w=40 gives a pivot 20 to
-        // the right of posx.
-        pivotX = posx + (w >> 1);
-        pivotY = posy + (h >> 1);
+        // The pivot is the image centre in offset-adjusted coordinates, where drawTexturedRect
+        // adds the offset to posx; w=40 gives a pivot 20 to the right of it.
+        pivotX = posx + offsetX + (w >> 1);
+        pivotY = posy + offsetY + (h >> 1);
         this.drawFlags |= 0x1000 | 0x2000;
         this.drawTexturedRect(image, 0, 0, w, h, posx, posy, 0);
         // Clearing drawFlags to 0 also drops any alpha or scale flags set earlier through setAlpha
@@ -518,13 +516,11 @@ public class GlCanvas {
     public void drawImageScaled(SpriteImage image, int left, int top, int width, int height, int posx, int posy, float scaleX, float scaleY) {
         if (image == null) return;
 
-        posx += offsetX;
-        posy += offsetY;
-
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        pivotX = posx + (width >> 1);
-        pivotY = posy + (height >> 1);
+        // drawTexturedRect adds the offset to posx and posy, so only the pivot takes it here.
+        pivotX = posx + offsetX + (width >> 1);
+        pivotY = posy + offsetY + (height >> 1);
         // Flags 0x1000 and 0x2000 scale about pivotX/pivotY, here the centre of the region.
         this.drawFlags |= 0x1000 | 0x2000;
         this.drawTexturedRect(image, left, top, width, height, posx, posy, 0);
@@ -767,6 +763,7 @@ public class GlCanvas {
         int lines = 0;
         int fpos;
         int spos = 0;
+        int w;
         do {
             int epos;
             fpos = text.indexOf("%Q", spos);
@@ -774,7 +771,7 @@ public class GlCanvas {
             else epos = text.length();
 
             int size = epos - spos;
-            int w = -1;
+            w = -1;
 
             if (size > 0) {
                 int size2 = spos + size;
@@ -783,12 +780,13 @@ public class GlCanvas {
                     w = 0;
                     while (spos2 < size2) {
                         char c = text.charAt(spos2);
-                        if ((c == '%') && (text.charAt(spos2 + 1) == 'Q')) {
+                        if ((c == '%') && (spos2 + 1 < text.length()) && (text.charAt(spos2 + 1) == 'Q')) {
                             spos2 += 2;
                             break;
                         }
                         w += measureChar(c);
-                        if (w >= width) {
+                        // A line holds at least one character, even one wider than width.
+                        if (w >= width && spos2 > spos) {
                             break;
                         }
                         spos2++;
@@ -808,7 +806,9 @@ public class GlCanvas {
                 spos = fpos + 2;
                 lines++;
             }
-        } while (fpos != -1);
+            // After a cut the count goes on, even where fpos came to -1 (a cut of one character
+            // at the start).
+        } while (fpos != -1 || w >= 0);
         return lines;
     }
 

@@ -76,52 +76,60 @@ public class SoundPlayer {
                 new Thread() {
                     @Override
                     public void run() {
-                        try {
-                            if (SoundPlayer.this.players[0] != null) {
-                                SoundPlayer.this.players[0].stop();
-                                // Short pause between stop and release of the old player before
-                                // the slot is reused.
-                                sleep(50L);
-                                SoundPlayer.this.players[0].release();
+                        // Load and stop hold the lock, so a pause never meets a half-built player.
+                        synchronized (SoundPlayer.this) {
+                            try {
+                                if (SoundPlayer.this.players[0] != null) {
+                                    SoundPlayer.this.players[0].stop();
+                                    // Short pause between stop and release of the old player before
+                                    // the slot is reused.
+                                    sleep(50L);
+                                    SoundPlayer.this.players[0].release();
+                                    SoundPlayer.this.players[0] = null;
+                                }
+                                SoundPlayer.this.players[0] = new MediaPlayer();
+                                if (SoundPlayer.this.players[0] == null) {
+                                    SoundPlayer.busy = 0;
+                                    return;
+                                }
+                                // Reads currentSound at run time, so a later call that changed it
+                                // before this thread ran loads the newer sound.
+                                AssetFileDescriptor fd = SoundPlayer.this.context.getResources().openRawResourceFd(SoundPlayer.this.resId + SoundPlayer.this.currentSound);
+                                if (fd == null) {
+                                    SoundPlayer.busy = 0;
+                                    return;
+                                }
+                                SoundPlayer.this.players[0].reset();
+                                SoundPlayer.this.players[0].setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                                fd.close();
+                                if (SoundPlayer.this.looping) {
+                                    SoundPlayer.this.players[0].setLooping(true);
+                                }
+                                SoundPlayer.this.players[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    @Override
+                                    public void onPrepared(MediaPlayer mp) {
+                                        try {
+                                            // A pause that came during the load keeps it silent.
+                                            if (SoundPlayer.this.players[0] != null && !SoundPlayer.this.stopped) {
+                                                SoundPlayer.this.players[0].start();
+                                            }
+                                            // busy is cleared only once preparation finishes or a step
+                                            // fails; a load that never prepares keeps music blocked.
+                                            SoundPlayer.busy = 0;
+                                        } catch (Exception e2) {
+                                            SoundPlayer.busy = 0;
+                                        }
+                                    }
+                                });
+                                SoundPlayer.this.players[0].prepareAsync();
+                            } catch (Exception e2) {
+                                SoundPlayer.busy = 0;
+                                // The player of a failed load is released, not only dropped.
+                                if (SoundPlayer.this.players[0] != null) {
+                                    SoundPlayer.this.players[0].release();
+                                }
                                 SoundPlayer.this.players[0] = null;
                             }
-                            SoundPlayer.this.players[0] = new MediaPlayer();
-                            if (SoundPlayer.this.players[0] == null) {
-                                SoundPlayer.busy = 0;
-                                return;
-                            }
-                            // Reads currentSound at run time, so a later call that changed it
-                            // before this thread ran loads the newer sound.
-                            AssetFileDescriptor fd = SoundPlayer.this.context.getResources().openRawResourceFd(SoundPlayer.this.resId + SoundPlayer.this.currentSound);
-                            if (fd == null) {
-                                SoundPlayer.busy = 0;
-                                return;
-                            }
-                            SoundPlayer.this.players[0].reset();
-                            SoundPlayer.this.players[0].setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                            fd.close();
-                            if (SoundPlayer.this.looping) {
-                                SoundPlayer.this.players[0].setLooping(true);
-                            }
-                            SoundPlayer.this.players[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                @Override
-                                public void onPrepared(MediaPlayer mp) {
-                                    try {
-                                        if (SoundPlayer.this.players[0] != null) {
-                                            SoundPlayer.this.players[0].start();
-                                        }
-                                        // busy is cleared only once preparation finishes or a step
-                                        // fails; a load that never prepares keeps music blocked.
-                                        SoundPlayer.busy = 0;
-                                    } catch (Exception e2) {
-                                        SoundPlayer.busy = 0;
-                                    }
-                                }
-                            });
-                            SoundPlayer.this.players[0].prepareAsync();
-                        } catch (Exception e2) {
-                            SoundPlayer.busy = 0;
-                            SoundPlayer.this.players[0] = null;
                         }
                     }
                 }.start();
@@ -193,15 +201,23 @@ public class SoundPlayer {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (SoundPlayer.this.players[0] != null) {
-                        SoundPlayer.this.players[0].stop();
-                        sleep(50L);
-                        SoundPlayer.this.players[0].release();
+                synchronized (SoundPlayer.this) {
+                    try {
+                        if (SoundPlayer.this.players[0] != null) {
+                            SoundPlayer.this.players[0].stop();
+                            sleep(50L);
+                            SoundPlayer.this.players[0].release();
+                            SoundPlayer.this.players[0] = null;
+                        }
+                        SoundPlayer.busy = 0;
+                    } catch (Exception e) {
+                        // stop() throws on a player still preparing; it is released all the same.
+                        if (SoundPlayer.this.players[0] != null) {
+                            SoundPlayer.this.players[0].release();
+                        }
                         SoundPlayer.this.players[0] = null;
+                        SoundPlayer.busy = 0;
                     }
-                    SoundPlayer.busy = 0;
-                } catch (Exception e) {
                 }
             }
         }.start();

@@ -40,7 +40,7 @@ public class AdManager {
      * 0 before init, 1 while MobileAds.initialize runs, 2 once it completes, 3 if it threw;
      * loaders spin until this reaches 2 or 10 s pass.
      */
-    int sdkInitState = 0;
+    volatile int sdkInitState = 0;
     Activity activity;
     public boolean topBannerVisible = false;
     public boolean rectBannerVisible = false;
@@ -48,8 +48,8 @@ public class AdManager {
     /**
      * Banner state values: 0 idle, 1 loading, 2 ready, 3 failed.
      */
-    int topBannerState = 0; // 0=IDLE, 1=LOADING, 2=READY, 3=FAILED
-    int rectBannerState = 0;
+    volatile int topBannerState = 0; // 0=IDLE, 1=LOADING, 2=READY, 3=FAILED
+    volatile int rectBannerState = 0;
     /**
      * Despite the name, this counts how many times the rect banner was shown after it became
      * ready.
@@ -57,7 +57,7 @@ public class AdManager {
     int rectFailCount = 0;
     long rectElapsedMs = 0L;
     long rectShownAt = 0L;
-    int interstitialState = 0; // 0=IDLE, 1=LOADING, 2=READY, 3=FAILED
+    volatile int interstitialState = 0; // 0=IDLE, 1=LOADING, 2=READY, 3=FAILED
     private RelativeLayout adContainer = null;
     float screenWidth = 0.0F;
 
@@ -235,7 +235,7 @@ public class AdManager {
                 super.run();
                 long startTime = System.currentTimeMillis();
                 // Wait while other ad requests are loading or the SDK is still initializing (up to 10 s).
-                while(interstitialState == 1 || topBannerState == 1 || sdkInitState < 2 && System.currentTimeMillis() - startTime < 10000) {
+                while((interstitialState == 1 || topBannerState == 1 || sdkInitState < 2) && System.currentTimeMillis() - startTime < 10000) {
                 }
 
                 // The listener is set once; setting it again would replace the one already

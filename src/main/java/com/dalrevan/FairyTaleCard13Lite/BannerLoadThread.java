@@ -18,8 +18,8 @@ class BannerLoadThread extends Thread {
         super.run();
         long startTime = System.currentTimeMillis();
         // Wait while other ad requests are loading or the SDK is still initializing (up to 10 s).
-        while(this.manager.interstitialState == 1 || this.manager.rectBannerState == 1
-                || this.manager.sdkInitState < 2 && System.currentTimeMillis() - startTime < 10000) {
+        while((this.manager.interstitialState == 1 || this.manager.rectBannerState == 1
+                || this.manager.sdkInitState < 2) && System.currentTimeMillis() - startTime < 10000) {
         }
 
         // The listener is attached once and only when ads are enabled and the view exists.

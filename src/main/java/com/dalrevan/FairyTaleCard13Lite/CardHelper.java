@@ -72,13 +72,13 @@ class CardHelper {
 	
 	static void drawResultPanel(final GlCanvas c, final ResourceLoader s, final Scores d, final StringBuffer temp) {
 		final SpriteImage panel = s.loadImage(57);
-		// x comes from the height and is passed as the vertical coordinate, while y is the
+		// x comes from the heights and is passed as the vertical coordinate, while y is the
 		// horizontal one.
-		int x = (((GlCanvas.logicalHeight - panel.getWidth()) >> 1));
+		int x = (((GlCanvas.logicalHeight - panel.getHeight()) >> 1));
 		
 		temp.delete(0, temp.length());
 
-		int y = (((GlCanvas.logicalWidth - panel.getHeight()) >> 1));
+		int y = (((GlCanvas.logicalWidth - panel.getWidth()) >> 1));
 
 		c.drawImage(panel, y, x);
 
@@ -193,7 +193,7 @@ class CardHelper {
 						case 1:
 						{
 							// put bigger pair on front
-							if (ranks[array1[array3[rankArray][0]]] == 0 || ranks[array1[array3[rankArray][0]]] > array1[array3[rankArray][2]]) {
+							if (ranks[array1[array3[rankArray][0]]] == 0 || ranks[array1[array3[rankArray][0]]] > ranks[array1[array3[rankArray][2]]]) {
 								cardsCount = 0;
 								// Both arrays are the same row, so this swaps entries 0 and 1 with
 								// entries 2 and 3, moving the second pair to the front.

@@ -57,7 +57,8 @@ class CardSprite {
 
       for (int ix = totalCount; ix < animationCount; ++ix) {
          sortBuffer[0][ix] = ix;
-         sortBuffer[1][ix] = cards[ix].sortKey;
+         // A null card gets key 0; the draw loop below skips it.
+         sortBuffer[1][ix] = cards[ix] == null ? 0 : cards[ix].sortKey;
       }
 
       CardHelper.quickSortPaired(sortBuffer[1], sortBuffer[0], totalCount, animationCount - 1);

@@ -449,7 +449,8 @@ class HandEvaluator {
                   dcu[dcn++] = gl;
                }
 
-               for (int ix = 0; ix < dcn; ++ix) {
+               // Sets stop where maxSets / 5 five-card sets fill the row, as for full houses.
+               for (int ix = 0; ix < dcn && setCounters[2] < maxSets / 5; ++ix) {
                   for (int xi = 0; xi < 4; ++xi) {
                      if (xi < 4) {
                         resultSets[2][gen] = dtp[pnt + xi];

@@ -328,8 +328,12 @@ public class ResourceLoader
         }
         if ( this.flags > 0 )
         {
-            // Each miss takes the next of the three variant rows for this id. There can be at most
-            // 3 per id before the first index goes past the array.
+            // Each miss takes the next of the three variant rows for this id; once all three are
+            // in use, the last row is taken again.
+            if ( slotCounts[id] >= 3 )
+            {
+                slotCounts[id] = 2;
+            }
             spriteSlots[slotCounts[id]][id] = new LevelData();
             sprite = spriteSlots[slotCounts[id]][id];
             sprite.offsetX = redTint;
@@ -523,7 +527,7 @@ public class ResourceLoader
                 {
                     if ( imageSlots[id].images[i] != null )
                     {
-                        if ( (this.flags & 0x1 | 0x4) != 0 )
+                        if ( (this.flags & (0x1 | 0x4)) != 0 )
                         {
                             if ( imageSlots[id].redKey[i] == redTint && imageSlots[id].greenKey[i] == greenTint && imageSlots[id].blueKey[i] == blueTint )
                             {
@@ -532,7 +536,7 @@ public class ResourceLoader
                                 break;
                             }
                         }
-                        else if ( (this.flags & 0x8 | 0x2 | 0x10) != 0 )
+                        else if ( (this.flags & (0x8 | 0x2 | 0x10)) != 0 )
                         {
                             if ( imageSlots[id].mode[i] == 0 )
                             {
@@ -665,8 +669,14 @@ public class ResourceLoader
                 }
                 else
                 {
-                    byte[] raw = this.context.loadAsset("/image/" + index + ".png");
+                    byte[] raw = this.context.loadAsset("image/" + id + ".png");
                     int rawLen = raw.length;
+                    // Flags 0 keep the plain image in imageCache, as loadImage does.
+                    if ( this.flags <= 0 )
+                    {
+                        imageCache[id] = new SpriteImage(raw, 0, rawLen);
+                        return imageCache[id];
+                    }
                     if ( (this.flags & 0x10) != 0 )
                     {
                         slot.images[slotIdx] = new SpriteImage(raw, 0, rawLen);

@@ -48,8 +48,8 @@ class ShuffledRange {
          this.length = count;
          this.cursor = 0;
 
-         // avoid repeating the last value of the previous round
-         if (this.values[0] == this.lastValue) {
+         // avoid repeating the last value of the previous round, unless it is the only value
+         if (this.length > 1 && this.values[0] == this.lastValue) {
             this.cursor++;
             this.lastValue = -1;
          }

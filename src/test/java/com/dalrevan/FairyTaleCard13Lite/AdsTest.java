@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -63,5 +64,25 @@ public class AdsTest {
         GameRenderer.phase = 20;
         assertTrue(host.until(300, () -> GameRenderer.stage == 11 && GameRenderer.phase2 == 11));
         GameStart.Host.idleUntil(() -> ads.interstitial != before && ads.interstitial != null);
+    }
+
+    @Test
+    public void anInterstitialStuckLoadingHoldsTheBannersBackTenSecondsAtMost() throws Exception {
+        host = new GameStart.Host();
+        AdManager ads = host.activity.adManager;
+        assertTrue(host.until(300, () -> host.renderer.gameState2 == 20));
+        ads.interstitialState = 1; // its callback never comes
+        ads.topBannerState = 0;
+        ads.rectBannerState = 0;
+        AdManager.bannerLoading = true;
+        new BannerLoadThread(ads).start();
+        ads.startBannerLoad();
+        for (int i = 0; i < 300 && (ads.topBannerState != 2 || ads.rectBannerState != 2 || AdManager.bannerLoading); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, ads.topBannerState);
+        assertEquals(2, ads.rectBannerState);
+        assertTrue("the top banner's load is done", !AdManager.bannerLoading);
     }
 }

@@ -54,4 +54,21 @@ public class HandEvaluatorTest {
         assertEquals(512, evaluate(allRanks));
         assertEquals(1024, evaluate(oneSuit));
     }
+
+    @Test
+    public void fourOfAKindTakesKickersOnlyAsFarAsTheRowHolds() {
+        int[] hand = {card(0, 5), card(1, 5), card(2, 5), card(3, 5), card(0, 0), card(1, 1), card(2, 2),
+            card(3, 3), card(0, 7), card(1, 8), card(2, 9), card(3, 11), card(0, 12)};
+        evaluate(hand);
+        assertEquals("20 entries hold four five-card sets", 4, counts[2]);
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4}, Arrays.copyOf(rows[2], 5));
+    }
+
+    @Test
+    public void aDrawOfOneValueRepeatsIt() {
+        ShuffledRange one = new ShuffledRange();
+        one.initRange(0, 0);
+        assertEquals(0, one.nextValue());
+        assertEquals(0, one.nextValue());
+    }
 }

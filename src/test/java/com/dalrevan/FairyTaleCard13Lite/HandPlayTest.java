@@ -106,6 +106,25 @@ public class HandPlayTest {
         }
     }
 
+    @Test
+    public void aRowOfTwoPairsShowsTheLowerPairFirstWhicheverWasPlacedFirst() {
+        // 9 9 3 3 J and 3 3 9 9 J, as the comparison screen orders a row.
+        int[][] rows = {{22, 35, 29, 42, 10}, {3, 16, 48, 9, 10}};
+        for (int row = 0; row < 2; row++) {
+            CardHelper.rankHand(rows, row, 5);
+            for (int i = 0; i < 5; i++) {
+                rows[row][i] %= 13;
+            }
+            assertArrayEquals(new int[] {3, 3, 9, 9, 10}, rows[row]);
+        }
+    }
+
+    @Test
+    public void anEmptyCardSlotIsSkippedWhenCardsAreDrawn() throws Exception {
+        host = new GameStart.Host();
+        CardSprite.drawCards(GameRenderer.canvas, GameRenderer.imageBank, new CardSprite[] {null, new CardSprite()}, 0, 2);
+    }
+
     static int[] cards(int[][] rows) {
         int[] hand = new int[13];
         int n = 0;

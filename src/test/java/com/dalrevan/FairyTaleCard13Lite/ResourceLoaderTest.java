@@ -30,6 +30,7 @@ public class ResourceLoaderTest {
         ResourceLoader.spriteCache = new LevelData[128];
         ResourceLoader.spriteSlots = new LevelData[3][128];
         ResourceLoader.slotCounts = new byte[128];
+        ResourceLoader.imageSlots = new ImageSlot[2048];
     }
 
     @Test
@@ -80,6 +81,9 @@ public class ResourceLoaderTest {
                 return file.equals("image/130.png") ? png.clone() : null;
             }
         };
+        SpriteImage plain = loader.loadTintedImage(130, 0);
+        assertEquals("untinted, from the same PNG", 48, plain.getWidth());
+        assertSame(plain, loader.loadImage(130));
         assertEquals(48, loader.loadImage(129).getWidth());
         assertEquals(48, loader.loadImage(130).getHeight());
         assertNull(loader.loadImage(131));
@@ -109,5 +113,19 @@ public class ResourceLoaderTest {
         loader.setTint(40, 120, 40);
         assertNotSame(tinted, loader.loadSprite(2, 4, 0));
         assertSame(yesNo, loader.loadSprite(2, 0, 0));
+        loader.setTint(40, 40, 120);
+        loader.loadSprite(2, 4, 0);
+        loader.setTint(120, 120, 40);
+        LevelData fourth = loader.loadSprite(2, 4, 0);
+        assertSame("a fourth tint takes the last row", fourth, loader.loadSprite(2, 4, 0));
+    }
+
+    @Test
+    public void anOriginalColourCopyIsFoundWhateverTheTint() {
+        loader.setTint(120, 40, 40);
+        SpriteImage original = loader.loadTintedImage(31, 0x10);
+        assertEquals(48, original.getWidth());
+        loader.setTint(40, 120, 40);
+        assertSame(original, loader.loadTintedImage(31, 0x10));
     }
 }

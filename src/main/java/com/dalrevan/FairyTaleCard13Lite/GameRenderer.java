@@ -253,9 +253,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             int i6 = iArr[i3][2];
             // The tint is set before the draw so this frame picks it up; it stays on imageBank for
             // later draws unless reset.
-            imageBank.setTint(0, 0, 0);
+            imageBank.setTint(i4, i5, i6);
             // Sprites with flag values above 1000 index a sprite sheet at toneFreq - 1000; this
-            // path always uses that sheet form and draws with a black tint set just before.
+            // path always uses that sheet form and draws with the row's tint set just before.
             imageBank.drawSpriteFrame(action.toneFreq - 1000, action.volume, n + action.startTone, i + action.endTone, action.tone, 1, 0);
             return;
         }
@@ -2494,7 +2494,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			dataStore.text = hTemp;
 
 			// 基本設定
-			dataStore.flags = 2051;
+			// x is centred already, so the centring bit 2 is left out.
+			dataStore.flags = 2049;
 			dataStore.fontStyle = 1;
 			dataStore.lineHeight = GlCanvas.fontSize + 1;
 			dataStore.boxCols = iScrLineChar;
@@ -2961,6 +2962,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								}
 								break Loop;
 							default:
+								// An unknown code is passed over, so the scan moves on.
+								s += 2;
 								break;
 							}
 							break;
@@ -3033,9 +3036,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	{
 		canvas.fillRectClipped(0, 0, canvas.logicalWidth, canvas.logicalHeight, 0);
 		SpriteImage img1 = imageBank.loadImage(56);
-		// The vertical position uses the image width. Subtraction binds tighter than >>, so this
-		// is (height - width) / 2.
-		canvas.drawImage(img1, 0, canvas.logicalHeight - img1.getWidth() >> 1);
+		// Centred vertically. Subtraction binds tighter than >>, so this is (screen height - image
+		// height) / 2.
+		canvas.drawImage(img1, 0, canvas.logicalHeight - img1.getHeight() >> 1);
 		switch (phase2)
 		{
 		case 0:
@@ -3366,8 +3369,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								else
 									(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
 							}
-
-							(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
+							else
+								(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
 
 							// The loop variable j is reused here. The break after this loop leaves
 							// the outer search as well.
@@ -5012,9 +5015,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         // this loop still gives B the win.
                         result = -1;
                         int i2 = curA - 1, j2 = curB - 1;
-                        // The loop runs while either index is at least 0, so hands of different
-                        // lengths reach index -1 on the shorter side.
-                        while (i2 >= 0 || j2 >= 0) {
+                        // The loop stops at the first card of the shorter hand.
+                        while (i2 >= 0 && j2 >= 0) {
                             int a2 = sharedTable2[suitsA[i2]];
                             int b2 = sharedTable2[suitsB[j2]];
                             if (b2 > a2) break;

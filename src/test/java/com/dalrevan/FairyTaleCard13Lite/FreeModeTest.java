@@ -107,4 +107,13 @@ public class FreeModeTest {
         assertEquals(List.of("0/0", "5/0", "10/0", "11/5", "11/6", "11/1", "11/10", "12/0", "12/1", "12/2",
                 "12/6", "12/7"), screens);
     }
+
+    @Test
+    public void aSpriteInDrawMode2TakesItsShiftTableTint() throws Exception {
+        host = new GameStart.Host();
+        ScriptState portrait = new ScriptState();
+        portrait.toneFreq = 1002;
+        GameRenderer.drawSprite(portrait, 0, 0, 2);
+        assertArrayEquals(GameRenderer.shiftTable[1], new int[] {ResourceLoader.redTint, ResourceLoader.greenTint, ResourceLoader.blueTint});
+    }
 }

@@ -2,6 +2,7 @@ package com.dalrevan.FairyTaleCard13Lite;
 
 import static com.dalrevan.FairyTaleCard13Lite.GameStart.Host.at;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,14 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 public class StoryStartTest {
     private GameStart.Host host;
 
+    /** From the start to the story intro's first page; returns its text window. */
+    private GameState toTheIntro() throws Exception {
+        host = new GameStart.Host();
+        GameState window = GameRenderer.dataStore;
+        host.await("title menu", () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
+        host.tapAfterPause(55, 40); // "new story"
+        host.await("story intro, first page shown", () -> at(11, 0) && host.renderer.fxTimer == 6 && (window.flags & 0x4000000) != 0);
+        return window;
+    }
+
     @Test
     public void newStoryRunsToThePlayersTurn() throws Exception {
-        host = new GameStart.Host();
+        GameState window = toTheIntro();
         GameRenderer r = host.renderer;
-        GameState window = GameRenderer.dataStore;
-        host.await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
-        host.tapAfterPause(55, 40); // "new story"
-        host.await("story intro, first page shown", () -> at(11, 0) && r.fxTimer == 6 && (window.flags & 0x4000000) != 0);
         assertEquals(0, window.startIndex);
 
         host.tapAfterPause(438, 220); // the page key: next page, then the text's end closes the window
@@ -47,5 +54,20 @@ public class StoryStartTest {
         host.tapAfterPause(240, 160); // skip the deal
         host.await("player's turn", () -> at(12, 7));
         assertEquals(13, r.cardState[0]);
+    }
+
+    @Test
+    public void aTextCodeTheWindowDoesNotKnowIsPassedOver() throws Exception {
+        GameState window = toTheIntro();
+        window.text = "a%Zb";
+        window.startIndex = 0;
+        window.readIndex = 0;
+        window.flags = (window.flags & ~0x4000000) | 0x20000; // the whole text at once
+        Thread draw = new Thread(host.renderer::drawDialog);
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse("the window still drawing", draw.isAlive());
+        assertTrue("the text's end reached", (window.flags & 0x10000000) != 0);
     }
 }

@@ -254,29 +254,29 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // The tint is set before the draw so this frame picks it up; it stays on imageBank for
             // later draws unless reset.
             imageBank.setTint(i4, i5, i6);
-            // Sprites with flag values above 1000 index a sprite sheet at toneFreq - 1000; this
+            // Sprites with flag values above 1000 index a sprite sheet at imageId - 1000; this
             // path always uses that sheet form and draws with the row's tint set just before.
-            imageBank.drawSpriteFrame(action.toneFreq - 1000, action.volume, n + action.startTone, i + action.endTone, action.tone, 1, 0);
+            imageBank.drawSpriteFrame(action.imageId - 1000, action.frame, n + action.offsetX, i + action.offsetY, action.effect, 1, 0);
             return;
         }
-        short s = action.toneFreq;
-        // Values above 1000 mark sprite-sheet frames; e.g. toneFreq 1005 draws frame set 5.
+        short s = action.imageId;
+        // Values above 1000 mark sprite-sheet frames; e.g. imageId 1005 draws frame set 5.
         if (s > 1000) {
-            imageBank.drawSprite(s - 1000, action.volume, n + action.startTone, i + action.endTone, action.tone);
+            imageBank.drawSprite(s - 1000, action.frame, n + action.offsetX, i + action.offsetY, action.effect);
         } else if ((action.flags & 8) != 0) {
-            imageBank.drawImage(s, action.envelope, action.delta, action.pitchBend, action.gain, n + action.startTone, i + action.endTone, 0, action.tone);
+            imageBank.drawImage(s, action.srcX, action.srcY, action.width, action.height, n + action.offsetX, i + action.offsetY, 0, action.effect);
         } else if ((action.flags & 2) == 0) {
-            SpriteImage loadTintedImage = imageBank.loadTintedImage(s, action.tone);
+            SpriteImage loadTintedImage = imageBank.loadTintedImage(s, action.effect);
             GlCanvas glCanvas = ResourceLoader.canvas;
-            byte b = action.volume;
-            short s2 = action.pitchBend;
-            glCanvas.drawImageClipped(loadTintedImage, b, s2, action.gain, n + action.startTone, i + action.endTone);
+            byte b = action.frame;
+            short s2 = action.width;
+            glCanvas.drawImageClipped(loadTintedImage, b, s2, action.height, n + action.offsetX, i + action.offsetY);
         } else {
-            byte b2 = action.volume;
-            short s3 = action.gain;
-            // With flag bit 2 the source x is volume * gain, so volume acts as a cell index in a
-            // strip of gain-wide cells; e.g. volume 3, gain 40 starts at x = 120.
-            imageBank.drawImage(s, 0, b2 * s3, action.pitchBend, s3, n + action.startTone, i + action.endTone, 0, action.tone);
+            byte b2 = action.frame;
+            short s3 = action.height;
+            // With flag bit 2 the source x is frame * height, so frame acts as a cell index in a
+            // strip of height-wide cells; e.g. frame 3, height 40 starts at x = 120.
+            imageBank.drawImage(s, 0, b2 * s3, action.width, s3, n + action.offsetX, i + action.offsetY, 0, action.effect);
         }
     }
 
@@ -2537,7 +2537,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			fxCount = 0;
 			pulse = 0;
 
-			actors[0].state.tone = 0;
+			actors[0].state.effect = 0;
 
 			break;
 		case 5:
@@ -3100,24 +3100,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		paramSprite1.originX = paramSprite2.originX;
 		paramSprite1.buffer.pos = paramSprite2.buffer.pos;
 		paramSprite1.buffer.base = paramSprite2.buffer.base;
-		paramSprite1.buffer.bitCount = paramSprite2.buffer.bitCount;
-		paramSprite1.buffer.bitValue = paramSprite2.buffer.bitValue;
+		paramSprite1.buffer.posX = paramSprite2.buffer.posX;
+		paramSprite1.buffer.posY = paramSprite2.buffer.posY;
 		paramSprite1.buffer.prevPos = paramSprite2.buffer.prevPos;
 		paramSprite1.buffer.prevBase = paramSprite2.buffer.prevBase;
 		paramSprite1.buffer.stepLength = paramSprite2.buffer.stepLength;
 		paramSprite1.buffer.nextPos = paramSprite2.buffer.nextPos;
-		paramSprite1.buffer.tone = paramSprite2.buffer.tone;
+		paramSprite1.buffer.effect = paramSprite2.buffer.effect;
 		paramSprite1.buffer.flags = paramSprite2.buffer.flags;
-		paramSprite1.buffer.envelope = paramSprite2.buffer.envelope;
-		paramSprite1.buffer.delta = paramSprite2.buffer.delta;
-		paramSprite1.buffer.startTone = paramSprite2.buffer.startTone;
-		paramSprite1.buffer.endTone = paramSprite2.buffer.endTone;
-		paramSprite1.buffer.pitchBend = paramSprite2.buffer.pitchBend;
-		paramSprite1.buffer.gain = paramSprite2.buffer.gain;
+		paramSprite1.buffer.srcX = paramSprite2.buffer.srcX;
+		paramSprite1.buffer.srcY = paramSprite2.buffer.srcY;
+		paramSprite1.buffer.offsetX = paramSprite2.buffer.offsetX;
+		paramSprite1.buffer.offsetY = paramSprite2.buffer.offsetY;
+		paramSprite1.buffer.width = paramSprite2.buffer.width;
+		paramSprite1.buffer.height = paramSprite2.buffer.height;
 		paramSprite1.buffer.loopCount = paramSprite2.buffer.loopCount;
 		paramSprite1.buffer.repeatCount = paramSprite2.buffer.repeatCount;
-		paramSprite1.buffer.toneFreq = paramSprite2.buffer.toneFreq;
-		paramSprite1.buffer.volume = paramSprite2.buffer.volume;
+		paramSprite1.buffer.imageId = paramSprite2.buffer.imageId;
+		paramSprite1.buffer.frame = paramSprite2.buffer.frame;
 	}
 
 	void showLoadingDialog()
@@ -3322,17 +3322,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					break;
 				case 3:
 					localSprite1.flags += 1;
-					byte[] volumes = { 9, 15, 10, 1, 2, 11 };
-					// The tone is 1000 plus a table entry indexed by selectedIndex, so
+					byte[] frames = { 9, 15, 10, 1, 2, 11 };
+					// The image id is 1000 plus a table entry indexed by selectedIndex, so
 					// selectedIndex must stay within 0..5.
-					localSprite1.buffer.toneFreq = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
+					localSprite1.buffer.imageId = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
 					if (selectedIndex == 4)
 						if (soundOn)
-							localSprite1.buffer.volume = 2;
+							localSprite1.buffer.frame = 2;
 						else
-							localSprite1.buffer.volume = 3;
+							localSprite1.buffer.frame = 3;
 					else
-						localSprite1.buffer.volume = volumes[selectedIndex];
+						localSprite1.buffer.frame = frames[selectedIndex];
 					break;
 				case 4:
 					localSprite1.flags += 1;
@@ -3340,7 +3340,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					{
 						// A non-negative cropX indexes cardIndexes. A negative slot value sets
 						// bit 0x100; otherwise the bit is cleared and the slot value picks the
-						// tone.
+						// image id.
 						if (cardIndexes[localSprite1.cropX] < 0)
 						{
 							(localSprite1).originX = (short) ((localSprite1).originX | 0x100);
@@ -3348,7 +3348,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						else
 						{
 							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
-							localSprite1.buffer.toneFreq = (short) (cardIndexes[localSprite1.cropX] + 1 + 1000);
+							localSprite1.buffer.imageId = (short) (cardIndexes[localSprite1.cropX] + 1 + 1000);
 						}
 						break;
 					}
@@ -3360,8 +3360,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						if ((sprites[j].buffer.base == 13) && (sprites[j].bitmapId == 0))
 						{
 							localSprite1.originX = (short) ((localSprite1).originX & 0xFEFF);
-							localSprite1.buffer.toneFreq = (short) (selectedId + 1 + 1000);
-							localSprite1.buffer.volume = 7;
+							localSprite1.buffer.imageId = (short) (selectedId + 1 + 1000);
+							localSprite1.buffer.frame = 7;
 							if (!configLoaded)
 							{
 								if ((selectedId == 12) || (selectedId == 13))
@@ -3377,7 +3377,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							for (j = 0; j < 3; j += 1)
 								if ((cardIndexes[j] >= 0) && (selectedId == cardIndexes[j]))
 								{
-									localSprite1.buffer.volume = 2;
+									localSprite1.buffer.frame = 2;
 									break;
 								}
 							break;
@@ -4620,11 +4620,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             cardSprites2[index].base = 63;
             // Each entry sits 16 apart from a level-specific base. For example, level 1, index 2
             // gives 156 + 32 = 188.
-            cardSprites2[index].bitCount = index * 16 + offsetTable[level];
+            cardSprites2[index].posX = index * 16 + offsetTable[level];
             if (level == 1) {
-                cardSprites2[index].bitValue = 163;
+                cardSprites2[index].posY = 163;
             } else {
-                cardSprites2[index].bitValue = 173;
+                cardSprites2[index].posY = 173;
             }
             cardType = level;
             cursorY = 10;
@@ -7895,11 +7895,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 for (int i = 0; i < 4; i++) {
                                     if (actors[i].draw()) {
                                         actDataHolder.step(actors[i].state);
-                                        // Actor 0 gets tone 1 after its step and before drawing,
-                                        // so every frame overrides whatever tone the step
+                                        // Actor 0 gets effect 1 after its step and before drawing,
+                                        // so every frame overrides whatever effect the step
                                         // produced.
                                         if (i == 0) {
-                                            actors[i].state.tone = 1;
+                                            actors[i].state.effect = 1;
                                         }
                                         // actors[i].value must be at least 1, because it indexes
                                         // the offset tables as value - 1; the extra 19 moves every
@@ -7979,12 +7979,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // 1 or 2.
                                     for (int i = 0; i < handSizes[this.cardType]; i++) {
                                         actDataHolder.step(this.cardSprites2[i]);
-                                        int x = this.cardSprites2[i].bitCount;
-                                        int y = this.cardSprites2[i].bitValue;
+                                        int x = this.cardSprites2[i].posX;
+                                        int y = this.cardSprites2[i].posY;
                                         canvas.drawImage(imageBank.loadImage(157), x, y);
-                                        drawSprite(this.cardSprites2[i], this.cardSprites2[i].bitCount, this.cardSprites2[i].bitValue, 0);
+                                        drawSprite(this.cardSprites2[i], this.cardSprites2[i].posX, this.cardSprites2[i].posY, 0);
                                     }
-                                    CardHelper.drawIcon(this.cardSprites2[handSizes[this.cardType] - 1].bitCount - 5, this.cardSprites2[handSizes[this.cardType] - 1].bitValue, this.cardType, canvas, imageBank);
+                                    CardHelper.drawIcon(this.cardSprites2[handSizes[this.cardType] - 1].posX - 5, this.cardSprites2[handSizes[this.cardType] - 1].posY, this.cardType, canvas, imageBank);
                                 }
                                 CardSprite.drawCards(canvas, imageBank, buttons, 0, 104);
                                 // Score numbers show only for phase2 7, with no deal flags set, in
@@ -8032,9 +8032,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         cardSprites[0].base = 36;
                                     }
                                     actDataHolder.step(cardSprites[0]);
-                                    // The sprite's gain and pitchBend fields are used here as its
+                                    // The sprite's height and width fields are used here as its
                                     // width and height for centering.
-                                    drawSprite(cardSprites[0], (app.util.GlCanvas.logicalWidth - cardSprites[0].gain) / 2, (app.util.GlCanvas.logicalHeight - cardSprites[0].pitchBend) / 2, 0);
+                                    drawSprite(cardSprites[0], (app.util.GlCanvas.logicalWidth - cardSprites[0].height) / 2, (app.util.GlCanvas.logicalHeight - cardSprites[0].width) / 2, 0);
                                 }
                                 Config.drawSlots(canvas, imageBank, effects);
                                 hud.render(canvas, imageBank);

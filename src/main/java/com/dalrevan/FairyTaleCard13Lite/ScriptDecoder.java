@@ -118,11 +118,11 @@ class ScriptDecoder {
                     keepTicking = true;
 
                 } else if (opCode == 6) {
-                    // 0x06: read start and end tone
+                    // 0x06: read the x and y offsets
                     int i = pos + 2;
-                    st.startTone = GameEngine.readShort(buf, i);
+                    st.offsetX = GameEngine.readShort(buf, i);
                     i += 2;
-                    st.endTone = GameEngine.readShort(buf, i);
+                    st.offsetY = GameEngine.readShort(buf, i);
                     st.stepLength = (short) (st.stepLength + 6);
                     keepTicking = true;
 
@@ -135,56 +135,56 @@ class ScriptDecoder {
                     keepTicking = true;
 
                 } else if (opCode == 4) {
-                    // 0x04: set volume
+                    // 0x04: set the frame
                     int i = pos + 2;
-                    st.volume = buf[i];
+                    st.frame = buf[i];
                     st.stepLength = (short) (st.stepLength + 3);
                     keepTicking = true;
 
                 } else if (opCode == 11) {
-                    // 0x0b: tone offset by 1000, pitch bend, gain
-                    st.toneFreq = (short) (buf[pos + 2] + 1000);
-                    st.pitchBend = (short) buf[pos + 3];
-                    st.gain = (short) buf[pos + 4];
+                    // 0x0b: image id offset by 1000, width, height
+                    st.imageId = (short) (buf[pos + 2] + 1000);
+                    st.width = (short) buf[pos + 3];
+                    st.height = (short) buf[pos + 4];
                     st.stepLength = (short) (st.stepLength + 5);
                     keepTicking = true;
 
                 } else if (opCode == 12) {
-                    // 0x0c: tone offset by 2000, pitch bend, gain
-                    st.toneFreq = (short) (buf[pos + 2] + 2000);
-                    st.pitchBend = (short) buf[pos + 3];
-                    st.gain = (short) buf[pos + 4];
+                    // 0x0c: image id offset by 2000, width, height
+                    st.imageId = (short) (buf[pos + 2] + 2000);
+                    st.width = (short) buf[pos + 3];
+                    st.height = (short) buf[pos + 4];
                     st.stepLength = (short) (st.stepLength + 5);
                     keepTicking = true;
 
                 } else if (opCode == 3) {
-                    // 0x03: unsigned tone, pitch bend, gain; clears flag bit 3
-                    st.toneFreq = (short) (buf[pos + 2] + 256 & 0xff);
-                    st.pitchBend = (short) (buf[pos + 3] + 256 & 0xff);
-                    st.gain = (short) (buf[pos + 4] + 256 & 0xff);
+                    // 0x03: unsigned image id, width, height; clears flag bit 3
+                    st.imageId = (short) (buf[pos + 2] + 256 & 0xff);
+                    st.width = (short) (buf[pos + 3] + 256 & 0xff);
+                    st.height = (short) (buf[pos + 4] + 256 & 0xff);
                     st.stepLength = (short) (st.stepLength + 5);
                     st.flags = (byte) (st.flags & 0xfffffff7);
                     keepTicking = true;
 
                 } else if (opCode == 20) {
-                    // 0x14: tone type 0
-                    st.tone = 0;
+                    // 0x14: effect 0
+                    st.effect = 0;
                     st.stepLength = (short) (st.stepLength + 2);
                     keepTicking = true;
 
                 } else if (opCode == 21) {
-                    // 0x15: tone type 1
-                    st.tone = 1;
+                    // 0x15: effect 1
+                    st.effect = 1;
                     st.stepLength = (short) (st.stepLength + 2);
                     keepTicking = true;
 
                 } else if (opCode == 32) {
-                    // 0x20: long-form tone with envelope, delta, pitch bend and gain
-                    st.toneFreq = (short) (buf[pos + 2] + 256 & 0xff);
-                    st.envelope = GameEngine.readShort(buf, pos + 3);
-                    st.delta = GameEngine.readShort(buf, pos + 5);
-                    st.pitchBend = GameEngine.readShort(buf, pos + 7);
-                    st.gain = GameEngine.readShort(buf, pos + 9);
+                    // 0x20: long-form image with source x, source y, width and height
+                    st.imageId = (short) (buf[pos + 2] + 256 & 0xff);
+                    st.srcX = GameEngine.readShort(buf, pos + 3);
+                    st.srcY = GameEngine.readShort(buf, pos + 5);
+                    st.width = GameEngine.readShort(buf, pos + 7);
+                    st.height = GameEngine.readShort(buf, pos + 9);
                     st.stepLength = (short) (st.stepLength + 11);
                     // This overwrites all flags with bit 3 alone, not just setting bit 3.
                     st.flags = (byte) 8;
@@ -213,18 +213,18 @@ class ScriptDecoder {
     void reset(ScriptState st) {
         st.pos = 0;
         st.base = 0;
-        st.tone = 0;
+        st.effect = 0;
         st.flags = 0;
-        st.toneFreq = 0;
-        st.volume = 0;
-        st.pitchBend = 0;
-        st.gain = 0;
-        st.startTone = 0;
-        st.endTone = 0;
+        st.imageId = 0;
+        st.frame = 0;
+        st.width = 0;
+        st.height = 0;
+        st.offsetX = 0;
+        st.offsetY = 0;
         st.loopCount = 0;
         st.repeatCount = 0;
-        st.envelope = 0;
-        st.delta = 0;
+        st.srcX = 0;
+        st.srcY = 0;
         st.prevPos = 0;
         st.prevBase = 0;
         st.nextPos = 0;

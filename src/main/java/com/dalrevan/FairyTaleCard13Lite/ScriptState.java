@@ -12,18 +12,18 @@ class ScriptState {
      * These sizes match the operand widths in the byte code, where short fields take two-byte
      * operands.
      */
-    int bitCount;
-    int bitValue;
-    int tone;
+    int posX;
+    int posY;
+    int effect;
     byte flags;
-    short toneFreq;
-    byte volume;
-    short envelope;
-    short delta;
-    short pitchBend;
-    short gain;
-    short startTone;
-    short endTone;
+    short imageId;
+    byte frame;
+    short srcX;
+    short srcY;
+    short width;
+    short height;
+    short offsetX;
+    short offsetY;
     /** Value reloaded into {@link #repeatCount}. */
     byte loopCount;
     /** Ticks left before the next command is read. */

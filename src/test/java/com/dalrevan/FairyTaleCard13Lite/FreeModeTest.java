@@ -112,7 +112,7 @@ public class FreeModeTest {
     public void aSpriteInDrawMode2TakesItsShiftTableTint() throws Exception {
         host = new GameStart.Host();
         ScriptState portrait = new ScriptState();
-        portrait.toneFreq = 1002;
+        portrait.imageId = 1002;
         GameRenderer.drawSprite(portrait, 0, 0, 2);
         assertArrayEquals(GameRenderer.shiftTable[1], new int[] {ResourceLoader.redTint, ResourceLoader.greenTint, ResourceLoader.blueTint});
     }

@@ -21,14 +21,14 @@ public class ScriptDecoderTest {
             4, 0, 9,  127, 0,  4, 0, 1,  127, 0,  119, 0};
         ScriptDecoder decoder = new ScriptDecoder();
         ScriptState st = new ScriptState();
-        byte[] volumes = new byte[13];
-        for (int tick = 0; tick < volumes.length; tick++) {
+        byte[] frames = new byte[13];
+        for (int tick = 0; tick < frames.length; tick++) {
             decoder.step(st);
-            volumes[tick] = st.volume;
+            frames[tick] = st.frame;
             if (tick == 0) {
-                assertEquals(7, st.toneFreq);
-                assertEquals(24, st.gain);
-                assertEquals(1, st.tone);
+                assertEquals(7, st.imageId);
+                assertEquals(24, st.height);
+                assertEquals(1, st.effect);
             }
             if (tick == 8) {
                 assertEquals("'p' switches the base", 1, st.base);
@@ -37,8 +37,8 @@ public class ScriptDecoderTest {
         }
         // After '5 3' every tick ended by 127 is held 3 more ticks; the new base starts from a reset state;
         // 'w' takes one tick and starts base 1 over.
-        assertArrayEquals(new byte[] {2, 2, 2, 2, 5, 5, 5, 5, 5, 9, 1, 1, 9}, volumes);
-        assertEquals(0, st.toneFreq);
+        assertArrayEquals(new byte[] {2, 2, 2, 2, 5, 5, 5, 5, 5, 9, 1, 1, 9}, frames);
+        assertEquals(0, st.imageId);
         assertEquals(1, st.base);
     }
 
@@ -47,7 +47,7 @@ public class ScriptDecoderTest {
         GameEngine engine = new GameEngine();
         engine.init(RuntimeEnvironment.getApplication());
         ScriptDecoder.data = engine.loadAsset("ACT.bin");
-        // pos, base, steps, then toneFreq (image id, or 1000 + .chr sheet), cell w, cell h, volume (cell/frame)
+        // pos, base, steps, then imageId (or 1000 + .chr sheet), cell w, cell h, frame (cell/frame)
         int[][] cases = {
             {1, 0, 2, 31, 48, 48, 0}, {1, 23, 2, 33, 40, 40, 3}, {1, 52, 2, 89, 24, 24, 11},
             {1, 63, 2, 96, 16, 24, 0}, {1, 19, 2, 0, 0, 0, 7},
@@ -62,10 +62,10 @@ public class ScriptDecoderTest {
                 decoder.step(st);
             }
             String at = "pos " + c[0] + " base " + c[1];
-            assertEquals(at, c[3], st.toneFreq);
-            assertEquals(at, c[4], st.pitchBend);
-            assertEquals(at, c[5], st.gain);
-            assertEquals(at, c[6], st.volume);
+            assertEquals(at, c[3], st.imageId);
+            assertEquals(at, c[4], st.width);
+            assertEquals(at, c[5], st.height);
+            assertEquals(at, c[6], st.frame);
             assertEquals(at + " holds its picture", 1, st.flags & 1);
         }
     }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Cancelling the dialog resumes the game with pause state 2.
  */
 class CancelDialogListener implements DialogInterface.OnCancelListener {
-    final GameRenderer gameActivity;
+    final GameRenderer renderer;
 
-    CancelDialogListener(final GameRenderer gameActivity) {
+    CancelDialogListener(final GameRenderer renderer) {
         super();
-        this.gameActivity = gameActivity;
+        this.renderer = renderer;
     }
 
     public void onCancel(DialogInterface dialog) {
-        this.gameActivity.setPauseState(2);
+        this.renderer.setPauseState(2);
     }
 }

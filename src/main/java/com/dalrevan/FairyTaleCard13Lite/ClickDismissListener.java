@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Any button resumes the game with pause state 2.
  */
 class ClickDismissListener implements DialogInterface.OnClickListener {
-    final GameRenderer gameActivity;
+    final GameRenderer renderer;
 
-    ClickDismissListener(final GameRenderer gameActivity) {
+    ClickDismissListener(final GameRenderer renderer) {
         super();
-        this.gameActivity = gameActivity;
+        this.renderer = renderer;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.gameActivity.setPauseState(2);
+        this.renderer.setPauseState(2);
     }
 }

@@ -6,16 +6,16 @@ import android.content.DialogInterface;
  * Sound resources are released before the state change and finish, so nothing plays after exit.
  */
 class ExitDialogListener implements DialogInterface.OnClickListener {
-    final GameRenderer gameActivity;
+    final GameRenderer renderer;
 
-    ExitDialogListener(final GameRenderer gameActivity) {
+    ExitDialogListener(final GameRenderer renderer) {
         super();
-        this.gameActivity = gameActivity;
+        this.renderer = renderer;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         GameRenderer.soundBank.release();
-        this.gameActivity.setPauseState(3);
-        this.gameActivity.activity.finish();
+        this.renderer.setPauseState(3);
+        this.renderer.activity.finish();
     }
 }

@@ -7,11 +7,11 @@ import java.util.TimerTask;
  * rendering.
  */
 class RenderTimerTask extends TimerTask {
-    final GameRenderer gameActivity;
+    final GameRenderer renderer;
 
-    RenderTimerTask(final GameRenderer gameActivity) {
+    RenderTimerTask(final GameRenderer renderer) {
         super();
-        this.gameActivity = gameActivity;
+        this.renderer = renderer;
     }
 
     public void run() {
@@ -19,18 +19,18 @@ class RenderTimerTask extends TimerTask {
             return;
         }
 
-        if(this.gameActivity.mode != 2) {
+        if(this.renderer.mode != 2) {
             return;
         }
 
-        if(this.gameActivity.activity == null) {
+        if(this.renderer.activity == null) {
             return;
         }
 
-        if(this.gameActivity.activity.glView == null) {
+        if(this.renderer.activity.glView == null) {
             return;
         }
 
-        this.gameActivity.activity.glView.requestRender();
+        this.renderer.activity.glView.requestRender();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -51,10 +52,9 @@ public class AdManager {
     volatile int topBannerState = 0; // 0=IDLE, 1=LOADING, 2=READY, 3=FAILED
     volatile int rectBannerState = 0;
     /**
-     * Despite the name, this counts how many times the rect banner was shown after it became
-     * ready.
+     * How many times the rect banner was shown after it became ready.
      */
-    int rectFailCount = 0;
+    int rectShowCount = 0;
     long rectElapsedMs = 0L;
     long rectShownAt = 0L;
     volatile int interstitialState = 0; // 0=IDLE, 1=LOADING, 2=READY, 3=FAILED
@@ -80,8 +80,7 @@ public class AdManager {
             manager.topBannerVisible = true;
             ViewGroup banner = manager.topBanner;
             if(banner != null) {
-                // 0 is View.VISIBLE.
-                banner.setVisibility(0);
+                banner.setVisibility(View.VISIBLE);
                 manager.topBannerHeight = manager.adaptiveBannerSize().getHeightInPixels(manager.activity);
             }
         }
@@ -99,8 +98,8 @@ public class AdManager {
         adManager.topBannerVisible = false;
         ViewGroup banner = adManager.topBanner;
         if(banner != null) {
-            // 8 is View.GONE, so the banner takes no layout space.
-            banner.setVisibility(8);
+            // Gone, not invisible, so the banner takes no layout space.
+            banner.setVisibility(View.GONE);
         }
     }
 
@@ -109,11 +108,11 @@ public class AdManager {
             manager.rectBannerVisible = true;
             ViewGroup banner = manager.rectBanner;
             if(banner != null) {
-                banner.setVisibility(0);
+                banner.setVisibility(View.VISIBLE);
                 // Shown time is only tracked once an ad has loaded, so time spent on an empty view
                 // does not count toward the refresh.
                 if(manager.rectBannerState >= 2) {
-                    ++manager.rectFailCount;
+                    ++manager.rectShowCount;
                     manager.rectShownAt = System.currentTimeMillis();
                 }
             }
@@ -128,7 +127,7 @@ public class AdManager {
         Display display = this.activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        this.screenWidth = ((float)metrics.widthPixels);
+        this.screenWidth = metrics.widthPixels;
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, ((int)(this.screenWidth / metrics.density)));
     }
 
@@ -151,12 +150,12 @@ public class AdManager {
                 rectBannerVisible = false;
                 ViewGroup banner = rectBanner;
                 if(banner != null) {
-                banner.setVisibility(8);
-                if((rectFailCount > 0) && (rectBannerState >= 2)) {
+                banner.setVisibility(View.GONE);
+                if((rectShowCount > 0) && (rectBannerState >= 2)) {
                 rectElapsedMs += System.currentTimeMillis() - rectShownAt;
                 if(rectElapsedMs > 3000) {
                 rectShownAt = System.currentTimeMillis();
-                rectFailCount = 0;
+                rectShowCount = 0;
                 rectElapsedMs = 0;
                 startBannerLoad();
                 }
@@ -262,10 +261,10 @@ public class AdManager {
                             rectBanner.loadAd(request);
                             // A new ad resets the visible-time tally checked by
                             // checkRectBannerTimeout.
-                            rectFailCount = 0;
+                            rectShowCount = 0;
                             rectElapsedMs = 0;
                             if(!rectBannerVisible) {
-                                rectBanner.setVisibility(8);
+                                rectBanner.setVisibility(View.GONE);
                             }
 
                             bannerRequestPending = false;
@@ -300,11 +299,9 @@ public class AdManager {
             }
 
             this.adsEnabled = true;
-            // -1/-2 are MATCH_PARENT/WRAP_CONTENT; rules 10 and 14 pin it to the top and centre it
-            // horizontally.
-            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(-1, -2);
-            topParams.addRule(10);
-            topParams.addRule(14);
+            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            topParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             RelativeLayout topLayout = new RelativeLayout(activity);
             topLayout.setLayoutParams(topParams);
             this.topBanner = new AdView(activity);
@@ -320,13 +317,12 @@ public class AdManager {
                 Display display = activity.getWindowManager().getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getMetrics(metrics);
-                this.screenWidth = ((float)metrics.widthPixels);
+                this.screenWidth = metrics.widthPixels;
             }
 
-            RelativeLayout.LayoutParams rectParams = new RelativeLayout.LayoutParams(-2, -2);
-            // Rules 11 and 15 put it at the right edge, centred vertically.
-            rectParams.addRule(11);
-            rectParams.addRule(15);
+            RelativeLayout.LayoutParams rectParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            rectParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            rectParams.addRule(RelativeLayout.CENTER_VERTICAL);
             rectParams.rightMargin = 60;
             if(this.screenWidth <= 960f) {
                 rectParams.rightMargin = 40;
@@ -347,7 +343,6 @@ public class AdManager {
             rectLayout.addView(this.rectBanner);
             this.adContainer.addView(rectLayout);
             this.adContainer.bringChildToFront(rectLayout);
-            System.currentTimeMillis();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
@@ -27,7 +28,7 @@ class BannerAdListener extends AdListener {
         this.manager.topBannerState = 2;
         Log.d("GameAds", "admob banner loaded");
         if(this.manager.topBannerVisible) {
-            this.manager.topBanner.setVisibility(0);
+            this.manager.topBanner.setVisibility(View.VISIBLE);
             this.manager.topBannerHeight = this.manager.getBannerHeight();
         }
     }

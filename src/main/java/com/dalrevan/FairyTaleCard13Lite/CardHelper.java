@@ -102,9 +102,9 @@ class CardHelper {
 
 		int tmp = countDigits(10000);
 
-		drawNumberAligned(y + 120, x + 78, 3, d.rank, tmp, 0, c, s);
+		drawNumberAligned(y + 120, x + 78, 3, d.startScore, tmp, 0, c, s);
 		tmp = countDigits(10000);
-		drawNumberAligned(y + 120, x + 114, 3, d.suit, tmp, 0, c, s);
+		drawNumberAligned(y + 120, x + 114, 3, d.rate, tmp, 0, c, s);
 
 		final int[] posX = {y + 8 + 8, y + 8 + 8, y + 8 + 8 + 112};
 		final int[] posY = {x + 76, x + 114, x + 152};
@@ -115,8 +115,8 @@ class CardHelper {
 	}
 	
 	static void loadCardValues(final ResourceLoader cache, final Scores data) {
-		data.rank = CardTables.intTableB[GameRenderer.currentCard];
-		data.suit = CardTables.intTableC[GameRenderer.currentCard];
+		data.startScore = CardTables.startScores[GameRenderer.currentCard];
+		data.rate = CardTables.scoreRates[GameRenderer.currentCard];
 		// The image cache is emptied after the values are read.
 		cache.clearImages();
 	}

@@ -7,20 +7,20 @@ public class CardTables {
     public static int[] scores = new int[14];
     public static int[] counts = new int[14];
     public static int[] timers = new int[14];
-    public static int count;
-    public static int[] intTableB;
-    public static int[] intTableC;
-    public static int[] intTableD;
-    public static int[] intTableN;
-    public static int[] intTableJ;
-    public static byte[][] byteTableF;
-    public static byte[][] byteTableG;
-    public static int[][] intGridH;
+    public static int bonusChance;
+    public static int[] startScores;
+    public static int[] scoreRates;
+    public static int[] bonusIntervals;
+    public static int[] balloonGroups;
+    public static int[] bonusChances;
+    public static byte[][] actorOffsetX;
+    public static byte[][] actorOffsetY;
+    public static int[][] strategyChances;
     public static int[][] intGridI;
-    public static String stringK;
-    public static String stringL;
-    public static String stringM;
-    public static String[][][] stringGrid;
+    public static String introText;
+    public static String creditsText;
+    public static String helpText;
+    public static String[][][] balloonTexts;
     /**
      * Constant table of 18 entries; elements can still be changed at run time because arrays are
      * mutable, though the reference is final.

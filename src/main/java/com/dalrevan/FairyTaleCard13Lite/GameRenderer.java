@@ -506,36 +506,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// Each table offset is read from the header of misc.dat, with one short per table. The
 		// data then starts 2 bytes past that offset.
 		short ofs1 = GameEngine.readShort(stream, 0);
-		CardTables.intTableJ = new int[3];
+		CardTables.bonusChances = new int[3];
 		j = 2;
 		for (i = 0; i < 3; i++) {
-			CardTables.intTableJ[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.bonusChances[i] = GameEngine.readShort(stream, ofs1 + j);
 			j += 2;
 		}
-		// count is the first of the three values just read.
-		CardTables.count = CardTables.intTableJ[0];
+		// bonusChance is the first of the three values just read.
+		CardTables.bonusChance = CardTables.bonusChances[0];
 
 		ofs1 = GameEngine.readShort(stream, 2);
-		CardTables.intTableB = new int[12];
+		CardTables.startScores = new int[12];
 		j = 2;
 		for (i = 0; i < 12; i++) {
-			CardTables.intTableB[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.startScores[i] = GameEngine.readShort(stream, ofs1 + j);
 			j += 2;
 		}
 
 		ofs1 = GameEngine.readShort(stream, 4);
-		CardTables.intTableC = new int[12];
+		CardTables.scoreRates = new int[12];
 		j = 2;
 		for (i = 0; i < 12; i++) {
-			CardTables.intTableC[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.scoreRates[i] = GameEngine.readShort(stream, ofs1 + j);
 			j += 2;
 		}
 
 		ofs1 = GameEngine.readShort(stream, 6);
-		CardTables.intTableD = new int[12];
+		CardTables.bonusIntervals = new int[12];
 		j = 2;
 		for (i = 0; i < 12; i++) {
-			CardTables.intTableD[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.bonusIntervals[i] = GameEngine.readShort(stream, ofs1 + j);
 			j += 2;
 		}
 
@@ -544,7 +544,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// Adding 256 and masking with 0xff turns the signed count byte into 0..255, e.g. a stored
 		// byte of -3 gives 253 rows.
 		int len2 = stream[ofs1 + 2] + 256 & 0xff;
-		CardTables.intGridH = (int[][]) Array.newInstance(int.class, len2, 3);
+		CardTables.strategyChances = (int[][]) Array.newInstance(int.class, len2, 3);
 		j = 3;
 		for (i = 0; i < len2; i++) {
 			short tag = GameEngine.readShort(stream, ofs1 + j);
@@ -555,9 +555,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 			int a9 = ofs1 + rowStart;
-			CardTables.intGridH[i][0] = GameEngine.readShort(stream, a9 + 0);
-			CardTables.intGridH[i][1] = GameEngine.readShort(stream, a9 + 2);
-			CardTables.intGridH[i][2] = GameEngine.readShort(stream, a9 + 4);
+			CardTables.strategyChances[i][0] = GameEngine.readShort(stream, a9 + 0);
+			CardTables.strategyChances[i][1] = GameEngine.readShort(stream, a9 + 2);
+			CardTables.strategyChances[i][2] = GameEngine.readShort(stream, a9 + 4);
 			j = rowStart + 6;
 		}
 
@@ -578,8 +578,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// rows of three byte pairs, each row tagged with 30
 		ofs1 = GameEngine.readShort(stream, 12);
 		len2 = stream[ofs1 + 2] + 256 & 0xff;
-		CardTables.byteTableF = (byte[][]) Array.newInstance(byte.class, len2, 3);
-		CardTables.byteTableG = (byte[][]) Array.newInstance(byte.class, len2, 3);
+		CardTables.actorOffsetX = (byte[][]) Array.newInstance(byte.class, len2, 3);
+		CardTables.actorOffsetY = (byte[][]) Array.newInstance(byte.class, len2, 3);
 		j = 3;
 		for (i = 0; i < len2; i++) {
 			short tag = GameEngine.readShort(stream, ofs1 + j);
@@ -591,17 +591,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			for (int f = 0; f < 3; f++) {
 				int a6 = ofs1 + j;
-				CardTables.byteTableF[i][f] = stream[a6];
-				CardTables.byteTableG[i][f] = stream[a6 + 1];
+				CardTables.actorOffsetX[i][f] = stream[a6];
+				CardTables.actorOffsetY[i][f] = stream[a6 + 1];
 				j += 2;
 			}
 		}
 
 		ofs1 = GameEngine.readShort(stream, 14);
-		CardTables.intTableN = new int[15];
+		CardTables.balloonGroups = new int[15];
 		j = 2;
 		for (i = 0; i < 15; i++) {
-			CardTables.intTableN[i] = stream[ofs1 + j];
+			CardTables.balloonGroups[i] = stream[ofs1 + j];
 			j++;
 		}
 
@@ -617,13 +617,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			j++;
 		}
 
-		CardTables.stringK = res2.resources.loadString(1);
-		CardTables.stringL = res2.resources.loadString(2);
+		CardTables.introText = res2.resources.loadString(1);
+		CardTables.creditsText = res2.resources.loadString(2);
 		res2.resources.loadString(3);
-		CardTables.stringM = res2.resources.loadString(5);
+		CardTables.helpText = res2.resources.loadString(5);
 
 		// per language: 14 entries split by "%Q", each entry split into lines by "%N"
-		CardTables.stringGrid = (String[][][]) Array.newInstance(String[].class, 3, 15);
+		CardTables.balloonTexts = (String[][][]) Array.newInstance(String[].class, 3, 15);
 		new String();
 		new String();
 		String[] a9 = new String[20];
@@ -654,9 +654,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				a9[x - 1] = s2.substring(off, s2.length());
 				// Only the first x buffer slots are copied, so leftover lines from a longer
 				// earlier entry are never carried over.
-				CardTables.stringGrid[j][i] = new String[x];
+				CardTables.balloonTexts[j][i] = new String[x];
 				for (int y = 0; y < x; y++) {
-					CardTables.stringGrid[j][i][y] = a9[y];
+					CardTables.balloonTexts[j][i][y] = a9[y];
 				}
 			}
 		}
@@ -937,7 +937,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		for (int i = 0; i < buttonTimers.length; i++) {
 			buttonTimers[i] = 0;
 		}
-		CardTables.stringL = dataStore.loadString(2);
+		CardTables.creditsText = dataStore.loadString(2);
 		soundBank.playSound(10, true, false);
 		updateCursorFrame();
 	}
@@ -1439,9 +1439,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					offset += 4;
 				}
 
-				deck.rank = GameEngine.readInt32(this.saveBuffer, offset);
+				deck.startScore = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
-				deck.suit = GameEngine.readInt32(this.saveBuffer, offset);
+				deck.rate = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
 				currentCard = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
@@ -1660,7 +1660,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                 }
                                 // Totals column 0 holds the round sum over base plus bonus; column
-                                // 1 holds the running score. For example, a sum of 5 at suit
+                                // 1 holds the running score. For example, a sum of 5 at rate
                                 // 100 adds 500 to cardTimers.
                                 altStateTable = (int[][]) Array.newInstance(intType, 4, 3);
                                 for (int seat = 0; seat < 4; seat++) {
@@ -1672,7 +1672,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     table[seat][0] = sum;
                                     int[] scores = cardTimers;
                                     int previous = scores[seat];
-                                    scores[seat] = sum * cardDeck.suit + previous;
+                                    scores[seat] = sum * cardDeck.rate + previous;
                                     table[seat][1] = scores[seat];
                                 }
                                 // The player still has points and at least one opponent is out: book the results.
@@ -3046,8 +3046,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// The text box is 20 narrower than the screen and centred with a 10-pixel margin.
 				// The scroll offset sharedCount is added to the screen height, so the text starts
 				// below the screen. The return value is stored in buttonTimers[0].
-				buttonTimers[0] = canvas.drawText(CardTables.stringL, canvas.fontSize, 0, canvas.logicalWidth - 20,
-						0, canvas.countLines(CardTables.stringL, canvas.logicalWidth - 20), (canvas.logicalWidth - (canvas.logicalWidth - 20)) / 2,
+				buttonTimers[0] = canvas.drawText(CardTables.creditsText, canvas.fontSize, 0, canvas.logicalWidth - 20,
+						0, canvas.countLines(CardTables.creditsText, canvas.logicalWidth - 20), (canvas.logicalWidth - (canvas.logicalWidth - 20)) / 2,
 						sharedCount + canvas.logicalHeight, 0xf0f0f0, 1);
 				break;
 			}
@@ -4191,7 +4191,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		SpriteImage arrows = imageBank.loadImage(53);
 		canvas.drawImageClipped(arrows, 0, 30, 32, 10, 40);
 		canvas.drawImageClipped(arrows, 1, 30, 30, 10, sharedValue - 32 - 11);
-		canvas.drawTextLine(CardTables.stringM, GlCanvas.fontSize + 10, 300, baseY, 20, margin + 20, 50,
+		canvas.drawTextLine(CardTables.helpText, GlCanvas.fontSize + 10, 300, baseY, 20, margin + 20, 50,
 				GlCanvas.packColor(255, 255, 255));
 	}
 
@@ -4267,7 +4267,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         int strategy;
         // The chance of strategy 1 is the table value for this player, as a percentage from 0 to
         // 99.
-        if (CardTables.intGridH[cardIndexes[player - 1]][1] > nextRandom(1000) % 100) {
+        if (CardTables.strategyChances[cardIndexes[player - 1]][1] > nextRandom(1000) % 100) {
             strategy = 1;
         } else {
             strategy = 0;
@@ -4835,7 +4835,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 subPhase = 0;
                 sharedCount = 0;
                 fxTimer = 0;
-                canvas.countLines(CardTables.stringK, GlCanvas.logicalWidth - 20);
+                canvas.countLines(CardTables.introText, GlCanvas.logicalWidth - 20);
                 actors[0].flags = 64;
                 setupCards();
                 break;
@@ -5228,7 +5228,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     this.bgOffset = 0;
                     this.dragStartX = 0;
                     this.cardHeight = 0;
-                    this.anchorX = canvas.countLines(CardTables.stringM, GlCanvas.logicalWidth - 20);
+                    this.anchorX = canvas.countLines(CardTables.helpText, GlCanvas.logicalWidth - 20);
                     this.baseY = 0;
                     firstFrame = false;
                     stage = 11;
@@ -5766,7 +5766,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   SpriteItem item = actors[actor];
                   TextPanel panel = bgLayer;
                   int[] slots = cardIndexes;
-                  item.drawLabel(actor, rankIndex, 6, panel, slots[actor], nextRandom(CardTables.stringGrid[CardTables.intTableN[slots[actor]]][rankIndex].length), animDelay);
+                  item.drawLabel(actor, rankIndex, 6, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
                 }
                 else
                 {
@@ -5774,7 +5774,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   SpriteItem item = actors[actor];
                   TextPanel panel = bgLayer;
                   int[] slots = cardIndexes;
-                  item.drawLabel(actor, rankIndex, 5, panel, slots[actor], nextRandom(CardTables.stringGrid[CardTables.intTableN[slots[actor]]][rankIndex].length), animDelay);
+                  item.drawLabel(actor, rankIndex, 5, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
                 }
                 solver.handBits = 1;
                 // On the last row (index 2) the actor is moved to position 9.
@@ -6045,7 +6045,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   int player = grid[selection[0]][0] - 1;
                   // Picks the next line from the shuffled range for this opponent's slot. Column 1
                   // is used for headers and column altColumn (2) for value entries.
-                  int value = cardDataGrid[CardTables.intTableN[cardIndexes[player]]][selection[1] == 0 ? 1 : altColumn].nextValue();
+                  int value = cardDataGrid[CardTables.balloonGroups[cardIndexes[player]]][selection[1] == 0 ? 1 : altColumn].nextValue();
                   if (selectionState[1] == 0) {
                     actors[player].drawLabel(player, 11, 9, bgLayer, cardIndexes[player], value, animDelay);
                   } else {
@@ -6959,7 +6959,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								{
 									for (int i = 0 ; i < 4 ; i++)
 									{
-										cardTimers[i] = cardDeck.rank;
+										cardTimers[i] = cardDeck.startScore;
 									}
 								}
 								autoPlay = false;
@@ -7019,7 +7019,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										{
 											for (int i = 0 ; i < 4 ; i++)
 											{
-												cardTimers[i] = cardDeck.rank;
+												cardTimers[i] = cardDeck.startScore;
 											}
 										}
 										autoPlay = false;
@@ -7444,7 +7444,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									CardHelper.shuffleIndices(deck, 52);
 									SpriteItem.layoutItems(actors, cardIndexes);
 									// every few rounds, or by chance, the human player gets a stacked hand
-									int bonus = (comboCount2 + 1) % CardTables.intTableD[currentCard] == 0 || nextRandom(100) < CardTables.count ? 1 : 0;
+									int bonus = (comboCount2 + 1) % CardTables.bonusIntervals[currentCard] == 0 || nextRandom(100) < CardTables.bonusChance ? 1 : 0;
 									int seatIndex = CardSprite.sequenceCount;
 									int owner = 3;
 									int dealerSeat;
@@ -7904,7 +7904,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         // actors[i].value must be at least 1, because it indexes
                                         // the offset tables as value - 1; the extra 19 moves every
                                         // actor down.
-                                        drawSprite(actors[i].state, actors[i].posX + CardTables.byteTableF[actors[i].value - 1][i], actors[i].posY + CardTables.byteTableG[actors[i].value - 1][i] + 19, 0);
+                                        drawSprite(actors[i].state, actors[i].posX + CardTables.actorOffsetX[actors[i].value - 1][i], actors[i].posY + CardTables.actorOffsetY[actors[i].value - 1][i] + 19, 0);
                                     }
                                 }
                                 app.util.SpriteImage footer = imageBank.loadImage(68);
@@ -9068,7 +9068,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							// Chips are reset only after every leaving seat is off screen, so the
 							// departing characters slide away still showing their old counts.
 							for (int i = 0; i < 4; i++) {
-								cardTimers[i] = CardTables.intTableB[currentCard];
+								cardTimers[i] = CardTables.startScores[currentCard];
 							}
 							actors[3].variant = cardTimers[0];
 							for (int seat = 0; seat < 3; seat++) {
@@ -9239,9 +9239,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									GameEngine.writeInt32(boardCells[i][1], saveBuffer, offset);
 									offset += 4;
 								}
-								GameEngine.writeInt32(record.rank, saveBuffer, offset);
+								GameEngine.writeInt32(record.startScore, saveBuffer, offset);
 								offset += 4;
-								GameEngine.writeInt32(record.suit, saveBuffer, offset);
+								GameEngine.writeInt32(record.rate, saveBuffer, offset);
 								offset += 4;
 								GameEngine.writeInt32(currentCard, saveBuffer, offset);
 								offset += 4;
@@ -9300,7 +9300,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						for (int j = 0; j < 3; j++) {
 							// Each range is reset to cover every frame of the matching table
 							// before the next screen starts.
-							cardDataGrid[i][j].initRange(0, CardTables.stringGrid[i][j + 10].length - 1);
+							cardDataGrid[i][j].initRange(0, CardTables.balloonTexts[i][j + 10].length - 1);
 						}
 					}
 				}

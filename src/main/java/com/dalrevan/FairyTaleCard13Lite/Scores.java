@@ -5,22 +5,22 @@ package com.dalrevan.FairyTaleCard13Lite;
  * into score (lower row). The arrows step them within what the 5-digit display shows.
  */
 public class Scores {
-    int rank;
-    int suit;
+    int startScore;
+    int rate;
 
     void prevUpper() {
-        rank = Math.max(rank - 100, 100);
+        startScore = Math.max(startScore - 100, 100);
     }
 
     void nextUpper() {
-        rank = Math.min(rank + 100, 99900);
+        startScore = Math.min(startScore + 100, 99900);
     }
 
     void prevLower() {
-        suit = Math.max(suit - 1, 1);
+        rate = Math.max(rate - 1, 1);
     }
 
     void nextLower() {
-        suit = Math.min(suit + 1, 99);
+        rate = Math.min(rate + 1, 99);
     }
 }

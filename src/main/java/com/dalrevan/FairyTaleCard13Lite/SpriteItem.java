@@ -51,8 +51,8 @@ class SpriteItem {
         int textV;
         int numStrings;
         lineBuf[0] = new StringBuffer(32);
-        int tableId = CardTables.intTableN[tableType];
-        String[][][] strTables = CardTables.stringGrid;
+        int tableId = CardTables.balloonGroups[tableType];
+        String[][][] strTables = CardTables.balloonTexts;
         // entryIndex wraps around by the number of strings on the page, so any non-negative index
         // selects a valid string.
         numStrings = entryIndex % strTables[tableId][page].length;

@@ -76,8 +76,8 @@ public class ContinueTest {
         assertTrue(host.renderer.autoPlay);
         assertArrayEquals(seats, GameRenderer.cardIndexes);
         assertArrayEquals(chips, GameRenderer.cardTimers);
-        assertEquals(2000, host.renderer.cardDeck.rank);
-        assertEquals(5, host.renderer.cardDeck.suit);
+        assertEquals(2000, host.renderer.cardDeck.startScore);
+        assertEquals(5, host.renderer.cardDeck.rate);
         assertEquals(1, GameRenderer.currentCard);
         assertEquals(2, GameRenderer.comboCount2);
         assertEquals(6, GameRenderer.counter);

@@ -91,16 +91,16 @@ public class FreeModeTest {
         tap(80, 265); // confirm the three
         until(() -> GameRenderer.phase2 == 1);
 
-        int rank = r.cardDeck.rank;
-        int rate = r.cardDeck.suit;
+        int startScore = r.cardDeck.startScore;
+        int rate = r.cardDeck.rate;
         tap(400, 170); // right arrow on the start score
         tap(250, 185); // the score rate row
         tap(400, 170);
-        assertEquals(rank + 100, r.cardDeck.rank);
-        assertEquals(rate + 1, r.cardDeck.suit);
+        assertEquals(startScore + 100, r.cardDeck.startScore);
+        assertEquals(rate + 1, r.cardDeck.rate);
         tap(300, 235); // start
         until(() -> GameRenderer.phase2 == 10 && GameRenderer.phase == 1);
-        assertArrayEquals(new int[] {rank + 100, rank + 100, rank + 100, rank + 100}, GameRenderer.cardTimers);
+        assertArrayEquals(new int[] {startScore + 100, startScore + 100, startScore + 100, startScore + 100}, GameRenderer.cardTimers);
 
         tap(80, 265); // the lobby's continue
         until(() -> GameRenderer.stage == 12 && GameRenderer.phase2 == 7 && GameRenderer.phase == 1);

@@ -37,14 +37,14 @@ public class StoryStartTest {
 
         host.tapAfterPause(441, 25); // leave the intro
         host.await("stake screen ready", () -> at(11, 1) && GameRenderer.subPhase == 0);
-        assertEquals(CardTables.intTableB[GameRenderer.currentCard], r.cardDeck.rank);
-        assertEquals(CardTables.intTableC[GameRenderer.currentCard], r.cardDeck.suit);
+        assertEquals(CardTables.startScores[GameRenderer.currentCard], r.cardDeck.startScore);
+        assertEquals(CardTables.scoreRates[GameRenderer.currentCard], r.cardDeck.rate);
 
         host.tapAfterPause(300, 235); // start
         host.await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
         for (int seat = 0; seat < 4; seat++) {
-            assertEquals(r.cardDeck.rank, GameRenderer.cardTimers[seat]);
-            assertEquals(r.cardDeck.rank, GameRenderer.actors[seat].variant);
+            assertEquals(r.cardDeck.startScore, GameRenderer.cardTimers[seat]);
+            assertEquals(r.cardDeck.startScore, GameRenderer.actors[seat].variant);
         }
 
         host.tapAfterPause(80, 265); // continue

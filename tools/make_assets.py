@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # make_assets.py: writes the placeholder data and art under src/main/assets.
 #
-# Plain stand-ins for the files the code reads (layouts as in ../shared/names/CLASSES.md (D)):
+# Plain stand-ins for the files the code reads, in the layouts the code reads them in:
 #   misc.dat            game tables (GameRenderer bootstrap -> CardTables)
 #   str{1,2,3,5,10,11,12}.txt   texts for GameState.loadString, placeholder ids with the markers
 #   ACT.bin             animation scripts (ScriptDecoder)
@@ -296,7 +296,7 @@ def act_bin():
             else:
                 seqs.append(show_cell(img, cw, ch, cell) + HOLD)
             pos1[b] = len(seqs) - 1
-    seqs.append(op(4, 7) + HOLD)   # base 19: frame 7; updateSprites sets the sheet (toneFreq)
+    seqs.append(op(4, 7) + HOLD)   # base 19: frame 7; updateSprites sets the sheet (imageId)
     pos1[19] = len(seqs) - 1
     tables = [blank, pos1]
     table_of_pos = [0] * npos
@@ -332,17 +332,18 @@ def act_bin():
 def misc_dat():
     s16 = lambda vals: b"".join(struct.pack("<h", v) for v in vals)
     lead = s16([0])  # each table starts 2 bytes past its header offset; those 2 bytes are unread
-    t_j = lead + s16([10, 0, 0])              # J[0] bonus chance 10 %
-    t_b = lead + s16([1000] * 12)             # start score per stage
-    t_c = lead + s16([10] * 12)               # score rate per stage
-    t_d = lead + s16([5] * 12)                # bonus every 5th round
+    t_bonus_chances = lead + s16([10, 0, 0])  # bonusChance 10 %
+    t_start_scores = lead + s16([1000] * 12)  # start score per stage
+    t_score_rates = lead + s16([10] * 12)     # score rate per stage
+    t_bonus_intervals = lead + s16([5] * 12)  # bonus every 5th round
     t_i = lead + bytes([0])                   # intGridI: no rows (unused)
-    t_fg = lead + bytes([15]) + b"".join(s16([30]) + bytes(6) for _ in range(15))  # offsets 0
-    t_n = lead + bytes(i % 3 for i in range(15))  # character -> text block 0..2
+    t_actor_offsets = lead + bytes([15]) + b"".join(s16([30]) + bytes(6) for _ in range(15))  # offsets 0
+    t_balloon_groups = lead + bytes(i % 3 for i in range(15))  # character -> text block 0..2
     t_sct = lead + bytes(48)                  # scores/counts/timers columns (unused)
-    t_h = lead + bytes([15]) + b"".join(s16([20, 0, 50, 0]) for _ in range(15))  # 50 %
-    # header shorts at 0..18: J, B, C, D, (8 unused), I, F/G, N, scores, H
-    order = [t_j, t_b, t_c, t_d, None, t_i, t_fg, t_n, t_sct, t_h]
+    t_strategy_chances = lead + bytes([15]) + b"".join(s16([20, 0, 50, 0]) for _ in range(15))  # 50 %
+    # header shorts at 0..18, in this order; 8 is unused
+    order = [t_bonus_chances, t_start_scores, t_score_rates, t_bonus_intervals, None, t_i, t_actor_offsets,
+             t_balloon_groups, t_sct, t_strategy_chances]
     at, ofs, body = 20, [], b""
     for t in order:
         if t is None:

@@ -1,7 +1,5 @@
 package app.util;
 
-import java.util.Date;
-
 /**
  * Most state is static, so every instance shares the tick interval, count and hold timer.
  */
@@ -19,7 +17,6 @@ public class FrameCounter {
     int rate = 0;
 
     public FrameCounter() {
-        new Date();
         this.windowStart = 0L;
         this.windowCount = 0;
         this.rate = 0;

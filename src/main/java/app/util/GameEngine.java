@@ -17,7 +17,7 @@ public class GameEngine {
     public static int touchX;
     public static int touchY;
     public static int dirFlags = 0;
-    public static int[] spriteIds = new int[32];
+    public static int[] slotIds = new int[32];
     public static int[] zoneX = new int[10];
     public static int[] zoneY = new int[10];
     public static int[] zoneW = new int[10];
@@ -217,12 +217,10 @@ public class GameEngine {
      */
     public int updateSlot(long timeNow, int idx, boolean pushed) {
         if (pushed) {
-            byte[] bArr = this.count;
-            bArr[idx] = (byte) (bArr[idx] + 1);
+            this.count[idx]++;
             this.lastTime[idx] = timeNow;
             this.toggle[idx] = this.transitions[this.pattern[idx]];
-            byte[] bArr2 = this.pattern;
-            bArr2[idx] = this.toggle[idx];
+            this.pattern[idx] = this.toggle[idx];
         } else {
             long timeLapsed = timeNow - this.lastTime[idx];
             if (timeLapsed > 150) {
@@ -323,16 +321,16 @@ public class GameEngine {
                 dirFlags |= 1;
             }
             if ((dirFlags & 8) != 0) {
-                setFlag(spriteIds[15] - 0, (byte) 1);
+                setFlag(slotIds[15], (byte) 1);
             }
             if ((dirFlags & 4) != 0) {
-                setFlag(spriteIds[14] - 0, (byte) 1);
+                setFlag(slotIds[14], (byte) 1);
             }
             if ((dirFlags & 1) != 0) {
-                setFlag(spriteIds[12] - 0, (byte) 1);
+                setFlag(slotIds[12], (byte) 1);
             }
             if ((dirFlags & 2) != 0) {
-                setFlag(spriteIds[13] - 0, (byte) 1);
+                setFlag(slotIds[13], (byte) 1);
             }
         }
         for (int zone = 1; zone < zoneW.length; zone++) {
@@ -342,7 +340,7 @@ public class GameEngine {
             h = zoneH[zone];
             hit = x >= cx - w && y >= cy - h && x < cx + w && y < cy + h;
             if (hit) {
-                setFlag(spriteIds[zone + 20] - 0, (byte) 1);
+                setFlag(slotIds[zone + 20], (byte) 1);
                 // Zones 1..9 set bits 16, 32, ... each; zone count follows zoneW, which setZones
                 // can change.
                 dirFlags |= 16 << (zone - 1);
@@ -350,26 +348,26 @@ public class GameEngine {
         }
     }
 
-    public void flagAllSprites() {
-        setFlag(spriteIds[0] - 0, (byte) 2);
-        setFlag(spriteIds[1] - 0, (byte) 2);
-        setFlag(spriteIds[2] - 0, (byte) 2);
-        setFlag(spriteIds[3] - 0, (byte) 2);
-        setFlag(spriteIds[4] - 0, (byte) 2);
-        setFlag(spriteIds[5] - 0, (byte) 2);
-        setFlag(spriteIds[6] - 0, (byte) 2);
-        setFlag(spriteIds[7] - 0, (byte) 2);
-        setFlag(spriteIds[8] - 0, (byte) 2);
-        setFlag(spriteIds[9] - 0, (byte) 2);
-        setFlag(spriteIds[10] - 0, (byte) 2);
-        setFlag(spriteIds[11] - 0, (byte) 2);
-        setFlag(spriteIds[12] - 0, (byte) 2);
-        setFlag(spriteIds[13] - 0, (byte) 2);
-        setFlag(spriteIds[14] - 0, (byte) 2);
-        setFlag(spriteIds[15] - 0, (byte) 2);
-        setFlag(spriteIds[16] - 0, (byte) 2);
-        setFlag(spriteIds[17] - 0, (byte) 2);
-        setFlag(spriteIds[18] - 0, (byte) 2);
+    public void releaseAllSlots() {
+        setFlag(slotIds[0], (byte) 2);
+        setFlag(slotIds[1], (byte) 2);
+        setFlag(slotIds[2], (byte) 2);
+        setFlag(slotIds[3], (byte) 2);
+        setFlag(slotIds[4], (byte) 2);
+        setFlag(slotIds[5], (byte) 2);
+        setFlag(slotIds[6], (byte) 2);
+        setFlag(slotIds[7], (byte) 2);
+        setFlag(slotIds[8], (byte) 2);
+        setFlag(slotIds[9], (byte) 2);
+        setFlag(slotIds[10], (byte) 2);
+        setFlag(slotIds[11], (byte) 2);
+        setFlag(slotIds[12], (byte) 2);
+        setFlag(slotIds[13], (byte) 2);
+        setFlag(slotIds[14], (byte) 2);
+        setFlag(slotIds[15], (byte) 2);
+        setFlag(slotIds[16], (byte) 2);
+        setFlag(slotIds[17], (byte) 2);
+        setFlag(slotIds[18], (byte) 2);
         dirFlags = 0;
     }
 
@@ -396,12 +394,11 @@ public class GameEngine {
     }
 
     public void setFlag(int slot, byte value) {
-        int slot2 = slot + 0;
-        // Out-of-range slots are ignored, so unmapped sprite ids are harmless.
-        if (slot2 >= 30 || slot2 < 0) {
+        // Out-of-range slots are ignored, so unmapped slot ids are harmless.
+        if (slot >= 30 || slot < 0) {
             return;
         }
-        this.flags[slot2] = (byte) (this.flags[slot2] | value);
+        this.flags[slot] = (byte) (this.flags[slot] | value);
     }
 
     public void clearMarked() {
@@ -433,44 +430,44 @@ public class GameEngine {
 
     public void setup(int orientation, int x, int y, int w, int h) {
         rotation = orientation;
-        spriteIds[0] = 7;
-        spriteIds[1] = 8;
-        spriteIds[2] = 9;
-        spriteIds[3] = 10;
-        spriteIds[4] = 11;
-        spriteIds[5] = 12;
-        spriteIds[6] = 13;
-        spriteIds[7] = 14;
-        spriteIds[8] = 15;
-        spriteIds[9] = 16;
-        spriteIds[10] = 18;
-        spriteIds[11] = 17;
-        spriteIds[12] = 19;
-        spriteIds[13] = 20;
-        spriteIds[14] = 21;
-        spriteIds[15] = 22;
-        spriteIds[16] = 23;
-        spriteIds[17] = 23;
-        spriteIds[18] = 10;
+        slotIds[0] = 7;
+        slotIds[1] = 8;
+        slotIds[2] = 9;
+        slotIds[3] = 10;
+        slotIds[4] = 11;
+        slotIds[5] = 12;
+        slotIds[6] = 13;
+        slotIds[7] = 14;
+        slotIds[8] = 15;
+        slotIds[9] = 16;
+        slotIds[10] = 18;
+        slotIds[11] = 17;
+        slotIds[12] = 19;
+        slotIds[13] = 20;
+        slotIds[14] = 21;
+        slotIds[15] = 22;
+        slotIds[16] = 23;
+        slotIds[17] = 23;
+        slotIds[18] = 10;
         // Orientation 5 remaps the direction and some button ids to suit the rotated layout.
         if (orientation == 5) {
-            spriteIds[2] = 13;
-            spriteIds[6] = 15;
-            spriteIds[8] = 11;
-            spriteIds[4] = 9;
-            spriteIds[12] = 22;
-            spriteIds[13] = 21;
-            spriteIds[14] = 19;
-            spriteIds[15] = 20;
+            slotIds[2] = 13;
+            slotIds[6] = 15;
+            slotIds[8] = 11;
+            slotIds[4] = 9;
+            slotIds[12] = 22;
+            slotIds[13] = 21;
+            slotIds[14] = 19;
+            slotIds[15] = 20;
         }
         screenHeight = h;
     }
 
-    public void setSpriteIds(int[] ids) {
+    public void setSlotIds(int[] ids) {
         for (int i = 0; i < ids.length; i++) {
             // Ids fill from index 21, the same slots checkZones reads as zone + 20 for zones 1 and
             // up; more than 11 ids overflow the 32-entry array.
-            spriteIds[i + 21] = ids[i];
+            slotIds[i + 21] = ids[i];
         }
     }
 

@@ -3,7 +3,6 @@ package app.util;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.Log;
 
 import java.nio.Buffer;
@@ -73,7 +72,7 @@ public class GlCanvas {
 
         lastZoomed = zoomedWidth;
 
-        scaledWidth = (int) (zoomedWidth * 1f);
+        scaledWidth = zoomedWidth;
         viewHeight = canvasHeight - scaledWidth;
 
         // Logical units per view pixel; for a logical width of 480 on a view width of 960,
@@ -153,7 +152,6 @@ public class GlCanvas {
         textBounds = new Rect();
         Rect charBounds = new Rect();
 
-        RectF rec = new RectF();
         fillPaint = null;
         fillPaint = new Paint();
         fillPaint.setARGB(0xFF, 0xFF, 0xFF, 0xFF);
@@ -253,12 +251,10 @@ public class GlCanvas {
             }
         }
 
-        int type = flags;
-
         float scx, scy;
         scx = scy = 1;
         
-        if ((type & 0x1000) != 0) {
+        if ((flags & 0x1000) != 0) {
             scx = scaleX;
             scy = scaleY;
         }
@@ -266,7 +262,7 @@ public class GlCanvas {
         // Every draw starts from normal alpha blending, so an additive mode set by an earlier draw
         // never carries over.
         gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-        if ((type & 0x20) != 0 && additiveEnabled) {
+        if ((flags & 0x20) != 0 && additiveEnabled) {
             gl10.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
         }
 
@@ -275,35 +271,32 @@ public class GlCanvas {
 
         // Flags 0x10, 0x40 and 0x80 tint with this.color, unpacked as ARGB; 0xFF804000 gives a=1,
         // r≈0.5, g≈0.25, b=0. Only the first matching flag is applied.
-        if ((type & 0x10) != 0) {
-            int colori = color;
-            a = ((colori >> 24) & 0xFF) / 255f;
-            r = ((colori >> 16) & 0xFF) / 255f;
-            g = ((colori >> 8) & 0xFF) / 255f;
-            b = ((colori) & 0xFF) / 255f;
-        } else if ((type & 0x40) != 0) {
+        if ((flags & 0x10) != 0) {
+            a = ((color >> 24) & 0xFF) / 255f;
+            r = ((color >> 16) & 0xFF) / 255f;
+            g = ((color >> 8) & 0xFF) / 255f;
+            b = ((color) & 0xFF) / 255f;
+        } else if ((flags & 0x40) != 0) {
             gl10.glBlendFunc(GL10.GL_SRC_COLOR, GL10.GL_ONE_MINUS_SRC_ALPHA);
-            int colori = color;
-            a = ((colori >> 24) & 0xFF) / 255f;
-            r = ((colori >> 16) & 0xFF) / 255f;
-            g = ((colori >> 8) & 0xFF) / 255f;
-            b = ((colori) & 0xFF) / 255f;
-        } else if ((type & 0x80) != 0) {
+            a = ((color >> 24) & 0xFF) / 255f;
+            r = ((color >> 16) & 0xFF) / 255f;
+            g = ((color >> 8) & 0xFF) / 255f;
+            b = ((color) & 0xFF) / 255f;
+        } else if ((flags & 0x80) != 0) {
             gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
-            int colori = color;
-            a = ((colori >> 24) & 0xFF) / 255f;
-            r = ((colori >> 16) & 0xFF) / 255f;
-            g = ((colori >> 8) & 0xFF) / 255f;
-            b = ((colori) & 0xFF) / 255f;
+            a = ((color >> 24) & 0xFF) / 255f;
+            r = ((color >> 16) & 0xFF) / 255f;
+            g = ((color >> 8) & 0xFF) / 255f;
+            b = ((color) & 0xFF) / 255f;
         }
 
         // Flag 0x100 replaces any alpha taken from color with the value from setAlpha. With
         // additive blending (ONE, ONE) alpha has no effect, so rgb is set to alpha to fade the
         // sprite.
-        if ((type & 0x100) != 00) {
+        if ((flags & 0x100) != 0) {
             a = alpha;
-            if ((type & 0x20) != 0) {
+            if ((flags & 0x20) != 0) {
                 r = g = b = a;
             } else gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         }
@@ -318,25 +311,25 @@ public class GlCanvas {
         // Scaling happens about a pivot: move the pivot to the origin, scale, then move back. GL
         // multiplies these onto the current matrix, so changing their order moves the pivot. Flag
         // 0x2000 picks pivotX/pivotY over the rect centre.
-        if ((type & 0x1000) != 0) {
-            if ((type & 0x2000) != 0) gl10.glTranslatef(pivotX, pivotY, 0);
+        if ((flags & 0x1000) != 0) {
+            if ((flags & 0x2000) != 0) gl10.glTranslatef(pivotX, pivotY, 0);
             else gl10.glTranslatef(rx, ry, 0);
 
             gl10.glScalef(scx, scy, 0);
 
-            if ((type & 0x2000) != 0) gl10.glTranslatef(-pivotX, -pivotY, 0);
+            if ((flags & 0x2000) != 0) gl10.glTranslatef(-pivotX, -pivotY, 0);
             else gl10.glTranslatef(-rx, -ry, 0);
         }
 
         // Rotation about a pivot works the same way as scaling; flag 0x4000 picks pivotX/pivotY
         // over the rect centre.
-        if ((type & 0x100000) != 0) {
-            if ((type & 0x4000) != 0) gl10.glTranslatef(pivotX, pivotY, 0);
+        if ((flags & 0x100000) != 0) {
+            if ((flags & 0x4000) != 0) gl10.glTranslatef(pivotX, pivotY, 0);
             else gl10.glTranslatef(rx, ry, 0);
 
             gl10.glRotatef(rotate, 0.0f, 0.0f, 1.0f);
 
-            if ((type & 0x4000) != 0) gl10.glTranslatef(-pivotX, -pivotY, 0);
+            if ((flags & 0x4000) != 0) gl10.glTranslatef(-pivotX, -pivotY, 0);
             else gl10.glTranslatef(-rx, -ry, 0);
         }
     }
@@ -448,7 +441,7 @@ public class GlCanvas {
      * @param scaleY
      *            Factor to scale the image by on the Y-axis.
      */
-    public void drawImageRotated(SpriteImage image, int posx, int posy, float scaleX, float scaleY) {
+    public void drawImageScaled(SpriteImage image, int posx, int posy, float scaleX, float scaleY) {
         if (image == null) return;
 
         int w = image.getWidth();
@@ -698,23 +691,21 @@ public class GlCanvas {
         this.color = colorBackup;
     }
 
-    public void setPaintColor(int sx, int sy, int width, int height, int fx, int fy, int paintMode) {
+    public void setPaintColor(int sx, int sy, int width, int height, int fx, int fy, int color) {
         // Clamps to the logical size; an empty or negative area leaves fillPaint unchanged.
         if (width > logicalWidth) width = logicalWidth;
         if (height > logicalHeight) height = logicalHeight;
         if ((width <= 0) || (height <= 0)) return;
-        fillPaint.setColor(opaqueMask | (paintMode & 0xFFFFFF));
+        fillPaint.setColor(opaqueMask | (color & 0xFFFFFF));
     }
 
-    public int drawText(String text, int amount, int start, int width, int height, int scrollOffset, int yOffsetType, int line_spacing, int paintIdx, int int2) {
-        // This local hides the static offsetY; the logical height is passed as the text block's y
-        // offset.
-        int offsetY = logicalHeight;
-        return textRenderer.drawTextBlock(text, amount, start, width, height, scrollOffset, offsetY, yOffsetType, line_spacing, paintIdx, int2);
+    public int drawText(String text, int lineHeight, int unused, int wrapWidth, int firstLine, int maxLines, int x, int y, int color, int unused2) {
+        // The logical height is passed as the height lines are clipped to.
+        return textRenderer.drawTextBlock(text, lineHeight, unused, wrapWidth, firstLine, maxLines, logicalHeight, x, y, color, unused2);
     }
 
-    public void drawTextLine(String text, int vcenter, int start, int width, int scrollOffset, int yOffsetType, int line_spacing, int paintIdx) {
-        textRenderer.drawTextBlock(text, vcenter, 0, start, width, scrollOffset, 320, yOffsetType, line_spacing, paintIdx, 0);
+    public void drawTextLine(String text, int lineHeight, int wrapWidth, int firstLine, int maxLines, int x, int y, int color) {
+        textRenderer.drawTextBlock(text, lineHeight, 0, wrapWidth, firstLine, maxLines, 320, x, y, color, 0);
     }
 
     public void fillQuad(int x, int y, int w, int h) {

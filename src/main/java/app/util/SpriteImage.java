@@ -9,10 +9,6 @@ import android.graphics.BitmapFactory;
 public class SpriteImage {
     public graphics.Texture image;
 
-    static {
-        new BitmapFactory.Options();
-    }
-
     public SpriteImage() {
     }
 

@@ -56,7 +56,7 @@ public class GameEngineTest {
         x[0] = cx; y[0] = cy; w[0] = 50; h[0] = 50;
         x[1] = 300; y[1] = 100; w[1] = 20; h[1] = 20;
         input.setZones(x, y, w, h);
-        input.setSpriteIds(new int[] {25});
+        input.setSlotIds(new int[] {25});
         return input;
     }
 
@@ -68,7 +68,7 @@ public class GameEngineTest {
             input.checkZones(t[0], t[1]);
             assertEquals("touch at " + t[0] + "," + t[1], t[2], GameEngine.dirFlags);
         }
-        // Right sets the slot mapped to spriteIds[15] (22), and nothing outside the pad.
+        // Right sets the slot mapped to slotIds[15] (22), and nothing outside the pad.
         assertTrue(input.isFlagged(22));
         input.checkZones(10, 10);
         assertEquals(0, GameEngine.dirFlags);
@@ -76,7 +76,7 @@ public class GameEngineTest {
         input.checkZones(305, 95);
         assertEquals(16, GameEngine.dirFlags);
         assertTrue(input.isFlagged(25));
-        input.flagAllSprites();
+        input.releaseAllSlots();
         input.clearMarked();
         assertFalse("a released pad slot is cleared", input.isFlagged(22));
     }

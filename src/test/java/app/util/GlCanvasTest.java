@@ -43,7 +43,7 @@ public class GlCanvasTest {
         assertArrayEquals(new float[] {5, 7, 45, 27}, drawn(), 0);
 
         canvas.setViewport(10, 20, 480, 320);
-        canvas.drawImageRotated(wide, 5, 7, 2f, 2f);
+        canvas.drawImageScaled(wide, 5, 7, 2f, 2f);
         assertArrayEquals(new float[] {15, 27, 55, 47}, drawn(), 0);
         assertEquals("scaled about the image centre", 35f, canvas.pivotX, 0);
         assertEquals(37f, canvas.pivotY, 0);

@@ -57,7 +57,7 @@ public class FairyTaleCard13Lite extends Activity {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         renderer.bgOffset = 1;
-                        GameRenderer.inputState.flagAllSprites();
+                        GameRenderer.inputState.releaseAllSlots();
                         break;
                 }
                 return true;

@@ -369,7 +369,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			inputState.init(appContext);
 			inputState.setup(0, GlCanvas.offsetX, GlCanvas.offsetY, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight);
 			inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
-			inputState.setSpriteIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
+			inputState.setSlotIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
 
 			sharedIndex = GlCanvas.logicalWidth;
 			sharedValue = GlCanvas.logicalHeight;
@@ -791,13 +791,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	void setupSpriteLayout() {
 		dirty = false;
-		int[] spriteIds = new int[9];
-		spriteIds[0] = 10;
-		spriteIds[1] = 8;
-		spriteIds[2] = 9;
-		spriteIds[3] = 11;
-		spriteIds[4] = 12;
-		inputState.setSpriteIds(spriteIds);
+		int[] slotIds = new int[9];
+		slotIds[0] = 10;
+		slotIds[1] = 8;
+		slotIds[2] = 9;
+		slotIds[3] = 11;
+		slotIds[4] = 12;
+		inputState.setSlotIds(slotIds);
 		int[] regionLefts = new int[10];
 		int[] regionTops = new int[10];
 		int[] regionRights = new int[10];
@@ -852,10 +852,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		allowAdvance = false;
 		dirty = false;
 
-		int[] spriteIds = new int[9];
-		spriteIds[0] = 12;
-		spriteIds[1] = 10;
-		inputState.setSpriteIds(spriteIds);
+		int[] slotIds = new int[9];
+		slotIds[0] = 12;
+		slotIds[1] = 10;
+		inputState.setSlotIds(slotIds);
 		int[] regionLefts = new int[10];
 		int[] regionTops = new int[10];
 		int[] regionRights = new int[10];
@@ -879,7 +879,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	void setupTitleLayout(int[] regionLefts, int[] regionTops, int[] regionRights, int[] regionBottoms) {
-		inputState.setSpriteIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
+		inputState.setSlotIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
 
 		regionLefts[0] = 67;
 		int h = GlCanvas.surfaceHeight;
@@ -944,10 +944,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	void setupSlotLayout() {
 		dirty = false;
-		int[] spriteIds = new int[9];
-		spriteIds[0] = 10;
-		spriteIds[1] = 8;
-		inputState.setSpriteIds(spriteIds);
+		int[] slotIds = new int[9];
+		slotIds[0] = 10;
+		slotIds[1] = 8;
+		inputState.setSlotIds(slotIds);
 		int[] regionLefts = new int[10];
 		int[] regionTops = new int[10];
 		int[] regionRights = new int[10];
@@ -1190,7 +1190,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	/** Sets up a single touch region centred on the logical screen. */
 	void updateCursorFrame() {
 		dirty = false;
-		inputState.setSpriteIds(new int[] {
+		inputState.setSlotIds(new int[] {
 			10, 8, 0, 0, 0, 0, 0, 0, 0
 		});
 		final int[] lefts = new int[10];
@@ -1255,7 +1255,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	/** Sets up the touch regions of the vertical menu buttons (one more when extra slots are on). */
 	void showMainMenu() {
-		inputState.setSpriteIds(new int[] {
+		inputState.setSlotIds(new int[] {
 			12, 10, 7, 17, 14, 8, 16, 9, 0, 0
 		});
 		int[] lefts = new int[10];
@@ -1298,7 +1298,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		firstFrame = false;
 		selectedIndex = 0;
 		dirty = false;
-		inputState.setSpriteIds(new int[] { 8, 10, 11, 12, 0, 0, 0, 0, 0 });
+		inputState.setSlotIds(new int[] { 8, 10, 11, 12, 0, 0, 0, 0, 0 });
 		final int[] lefts = new int[10];
 		final int[] tops = new int[10];
 		final int[] widths = new int[10];
@@ -1349,7 +1349,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	/** Sets up a single touch region with the given bounds. */
 	void drawPanel(int cx, int cy, int w, int h) {
-		inputState.setSpriteIds(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
+		inputState.setSlotIds(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
 		final int[] lefts = new int[10];
 		final int[] tops = new int[10];
 		final int[] widths = new int[10];
@@ -2028,14 +2028,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 g.setAlpha(255 - blinkCounter * 80);
                 GlCanvas target = canvas;
                 int timer = blinkCounter;
-                target.drawImageRotated(button, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                target.drawImageScaled(button, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
                 canvas.setAlpha(255);
             } else if (chainCount == 0) {
                 SpriteImage leftButton = imageBank.loadImage(131);
                 canvas.setAlpha(255 - blinkCounter * 80);
                 GlCanvas g = canvas;
                 int timer = blinkCounter;
-                g.drawImageRotated(leftButton, 10, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                g.drawImageScaled(leftButton, 10, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
                 canvas.setAlpha(255);
                 int buttonX = GlCanvas.logicalWidth - 120;
                 SpriteImage rightButton = imageBank.loadImage(132);
@@ -2048,7 +2048,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.setAlpha(255 - blinkCounter * 80);
                 GlCanvas g = canvas;
                 int timer = blinkCounter;
-                g.drawImageRotated(rightButton, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                g.drawImageScaled(rightButton, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
                 canvas.setAlpha(255);
             }
             for (int row = 0; row < 4; row++) {
@@ -3026,7 +3026,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		float scale = 1.0f + pulse * 0.2f;
 		canvas.setAlpha(255 - (i4 * 80));
 		f = imageBank.loadImage(137);
-		canvas.drawImageRotated(f, 20, 275, scale, scale);
+		canvas.drawImageScaled(f, 20, 275, scale, scale);
 		canvas.setAlpha(255);
 
 	}
@@ -3876,10 +3876,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		if (rowCursor == 4) {
 			SpriteImage leftButton = imageBank.loadImage(145);
 			float leftScale = bounce[0] * 0.2F + 1.0F;
-			canvas.drawImageRotated(leftButton, 10, 275, leftScale, leftScale);
+			canvas.drawImageScaled(leftButton, 10, 275, leftScale, leftScale);
 			SpriteImage rightButton = imageBank.loadImage(143);
 			float rightScale = bounce[1] * 0.2F + 1.0F;
-			canvas.drawImageRotated(rightButton, 360, 275, rightScale, rightScale);
+			canvas.drawImageScaled(rightButton, 360, 275, rightScale, rightScale);
 		}
 		if (rowCursor == 99) {
 			int columns = canvas.measureText("\u9700\u6545\u4e8b\u6a21\u5f0f\u7834\u95dc\u4e00\u6b21\uff0c\u624d\u53ef\u9078\u64c7\u6b64\u4eba\u7269!")
@@ -4181,11 +4181,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int headerX = GlCanvas.logicalWidth - 100;
 		int headerY = GlCanvas.logicalHeight - 50 - 25;
 		float headerScale = scale;
-		canvas.drawImageRotated(header, headerX, headerY, headerScale, headerScale);
+		canvas.drawImageScaled(header, headerX, headerY, headerScale, headerScale);
 		int bodyX = GlCanvas.logicalWidth - 100;
 		int bodyY = GlCanvas.logicalHeight - 50;
 		float bodyScale = scale;
-		canvas.drawImageRotated(body, bodyX, bodyY, bodyScale, bodyScale);
+		canvas.drawImageScaled(body, bodyX, bodyY, bodyScale, bodyScale);
 		int screenWidth = GlCanvas.logicalWidth;
 		int margin = (screenWidth - (screenWidth - 100)) / 2;
 		SpriteImage arrows = imageBank.loadImage(53);
@@ -5121,7 +5121,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         // step. blinkCounter stays within 0..3 while delay is 20, so alpha stays
                         // at or above 15.
                         canvas.setAlpha(255 - blinkCounter * 80);
-                        canvas.drawImageRotated(selectedIcon, 20, index * 2 + yBase + 2, 1.2f + blinkCounter * 0.2f, 1.2f + blinkCounter * 0.2f);
+                        canvas.drawImageScaled(selectedIcon, 20, index * 2 + yBase + 2, 1.2f + blinkCounter * 0.2f, 1.2f + blinkCounter * 0.2f);
                         canvas.setAlpha(255);
                     } else {
                         canvas.drawImage(normalIcon, 20, index * 2 + yBase + 2);
@@ -5192,11 +5192,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     loader.checkRectBannerTimeout();
                     checkNetwork(1);
                     dirty = false;
-                    int[] spriteIds = new int[9];
-                    spriteIds[0] = 10;
-                    spriteIds[1] = 8;
-                    spriteIds[2] = 9;
-                    inputState.setSpriteIds(spriteIds);
+                    int[] slotIds = new int[9];
+                    slotIds[0] = 10;
+                    slotIds[1] = 8;
+                    slotIds[2] = 9;
+                    inputState.setSlotIds(slotIds);
                     int[] buttonLeft = new int[10];
                     int[] buttonTop = new int[10];
                     int[] buttonRight = new int[10];
@@ -5336,7 +5336,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 SpriteImage button = imageBank.loadImage(230);
                 canvas.setAlpha(255 - blinkCounter * 80);
                 int buttonY = sharedValue - button.getHeight() - 10;
-                canvas.drawImageRotated(button, 355, buttonY, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
+                canvas.drawImageScaled(button, 355, buttonY, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
                 canvas.setAlpha(255);
             } else {
                 SpriteImage button = imageBank.loadImage(230);
@@ -7774,23 +7774,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // per unit, so a bounce of 3 draws at 1.3x.
                                     if (this.bounce[0] <= 0) {
                                         app.util.SpriteImage leftOff = imageBank.loadImage(158);
-                                        canvas.drawImageRotated(leftOff, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
+                                        canvas.drawImageScaled(leftOff, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
                                     } else {
                                         app.util.SpriteImage leftOn = imageBank.loadImage(159);
-                                        canvas.drawImageRotated(leftOn, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
+                                        canvas.drawImageScaled(leftOn, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
                                     }
                                     if (this.bounce[1] <= 0) {
                                         app.util.SpriteImage rightOff = imageBank.loadImage(160);
-                                        canvas.drawImageRotated(rightOff, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
+                                        canvas.drawImageScaled(rightOff, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
                                     } else {
                                         app.util.SpriteImage rightOn = imageBank.loadImage(161);
-                                        canvas.drawImageRotated(rightOn, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
+                                        canvas.drawImageScaled(rightOn, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
                                     }
                                 }
                                 app.util.SpriteImage glow = imageBank.loadImage(145);
                                 // Each glow level adds 20% to the scale, so a blinkCounter of 2 draws
                                 // image 145 at 1.4x.
-                                canvas.drawImageRotated(glow, 250, 207, (((float) blinkCounter) * 0.2f) + 1.0f, (((float) blinkCounter) * 0.2f) + 1.0f);
+                                canvas.drawImageScaled(glow, 250, 207, (((float) blinkCounter) * 0.2f) + 1.0f, (((float) blinkCounter) * 0.2f) + 1.0f);
                                 break;
                             case 6:
                                 drawCharacterSelect();
@@ -8051,7 +8051,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // the global counter.
                                     int bob = (app.util.FrameCounter.count & 3) >> 1;
                                     app.util.SpriteImage marker = imageBank.loadImage(188);
-                                    canvas.drawImageRotated(marker, 410, bob * 2, this.fadeAlpha, this.fadeAlpha);
+                                    canvas.drawImageScaled(marker, 410, bob * 2, this.fadeAlpha, this.fadeAlpha);
                                 }
                                 CardHelper.updateAnimation(canvas, imageBank);
                                 if (phase != 2) {
@@ -8517,7 +8517,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		} else {
 			this.active2 = 10;
 			dirty = false;
-			inputState.setSpriteIds(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15});
+			inputState.setSlotIds(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15});
 			int[] left = new int[10];
 			int[] top = new int[10];
 			int[] width = new int[10];
@@ -8564,7 +8564,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			if (!GlCanvas.dirty && mode == 2) {
 				GameEngine gameEngine = inputState;
 				long now = FrameCounter.lastTime;
-				int[] keys = GameEngine.spriteIds;
+				int[] keys = GameEngine.slotIds;
 				// Key slots 7 to 23 are fed in a fixed order. Note that keys[10] maps to slot 18
 				// and keys[11] to slot 17, so reordering these lines would swap those two buttons.
 				gameEngine.updateSlot(now, 7, gameEngine.isFlagged(keys[0]));
@@ -9404,20 +9404,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		float history_scale = bounce[1] * 0.2F + 1.0F;
 		if (!autoPlay && !sharedFlag) {
 			bitmap = imageBank.loadImage(133);
-			canvas.drawImageRotated(bitmap, slot - 30, length, history_scale, history_scale);
+			canvas.drawImageScaled(bitmap, slot - 30, length, history_scale, history_scale);
 		} else {
 			bitmap = imageBank.loadImage(136);
-			canvas.drawImageRotated(bitmap, slot - 30, length, history_scale, history_scale);
+			canvas.drawImageScaled(bitmap, slot - 30, length, history_scale, history_scale);
 		}
 
 		length = GlCanvas.logicalHeight - 40 - 10;
 		float auto_scale = bounce[0] * 0.2F + 1.0F;
 		if (autoPlay) {
 			bitmap = imageBank.loadImage(135);
-			canvas.drawImageRotated(bitmap, 25, length, auto_scale, auto_scale);
+			canvas.drawImageScaled(bitmap, 25, length, auto_scale, auto_scale);
 		} else {
 			bitmap = imageBank.loadImage(134);
-			canvas.drawImageRotated(bitmap, 25, length, auto_scale, auto_scale);
+			canvas.drawImageScaled(bitmap, 25, length, auto_scale, auto_scale);
 		}
 
 		for (i = 0; i < 4; ++i) {
@@ -9510,12 +9510,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	void setupHud() {
 		this.dirty = false;
-		int[] spriteIds = new int[8];
-		spriteIds[0] = 10;
-		spriteIds[1] = 8;
-		spriteIds[3] = 10;
-		spriteIds[7] = 16;
-		inputState.setSpriteIds(spriteIds);
+		int[] slotIds = new int[8];
+		slotIds[0] = 10;
+		slotIds[1] = 8;
+		slotIds[3] = 10;
+		slotIds[7] = 16;
+		inputState.setSlotIds(slotIds);
 		int[] left = new int[10];
 		int[] top = new int[10];
 		int[] right = new int[10];

@@ -557,7 +557,7 @@ class HandEvaluator {
       if (selfHandSelected) {
          float larg = 1.0F + (float) phase * 0.2F;
          c.setAlpha(255 - phase * 80);
-         c.drawImageRotated(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60, larg, larg);
+         c.drawImageScaled(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60, larg, larg);
          c.setAlpha(255);
       } else {
          c.drawImage(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60);
@@ -569,7 +569,7 @@ class HandEvaluator {
          if (parter) {
             float larg = 1.0F + (float) phase * 0.2F;
             c.setAlpha(255 - phase * 80);
-            c.drawImageRotated(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80, larg, larg);
+            c.drawImageScaled(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80, larg, larg);
             c.setAlpha(255);
          } else {
             c.drawImage(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80);

@@ -16,29 +16,29 @@ class CardHelper {
 	static int[] ranks;
 
 	/**
-	 * Sums the first three entries of each of four rows and writes the rows into frameTable
-	 * largest sum first; rowHeights is used as the index array that travels with the sums.
+	 * Sums the first three entries of each of four rows and writes the rows into rankedScores
+	 * largest sum first; scratchInts is used as the index array that travels with the sums.
 	 */
 	static void sortRowsBySum(final int[][] rows) {
 		final int[] hands = {0, 0, 0, 0};
 		
 		for (int i = 0; i < 4; i++) {
 			hands[i] = 0;
-			GameRenderer.rowHeights[i] = i;
+			GameRenderer.scratchInts[i] = i;
 			
 			for (int j = 0; j < 3; j++)
 				hands[i] += rows[i][j];
 		}
 		
-		quickSortPaired(hands, GameRenderer.rowHeights, 0, 3);
+		quickSortPaired(hands, GameRenderer.scratchInts, 0, 3);
 
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 3; j++)
-				GameRenderer.frameTable[3-i][j] = rows[GameRenderer.rowHeights[i]][j];
+				GameRenderer.rankedScores[3-i][j] = rows[GameRenderer.scratchInts[i]][j];
 		}
 
 		for (int i = 0; i < 4; i++)
-			GameRenderer.selectionState[3-i] = GameRenderer.rowHeights[i] > 0 ? (GameRenderer.cardIndexes[GameRenderer.rowHeights[i]-1] +1): 15;
+			GameRenderer.selectionState[3-i] = GameRenderer.scratchInts[i] > 0 ? (GameRenderer.opponentIds[GameRenderer.scratchInts[i]-1] +1): 15;
 	}
 	
 	static void drawIcon(final int x, final int y, final int baseIndex, final GlCanvas c, final ResourceLoader s) {
@@ -84,7 +84,7 @@ class CardHelper {
 
 		final SpriteImage image = s.loadImage(13);
 		
-		if (!GameRenderer.sharedFlag) {
+		if (!GameRenderer.freeMode) {
 			c.drawImageAt(image, 0, 0, 50, 28, y + 24 - 2 + 8 + 8, x + 10 + 20 + 4);
 			c.drawImageAt(image, 0, 56, 50, 28, y + 72 - 2 + 8 + 8, x + 10 + 20 + 4);
 
@@ -92,7 +92,7 @@ class CardHelper {
 			
 			c.drawImageAt(s2, 0, 0, 28, 28, y + 136, x + 10 + 20 + 4);
 			c.drawImageAt(s2, 28, 0, 28, 28, y + 192, x + 10 + 20 + 4);
-			drawNumber(y + 164 -6 * (GameRenderer.currentCard > 8 ?1 : 0), x + 14 + 18+ 8, GameRenderer.currentCard + 1, 0, 0, c, s);
+			drawNumber(y + 164 -6 * (GameRenderer.storyStage > 8 ?1 : 0), x + 14 + 18+ 8, GameRenderer.storyStage + 1, 0, 0, c, s);
 		} else {
 			c.drawImageAt(image, 0, 28, 50, 28, y + 24 + 56, x + 10 + 20 + 4);
 			c.drawImageAt(image, 0, 56, 50, 28, y + 126, x + 10 + 20 + 4);
@@ -115,8 +115,8 @@ class CardHelper {
 	}
 	
 	static void loadCardValues(final ResourceLoader cache, final Scores data) {
-		data.startScore = CardTables.startScores[GameRenderer.currentCard];
-		data.rate = CardTables.scoreRates[GameRenderer.currentCard];
+		data.startScore = CardTables.startScores[GameRenderer.storyStage];
+		data.rate = CardTables.scoreRates[GameRenderer.storyStage];
 		// The image cache is emptied after the values are read.
 		cache.clearImages();
 	}
@@ -167,15 +167,15 @@ class CardHelper {
 		
 		// When every card is leftover and none of the three checked combination types occurs, the
 		// hand is just the rank-sorted leftovers.
-		if (rankResult[8] == count && rankResult[GameRenderer.cardSlotIndex[4]] + rankResult[GameRenderer.cardSlotIndex[7]] + rankResult[GameRenderer.cardSlotIndex[3]] == 0) {
+		if (rankResult[8] == count && rankResult[GameRenderer.comboRowByRank[4]] + rankResult[GameRenderer.comboRowByRank[7]] + rankResult[GameRenderer.comboRowByRank[3]] == 0) {
 			for (int i = count-1; i >= 0; i--)
 				hands[handIndex][i] = array1[array3[8][i]];
 		} else {
 			// the first combination found, from the highest type down, decides the card order
 			for (int i = 7; i >= 0; i--) {
-				if (rankResult[GameRenderer.cardSlotIndex[i]] > 0) {
+				if (rankResult[GameRenderer.comboRowByRank[i]] > 0) {
 					final int cardsCount1 = GameRenderer.colStride[i];
-					final int rankArray = GameRenderer.cardSlotIndex[i];
+					final int rankArray = GameRenderer.comboRowByRank[i];
 					
 					switch (i) {
 						case 0:
@@ -510,7 +510,7 @@ class CardHelper {
 		for (int i = 0; i < 10; i++) {
 			final int index = digitCount;
 
-			GameRenderer.rowHeights[digitCount] = value % 10;
+			GameRenderer.scratchInts[digitCount] = value % 10;
 			digitCount = index + 1;
 			value /= 10;
 			if (value == 0)
@@ -524,7 +524,7 @@ class CardHelper {
 			final int offset = offsets[style][column];
 			final int width = widths[style];
 			
-			c.drawImageClipped(image, GameRenderer.rowHeights[i], width, heights[style], left + offset, y);
+			c.drawImageClipped(image, GameRenderer.scratchInts[i], width, heights[style], left + offset, y);
 			column++;
 		}
 

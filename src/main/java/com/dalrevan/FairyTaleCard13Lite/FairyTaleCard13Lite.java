@@ -50,13 +50,13 @@ public class FairyTaleCard13Lite extends Activity {
                         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                             touchDownX = GameEngine.touchX;
                         }
-                        renderer.dragStartX = GameEngine.touchX;
-                        renderer.counter2 = GameEngine.touchX - touchDownX;
-                        renderer.bgOffset = 0;
+                        renderer.dragX = GameEngine.touchX;
+                        renderer.dragDeltaX = GameEngine.touchX - touchDownX;
+                        renderer.touchReleased = 0;
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        renderer.bgOffset = 1;
+                        renderer.touchReleased = 1;
                         GameRenderer.inputState.releaseAllSlots();
                         break;
                 }
@@ -73,8 +73,8 @@ public class FairyTaleCard13Lite extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Starts the exit sequence: the interstitial, then the exit dialog.
-            if (renderer.mode == 2 && renderer.frameCount == 0) {
-                renderer.frameCount = 10;
+            if (renderer.mode == 2 && renderer.exitStep == 0) {
+                renderer.exitStep = 10;
             }
             return true;
         }
@@ -95,7 +95,7 @@ public class FairyTaleCard13Lite extends Activity {
 
     @Override
     protected void onDestroy() {
-        renderer.returnToTitle();
+        renderer.stopGame();
         super.onDestroy();
     }
 }

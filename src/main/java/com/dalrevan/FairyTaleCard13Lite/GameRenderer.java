@@ -36,75 +36,74 @@ import util.BitmapCache;
 public class GameRenderer implements GLSurfaceView.Renderer {
 
     static Entry entry;
-    static int sharedIndex;
-    static int sharedValue;
-    static int[] sharedTable;
-    static int[] sharedTable2;
-    static boolean sharedFlag;
-    static int sharedCount;
-    static int sharedCount2;
+    static int logicalScreenWidth;
+    static int logicalScreenHeight;
+    static int[] cardSuits;
+    static int[] cardRanks;
+    static boolean freeMode;
+    static int creditsScrollY;
+    static int lobbyButton;
     public static Context appContext;
-    static ResourceLoader loader2 = new ResourceLoader();
+    static ResourceLoader linkOpener = new ResourceLoader();
     static BitmapCache bitmapCache = new BitmapCache(1);
-    static MenuScreen audio = new MenuScreen();
+    static MenuScreen screenTransition = new MenuScreen();
     static GameState gameState = new GameState();
     public static boolean extraSlots = true;
     public static boolean isPaused = false;
     public static boolean paused = false;
     public static boolean gameRunning = false;
-    public static boolean configLoaded = false;
+    public static boolean storyCleared = false;
     static int animDelay = 20;
     static SoundPlayer soundBank = new SoundPlayer();
     static GameEngine inputState = new GameEngine();
     static GlCanvas canvas = new GlCanvas();
     static FrameCounter frameClock = new FrameCounter();
     static ResourceLoader imageBank = new ResourceLoader();
-    static ScriptDecoder actDataHolder = new ScriptDecoder();
-    static Animator animator = new Animator(canvas, 20.0f);
-    static ScriptState[] cardSprites = new ScriptState[20];
-    static GameState dataStore = gameState;
-    static CardSprite[] buttons = new CardSprite[104];
+    static ScriptDecoder scriptDecoder = new ScriptDecoder();
+    static Animator textRenderer = new Animator(canvas, 20.0f);
+    static ScriptState[] scriptStates = new ScriptState[20];
+    static CardSprite[] tableCards = new CardSprite[104];
     static CardSprite[] cards = new CardSprite[13];
     static SpriteItem[] actors = new SpriteItem[4];
-    static Counter animState = new Counter();
+    static Counter dialogChoice = new Counter();
     static Counter[] buttonArray = new Counter[5];
     static HandEvaluator solver = new HandEvaluator();
     static Config[] effects = new Config[3];
     static TypewriterText hud = new TypewriterText();
-    static ShuffledRange[][] cardDataGrid = (ShuffledRange[][]) Array.newInstance((Class<?>) ShuffledRange.class, 3, 3);
-    static ShuffledRange currentCard2 = new ShuffledRange();
+    static ShuffledRange[][] balloonLineRanges = (ShuffledRange[][]) Array.newInstance((Class<?>) ShuffledRange.class, 3, 3);
+    static ShuffledRange idleSeatRange = new ShuffledRange();
     static ShuffledRange dealer = new ShuffledRange();
     static boolean[] cardHidden = new boolean[4];
     static int[] bonusPoints = new int[12];
     static int[] selectionState = {12, 0, 0, 0};
-    static int[][] frameTable = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
-    static int[] cardIndexes = new int[3];
-    static int[] cardOrder = new int[14];
-    static int counter = 0;
-    static int[] cardTimers = new int[4];
+    static int[][] rankedScores = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
+    static int[] opponentIds = new int[3];
+    static int[] opponentOrder = new int[14];
+    static int opponentCursor = 0;
+    static int[] seatChips = new int[4];
     static int[][] offsets = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
-    static int[][] boardCells = (int[][]) Array.newInstance(Integer.TYPE, 15, 2);
+    static int[][] characterRecords = (int[][]) Array.newInstance(Integer.TYPE, 15, 2);
     static final int[] cardCounts = {3, 5, 5};
-    static final int[] cardSlotIndex = {0, 5, 1, 4, 3, 6, 2, 7, 8};
+    static final int[] comboRowByRank = {0, 5, 1, 4, 3, 6, 2, 7, 8};
     static final int[] colStride = {2, 4, 3, 5, 5, 5, 5, 5, 1};
     static final int[] rowOffsetTable = {3, 8, 13};
     static int stage = 0;
-    static int phase2 = 0;
+    static int subScreen = 0;
     static int subPhase = 0;
     static int phase = 0;
-    static int[] rowHeights = new int[10];
-    static byte[] animCodes = {1, -1, 3, 0};
+    static int[] scratchInts = new int[10];
+    static byte[] configBytes = {1, -1, 3, 0};
     static byte[] saveBuffer = new byte[384];
     public static int menuBackId = 1;
-    public static int frameDelay = 8;
-    static int comboCount2 = 0;
-    static int currentCard = 0;
-    static boolean gameOver2 = false;
+    public static int menuCloseId = 8;
+    static int roundIndex = 0;
+    static int storyStage = 0;
+    static boolean handConfirmed = false;
     static int blinkCounter = 0;
     static int dirtyFlags = 0;
-    static int maxLevel = 5;
+    static int menuItemCount = 5;
     static int selectedIndex = 0;
-    static int delayB = 9;
+    static int panelCols = 9;
     static int bonusLevel = 9;
     static String connectTarget = "http://android.publisher.example";
     static final int[][] shiftTable = {new int[]{0, 0, 0}, new int[]{-80, -80, -80}, new int[]{200, -100, -100}};
@@ -113,125 +112,125 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private TextView statusText;
     private Paint paint;
     int comboCount;
-    int[][] cardGrid2;
-    int[] boardRow;
+    int[][] comboSets;
+    int[] comboCounts;
     int[][] altStateTable;
     int[] altCountTable;
-    int[] cardY;
-    private AdManager loader;
-    boolean autoPlay;
-    boolean movingRight;
-    boolean movingLeft;
-    boolean isDragging;
+    int[] rankCounts;
+    private AdManager adManager;
+    boolean loadFromSave;
+    boolean carouselSliding;
+    boolean slideLeft;
+    boolean slideRight;
     int candidateCount;
-    int dealIndex;
+    int specialHandBits;
     public ProgressDialog progressDialog;
-    int frameIndex;
+    int selectedCardCount;
     public int mode = 1;
-    public boolean paused2 = false;
-    int frameCount;
-    private long startTime = 33333333L;
-    long elapsed;
-    boolean resumeRequested;
-    byte mode2 = 3;
-    int active2;
-    boolean dragging;
-    int cardOffset;
-    int currentVolume;
-    int volumeStep;
-    int cardCount;
-    int animStep;
+    public boolean gameStarted = false;
+    int exitStep;
+    private long frameBudgetNanos = 33333333L;
+    long lastFrameEnd;
+    boolean renderTimerStarted;
+    byte musicVolume = 3;
+    int settingsStep;
+    boolean savedSoundOn;
+    int savedRegion;
+    int savedVolume;
+    int volumeSliderPos;
+    int volumeGap;
+    int maxVolume;
     float[] scales = {1.0f, 1.0f};
-    int cardWidth;
-    int cardHeight;
-    int counter2;
-    int dragStartX;
-    int bgOffset;
+    int messageStep;
+    int lastTouchX;
+    int dragDeltaX;
+    int dragX;
+    int touchReleased;
     float scale = 1.0f;
-    int anchorX;
-    int baseY;
-    boolean dirty;
+    int helpLineCount;
+    int helpScrollLine;
+    boolean hudActive;
     int spriteCount;
     Sprite2[] sprites = new Sprite2[64];
-    int[][] cardGrid = (int[][]) Array.newInstance(Integer.TYPE, 4, 13);
-    int[] cardState = new int[4];
-    boolean dirty2;
+    int[][] handCards = (int[][]) Array.newInstance(Integer.TYPE, 4, 13);
+    int[] handCounts = new int[4];
+    boolean altBackground;
     boolean[] buttonPressed = new boolean[4];
     int[] buttonTimers = new int[5];
-    int[] tierCounts = new int[5];
-    int[][] lookup = (int[][]) Array.newInstance(Integer.TYPE, 20, 2);
-    int cursor;
-    int[] comboTimes = new int[10];
+    int[] scoreTableLayout = new int[5];
+    int[][] sweepPairs = (int[][]) Array.newInstance(Integer.TYPE, 20, 2);
+    int sweepCount;
+    int[] savedPhases = new int[10];
     int[][] baseValues = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
-    int[] bossHits = new int[4];
-    int[] bonusTotals = new int[2];
+    int[] roundPoints = new int[4];
+    int[] dealStep = new int[2];
     Random random = new Random();
     StringBuffer buffer = new StringBuffer(32);
     CardTables musicController = new CardTables();
-    boolean active;
+    boolean logoDone;
     boolean soundOn = true;
-    boolean gameOver3;
-    Scores cardDeck = new Scores();
-    TextPanel bgLayer = new TextPanel();
+    boolean titleOverlayOpen;
+    Scores stakeSettings = new Scores();
+    TextPanel messagePanel = new TextPanel();
     TextPanel bottomMenu = new TextPanel();
-    boolean dirty3;
-    int cardType;
-    int cursorY;
-    ScriptState[] cardSprites2 = new ScriptState[5];
+    boolean rowFlashVisible;
+    int rowFlashRow;
+    int rowFlashTimer;
+    ScriptState[] rowFlashSprites = new ScriptState[5];
     int[] bounce = new int[5];
-    int cardSelect;
+    int confirmPending;
     int[] buttonLeft = new int[20];
     int[] buttonTop = new int[20];
     int[] buttonRight = new int[20];
     int[] buttonBottom = new int[20];
-    final int[] itemKeys = {5, 9, 10, 6, 1, 2, 4, 8};
-    final int[] buttonColors = {0, 2097152, 4194304, 8388608, 0, 4194304, 8388608, 2097152};
-    final int[] itemFrames = {53, 53, 53, 53, 52, 52, 52, 52};
+    final int[] padDirMasks = {5, 9, 10, 6, 1, 2, 4, 8};
+    final int[] padArrowRotations = {0, 2097152, 4194304, 8388608, 0, 4194304, 8388608, 2097152};
+    final int[] padDirImages = {53, 53, 53, 53, 52, 52, 52, 52};
     final int[] dirX = {-1, 1, 1, -1, 0, 0, -1, 1};
-    final int[] colLimits = {-1, -1, 1, 1, -1, 1, 0, 0};
-    int choice = 0;
-    int clearedCount = 0;
+    final int[] dirY = {-1, -1, 1, 1, -1, 1, 0, 0};
+    int padStyle = 0;
+    int logoStep = 0;
     EffectPlayer effectPlayer = null;
-    boolean firstFrame = true;
-    int gameState2 = 0;
-    int fadeDuration = 0;
+    boolean atTitle = true;
+    int titleState = 0;
+    int yesNoChoice = 0;
     int choiceIndex = -1;
     int[] resultBuffer = new int[4];
-    boolean gameOver = false;
-    int choiceIndex2 = 0;
-    int delay = 0;
-    boolean showResult = false;
-    int frameCounter = 0;
-    int bonusCount = 0;
-    int fxTimer = 0;
-    int fxCount = 0;
+    boolean confirmPressed = false;
+    int linkChoice = 0;
+    int pauseMenuStep = 0;
+    boolean panelOpen = false;
+    int panelSize = 0;
+    int pauseMenuChoice = 0;
+    int introStep = 0;
+    int introPressed = 0;
     int pulse = 0;
-    int rowCursor = 0;
+    int selectStep = 0;
     int selectedId = 1;
     int colCursor = 0;
-    int moveDir = 0;
-    int pendingAction = -1;
-    int[] actionQueue = new int[15];
+    int confirmButton = 0;
+    int cursorBlink = -1;
+    int[] pickedCharacters = new int[15];
     int actionCount = 0;
-    final int[] animOffsets = {77, 237, 392, 237};
-    final int[] laneY = {160, 110, 160, 270};
+    final int[] seatX = {77, 237, 392, 237};
+    final int[] seatY = {160, 110, 160, 270};
     byte direction = 0;
     boolean allowAdvance = false;
-    int chainCount = 0;
+    int skipPressed = 0;
     int chainIndex = 0;
-    boolean alive = false;
-    float fadeAlpha = 0.7f;
+    boolean pausePressed = false;
+    float pauseButtonScale = 0.7f;
     int bossHealth = 0;
-    int gridLevel = -1;
-    boolean bonusA = false;
-    boolean bonusB = false;
+    int targetRow = -1;
+    boolean lowerButtonPressed = false;
+    boolean upperButtonPressed = false;
     int[] animOffsets2 = new int[13];
     byte animTick = 0;
-    int hintCount = 0;
-    int hintCount2 = 0;
+    int panelSlideX = 0;
+    int panelSlideY = 0;
     int gameMode = 0;
-    int extraSlot = 0;
-    int centerX = 50;
+    int topBannerOn = 0;
+    int bannerHeight = 50;
     int centerY = 0;
     FairyTaleCard13Lite activity;
     // Frames each score-screen table waits before it goes on by itself.
@@ -302,7 +301,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             switch (message.what) {
                 // Codes 10 and 99 both load an interstitial.
                 case 10:
-                    GameRenderer.this.loader.loadInterstitial();
+                    GameRenderer.this.adManager.loadInterstitial();
                     break;
                 case 11:
                     // Assumes progressDialog was created earlier, as by code 8; with no dialog
@@ -323,17 +322,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 }
                 case 6:
-                    GameRenderer.this.loader.showTopBannerAsync();
+                    GameRenderer.this.adManager.showTopBannerAsync();
                     break;
                 case 7:
-                    GameRenderer.this.loader.hideTopBannerAsync();
+                    GameRenderer.this.adManager.hideTopBannerAsync();
                     break;
                 case 8:
                     // Code 8 creates the loading dialog that code 11 later dismisses.
                     GameRenderer.this.showLoadingDialog();
                     break;
                 case 99:
-                    GameRenderer.this.loader.loadInterstitial();
+                    GameRenderer.this.adManager.loadInterstitial();
                     break;
             }
             super.handleMessage(message);
@@ -352,10 +351,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		activity = FairyTaleCard13Lite.instance;
 
 		try {
-			paused2 = true;
-			loader2.ready = false;
-			clearedCount = 0;
-			active = false;
+			gameStarted = true;
+			linkOpener.ready = false;
+			logoStep = 0;
+			logoDone = false;
 
 			// Region tables are built for the title layout before the input zones are copied from
 			// GlCanvas, which holds the table just set.
@@ -371,8 +370,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
 			inputState.setSlotIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
 
-			sharedIndex = GlCanvas.logicalWidth;
-			sharedValue = GlCanvas.logicalHeight;
+			logicalScreenWidth = GlCanvas.logicalWidth;
+			logicalScreenHeight = GlCanvas.logicalHeight;
 			entry = new Entry();
 
 			clearSprites();
@@ -383,34 +382,34 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			e.printStackTrace();
 		}
 
-		int len = animCodes.length;
-		// When the "cfg" file cannot be opened, animCodes keeps its current contents and the flags
+		int len = configBytes.length;
+		// When the "cfg" file cannot be opened, configBytes keeps its current contents and the flags
 		// below are read from them; they are written into the new file, which initFile fills with
 		// zeros, so the next start does not read zeros as the settings.
 		boolean success = GameEngine.initFile("cfg");
 		if (success) {
-			GameEngine.readFile(animCodes, animCodes.length);
+			GameEngine.readFile(configBytes, configBytes.length);
 		} else {
-			GameEngine.writeFile(animCodes, animCodes.length);
+			GameEngine.writeFile(configBytes, configBytes.length);
 		}
 
 		//volume
-		if (animCodes[0] == 1) {
+		if (configBytes[0] == 1) {
 			soundOn = true;
 		} else {
 			soundOn = false;
 		}
-		BitmapCache.region = animCodes[1];
+		BitmapCache.region = configBytes[1];
 		// The stored region is overwritten with 1 right away, so the SIM-country lookup below
 		// never runs while this line stays.
 		BitmapCache.region = 1;
 
-		mode2 = animCodes[2];
+		musicVolume = configBytes[2];
 		//Click fast mode
-		if (animCodes[3] == 1) {
-			configLoaded = true;
+		if (configBytes[3] == 1) {
+			storyCleared = true;
 		} else {
-			configLoaded = false;
+			storyCleared = false;
 		}
 		soundBank.stopPlayback();
 		soundBank.setEnabled(soundOn);
@@ -475,7 +474,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			Thread.sleep(50);
 		} catch (Exception e8) {}
 
-		MenuScreen anim = audio;
+		MenuScreen anim = screenTransition;
 		MenuScreen.renderer = canvas;
 		MenuScreen.assets = imageBank;
 		anim.mode = 11;
@@ -662,7 +661,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 
 		for (i = 0; i < 20; i++) {
-			cardSprites[i] = new ScriptState();
+			scriptStates[i] = new ScriptState();
 		}
 		for (i = 0; i < 4; i++) {
 			actors[i] = new SpriteItem();
@@ -672,10 +671,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		SpriteItem.graphics = canvas;
 		SpriteItem.resources = imageBank;
 		for (i = 0; i < 104; i++) {
-			buttons[i] = new CardSprite();
+			tableCards[i] = new CardSprite();
 		}
-		bgLayer.graphics = canvas;
-		bgLayer.resources = imageBank;
+		messagePanel.graphics = canvas;
+		messagePanel.resources = imageBank;
 		bottomMenu.graphics = canvas;
 		bottomMenu.resources = imageBank;
 
@@ -691,27 +690,27 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			effects[i] = new Config();
 		}
 
-		for (j = 0; j < cardDataGrid.length; j++) {
-			for (i = 0; i < cardDataGrid[j].length; i++) {
-				cardDataGrid[j][i] = new ShuffledRange();
+		for (j = 0; j < balloonLineRanges.length; j++) {
+			for (i = 0; i < balloonLineRanges[j].length; i++) {
+				balloonLineRanges[j][i] = new ShuffledRange();
 			}
 		}
 
 		// The face and id tables are built only once and survive restarts. Face is i / 13 and id
 		// is i % 13, so card 27 has face 2 and id 1.
-		if (sharedTable == null) {
-			sharedTable = new int[100];
-			sharedTable2 = new int[100];
+		if (cardSuits == null) {
+			cardSuits = new int[100];
+			cardRanks = new int[100];
 			for (i = 0; i < 100; i++) {
-				sharedTable[i] = i / 13;
-				sharedTable2[i] = i % 13;
+				cardSuits[i] = i / 13;
+				cardRanks[i] = i % 13;
 			}
 		}
 
 		stage = 0;
 
 		System.out.println("from start!");
-		this.loader = FairyTaleCard13Lite.instance.adManager;
+		this.adManager = FairyTaleCard13Lite.instance.adManager;
 
 		this.statusText = new TextView(appContext);
 		this.statusText.setTextColor(-7829249);
@@ -727,7 +726,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Returns true only on the frame in which input 12 was first pressed.
 	 */
-	static boolean isFlagSet() {
+	static boolean isKey12Pressed() {
 		if (inputState.isJustPressed(12)) {
 			return true;
 		}
@@ -735,32 +734,32 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Writes the four config bytes in the same order startGame reads them: sound, region, mode2,
+	 * Writes the four config bytes in the same order startGame reads them: sound, region, musicVolume,
 	 * and click-fast mode.
 	 */
 	private void saveConfig() {
-		int len = animCodes.length;
+		int len = configBytes.length;
 		GameEngine.initFile("cfg");
 		if (soundOn) {
-			animCodes[0] = 1;
+			configBytes[0] = 1;
 		} else {
-			animCodes[0] = 0;
+			configBytes[0] = 0;
 		}
 
 		// The region is narrowed to a byte, so it round-trips only when its value lies from -128
 		// to 127.
-		animCodes[1] = (byte) BitmapCache.region;
+		configBytes[1] = (byte) BitmapCache.region;
 
-		animCodes[2] = mode2;
+		configBytes[2] = musicVolume;
 
 		//Click fast mode
-		if (configLoaded) {
-			animCodes[3] = 1;
+		if (storyCleared) {
+			configBytes[3] = 1;
 		} else {
-			animCodes[3] = 0;
+			configBytes[3] = 0;
 		}
 
-		GameEngine.writeFile(animCodes, animCodes.length);
+		GameEngine.writeFile(configBytes, configBytes.length);
 	}
 
 	/**
@@ -769,28 +768,28 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * zoom and the banner.
 	 */
 	void checkNetwork(int flag) {
-		AdManager adManager = this.loader;
-		this.centerX = adManager.topBannerHeight;
+		AdManager adManager = this.adManager;
+		this.bannerHeight = adManager.topBannerHeight;
 		if (flag != 0) {
 			ConnectivityManager connectivityManager = (ConnectivityManager)
 					adManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
 				this.centerY = 0;
-				this.extraSlot = 1;
+				this.topBannerOn = 1;
 				lastNetworkCheck = System.currentTimeMillis();
-				canvas.setZoom(this.centerX);
-				this.loader.showTopBannerAsync();
+				canvas.setZoom(this.bannerHeight);
+				this.adManager.showTopBannerAsync();
 				return;
 			}
 		}
 		canvas.setZoom(0);
-		this.loader.hideTopBannerAsync();
-		this.extraSlot = 0;
+		this.adManager.hideTopBannerAsync();
+		this.topBannerOn = 0;
 	}
 
-	void setupSpriteLayout() {
-		dirty = false;
+	void setupBoardLayout() {
+		hudActive = false;
 		int[] slotIds = new int[9];
 		slotIds[0] = 10;
 		slotIds[1] = 8;
@@ -802,19 +801,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] regionTops = new int[10];
 		int[] regionRights = new int[10];
 		int[] regionBottoms = new int[10];
-		dirty = false;
+		hudActive = false;
 		// Zone 0 gets a negative left edge and zero size, so it lies off-screen and cannot be hit.
 		regionLefts[0] = -GlCanvas.surfaceWidth;
 		regionTops[0] = GlCanvas.surfaceHeight;
 		regionBottoms[0] = 0;
 		regionRights[0] = 0;
 		int offX = GlCanvas.offsetX;
-		// The width of this zone grows with cardState[0]: for a value of 2 the right value is (66
+		// The width of this zone grows with handCounts[0]: for a value of 2 the right value is (66
 		// + 34) / 2 = 50.
-		regionLefts[1] = (cardState[0] * 33 + 34) / 2 + offX;
+		regionLefts[1] = (handCounts[0] * 33 + 34) / 2 + offX;
 		int offY = GlCanvas.offsetY;
 		regionTops[1] = GlCanvas.logicalHeight + offY - 35;
-		regionRights[1] = (cardState[0] * 33 + 34) / 2;
+		regionRights[1] = (handCounts[0] * 33 + 34) / 2;
 		regionBottoms[1] = 40;
 		regionLefts[2] = offX + 5 + 54;
 		regionTops[2] = offY + 150 + 49;
@@ -828,7 +827,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionTops[4] = offY + 150 + 49;
 		regionRights[4] = 81;
 		regionBottoms[4] = 39;
-		regionLefts[5] = offX + sharedIndex - 37;
+		regionLefts[5] = offX + logicalScreenWidth - 37;
 		regionTops[5] = offY + 25;
 		regionRights[5] = 37;
 		regionBottoms[5] = 25;
@@ -836,21 +835,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
 	}
 
-	void setupMenuScreen() {
+	void setupScoreScreen() {
 		stage = 11;
-		phase2 = 11;
+		subScreen = 11;
 		subPhase = 0;
 		phase = 10;
-		sharedCount = 0;
+		creditsScrollY = 0;
 
 		soundBank.playSound(9, true, false);
-		this.bgLayer.flags = 128;
-		this.bgLayer.mode = 41;
-		this.bgLayer.fillColor = GlCanvas.packColor(255, 219, 226);
+		this.messagePanel.flags = 128;
+		this.messagePanel.mode = 41;
+		this.messagePanel.fillColor = GlCanvas.packColor(255, 219, 226);
 		blinkCounter = 0;
-		cardSelect = 0;
+		confirmPending = 0;
 		allowAdvance = false;
-		dirty = false;
+		hudActive = false;
 
 		int[] slotIds = new int[9];
 		slotIds[0] = 12;
@@ -860,14 +859,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] regionTops = new int[10];
 		int[] regionRights = new int[10];
 		int[] regionBottoms = new int[10];
-		dirty = false;
+		hudActive = false;
 		regionLefts[0] = -GlCanvas.surfaceWidth;
 		regionTops[0] = GlCanvas.surfaceHeight;
 		regionBottoms[0] = 0;
 		regionRights[0] = 0;
 		int offX = GlCanvas.offsetX;
-		regionLefts[1] = sharedIndex + offX + -107 + 60;
-		int rowTop = regionTops[1] = GlCanvas.offsetY + sharedValue + -58 + 30;
+		regionLefts[1] = logicalScreenWidth + offX + -107 + 60;
+		int rowTop = regionTops[1] = GlCanvas.offsetY + logicalScreenHeight + -58 + 30;
 		regionRights[1] = 80;
 		regionBottoms[1] = 30;
 		regionLefts[2] = offX + 10 + 40;
@@ -929,21 +928,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionRights[7] = w;
 	}
 
-	void playEntranceScreen() {
+	void startEnding() {
 		stage = 13;
 		phase = 0;
 		subPhase = 0;
-		phase2 = 0;
+		subScreen = 0;
 		for (int i = 0; i < buttonTimers.length; i++) {
 			buttonTimers[i] = 0;
 		}
-		CardTables.creditsText = dataStore.loadString(2);
+		CardTables.creditsText = gameState.loadString(2);
 		soundBank.playSound(10, true, false);
-		updateCursorFrame();
+		setupFullScreenTap();
 	}
 
-	void setupSlotLayout() {
-		dirty = false;
+	void setupConfirmLayout() {
+		hudActive = false;
 		int[] slotIds = new int[9];
 		slotIds[0] = 10;
 		slotIds[1] = 8;
@@ -952,7 +951,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] regionTops = new int[10];
 		int[] regionRights = new int[10];
 		int[] regionBottoms = new int[10];
-		dirty = false;
+		hudActive = false;
 		regionLefts[0] = -GlCanvas.surfaceWidth;
 		regionTops[0] = GlCanvas.surfaceHeight;
 		regionBottoms[0] = 0;
@@ -984,7 +983,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 
 	/** Builds a frame whose origin code depends on the low four bits of type, then queues it. */
-	void queueCard(int x, int y, int type, int w, int h, byte flags) {
+	void queueSprite(int x, int y, int type, int w, int h, byte flags) {
 		final Sprite2 data = new Sprite2();
 		final ScriptState state = new ScriptState();
 		data.buffer = state;
@@ -995,7 +994,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 1: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1011,7 +1010,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 2: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1027,7 +1026,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 3: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1043,7 +1042,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 4: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1059,7 +1058,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 5: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1075,7 +1074,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 6: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1091,7 +1090,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 7: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1107,7 +1106,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 8: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1123,7 +1122,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 9: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1139,7 +1138,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 10: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1155,7 +1154,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 11: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1171,7 +1170,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 12: {
 				state.pos = x;
 				state.base = y;
-				actDataHolder.step(state);
+				scriptDecoder.step(state);
 				data.offsetBytes = w;
 				data.lengthBytes = h;
 				data.format = flags;
@@ -1188,8 +1187,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/** Sets up a single touch region centred on the logical screen. */
-	void updateCursorFrame() {
-		dirty = false;
+	void setupFullScreenTap() {
+		hudActive = false;
 		inputState.setSlotIds(new int[] {
 			10, 8, 0, 0, 0, 0, 0, 0, 0
 		});
@@ -1197,7 +1196,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		final int[] tops = new int[10];
 		final int[] widths = new int[10];
 		final int[] heights = new int[10];
-		dirty = false;
+		hudActive = false;
 		// Slot 0 is a zero-size region placed off the left edge, so it can never be hit; real
 		// regions start at index 1.
 		lefts[0] = -GlCanvas.surfaceWidth;
@@ -1215,40 +1214,40 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				GlCanvas.regionBottoms);
 	}
 
-	void startStage(int stageNo, boolean isResume) {
-		choice = 2;
-		showResult = true;
-		firstFrame = isResume;
+	void switchTitleOverlay(int stageNo, boolean isResume) {
+		padStyle = 2;
+		panelOpen = true;
+		atTitle = isResume;
 		selectedIndex = 0;
 		bonusLevel = 10;
-		delayB = 10;
+		panelCols = 10;
 		soundBank.playSound(9, true, false);
-		gameOver = false;
+		confirmPressed = false;
 
 		for (int i = 0; i < 5; i++) {
 			bounce[i] = 0;
 		}
 
-		cardSelect = 0;
-		// The final stage skips all menu setup and marks its result with gameState2 9999; other
+		confirmPending = 0;
+		// The final stage skips all menu setup and marks its result with titleState 9999; other
 		// stages use 0 for resume or 20 for a fresh start.
-		if (stageNo == frameDelay) {
-			gameState2 = 9999;
+		if (stageNo == menuCloseId) {
+			titleState = 9999;
 			gameMode = 0;
 		} else {
-			gameOver3 = true;
-			if (firstFrame) {
+			titleOverlayOpen = true;
+			if (atTitle) {
 				checkNetwork(0);
 				choiceIndex = 0;
-				dirty = false;
+				hudActive = false;
 				showMainMenu();
-				gameState2 = 0;
+				titleState = 0;
 				selectedIndex = 0;
-				maxLevel = 7;
+				menuItemCount = 7;
 			} else {
 				gameRunning = true;
-				showResult = false;
-				gameState2 = 20;
+				panelOpen = false;
+				titleState = 20;
 			}
 		}
 	}
@@ -1262,7 +1261,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] tops = new int[10];
 		int[] widths = new int[10];
 		int[] heights = new int[10];
-		this.dirty = false;
+		this.hudActive = false;
 		lefts[0] = -GlCanvas.surfaceWidth;
 		tops[0] = GlCanvas.surfaceHeight;
 		heights[0] = 0;
@@ -1286,31 +1285,31 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				GlCanvas.regionBottoms);
 	}
 
-	void resetStageState() {
-		// The phases and CardHelper.flags are kept in comboTimes before phase2 is switched to
+	void openPauseMenu() {
+		// The phases and CardHelper.flags are kept in savedPhases before subScreen is switched to
 		// 8, so they can be put back when this menu closes.
-		comboTimes[0] = phase2;
-		comboTimes[1] = subPhase;
-		comboTimes[2] = phase;
-		comboTimes[3] = CardHelper.flags;
-		delay = 0;
-		phase2 = 8;
-		firstFrame = false;
+		savedPhases[0] = subScreen;
+		savedPhases[1] = subPhase;
+		savedPhases[2] = phase;
+		savedPhases[3] = CardHelper.flags;
+		pauseMenuStep = 0;
+		subScreen = 8;
+		atTitle = false;
 		selectedIndex = 0;
-		dirty = false;
+		hudActive = false;
 		inputState.setSlotIds(new int[] { 8, 10, 11, 12, 0, 0, 0, 0, 0 });
 		final int[] lefts = new int[10];
 		final int[] tops = new int[10];
 		final int[] widths = new int[10];
 		final int[] heights = new int[10];
-		dirty = false;
+		hudActive = false;
 		lefts[0] = -GlCanvas.surfaceWidth;
 		tops[0] = GlCanvas.surfaceHeight;
 		heights[0] = 0;
 		widths[0] = 0;
-		// The shift binds after the subtraction, so this is (sharedValue - 288) / 2, the margin
+		// The shift binds after the subtraction, so this is (logicalScreenHeight - 288) / 2, the margin
 		// that centres a 288-pixel-tall panel; a screen shorter than 288 gives a negative margin.
-		int marginY = sharedValue - 288 >> 1;
+		int marginY = logicalScreenHeight - 288 >> 1;
 		int left = GlCanvas.offsetX + 20 + 70;
 		int top = GlCanvas.offsetY + marginY + 64;
 		lefts[1] = left;
@@ -1334,13 +1333,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		canvas.setRegionTable(lefts, tops, widths, heights, false);
 		inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights,
 				GlCanvas.regionBottoms);
-		frameCounter = -1;
-		alive = false;
-		fadeAlpha = 0.7F;
+		panelSize = -1;
+		pausePressed = false;
+		pauseButtonScale = 0.7F;
 		blinkCounter = 0;
 		blinkCounter = 0;
-		cardSelect = 0;
-		AdManager ads = loader;
+		confirmPending = 0;
+		AdManager ads = adManager;
 		// The banner thread is started only once the ad loader reports it has been initialized.
 		if(ads.initialized){
 			new BannerRevealThread(ads).start();
@@ -1348,13 +1347,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/** Sets up a single touch region with the given bounds. */
-	void drawPanel(int cx, int cy, int w, int h) {
+	void setupTouchZone(int cx, int cy, int w, int h) {
 		inputState.setSlotIds(new int[] { 12, 10, 7, 17, 14, 8, 16, 0, 0 });
 		final int[] lefts = new int[10];
 		final int[] tops = new int[10];
 		final int[] widths = new int[10];
 		final int[] heights = new int[10];
-		dirty = false;
+		hudActive = false;
 		// Slot 0 is left as zeros here rather than moved off screen as the other setups do.
 		lefts[1] = cx;
 		tops[1] = cy;
@@ -1369,44 +1368,44 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	void initVolume() {
 		scales[1] = 1.0F;
 		scales[0] = 1.0F;
-		active2 = 0;
-		dragging = soundOn;
-		cardOffset = BitmapCache.region;
+		settingsStep = 0;
+		savedSoundOn = soundOn;
+		savedRegion = BitmapCache.region;
 		// Stream 3 is the music stream in Android's AudioManager.
-		currentVolume = FairyTaleCard13Lite.audioManager.getStreamVolume(3);
-		animStep = FairyTaleCard13Lite.audioManager.getStreamMaxVolume(3);
+		savedVolume = FairyTaleCard13Lite.audioManager.getStreamVolume(3);
+		maxVolume = FairyTaleCard13Lite.audioManager.getStreamMaxVolume(3);
 		// Integer division: with a maximum of 15 the gap is 25 pixels per step; a maximum of 0
 		// would throw.
-		cardCount = 375/animStep;
-		System.out.println(new StringBuilder("opVolumeGap:").append(cardCount).toString());
-		// At full volume the slider is pinned to 375, since currentVolume * cardCount can fall
+		volumeGap = 375/maxVolume;
+		System.out.println(new StringBuilder("opVolumeGap:").append(volumeGap).toString());
+		// At full volume the slider is pinned to 375, since savedVolume * volumeGap can fall
 		// short, e.g. 15 * 25 = 375 but 16 * 23 = 368.
-		if (this.currentVolume >= animStep) {
-			volumeStep = 375;
+		if (this.savedVolume >= maxVolume) {
+			volumeSliderPos = 375;
 		} else {
-			volumeStep = currentVolume*cardCount;
+			volumeSliderPos = savedVolume*volumeGap;
 		}
 
 	}
 
-	void loadSaveData() {
+	void enterIntermission() {
 		for (int i = 0; i < 5; i++) {
 			bounce[i] = 0;
 		}
 
-		cardSelect = 0;
-		drawPanel(240, 265, 230, 40);
+		confirmPending = 0;
+		setupTouchZone(240, 265, 230, 40);
 		selectedIndex = 0;
 		stage = 11;
-		phase2 = 10;
+		subScreen = 10;
 		subPhase = 0;
 		phase = 0;
-		sharedCount = 0;
-		sharedCount2 = 0;
-		cardGrid2 = new int[3][2];
-		boardRow = new int[1];
-		if (autoPlay) {
-			final Scores deck = cardDeck;
+		creditsScrollY = 0;
+		lobbyButton = 0;
+		comboSets = new int[3][2];
+		comboCounts = new int[1];
+		if (loadFromSave) {
+			final Scores deck = stakeSettings;
 			GameEngine.initFile("FTCS13");
 			// The record is read as a fixed 223 bytes from the file named "FTCS13"; the fields
 			// below use 1 + 3*4 + 4*4 + 15*4 + 15*4 + 4*4 + 2 + 14*4 = 223 bytes, so adding a
@@ -1420,22 +1419,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				int offset = 1;
 
 				for (int i = 0; i < 3; ++i) {
-					cardIndexes[i] = GameEngine.readInt32(saveBuffer, offset);
+					opponentIds[i] = GameEngine.readInt32(saveBuffer, offset);
 					offset += 4;
 				}
 
 				for (int i = 0; i < 4; ++i) {
-					cardTimers[i] = GameEngine.readInt32(saveBuffer, offset);
+					seatChips[i] = GameEngine.readInt32(saveBuffer, offset);
 					offset += 4;
 				}
 
 				for (int i = 0; i < 15; ++i) {
-					boardCells[i][0] = GameEngine.readInt32(saveBuffer, offset);
+					characterRecords[i][0] = GameEngine.readInt32(saveBuffer, offset);
 					offset += 4;
 				}
 
 				for (int i = 0; i < 15; ++i) {
-					boardCells[i][1] = GameEngine.readInt32(saveBuffer, offset);
+					characterRecords[i][1] = GameEngine.readInt32(saveBuffer, offset);
 					offset += 4;
 				}
 
@@ -1443,21 +1442,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				offset += 4;
 				deck.rate = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
-				currentCard = GameEngine.readInt32(this.saveBuffer, offset);
+				storyStage = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
-				comboCount2 = GameEngine.readInt32(this.saveBuffer, offset);
+				roundIndex = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
 				// These two fields are single bytes, not 4-byte ints, so the offset advances by 1
 				// for each.
-				sharedFlag = this.saveBuffer[offset] != 0;
+				freeMode = this.saveBuffer[offset] != 0;
 				offset += 1;
 				// The byte is signed, so a stored value above 127 reads back as a negative
 				// counter.
-				counter = this.saveBuffer[offset];
+				opponentCursor = this.saveBuffer[offset];
 				offset += 1;
 
 				for (int i = 0; i < 14; ++i) {
-					cardOrder[i] = GameEngine.readInt32(saveBuffer, offset);
+					opponentOrder[i] = GameEngine.readInt32(saveBuffer, offset);
 					offset += 4;
 				}
 
@@ -1472,25 +1471,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 
 		direction = 0;
-		// Actor 3 takes its count from cardTimers[0]; actors 0 to 2 use cardTimers[1] to
-		// cardTimers[3], which is why their index is shifted by one below.
-		actors[3].posX = animOffsets[3];
-		actors[3].posY = laneY[3];
+		// Actor 3 takes its count from seatChips[0]; actors 0 to 2 use seatChips[1] to
+		// seatChips[3], which is why their index is shifted by one below.
+		actors[3].posX = seatX[3];
+		actors[3].posY = seatY[3];
 		actors[3].setPosition(0, -1);
 		actors[3].flags = 46;
-		actors[3].variant = cardTimers[0];
+		actors[3].variant = seatChips[0];
 		boolean hasEmpty = false;
 
 		for (int i = 0; i < 3; ++i) {
-			actors[i].value = cardIndexes[i] + 1;
-			actors[i].posX = animOffsets[i];
-			actors[i].posY = laneY[i];
+			actors[i].value = opponentIds[i] + 1;
+			actors[i].posX = seatX[i];
+			actors[i].posY = seatY[i];
 			actors[i].setPosition(0, -1);
 			actors[i].flags = 38;
-			actors[i].variant = cardTimers[i + 1];
+			actors[i].variant = seatChips[i + 1];
 			// A zero or negative timer is clamped to 0, flag bit 16 is set on the actor, and
 			// direction is bumped, so direction ends between 0 and 3.
-			if (cardTimers[i + 1] <= 0) {
+			if (seatChips[i + 1] <= 0) {
 				actors[i].variant = 0;
 				actors[i].flags |= 16;
 				++direction;
@@ -1499,7 +1498,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 
 		// Auto play always goes to subPhase 10, even when some actors are empty.
-		if (autoPlay) {
+		if (loadFromSave) {
 			subPhase = 10;
 		} else if (hasEmpty) {
 			subPhase = 1;
@@ -1579,12 +1578,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (inputState.isJustPressed(10)) {
                                 soundBank.playOnce(16);
-                                cardSelect = 1;
+                                confirmPending = 1;
                             }
                             // The press must be held for more than three frames of the timer
                             // before it counts, so the press effect gets time to play.
-                            if (cardSelect > 0 && ++blinkCounter > 3) {
-                                cardSelect = 0;
+                            if (confirmPending > 0 && ++blinkCounter > 3) {
+                                confirmPending = 0;
                                 blinkCounter = 0;
                                 clearInput();
                                 subPhase = 3;
@@ -1605,7 +1604,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         if (currentPhase != 4) {
                             if (currentPhase != 8) {
                                 if (currentPhase != 10) {
-                                    if (currentPhase != 11 || !audio.update()) {
+                                    if (currentPhase != 11 || !screenTransition.update()) {
                                         break update;
                                     }
                                     phase = 8;
@@ -1613,36 +1612,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 // Phase 10 runs once: it starts the fade and settles the round,
                                 // then hands over to phase 11, which waits for the fade.
-                                audio.initMode(5);
-                                loader.showInterstitial();
+                                screenTransition.initMode(5);
+                                adManager.showInterstitial();
                                 allowAdvance = false;
-                                cardGrid2 = (int[][]) Array.newInstance(intType, 4, 3);
+                                comboSets = (int[][]) Array.newInstance(intType, 4, 3);
                                 // A non-negative seat in the first result row earns that seat 18
                                 // in column 1 and costs every other seat 6.
-                                if (lookup[cursor][0] >= 0) {
+                                if (sweepPairs[sweepCount][0] >= 0) {
                                     for (int seat = 0; seat < 4; seat++) {
-                                        int[][] results = lookup;
-                                        int index = cursor;
+                                        int[][] results = sweepPairs;
+                                        int index = sweepCount;
                                         if (results[index][0] == seat) {
-                                            cardGrid2[seat][1] = 18;
+                                            comboSets[seat][1] = 18;
                                         } else if (results[index][0] != seat) {
-                                            cardGrid2[seat][1] = -6;
+                                            comboSets[seat][1] = -6;
                                         }
                                     }
                                 }
                                 // In the next result row, the seat in column 0 gains three times
                                 // the column-1 value; other seats lose that value, unless the seat
                                 // equals column 1.
-                                if (lookup[cursor + 1][0] >= 0) {
+                                if (sweepPairs[sweepCount + 1][0] >= 0) {
                                     for (int seat = 0; seat < 4; seat++) {
-                                        int[][] results = lookup;
-                                        int index = cursor;
+                                        int[][] results = sweepPairs;
+                                        int index = sweepCount;
                                         if (results[index + 1][0] == seat) {
-                                            int[] row = cardGrid2[seat];
+                                            int[] row = comboSets[seat];
                                             index++;
                                             row[2] = results[index][1] * 3;
                                         } else if (results[index + 1][1] != seat) {
-                                            int[] row = cardGrid2[seat];
+                                            int[] row = comboSets[seat];
                                             index++;
                                             row[2] = -results[index][1];
                                         }
@@ -1651,59 +1650,59 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 // A negative seat in the next row marks the end of the list: each
                                 // earlier row moves 6 points from the seat in column 1 to the seat
                                 // in column 0 in bonus column 0.
-                                if (lookup[cursor + 1][0] < 0) {
-                                    for (int i = 0; i < cursor; i++) {
-                                        int[][] table = cardGrid2;
-                                        int[][] results = lookup;
+                                if (sweepPairs[sweepCount + 1][0] < 0) {
+                                    for (int i = 0; i < sweepCount; i++) {
+                                        int[][] table = comboSets;
+                                        int[][] results = sweepPairs;
                                         table[results[i][0]][0] += 6;
                                         table[results[i][1]][0] -= 6;
                                     }
                                 }
                                 // Totals column 0 holds the round sum over base plus bonus; column
                                 // 1 holds the running score. For example, a sum of 5 at rate
-                                // 100 adds 500 to cardTimers.
+                                // 100 adds 500 to seatChips.
                                 altStateTable = (int[][]) Array.newInstance(intType, 4, 3);
                                 for (int seat = 0; seat < 4; seat++) {
                                     int sum = 0;
                                     for (int col = 0; col < 3; col++) {
-                                        sum += baseValues[seat][col] + cardGrid2[seat][col];
+                                        sum += baseValues[seat][col] + comboSets[seat][col];
                                     }
                                     int[][] table = altStateTable;
                                     table[seat][0] = sum;
-                                    int[] scores = cardTimers;
+                                    int[] scores = seatChips;
                                     int previous = scores[seat];
-                                    scores[seat] = sum * cardDeck.rate + previous;
+                                    scores[seat] = sum * stakeSettings.rate + previous;
                                     table[seat][1] = scores[seat];
                                 }
                                 // The player still has points and at least one opponent is out: book the results.
-                                if (cardTimers[0] > 0) {
+                                if (seatChips[0] > 0) {
                                     int losers = 0;
                                     for (int seat = 0; seat < 4; seat++) {
-                                        if (cardTimers[seat] <= 0 && seat > 0) {
+                                        if (seatChips[seat] <= 0 && seat > 0) {
                                             losers++;
                                         }
                                     }
                                     // Records are booked only outside free mode. Slot 14 is the
                                     // player's record, and opponents i take their scores from seat
                                     // i+1.
-                                    if (losers > 0 && !sharedFlag) {
-                                        int[][] records = boardCells;
-                                        records[14][0] += cardTimers[0];
+                                    if (losers > 0 && !freeMode) {
+                                        int[][] records = characterRecords;
+                                        records[14][0] += seatChips[0];
                                         records[14][1] = 1;
                                         int next;
                                         for (int i = 0; i < 3; i = next) {
-                                            int[][] allRecords = boardCells;
-                                            int[] ids = cardIndexes;
+                                            int[][] allRecords = characterRecords;
+                                            int[] ids = opponentIds;
                                             int[] record = allRecords[ids[i]];
                                             int value = record[0];
-                                            int[] scores = cardTimers;
+                                            int[] scores = seatChips;
                                             next = i + 1;
                                             record[0] = value + scores[next];
                                             allRecords[ids[i]][1] = 1;
                                         }
                                     }
                                 }
-                                chainCount = 0;
+                                skipPressed = 0;
                                 phase = 11;
                                 break update;
                             }
@@ -1725,23 +1724,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         // Step 99 leaves immediately; step 3 leaves once
                                         // consumeDelay reports the wait is over.
-                                        startStage(menuBackId, true);
+                                        switchTitleOverlay(menuBackId, true);
                                         stage = 5;
                                         break update;
                                     }
                                     if (!consumeDelay()) {
-                                        startStage(menuBackId, true);
+                                        switchTitleOverlay(menuBackId, true);
                                         stage = 5;
                                     }
                                     break update;
                                 }
                                 // Grow the banner by 2 units a frame until it fills the screen
                                 // less 168 pixels, in 24-pixel units; then wait 60 frames.
-                                int width = frameCounter += 2;
+                                int width = panelSize += 2;
                                 int screenWidth = GlCanvas.logicalWidth;
                                 if (width >= (screenWidth - 168) / 24) {
                                     screenWidth -= 168;
-                                    frameCounter = screenWidth / 24;
+                                    panelSize = screenWidth / 24;
                                     subPhase = 3;
                                     timer = 60;
                                 }
@@ -1749,57 +1748,57 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (inputState.isJustPressed(10)) {
                                 soundBank.playOnce(16);
-                                cardSelect = 1;
+                                confirmPending = 1;
                             }
                             // Proceed only after a held press or a skip request; a skip request
                             // goes straight through without a press.
-                            if (cardSelect <= 0 && !allowAdvance || ++blinkCounter <= 3 && !allowAdvance) {
+                            if (confirmPending <= 0 && !allowAdvance || ++blinkCounter <= 3 && !allowAdvance) {
                                 break update;
                             }
-                            cardSelect = 0;
+                            confirmPending = 0;
                             blinkCounter = 0;
                             clearInput();
                             // The scene is about to change, so this is a quiet moment to ask for
                             // garbage collection.
                             System.gc();
-                            int[] scores = cardTimers;
+                            int[] scores = seatChips;
                             // The player is out of points: switch to scene 11, mode 12, and store
                             // this round's score.
                             if (scores[0] <= 0) {
                                 stage = 11;
-                                phase2 = 12;
-                                bonusPoints[currentCard] = scores[0];
+                                subScreen = 12;
+                                bonusPoints[storyStage] = scores[0];
                                 subPhase = 0;
-                                frameCounter = 1;
-                                bgLayer.flags = 0;
-                                updateCursorFrame();
-                                TextPanel box = bgLayer;
+                                panelSize = 1;
+                                messagePanel.flags = 0;
+                                setupFullScreenTap();
+                                TextPanel box = messagePanel;
                                 box.flags = 128;
                                 box.mode = 41;
                                 box.fillColor = GlCanvas.packColor(255, 219, 226);
                                 timer = 30;
-                                audio.speed = 10;
+                                screenTransition.speed = 10;
                                 CardHelper.flags = 0;
                                 break update;
                             }
                             int losers = 0;
                             for (int seat = 0; seat < 4; seat++) {
-                                if (cardTimers[seat] <= 0 && seat > 0) {
+                                if (seatChips[seat] <= 0 && seat > 0) {
                                     losers++;
                                 }
                             }
                             if (losers > 0) {
-                                if (sharedFlag) {
+                                if (freeMode) {
                                     subPhase = 2;
-                                    frameCounter = 0;
+                                    panelSize = 0;
                                     break update;
                                 }
                                 // Outside free mode, more than 14 defeated opponents in total ends
                                 // the run through scene 11, mode 14.
-                                if (counter + losers > 14) {
-                                    updateCursorFrame();
+                                if (opponentCursor + losers > 14) {
+                                    setupFullScreenTap();
                                     stage = 11;
-                                    phase2 = 14;
+                                    subScreen = 14;
                                     subPhase = 0;
                                     CardHelper.flags = 0;
                                     break update;
@@ -1807,29 +1806,29 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             stage = 11;
                             dirtyFlags = 1;
-                            int[] currentScores = cardTimers;
+                            int[] currentScores = seatChips;
                             // When all three opponents still have points, the match finishes
                             // instead of starting another round.
                             if (currentScores[1] > 0 && currentScores[2] > 0 && currentScores[3] > 0) {
-                                autoPlay = false;
-                                loadSaveData();
+                                loadFromSave = false;
+                                enterIntermission();
                                 break update;
                             }
-                            drawPanel(240, 160, 220, 140);
-                            phase2 = 1;
+                            setupTouchZone(240, 160, 220, 140);
+                            subScreen = 1;
                             subPhase = 0;
                             phase = 2;
-                            currentCard++;
-                            comboCount2 = 0;
+                            storyStage++;
+                            roundIndex = 0;
                             blinkCounter = 0;
-                            cardSelect = 0;
+                            confirmPending = 0;
                             // Flip which side starts or is favoured in the next round.
-                            if (dirty2) {
-                                dirty2 = false;
+                            if (altBackground) {
+                                altBackground = false;
                             } else {
-                                dirty2 = true;
+                                altBackground = true;
                             }
-                            CardHelper.loadCardValues(imageBank, cardDeck);
+                            CardHelper.loadCardValues(imageBank, stakeSettings);
                             break update;
                         }
                         if (checkTimer(0) != 1 && !inputState.isJustPressed(10)) {
@@ -1849,7 +1848,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         break update;
                     }
                     if (currentStep == 2) {
-                        CardHelper.sortRowsBySum(cardGrid2);
+                        CardHelper.sortRowsBySum(comboSets);
                         subPhase = 0;
                         phase = 2;
                         resetTimer(0);
@@ -1861,7 +1860,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 break update;
                             }
                             CardHelper.sortRowsBySum(altStateTable);
-                            cardGrid2 = null;
+                            comboSets = null;
                             altStateTable = null;
                             subPhase = 0;
                             phase = 4;
@@ -1876,7 +1875,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int row = 0;
                 int[] state;
                 while (true) {
-                    state = tierCounts;
+                    state = scoreTableLayout;
                     if (row >= state[2]) {
                         break;
                     }
@@ -1912,10 +1911,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     if (currentStep == 1) {
                         if (inputState.isJustPressed(10)) {
                             soundBank.playOnce(16);
-                            cardSelect = 1;
+                            confirmPending = 1;
                         }
-                        if (cardSelect > 0 && ++blinkCounter > 3) {
-                            cardSelect = 0;
+                        if (confirmPending > 0 && ++blinkCounter > 3) {
+                            confirmPending = 0;
                             blinkCounter = 0;
                             subPhase = 0;
                             phase = 1;
@@ -1930,7 +1929,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // Button 12 asks to skip; after more than three frames it jumps to phase 4, step 1,
         // whatever the phase.
         if (inputState.isJustPressed(12)) {
-            chainCount = 1;
+            skipPressed = 1;
             blinkCounter = 1;
             allowAdvance = true;
         }
@@ -1951,7 +1950,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (item != null && (item.originX & 0x100) == 0) {
                 int x = item.offsetBytes + dx;
                 int y = item.lengthBytes + dy;
-                actDataHolder.step(item.buffer);
+                scriptDecoder.step(item.buffer);
                 if ((item.originX & 0x800) != 0) {
                     drawSprite(item.buffer, x, y, 2);
                 } else {
@@ -1969,9 +1968,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // the banner is wider than 6 units.
         if (currentPhase == 4 && subPhase >= 2) {
             int screenWidth = GlCanvas.logicalWidth;
-            int width = frameCounter;
+            int width = panelSize;
             drawNinePatch((screenWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5, 0);
-            if (frameCounter > 6) {
+            if (panelSize > 6) {
                 GlCanvas g = canvas;
                 g.drawTextStroked("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f",
                         (GlCanvas.logicalWidth - g.measureText("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f")) / 2, (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2,
@@ -1982,8 +1981,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         if (currentPhase != 8 && currentPhase != 10 && currentPhase != 11) {
             int[][] columnShifts = {{44, 72, 82}, {28, 53, 90}, {115, 119}};
             int left = GlCanvas.logicalWidth - 432 >> 1;
-            int top = tierCounts[0];
-            bgLayer.drawFrame(left, top, 18, 11);
+            int top = scoreTableLayout[0];
+            messagePanel.drawFrame(left, top, 18, 11);
             int headerX = left + 14;
             int headerY = top + 36;
             canvas.fillRectClipped(headerX, headerY, headerX + 310 + 75 + 20, headerY + 24, GlCanvas.packColor(108, 200, 238));
@@ -1996,26 +1995,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.fillRectClipped(134, rowY, 442, bottom, GlCanvas.packColor(250, 250, 250));
             }
             SpriteImage labels = imageBank.loadImage(14);
-            canvas.drawImageAt(labels, 0, 24, 48, 24, 52, 39 + tierCounts[1]);
+            canvas.drawImageAt(labels, 0, 24, 48, 24, 52, 39 + scoreTableLayout[1]);
             int shownPhase = phase;
             if (shownPhase != 0 && shownPhase != 1) {
                 if (shownPhase != 2 && shownPhase != 3) {
                     if (shownPhase == 4) {
-                        canvas.drawImageAt(labels, 288, 0, 72, 24, 214, tierCounts[1] + 39);
-                        canvas.drawImageAt(labels, 360, 0, 72, 24, 342, tierCounts[1] + 39);
+                        canvas.drawImageAt(labels, 288, 0, 72, 24, 214, scoreTableLayout[1] + 39);
+                        canvas.drawImageAt(labels, 360, 0, 72, 24, 342, scoreTableLayout[1] + 39);
                     }
                 } else {
-                    canvas.drawImageAt(labels, 168, 0, 48, 24, 160, tierCounts[1] + 39);
-                    canvas.drawImageAt(labels, 0, 0, 72, 24, 246, tierCounts[1] + 39);
-                    canvas.drawImageAt(labels, 216, 0, 72, 24, 368, tierCounts[1] + 39);
+                    canvas.drawImageAt(labels, 168, 0, 48, 24, 160, scoreTableLayout[1] + 39);
+                    canvas.drawImageAt(labels, 0, 0, 72, 24, 246, scoreTableLayout[1] + 39);
+                    canvas.drawImageAt(labels, 216, 0, 72, 24, 368, scoreTableLayout[1] + 39);
                 }
             } else {
                 SpriteImage marks = imageBank.loadImage(48);
                 for (int col = 2; col >= 0; col--) {
                     int x = col * 100 + 158;
-                    canvas.drawImageAt(labels, 72, 0, 24, 24, x - 8, 39 + tierCounts[1]);
-                    canvas.drawImageClipped(marks, col, 30, 30, x + 16, 39 + tierCounts[1]);
-                    canvas.drawImageAt(labels, 96, 0, 24, 24, x + 44, 39 + tierCounts[1]);
+                    canvas.drawImageAt(labels, 72, 0, 24, 24, x - 8, 39 + scoreTableLayout[1]);
+                    canvas.drawImageClipped(marks, col, 30, 30, x + 16, 39 + scoreTableLayout[1]);
+                    canvas.drawImageAt(labels, 96, 0, 24, 24, x + 44, 39 + scoreTableLayout[1]);
                 }
             }
             // The pressed button pulses: it grows and fades with the press timer.
@@ -2030,7 +2029,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int timer = blinkCounter;
                 target.drawImageScaled(button, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
                 canvas.setAlpha(255);
-            } else if (chainCount == 0) {
+            } else if (skipPressed == 0) {
                 SpriteImage leftButton = imageBank.loadImage(131);
                 canvas.setAlpha(255 - blinkCounter * 80);
                 GlCanvas g = canvas;
@@ -2070,7 +2069,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     int spacing;
                     int colorIndex;
                     if (phase == 4) {
-                        if (col == 1 && frameTable[row][col] >= 0) {
+                        if (col == 1 && rankedScores[row][col] >= 0) {
                             spacing = 20;
                             colorIndex = 0;
                         } else {
@@ -2081,7 +2080,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         spacing = 0;
                         colorIndex = 1;
                     }
-                    int[][] board = frameTable;
+                    int[][] board = rankedScores;
                     // Values are clamped to ±99999 in the board itself before they are drawn;
                     // negative values use a different number style and colour, shifted by 2.
                     if (board[row][col] >= 0) {
@@ -2092,14 +2091,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         // Numbers are right-aligned with 8 pixels per digit, and columnShifts is
                         // indexed by phase/2 (0 to 2).
                         CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(board[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
-                                Math.abs(frameTable[row][col]), 3, colorIndex, canvas, imageBank);
+                                Math.abs(rankedScores[row][col]), 3, colorIndex, canvas, imageBank);
                     } else {
                         if (board[row][col] < -99999) {
                             board[row][col] = -99999;
                         }
                         spacing += 84;
                         CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(board[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
-                                Math.abs(frameTable[row][col]), 0, colorIndex + 2, canvas, imageBank);
+                                Math.abs(rankedScores[row][col]), 0, colorIndex + 2, canvas, imageBank);
                     }
                 }
             }
@@ -2111,25 +2110,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     void runLogo() {
-        int currentStep = this.clearedCount;
+        int currentStep = this.logoStep;
         if (currentStep != 0) {
             if (currentStep != 1) {
                 // The logo ends only after the fade cycle has set flag bit 1.
                 if (currentStep == 2 && (EffectPlayer.flags & 1) != 0) {
-                    loader.startBannerLoad();
-                    loader.loadInterstitial();
-                    this.clearedCount++;
+                    adManager.startBannerLoad();
+                    adManager.loadInterstitial();
+                    this.logoStep++;
                 }
             } else {
                 soundBank.playSound(0, false, false);
-                AdManager activeHost = loader;
+                AdManager activeHost = adManager;
                 // The background task starts at most once per process, because the static
                 // bannerLoading flag guards it.
                 if (activeHost.initialized && activeHost.adsEnabled && !AdManager.bannerLoading) {
                     AdManager.bannerLoading = true;
                     new BannerLoadThread(activeHost).start();
                 }
-                this.clearedCount = 2;
+                this.logoStep = 2;
             }
         } else {
             Log.d("ExampleSoftLogo", "from examplesoft logo:");
@@ -2138,14 +2137,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             EffectPlayer.state = 0;
             EffectPlayer.flags = 0;
             EffectPlayer.alpha = 255;
-            AdManager loadingHost = loader;
+            AdManager loadingHost = adManager;
             // Loading starts only once, even if the logo restarts.
             if (!loadingHost.initStarted) {
                 loadingHost.initStarted = true;
                 loadingHost.sdkInitState = 1;
                 new MobileAdsInitThread(loadingHost).start();
             }
-            this.clearedCount = 1;
+            this.logoStep = 1;
         }
         if (effectPlayer != null) {
             GlCanvas g = canvas;
@@ -2211,12 +2210,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void returnToTitle() {
+    public void stopGame() {
         stage = 0;
         setPauseState(3);
         paused = true;
         // Resources are released before audio is stopped and the game flags are cleared.
-        releaseAudio();
+        releaseImages();
         soundBank.stopPlayback();
         isPaused = false;
         gameRunning = false;
@@ -2317,7 +2316,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	void drawCardLayout() {
+	void drawOnScreenPad() {
 
 		SpriteImage iSprite;
 		int tempX, tempY, tempX2, tempY2, elemX3, elemY3, loopIndex;
@@ -2331,7 +2330,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		// The on-screen pad is drawn in full base width with no offset; both values are saved and
 		// restored after drawing so the game area layout is unchanged.
-		if (dirty && audio.mode == 10) {
+		if (hudActive && screenTransition.mode == 10) {
 			tempX = GlCanvas.regionLefts[0];
 			tempY = GlCanvas.regionTops[0];
 
@@ -2347,19 +2346,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					tempY - iSprite.getHeight() / 2);
 
 			if ((GameEngine.dirFlags & 0xf) != 0) {
-				for (int j = 0; j < itemKeys.length; j++) {
-					if ((GameEngine.dirFlags & 0xf) == itemKeys[j]) {
-						iSprite = imageBank.loadImage(itemFrames[j]);
+				for (int j = 0; j < padDirMasks.length; j++) {
+					if ((GameEngine.dirFlags & 0xf) == padDirMasks[j]) {
+						iSprite = imageBank.loadImage(padDirImages[j]);
 						canvas.drawRegion(iSprite, 0,
 								iSprite.getWidth(),
 								iSprite.getHeight(),
 								Layout.alignX(iSprite, 2, tempX),
 								tempY - iSprite.getHeight() / 2,
-								buttonColors[j]);
+								padArrowRotations[j]);
 
 						// The knob sprite is pushed twice the direction offset of the pressed key.
 						x = dirX[j] * 2;
-						y = colLimits[j] * 2;
+						y = dirY[j] * 2;
 						break;
 					}
 				}
@@ -2384,7 +2383,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			loopIndex = GlCanvas.regionLefts[4];
 			y = GlCanvas.regionTops[4];
 
-			if (choice == 2) {
+			if (padStyle == 2) {
 				iSprite = imageBank.loadImage(55);
 			} else {
 				iSprite = imageBank.loadImage(56);
@@ -2401,7 +2400,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						tempY - iSprite.getHeight() / 2);
 			}
 
-			if (choice != 2) {
+			if (padStyle != 2) {
 				iSprite = imageBank.loadImage(57);
 				canvas.drawImage(iSprite,
 						Layout.alignX(iSprite, 2, tempX2),
@@ -2416,8 +2415,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			if (choice != 2) {
-				if (choice == 0) {
+			if (padStyle != 2) {
+				if (padStyle == 0) {
 					iSprite = imageBank.loadImage(59);
 				} else {
 					iSprite = imageBank.loadImage(58);
@@ -2434,7 +2433,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			if (choice == 2) {
+			if (padStyle == 2) {
 				iSprite = imageBank.loadImage(61);
 			} else {
 				iSprite = imageBank.loadImage(60);
@@ -2458,15 +2457,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	}
 
-	void updateGameState() {
+	void updateIntroDialog() {
 
 		int i, j;
 
-		// fxTimer drives the intro dialog: 0 sets up, 5 slides the actor in, 6 waits for the press
+		// introStep drives the intro dialog: 0 sets up, 5 slides the actor in, 6 waits for the press
 		// and its pulse, 21 waits for audio, 30 starts the card stage.
-		switch (fxTimer) {
+		switch (introStep) {
 		case 0:
-			fxTimer = 5;
+			introStep = 5;
 
 			actors[0].flags = 0;
 			// The actor starts 50 pixels beyond the right edge and case 5 moves it left 6 pixels
@@ -2476,7 +2475,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			actors[0].value = nextRandom(13) + 1;
 			actors[0].setPosition(0, -1);
 
-			String hTemp = dataStore.loadString(1);
+			String hTemp = gameState.loadString(1);
 
 			int x, y;
 
@@ -2487,54 +2486,54 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			int iScrLineNum = 30;
 
 			// クリア
-			dataStore.label = null;
-			dataStore.text = null;
+			gameState.label = null;
+			gameState.text = null;
 
 			// タイトル
-			dataStore.text = hTemp;
+			gameState.text = hTemp;
 
 			// 基本設定
 			// x is centred already, so the centring bit 2 is left out.
-			dataStore.flags = 2049;
-			dataStore.fontStyle = 1;
-			dataStore.lineHeight = GlCanvas.fontSize + 1;
-			dataStore.boxCols = iScrLineChar;
-			dataStore.boxRows = iScrLineNum;
+			gameState.flags = 2049;
+			gameState.fontStyle = 1;
+			gameState.lineHeight = GlCanvas.fontSize + 1;
+			gameState.boxCols = iScrLineChar;
+			gameState.boxRows = iScrLineNum;
 
-			dataStore.boxWidth = (short) (iScrLineChar * 12);
-			dataStore.boxHeight = (short) (iScrLineNum * 12);
-			dataStore.targetCols = iScrLineChar;
+			gameState.boxWidth = (short) (iScrLineChar * 12);
+			gameState.boxHeight = (short) (iScrLineNum * 12);
+			gameState.targetCols = iScrLineChar;
 
-			dataStore.startTime = 0L;
-			dataStore.lastTime = 0L;
+			gameState.startTime = 0L;
+			gameState.lastTime = 0L;
 
-			dataStore.posX = x;
-			dataStore.posY = y;
+			gameState.posX = x;
+			gameState.posY = y;
 
 			// Colours and margins fall back to defaults only when both values are zero, so a
 			// previously set pair is kept.
-			if ((dataStore.textColor == 0) && (dataStore.shadowColor == 0)) {
-				dataStore.textColor = GameState.colorTable[0];
-				dataStore.shadowColor = GameState.shadowTable[0];
+			if ((gameState.textColor == 0) && (gameState.shadowColor == 0)) {
+				gameState.textColor = GameState.colorTable[0];
+				gameState.shadowColor = GameState.shadowTable[0];
 			}
 
-			if ((dataStore.marginX == 0) && (dataStore.marginY == 0)) {
-				dataStore.marginX = 10;
-				dataStore.marginY = 10;
+			if ((gameState.marginX == 0) && (gameState.marginY == 0)) {
+				gameState.marginX = 10;
+				gameState.marginY = 10;
 			}
 
-			dataStore.startIndex = 0;
-			dataStore.readIndex = 0;
-			dataStore.labelColor = dataStore.textColor;
-			dataStore.labelShadow = dataStore.shadowColor;
+			gameState.startIndex = 0;
+			gameState.readIndex = 0;
+			gameState.labelColor = gameState.textColor;
+			gameState.labelShadow = gameState.shadowColor;
 
-			dataStore.fontStyle = 6;
+			gameState.fontStyle = 6;
 			if (GameState.colorTable.length >= 0) {
-				dataStore.textColor = GameState.colorTable[0];
-				dataStore.shadowColor = GameState.shadowTable[0];
+				gameState.textColor = GameState.colorTable[0];
+				gameState.shadowColor = GameState.shadowTable[0];
 			}
 
-			fxCount = 0;
+			introPressed = 0;
 			pulse = 0;
 
 			actors[0].state.effect = 0;
@@ -2544,12 +2543,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			i = actors[0].posX - 6;
 			if (i <= GlCanvas.logicalWidth - 80) {
 				i = GlCanvas.logicalWidth - 80;
-				fxTimer = 6;
+				introStep = 6;
 			}
 			actors[0].posX = i;
 			break;
 		case 6:
-			if ((dataStore.flags & 0x14000000) == 0) {
+			if ((gameState.flags & 0x14000000) == 0) {
 				actors[0].setPosition(5, -1);
 			} else {
 				actors[0].setPosition(0, -1);
@@ -2557,57 +2556,57 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			if (inputState.isJustPressed(10)) {
 				soundBank.playOnce(16);
-				fxCount = 1;
+				introPressed = 1;
 			}
 
-			if (fxCount > 0) {
+			if (introPressed > 0) {
 				pulse++;
 				if (pulse > 3) {
-					fxCount = 0;
+					introPressed = 0;
 					pulse = 0;
-					fxTimer = 21;
-					audio.initMode(4);
+					introStep = 21;
+					screenTransition.initMode(4);
 					phase++;
 				}
 			}
 			break;
 		case 20:
-			if (isFlagSet()) {
-				fxTimer = 21;
-				audio.initMode(4);
+			if (isKey12Pressed()) {
+				introStep = 21;
+				screenTransition.initMode(4);
 				phase++;
 			}
 			break;
 		case 21:
-			if (audio.update()) {
-				fxTimer = 30;
+			if (screenTransition.update()) {
+				introStep = 30;
 			}
 			break;
 		case 30:
-			drawPanel(240, 160, 220, 140);
-			phase2 = 1;
+			setupTouchZone(240, 160, 220, 140);
+			subScreen = 1;
 			subPhase = 2;
 			phase = 2;
 
 			selectedIndex = 0;
 
-			CardHelper.loadCardValues(imageBank, cardDeck);
+			CardHelper.loadCardValues(imageBank, stakeSettings);
 
-			sharedFlag = false;
+			freeMode = false;
 
 			blinkCounter = 0;
-			cardSelect = 0;
+			confirmPending = 0;
 
-			// After dealing, the first three cards move into cardIndexes and their cardOrder slots
-			// are marked 99 so they are not dealt again; counter is advanced by the same three.
-			CardHelper.shuffleIndices(cardOrder, 14);
+			// After dealing, the first three cards move into opponentIds and their opponentOrder slots
+			// are marked 99 so they are not dealt again; opponentCursor is advanced by the same three.
+			CardHelper.shuffleIndices(opponentOrder, 14);
 
 			for (j = 0; j < 3; j++) {
-				cardIndexes[j] = cardOrder[j];
-				cardOrder[j] = 99;
+				opponentIds[j] = opponentOrder[j];
+				opponentOrder[j] = 99;
 			}
 
-			counter += 3;
+			opponentCursor += 3;
 
 			break;
 
@@ -2615,50 +2614,50 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	}
 
-	void updateTitle() {
+	void updateEnding() {
 
 		int i;
 
-		switch (phase2) {
+		switch (subScreen) {
 		case 0:
-			// The title scrolls up 3 pixels per frame until sharedCount passes minus five screen
+			// The title scrolls up 3 pixels per frame until creditsScrollY passes minus five screen
 			// heights, then waits for input.
-			if (sharedCount < 0 - (sharedValue * 5)) {
-				phase2 = 1;
+			if (creditsScrollY < 0 - (logicalScreenHeight * 5)) {
+				subScreen = 1;
 				timer = 5;
 
 			} else {
-				sharedCount -= 3;
+				creditsScrollY -= 3;
 			}
 			break;
 		case 1:
 			if (inputState.isJustPressed(10)) {
-				phase2 = 2;
+				subScreen = 2;
 			}
 			break;
 		case 2:
-			// The config record is written only on the first pass; configLoaded is set before the
-			// check, so animCodes[3] always becomes 1 here.
-			if (!configLoaded) {
-				configLoaded = true;
+			// The config record is written only on the first pass; storyCleared is set before the
+			// check, so configBytes[3] always becomes 1 here.
+			if (!storyCleared) {
+				storyCleared = true;
 
-				i = animCodes.length;
+				i = configBytes.length;
 
 				GameEngine.initFile("cfg");
 
-				if (configLoaded) {
-					animCodes[3] = 1;
+				if (storyCleared) {
+					configBytes[3] = 1;
 				} else {
-					animCodes[3] = 0;
+					configBytes[3] = 0;
 				}
 
 				// Save configuration
 				saveConfig();
 
-				GameEngine.writeFile(animCodes, animCodes.length);
+				GameEngine.writeFile(configBytes, configBytes.length);
 			}
 
-			startStage(menuBackId, true);
+			switchTitleOverlay(menuBackId, true);
 			stage = 5;
 
 			break;
@@ -2678,36 +2677,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		// Draw character (face)
 		if (actors[0].draw()) {
-			actDataHolder.step(actors[0].state);
+			scriptDecoder.step(actors[0].state);
 			drawSprite(actors[0].state, actors[0].posX, actors[0].posY, 0);
 		}
 
 		// The message window appears once the character has arrived
-		if (fxTimer < 6) {
+		if (introStep < 6) {
 			return;
 		}
 
-		if ((dataStore.flags & 0x1000000) == 0) {
-			String hText = dataStore.text;
+		if ((gameState.flags & 0x1000000) == 0) {
+			String hText = gameState.text;
 
 			int code;
 			int i2, i3, ax1, ay1, ax2, ay2, iV, markX, charW;
 			char ch;
 
-			int g = dataStore.textColor,
-				h = dataStore.shadowColor,
-				s = dataStore.startIndex,
-				x = dataStore.posX,
-				y = dataStore.posY;
+			int g = gameState.textColor,
+				h = gameState.shadowColor,
+				s = gameState.startIndex,
+				x = gameState.posX,
+				y = gameState.posY;
 
-			if ((dataStore.flags & 2) != 0)
-				x = (GlCanvas.logicalWidth - (x + dataStore.boxWidth)) >> 1;
+			if ((gameState.flags & 2) != 0)
+				x = (GlCanvas.logicalWidth - (x + gameState.boxWidth)) >> 1;
 
-			if ((dataStore.flags & 4) != 0)
-				y = (GlCanvas.logicalHeight - (y + dataStore.boxHeight)) >> 1;
+			if ((gameState.flags & 4) != 0)
+				y = (GlCanvas.logicalHeight - (y + gameState.boxHeight)) >> 1;
 
 			SpriteImage iSpr;
-			if ((dataStore.flags & 8) != 0) {
+			if ((gameState.flags & 8) != 0) {
 				iSpr = GameState.sprites.loadImage(0);
 				i2 = iSpr.getWidth() + 8;
 			} else {
@@ -2715,38 +2714,38 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				i2 = 2;
 			}
 
-			if ((dataStore.flags & 0x100) != 0) {
+			if ((gameState.flags & 0x100) != 0) {
 				iSpr = GameState.sprites.loadImage(0);
 			}
 
-			ax1 = x + dataStore.marginX + i2;
-			ay1 = y + dataStore.marginY;
-			ax2 = dataStore.boxWidth + x - (dataStore.marginX << 1);
-			ay2 = dataStore.boxHeight + y - dataStore.marginY;
+			ax1 = x + gameState.marginX + i2;
+			ay1 = y + gameState.marginY;
+			ax2 = gameState.boxWidth + x - (gameState.marginX << 1);
+			ay2 = gameState.boxHeight + y - gameState.marginY;
 
-			dataStore.currentTime = FrameCounter.lastTime;
+			gameState.currentTime = FrameCounter.lastTime;
 
-			if ((dataStore.flags & 0x20000) != 0) {
-				dataStore.boxCols = dataStore.targetCols;
+			if ((gameState.flags & 0x20000) != 0) {
+				gameState.boxCols = gameState.targetCols;
 			}
 
-			if ((dataStore.flags & 0x20) != 0) {
+			if ((gameState.flags & 0x20) != 0) {
 
-				dataStore.boxCols = dataStore.boxCols + 2;
-				if (dataStore.boxCols >= dataStore.targetCols) {
-					dataStore.boxCols = dataStore.targetCols;
+				gameState.boxCols = gameState.boxCols + 2;
+				if (gameState.boxCols >= gameState.targetCols) {
+					gameState.boxCols = gameState.targetCols;
 					code = 1;
 				} else {
 					code = 0;
 				}
 				// With flag 0x20 the box grows 2 columns per frame and stays centred; text starts
 				// only after boxCols reaches targetCols.
-				x = (GlCanvas.logicalWidth - dataStore.boxCols * 12) >> 1;
-			} else if ((dataStore.flags & 0x50) != 0) {
+				x = (GlCanvas.logicalWidth - gameState.boxCols * 12) >> 1;
+			} else if ((gameState.flags & 0x50) != 0) {
 
-				dataStore.boxCols = dataStore.boxCols + 2;
-				if (dataStore.boxCols >= dataStore.targetCols) {
-					dataStore.boxCols = dataStore.targetCols;
+				gameState.boxCols = gameState.boxCols + 2;
+				if (gameState.boxCols >= gameState.targetCols) {
+					gameState.boxCols = gameState.targetCols;
 					code = 1;
 				} else {
 					code = 0;
@@ -2755,52 +2754,52 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				code = 0;
 			}
 
-			if ((dataStore.flags & 0x800) != 0) {
+			if ((gameState.flags & 0x800) != 0) {
 				iV = 8;
 			} else {
 				iV = 0;
 			}
 
-			if ((dataStore.flags & 0x8000000) == 0 && (dataStore.flags & 0x80) == 0) {
-				if ((dataStore.flags & 0x40) == 0) {
-					GameState.drawBox(x, y, dataStore.boxCols, dataStore.boxRows, iV | code);
+			if ((gameState.flags & 0x8000000) == 0 && (gameState.flags & 0x80) == 0) {
+				if ((gameState.flags & 0x40) == 0) {
+					GameState.drawBox(x, y, gameState.boxCols, gameState.boxRows, iV | code);
 				} else {
 
-					int left = GlCanvas.logicalWidth - dataStore.boxCols * 12;
+					int left = GlCanvas.logicalWidth - gameState.boxCols * 12;
 					// The box is placed from the right edge; left exceeds GlCanvas.logicalWidth only if
 					// boxCols is negative, and is capped.
 					if (left > GlCanvas.logicalWidth) {
 						left = GlCanvas.logicalWidth;
 					}
 
-					if ((dataStore.flags & 0x100) != 0) {
-						GameState.drawBox(left - x, y, dataStore.boxCols, dataStore.boxRows, iV);
+					if ((gameState.flags & 0x100) != 0) {
+						GameState.drawBox(left - x, y, gameState.boxCols, gameState.boxRows, iV);
 					} else {
-						GameState.drawBox(left - x, y, dataStore.boxCols, dataStore.boxRows, iV | code);
+						GameState.drawBox(left - x, y, gameState.boxCols, gameState.boxRows, iV | code);
 					}
 				}
 			} else {
-				GameState.drawBox(x, y, dataStore.boxCols, dataStore.boxRows, iV);
+				GameState.drawBox(x, y, gameState.boxCols, gameState.boxRows, iV);
 			}
 
-			if (dataStore.boxCols >= dataStore.targetCols) {
-				if ((dataStore.flags & 8) != 0) {
+			if (gameState.boxCols >= gameState.targetCols) {
+				if ((gameState.flags & 8) != 0) {
 					markX = x + 12;
 					GameState.canvas.drawImage(iSpr, markX,
-							(dataStore.boxRows * 12 - iSpr.getHeight() >> 1) + y);
+							(gameState.boxRows * 12 - iSpr.getHeight() >> 1) + y);
 				} else {
 					markX = 0;
 				}
 
-				if ((dataStore.flags & 0x100) != 0) {
-					markX = dataStore.boxCols * 12 + x - iSpr.getWidth() - 12;
+				if ((gameState.flags & 0x100) != 0) {
+					markX = gameState.boxCols * 12 + x - iSpr.getWidth() - 12;
 					GameState.canvas.drawImage(iSpr, markX,
-							(dataStore.boxRows * 12 - iSpr.getHeight() >> 1) + y);
+							(gameState.boxRows * 12 - iSpr.getHeight() >> 1) + y);
 
-					if ((dataStore.flags & 0x8000080) == 0) {
+					if ((gameState.flags & 0x8000080) == 0) {
 						SpriteImage mark = GameState.sprites.loadImage(46);
 						GameState.canvas.drawImage(mark, markX - 20,
-								dataStore.boxRows * 12 + y - 12 + ((FrameCounter.count & 3) >> 1));
+								gameState.boxRows * 12 + y - 12 + ((FrameCounter.count & 3) >> 1));
 					}
 				}
 
@@ -2814,49 +2813,49 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					// The delay counter only runs down once s has passed readIndex, so text
 					// already shown is redrawn in full each frame and only new characters are held
 					// back by charDelay frames.
-					if (s > dataStore.readIndex) {
-						if ((dataStore.flags & 0x20000) != 0) {
-							dataStore.delayCounter = 0;
+					if (s > gameState.readIndex) {
+						if ((gameState.flags & 0x20000) != 0) {
+							gameState.delayCounter = 0;
 						}
 
-						dataStore.delayCounter--;
-						if (dataStore.delayCounter > 0)
+						gameState.delayCounter--;
+						if (gameState.delayCounter > 0)
 							break;
-						dataStore.delayCounter = dataStore.charDelay;
-						dataStore.readIndex = s;
+						gameState.delayCounter = gameState.charDelay;
+						gameState.readIndex = s;
 					}
 
 					// Flag 0x4000000 marks a full or paused page; once 0x8000000 is also set the
 					// window restarts from readIndex as a fresh page and both bits are cleared.
-					if ((dataStore.flags & 0x4000000) != 0) {
-						dataStore.flags &= ~0x20000;
-						if ((dataStore.flags & 0x8000000) != 0) {
-							s = dataStore.readIndex;
-							dataStore.startIndex = s;
+					if ((gameState.flags & 0x4000000) != 0) {
+						gameState.flags &= ~0x20000;
+						if ((gameState.flags & 0x8000000) != 0) {
+							s = gameState.readIndex;
+							gameState.startIndex = s;
 
-							ax1 = dataStore.marginX + x + i2;
-							ay1 = dataStore.marginY + y;
+							ax1 = gameState.marginX + x + i2;
+							ay1 = gameState.marginY + y;
 
-							dataStore.lastTime = dataStore.currentTime;
-							dataStore.flags &= 0xf3ffffff;
+							gameState.lastTime = gameState.currentTime;
+							gameState.flags &= 0xf3ffffff;
 						}
 					}
 
 					// Flag 0x2000000 means the end of the text was reached; the else branch then
 					// sets 0x10000000 and 0x20000 so later frames show the whole text at once.
-					if ((dataStore.flags & 0x2000000) == 0) {
-						if ((dataStore.flags & 0x10000000) != 0) {
-							dataStore.flags |= 0x20000;
+					if ((gameState.flags & 0x2000000) == 0) {
+						if ((gameState.flags & 0x10000000) != 0) {
+							gameState.flags |= 0x20000;
 							// Text is closed only when the end was reached and 0x8000000 is set
 							// without 0x200: flag 0x1000000 then hides the window for all later
 							// frames, because drawDialog skips text drawing while that bit is set.
-							if ((dataStore.flags & 0x8000000) != 0
-									&& (dataStore.flags & 0x200) == 0) {
-								dataStore.flags |= 0x1000000;
-								dataStore.text = null;
-								dataStore.label = null;
-								dataStore.lastTime = dataStore.currentTime;
-								dataStore.flags &= 0xe5fdffff;
+							if ((gameState.flags & 0x8000000) != 0
+									&& (gameState.flags & 0x200) == 0) {
+								gameState.flags |= 0x1000000;
+								gameState.text = null;
+								gameState.label = null;
+								gameState.lastTime = gameState.currentTime;
+								gameState.flags &= 0xe5fdffff;
 								System.gc();
 								break Loop;
 							}
@@ -2870,7 +2869,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 						switch (ch) {
 						case '\0':
-							dataStore.flags |= 0x2000000;
+							gameState.flags |= 0x2000000;
 							break;
 						case '\b':
 						case '\t':
@@ -2878,7 +2877,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							s += 1;
 							break;
 						case '%':
-							dataStore.delayCounter = 0;
+							gameState.delayCounter = 0;
 							if (s + 1 >= len)
 								break Loop;
 
@@ -2890,15 +2889,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								break;
 							case 'N':
 							case 'Q':
-								ax1 = dataStore.marginX + x + i2;
-								ay1 += dataStore.lineHeight;
+								ax1 = gameState.marginX + x + i2;
+								ay1 += gameState.lineHeight;
 								s += 2;
 								// A line break that would reach the last line of the box ends the
 								// page: readIndex keeps the resume point and 0x4000000 waits for
 								// the next page.
-								if (ay1 >= ay2 - dataStore.lineHeight) {
-									dataStore.readIndex = s;
-									dataStore.flags |= 0x4000000;
+								if (ay1 >= ay2 - gameState.lineHeight) {
+									gameState.readIndex = s;
+									gameState.flags |= 0x4000000;
 									break Loop;
 								}
 								break;
@@ -2918,8 +2917,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								int iFrm = chs[s + 2] - 48;
 								g = GameState.colorTable[iFrm];
 								h = GameState.shadowTable[iFrm];
-								dataStore.textColor = g;
-								dataStore.shadowColor = h;
+								gameState.textColor = g;
+								gameState.shadowColor = h;
 								s += 3;
 								break;
 							case 'T':
@@ -2933,8 +2932,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									s += 1;
 								}
 								int iCol = chs[s] - 48;
-								dataStore.labelColor = GameState.colorTable[iCol];
-								dataStore.labelShadow = GameState.shadowTable[iCol];
+								gameState.labelColor = GameState.colorTable[iCol];
+								gameState.labelShadow = GameState.shadowTable[iCol];
 								s += 1;
 
 								GameState.buffer.delete(0, 32);
@@ -2942,23 +2941,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									GameState.buffer.append(chs[s]);
 									s += 1;
 								}
-								dataStore.label = GameState.buffer.toString();
+								gameState.label = GameState.buffer.toString();
 								// Label width in 12-pixel cells rounds up, e.g. a 100-pixel string
 								// plus 24 padding is 124, giving 10 cells plus 1 for the
 								// remainder, so 11.
-								int ht = GameState.canvas.measureText(dataStore.label) + 24;
-								dataStore.labelCols = ht / 12;
+								int ht = GameState.canvas.measureText(gameState.label) + 24;
+								gameState.labelCols = ht / 12;
 								if ((ht % 12) != 0) {
-									dataStore.labelCols = dataStore.labelCols + 1;
+									gameState.labelCols = gameState.labelCols + 1;
 								}
 								s += 1;
 								break;
 							case 'P':
 								// '%P' pauses and resumes after the two code characters; readIndex
 								// is set only once so a later frame does not move it.
-								if ((dataStore.flags & 0x4000000) == 0) {
-									dataStore.readIndex = s + 2;
-									dataStore.flags |= 0x4000000;
+								if ((gameState.flags & 0x4000000) == 0) {
+									gameState.readIndex = s + 2;
+									gameState.flags |= 0x4000000;
 								}
 								break Loop;
 							default:
@@ -2968,10 +2967,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 							break;
 						default:
-							GameState.canvas.drawChar(ch, ax1, ay1, g, h, dataStore.fontStyle);
+							GameState.canvas.drawChar(ch, ax1, ay1, g, h, gameState.fontStyle);
 							s += 1;
 							charW = GameState.canvas.measureChar(ch);
-							if ((dataStore.flags & 0x100) != 0) {
+							if ((gameState.flags & 0x100) != 0) {
 								i3 = markX - 20;
 							} else {
 								i3 = ax2 - charW;
@@ -2980,11 +2979,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							// With flag 0x100 the wrap edge is 20 pixels left of the right-hand
 							// mark instead of the box edge.
 							if (ax1 >= i3) {
-								ax1 = dataStore.marginX + x + i2;
-								ay1 += dataStore.lineHeight;
-								if (ay1 >= ay2 - dataStore.lineHeight) {
-									dataStore.readIndex = s;
-									dataStore.flags |= 0x4000000;
+								ax1 = gameState.marginX + x + i2;
+								ay1 += gameState.lineHeight;
+								if (ay1 >= ay2 - gameState.lineHeight) {
+									gameState.readIndex = s;
+									gameState.flags |= 0x4000000;
 									break Loop;
 								}
 							} else {
@@ -2992,28 +2991,28 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 						}
 					} else {
-						if ((dataStore.flags & 0x200) == 0) {
-							dataStore.readIndex = dataStore.startIndex;
+						if ((gameState.flags & 0x200) == 0) {
+							gameState.readIndex = gameState.startIndex;
 						}
 
-						dataStore.flags &= ~0x2000000;
-						dataStore.flags |= 0x10020000;
+						gameState.flags &= ~0x2000000;
+						gameState.flags |= 0x10020000;
 						break Loop;
 					}
 				}
 
-				if (dataStore.label != null) {
-					if ((dataStore.flags & 0x108) == 0) {
+				if (gameState.label != null) {
+					if ((gameState.flags & 0x108) == 0) {
 						y -= 21;
 					} else {
-						x = markX + (iSpr.getWidth() - dataStore.labelCols * 12 >> 1);
-						y = dataStore.boxRows * 12 + y - 24;
+						x = markX + (iSpr.getWidth() - gameState.labelCols * 12 >> 1);
+						y = gameState.boxRows * 12 + y - 24;
 					}
 
-					GameState.drawBox(x, y, dataStore.labelCols, 2, iV);
+					GameState.drawBox(x, y, gameState.labelCols, 2, iV);
 
-					GameState.canvas.drawTextOutlined(dataStore.label, x + 10, y + 4,
-							dataStore.labelColor, dataStore.labelShadow);
+					GameState.canvas.drawTextOutlined(gameState.label, x + 10, y + 4,
+							gameState.labelColor, gameState.labelShadow);
 				}
 
 			}
@@ -3032,30 +3031,30 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 
-	void drawScene()
+	void drawEnding()
 	{
 		canvas.fillRectClipped(0, 0, canvas.logicalWidth, canvas.logicalHeight, 0);
 		SpriteImage img1 = imageBank.loadImage(56);
 		// Centred vertically. Subtraction binds tighter than >>, so this is (screen height - image
 		// height) / 2.
 		canvas.drawImage(img1, 0, canvas.logicalHeight - img1.getHeight() >> 1);
-		switch (phase2)
+		switch (subScreen)
 		{
 		case 0:
 			{
 				// The text box is 20 narrower than the screen and centred with a 10-pixel margin.
-				// The scroll offset sharedCount is added to the screen height, so the text starts
+				// The scroll offset creditsScrollY is added to the screen height, so the text starts
 				// below the screen. The return value is stored in buttonTimers[0].
 				buttonTimers[0] = canvas.drawText(CardTables.creditsText, canvas.fontSize, 0, canvas.logicalWidth - 20,
 						0, canvas.countLines(CardTables.creditsText, canvas.logicalWidth - 20), (canvas.logicalWidth - (canvas.logicalWidth - 20)) / 2,
-						sharedCount + canvas.logicalHeight, 0xf0f0f0, 1);
+						creditsScrollY + canvas.logicalHeight, 0xf0f0f0, 1);
 				break;
 			}
 		case 1:
 			{
 				canvas.drawTextStroked("THE END", canvas.logicalWidth - canvas.measureText("THE END") >> 1, canvas.logicalHeight
 						- canvas.fontSize >> 1, 0xf0f0f0, 0x1400c8);
-				if (!configLoaded)
+				if (!storyCleared)
 				{
 					int[] arrayOfInt = { 0xfac8fd, 16777215, 9960094, 13553654, 8355711, 8388479 };
 
@@ -3066,10 +3065,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				// Resets the script state to position 1 and base 0 before every step, so the same
 				// frame is replayed each draw.
-				cardSprites[0].pos = 1;
-				cardSprites[0].base = 0;
-				actDataHolder.step(cardSprites[0]);
-				drawSprite(cardSprites[0], canvas.logicalWidth - 55, canvas.logicalHeight - 50, 0);
+				scriptStates[0].pos = 1;
+				scriptStates[0].base = 0;
+				scriptDecoder.step(scriptStates[0]);
+				drawSprite(scriptStates[0], canvas.logicalWidth - 55, canvas.logicalHeight - 50, 0);
 				break;
 			}
 		}
@@ -3135,22 +3134,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		loadingThread.start();
 	}
 
-	int updateTimers()
+	int updateExitPrompt()
 	{
 		// Runs as a small state machine: frame 10 shows the interstitial and moves to 20; at 20
 		// the game is unpaused and the handler gets message 1. It returns 1 only at 0 and 20.
-		switch (frameCount)
+		switch (exitStep)
 		{
 		case 0:
 			return 1;
 		case 10:
-			loader.showInterstitial();
-			frameCount = 20;
+			adManager.showInterstitial();
+			exitStep = 20;
 			return 0;
 		case 20:
 			setPauseState(0);
 			handler.sendEmptyMessage(1);
-			frameCount = 0;
+			exitStep = 0;
 			return 1;
 		}
 		return 0;
@@ -3199,13 +3198,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					j = (localSprite2 = localSprite1).flags + 1;
 					localSprite2.flags = j;
 					// Case 1 moves offsetBytes by bitmapId as a velocity. A stopped sprite
-					// (velocity 0) is given -48 or 48 from movingLeft or isDragging; if both are
-					// set, isDragging wins because it is checked second.
+					// (velocity 0) is given -48 or 48 from slideLeft or slideRight; if both are
+					// set, slideRight wins because it is checked second.
 					j = (localSprite2 = localSprite1).offsetBytes + localSprite2.bitmapId;
 					localSprite1.offsetBytes = j;
 					if (localSprite1.bitmapId == 0)
 					{
-						if (movingLeft)
+						if (slideLeft)
 						{
 							localSprite1.bitmapId = -48;
 							if ((localSprite1.originX & 0x20) != 0)
@@ -3213,7 +3212,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							else if ((localSprite1.originX & 0x30) == 0)
 								localSprite1.buffer.base = 17;
 						}
-						if (isDragging)
+						if (slideRight)
 						{
 							localSprite1.bitmapId = 48;
 							if ((localSprite1.originX & 0x10) != 0)
@@ -3240,7 +3239,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								(localSprite1).originX = (short) ((localSprite1).originX | 0x10);
 								localSprite1.offsetBytes = -20;
 								localSprite1.bitmapId = 0;
-								movingRight = false;
+								carouselSliding = false;
 							}
 						}
 						else if ((localSprite1.originX & 0x10) != 0)
@@ -3251,7 +3250,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								(localSprite1).originX = (short) ((localSprite1).originX | 0x40);
 								localSprite1.offsetBytes = 210;
 								localSprite1.bitmapId = 0;
-								movingRight = false;
+								carouselSliding = false;
 							}
 						}
 						else if (j >= 455)
@@ -3260,7 +3259,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							(localSprite1).originX = (short) ((localSprite1).originX | 0x20);
 							localSprite1.offsetBytes = 455;
 							localSprite1.bitmapId = 0;
-							movingRight = false;
+							carouselSliding = false;
 						}
 					}
 					else if ((localSprite1.originX & 0x10) != 0)
@@ -3279,7 +3278,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								(localSprite1).originX = (short) ((localSprite1).originX | 0x20);
 								localSprite1.offsetBytes = 455;
 								localSprite1.bitmapId = 0;
-								movingRight = false;
+								carouselSliding = false;
 							}
 						}
 					}
@@ -3291,7 +3290,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							(localSprite1).originX = (short) ((localSprite1).originX | 0x40);
 							localSprite1.offsetBytes = 210;
 							localSprite1.bitmapId = 0;
-							movingRight = false;
+							carouselSliding = false;
 						}
 					}
 					else if (j <= 0)
@@ -3300,7 +3299,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						(localSprite1).originX = (short) ((localSprite1).originX | 0x10);
 						localSprite1.offsetBytes = -20;
 						localSprite1.bitmapId = 0;
-						movingRight = false;
+						carouselSliding = false;
 					}
 					break;
 				case 2:
@@ -3338,17 +3337,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					localSprite1.flags += 1;
 					if (localSprite1.cropX >= 0)
 					{
-						// A non-negative cropX indexes cardIndexes. A negative slot value sets
+						// A non-negative cropX indexes opponentIds. A negative slot value sets
 						// bit 0x100; otherwise the bit is cleared and the slot value picks the
 						// image id.
-						if (cardIndexes[localSprite1.cropX] < 0)
+						if (opponentIds[localSprite1.cropX] < 0)
 						{
 							(localSprite1).originX = (short) ((localSprite1).originX | 0x100);
 						}
 						else
 						{
 							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
-							localSprite1.buffer.imageId = (short) (cardIndexes[localSprite1.cropX] + 1 + 1000);
+							localSprite1.buffer.imageId = (short) (opponentIds[localSprite1.cropX] + 1 + 1000);
 						}
 						break;
 					}
@@ -3362,7 +3361,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							localSprite1.originX = (short) ((localSprite1).originX & 0xFEFF);
 							localSprite1.buffer.imageId = (short) (selectedId + 1 + 1000);
 							localSprite1.buffer.frame = 7;
-							if (!configLoaded)
+							if (!storyCleared)
 							{
 								if ((selectedId == 12) || (selectedId == 13))
 									(localSprite1).originX = (short) ((localSprite1).originX | 2048);
@@ -3375,7 +3374,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							// The loop variable j is reused here. The break after this loop leaves
 							// the outer search as well.
 							for (j = 0; j < 3; j += 1)
-								if ((cardIndexes[j] >= 0) && (selectedId == cardIndexes[j]))
+								if ((opponentIds[j] >= 0) && (selectedId == opponentIds[j]))
 								{
 									localSprite1.buffer.frame = 2;
 									break;
@@ -3551,11 +3550,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		localSprite3.buffer = null;
 	}
 
-	void releaseAudio()
+	void releaseImages()
 	{
 		GameRenderer.imageBank.clearSpriteSlots();
 		GameRenderer.imageBank.clearImages();
-		animator.reset();
+		textRenderer.reset();
 	}
 
 	void releaseMemory()
@@ -3572,69 +3571,69 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// Phase 99 shows the locked-character notice until the timer ends, then returns to
 		// browsing (phase 2). Phases: 0 setup, 1 wait for transition, 2 browse and pick, 3 wait
 		// for slide, 4 confirm or redo, 6 start game, 7 "already chosen" notice.
-		int phase = rowCursor;
+		int phase = selectStep;
 		if (phase != 99) {
 			switch (phase) {
 			case 0:
 				clearSprites();
-				queueCard(1, 13, 1, 210, 210, (byte) 20);
-				queueCard(1, 14, 2, -20, 210, (byte) 20);
-				queueCard(1, 14, 3, 455, 210, (byte) 20);
-				queueCard(1, 19, 6, 231, 261, (byte) 10);
+				queueSprite(1, 13, 1, 210, 210, (byte) 20);
+				queueSprite(1, 14, 2, -20, 210, (byte) 20);
+				queueSprite(1, 14, 3, 455, 210, (byte) 20);
+				queueSprite(1, 19, 6, 231, 261, (byte) 10);
 				// Tags -1 to 2 tell the preview sprite and the three slot sprites apart.
 				sprites[spriteCount - 1].cropX = -1;
-				queueCard(1, 19, 6, 83, 130, (byte) 10);
+				queueSprite(1, 19, 6, 83, 130, (byte) 10);
 				sprites[spriteCount - 1].cropX = 0;
-				queueCard(1, 19, 6, 232, 130, (byte) 10);
+				queueSprite(1, 19, 6, 232, 130, (byte) 10);
 				sprites[spriteCount - 1].cropX = 1;
-				queueCard(1, 19, 6, 383, 130, (byte) 10);
+				queueSprite(1, 19, 6, 383, 130, (byte) 10);
 				sprites[spriteCount - 1].cropX = 2;
-				rowCursor = 1;
-				audio.initMode(3);
+				selectStep = 1;
+				screenTransition.initMode(3);
 				selectedId = 0;
-				this.counter2 = 0;
-				bgOffset = 0;
-				dragStartX = 0;
-				cardHeight = 0;
-				rowCursor = 1;
+				this.dragDeltaX = 0;
+				touchReleased = 0;
+				dragX = 0;
+				lastTouchX = 0;
+				selectStep = 1;
 				updateSprites();
 				break;
 			case 1:
 			case 5:
-				if (audio.update()) {
-					rowCursor++;
+				if (screenTransition.update()) {
+					selectStep++;
 				}
 				break;
 			case 2:
-				movingLeft = false;
-				isDragging = false;
-				if (!movingRight) {
+				slideLeft = false;
+				slideRight = false;
+				if (!carouselSliding) {
 					buttonLeft[0] = 0;
 					buttonTop[0] = 140;
 					buttonRight[0] = 480;
 					buttonBottom[0] = 320;
 					if (inputState.inRect(buttonLeft[0], buttonTop[0], buttonRight[0], buttonBottom[0])) {
-						int currentX = dragStartX;
+						int currentX = dragX;
 						// On the first touch frame, remember the start x and the distance moved
 						// since the last start.
-						if (currentX > 0 && bgOffset == 0) {
-							actionCount = cardHeight - currentX;
-							cardHeight = currentX;
+						if (currentX > 0 && touchReleased == 0) {
+							actionCount = lastTouchX - currentX;
+							lastTouchX = currentX;
 						}
-						if (cardHeight > 0 && bgOffset > 0) {
+						if (lastTouchX > 0 && touchReleased > 0) {
 							int wrapped = actionCount % GlCanvas.logicalWidth;
-							int delta = this.counter2;
+							int delta = this.dragDeltaX;
 							int direction;
-							// The sign of counter2 picks the direction. Positive moves forward
+							// The sign of dragDeltaX picks the direction. Positive moves forward
 							// and negative moves back, and the character index wraps within 0..13.
 							if (delta != 0) {
 								if (delta > 0) {
-									if (Math.abs(delta) >= 1 && this.counter2 != dragStartX) {
+									if (Math.abs(delta) >= 1 && this.dragDeltaX != dragX) {
 										direction = -1;
 									} else {
 										direction = 0;
 									}
-								} else if (Math.abs(delta) >= 1 && this.counter2 != dragStartX) {
+								} else if (Math.abs(delta) >= 1 && this.dragDeltaX != dragX) {
 									direction = 1;
 								} else {
 									direction = 0;
@@ -3643,22 +3642,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								direction = 0;
 							}
 							if (direction == 1) {
-								movingLeft = true;
+								slideLeft = true;
 								int index = selectedId;
 								if (index > 0) {
 									selectedId = index - 1;
 								} else {
 									selectedId = 13;
 								}
-								movingRight = true;
-								rowCursor = 3;
+								carouselSliding = true;
+								selectStep = 3;
 							} else if (direction == -1) {
-								isDragging = true;
+								slideRight = true;
 								if (++selectedId > 13) {
 									selectedId = 0;
 								}
-								movingRight = true;
-								rowCursor = 3;
+								carouselSliding = true;
+								selectStep = 3;
 							}
 						}
 					}
@@ -3673,24 +3672,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					// fill strictly left to right.
 					if (colCursor == 0 && inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1])) {
 						System.out.println("OK");
-						int[] used = actionQueue;
+						int[] used = pickedCharacters;
 						int index = selectedId;
-						// actionQueue is -1 for a free character. Picking an already used one
+						// pickedCharacters is -1 for a free character. Picking an already used one
 						// shows the notice for 1000 ms instead.
 						if (used[index] < 0) {
 							// 未破關時第 13、14 位角色不可選
-							if (!configLoaded && (index == 12 || index == 13)) {
+							if (!storyCleared && (index == 12 || index == 13)) {
 								frameClock.setHold(2000);
-								rowCursor = 99;
+								selectStep = 99;
 								break;
 							}
 							used[index] = index;
-							cardIndexes[colCursor] = index;
+							opponentIds[colCursor] = index;
 							colCursor = 1;
 						} else {
-							cardIndexes[colCursor] = -1;
+							opponentIds[colCursor] = -1;
 							frameClock.setHold(1000);
-							rowCursor = 7;
+							selectStep = 7;
 						}
 					}
 					buttonLeft[2] = 185;
@@ -3698,21 +3697,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					buttonRight[2] = 287;
 					buttonBottom[2] = 142;
 					if (colCursor == 1 && inputState.inRect(buttonLeft[2], buttonTop[2], buttonRight[2], buttonBottom[2])) {
-						int[] used = actionQueue;
+						int[] used = pickedCharacters;
 						int index = selectedId;
 						if (used[index] < 0) {
-							if (!configLoaded && (index == 12 || index == 13)) {
+							if (!storyCleared && (index == 12 || index == 13)) {
 								frameClock.setHold(2000);
-								rowCursor = 99;
+								selectStep = 99;
 								break;
 							}
 							used[index] = index;
-							cardIndexes[colCursor] = index;
+							opponentIds[colCursor] = index;
 							colCursor = 2;
 						} else {
-							cardIndexes[colCursor] = -1;
+							opponentIds[colCursor] = -1;
 							frameClock.setHold(1000);
-							rowCursor = 7;
+							selectStep = 7;
 						}
 					}
 					buttonLeft[3] = 335;
@@ -3720,37 +3719,37 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					buttonRight[3] = 437;
 					buttonBottom[3] = 142;
 					if (colCursor == 2 && inputState.inRect(buttonLeft[3], buttonTop[3], buttonRight[3], buttonBottom[3])) {
-						int[] used = actionQueue;
+						int[] used = pickedCharacters;
 						int index = selectedId;
 						if (used[index] < 0) {
-							if (!configLoaded && (index == 12 || index == 13)) {
+							if (!storyCleared && (index == 12 || index == 13)) {
 								frameClock.setHold(2000);
-								rowCursor = 99;
+								selectStep = 99;
 								break;
 							}
 							used[index] = index;
-							cardIndexes[colCursor] = index;
+							opponentIds[colCursor] = index;
 							colCursor = 3;
 						} else {
-							cardIndexes[colCursor] = -1;
+							opponentIds[colCursor] = -1;
 							frameClock.setHold(1000);
-							rowCursor = 7;
+							selectStep = 7;
 						}
 					}
 				}
 				if (colCursor == 3) {
-					drawPanel(240, 265, 230, 40);
-					cardSelect = 0;
+					setupTouchZone(240, 265, 230, 40);
+					confirmPending = 0;
 					for (int i = 0; i < 5; i++) {
 						this.bounce[i] = 0;
 					}
-					rowCursor = 4;
+					selectStep = 4;
 				}
 				updateSprites();
 				break;
 			case 3: {
-				movingLeft = false;
-				isDragging = false;
+				slideLeft = false;
+				slideRight = false;
 				// 等待三張角色卡滑動結束
 				int settled = 0;
 				for (int i = 0; i < spriteCount; i++) {
@@ -3762,11 +3761,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				if (settled == 3) {
-					this.counter2 = 0;
-					bgOffset = 0;
-					dragStartX = 0;
-					cardHeight = 0;
-					rowCursor = 2;
+					this.dragDeltaX = 0;
+					touchReleased = 0;
+					dragX = 0;
+					lastTouchX = 0;
+					selectStep = 2;
 				}
 				updateSprites();
 				break;
@@ -3783,59 +3782,59 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				if (inputState.isJustPressed(12)) {
 					soundBank.playOnce(16);
 					if (inputState.inRect(this.buttonLeft[0], this.buttonTop[0], this.buttonRight[0], this.buttonBottom[0])) {
-						moveDir = 0;
-						cardSelect = 1;
+						confirmButton = 0;
+						confirmPending = 1;
 					}
 					if (inputState.inRect(this.buttonLeft[1], this.buttonTop[1], this.buttonRight[1], this.buttonBottom[1])) {
-						moveDir = 1;
-						cardSelect = 1;
+						confirmButton = 1;
+						confirmPending = 1;
 					}
 				}
-				if (cardSelect > 0) {
+				if (confirmPending > 0) {
 					int[] presses = this.bounce;
-					int button = moveDir;
+					int button = confirmButton;
 					presses[button]++;
 					// The button grows for four frames (scale 1.0 to 1.6) before its action runs.
 					if (presses[button] > 3) {
-						cardSelect = 0;
+						confirmPending = 0;
 						presses[button] = 0;
 						if (button == 0) {
-							rowCursor = 6;
+							selectStep = 6;
 							break;
 						}
 						// 重新選擇角色
-						drawPanel(0, 0, 480, 130);
-						this.counter2 = 0;
-						bgOffset = 0;
-						dragStartX = 0;
-						cardHeight = 0;
+						setupTouchZone(0, 0, 480, 130);
+						this.dragDeltaX = 0;
+						touchReleased = 0;
+						dragX = 0;
+						lastTouchX = 0;
 						for (int i = 0; i < 3; i++) {
-							cardIndexes[i] = -1;
+							opponentIds[i] = -1;
 						}
 						// Resets all 15 entries, although only indices 0..13 can be browsed.
 						for (int i = 0; i < 15; i++) {
-							actionQueue[i] = -1;
+							pickedCharacters[i] = -1;
 						}
 						colCursor = 0;
-						rowCursor = 2;
+						selectStep = 2;
 					}
 				}
 				break;
 			}
 			case 6:
 				GameRenderer.phase = 2;
-				updateCursorFrame();
+				setupFullScreenTap();
 				break;
 			case 7:
 				if (!frameClock.checkHold()) {
-					rowCursor = 2;
+					selectStep = 2;
 				}
 				break;
 			default:
 				break;
 			}
 		} else if (!frameClock.checkHold()) {
-			rowCursor = 2;
+			selectStep = 2;
 		}
 	}
 
@@ -3857,15 +3856,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		canvas.drawImageClipped(arrows, 1, 14, 24, 290, 280);
 		int index = selectedId;
 		imageBank.drawSprite(index + 1, 15, offsets[index] + 200, 280, 0);
-		if (++pendingAction > 1) {
-			pendingAction = 0;
+		if (++cursorBlink > 1) {
+			cursorBlink = 0;
 		}
 		int[] slotX = { 70, 220, 370 };
 		if (colCursor < 3) {
 			SpriteImage cursor = imageBank.loadImage(210);
-			canvas.drawImageClipped(cursor, pendingAction, 30, 38, slotX[colCursor], 75);
+			canvas.drawImageClipped(cursor, cursorBlink, 30, 38, slotX[colCursor], 75);
 		}
-		if (rowCursor == 7) {
+		if (selectStep == 7) {
 			// The panel width in 24-pixel tiles is the text width plus two tiles of margin.
 			int columns = canvas.measureText("\u6b64\u4eba\u7269\u5df2\u9078\u64c7!") / 24 + 2;
 			drawNinePatch(480 - columns * 24 >> 1, 112, columns, 4, 0);
@@ -3873,7 +3872,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					480 - canvas.measureText("\u6b64\u4eba\u7269\u5df2\u9078\u64c7!") >> 1,
 					320 - GlCanvas.fontSize >> 1, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(250, 0, 0));
 		}
-		if (rowCursor == 4) {
+		if (selectStep == 4) {
 			SpriteImage leftButton = imageBank.loadImage(145);
 			float leftScale = bounce[0] * 0.2F + 1.0F;
 			canvas.drawImageScaled(leftButton, 10, 275, leftScale, leftScale);
@@ -3881,7 +3880,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			float rightScale = bounce[1] * 0.2F + 1.0F;
 			canvas.drawImageScaled(rightButton, 360, 275, rightScale, rightScale);
 		}
-		if (rowCursor == 99) {
+		if (selectStep == 99) {
 			int columns = canvas.measureText("\u9700\u6545\u4e8b\u6a21\u5f0f\u7834\u95dc\u4e00\u6b21\uff0c\u624d\u53ef\u9078\u64c7\u6b64\u4eba\u7269!")
 					/ 24 + 2;
 			drawNinePatch(480 - columns * 24 >> 1, 112, columns, 4, 0);
@@ -3902,11 +3901,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// Input is only accepted in phase 2, after the box has finished growing and
 				// consumeDelay() is false.
 				if (phase == 2 && !consumeDelay() && inputState.isJustPressed(10)) {
-					startStage(menuBackId, true);
+					switchTitleOverlay(menuBackId, true);
 					stage = 5;
 				}
-			} else if ((frameCounter += 2) >= 10) {
-				frameCounter = 10;
+			} else if ((panelSize += 2) >= 10) {
+				panelSize = 10;
 				GameRenderer.subPhase = 2;
 				timer = 30;
 			}
@@ -3919,9 +3918,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * 繪製遊戲結束畫面
 	 */
 	void drawGameOver() {
-		int width = frameCounter;
-		bgLayer.drawFrame((GlCanvas.logicalWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5);
-		if (frameCounter > 6) {
+		int width = panelSize;
+		messagePanel.drawFrame((GlCanvas.logicalWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5);
+		if (panelSize > 6) {
 			buffer.delete(0, buffer.length());
 			buffer.append("\u73a9\u5bb6\u6158\u6557");
 			canvas.drawTextStroked(buffer.toString(),
@@ -3985,16 +3984,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			if (x >= width) {
 				break;
 			}
-			queueCard(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
+			queueSprite(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
 			sprites[spriteCount - 1].format = 30;
 			x += 16;
 		}
 		int bannerY = (GlCanvas.logicalHeight - 174) / 2 + 60 + 72;
-		queueCard(1, 57, 12, width - 152, bannerY, (byte) 9);
+		queueSprite(1, 57, 12, width - 152, bannerY, (byte) 9);
 		sprites[spriteCount - 1].format = 26;
-		queueCard(1, 58, 12, 108, bannerY, (byte) 9);
+		queueSprite(1, 58, 12, 108, bannerY, (byte) 9);
 		sprites[spriteCount - 1].format = 26;
-		queueCard(1, 61, 12, (GlCanvas.logicalWidth - 124) / 2, (GlCanvas.logicalHeight - 64) / 2, (byte) 5);
+		queueSprite(1, 61, 12, (GlCanvas.logicalWidth - 124) / 2, (GlCanvas.logicalHeight - 64) / 2, (byte) 5);
 		Sprite2[] list = sprites;
 		int count = spriteCount;
 		list[count - 1].format = 32;
@@ -4046,15 +4045,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					int bonus;
 					// The +3 and +1 bonuses each apply under only one Config.selectedIndex. The
 					// bonuses for combo indexes 6 and 7 apply in every mode.
-					if (mode == 0 && comboFound[GameRenderer.cardSlotIndex[2]] > 0) {
+					if (mode == 0 && comboFound[GameRenderer.comboRowByRank[2]] > 0) {
 						bonus = 3;
 					} else {
 						bonus = 0;
 					}
-					if (mode == 1 && comboFound[GameRenderer.cardSlotIndex[5]] > 0) {
+					if (mode == 1 && comboFound[GameRenderer.comboRowByRank[5]] > 0) {
 						bonus++;
 					}
-					int[] indexes = GameRenderer.cardSlotIndex;
+					int[] indexes = GameRenderer.comboRowByRank;
 					if (comboFound[indexes[6]] > 0) {
 						bonus += 4;
 					}
@@ -4083,7 +4082,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	boolean updateMessage() {
 		// Phase flow: 0 initialises to 10 (scroll), 10 closes straight to 80, 40 closes to 45,
 		// 45/80 scale up to 1.5 and then 100. Only phase 100 returns true.
-		int phase = cardWidth;
+		int phase = messageStep;
 		if (phase != 0) {
 			if (phase != 10) {
 				if (phase != 40) {
@@ -4092,38 +4091,38 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							return true;
 						}
 					} else if ((scale += 0.3F) >= 1.5F) {
-						cardWidth = 100;
+						messageStep = 100;
 					}
 				} else if (inputState.isJustPressed(10)) {
-					cardWidth = 45;
+					messageStep = 45;
 					scale = 1.2F;
 					soundBank.playOnce(16);
 				}
 			} else if (inputState.isJustPressed(10)) {
 				soundBank.playOnce(15);
-				cardWidth = 80;
+				messageStep = 80;
 				scale = 1.2F;
 			} else {
 				// Holding a key repeats the scroll, clamped to 0..anchorX.
 				if (inputState.isRepeat(8, 3)) {
-					int line = baseY;
+					int line = helpScrollLine;
 					if (line > 0) {
-						baseY = line - 1;
+						helpScrollLine = line - 1;
 					}
 				}
 				if (inputState.isRepeat(9, 3)) {
-					int line = baseY;
-					if (line < anchorX) {
-						baseY = line + 1;
+					int line = helpScrollLine;
+					if (line < helpLineCount) {
+						helpScrollLine = line + 1;
 					}
 				}
 			}
 		} else {
-			cardWidth = 10;
-			bgOffset = 0;
-			dragStartX = 0;
-			cardHeight = 0;
-			baseY = 0;
+			messageStep = 10;
+			touchReleased = 0;
+			dragX = 0;
+			lastTouchX = 0;
+			helpScrollLine = 0;
 		}
 		return false;
 	}
@@ -4146,11 +4145,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// row. That count is passed as the evaluation size limit.
 		CardHelper.quickSortPaired(emptyCounts, new int[3], 0, 2);
 		HandEvaluator info = solver;
-		int[] cards = cardGrid[0];
+		int[] cards = handCards[0];
 		int empty = emptyCounts[2];
-		int size = cardState[0];
-		int[][] table = cardGrid2;
-		info.handBits = info.evaluateHand(cards, empty, size, table, boardRow, table[0].length, cardY, 0);
+		int size = handCounts[0];
+		int[][] table = comboSets;
+		info.handBits = info.evaluateHand(cards, empty, size, table, comboCounts, table[0].length, rankCounts, 0);
 		// Option bit 1 clears flag 0x800, but the hint setting below overrides it either way.
 		if ((options & 1) != 0) {
 			solver.handBits &= ~0x800;
@@ -4158,7 +4157,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		HandEvaluator placed = solver;
 		placed.pendingCount = GlCanvas.logicalWidth + 20;
 		placed.pendingIndex = GlCanvas.logicalHeight - 20;
-		animState.limit = 0;
+		dialogChoice.limit = 0;
 		phase = 1;
 		if (Config.hoverIndex == 0) {
 			solver.handBits |= 0x800;
@@ -4173,7 +4172,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 */
 	void drawMessage() {
 		// Once the window is closed (phase 100), nothing is drawn.
-		if (cardWidth == 100) {
+		if (messageStep == 100) {
 			return;
 		}
 		SpriteImage body = imageBank.loadImage(141);
@@ -4190,23 +4189,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int margin = (screenWidth - (screenWidth - 100)) / 2;
 		SpriteImage arrows = imageBank.loadImage(53);
 		canvas.drawImageClipped(arrows, 0, 30, 32, 10, 40);
-		canvas.drawImageClipped(arrows, 1, 30, 30, 10, sharedValue - 32 - 11);
-		canvas.drawTextLine(CardTables.helpText, GlCanvas.fontSize + 10, 300, baseY, 20, margin + 20, 50,
+		canvas.drawImageClipped(arrows, 1, 30, 30, 10, logicalScreenHeight - 32 - 11);
+		canvas.drawTextLine(CardTables.helpText, GlCanvas.fontSize + 10, 300, helpScrollLine, 20, margin + 20, 50,
 				GlCanvas.packColor(255, 255, 255));
 	}
 
 	/**
 	 * 重設分數
 	 */
-	void resetScores() {
-		int[] info = tierCounts;
-		// Sets tierCounts[0] to 3 and tierCounts[2] to 1, and clears all four player scores.
+	void resetScorePanel() {
+		int[] info = scoreTableLayout;
+		// Sets scoreTableLayout[0] to 3 and scoreTableLayout[2] to 1, and clears all four player scores.
 		info[0] = 3;
 		info[1] = 0;
 		for (int i = 0; i < 4; i++) {
 			buttonTimers[i] = 0;
 		}
-		tierCounts[2] = 1;
+		scoreTableLayout[2] = 1;
 	}
 
 	/**
@@ -4215,13 +4214,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	void setupEndBanner() {
 		soundBank.playOnce(23);
 		for (int x = 0; x < GlCanvas.logicalWidth; x += 16) {
-			queueCard(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
+			queueSprite(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
 			sprites[spriteCount - 1].format = 30;
 		}
 		int bannerY = (GlCanvas.logicalHeight - 174) / 2 + 60 + 76;
-		queueCard(1, 59, 12, 110, bannerY, (byte) 9);
+		queueSprite(1, 59, 12, 110, bannerY, (byte) 9);
 		sprites[spriteCount - 1].format = 26;
-		queueCard(1, 60, 12, 266, bannerY, (byte) 9);
+		queueSprite(1, 60, 12, 266, bannerY, (byte) 9);
 		sprites[spriteCount - 1].format = 26;
 		timer = 48;
 	}
@@ -4238,36 +4237,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     void initFirstRun() {
-        if (clearedCount == 3) {
+        if (logoStep == 3) {
             System.out.println("first init");
-            releaseAudio();
-            cardDeck = new Scores();
+            releaseImages();
+            stakeSettings = new Scores();
             effectPlayer = null;
-            active = true;
+            logoDone = true;
         }
     }
 
     public boolean isLoaded() {
-        return active;
+        return logoDone;
     }
 
     void resetCardSprites() {
         // Resets the 13 sprites at indexes 64 down to 52.
         for (int i = 64; i >= 52; ) {
-            buttons[i--].stateFlags = 8;
+            tableCards[i--].stateFlags = 8;
         }
         Config.pendingIndex = 0;
     }
 
     // 손패를 세 줄로 나누어 배치한다
-    void solveLevel(int player) {
+    void arrangeCpuHand(int player) {
         if (buttonTimers[1] > 0) {
             return;
         }
         int strategy;
         // The chance of strategy 1 is the table value for this player, as a percentage from 0 to
         // 99.
-        if (CardTables.strategyChances[cardIndexes[player - 1]][1] > nextRandom(1000) % 100) {
+        if (CardTables.strategyChances[opponentIds[player - 1]][1] > nextRandom(1000) % 100) {
             strategy = 1;
         } else {
             strategy = 0;
@@ -4294,10 +4293,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 CardSprite.layouts[player][row][col] = col + 90;
             }
         }
-        CardHelper.sortRange(cardGrid[player], 0, cardState[player] - 1);
+        CardHelper.sortRange(handCards[player], 0, handCounts[player] - 1);
         int[][] combos = new int[9][200];
-        cardGrid2 = combos;
-        int result = solver.evaluateHand(cardGrid[player], 5, cardState[player], combos, boardRow, combos[0].length, handBuffer, strategy);
+        comboSets = combos;
+        int result = solver.evaluateHand(handCards[player], 5, handCounts[player], combos, comboCounts, combos[0].length, handBuffer, strategy);
         // The candidate search runs only when neither 0x200 nor 0x400 is set in the evaluator
         // result. Otherwise result stays as returned and is published below.
         if ((result & 0x600) == 0) {
@@ -4305,10 +4304,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             depth[0] = 0;
             int allowSplit = 0;
             for (int type = 7; type >= 0; type--) {
-                if (boardRow[cardSlotIndex[type]] > 0) {
-                    int match = findBestSet(cardGrid[player], cardGrid2, boardRow[cardSlotIndex[type]], type, sortKeys, sortOrder, pickBuffer);
+                if (comboCounts[comboRowByRank[type]] > 0) {
+                    int match = findBestSet(handCards[player], comboSets, comboCounts[comboRowByRank[type]], type, sortKeys, sortOrder, pickBuffer);
                     depth[0] = 1;
-                    searchCombos(cardGrid[player], type, depth, cardState[player], cardGrid2, match, candidates, comboTypes, comboIndexes, comboCards, comboSizes, strategy, allowSplit);
+                    searchCombos(handCards[player], type, depth, handCounts[player], comboSets, match, candidates, comboTypes, comboIndexes, comboCards, comboSizes, strategy, allowSplit);
                     if (type == 0 && candidateCount == 0) {
                         // 후보가 없으면 나누기를 허용하고 다시 찾는다
                         allowSplit = 1;
@@ -4446,10 +4445,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             for (int k = candidates[best].count - 1; k >= 0; k--) {
                 // A card id of 0 is sorted with key 14, after all ids 1 through 13.
-                if (sharedTable2[candidates[best].tiles[k]] == 0) {
+                if (cardRanks[candidates[best].tiles[k]] == 0) {
                     sortKeys[k] = 14;
                 } else {
-                    sortKeys[k] = sharedTable2[candidates[best].tiles[k]];
+                    sortKeys[k] = cardRanks[candidates[best].tiles[k]];
                 }
             }
             CardHelper.quickSortPaired(sortKeys, candidates[best].tiles, 0, candidates[best].count - 1);
@@ -4482,8 +4481,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // 아래 줄이 위 줄보다 강하면 두 줄을 맞바꾼다
             for (int upper = 0; upper < 3; upper++) {
                 for (int lower = upper + 1; lower < 3; lower++) {
-                    solver.evaluateHand(CardSprite.layouts[player][upper], cardCounts[upper], cardCounts[upper], upperCombos, upperCounts, 40, cardY, 0);
-                    solver.evaluateHand(CardSprite.layouts[player][lower], cardCounts[lower], cardCounts[lower], lowerCombos, lowerCounts, 40, cardY, 0);
+                    solver.evaluateHand(CardSprite.layouts[player][upper], cardCounts[upper], cardCounts[upper], upperCombos, upperCounts, 40, rankCounts, 0);
+                    solver.evaluateHand(CardSprite.layouts[player][lower], cardCounts[lower], cardCounts[lower], lowerCombos, lowerCounts, 40, rankCounts, 0);
                     // A result of 1 is taken to mean the lower-index row beat the other one. The
                     // swap is then applied, and later pairs are compared with the already-swapped
                     // rows.
@@ -4511,10 +4510,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         buttonTimers[0] = 0;
         buttonTimers[1] = 0;
         if (result > 0) {
-            cursor = 0;
+            sweepCount = 0;
             // -1 at the first pair slot marks the pair list as empty until findWinner fills it.
-            lookup[0][0] = -1;
-            dealIndex = result;
+            sweepPairs[0][0] = -1;
+            specialHandBits = result;
             buttonTimers[0] = player;
             buttonTimers[1] = 1;
         }
@@ -4535,7 +4534,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         int size = colStride[type];
         comboSizes[depth[0] - 1] = size;
         int offset = size * match;
-        int pairIndex = cardSlotIndex[type];
+        int pairIndex = comboRowByRank[type];
         for (int k = 0; k < size; k++) {
             int card = combos[pairIndex][offset + k];
             comboCards[depth[0] - 1][k] = rest[card];
@@ -4590,13 +4589,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Skips downward past types that have no combos among the remaining cards, stopping at
         // type 0.
-        for (; type > 0 && nextCounts[cardSlotIndex[type]] <= 0; type--) {}
+        for (; type > 0 && nextCounts[comboRowByRank[type]] <= 0; type--) {}
         int[] sortKeys = new int[60];
         int[] sortOrder = new int[60];
         int[] pickBuffer = new int[60];
         for (; type >= 0; type--) {
-            if (nextCounts[cardSlotIndex[type]] > 0) {
-                int nextMatch = findBestSet(hand, nextCombos, nextCounts[cardSlotIndex[type]], type, sortKeys, sortOrder, pickBuffer);
+            if (nextCounts[comboRowByRank[type]] > 0) {
+                int nextMatch = findBestSet(hand, nextCombos, nextCounts[comboRowByRank[type]], type, sortKeys, sortOrder, pickBuffer);
                 // Recursion stops at three combos, one per row. depth is restored after each call
                 // so sibling branches see the same level.
                 if (depth[0] < 3) {
@@ -4608,39 +4607,39 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    void setupStage(int level) {
+    void selectRow(int level) {
         int[] depthTable = {3, 5, 5};
         int[] offsetTable = {21, 156, 336};
-        this.gridLevel = level;
+        this.targetRow = level;
         // depthTable gives 3 entries for level 0 and 5 for levels 1 and 2. The level must be 0 to
         // 2.
         for (int index = 0; index < depthTable[level]; index++) {
-            cardSprites2[index] = new ScriptState();
-            cardSprites2[index].pos = 1;
-            cardSprites2[index].base = 63;
+            rowFlashSprites[index] = new ScriptState();
+            rowFlashSprites[index].pos = 1;
+            rowFlashSprites[index].base = 63;
             // Each entry sits 16 apart from a level-specific base. For example, level 1, index 2
             // gives 156 + 32 = 188.
-            cardSprites2[index].posX = index * 16 + offsetTable[level];
+            rowFlashSprites[index].posX = index * 16 + offsetTable[level];
             if (level == 1) {
-                cardSprites2[index].posY = 163;
+                rowFlashSprites[index].posY = 163;
             } else {
-                cardSprites2[index].posY = 173;
+                rowFlashSprites[index].posY = 173;
             }
-            cardType = level;
-            cursorY = 10;
-            dirty3 = true;
+            rowFlashRow = level;
+            rowFlashTimer = 10;
+            rowFlashVisible = true;
         }
-        if (frameIndex == 0) {
+        if (selectedCardCount == 0) {
             if (Config.countCards(level) > 0) {
                 subPhase = 0;
                 phase = 16;
                 solver.cardValues[0] = 1;
                 solver.handBits = 1;
-                animState.total = 1;
-                animState.index = 1;
+                dialogChoice.total = 1;
+                dialogChoice.index = 1;
                 solver.pendingCount = GlCanvas.logicalWidth;
             }
-        } else if (frameIndex >= 1 && depthTable[level] - Config.countCards(level) >= frameIndex) {
+        } else if (selectedCardCount >= 1 && depthTable[level] - Config.countCards(level) >= selectedCardCount) {
             subPhase = 0;
             phase = 14;
         }
@@ -4650,9 +4649,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     int findWinner() {
         int[] wins = new int[4];
         // Clears every pair row, including the slot that will hold the winner sentinel.
-        for (int k = 0; k < lookup.length; k++) {
-            lookup[k][0] = 0;
-            lookup[k][1] = 0;
+        for (int k = 0; k < sweepPairs.length; k++) {
+            sweepPairs[k][0] = 0;
+            sweepPairs[k][1] = 0;
         }
         for (int first = 0; first < 3; first++) {
             for (int second = first + 1; second < 4; second++) {
@@ -4674,20 +4673,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // player won all three rows against the other.
                 if (Math.abs(firstScore) == 3 || Math.abs(secondScore) == 3) {
                     if (firstScore > secondScore) {
-                        // cursor is not reset here. Entries add to whatever count the caller
+                        // sweepCount is not reset here. Entries add to whatever count the caller
                         // left, so the caller must zero it first.
-                        lookup[cursor][0] = first;
-                        lookup[cursor][1] = second;
+                        sweepPairs[sweepCount][0] = first;
+                        sweepPairs[sweepCount][1] = second;
                     } else {
-                        lookup[cursor][0] = second;
-                        lookup[cursor][1] = first;
+                        sweepPairs[sweepCount][0] = second;
+                        sweepPairs[sweepCount][1] = first;
                     }
-                    cursor++;
+                    sweepCount++;
                 }
             }
         }
-        for (int k = 0; k < cursor; k++) {
-            wins[lookup[k][0]]++;
+        for (int k = 0; k < sweepCount; k++) {
+            wins[sweepPairs[k][0]]++;
         }
         int winner = -1;
         for (int p = 0; p < 4; p++) {
@@ -4697,95 +4696,95 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 winner = p;
             }
         }
-        // The winner, or -1, is stored in the slot after the last pair. lookup needs at least
-        // cursor + 1 rows; with 6 possible pairs that is 7.
-        lookup[cursor][0] = winner;
+        // The winner, or -1, is stored in the slot after the last pair. sweepPairs needs at least
+        // sweepCount + 1 rows; with 6 possible pairs that is 7.
+        sweepPairs[sweepCount][0] = winner;
         return winner;
     }
 
-    void updateExit() {
-        switch (gameState2) {
+    void updateTitleOverlay() {
+        switch (titleState) {
             case 0:
                 resetState();
-                currentCard2.initRange(0, 2);
+                idleSeatRange.initRange(0, 2);
                 dealer.initRange(0, 3);
                 for (int k = 0; k < 13; k++) {
-                    boardCells[k][0] = 0;
-                    boardCells[k][1] = 0;
+                    characterRecords[k][0] = 0;
+                    characterRecords[k][1] = 0;
                 }
                 for (int k = 0; k < 4; k++) {
                     buttonTimers[k] = 0;
-                    tierCounts[k] = 0;
+                    scoreTableLayout[k] = 0;
                 }
                 buttonTimers[2] = 24;
                 selectedIndex = 0;
-                maxLevel = 9;
+                menuItemCount = 9;
                 subPhase = 1;
-                counter = 0;
+                opponentCursor = 0;
                 // The first button starts 140 units beyond the right edge of the logical screen.
                 buttonTimers[0] = GlCanvas.logicalWidth + 140;
-                tierCounts[0] = GlCanvas.logicalHeight - 86 - 20;
-                tierCounts[1] = -98;
+                scoreTableLayout[0] = GlCanvas.logicalHeight - 86 - 20;
+                scoreTableLayout[1] = -98;
                 resultBuffer[0] = 8;
                 resultBuffer[1] = 0;
                 resultBuffer[2] = 1;
-                sharedCount = 0;
-                sharedCount2 = 0;
-                comboCount2 = 0;
-                currentCard = 0;
-                bgLayer.clear();
+                creditsScrollY = 0;
+                lobbyButton = 0;
+                roundIndex = 0;
+                storyStage = 0;
+                messagePanel.clear();
                 bottomMenu.clear();
                 // Runs a collection before the board is built, after the layers have been reset.
                 System.gc();
                 initBoard();
                 // State 0 is a one-shot setup that always moves on to state 20.
-                gameState2 = 20;
+                titleState = 20;
                 break;
             case 85:
-                if (active) {
-                    startStage(frameDelay, false);
+                if (logoDone) {
+                    switchTitleOverlay(menuCloseId, false);
                 }
                 break;
             case 99:
-                startStage(menuBackId, true);
+                switchTitleOverlay(menuBackId, true);
                 stage = 5;
                 break;
             case 50:
                 if (!consumeDelay()) {
-                    gameState2 = 51;
+                    titleState = 51;
                 }
                 break;
             case 51:
                 if (inputState.isJustPressed(10)) {
                     gameMode = 1;
-                    startStage(menuBackId, true);
+                    switchTitleOverlay(menuBackId, true);
                     stage = 5;
                 }
                 break;
             case 60:
                 if (inputState.isJustPressed(8) || inputState.isJustPressed(10)) {
                     soundBank.playOnce(16);
-                    choiceIndex2 = 1;
+                    linkChoice = 1;
                     if (inputState.isJustPressed(10)) {
-                        choiceIndex2 = 0;
+                        linkChoice = 0;
                     }
-                    gameState2 = 61;
+                    titleState = 61;
                 }
                 break;
             case 61:
                 // Acts only on every fourth frame, after blinkCounter passes 3.
                 if (++blinkCounter > 3) {
                     blinkCounter = 0;
-                    if (choiceIndex2 == 0) {
-                        // choiceIndex2 0 opens the link, releases audio, and returns to waiting in
-                        // state 60 with choiceIndex2 set to -1. Any other value leaves for the game
+                    if (linkChoice == 0) {
+                        // linkChoice 0 opens the link, releases audio, and returns to waiting in
+                        // state 60 with linkChoice set to -1. Any other value leaves for the game
                         // scene.
-                        loader2.open(connectTarget);
-                        releaseAudio();
-                        gameState2 = 60;
-                        choiceIndex2 = -1;
+                        linkOpener.open(connectTarget);
+                        releaseImages();
+                        titleState = 60;
+                        linkChoice = -1;
                     } else {
-                        startStage(menuBackId, true);
+                        switchTitleOverlay(menuBackId, true);
                         stage = 5;
                     }
                 }
@@ -4793,20 +4792,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             case 95:
                 if (!consumeDelay()) {
                     initVolume();
-                    gameState2 = 96;
+                    titleState = 96;
                 }
                 break;
             case 96:
                 // Once loading finishes, a resumable game goes straight to the game scene.
                 // Otherwise the board is reset in state 20. gameMode is cleared either way.
-                if (updateMenu()) {
-                    if (firstFrame) {
-                        startStage(menuBackId, true);
+                if (updateSettings()) {
+                    if (atTitle) {
+                        switchTitleOverlay(menuBackId, true);
                         stage = 5;
                     } else {
-                        gameState2 = 20;
+                        titleState = 20;
                         setupHud();
-                        dirty = true;
+                        hudActive = true;
                     }
                     gameMode = 0;
                 }
@@ -4814,30 +4813,30 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             case 9999:
                 // Shutdown takes two frames. 9999 only advances to 10000, which then clears both
                 // running flags.
-                gameState2 = 10000;
+                titleState = 10000;
                 break;
             case 10000:
                 gameRunning = false;
-                gameOver3 = false;
+                titleOverlayOpen = false;
                 break;
             case 80:
                 // States 80 and 81 each wait one frame before 82 switches to the title scene.
-                gameState2 = 81;
+                titleState = 81;
                 break;
             case 81:
-                gameState2 = 82;
+                titleState = 82;
                 break;
             case 82:
-                startStage(frameDelay, false);
+                switchTitleOverlay(menuCloseId, false);
                 selectedIndex = 0;
                 stage = 11;
-                phase2 = 0;
+                subScreen = 0;
                 subPhase = 0;
-                sharedCount = 0;
-                fxTimer = 0;
+                creditsScrollY = 0;
+                introStep = 0;
                 canvas.countLines(CardTables.introText, GlCanvas.logicalWidth - 20);
                 actors[0].flags = 64;
-                setupCards();
+                applyTitleLayout();
                 break;
             default:
                 break;
@@ -4854,9 +4853,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         int[] highCombos = new int[2];
 
-        // flag five-card hands that hold any of the combos listed in cardSlotIndex[3..7]
+        // flag five-card hands that hold any of the combos listed in comboRowByRank[3..7]
         for (int s = 3; s < 8; s++) {
-            int ci = cardSlotIndex[s];
+            int ci = comboRowByRank[s];
             if (curA == 5 && countsA[ci] > 0) highCombos[0] = 1;
             if (curB == 5 && countsB[ci] > 0) highCombos[1] = 1;
         }
@@ -4866,7 +4865,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         if (curA == 3 && curB == 3) {
             for (int l = 2; l >= 0; l--) {
-                int ci = cardSlotIndex[l];
+                int ci = comboRowByRank[l];
                 int sA = countsA[ci], sB = countsB[ci];
                 if (sA + sB > 0) {
                     if (sA > sB) return 1;
@@ -4875,7 +4874,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
             // Three-card hands skip the high combos, so the later loop only looks at
-            // cardSlotIndex[2..0].
+            // comboRowByRank[2..0].
             start = 2;
         } else if ((curA == 3 || curA == 2) && (curB == 5 || curB == 4 || curB == 2)) {
             // A five-, four- or two-card hand B holding any high combo beats a two- or three-card
@@ -4883,7 +4882,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (highCombos[1] > 0) return 2;
             if (highCombos[1] == 0) {
                 for (int l = 2; l >= 0; l--) {
-                    int ci = cardSlotIndex[l];
+                    int ci = comboRowByRank[l];
                     int sA = countsA[ci], sB = countsB[ci];
                     if (sA + sB > 0) {
                         if (sA > sB) return 1;
@@ -4902,7 +4901,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             } else if (highCombos[0] + highCombos[1] == 0) {
                 // compare highest-to-lowest
                 for (int l = 2; l >= 0; l--) {
-                    int ci = cardSlotIndex[l];
+                    int ci = comboRowByRank[l];
                     int sA = countsA[ci], sB = countsB[ci];
                     if (sA + sB > 0) {
                         if (sA > sB) return 1;
@@ -4910,7 +4909,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             }
-            // Five-card hands compare every combo from cardSlotIndex[7] down when the high-combo
+            // Five-card hands compare every combo from comboRowByRank[7] down when the high-combo
             // check does not decide.
             start = 7;
         }
@@ -4918,7 +4917,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // pair-by-pair comparison from index start down to 0
         int result = 0;
         for (int l = start; l >= 0; l--) {
-            int ci = cardSlotIndex[l];
+            int ci = comboRowByRank[l];
             int sA = countsA[ci], sB = countsB[ci];
             if (sA + sB > 0) {
                 // Inside this loop -1 means B wins and -2 means A wins; the mapping at the end
@@ -4929,8 +4928,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 result = -3;
                 switch (l) {
                     case 0: case 2: case 5: case 6: {
-                        int aC = sharedTable2[suitsA[handA[ci][0]]];
-                        int bC = sharedTable2[suitsB[handB[ci][0]]];
+                        int aC = cardRanks[suitsA[handA[ci][0]]];
+                        int bC = cardRanks[suitsB[handB[ci][0]]];
                         // A zero card value ranks above every positive value, so it is tested
                         // before the numeric comparison.
                         if (bC > 0 && aC == 0) { result = -2; break; }
@@ -4940,8 +4939,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     case 1: {
                         // a zero value ranks as the high card of the two, else the larger one does
-                        int lowB = sharedTable2[suitsB[handB[ci][1]]];
-                        int highB = sharedTable2[suitsB[handB[ci][3]]];
+                        int lowB = cardRanks[suitsB[handB[ci][1]]];
+                        int highB = cardRanks[suitsB[handB[ci][3]]];
                         // B's first card is a zero value: the two swap, so the zero ends up in
                         // highB, mirroring hand A below.
                         if (lowB == 0) {
@@ -4959,8 +4958,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
 
-                        int firstA = sharedTable2[suitsA[handA[ci][1]]];
-                        int highA = sharedTable2[suitsA[handA[ci][3]]];
+                        int firstA = cardRanks[suitsA[handA[ci][1]]];
+                        int highA = cardRanks[suitsA[handA[ci][3]]];
                         int lowA;
                         if (firstA == 0) {
                             // Hand A's combo card is a zero value: the zero value moves to the
@@ -4990,8 +4989,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     case 3: case 7: {
-                        int aC = sharedTable2[suitsA[handA[ci][0]]];
-                        int bC = sharedTable2[suitsB[handB[ci][0]]];
+                        int aC = cardRanks[suitsA[handA[ci][0]]];
+                        int bC = cardRanks[suitsB[handB[ci][0]]];
                         if (aC < bC) { result = -1; break; }
                         if (aC > bC) { result = -2; break; }
                         break;
@@ -5000,9 +4999,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         int sB3 = -1;
                         // Records the position of the last zero-valued card in each hand, or -1
                         // when a hand has none.
-                        for (int a = 0; a < curB; a++) if (sharedTable2[suitsB[a]] == 0) sB3 = a;
+                        for (int a = 0; a < curB; a++) if (cardRanks[suitsB[a]] == 0) sB3 = a;
                         int sA3 = -1;
-                        for (int a2 = 0; a2 < curA; a2++) if (sharedTable2[suitsA[a2]] == 0) sA3 = a2;
+                        for (int a2 = 0; a2 < curA; a2++) if (cardRanks[suitsA[a2]] == 0) sA3 = a2;
                         // The sum is -2 only when neither hand holds a zero value, and then the
                         // positions are not compared.
                         if (sA3 + sB3 > -2) {
@@ -5017,8 +5016,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         int i2 = curA - 1, j2 = curB - 1;
                         // The loop stops at the first card of the shorter hand.
                         while (i2 >= 0 && j2 >= 0) {
-                            int a2 = sharedTable2[suitsA[i2]];
-                            int b2 = sharedTable2[suitsB[j2]];
+                            int a2 = cardRanks[suitsA[i2]];
+                            int b2 = cardRanks[suitsB[j2]];
                             if (b2 > a2) break;
                             if (b2 < a2) { result = -2; break; }
                             i2--; j2--;
@@ -5041,9 +5040,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             int sB2 = -1;
             // Fallback when no combo is present in either hand: a later last zero card loses, then
             // the cards are compared from the end.
-            for (int q = 0; q < curB; q++) if (sharedTable2[suitsB[q]] == 0) sB2 = q;
+            for (int q = 0; q < curB; q++) if (cardRanks[suitsB[q]] == 0) sB2 = q;
             int sA2 = -1;
-            for (int q2 = 0; q2 < curA; q2++) if (sharedTable2[suitsA[q2]] == 0) sA2 = q2;
+            for (int q2 = 0; q2 < curA; q2++) if (cardRanks[suitsA[q2]] == 0) sA2 = q2;
             if (sA2 + sB2 > -2) {
                 if (sA2 < sB2) result = -1;
                 else if (sA2 > sB2) result = -2;
@@ -5051,8 +5050,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (result == 0) {
                 int f = curB - 1, k = curA - 1;
                 while (k >= 0 && f >= 0) {
-                    if (sharedTable2[suitsB[f]] > sharedTable2[suitsA[k]]) { result = -1; break; }
-                    if (sharedTable2[suitsB[f]] < sharedTable2[suitsA[k]]) { result = -2; break; }
+                    if (cardRanks[suitsB[f]] > cardRanks[suitsA[k]]) { result = -1; break; }
+                    if (cardRanks[suitsB[f]] < cardRanks[suitsA[k]]) { result = -2; break; }
                     k--; f--;
                 }
             }
@@ -5089,36 +5088,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         canvas.fillRectColor(0, 0, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight, 0xC8000000);
         canvas.setAlpha(255);
 
-        // The panel only grows while delay is 10 or 20. It grows by 2 rows per frame up to 12,
+        // The panel only grows while pauseMenuStep is 10 or 20. It grows by 2 rows per frame up to 12,
         // e.g. 0, 2, ... 10, 12, and the icons show once it reaches 12.
-        if (delay == 10 || delay == 20) {
+        if (pauseMenuStep == 10 || pauseMenuStep == 20) {
             int[] slots = {0, 2, 1, 4};
-            if (frameCounter + 2 >= 12) {
-                frameCounter = 12;
-                showResult = true;
+            if (panelSize + 2 >= 12) {
+                panelSize = 12;
+                panelOpen = true;
             }
-            else if (frameCounter + 2 < 12) {
-                frameCounter += 2;
+            else if (panelSize + 2 < 12) {
+                panelSize += 2;
             }
             int panelGridW = GlCanvas.logicalWidth / 24 + 4;
             int panelGridH = GlCanvas.logicalHeight;
-            int panelH = frameCounter;
-            // Centres a panel of frameCounter rows that are 24 units tall, then lifts it 16 units.
+            int panelH = panelSize;
+            // Centres a panel of panelSize rows that are 24 units tall, then lifts it 16 units.
             // The shift binds more loosely than the minus sign, so the whole difference is halved.
             int panelY = (panelGridH - panelH * 24 >> 1) - 16;
 
             int yBase = panelY + 50;
             drawNinePatch(-24, panelY + 10, panelGridW, panelH, 0);
-            if (showResult) {
-                for (int index = 0; index < maxLevel; ++index) {
+            if (panelOpen) {
+                for (int index = 0; index < menuItemCount; ++index) {
                     int iconId = index + 168;
                     SpriteImage normalIcon = imageBank.loadImage(iconId);
                     int selectedIconId = index + 178;
                     SpriteImage selectedIcon = imageBank.loadImage(selectedIconId);
                     int slot = slots[index];
-                    if (bonusCount == index) {
+                    if (pauseMenuChoice == index) {
                         // The selected icon fades by 80 alpha and grows by 0.2 scale per blink
-                        // step. blinkCounter stays within 0..3 while delay is 20, so alpha stays
+                        // step. blinkCounter stays within 0..3 while pauseMenuStep is 20, so alpha stays
                         // at or above 15.
                         canvas.setAlpha(255 - blinkCounter * 80);
                         canvas.drawImageScaled(selectedIcon, 20, index * 2 + yBase + 2, 1.2f + blinkCounter * 0.2f, 1.2f + blinkCounter * 0.2f);
@@ -5132,20 +5131,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    void updateState2() {
-        // delay runs 0 (reset), then 10 (choosing), then 20 (confirm blink).
-        if (delay == 0) {
+    void updatePauseMenu() {
+        // pauseMenuStep runs 0 (reset), then 10 (choosing), then 20 (confirm blink).
+        if (pauseMenuStep == 0) {
             selectedIndex = 0;
-            maxLevel = 4;
-            delay = 10;
-            frameCounter = 0;
-            showResult = false;
-            bonusCount = 0;
+            menuItemCount = 4;
+            pauseMenuStep = 10;
+            panelSize = 0;
+            panelOpen = false;
+            pauseMenuChoice = 0;
             blinkCounter = 0;
-            this.fadeAlpha = 0.7f;
-            cardSelect = 0;
+            this.pauseButtonScale = 0.7f;
+            confirmPending = 0;
             blinkCounter = 0;
-        } else if (delay == 10) {
+        } else if (pauseMenuStep == 10) {
             int option = 0;
             int[] buttonGroup = {8, 10, 11, 12};
             // option counts the buttons already checked, so it equals the index of the pressed
@@ -5156,42 +5155,42 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     soundBank.playOnce(16);
                     // A second press on the option already highlighted confirms it; the first
                     // press only moves the highlight.
-                    if (bonusCount == option) {
-                        delay = 20;
+                    if (pauseMenuChoice == option) {
+                        pauseMenuStep = 20;
                         return;
                     }
-                    bonusCount = option;
+                    pauseMenuChoice = option;
                     return;
                 } else {
                     ++option;
                 }
             }
-        } else if (delay == 20 && ++blinkCounter > 3) {
+        } else if (pauseMenuStep == 20 && ++blinkCounter > 3) {
             blinkCounter = 0;
-            switch (bonusCount) {
+            switch (pauseMenuChoice) {
                 case 0:
-                    loader.checkRectBannerTimeout();
+                    adManager.checkRectBannerTimeout();
                     selectedIndex = -1;
-                    // Restores the phase values saved in comboTimes before the menu opened.
-                    phase2 = this.comboTimes[0];
-                    subPhase = this.comboTimes[1];
-                    phase = this.comboTimes[2];
-                    CardHelper.flags = this.comboTimes[3];
-                    setupSpriteLayout();
+                    // Restores the phase values saved in savedPhases before the menu opened.
+                    subScreen = this.savedPhases[0];
+                    subPhase = this.savedPhases[1];
+                    phase = this.savedPhases[2];
+                    CardHelper.flags = this.savedPhases[3];
+                    setupBoardLayout();
                     checkNetwork(1);
                     timer = 3;
                     break;
                 case 1:
-                    loader.checkRectBannerTimeout();
+                    adManager.checkRectBannerTimeout();
                     checkNetwork(1);
                     initVolume();
-                    phase2 = 18;
+                    subScreen = 18;
                     timer = 3;
                     break;
                 case 2:
-                    loader.checkRectBannerTimeout();
+                    adManager.checkRectBannerTimeout();
                     checkNetwork(1);
-                    dirty = false;
+                    hudActive = false;
                     int[] slotIds = new int[9];
                     slotIds[0] = 10;
                     slotIds[1] = 8;
@@ -5201,7 +5200,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     int[] buttonTop = new int[10];
                     int[] buttonRight = new int[10];
                     int[] buttonBottom = new int[10];
-                    dirty = false;
+                    hudActive = false;
                     // Zone 0 is placed off-screen with zero size, so it cannot be hit.
                     buttonLeft[0] = -GlCanvas.surfaceWidth;
                     buttonTop[0] = GlCanvas.surfaceHeight;
@@ -5223,21 +5222,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     // setRegionTable fills GlCanvas.region* from the arrays above, so it must run
                     // before the zones are handed to input.
                     inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
-                    this.cardWidth = 0;
+                    this.messageStep = 0;
                     this.scale = 1.0f;
-                    this.bgOffset = 0;
-                    this.dragStartX = 0;
-                    this.cardHeight = 0;
-                    this.anchorX = canvas.countLines(CardTables.helpText, GlCanvas.logicalWidth - 20);
-                    this.baseY = 0;
-                    firstFrame = false;
+                    this.touchReleased = 0;
+                    this.dragX = 0;
+                    this.lastTouchX = 0;
+                    this.helpLineCount = canvas.countLines(CardTables.helpText, GlCanvas.logicalWidth - 20);
+                    this.helpScrollLine = 0;
+                    atTitle = false;
                     stage = 11;
-                    phase2 = 15;
+                    subScreen = 15;
                     timer = 3;
                     break;
                 case 3:
-                    loader.checkRectBannerTimeout();
-                    startStage(menuBackId, true);
+                    adManager.checkRectBannerTimeout();
+                    switchTitleOverlay(menuBackId, true);
                     stage = 5;
                     timer = 3;
                     break;
@@ -5248,15 +5247,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    void drawScreen2() {
-        if (this.gameState2 == 9999) {
-            if (firstFrame) {
+    void drawTitleOverlay() {
+        if (this.titleState == 9999) {
+            if (atTitle) {
                 return;
             }
-        } else if (this.gameState2 == 96) {
-            drawPhase18();
+        } else if (this.titleState == 96) {
+            drawSettings();
             return;
-        } else if (this.gameState2 == 90) {
+        } else if (this.titleState == 90) {
             int x = (GlCanvas.logicalWidth - 144) / 2;
             int y = (GlCanvas.logicalHeight - 108) / 2;
             GameState.drawFrame(x, y, 8, 6, 0, 16);
@@ -5264,21 +5263,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(menuBackgroundImage, x + 20, y + 11);
             x += 19;
             y += 20;
-            if (this.fadeDuration == 0) {
+            if (this.yesNoChoice == 0) {
                 imageBank.drawSprite(2, 23, x + 18, y + 43, 0);
             } else {
                 imageBank.setTint(50, 50, 50);
                 imageBank.drawSpriteFrame(2, 23, x + 18, y + 43, 0, 4, 0);
             }
 
-            if (this.fadeDuration == 1) {
+            if (this.yesNoChoice == 1) {
                 imageBank.drawSprite(2, 24, x + 64, y + 43, 0);
             } else {
                 imageBank.setTint(50, 50, 50);
                 imageBank.drawSpriteFrame(2, 24, x + 64, y + 43, 0, 4, 0);
             }
             return;
-        } else if (this.gameState2 == 65) {
+        } else if (this.titleState == 65) {
             int w = (GlCanvas.logicalWidth - 1) / 18;
             int x = (GlCanvas.logicalWidth - w * 18) / 2;
             int h = 6;
@@ -5288,25 +5287,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawTextOutlined(word, (GlCanvas.logicalWidth - canvas.measureText(word)) / 2, y + 12, 16777215, 0);
             x = (GlCanvas.logicalWidth - 104) / 2;
             y += 65;
-            if (this.fadeDuration == 0) {
+            if (this.yesNoChoice == 0) {
                 imageBank.drawSprite(2, 23, x, y, 0);
             } else {
                 imageBank.setTint(50, 50, 50);
                 imageBank.drawSpriteFrame(2, 23, x, y, 0, 4, 0);
             }
 
-            if (this.fadeDuration == 1) {
+            if (this.yesNoChoice == 1) {
                 imageBank.drawSprite(2, 24, x + 74, y, 0);
             } else {
                 imageBank.setTint(50, 50, 50);
                 imageBank.drawSpriteFrame(2, 24, x + 74, y, 0, 4, 0);
             }
-        } else if (this.gameState2 == 50 || this.gameState2 == 51) {
+        } else if (this.titleState == 50 || this.titleState == 51) {
             // The frame shrinks by 2 per frame down to 0, and the text is drawn only once both
             // dimensions reach 0.
-            this.delayB -= 2;
-            if (this.delayB <= 0) {
-                this.delayB = 0;
+            this.panelCols -= 2;
+            if (this.panelCols <= 0) {
+                this.panelCols = 0;
             }
 
             this.bonusLevel -= 2;
@@ -5326,23 +5325,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             GameState.drawFrame(w, h, 19, 13, 0, 18);
             x = w + 24;
             y = h + 24;
-            if (this.delayB == 0 && this.bonusLevel == 0) {
+            if (this.panelCols == 0 && this.bonusLevel == 0) {
                 canvas.drawTextLine(null, GlCanvas.fontSize + 1, 336, this.comboCount, 0, x, y, GlCanvas.packColor(248, 174, 0));
             }
-        } else if (this.gameState2 >= 60 && this.gameState2 < 70) {
+        } else if (this.titleState >= 60 && this.titleState < 70) {
             SpriteImage background = imageBank.loadImage(227);
             canvas.drawImage(background, 0, 0);
-            if (this.choiceIndex2 == 1) {
+            if (this.linkChoice == 1) {
                 SpriteImage button = imageBank.loadImage(230);
                 canvas.setAlpha(255 - blinkCounter * 80);
-                int buttonY = sharedValue - button.getHeight() - 10;
+                int buttonY = logicalScreenHeight - button.getHeight() - 10;
                 canvas.drawImageScaled(button, 355, buttonY, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
                 canvas.setAlpha(255);
             } else {
                 SpriteImage button = imageBank.loadImage(230);
-                canvas.drawImage(button, 355, sharedValue - button.getHeight() - 10);
+                canvas.drawImage(button, 355, logicalScreenHeight - button.getHeight() - 10);
             }
-            if (this.choiceIndex2 == 0 && this.gameState2 == 61) {
+            if (this.linkChoice == 0 && this.titleState == 61) {
                 int rows = (GlCanvas.fontSize * 2 + 96) / 24;
                 int top = (GlCanvas.logicalHeight - rows * 24) / 2;
                 drawNinePatch((GlCanvas.logicalWidth - 288) / 2, top, 12, rows, 0);
@@ -5353,9 +5352,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawTextStroked(target, (GlCanvas.logicalWidth - canvas.measureText(target)) / 2, textY + GlCanvas.fontSize, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 0));
             }
             return;
-        } else if (this.gameState2 != 70 && (this.gameState2 < 80 || this.gameState2 >= 90)
-                && this.gameState2 >= 0 && this.gameState2 <= 20) {
-            if (firstFrame) {
+        } else if (this.titleState != 70 && (this.titleState < 80 || this.titleState >= 90)
+                && this.titleState >= 0 && this.titleState <= 20) {
+            if (atTitle) {
                 int[] rowOrder = new int[]{0, 1, 4, 3, 2};
                 canvas.fillRectClipped(0, 0, GlCanvas.logicalWidth, GlCanvas.logicalHeight, 0);
                 var menuBackgroundImage = imageBank.loadImage(52);
@@ -5380,11 +5379,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
             } else {
                 // The frame grows by 2 per frame up to 13 columns and 12 rows of 18 units.
-                // showResult is set once both reach their limit.
-                if (this.delayB + 2 >= 13) {
-                    this.delayB = 13;
-                } else if (this.delayB + 2 < 13) {
-                    this.delayB += 2;
+                // panelOpen is set once both reach their limit.
+                if (this.panelCols + 2 >= 13) {
+                    this.panelCols = 13;
+                } else if (this.panelCols + 2 < 13) {
+                    this.panelCols += 2;
                 }
 
                 if (this.bonusLevel + 2 >= 12) {
@@ -5393,26 +5392,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     this.bonusLevel += 2;
                 }
 
-                if (this.delayB >= 13 && this.bonusLevel >= 12) {
-                    showResult = true;
+                if (this.panelCols >= 13 && this.bonusLevel >= 12) {
+                    panelOpen = true;
                 }
 
                 int mapW = GlCanvas.logicalWidth;
                 int mapH = GlCanvas.logicalHeight;
-                int lineX = this.delayB;
+                int lineX = this.panelCols;
                 int lineY = this.bonusLevel;
                 var mapC = 18;
                 int w = (mapW - 13 * mapC) / mapC;
                 int h = (mapH - 12 * mapC) / mapC;
                 GameState.drawFrame(mapW - lineX * mapC >> 1, mapH - lineY * mapC >> 1, lineX, lineY, 0, 15);
-                if (showResult && maxLevel > 0) {
+                if (panelOpen && menuItemCount > 0) {
                     throw null;
                 }
             }
         }
-        // showResult is cleared on every path that reaches this point, so it only stays true
+        // panelOpen is cleared on every path that reaches this point, so it only stays true
         // across frames in the branches that return early.
-        showResult = false;
+        panelOpen = false;
     }
 
     void initCards() {
@@ -5424,13 +5423,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         for (int layer = 0; layer < 1; ++layer) {
             for (int rowIdx = 0; rowIdx < 3; ++rowIdx) {
                 for (int colIdx = 0; colIdx < cardCounts[rowIdx]; ++colIdx) {
-                    buttons[k].stateFlags = 1;
-                    buttons[k].faceIndex = sharedTable2[CardSprite.layouts[layer][rowIdx][colIdx]];
-                    buttons[k].rotationIndex = sharedTable[CardSprite.layouts[layer][rowIdx][colIdx]];
+                    tableCards[k].stateFlags = 1;
+                    tableCards[k].faceIndex = cardRanks[CardSprite.layouts[layer][rowIdx][colIdx]];
+                    tableCards[k].rotationIndex = cardSuits[CardSprite.layouts[layer][rowIdx][colIdx]];
                     // Each row reserves 5 sort slots, e.g. row 2, column 1 gives key 11.
-                    buttons[k].sortKey = rowIdx * 5 + colIdx;
+                    tableCards[k].sortKey = rowIdx * 5 + colIdx;
                     // Cards in a row overlap at a 16-unit step from that row's starting x.
-                    buttons[k].posX = colIdx * 16 + xStart[rowIdx];
+                    tableCards[k].posX = colIdx * 16 + xStart[rowIdx];
                     ++k;
                 }
             }
@@ -5438,21 +5437,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
   // 每帧推进游戏状态机
-  void consumeInput()
+  void updatePlay()
   {
     Class intClass = int.class;
     if (inputState.isJustPressed(12))
     {
       soundBank.playOnce(19);
-      alive = true;
+      pausePressed = true;
     }
-    if (alive)
+    if (pausePressed)
     {
-      // The float equality is exact: fadeAlpha starts from whatever value it holds and grows by
+      // The float equality is exact: pauseButtonScale starts from whatever value it holds and grows by
       // 0.1 each frame. The reset fires only if accumulated rounding lands exactly on 1.2F.
-      // Otherwise fadeAlpha keeps rising and the method keeps returning early.
-      if ((this.fadeAlpha += 0.1F) == 1.2F) {
-        resetStageState();
+      // Otherwise pauseButtonScale keeps rising and the method keeps returning early.
+      if ((this.pauseButtonScale += 0.1F) == 1.2F) {
+        openPauseMenu();
       }
       return;
     }
@@ -5488,7 +5487,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 evaluator.cardValues[0] = 1;
                 evaluator.handBits = 1;
                 evaluator.computeRank();
-                Counter choiceCounter = animState;
+                Counter choiceCounter = dialogChoice;
                 choiceCounter.total = 1;
                 choiceCounter.index = 1;
                 // The dialog's horizontal position starts at the full logical width. Phase 15
@@ -5496,8 +5495,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 solver.pendingCount = GlCanvas.logicalWidth;
                 break;
               }
-              frameIndex = 0;
-              this.gridLevel = -1;
+              selectedCardCount = 0;
+              this.targetRow = -1;
               phase = 1;
               subPhase = 0;
               break;
@@ -5509,8 +5508,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               {
                 fillHand();
                 resetCardSprites();
-                cardState[0] = 13;
-                sortGroup(cardGrid, 0);
+                handCounts[0] = 13;
+                sortGroup(handCards, 0);
                 Config.selectedIndex = 0;
                 phase = 0;
                 imageBank.clearImages();
@@ -5530,7 +5529,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   if (sub != 2) {
                     break;
                   }
-                  solveLevel(3);
+                  arrangeCpuHand(3);
                   resetCardSprites();
                   phase = 8;
                   subPhase = 0;
@@ -5541,13 +5540,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   // Clears the per-player hit counters for indices 0 to 3 before the row-by-row
                   // comparison starts.
                   for (int id = 3; id >= 0; id--) {
-                    bossHits[id] = 0;
+                    roundPoints[id] = 0;
                   }
                   System.gc();
                   break;
                 }
                 if (CardHelper.flags == 1) {
-                  solveLevel(2);
+                  arrangeCpuHand(2);
                 }
                 if (CardHelper.flags >= 3)
                 {
@@ -5588,26 +5587,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 phase = 11;
                 subPhase = 11;
                 Config.hiddenFlags = 1;
-                // Records the value in lookup at cursor + 1, so lookup needs at least cursor + 2
+                // Records the value in sweepPairs at sweepCount + 1, so sweepPairs needs at least sweepCount + 2
                 // rows.
-                lookup[cursor + 1][0] = timers[0];
+                sweepPairs[sweepCount + 1][0] = timers[0];
                 dealCards(timers[0]);
                 Config.hiddenFlags = 1;
                 break;
               }
-              cardGrid2 = null;
-              boardRow = null;
+              comboSets = null;
+              comboCounts = null;
               altStateTable = null;
               altCountTable = null;
-              cardY = null;
+              rankCounts = null;
               // The work buffers are reallocated every time this phase runs. Their sizes fit at
               // most 9 hand categories with 20 combinations each, and 13 cards in the scratch
               // buffer.
-              cardGrid2 = (int[][]) Array.newInstance(intClass, 9, 20);
-              boardRow = new int[9];
+              comboSets = (int[][]) Array.newInstance(intClass, 9, 20);
+              comboCounts = new int[9];
               altStateTable = (int[][]) Array.newInstance(intClass, 9, 20);
               altCountTable = new int[9];
-              int[] buffer = cardY = new int[13];
+              int[] buffer = rankCounts = new int[13];
               int[] resultPair = new int[2];
               int[] scoreDelta = new int[1];
               // Screen anchors for the three opponents' cards, indexed by hoverIndex - 1. The
@@ -5637,7 +5636,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // Sprite slots for player p run from p*13 to p*13+12. rowOffsetTable trims the end
                 // of the range to the current row, so only that row's cards get the gap.
                 for (int n = player * 13; n < (Config.hoverIndex + 1) * 13 - rowOffsetTable[Config.selectedIndex]; n++) {
-                  buttons[n].posX += gap;
+                  tableCards[n].posX += gap;
                 }
                 // 把电脑的牌摆到各自的位置
                 int n = 0;
@@ -5653,20 +5652,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   // 13-slot block. rowOffsetTable supplies the row's offset from the end of that
                   // block.
                   int slot = (Config.hoverIndex + 1) * 13 + n - rowOffsetTable[row];
-                  CardSprite[] sprites = buttons;
+                  CardSprite[] sprites = tableCards;
                   // Clears bit 2 and sets bit 0x40 on the opponent's card, then copies its id and
                   // face from the layout.
                   sprites[slot].stateFlags &= ~2;
                   sprites[slot].stateFlags |= 0x40;
                   CardSprite sprite = sprites[slot];
-                  int[] ids = sharedTable2;
+                  int[] ids = cardRanks;
                   int[][][] layouts = CardSprite.layouts;
                   int hover = Config.hoverIndex;
                   int[][] layout = layouts[hover];
                   int selected = Config.selectedIndex;
                   sprite.faceIndex = ids[layout[selected][n]];
-                  CardSprite[] sprites2 = buttons;
-                  sprites2[slot].rotationIndex = sharedTable[layouts[hover][selected][n]];
+                  CardSprite[] sprites2 = tableCards;
+                  sprites2[slot].rotationIndex = cardSuits[layouts[hover][selected][n]];
                   CardSprite placed = sprites2[slot];
                   int opponent = hover - 1;
                   placed.posX = n * 16 + rowX[opponent] - shift;
@@ -5678,7 +5677,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // A return value of 2 from compareHands means player 0 wins this row. The points in
                 // scoreDelta[0] move between the two players, so the total across players stays
                 // the same.
-                if (compareHands(0, hover, hover + 1, row, bossHits, resultPair, scoreDelta) == 2)
+                if (compareHands(0, hover, hover + 1, row, roundPoints, resultPair, scoreDelta) == 2)
                 {
                   int[][] values = baseValues;
                   int[] own = values[0];
@@ -5706,7 +5705,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     for (; second < 4; second = after)
                     {
                       after = second + 1;
-                      if (compareHands(first, second, after, Config.selectedIndex, bossHits, resultPair, scoreDelta) == 2)
+                      if (compareHands(first, second, after, Config.selectedIndex, roundPoints, resultPair, scoreDelta) == 2)
                       {
                         int[][] values = baseValues;
                         int[] own = values[first];
@@ -5732,7 +5731,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int[] counts = cardCounts;
                 // Evaluates the current opponent's row so that the highest matching category can
                 // pick the comment line that actor says.
-                evaluator.evaluateHand(cards, counts[selected], counts[selected], cardGrid2, boardRow, 20, cardY, 0);
+                evaluator.evaluateHand(cards, counts[selected], counts[selected], comboSets, comboCounts, 20, rankCounts, 0);
                 int found;
                 while (true)
                 {
@@ -5743,7 +5742,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     found = -1;
                     break;
                   }
-                  if (boardRow[cardSlotIndex[rankIndex]] > 0)
+                  if (comboCounts[comboRowByRank[rankIndex]] > 0)
                   {
                     found = 0;
                     break;
@@ -5758,22 +5757,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 CardHelper.flags = 0;
                 phase++;
                 int actor;
-                // The choice between label style 6 and 5 depends on tryPick for this opponent.
+                // The choice between label style 6 and 5 depends on showRowBonus for this opponent.
                 // Both calls pick a random line from that rank's string list.
-                if (entry.tryPick(Config.hoverIndex) > 0)
+                if (entry.showRowBonus(Config.hoverIndex) > 0)
                 {
                   actor = Config.hoverIndex - 1;
                   SpriteItem item = actors[actor];
-                  TextPanel panel = bgLayer;
-                  int[] slots = cardIndexes;
+                  TextPanel panel = messagePanel;
+                  int[] slots = opponentIds;
                   item.drawLabel(actor, rankIndex, 6, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
                 }
                 else
                 {
                   actor = Config.hoverIndex - 1;
                   SpriteItem item = actors[actor];
-                  TextPanel panel = bgLayer;
-                  int[] slots = cardIndexes;
+                  TextPanel panel = messagePanel;
+                  int[] slots = opponentIds;
                   item.drawLabel(actor, rankIndex, 5, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
                 }
                 solver.handBits = 1;
@@ -5790,7 +5789,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               int selected = Config.selectedIndex;
               int[] cards = ownLayout[selected];
               int[] counts = cardCounts;
-              evaluator.evaluateHand(cards, counts[selected], counts[selected], cardGrid2, boardRow, 20, buffer, 0);
+              evaluator.evaluateHand(cards, counts[selected], counts[selected], comboSets, comboCounts, 20, buffer, 0);
               CardHelper.flags = 0;
               subPhase = 1;
               int selectedRow = Config.selectedIndex;
@@ -5799,7 +5798,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               int start = (new int[] { 0, 3, 8 })[selectedRow];
               for (int n = 0; n < cardCounts[Config.selectedIndex]; n++)
               {
-                CardSprite[] sprites = buttons;
+                CardSprite[] sprites = tableCards;
                 int slot = start + n;
                 sprites[slot].stateFlags |= 1;
                 sprites[slot].sortKey = slot + 70;
@@ -5808,10 +5807,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 sprites[slot].posY -= 10;
               }
               soundBank.playOnce(18);
-              // solver.handBits becomes 0 or 1 here, depending on whether tryPick(0) succeeds.
+              // solver.handBits becomes 0 or 1 here, depending on whether showRowBonus(0) succeeds.
               // Phase 11 sub-step 1 reads it to decide whether the player's row is shown again or
               // the flow moves to phase 9.
-              if (entry.tryPick(0) > 0)
+              if (entry.showRowBonus(0) > 0)
               {
                 solver.handBits = 0;
                 break;
@@ -5847,7 +5846,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                       }
                       int slot = (player + 1) * 13 + n - rowOffsetTable[selected];
-                      CardSprite[] sprites = buttons;
+                      CardSprite[] sprites = tableCards;
                       sprites[slot].posX = GlCanvas.logicalWidth;
                       sprites[slot].posY = 49;
                       sprites[slot].sortKey = slot;
@@ -5865,7 +5864,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     if (n >= counts[selected]) {
                       break;
                     }
-                    CardSprite[] sprites = buttons;
+                    CardSprite[] sprites = tableCards;
                     int slot = start + n;
                     sprites[slot].stateFlags |= 1;
                     sprites[slot].sortKey = slot + 70;
@@ -5874,9 +5873,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   if (selected == 2)
                   {
-                    cursor = 0;
+                    sweepCount = 0;
                     findWinner();
-                    dealIndex = 0;
+                    specialHandBits = 0;
                     phase = 12;
                     subPhase = 0;
                     break;
@@ -5927,7 +5926,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     phase = 8;
                     for (; index < cardCounts[Config.selectedIndex]; index++)
                     {
-                      CardSprite[] sprites = buttons;
+                      CardSprite[] sprites = tableCards;
                       int slot = start + index;
                       sprites[slot].stateFlags |= 1;
                       sprites[slot].sortKey = slot + 70;
@@ -5944,7 +5943,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       break;
                     }
                     int slot = (Config.hoverIndex + 1) * 13 + index - rowOffsetTable[selected];
-                    CardSprite[] sprites = buttons;
+                    CardSprite[] sprites = tableCards;
                     sprites[slot].stateFlags |= 1;
                     sprites[slot].stateFlags &= ~8;
                     index++;
@@ -5954,46 +5953,46 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               case 2:
               {
-                cardGrid2 = null;
-                boardRow = null;
+                comboSets = null;
+                comboCounts = null;
                 altCountTable = null;
-                // Builds up to 20 (value, kind) entries from cursor lookup rows, with at most one
-                // group header per distinct group plus one entry per row. This needs cursor plus
+                // Builds up to 20 (value, kind) entries from sweepCount sweepPairs rows, with at most one
+                // group header per distinct group plus one entry per row. This needs sweepCount plus
                 // the number of distinct groups to be at most 20.
-                cardGrid2 = (int[][]) Array.newInstance(intClass, 20, 2);
-                int count = cursor;
-                boardRow = new int[count];
+                comboSets = (int[][]) Array.newInstance(intClass, 20, 2);
+                int count = sweepCount;
+                comboCounts = new int[count];
                 altCountTable = new int[count];
                 int n = 0;
                 int total;
                 while (true)
                 {
-                  total = cursor;
+                  total = sweepCount;
                   if (n >= total) {
                     break;
                   }
-                  boardRow[n] = lookup[n][0];
+                  comboCounts[n] = sweepPairs[n][0];
                   altCountTable[n] = n;
                   n++;
                 }
                 // Sorts the row indices by their group value, so that rows in the same group are
                 // next to each other.
-                CardHelper.quickSortPaired(boardRow, altCountTable, 0, total - 1);
+                CardHelper.quickSortPaired(comboCounts, altCountTable, 0, total - 1);
                 // 按组整理成 (组号, 0) 与 (值, 1) 的序列
                 int entries = 0;
-                for (int k = 0; k < cursor; k++)
+                for (int k = 0; k < sweepCount; k++)
                 {
-                  int[][] table = lookup;
+                  int[][] table = sweepPairs;
                   int[] order = altCountTable;
                   if (table[order[k]][0] != lastGroup)
                   {
                     lastGroup = table[order[k]][0];
-                    int[][] groups = cardGrid2;
+                    int[][] groups = comboSets;
                     groups[entries][0] = table[order[k]][0];
                     groups[entries][1] = 0;
                     entries++;
                   }
-                  int[][] groups = cardGrid2;
+                  int[][] groups = comboSets;
                   groups[entries][0] = table[order[k]][1];
                   groups[entries][1] = 1;
                   entries++;
@@ -6007,9 +6006,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               case 3:
                 setupEndBanner();
-                // A non-negative group in lookup[cursor] means another scored item is waiting, and
+                // A non-negative group in sweepPairs[sweepCount] means another scored item is waiting, and
                 // sub-step 5 plays it. Otherwise the flow goes back to sub-step 4.
-                if (lookup[cursor][0] >= 0)
+                if (sweepPairs[sweepCount][0] >= 0)
                 {
                   subPhase = 5;
                   soundBank.playOnce(2);
@@ -6020,7 +6019,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               case 6:
               {
                 int[] selection = selectionState;
-                selection[1] = cardGrid2[selection[0]][1];
+                selection[1] = comboSets[selection[0]][1];
                 // Kind 1 entries award a bonus directly. Kind 0 headers go on to sub-step 7 to
                 // show an announcement.
                 if (selection[1] == 1)
@@ -6035,7 +6034,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               case 7:
               {
                 int[] selection = selectionState;
-                int[][] grid = cardGrid2;
+                int[][] grid = comboSets;
                 selection[1] = grid[selection[0]][1];
                 if (grid[selection[0]][0] > 0)
                 {
@@ -6045,11 +6044,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   int player = grid[selection[0]][0] - 1;
                   // Picks the next line from the shuffled range for this opponent's slot. Column 1
                   // is used for headers and column altColumn (2) for value entries.
-                  int value = cardDataGrid[CardTables.balloonGroups[cardIndexes[player]]][selection[1] == 0 ? 1 : altColumn].nextValue();
+                  int value = balloonLineRanges[CardTables.balloonGroups[opponentIds[player]]][selection[1] == 0 ? 1 : altColumn].nextValue();
                   if (selectionState[1] == 0) {
-                    actors[player].drawLabel(player, 11, 9, bgLayer, cardIndexes[player], value, animDelay);
+                    actors[player].drawLabel(player, 11, 9, messagePanel, opponentIds[player], value, animDelay);
                   } else {
-                    actors[player].drawLabel(player, 12, 8, bgLayer, cardIndexes[player], value, animDelay);
+                    actors[player].drawLabel(player, 12, 8, messagePanel, opponentIds[player], value, animDelay);
                   }
                 }
                 else
@@ -6059,23 +6058,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   hud.text.append("\u73a9\u5bb6 ");
                   if (selectionState[1] == 0)
                   {
-                    // For a header, the player gains 6 for each lookup row in group 0. For an
+                    // For a header, the player gains 6 for each sweepPairs row in group 0. For an
                     // entry, the player loses 6.
-                    for (int k = 0; k < cursor; k++)
+                    for (int k = 0; k < sweepCount; k++)
                     {
-                      if (lookup[k][0] == 0) {
-                        bossHits[0] += 6;
+                      if (sweepPairs[k][0] == 0) {
+                        roundPoints[0] += 6;
                       }
                     }
                   }
                   else
                   {
-                    bossHits[0] -= 6;
+                    roundPoints[0] -= 6;
                     hud.text.append("\u88ab");
                   }
                   hud.text.append("\u6253\u69cd ");
-                  bgLayer.labels[1] = new String(hud.text.toString());
-                  frameCounter = 1;
+                  messagePanel.labels[1] = new String(hud.text.toString());
+                  panelSize = 1;
                 }
                 subPhase = 8;
                 CardHelper.flags = 0;
@@ -6084,24 +6083,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               case 8:
               {
-                int count = frameCounter += 3;
+                int count = panelSize += 3;
                 // The HUD banner grows 3 units per frame up to a limit based on the width. For
                 // example, a width of 480 gives (480-192)/24 = 12.
                 int limit = (GlCanvas.logicalWidth - 192) / 24;
                 if (count >= limit)
                 {
-                  frameCounter = limit;
+                  panelSize = limit;
                   if (!consumeDelay())
                   {
-                    bgLayer.labels[1] = null;
+                    messagePanel.labels[1] = null;
                     subPhase = 6;
                     int[] selection = selectionState;
                     selection[0]++;
                     // When every entry has been shown, the flow goes back to sub-step 3 if more
-                    // lookup items are pending, or ends the round in phase 20.
+                    // sweepPairs items are pending, or ends the round in phase 20.
                     if (selection[0] >= selection[2])
                     {
-                      if (lookup[cursor][0] >= 0)
+                      if (sweepPairs[sweepCount][0] >= 0)
                       {
                         subPhase = 3;
                         break;
@@ -6114,11 +6113,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               case 9:
               {
-                int count = frameCounter += 3;
+                int count = panelSize += 3;
                 int limit = (GlCanvas.logicalWidth - 192) / 24;
                 if (count >= limit)
                 {
-                  frameCounter = limit;
+                  panelSize = limit;
                   if (!consumeDelay()) {
                     phase = 20;
                   }
@@ -6140,14 +6139,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   if (sub != 5) {
                     break;
                   }
-                  int[][] table = lookup;
-                  int count = cursor;
+                  int[][] table = sweepPairs;
+                  int count = sweepCount;
                   int next = count + 1;
-                  // Marks the slot after cursor as empty (-1) unless the saved hand bits carry
+                  // Marks the slot after sweepCount as empty (-1) unless the saved hand bits carry
                   // 0x200 or 0x400. In that case the slot takes a score of 36 or 108, and 0x400
                   // wins if both are set.
                   table[next][0] = -1;
-                  int bits = dealIndex;
+                  int bits = specialHandBits;
                   if ((bits & 0x600) != 0)
                   {
                     if ((bits & 0x200) != 0) {
@@ -6173,7 +6172,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   subPhase = 10;
                   phase = 11;
-                  int[][] frames = frameTable;
+                  int[][] frames = rankedScores;
                   frames[0][0] = GlCanvas.logicalWidth;
                   frames[0][1] = 2;
                   break;
@@ -6193,15 +6192,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               case 14: // 选择要丢掉的牌
               {
                 int[] rowStarts = { 0, 3, 8 };
-                int level = this.gridLevel;
-                // gridLevel -1 means no row was picked by touch. Otherwise that row becomes
+                int level = this.targetRow;
+                // targetRow -1 means no row was picked by touch. Otherwise that row becomes
                 // current, and chooseSlot is called on it with value 99.
                 if (level != -1)
                 {
                   Config.selectedIndex = level;
                   Config.chooseSlot(99, level);
                 }
-                animState.limit = 1;
+                dialogChoice.limit = 1;
                 Config.hoverIndex = 0;
                 int rowCount = cardCounts[Config.selectedIndex];
                 for (int n = 0; n < rowCount; n++)
@@ -6230,12 +6229,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // Appends each card to the end of the hand and clears its row slot, stopping
                     // at the first empty position so that only a filled prefix moves.
-                    cardGrid[0][cardState[0] + n] = layouts[0][selected][n];
+                    handCards[0][handCounts[0] + n] = layouts[0][selected][n];
                     layouts[0][selected][n] = 99;
                     animOffsets2[n] = 0;
                   }
-                  cardState[0] += n;
-                  sortGroup(cardGrid, 0);
+                  handCounts[0] += n;
+                  sortGroup(handCards, 0);
                   int k = 0;
                   while (true)
                   {
@@ -6246,19 +6245,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // Sprite slots 52 and up hold the row cards. Their flags are set to 8 when the
                     // row is emptied.
-                    buttons[rowStarts[selected] + k + 52].stateFlags = 8;
+                    tableCards[rowStarts[selected] + k + 52].stateFlags = 8;
                     k++;
                   }
-                  for (int s = cardState[0] - 1; s >= 0; s--) {
-                    buttons[s].stateFlags &= ~4;
+                  for (int s = handCounts[0] - 1; s >= 0; s--) {
+                    tableCards[s].stateFlags &= ~4;
                   }
                   int selected = Config.selectedIndex;
                   int rowSize = cardCounts[selected];
                   buildSpriteList(0);
                   phase = 1;
                   subPhase = 0;
-                  frameIndex = 0;
-                  setupSpriteLayout();
+                  selectedCardCount = 0;
+                  setupBoardLayout();
                   break;
                 }
                 int[] sizes = CardTables.stageSizes;
@@ -6282,16 +6281,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // 把选中的手牌移到这一道
                 int moved = 0;
-                for (int n = 0; n < cardState[0]; n++)
+                for (int n = 0; n < handCounts[0]; n++)
                 {
-                  CardSprite[] sprites = buttons;
+                  CardSprite[] sprites = tableCards;
                   if ((sprites[n].stateFlags & 4) != 0)
                   {
                     sprites[n].stateFlags &= ~4;
                     int[] row = CardSprite.layouts[0][Config.selectedIndex];
-                    int[][] grid = cardGrid;
+                    int[][] grid = handCards;
                     // Moves each selected hand card (flag bit 4) into the row and marks its hand
-                    // slot 99. sortGroup then pushes those 99s to the end before cardState[0]
+                    // slot 99. sortGroup then pushes those 99s to the end before handCounts[0]
                     // shrinks by moved.
                     row[target] = grid[0][n];
                     grid[0][n] = 99;
@@ -6314,12 +6313,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   n++;
                 }
                 Config.hoverIndex = counts[selected] - target;
-                sortGroup(cardGrid, 0);
+                sortGroup(handCards, 0);
                 CardHelper.rankHand(CardSprite.layouts[0], Config.selectedIndex, target);
                 int rowSize = counts[Config.selectedIndex];
                 buildSpriteList(0);
-                cardState[0] -= moved;
-                setupSpriteLayout();
+                handCounts[0] -= moved;
+                setupBoardLayout();
                 break;
               }
               case 15:
@@ -6334,53 +6333,53 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       if (sub == 3)
                       {
                         pulse = 0;
-                        int answer = animState.total;
+                        int answer = dialogChoice.total;
                         // Answer 1 from the confirm dialog redeals a new 13-card hand. Answer 0
                         // checks the arrangement.
                         if (answer == 1)
                         {
                           fillHand();
                           resetCardSprites();
-                          cardState[0] = 13;
-                          sortGroup(cardGrid, 0);
+                          handCounts[0] = 13;
+                          sortGroup(handCards, 0);
                           evaluateHand(1);
-                          setupSpriteLayout();
-                          frameIndex = 0;
+                          setupBoardLayout();
+                          selectedCardCount = 0;
                         }
                         else if (answer == 0)
                         {
-                          cardGrid2 = (int[][]) Array.newInstance(intClass, 9, 20);
-                          boardRow = new int[9];
+                          comboSets = (int[][]) Array.newInstance(intClass, 9, 20);
+                          comboCounts = new int[9];
                           altStateTable = (int[][]) Array.newInstance(intClass, 9, 20);
                           altCountTable = new int[9];
-                          int[] buffer = cardY = new int[13];
+                          int[] buffer = rankCounts = new int[13];
                           HandEvaluator evaluator = solver;
                           int[] firstRow = CardSprite.layouts[0][0];
                           int[] counts = cardCounts;
                           int firstCount = counts[0];
                           int firstMax = counts[0];
-                          int[][] grid = cardGrid2;
-                          evaluator.evaluateHand(firstRow, firstCount, firstMax, grid, boardRow, grid[0].length, buffer, 0);
+                          int[][] grid = comboSets;
+                          evaluator.evaluateHand(firstRow, firstCount, firstMax, grid, comboCounts, grid[0].length, buffer, 0);
                           HandEvaluator evaluator2 = solver;
                           int[] secondRow = CardSprite.layouts[0][1];
                           int secondCount = counts[1];
                           int secondMax = counts[1];
                           int[][] grid2 = altStateTable;
-                          evaluator2.evaluateHand(secondRow, secondCount, secondMax, grid2, altCountTable, grid2[0].length, cardY, 0);
+                          evaluator2.evaluateHand(secondRow, secondCount, secondMax, grid2, altCountTable, grid2[0].length, rankCounts, 0);
                           int[][][] layouts = CardSprite.layouts;
                           // A result of 1 means row 0 beats row 1. Otherwise row 1 is compared
                           // with row 2. In either case, a final result of 1 means the rows are out
                           // of order and the arrangement is rejected in phase 6.
-                          int result = compareHands(cardGrid2, altStateTable, boardRow, altCountTable, layouts[0][0], layouts[0][1], 3, 5);
+                          int result = compareHands(comboSets, altStateTable, comboCounts, altCountTable, layouts[0][0], layouts[0][1], 3, 5);
                           if (result != 1)
                           {
                             HandEvaluator evaluator3 = solver;
                             int[] thirdRow = CardSprite.layouts[0][2];
                             int thirdMax = counts[2];
-                            int[][] grid3 = cardGrid2;
+                            int[][] grid3 = comboSets;
                             // The third row is evaluated with a fixed count of 5.
-                            evaluator3.evaluateHand(thirdRow, 5, thirdMax, grid3, boardRow, grid3[0].length, cardY, 0);
-                            result = compareHands(altStateTable, cardGrid2, altCountTable, boardRow, CardSprite.layouts[0][1], CardSprite.layouts[0][2], 5, 5);
+                            evaluator3.evaluateHand(thirdRow, 5, thirdMax, grid3, comboCounts, grid3[0].length, rankCounts, 0);
+                            result = compareHands(altStateTable, comboSets, altCountTable, comboCounts, CardSprite.layouts[0][1], CardSprite.layouts[0][2], 5, 5);
                           }
                           if (result == 1)
                           {
@@ -6394,11 +6393,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             // the bonus timers are cleared.
                             subPhase = 0;
                             phase = 7;
-                            gameOver2 = true;
+                            handConfirmed = true;
                             int[] timers = buttonTimers;
                             timers[0] = 0;
                             timers[1] = 0;
-                            solveLevel(1);
+                            arrangeCpuHand(1);
                             CardHelper.setAnimation(83, GlCanvas.logicalWidth - 95 >> 1, (GlCanvas.logicalHeight >> 1) - 21, 120);
                           }
                         }
@@ -6407,7 +6406,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     else if (++pulse > 5)
                     {
                       pulse = 5;
-                      animState.limit = 1;
+                      dialogChoice.limit = 1;
                       subPhase = 3;
                     }
                   }
@@ -6416,30 +6415,30 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     if (inputState.isJustPressed(8))
                     {
                       soundBank.playOnce(16);
-                      bonusB = true;
-                      animState.total = 0;
+                      upperButtonPressed = true;
+                      dialogChoice.total = 0;
                       subPhase = 2;
                     }
                     if (inputState.isJustPressed(10))
                     {
                       soundBank.playOnce(16);
-                      bonusA = true;
-                      animState.total = 1;
+                      lowerButtonPressed = true;
+                      dialogChoice.total = 1;
                       subPhase = 2;
                     }
                   }
                 }
                 else
                 {
-                  animState.limit = 0;
+                  dialogChoice.limit = 0;
                   HandEvaluator evaluator = solver;
                   int previous = evaluator.pendingCount;
                   evaluator.pendingCount = GlCanvas.logicalWidth - 62;
                   subPhase = sub + 1;
                   pulse = 0;
-                  setupSlotLayout();
+                  setupConfirmLayout();
                 }
-                Counter choiceCounter = animState;
+                Counter choiceCounter = dialogChoice;
                 if (choiceCounter.limit == 0)
                 {
                   HandEvaluator evaluator = solver;
@@ -6460,29 +6459,29 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       if (sub != 3) {
                         break;
                       }
-                      int answer = animState.total;
+                      int answer = dialogChoice.total;
                       // Answer 0 returns the row's cards to the hand in phase 14 sub-step 1.
                       // Answer 1 goes back to free selection.
                       if (answer == 0)
                       {
                         phase = 14;
                         subPhase = 1;
-                        setupSpriteLayout();
+                        setupBoardLayout();
                         setTimer(5);
                         break;
                       }
                       if (answer == 1)
                       {
-                        setupSpriteLayout();
-                        frameIndex = 0;
-                        this.gridLevel = -1;
+                        setupBoardLayout();
+                        selectedCardCount = 0;
+                        this.targetRow = -1;
                         phase = 1;
                         subPhase = 0;
-                        bonusA = true;
+                        lowerButtonPressed = true;
                       }
                       break;
                     }
-                    if (animState.total == 0)
+                    if (dialogChoice.total == 0)
                     {
                       if (++pulse > 5)
                       {
@@ -6497,26 +6496,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   if (inputState.isJustPressed(8))
                   {
                     soundBank.playOnce(16);
-                    animState.total = 1;
+                    dialogChoice.total = 1;
                     subPhase = 2;
                   }
                   if (inputState.isJustPressed(10))
                   {
                     soundBank.playOnce(16);
-                    bonusA = true;
-                    animState.total = 0;
+                    lowerButtonPressed = true;
+                    dialogChoice.total = 0;
                     subPhase = 2;
                   }
                   break;
                 }
-                animState.limit = 0;
+                dialogChoice.limit = 0;
                 HandEvaluator evaluator = solver;
                 int previous = evaluator.pendingCount;
                 int width = GlCanvas.logicalWidth;
                 subPhase = sub + 1;
                 pulse = 0;
                 evaluator.pendingCount = width - 62;
-                setupSlotLayout();
+                setupConfirmLayout();
                 break;
               }
               default:
@@ -6525,41 +6524,41 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               break;
             }
           }
-          else if (audio.update())
+          else if (screenTransition.update())
           {
             // Message 99 is sent once the stage animation completes. All 52 sprite slots are
-            // hidden and comboCount2 is capped at 98.
+            // hidden and roundIndex is capped at 98.
             handler.sendEmptyMessage(99);
             for (int i = 51; i >= 0; i--) {
-              buttons[i].stateFlags = 8;
+              tableCards[i].stateFlags = 8;
             }
-            if (++comboCount2 > 98) {
-              comboCount2 = 98;
+            if (++roundIndex > 98) {
+              roundIndex = 98;
             }
-            setupMenuScreen();
+            setupScoreScreen();
             releaseMemory();
           }
         }
         else
         {
-          audio.initMode(6);
+          screenTransition.initMode(6);
           phase = 21;
         }
       }
       else
       {
-        bonusA = false;
-        bonusB = false;
+        lowerButtonPressed = false;
+        upperButtonPressed = false;
         int bits = solver.handBits;
         // Bits 0x600 in the evaluated hand mean a special hand. This skips manual arranging and
         // goes straight to scoring with a single entry in group 0.
         if ((bits & 0x600) != 0)
         {
-          cursor = 0;
-          int[][] table = lookup;
+          sweepCount = 0;
+          int[][] table = sweepPairs;
           table[0][0] = -1;
           table[1][0] = 0;
-          dealIndex = bits;
+          specialHandBits = bits;
           phase = 11;
           subPhase = 11;
           Config.hiddenFlags = 1;
@@ -6572,26 +6571,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
           {
             // Hit testing starts from the top-most card, since later sprites are drawn over
             // earlier ones. Each card is 66 by 92. Only the first card hit toggles.
-            for (int i = cardState[0] - 1; i >= 0; i--)
+            for (int i = handCounts[0] - 1; i >= 0; i--)
             {
               GameEngine input = inputState;
-              CardSprite[] sprites = buttons;
+              CardSprite[] sprites = tableCards;
               if (input.inRect(sprites[i].posX, sprites[i].posY, sprites[i].posX + 66, sprites[i].posY + 92))
               {
-                if ((buttons[i].stateFlags & 4) == 0)
+                if ((tableCards[i].stateFlags & 4) == 0)
                 {
                   // No more than 5 cards can be selected, which is the size of the largest row.
-                  if (frameIndex >= 5) {
+                  if (selectedCardCount >= 5) {
                     break;
                   }
                   soundBank.playOnce(17);
-                  buttons[i].stateFlags |= 4;
-                  frameIndex++;
+                  tableCards[i].stateFlags |= 4;
+                  selectedCardCount++;
                   break;
                 }
                 soundBank.playOnce(11);
-                buttons[i].stateFlags &= ~4;
-                frameIndex--;
+                tableCards[i].stateFlags &= ~4;
+                selectedCardCount--;
                 break;
               }
             }
@@ -6600,17 +6599,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
           {
             soundBank.playOnce(18);
             // Keys 8, 9 and 11 place the selected cards into row 0, 1 or 2.
-            setupStage(0);
+            selectRow(0);
           }
           if (inputState.isRepeat(9, 2))
           {
             soundBank.playOnce(18);
-            setupStage(1);
+            selectRow(1);
           }
           if (inputState.isRepeat(11, 2))
           {
             soundBank.playOnce(18);
-            setupStage(2);
+            selectRow(2);
           }
         }
       }
@@ -6619,35 +6618,35 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     {
       Config.hoverIndex = 0;
       int rowSize = cardCounts[Config.selectedIndex];
-      cardGrid2 = null;
-      boardRow = null;
+      comboSets = null;
+      comboCounts = null;
       altCountTable = null;
-      cardY = null;
+      rankCounts = null;
       // Phase 0 evaluates the whole hand for up to 9 categories with 200 combinations each. The
       // resulting category counts become solver.cardValues, which phase 1 reads.
-      cardGrid2 = (int[][]) Array.newInstance(intClass, 9, 200);
-      boardRow = new int[9];
+      comboSets = (int[][]) Array.newInstance(intClass, 9, 200);
+      comboCounts = new int[9];
       altCountTable = new int[1];
-      cardY = new int[13];
+      rankCounts = new int[13];
       solver.clearState();
       HandEvaluator evaluator = solver;
-      int[] hand = cardGrid[0];
-      int handSize = cardState[0];
-      int[][] grid = cardGrid2;
+      int[] hand = handCards[0];
+      int handSize = handCounts[0];
+      int[][] grid = comboSets;
       // The return value is stored in handBits, which phase 1 checks for the special-hand bits
       // 0x600.
-      evaluator.handBits = evaluator.evaluateHand(hand, 5, handSize, grid, boardRow, grid[0].length, cardY, 0);
+      evaluator.handBits = evaluator.evaluateHand(hand, 5, handSize, grid, comboCounts, grid[0].length, rankCounts, 0);
       for (int i = 0; i < 13; i++) {
         animOffsets2[i] = 0;
       }
-      solver.cardValues = boardRow;
-      frameIndex = 0;
-      this.gridLevel = -1;
+      solver.cardValues = comboCounts;
+      selectedCardCount = 0;
+      this.targetRow = -1;
       phase = 1;
-      setupSpriteLayout();
-      bonusA = false;
-      bonusB = false;
-      gameOver2 = false;
+      setupBoardLayout();
+      lowerButtonPressed = false;
+      upperButtonPressed = false;
+      handConfirmed = false;
     }
   }
 
@@ -6668,7 +6667,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
           view.onPause();
         }
       }
-      releaseAudio();
+      releaseImages();
     }
   }
 
@@ -6676,28 +6675,28 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * Advances one frame of the game state machine. stage selects the top-level screen: 0 runs
 	 * the logo, 5 loads the menu stage and moves to 10, 11 is the menu and its sub-screens, 12 is
 	 * a round of play, and 13 is the ending. Nothing advances while a transition is running, and
-	 * once gameOver3 is set the exit sequence takes over every frame.
+	 * once titleOverlayOpen is set the exit sequence takes over every frame.
 	 */
 	public void update()
 	{
 		// Timers run before the ready check, so they keep counting while assets are still loading.
-		updateTimers();
+		updateExitPrompt();
 
-		if (!paused2)
+		if (!gameStarted)
 		{
 			return;
 		}
 
-		boolean transitionRunning = loader2.isRunning();
+		boolean transitionRunning = linkOpener.isRunning();
 		// seat starts at 1 because the loop that turns the three opponents' hands only covers
 		// seats 1 to 3. Seat 0 is the human player.
 		int seat = 1;
 
 		if (!transitionRunning)
 		{
-			if (gameOver3)
+			if (titleOverlayOpen)
 			{
-				updateExit();
+				updateTitleOverlay();
 				return;
 			}
 
@@ -6716,7 +6715,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					{
 					case 11:
 					{
-						int current = phase2;
+						int current = subScreen;
 						if (current != 0)
 						{
 							if (current != 1)
@@ -6747,24 +6746,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											}
 											// updateMessage() returning true means the dialog was
 											// answered. Without a restart request, play resumes
-											// from the phase2, subPhase and phase values saved in
-											// comboTimes, and ticks is snapshotted into
-											// comboTimes[3] so the round's clock can be restored
+											// from the subScreen, subPhase and phase values saved in
+											// savedPhases, and ticks is snapshotted into
+											// savedPhases[3] so the round's clock can be restored
 											// later. With a restart request, it returns to the
 											// menu stage instead.
 											if (updateMessage())
 											{
-												if (!firstFrame)
+												if (!atTitle)
 												{
 													stage = 12;
-													phase2 = comboTimes[0];
-													subPhase = comboTimes[1];
-													phase = comboTimes[2];
-													comboTimes[3] = CardHelper.flags;
-													setupSpriteLayout();
+													subScreen = savedPhases[0];
+													subPhase = savedPhases[1];
+													phase = savedPhases[2];
+													savedPhases[3] = CardHelper.flags;
+													setupBoardLayout();
 													break;
 												}
-												startStage(menuBackId, true);
+												switchTitleOverlay(menuBackId, true);
 												stage = 5;
 											}
 											break;
@@ -6800,7 +6799,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 														// skip the intro at once.
 														if (CardHelper.flags >= 30 && inputState.isJustPressed(10))
 														{
-															playEntranceScreen();
+															startEnding();
 														}
 													}
 													else if (!consumeDelay())
@@ -6821,8 +6820,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 													int[] spriteY = { 90, 76, 84, 72, 72, 84, 70, 82, 62, 78, 68, 90, 84, 78, 74 };
 													for (int i = 0 ; i < 15 ; i++)
 													{
-														queueCard(1, spriteIds[i], 10, spriteX[i] + 76, spriteY[i] - 100, (byte) (i + 20));
-														// queueCard appends a sprite, so index spriteCount -
+														queueSprite(1, spriteIds[i], 10, spriteX[i] + 76, spriteY[i] - 100, (byte) (i + 20));
+														// queueSprite appends a sprite, so index spriteCount -
 														// 1 is always the one just queued.
 														sprites[spriteCount - 1].depth = (byte) nextRandom(6);
 														sprites[spriteCount - 1].pixelCount = 6;
@@ -6835,22 +6834,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											else
 											{
 												soundBank.playOnce(8);
-												bgLayer.flags = 128;
+												messagePanel.flags = 128;
 												clearSprites();
-												boardRow = new int[15];
+												comboCounts = new int[15];
 												altCountTable = new int[15];
 												// count always reaches 15 here. quickSortPaired sorts
 												// altCountTable ascending over 0..14 and reorders
-												// boardRow to match, so boardRow[14] holds the
+												// comboCounts to match, so comboCounts[14] holds the
 												// character with the largest stat 0.
 												int count = 0;
 												for (int i = 0 ; i < 15 ; i++)
 												{
-													boardRow[i] = i;
-													altCountTable[i] = boardCells[i][0];
+													comboCounts[i] = i;
+													altCountTable[i] = characterRecords[i][0];
 													count++;
 												}
-												CardHelper.quickSortPaired(altCountTable, boardRow, 0, count - 1);
+												CardHelper.quickSortPaired(altCountTable, comboCounts, 0, count - 1);
 												subPhase = 1;
 												// ticks is reset so that the 30-tick skip guard and
 												// the sprite waits count from the start of this
@@ -6866,11 +6865,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 													actors[i].posY = baseY[i] + 20;
 													// the three best-ranked characters, highest first
 													int rank = 14 - i;
-													actors[i].value = boardRow[rank] + 1;
+													actors[i].value = comboCounts[rank] + 1;
 													// Character index 14 is handled by flags alone and
 													// gets no expression change. It is the same id that
 													// the deal treats as the human seat.
-													if (boardRow[rank] == 14)
+													if (comboCounts[rank] == 14)
 													{
 														actors[i].flags = 8;
 													}
@@ -6906,17 +6905,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 												phase = 0;
 												break;
 											}
-											drawPanel(240, 160, 220, 140);
-											phase2 = 1;
+											setupTouchZone(240, 160, 220, 140);
+											subScreen = 1;
 											phase = 0;
 											selectedIndex = 0;
-											sharedFlag = true;
+											freeMode = true;
 											blinkCounter = 0;
-											cardSelect = 0;
+											confirmPending = 0;
 											// Options are saved as the options panel opens, so
 											// values changed on this screen are persisted before
 											// play.
-											CardHelper.loadCardValues(imageBank, cardDeck);
+											CardHelper.loadCardValues(imageBank, stakeSettings);
 											break;
 										}
 										if (CardHelper.flags == 10)
@@ -6928,12 +6927,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									updateCharacterSelect();
 									break;
 								}
-								phase2 = current + 1;
+								subScreen = current + 1;
 								subPhase = 0;
 								phase = 0;
 								for (int i = 0 ; i < 3 ; i++)
 								{
-									cardIndexes[i] = -1;
+									opponentIds[i] = -1;
 								}
 								break;
 							}
@@ -6943,31 +6942,31 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							{
 								break;
 							}
-							if (isFlagSet() && phase == 2)
+							if (isKey12Pressed() && phase == 2)
 							{
 								soundBank.playOnce(16);
-								cardSelect = 1;
+								confirmPending = 1;
 							}
 							// A confirmed start waits just over 3 frames after the request before
 							// dealing, so the confirm sound and the button feedback can show.
 							// Scores are reset to the start score only when selectedIndex is 0, and
 							// otherwise they carry over.
-							if (cardSelect > 0 && ++blinkCounter > 3)
+							if (confirmPending > 0 && ++blinkCounter > 3)
 							{
 								blinkCounter = 0;
 								if (selectedIndex == 0)
 								{
 									for (int i = 0 ; i < 4 ; i++)
 									{
-										cardTimers[i] = cardDeck.startScore;
+										seatChips[i] = stakeSettings.startScore;
 									}
 								}
-								autoPlay = false;
-								loadSaveData();
-								sharedCount = 0;
+								loadFromSave = false;
+								enterIntermission();
+								creditsScrollY = 0;
 								break;
 							}
-							if (sharedFlag)
+							if (freeMode)
 							{
 								// These are touch rectangles in logical screen coordinates, as
 								// left, top, right and bottom. Index 0 is the left arrow, 1 the
@@ -7010,21 +7009,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									}
 									if (inputState.inRect(buttonLeft[6], buttonTop[6], buttonRight[6], buttonBottom[6]))
 									{
-										cardSelect = 1;
+										confirmPending = 1;
 									}
-									if (cardSelect > 0 && ++blinkCounter > 3)
+									if (confirmPending > 0 && ++blinkCounter > 3)
 									{
 										blinkCounter = 0;
 										if (selectedIndex == 0)
 										{
 											for (int i = 0 ; i < 4 ; i++)
 											{
-												cardTimers[i] = cardDeck.startScore;
+												seatChips[i] = stakeSettings.startScore;
 											}
 										}
-										autoPlay = false;
-										loadSaveData();
-										sharedCount = 0;
+										loadFromSave = false;
+										enterIntermission();
+										creditsScrollY = 0;
 										break;
 									}
 									// phase records which option row is selected, 0 upper and 1
@@ -7034,12 +7033,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										if (phase == 0)
 										{
 											bounce[0] = 2;
-											cardDeck.prevUpper();
+											stakeSettings.prevUpper();
 										}
 										else
 										{
 											bounce[0] = 2;
-											cardDeck.prevLower();
+											stakeSettings.prevLower();
 										}
 									}
 									if (inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1]))
@@ -7047,22 +7046,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										if (phase == 0)
 										{
 											bounce[1] = 2;
-											cardDeck.nextUpper();
+											stakeSettings.nextUpper();
 											break;
 										}
 										bounce[1] = 2;
-										cardDeck.nextLower();
+										stakeSettings.nextLower();
 									}
 								}
 							}
 							break;
 						}
-						updateGameState();
+						updateIntroDialog();
 						break;
 					}
 					case 12:
 					{
-						int current = phase2;
+						int current = subScreen;
 						if (current != 0)
 						{
 							if (current != 1)
@@ -7075,37 +7074,37 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										{
 											if (current != 8)
 											{
-												if (current != 18 || !updateMenu())
+												if (current != 18 || !updateSettings())
 												{
 													break;
 												}
 												selectedIndex = -1;
-												phase2 = comboTimes[0];
-												subPhase = comboTimes[1];
-												phase = comboTimes[2];
-												CardHelper.flags = comboTimes[3];
-												setupSpriteLayout();
+												subScreen = savedPhases[0];
+												subPhase = savedPhases[1];
+												phase = savedPhases[2];
+												CardHelper.flags = savedPhases[3];
+												setupBoardLayout();
 												break;
 											}
-											updateState2();
+											updatePauseMenu();
 											break;
 										}
 										updateActors();
-										consumeInput();
-										// cursorY counts down to -1. After that dirty3 is
+										updatePlay();
+										// rowFlashTimer counts down to -1. After that rowFlashVisible is
 										// cleared, so the hint lasts for the number of frames the
 										// timer was set to.
-										int timer = cursorY;
+										int timer = rowFlashTimer;
 										if (timer >= 0)
 										{
-											cursorY = timer - 1;
+											rowFlashTimer = timer - 1;
 										}
 										else
 										{
-											cursorY = -1;
-											dirty3 = false;
+											rowFlashTimer = -1;
+											rowFlashVisible = false;
 										}
-										if (animState.limit == 0)
+										if (dialogChoice.limit == 0)
 										{
 											int markerX = solver.pendingCount;
 											int markerY = solver.pendingIndex;
@@ -7124,7 +7123,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											// divided before the remainder is taken, so slot 2
 											// gets the tens digit rather than the ones. For
 											// example, 345 gives [0, 3, 4].
-											int value = cardTimers[player];
+											int value = seatChips[player];
 											int digit = 2;
 											do
 											{
@@ -7134,8 +7133,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 												digit--;
 											} while (value != 0 && digit >= 0);
 										}
-										// index is incremented before cardSprites is indexed, so
-										// cardSprites 1 to 4 are used and cardSprites must hold at least
+										// index is incremented before scriptStates is indexed, so
+										// scriptStates 1 to 4 are used and scriptStates must hold at least
 										// 5 entries. Each CPU flag is true with an 80 percent
 										// chance.
 										int index = 0;
@@ -7151,8 +7150,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											}
 											int face = nextRandom(4);
 											index++;
-											cardSprites[index].pos = 1;
-											cardSprites[index].base = face + 37;
+											scriptStates[index].pos = 1;
+											scriptStates[index].base = face + 37;
 										}
 										for (int player = 0 ; player < 4 ; player++)
 										{
@@ -7172,163 +7171,163 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 												{
 													if (player == 0)
 													{
-														cardGrid[player][0] = 5;
-														cardGrid[player][1] = 18;
-														cardGrid[player][2] = 31;
-														cardGrid[player][3] = 44;
-														cardGrid[player][4] = 0;
-														cardGrid[player][5] = 13;
-														cardGrid[player][6] = 26;
-														cardGrid[player][7] = 39;
-														cardGrid[player][8] = 15;
-														cardGrid[player][9] = 23;
-														cardGrid[player][10] = 36;
-														cardGrid[player][11] = 10;
-														cardGrid[player][12] = 10;
+														handCards[player][0] = 5;
+														handCards[player][1] = 18;
+														handCards[player][2] = 31;
+														handCards[player][3] = 44;
+														handCards[player][4] = 0;
+														handCards[player][5] = 13;
+														handCards[player][6] = 26;
+														handCards[player][7] = 39;
+														handCards[player][8] = 15;
+														handCards[player][9] = 23;
+														handCards[player][10] = 36;
+														handCards[player][11] = 10;
+														handCards[player][12] = 10;
 													}
 													if (player == 1)
 													{
-														cardGrid[player][0] = 5;
-														cardGrid[player][1] = 18;
-														cardGrid[player][2] = 31;
-														cardGrid[player][3] = 44;
-														cardGrid[player][4] = 2;
-														cardGrid[player][5] = 24;
-														cardGrid[player][6] = 42;
-														cardGrid[player][7] = 47;
-														cardGrid[player][8] = 48;
-														cardGrid[player][9] = 49;
-														cardGrid[player][10] = 37;
-														cardGrid[player][11] = 33;
-														cardGrid[player][12] = 30;
+														handCards[player][0] = 5;
+														handCards[player][1] = 18;
+														handCards[player][2] = 31;
+														handCards[player][3] = 44;
+														handCards[player][4] = 2;
+														handCards[player][5] = 24;
+														handCards[player][6] = 42;
+														handCards[player][7] = 47;
+														handCards[player][8] = 48;
+														handCards[player][9] = 49;
+														handCards[player][10] = 37;
+														handCards[player][11] = 33;
+														handCards[player][12] = 30;
 													}
 													if (player == 2)
 													{
-														cardGrid[player][0] = 0;
-														cardGrid[player][1] = 6;
-														cardGrid[player][2] = 8;
-														cardGrid[player][3] = 15;
-														cardGrid[player][4] = 19;
-														cardGrid[player][5] = 40;
-														cardGrid[player][6] = 41;
-														cardGrid[player][7] = 42;
-														cardGrid[player][8] = 43;
-														cardGrid[player][9] = 49;
-														cardGrid[player][10] = 30;
-														cardGrid[player][11] = 31;
-														cardGrid[player][12] = 32;
+														handCards[player][0] = 0;
+														handCards[player][1] = 6;
+														handCards[player][2] = 8;
+														handCards[player][3] = 15;
+														handCards[player][4] = 19;
+														handCards[player][5] = 40;
+														handCards[player][6] = 41;
+														handCards[player][7] = 42;
+														handCards[player][8] = 43;
+														handCards[player][9] = 49;
+														handCards[player][10] = 30;
+														handCards[player][11] = 31;
+														handCards[player][12] = 32;
 													}
 													if (player == 3)
 													{
-														cardGrid[player][0] = 0;
-														cardGrid[player][1] = 2;
-														cardGrid[player][2] = 6;
-														cardGrid[player][3] = 7;
-														cardGrid[player][4] = 10;
-														cardGrid[player][5] = 13;
-														cardGrid[player][6] = 23;
-														cardGrid[player][7] = 23;
-														cardGrid[player][8] = 23;
-														cardGrid[player][9] = 11;
-														cardGrid[player][10] = 24;
-														cardGrid[player][11] = 37;
-														cardGrid[player][12] = 51;
+														handCards[player][0] = 0;
+														handCards[player][1] = 2;
+														handCards[player][2] = 6;
+														handCards[player][3] = 7;
+														handCards[player][4] = 10;
+														handCards[player][5] = 13;
+														handCards[player][6] = 23;
+														handCards[player][7] = 23;
+														handCards[player][8] = 23;
+														handCards[player][9] = 11;
+														handCards[player][10] = 24;
+														handCards[player][11] = 37;
+														handCards[player][12] = 51;
 													}
 												}
 												if ((inputState.isSet(20) || inputState.isSet(15)) && player == 0)
 												{
-													cardGrid[player][0] = 13;
-													cardGrid[player][1] = 14;
-													cardGrid[player][2] = 2;
-													cardGrid[player][3] = 16;
-													cardGrid[player][4] = 17;
-													cardGrid[player][5] = 18;
-													cardGrid[player][6] = 19;
-													cardGrid[player][7] = 20;
-													cardGrid[player][8] = 21;
-													cardGrid[player][9] = 22;
-													cardGrid[player][10] = 23;
-													cardGrid[player][11] = 24;
-													cardGrid[player][12] = 25;
+													handCards[player][0] = 13;
+													handCards[player][1] = 14;
+													handCards[player][2] = 2;
+													handCards[player][3] = 16;
+													handCards[player][4] = 17;
+													handCards[player][5] = 18;
+													handCards[player][6] = 19;
+													handCards[player][7] = 20;
+													handCards[player][8] = 21;
+													handCards[player][9] = 22;
+													handCards[player][10] = 23;
+													handCards[player][11] = 24;
+													handCards[player][12] = 25;
 												}
 												if ((inputState.isSet(21) || inputState.isSet(11)) && player == 0)
 												{
-													cardGrid[player][0] = 0;
-													cardGrid[player][1] = 1;
-													cardGrid[player][2] = 2;
-													cardGrid[player][3] = 3;
-													cardGrid[player][4] = 4;
-													cardGrid[player][5] = 13;
-													cardGrid[player][6] = 14;
-													cardGrid[player][7] = 15;
-													cardGrid[player][8] = 16;
-													cardGrid[player][9] = 17;
-													cardGrid[player][10] = 10;
-													cardGrid[player][11] = 23;
-													cardGrid[player][12] = 36;
+													handCards[player][0] = 0;
+													handCards[player][1] = 1;
+													handCards[player][2] = 2;
+													handCards[player][3] = 3;
+													handCards[player][4] = 4;
+													handCards[player][5] = 13;
+													handCards[player][6] = 14;
+													handCards[player][7] = 15;
+													handCards[player][8] = 16;
+													handCards[player][9] = 17;
+													handCards[player][10] = 10;
+													handCards[player][11] = 23;
+													handCards[player][12] = 36;
 												}
 												if (inputState.isSet(22) || inputState.isSet(13))
 												{
 													if (player == 0)
 													{
-														cardGrid[player][0] = 13;
-														cardGrid[player][1] = 2;
-														cardGrid[player][2] = 28;
-														cardGrid[player][3] = 16;
-														cardGrid[player][4] = 17;
-														cardGrid[player][5] = 18;
-														cardGrid[player][6] = 19;
-														cardGrid[player][7] = 20;
-														cardGrid[player][8] = 21;
-														cardGrid[player][9] = 22;
-														cardGrid[player][10] = 23;
-														cardGrid[player][11] = 24;
-														cardGrid[player][12] = 25;
+														handCards[player][0] = 13;
+														handCards[player][1] = 2;
+														handCards[player][2] = 28;
+														handCards[player][3] = 16;
+														handCards[player][4] = 17;
+														handCards[player][5] = 18;
+														handCards[player][6] = 19;
+														handCards[player][7] = 20;
+														handCards[player][8] = 21;
+														handCards[player][9] = 22;
+														handCards[player][10] = 23;
+														handCards[player][11] = 24;
+														handCards[player][12] = 25;
 													}
 													if (player == 1)
 													{
-														cardGrid[player][0] = 13;
-														cardGrid[player][1] = 14;
-														cardGrid[player][2] = 28;
-														cardGrid[player][3] = 16;
-														cardGrid[player][4] = 17;
-														cardGrid[player][5] = 18;
-														cardGrid[player][6] = 19;
-														cardGrid[player][7] = 20;
-														cardGrid[player][8] = 21;
-														cardGrid[player][9] = 22;
-														cardGrid[player][10] = 23;
-														cardGrid[player][11] = 24;
-														cardGrid[player][12] = 25;
+														handCards[player][0] = 13;
+														handCards[player][1] = 14;
+														handCards[player][2] = 28;
+														handCards[player][3] = 16;
+														handCards[player][4] = 17;
+														handCards[player][5] = 18;
+														handCards[player][6] = 19;
+														handCards[player][7] = 20;
+														handCards[player][8] = 21;
+														handCards[player][9] = 22;
+														handCards[player][10] = 23;
+														handCards[player][11] = 24;
+														handCards[player][12] = 25;
 													}
 												}
 											}
-											cardState[player] = 13;
+											handCounts[player] = 13;
 											if (player > 0)
 											{
 												// Opponent hands are sorted ascending before layout.
 												// The player's hand is laid out by sortGroup
 												// instead.
-												CardHelper.sortRange(cardGrid[player], 0, cardGrid[player].length - 1);
+												CardHelper.sortRange(handCards[player], 0, handCards[player].length - 1);
 												for (int card = 0 ; card < 52 ; card++)
 												{
-													if (sharedTable[card] == 0)
+													if (cardSuits[card] == 0)
 													{
-														// sharedTable[card] equal to 0 sets state bit 1, and
+														// cardSuits[card] equal to 0 sets state bit 1, and
 														// any other value sets bit 2.
-														buttons[card].stateFlags = 1;
+														tableCards[card].stateFlags = 1;
 													}
 													else
 													{
-														buttons[card].stateFlags = 2;
+														tableCards[card].stateFlags = 2;
 													}
-													buttons[card].deltaX = 0;
+													tableCards[card].deltaX = 0;
 												}
 												placeSprites(player, 0, false);
 											}
 											else
 											{
-												sortGroup(cardGrid, player);
+												sortGroup(handCards, player);
 											}
 										}
 										soundBank.play(10, true);
@@ -7336,16 +7335,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										// This table is indexed by characterId - 1, so it covers
 										// ids 1 to 14.
 										int[] characterSprites = { 20, 23, 24, 20, 20, 20, 20, 20, 20, 20, 22, 25, 20, 21 };
-										queueCard(1, characterSprites[actors[0].value - 1], 7, 55, 172, (byte) 20);
+										queueSprite(1, characterSprites[actors[0].value - 1], 7, 55, 172, (byte) 20);
 										sprites[spriteCount - 1].bitmapId = 1;
-										queueCard(1, characterSprites[actors[1].value - 1], 7, 232, 145, (byte) 20);
+										queueSprite(1, characterSprites[actors[1].value - 1], 7, 232, 145, (byte) 20);
 										sprites[spriteCount - 1].bitmapId = 2;
-										queueCard(1, characterSprites[actors[2].value - 1], 7, 426, 172, (byte) 20);
+										queueSprite(1, characterSprites[actors[2].value - 1], 7, 426, 172, (byte) 20);
 										sprites[spriteCount - 1].bitmapId = 3;
 										Config.hiddenFlags = 0;
 										buttonTimers[0] = 0;
 										buttonTimers[1] = 0;
-										phase2 = 7;
+										subScreen = 7;
 										phase = 0;
 										Config.hiddenFlags = 0;
 										// Play history is reset to 99 in every cell, marking the 3
@@ -7369,19 +7368,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								updateDealing(1);
 								if (inputState.isJustPressed(10))
 								{
-									phase2 = 6;
+									subScreen = 6;
 									subPhase = 0;
 									break;
 								}
 								int index = selectedIndex;
 								// While the card is moving, sortKey 52 draws it above every dealt
 								// card, whose keys run 0 to 51.
-								buttons[index].sortKey = 52;
-								buttons[index].moveX();
-								buttons[index].moveY();
+								tableCards[index].sortKey = 52;
+								tableCards[index].moveX();
+								tableCards[index].moveY();
 								// selectedIndex counts down from 51. When card 0 arrives the deal ends
 								// and moves to phase 6.
-								if (buttons[index].isAtTarget())
+								if (tableCards[index].isAtTarget())
 								{
 									soundBank.playOnce(6);
 									int next = selectedIndex;
@@ -7389,20 +7388,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									{
 										if (next == 0)
 										{
-											phase2 = 6;
+											subScreen = 6;
 											subPhase = 0;
 											break;
 										}
 										selectedIndex = next - 1;
 										// Once landed, a card's draw order follows its slot in the
 										// hand. For example, card 8 gets 12 - 2 = 10.
-										buttons[index].sortKey = 12 - (index >> 2);
-										buttons[index].stateFlags |= 1;
+										tableCards[index].sortKey = 12 - (index >> 2);
+										tableCards[index].stateFlags |= 1;
 										// Only cards that land on the bottom row, the player's row
 										// at logicalHeight - 95, have bit 2 cleared.
-										if (buttons[index].posY == GlCanvas.logicalHeight - 95)
+										if (tableCards[index].posY == GlCanvas.logicalHeight - 95)
 										{
-											buttons[index].stateFlags &= ~2;
+											tableCards[index].stateFlags &= ~2;
 										}
 									}
 								}
@@ -7434,7 +7433,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									int[] dealt = new int[52];
 									for (int player = 0 ; player < 4 ; player++)
 									{
-										dealIndex = 0;
+										specialHandBits = 0;
 										for (int kind = 0 ; kind < 3 ; kind++)
 										{
 											baseValues[player][kind] = 0;
@@ -7442,14 +7441,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									}
 									CardSprite.sequenceIndex = 52;
 									CardHelper.shuffleIndices(deck, 52);
-									SpriteItem.layoutItems(actors, cardIndexes);
+									SpriteItem.layoutItems(actors, opponentIds);
 									// every few rounds, or by chance, the human player gets a stacked hand
-									int bonus = (comboCount2 + 1) % CardTables.bonusIntervals[currentCard] == 0 || nextRandom(100) < CardTables.bonusChance ? 1 : 0;
+									int bonus = (roundIndex + 1) % CardTables.bonusIntervals[storyStage] == 0 || nextRandom(100) < CardTables.bonusChance ? 1 : 0;
 									int seatIndex = CardSprite.sequenceCount;
 									int owner = 3;
 									int dealerSeat;
 									// Visits the four seats starting at the dealer. Seat 0 maps to
-									// character 14, and seats 1 to 3 map to cardIndexes[seat - 1].
+									// character 14, and seats 1 to 3 map to opponentIds[seat - 1].
 									// owner walks 3, 2, 1, 0 and wraps, and a seat's cards fill
 									// every fourth slot at slot + owner.
 									while (true)
@@ -7464,7 +7463,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										if (actorIndex > 0)
 										{
 											actorIndex--;
-											characterId = cardIndexes[actorIndex];
+											characterId = opponentIds[actorIndex];
 										}
 										else
 										{
@@ -7548,48 +7547,48 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									// seats in the same order the slots were filled.
 									for (int card = CardSprite.sequenceIndex - 1 ; card >= 0 ; card--)
 									{
-										buttons[card].faceIndex = sharedTable2[dealt[card]];
-										buttons[card].rotationIndex = sharedTable[dealt[card]];
+										tableCards[card].faceIndex = cardRanks[dealt[card]];
+										tableCards[card].rotationIndex = cardSuits[dealt[card]];
 										int seatOfCard = dealerSeat % 4;
-										buttons[card].stateFlags = 2;
-										buttons[card].posX = (card << 2) + 125;
-										buttons[card].posY = 180;
-										buttons[card].unusedL = seatOfCard;
-										buttons[card].targetX = (12 - (card >> 2)) * spacing[seatOfCard] + startX[seatOfCard];
-										buttons[card].targetY = startY[seatOfCard];
-										CardHelper.computeStep(buttons[card].posX, buttons[card].posY, buttons[card].targetX, buttons[card].targetY, 100, bonusTotals);
+										tableCards[card].stateFlags = 2;
+										tableCards[card].posX = (card << 2) + 125;
+										tableCards[card].posY = 180;
+										tableCards[card].unusedL = seatOfCard;
+										tableCards[card].targetX = (12 - (card >> 2)) * spacing[seatOfCard] + startX[seatOfCard];
+										tableCards[card].targetY = startY[seatOfCard];
+										CardHelper.computeStep(tableCards[card].posX, tableCards[card].posY, tableCards[card].targetX, tableCards[card].targetY, 100, dealStep);
 										// The speed grows with horizontal distance. For example, a
 										// 300-pixel move gives 300 / 75 * 2 + 32 = 40.
-										int speed = Math.abs(buttons[card].posX - buttons[card].targetX) / 75 * 2 + 32;
-										buttons[card].deltaX = bonusTotals[0] * speed;
-										buttons[card].deltaY = bonusTotals[1] * speed;
+										int speed = Math.abs(tableCards[card].posX - tableCards[card].targetX) / 75 * 2 + 32;
+										tableCards[card].deltaX = dealStep[0] * speed;
+										tableCards[card].deltaY = dealStep[1] * speed;
 										// Positions are kept in hundredths, to match the direction
 										// vector scaled by 100.
-										buttons[card].subPixelX = buttons[card].posX * 100;
-										buttons[card].subPixelY = buttons[card].posY * 100;
-										buttons[card].sortKey = card;
+										tableCards[card].subPixelX = tableCards[card].posX * 100;
+										tableCards[card].subPixelY = tableCards[card].posY * 100;
+										tableCards[card].sortKey = card;
 										dealerSeat++;
 									}
 									// Cards 52 to 103 are hidden behind the dealt cards for this
 									// round.
 									for (int card = 52 ; card < 104 ; card++)
 									{
-										buttons[card].stateFlags = 8;
-										buttons[card].sortKey = card + 60;
+										tableCards[card].stateFlags = 8;
+										tableCards[card].sortKey = card + 60;
 									}
 									Config.pendingIndex = 0;
 									for (int card = 0 ; card < 52 ; card++)
 									{
-										int[] hand = cardGrid[buttons[card].unusedL];
-										int slot = sharedTable2[card];
-										int rank = buttons[card].faceIndex;
-										hand[slot] = buttons[card].rotationIndex * 13 + rank;
+										int[] hand = handCards[tableCards[card].unusedL];
+										int slot = cardRanks[card];
+										int rank = tableCards[card].faceIndex;
+										hand[slot] = tableCards[card].rotationIndex * 13 + rank;
 									}
-									frameCounter = 0;
+									panelSize = 0;
 									subPhase = 1;
 									selectedIndex = 51;
-									phase2++;
-									updateCursorFrame();
+									subScreen++;
+									setupFullScreenTap();
 									break;
 								}
 								if (!consumeDelay())
@@ -7600,13 +7599,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 							// The fade rises one step per frame up to 6 before the wait starts and
 							// dealing begins.
-							if (++frameCounter >= 6)
+							if (++panelSize >= 6)
 							{
-								frameCounter = 6;
+								panelSize = 6;
 								subPhase = step + 1;
 								setTimer(20);
-								fxTimer = 0;
-								this.fxCount = 0;
+								introStep = 0;
+								this.introPressed = 0;
 							}
 							break;
 						}
@@ -7615,19 +7614,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						{
 							if (step != 1)
 							{
-								if (step != 2 || !audio.update())
+								if (step != 2 || !screenTransition.update())
 								{
 									break;
 								}
-								phase2++;
+								subScreen++;
 								subPhase = 0;
 								break;
 							}
-							audio.initMode(5);
+							screenTransition.initMode(5);
 							subPhase = 2;
 							break;
 						}
-						frameCounter = 1;
+						panelSize = 1;
 						for (int player = 0 ; player < 4 ; player++)
 						{
 							for (int digit = 0 ; digit < 3 ; digit++)
@@ -7645,13 +7644,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						}
 						actors[3].flags = 64;
 						clearSprites();
-						resetScores();
-						bgLayer.clear();
+						resetScorePanel();
+						messagePanel.clear();
 						bottomMenu.clear();
 						for (int i = 0 ; i < 104 ; i++)
 						{
-							buttons[i].stateFlags = 8;
-							buttons[i].sortKey = 999;
+							tableCards[i].stateFlags = 8;
+							tableCards[i].sortKey = 999;
 						}
 						for (int i = 0 ; i < 5 ; i++)
 						{
@@ -7672,10 +7671,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							player++;
 							seatValue++;
 						}
-						SpriteItem.layoutItems(actors, cardIndexes);
+						SpriteItem.layoutItems(actors, opponentIds);
 						solver.pendingCount = GlCanvas.logicalWidth;
 						solver.pendingIndex = 187;
-						animState.limit = 1;
+						dialogChoice.limit = 1;
 						int markerY = solver.pendingIndex;
 						Config.visibleCount = 3;
 						Config.hiddenFlags = 0;
@@ -7685,7 +7684,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						break;
 					}
 					case 13:
-						updateTitle();
+						updateEnding();
 						break;
 					default:
 						break;
@@ -7693,7 +7692,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				else
 				{
-					startStage(menuBackId, true);
+					switchTitleOverlay(menuBackId, true);
 					stage = 10;
 				}
 			}
@@ -7719,7 +7718,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public void onDrawFrame2(GL10 gl) {
+    public void renderFrame(GL10 gl) {
         // A paused renderer returns before touching the canvas, so the ad and layout steps at the
         // end of the method are skipped as well.
         if (paused) {
@@ -7742,19 +7741,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // Blending stays on for the whole frame so sprites with alpha composite over what was
         // drawn before them.
         gl.glEnable(3042);
-        // paused was checked at the top, so this branch always runs; audio.draw() inside it
+        // paused was checked at the top, so this branch always runs; screenTransition.draw() inside it
         // is still called once per drawn frame.
         if (!paused) {
-            if (active) {
-                if (gameOver3) {
-                    drawScreen2();
+            if (logoDone) {
+                if (titleOverlayOpen) {
+                    drawTitleOverlay();
                 }
                 switch (stage) {
                     case 11:
-                        if (phase2 != 0) {
+                        if (subScreen != 0) {
                             CardHelper.drawBackground(canvas, imageBank);
                         }
-                        switch (phase2) {
+                        switch (subScreen) {
                             case 0:
                                 drawDialog();
                                 break;
@@ -7762,13 +7761,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 // subPhase 2 starts the menu transition once and moves to 3; state
                                 // 3 waits for the transition to finish before dropping back to 0.
                                 if (subPhase == 2) {
-                                    audio.initMode(1);
+                                    screenTransition.initMode(1);
                                     subPhase = 3;
-                                } else if (subPhase == 3 && audio.update()) {
+                                } else if (subPhase == 3 && screenTransition.update()) {
                                     subPhase = 0;
                                 }
-                                CardHelper.drawResultPanel(canvas, imageBank, cardDeck, buffer);
-                                if (sharedFlag) {
+                                CardHelper.drawResultPanel(canvas, imageBank, stakeSettings, buffer);
+                                if (freeMode) {
                                     // A bounce value of zero or less picks the "off" arrow image
                                     // and a positive value picks the "on" one; the scale grows 10%
                                     // per unit, so a bounce of 3 draws at 1.3x.
@@ -7809,18 +7808,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 if (subPhase == 0) {
                                     break;
                                 }
-                                bgLayer.mode = 35;
-                                bgLayer.fillColor = app.util.GlCanvas.packColor(79, 237, 60);
-                                bgLayer.drawFrame(101, 220, 4, 4);
+                                messagePanel.mode = 35;
+                                messagePanel.fillColor = app.util.GlCanvas.packColor(79, 237, 60);
+                                messagePanel.drawFrame(101, 220, 4, 4);
                                 // flags is set after the first drawFrame call, so it applies to
                                 // the second and third frames and not to the first.
-                                bgLayer.flags = 128;
-                                bgLayer.mode = 34;
-                                bgLayer.fillColor = app.util.GlCanvas.packColor(255, 0, 0);
-                                bgLayer.drawFrame(195, 172, 4, 6);
-                                bgLayer.mode = 36;
-                                bgLayer.fillColor = app.util.GlCanvas.packColor(71, 71, 255);
-                                bgLayer.drawFrame(291, 243, 4, 3);
+                                messagePanel.flags = 128;
+                                messagePanel.mode = 34;
+                                messagePanel.fillColor = app.util.GlCanvas.packColor(255, 0, 0);
+                                messagePanel.drawFrame(195, 172, 4, 6);
+                                messagePanel.mode = 36;
+                                messagePanel.fillColor = app.util.GlCanvas.packColor(71, 71, 255);
+                                messagePanel.drawFrame(291, 243, 4, 3);
                                 canvas.drawImage(imageBank.loadImage(28), 210, 208);
                                 canvas.drawImage(imageBank.loadImage(29), 110, 252);
                                 canvas.drawImage(imageBank.loadImage(30), 306, 264);
@@ -7829,7 +7828,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 // freezes their animation.
                                 for (int i = 0; i < 3; i++) {
                                     if (actors[i].draw()) {
-                                        actDataHolder.step(actors[i].state);
+                                        scriptDecoder.step(actors[i].state);
                                         drawSprite(actors[i].state, actors[i].posX, actors[i].posY, 0);
                                     }
                                 }
@@ -7858,10 +7857,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                     // pos and base are reset on every frame before the step, so
                                     // the sprite always restarts from the same animation entry.
-                                    cardSprites[0].pos = 1;
-                                    cardSprites[0].base = 0;
-                                    actDataHolder.step(cardSprites[0]);
-                                    drawSprite(cardSprites[0], app.util.GlCanvas.logicalWidth - 60, app.util.GlCanvas.logicalHeight - 60, 0);
+                                    scriptStates[0].pos = 1;
+                                    scriptStates[0].base = 0;
+                                    scriptDecoder.step(scriptStates[0]);
+                                    drawSprite(scriptStates[0], app.util.GlCanvas.logicalWidth - 60, app.util.GlCanvas.logicalHeight - 60, 0);
                                 }
                                 break;
                             case 15:
@@ -7872,18 +7871,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         }
                         break;
                     case 12:
-                        // Stage 12 draws the board only once phase2 has left 0 or subPhase has
+                        // Stage 12 draws the board only once subScreen has left 0 or subPhase has
                         // reached 2.
-                        if (phase2 != 0 || subPhase >= 2) {
+                        if (subScreen != 0 || subPhase >= 2) {
                             if (animTick > 0) {
                                 playIntro();
                             } else {
                                 int[] columnX = {5, 163, 325};
                                 int[] columnY = {35, 35, 35};
-                                // The height argument is sharedIndex, not sharedValue; the fill
+                                // The height argument is logicalScreenWidth, not logicalScreenHeight; the fill
                                 // covers a square sized by the width.
-                                canvas.fillRectClipped(0, 0, sharedIndex, sharedIndex, app.util.GlCanvas.packColor(255, 255, 255));
-                                if (!dirty2) {
+                                canvas.fillRectClipped(0, 0, logicalScreenWidth, logicalScreenWidth, app.util.GlCanvas.packColor(255, 255, 255));
+                                if (!altBackground) {
                                     app.util.SpriteImage background = imageBank.loadImage(67);
                                     canvas.drawImage(background, 0, 0);
                                 } else {
@@ -7894,7 +7893,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 for (int i = 0; i < 4; i++) {
                                     if (actors[i].draw()) {
-                                        actDataHolder.step(actors[i].state);
+                                        scriptDecoder.step(actors[i].state);
                                         // Actor 0 gets effect 1 after its step and before drawing,
                                         // so every frame overrides whatever effect the step
                                         // produced.
@@ -7908,57 +7907,57 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                 }
                                 app.util.SpriteImage footer = imageBank.loadImage(68);
-                                canvas.drawImage(footer, 0, sharedValue - footer.getHeight());
+                                canvas.drawImage(footer, 0, logicalScreenHeight - footer.getHeight());
                                 app.util.SpriteImage scorePanel = imageBank.loadImage(44);
-                                // hintCount slides the score panel left and hintCount2 slides the
-                                // top panels up; both are capped during phase2 7, at 200 and 50.
-                                canvas.drawImage(scorePanel, 2 - hintCount, 198);
-                                CardHelper.drawNumberAligned(30 - hintCount, 202, 2, cardTimers[0], 5, 0, canvas, imageBank);
+                                // panelSlideX slides the score panel left and panelSlideY slides the
+                                // top panels up; both are capped during subScreen 7, at 200 and 50.
+                                canvas.drawImage(scorePanel, 2 - panelSlideX, 198);
+                                CardHelper.drawNumberAligned(30 - panelSlideX, 202, 2, seatChips[0], 5, 0, canvas, imageBank);
                                 app.util.SpriteImage portrait = imageBank.loadImage(buttonTimers[2] + 70 - 1);
-                                canvas.drawImage(portrait, 2 - hintCount, 168);
+                                canvas.drawImage(portrait, 2 - panelSlideX, 168);
                                 // Shared with the arrow drawing below, which relies on the value left by these loops.
                                 int pos;
                                 // After this loop pos is 3, and the arrow code further down starts
                                 // from that value when none of its conditions reassign it.
                                 for (pos = 0; pos < 3; pos++) {
                                     app.util.SpriteImage panel = imageBank.loadImage(44);
-                                    canvas.drawImage(panel, columnX[pos] + 22, (columnY[pos] - 30) + 2 - hintCount2);
-                                    CardHelper.drawNumberAligned(columnX[pos] + 60 - 11, (columnY[pos] - 30) + 6 - hintCount2, 2, cardTimers[pos + 1], 5, 0, canvas, imageBank);
+                                    canvas.drawImage(panel, columnX[pos] + 22, (columnY[pos] - 30) + 2 - panelSlideY);
+                                    CardHelper.drawNumberAligned(columnX[pos] + 60 - 11, (columnY[pos] - 30) + 6 - panelSlideY, 2, seatChips[pos + 1], 5, 0, canvas, imageBank);
                                     app.util.SpriteImage face = imageBank.loadImage((actors[pos].index + 70) - 1);
-                                    canvas.drawImage(face, columnX[pos] - 8, (columnY[pos] - 30) - hintCount2);
+                                    canvas.drawImage(face, columnX[pos] - 8, (columnY[pos] - 30) - panelSlideY);
                                 }
-                                if (phase2 == 1 && (subPhase == 0 || subPhase == 1)) {
-                                    bgLayer.flags = 8;
-                                    bgLayer.drawFrame((app.util.GlCanvas.logicalWidth - 144) >> 1, (app.util.GlCanvas.logicalHeight - 72) >> 1, 6, 3);
-                                    // The round text appears only once frameCounter reaches 3,
+                                if (subScreen == 1 && (subPhase == 0 || subPhase == 1)) {
+                                    messagePanel.flags = 8;
+                                    messagePanel.drawFrame((app.util.GlCanvas.logicalWidth - 144) >> 1, (app.util.GlCanvas.logicalHeight - 72) >> 1, 6, 3);
+                                    // The round text appears only once panelSize reaches 3,
                                     // after the frame has had time to open.
-                                    if (frameCounter >= 3) {
-                                        // The round label uses comboCount2 + 1, so the counter is
+                                    if (panelSize >= 3) {
+                                        // The round label uses roundIndex + 1, so the counter is
                                         // zero-based and the first round shows as 1.
-                                        String roundText = new StringBuilder("第 ").append(comboCount2 + 1).append(" 局").toString();
+                                        String roundText = new StringBuilder("第 ").append(roundIndex + 1).append(" 局").toString();
                                         canvas.drawTextStroked(roundText, (app.util.GlCanvas.logicalWidth - canvas.measureText(roundText)) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
                                     }
                                 }
-                                if (phase2 == 7) {
+                                if (subScreen == 7) {
                                     // The slide-out advances 40 pixels per frame horizontally and
                                     // 10 vertically, reaching its limits after 5 frames.
-                                    if ((hintCount += 40) > 200) {
-                                        hintCount = 200;
+                                    if ((panelSlideX += 40) > 200) {
+                                        panelSlideX = 200;
                                     }
-                                    if ((hintCount2 += 10) > 50) {
-                                        hintCount2 = 50;
+                                    if ((panelSlideY += 10) > 50) {
+                                        panelSlideY = 50;
                                     }
                                     int[] buttonIds = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113};
-                                    // cardState[0] must not exceed 14, the length of buttonIds, or
+                                    // handCounts[0] must not exceed 14, the length of buttonIds, or
                                     // the loop indexes past the end of the array.
-                                    for (pos = 0; pos < cardState[0]; pos++) {
-                                        buttons[pos].sortKey = buttonIds[pos];
+                                    for (pos = 0; pos < handCounts[0]; pos++) {
+                                        tableCards[pos].sortKey = buttonIds[pos];
                                     }
                                 }
                                 int[] rowCounts = {3, 5, 5};
                                 int[] rowX = {5, 140, 320};
                                 int[] rowY = {173, 163, 173};
-                                if (phase2 == 7 && !gameOver2) {
+                                if (subScreen == 7 && !handConfirmed) {
                                     // Rows are drawn from the last to the first, so the earlier
                                     // rows end up on top where the rows overlap.
                                     for (int row = 2; row >= 0; row--) {
@@ -7973,23 +7972,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                     }
                                 }
-                                if (dirty3) {
+                                if (rowFlashVisible) {
                                     int[] handSizes = {3, 5, 5};
-                                    // cardType selects the hand size (3, 5 or 5), so it must be 0,
+                                    // rowFlashRow selects the hand size (3, 5 or 5), so it must be 0,
                                     // 1 or 2.
-                                    for (int i = 0; i < handSizes[this.cardType]; i++) {
-                                        actDataHolder.step(this.cardSprites2[i]);
-                                        int x = this.cardSprites2[i].posX;
-                                        int y = this.cardSprites2[i].posY;
+                                    for (int i = 0; i < handSizes[this.rowFlashRow]; i++) {
+                                        scriptDecoder.step(this.rowFlashSprites[i]);
+                                        int x = this.rowFlashSprites[i].posX;
+                                        int y = this.rowFlashSprites[i].posY;
                                         canvas.drawImage(imageBank.loadImage(157), x, y);
-                                        drawSprite(this.cardSprites2[i], this.cardSprites2[i].posX, this.cardSprites2[i].posY, 0);
+                                        drawSprite(this.rowFlashSprites[i], this.rowFlashSprites[i].posX, this.rowFlashSprites[i].posY, 0);
                                     }
-                                    CardHelper.drawIcon(this.cardSprites2[handSizes[this.cardType] - 1].posX - 5, this.cardSprites2[handSizes[this.cardType] - 1].posY, this.cardType, canvas, imageBank);
+                                    CardHelper.drawIcon(this.rowFlashSprites[handSizes[this.rowFlashRow] - 1].posX - 5, this.rowFlashSprites[handSizes[this.rowFlashRow] - 1].posY, this.rowFlashRow, canvas, imageBank);
                                 }
-                                CardSprite.drawCards(canvas, imageBank, buttons, 0, 104);
-                                // Score numbers show only for phase2 7, with no deal flags set, in
+                                CardSprite.drawCards(canvas, imageBank, tableCards, 0, 104);
+                                // Score numbers show only for subScreen 7, with no deal flags set, in
                                 // phase 8 or later, and not in the result phases 14 to 16.
-                                if (phase2 == 7 && dealIndex == 0 && phase >= 8 && phase != 14 && phase != 15 && phase != 16) {
+                                if (subScreen == 7 && specialHandBits == 0 && phase >= 8 && phase != 14 && phase != 15 && phase != 16) {
                                     int[] scoreX = {64, 200, 327};
                                     int[] scoreY = new int[3];
                                     int baseY = app.util.GlCanvas.logicalHeight - 92 - 10;
@@ -8008,50 +8007,50 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                             CardHelper.drawNumber(scoreX[pos], scoreY[pos], baseValues[0][pos], 3, 1, canvas, imageBank);
                                         }
                                     }
-                                    if (bossHits[0] < 0) {
-                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, -bossHits[0], 0, 3, canvas, imageBank);
+                                    if (roundPoints[0] < 0) {
+                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, -roundPoints[0], 0, 3, canvas, imageBank);
                                     } else {
-                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, bossHits[0], 3, 1, canvas, imageBank);
+                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, roundPoints[0], 3, 1, canvas, imageBank);
                                     }
                                 }
                                 drawSprites(0, 0);
                                 CardSprite.drawCards(canvas, imageBank, cards, 0, 13);
                                 if (phase == 11 && (subPhase == 1 || subPhase == 11)) {
-                                    cardSprites[0].pos = 1;
+                                    scriptStates[0].pos = 1;
                                     // CardSprite.lastIndex picks the animation base; any value
                                     // from 4 upward shares base 36.
                                     if (CardSprite.lastIndex == 0) {
-                                        cardSprites[0].base = 53;
+                                        scriptStates[0].base = 53;
                                     } else if (CardSprite.lastIndex == 1) {
-                                        cardSprites[0].base = 54;
+                                        scriptStates[0].base = 54;
                                     } else if (CardSprite.lastIndex == 2) {
-                                        cardSprites[0].base = 34;
+                                        scriptStates[0].base = 34;
                                     } else if (CardSprite.lastIndex == 3) {
-                                        cardSprites[0].base = 35;
+                                        scriptStates[0].base = 35;
                                     } else {
-                                        cardSprites[0].base = 36;
+                                        scriptStates[0].base = 36;
                                     }
-                                    actDataHolder.step(cardSprites[0]);
+                                    scriptDecoder.step(scriptStates[0]);
                                     // The sprite's height and width fields are used here as its
                                     // width and height for centering.
-                                    drawSprite(cardSprites[0], (app.util.GlCanvas.logicalWidth - cardSprites[0].height) / 2, (app.util.GlCanvas.logicalHeight - cardSprites[0].width) / 2, 0);
+                                    drawSprite(scriptStates[0], (app.util.GlCanvas.logicalWidth - scriptStates[0].height) / 2, (app.util.GlCanvas.logicalHeight - scriptStates[0].width) / 2, 0);
                                 }
                                 Config.drawSlots(canvas, imageBank, effects);
                                 hud.render(canvas, imageBank);
-                                bgLayer.drawText();
+                                messagePanel.drawText();
                                 bottomMenu.drawText();
                                 if (phase == 15) {
-                                    solver.drawStatusIcons(canvas, imageBank, bonusA, bonusB, 0, pulse);
+                                    solver.drawStatusIcons(canvas, imageBank, lowerButtonPressed, upperButtonPressed, 0, pulse);
                                 }
                                 if (phase == 16) {
-                                    solver.drawStatusIcons(canvas, imageBank, bonusA, bonusB, 1, pulse);
+                                    solver.drawStatusIcons(canvas, imageBank, lowerButtonPressed, upperButtonPressed, 1, pulse);
                                 }
-                                if (phase2 == 7 && !gameOver2) {
+                                if (subScreen == 7 && !handConfirmed) {
                                     // The marker bobs 0 or 2 pixels, changing every two frames of
                                     // the global counter.
                                     int bob = (app.util.FrameCounter.count & 3) >> 1;
                                     app.util.SpriteImage marker = imageBank.loadImage(188);
-                                    canvas.drawImageScaled(marker, 410, bob * 2, this.fadeAlpha, this.fadeAlpha);
+                                    canvas.drawImageScaled(marker, 410, bob * 2, this.pauseButtonScale, this.pauseButtonScale);
                                 }
                                 CardHelper.updateAnimation(canvas, imageBank);
                                 if (phase != 2) {
@@ -8064,9 +8063,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                 // every other frame while timer is above 34.
                                                 if ((CardHelper.flags & 1) == 0 && this.timer > 34) {
                                                     for (int i = 0; i < 1; i++) {
-                                                        queueCard(1, 62, 12, nextRandom(15) + 108, baseY - nextRandom(35), (byte) 8);
+                                                        queueSprite(1, 62, 12, nextRandom(15) + 108, baseY - nextRandom(35), (byte) 8);
                                                         int half = i / 2;
-                                                        // This marks the sprite just added by queueCard,
+                                                        // This marks the sprite just added by queueSprite,
                                                         // which must have raised spriteCount by one.
                                                         sprites[spriteCount - 1].originX |= 1024;
                                                     }
@@ -8085,13 +8084,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                             case 8:
                                             case 9:
                                                 // The popup is drawn only when a label is set; its
-                                                // width is frameCounter tiles of 24 pixels, and the
+                                                // width is panelSize tiles of 24 pixels, and the
                                                 // text appears once the frame is wider than 6 tiles.
-                                                if (bgLayer.labels[1] != null) {
-                                                    bgLayer.flags = 8;
-                                                    bgLayer.drawFrame((app.util.GlCanvas.logicalWidth - (frameCounter * 24)) / 2, (app.util.GlCanvas.logicalHeight - 120) / 2, frameCounter, 5);
-                                                    if (frameCounter > 6) {
-                                                        canvas.drawTextStroked(bgLayer.labels[1], (app.util.GlCanvas.logicalWidth - canvas.measureText(bgLayer.labels[1])) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
+                                                if (messagePanel.labels[1] != null) {
+                                                    messagePanel.flags = 8;
+                                                    messagePanel.drawFrame((app.util.GlCanvas.logicalWidth - (panelSize * 24)) / 2, (app.util.GlCanvas.logicalHeight - 120) / 2, panelSize, 5);
+                                                    if (panelSize > 6) {
+                                                        canvas.drawTextStroked(messagePanel.labels[1], (app.util.GlCanvas.logicalWidth - canvas.measureText(messagePanel.labels[1])) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
                                                     }
                                                 }
                                                 break;
@@ -8102,30 +8101,30 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                 break;
                                             case 12:
                                                 for (int i = 1; i < 4; i++) {
-                                                    // lookup[cursor + 1][0] is one-based: 0 means the
+                                                    // sweepPairs[sweepCount + 1][0] is one-based: 0 means the
                                                     // player and 1 to 3 name actors 0 to 2. Every other
                                                     // actor is reset to position (8, 40).
-                                                    if (i != lookup[cursor + 1][0]) {
+                                                    if (i != sweepPairs[sweepCount + 1][0]) {
                                                         actors[i - 1].setPosition(8, 40);
                                                     }
                                                 }
-                                                if (lookup[cursor + 1][0] > 0) {
-                                                    actors[lookup[cursor + 1][0] - 1].drawLabel(lookup[cursor + 1][0] - 1, 9, 9, bgLayer, cardIndexes[lookup[cursor + 1][0] - 1], 0, -1);
+                                                if (sweepPairs[sweepCount + 1][0] > 0) {
+                                                    actors[sweepPairs[sweepCount + 1][0] - 1].drawLabel(sweepPairs[sweepCount + 1][0] - 1, 9, 9, messagePanel, opponentIds[sweepPairs[sweepCount + 1][0] - 1], 0, -1);
                                                 } else {
                                                     hud.text.delete(0, hud.text.length());
                                                     hud.text.append("玩家 一條龍 ");
-                                                    bgLayer.labels[1] = new String(hud.text.toString());
-                                                    frameCounter = 1;
+                                                    messagePanel.labels[1] = new String(hud.text.toString());
+                                                    panelSize = 1;
                                                 }
                                                 this.timer = 30;
                                                 // Deal flag bits 512 and 1024 override the second
                                                 // column; when both are set, 1024 is checked last
                                                 // and its value of 108 wins.
-                                                if ((dealIndex & 512) != 0) {
-                                                    lookup[cursor + 1][1] = 36;
+                                                if ((specialHandBits & 512) != 0) {
+                                                    sweepPairs[sweepCount + 1][1] = 36;
                                                 }
-                                                if ((dealIndex & 1024) != 0) {
-                                                    lookup[cursor + 1][1] = 108;
+                                                if ((specialHandBits & 1024) != 0) {
+                                                    sweepPairs[sweepCount + 1][1] = 108;
                                                 }
                                                 // Clearing the flag counter here restarts the parity
                                                 // timing used by the popup and the arrow blink.
@@ -8134,21 +8133,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                 break;
                                             case 13:
                                                 for (int i = 1; i < 4; i++) {
-                                                    if (i != lookup[cursor][0]) {
+                                                    if (i != sweepPairs[sweepCount][0]) {
                                                         actors[i - 1].setPosition(8, 40);
                                                     }
                                                 }
-                                                if (lookup[cursor][0] > 0) {
-                                                    // An actor win takes 6 from bossHits[0] and a player
+                                                if (sweepPairs[sweepCount][0] > 0) {
+                                                    // An actor win takes 6 from roundPoints[0] and a player
                                                     // win adds 18.
-                                                    bossHits[0] = bossHits[0] - 6;
-                                                    actors[lookup[cursor][0] - 1].drawLabel(lookup[cursor][0] - 1, 13, 9, bgLayer, cardIndexes[lookup[cursor][0] - 1], 0, -1);
+                                                    roundPoints[0] = roundPoints[0] - 6;
+                                                    actors[sweepPairs[sweepCount][0] - 1].drawLabel(sweepPairs[sweepCount][0] - 1, 13, 9, messagePanel, opponentIds[sweepPairs[sweepCount][0] - 1], 0, -1);
                                                 } else {
-                                                    bossHits[0] = bossHits[0] + 18;
+                                                    roundPoints[0] = roundPoints[0] + 18;
                                                     hud.text.delete(0, hud.text.length());
                                                     hud.text.append("玩家 全壘打 ");
-                                                    bgLayer.labels[1] = new String(hud.text.toString());
-                                                    frameCounter = 1;
+                                                    messagePanel.labels[1] = new String(hud.text.toString());
+                                                    panelSize = 1;
                                                 }
                                                 this.timer = 30;
                                                 subPhase = 9;
@@ -8159,7 +8158,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     }
                                 } else if (solver.rankScore > 8) {
                                     int rightX;
-                                    if (altCountTable[0] == animState.index) {
+                                    if (altCountTable[0] == dialogChoice.index) {
                                         pos = app.util.GlCanvas.logicalWidth;
                                         rightX = pos - 7 - 3;
                                     } else {
@@ -8168,7 +8167,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // These two checks come after the first one, so they override
                                     // it; an altCountTable[0] of 7 puts the right arrow off-screen
                                     // at width + 7.
-                                    if (altCountTable[0] > 7 && altCountTable[0] < animState.index) {
+                                    if (altCountTable[0] > 7 && altCountTable[0] < dialogChoice.index) {
                                         rightX = app.util.GlCanvas.logicalWidth - 7 - 3;
                                         pos = 3;
                                     }
@@ -8185,16 +8184,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                         // Phases 8 and 18 are drawn after the board, so they appear on top of it.
-                        if (phase2 == 8) {
+                        if (subScreen == 8) {
                             drawMenu();
                             break;
                         }
-                        if (phase2 == 18) {
-                            drawPhase18();
+                        if (subScreen == 18) {
+                            drawSettings();
                         }
                         break;
                     case 13:
-                        drawScene();
+                        drawEnding();
                         break;
                     default:
                         break;
@@ -8202,24 +8201,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 runLogo();
             }
-            audio.draw();
+            screenTransition.draw();
         }
         // This per-frame counter drives the blink timings elsewhere and still advances while the
         // board is not shown.
         CardHelper.flags++;
-        drawCardLayout();
-        if (extraSlot != 0) {
-            centerX = this.loader.topBannerHeight;
+        drawOnScreenPad();
+        if (topBannerOn != 0) {
+            bannerHeight = this.adManager.topBannerHeight;
             // This compares seconds modulo 60, so retries happen only when more than 10 seconds
             // into each minute have passed since the last check.
             if (((System.currentTimeMillis() - lastNetworkCheck) / 1000) % 60 > 10) {
-                AdManager adManager = this.loader;
+                AdManager adManager = this.adManager;
                 if (!(adManager.initialized && adManager.topBannerVisible)) {
                     // After three failed retries the ad is hidden and the zoom is reset to 0,
                     // giving the full view back to the game.
                     if (adManager.topBannerState < 3) {
                         adManager.showTopBannerAsync();
-                        canvas.setZoom(centerX);
+                        canvas.setZoom(bannerHeight);
                     } else {
                         adManager.hideTopBannerAsync();
                         canvas.setZoom(0);
@@ -8227,7 +8226,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     lastNetworkCheck = System.currentTimeMillis();
                 }
             }
-            if (this.loader.isTopBannerVisible()) {
+            if (this.adManager.isTopBannerVisible()) {
                 // A frame rate below 8 increments centerY, which wraps back to 0 after 30.
                 if (frameClock.getRate() < 8) {
                     centerY++;
@@ -8235,9 +8234,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 if (centerY > 30) {
                     centerY = 0;
                 }
-                AdManager adManager2 = this.loader;
+                AdManager adManager2 = this.adManager;
                 if (adManager2.topBannerState < 3) {
-                    canvas.setZoom(centerX);
+                    canvas.setZoom(bannerHeight);
                 } else {
                     adManager2.hideTopBannerAsync();
                     canvas.setZoom(0);
@@ -8260,10 +8259,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] columnX = {73, 40, 70, 100, 24, 54, 84, 114, 10, 40, 70, 100, 130};
 		short[] rowY = {100, 178, 252, 336};
 		for (int card = 0; card < 13; card++) {
-			queueCard(1, 28, 8, columnX[card] + 60, -83, (byte) 10);
+			queueSprite(1, 28, 8, columnX[card] + 60, -83, (byte) 10);
 			Sprite2[] actors = this.sprites;
 			int count = spriteCount;
-			// Sets up the actor just appended by queueCard, which is the last entry at spriteCount -
+			// Sets up the actor just appended by queueSprite, which is the last entry at spriteCount -
 			// 1.
 			actors[count - 1].pixelCount = 32;
 			actors[count - 1].cropY = (short) (rowY[rows[card]] + 16);
@@ -8274,20 +8273,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			sprites[card].posX = columnX[card] + 14 + 6 + 60;
 			sprites[card].posY = -80;
 			CardSprite sprite = sprites[card];
-			int[] ranks = GameRenderer.sharedTable2;
-			int[][] hands = this.cardGrid;
+			int[] ranks = GameRenderer.cardRanks;
+			int[][] hands = this.handCards;
 			sprite.faceIndex = ranks[hands[player][card]];
-			sprites[card].rotationIndex = sharedTable[hands[player][card]];
+			sprites[card].rotationIndex = cardSuits[hands[player][card]];
 			sprites[card].stateFlags = 1;
 			// Draw order starts at 91 for the first card, so later cards are drawn above earlier
 			// ones.
 			sprites[card].sortKey = card + 104 - 13;
-			// Marks the hand slot as emptied after its card has moved to a sprite; cardState is
+			// Marks the hand slot as emptied after its card has moved to a sprite; handCounts is
 			// zeroed below to match.
 			hands[player][card] = 99;
 		}
 		placeSprites(player, 0, false);
-		cardState[player] = 0;
+		handCounts[player] = 0;
 	}
 
 	/**
@@ -8306,14 +8305,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int first = 0;
 		for (; idx < count; idx++) {
 			if (rule == 4) {
-				int[] ranks = GameRenderer.sharedTable2;
-				int[] row = patterns[GameRenderer.cardSlotIndex[rule]];
+				int[] ranks = GameRenderer.cardRanks;
+				int[] row = patterns[GameRenderer.comboRowByRank[rule]];
 				int[] strides = GameRenderer.colStride;
 				int base = strides[rule] * idx;
 				keys[idx] = ranks[hand[row[strides[rule] - 1 + base]]];
 			} else if (rule == 1) {
-				int[] ranks = GameRenderer.sharedTable2;
-				int[] rows = GameRenderer.cardSlotIndex;
+				int[] ranks = GameRenderer.cardRanks;
+				int[] rows = GameRenderer.comboRowByRank;
 				int[] row = patterns[rows[rule]];
 				int[] strides = GameRenderer.colStride;
 				first = ranks[hand[row[strides[rule] * idx]]];
@@ -8328,7 +8327,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					keys[idx] = 0;
 				}
 			} else {
-				keys[idx] = GameRenderer.sharedTable2[hand[patterns[GameRenderer.cardSlotIndex[rule]][GameRenderer.colStride[rule] * idx]]];
+				keys[idx] = GameRenderer.cardRanks[hand[patterns[GameRenderer.comboRowByRank[rule]][GameRenderer.colStride[rule] * idx]]];
 			}
 			order[idx] = idx;
 		}
@@ -8353,8 +8352,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				int lastCandidate = k = same - 1;
 				int sum = 0;
 				for (; k >= 0; k--) {
-					int[] ranks = GameRenderer.sharedTable2;
-					keys[k] = ranks[hand[patterns[GameRenderer.cardSlotIndex[rule]][GameRenderer.colStride[rule] * candidates[k] + 3]]];
+					int[] ranks = GameRenderer.cardRanks;
+					keys[k] = ranks[hand[patterns[GameRenderer.comboRowByRank[rule]][GameRenderer.colStride[rule] * candidates[k] + 3]]];
 					sum += ranks[keys[k]];
 				}
 				CardHelper.quickSortPaired(keys, candidates, 0, lastCandidate);
@@ -8389,8 +8388,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			int k;
 			int lastCandidate = k = same - 1;
 			for (; k >= 0; k--) {
-				int[] ranks = GameRenderer.sharedTable2;
-				int[] rows = GameRenderer.cardSlotIndex;
+				int[] ranks = GameRenderer.cardRanks;
+				int[] rows = GameRenderer.comboRowByRank;
 				int[] row = patterns[rows[rule]];
 				int[] strides = GameRenderer.colStride;
 				first = ranks[hand[row[strides[rule] * candidates[k]]]];
@@ -8415,8 +8414,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		return result;
 	}
 
-	boolean updateMenu() {
-		int active = this.active2;
+	boolean updateSettings() {
+		int active = this.settingsStep;
 		// active is a step counter. 0 lays out the buttons, 10 handles input, 80 and 85 wait on
 		// consumeDelay, 90 and 95 grow a scale, and 100 finishes the menu.
 		if (active != 0) {
@@ -8436,45 +8435,45 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								// passes 1.5.
 								scales[1] += 0.2F;
 								if (scales[1] > 1.5F) {
-									this.active2 = 100;
+									this.settingsStep = 100;
 								}
 							}
 						} else {
 							float[] scales = this.scales;
 							scales[0] += 0.2F;
 							if (scales[0] > 1.5F) {
-								this.active2 = 100;
+								this.settingsStep = 100;
 							}
 						}
 					} else if (!consumeDelay()) {
-						this.active2 = 90;
+						this.settingsStep = 90;
 					}
 				} else if (!consumeDelay()) {
-					this.active2 = 95;
+					this.settingsStep = 95;
 					// On restore, the saved BGM flag, card offset and volume are applied again.
-					if (!(soundOn = dragging)) {
+					if (!(soundOn = savedSoundOn)) {
 						soundBank.stopPlayback();
 						soundBank.setEnabled(false);
 					} else {
 						soundBank.setEnabled(true);
-						if (firstFrame) {
+						if (atTitle) {
 							soundBank.playSound(9, true, false);
 						} else {
 							soundBank.playSound(10, true, false);
 						}
 					}
-					BitmapCache.region = cardOffset;
-					byte level = this.mode2 = (byte) currentVolume;
+					BitmapCache.region = savedRegion;
+					byte level = this.musicVolume = (byte) savedVolume;
 					FairyTaleCard13Lite.audioManager.setStreamVolume(3, level, 0);
 				}
 			} else if (inputState.isJustPressed(11)) {
 				saveConfig();
-				this.active2 = 85;
+				this.settingsStep = 85;
 				soundBank.playOnce(16);
 				timer = 3;
 			} else if (inputState.isJustPressed(12)) {
 				System.out.println("restore all");
-				this.active2 = 80;
+				this.settingsStep = 80;
 				soundBank.playOnce(16);
 				timer = 3;
 			} else {
@@ -8491,7 +8490,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						soundBank.setEnabled(false);
 					} else {
 						soundBank.setEnabled(true);
-						if (firstFrame) {
+						if (atTitle) {
 							soundBank.playSound(9, true, false);
 						} else {
 							soundBank.playSound(10, true, false);
@@ -8499,10 +8498,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				// volume slider: touch x clamped to 80..375
-				if (dragStartX > 0 && bgOffset == 0 && inputState.inRect(0, 170, 480, 220)) {
+				if (dragX > 0 && touchReleased == 0 && inputState.inRect(0, 170, 480, 220)) {
 					int touchX = GameEngine.touchX;
-					// Touch x is clamped to 80..375; for example, x = 200 gives volumeStep 109,
-					// which is then divided by cardCount.
+					// Touch x is clamped to 80..375; for example, x = 200 gives volumeSliderPos 109,
+					// which is then divided by volumeGap.
 					if (touchX >= 80) {
 						x = touchX;
 					}
@@ -8510,19 +8509,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						x = 375;
 					}
 					x -= 52;
-					byte level = this.mode2 = (byte) ((volumeStep = x - 39) / cardCount);
+					byte level = this.musicVolume = (byte) ((volumeSliderPos = x - 39) / volumeGap);
 					FairyTaleCard13Lite.audioManager.setStreamVolume(3, level, 0);
 				}
 			}
 		} else {
-			this.active2 = 10;
-			dirty = false;
+			this.settingsStep = 10;
+			hudActive = false;
 			inputState.setSlotIds(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15});
 			int[] left = new int[10];
 			int[] top = new int[10];
 			int[] width = new int[10];
 			int[] height = new int[10];
-			dirty = false;
+			hudActive = false;
 			GlCanvas glCanvas = canvas;
 			// Only entries 0 and 3 to 6 are filled; the rest stay zero-sized.
 			left[0] = -GlCanvas.surfaceWidth;
@@ -8602,7 +8601,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						if (GameState.activity.isHeld(22) || GameState.activity.isHeld(13)) {
 							touched = 1;
 						}
-						if (GameState.activity.isSet(12) || GameState.activity.isSet(23) || GameState.activity.isSet(23) || isFlagSet()) {
+						if (GameState.activity.isSet(12) || GameState.activity.isSet(23) || GameState.activity.isSet(23) || isKey12Pressed()) {
 							finished = 1;
 							touched = 1;
 						} else {
@@ -8640,10 +8639,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				handleInput: {
-					if (gameOver3) {
-						int gameState = gameState2;
+					if (titleOverlayOpen) {
+						int gameState = titleState;
 						if (gameState == 50) {
-							if (delayB == 0 && bonusLevel == 0) {
+							if (panelCols == 0 && bonusLevel == 0) {
 								GameEngine engine = inputState;
 								int slot = 29;
 								// Scans touch slots from 29 down to 0 and stops at the first one
@@ -8666,15 +8665,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										// frames to stop the same touch from acting again.
 										if (combo > 0) {
 											bonusLevel = 10;
-											delayB = 10;
-											showResult = false;
-											if (firstFrame) {
+											panelCols = 10;
+											panelOpen = false;
+											if (atTitle) {
 												showMainMenu();
 											}
-											gameState2 = 20;
+											titleState = 20;
 											break;
 										}
-										showResult = true;
+										panelOpen = true;
 										comboCount = combo + 0;
 									}
 									break;
@@ -8683,37 +8682,37 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						} else if (gameState != 95) {
 							if (gameState == 90) {
 								if (inputState.isJustPressed(7) || inputState.isJustPressed(8) || inputState.isJustPressed(16)) {
-									fadeDuration = 1;
+									yesNoChoice = 1;
 									if (inputState.isJustPressed(7)) {
-										fadeDuration = 0;
+										yesNoChoice = 0;
 									}
-									if (fadeDuration == 1) {
-										gameState2 = 20;
+									if (yesNoChoice == 1) {
+										titleState = 20;
 										setupHud();
-										dirty = true;
+										hudActive = true;
 									} else {
-										startStage(frameDelay, false);
+										switchTitleOverlay(menuCloseId, false);
 										GameRenderer.stage = 5;
-										releaseAudio();
+										releaseImages();
 									}
 								}
 							} else if (gameState == 65) {
 								if (inputState.isJustPressed(7) || inputState.isJustPressed(8) || inputState.isJustPressed(16)) {
-									fadeDuration = 1;
+									yesNoChoice = 1;
 									if (inputState.isJustPressed(7)) {
-										fadeDuration = 0;
+										yesNoChoice = 0;
 									}
-									if (fadeDuration == 1) {
-										gameState2 = 20;
+									if (yesNoChoice == 1) {
+										titleState = 20;
 										showMainMenu();
 									} else {
-										gameState2 = 80;
+										titleState = 80;
 									}
 									gameMode = 0;
 								}
 							} else if (gameState != 70 && gameState == 20) {
 								int confirmed;
-								if (firstFrame) {
+								if (atTitle) {
 									// a menu button confirms after being selected and then pressed again
 									int[] buttons = {12, 10, 7, 17, 14, 8, 16};
 									int b = 0;
@@ -8730,20 +8729,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											soundBank.playOnce(14);
 											choiceIndex = b;
 										} else {
-											cardSelect = 1;
+											confirmPending = 1;
 											soundBank.playOnce(15);
-											gameOver = true;
+											confirmPressed = true;
 										}
 										break;
 									}
-									if (gameOver) {
+									if (confirmPressed) {
 										int[] bounce = this.bounce;
 										int selected = selectedIndex;
 										bounce[selected]++;
 										// The bounce runs for four frames, then resets and
 										// confirms the selection.
 										if (bounce[selected] > 3) {
-											cardSelect = 0;
+											confirmPending = 0;
 											bounce[selected] = 0;
 											confirmed = 1;
 										} else {
@@ -8755,10 +8754,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								} else {
 									confirmed = 0;
 								}
-								if (!firstFrame) {
+								if (!atTitle) {
 									if (inputState.isJustPressed(10) || inputState.isJustPressed(10)) {
-										startStage(frameDelay, false);
-										showResult = true;
+										switchTitleOverlay(menuCloseId, false);
+										panelOpen = true;
 										break handleInput;
 									}
 									int pressed;
@@ -8775,8 +8774,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									}
 								}
 								if (confirmed == 1) {
-									showResult = true;
-									if (firstFrame) {
+									panelOpen = true;
+									if (atTitle) {
 										int choice = selectedIndex;
 										// Without extraSlots, button 4 behaves as button 5, which
 										// matches no branch below, so nothing starts.
@@ -8794,49 +8793,49 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 												scores[k] = 0;
 												k++;
 											}
-											phase2 = 2;
+											subScreen = 2;
 											subPhase = 0;
 											phase = 0;
-											sharedFlag = false;
-											autoPlay = false;
+											freeMode = false;
+											loadFromSave = false;
 											gameMode = 1;
-											gameState2 = 80;
+											titleState = 80;
 										} else if (choice == 1) {
 											checkNetwork(1);
-											startStage(frameDelay, true);
-											sharedFlag = false;
-											autoPlay = true;
-											loadSaveData();
+											switchTitleOverlay(menuCloseId, true);
+											freeMode = false;
+											loadFromSave = true;
+											enterIntermission();
 										} else if (choice == 3) {
-											gameState2 = 95;
+											titleState = 95;
 											gameMode = 1;
 											timer = 2;
 										} else if (choice == 4) {
-											gameState2 = 60;
-											choiceIndex2 = -1;
+											titleState = 60;
+											linkChoice = -1;
 											setupHud();
 										} else if (choice == 2) {
 											checkNetwork(1);
-											phase2 = 4;
+											subScreen = 4;
 											subPhase = 5;
 											phase = 0;
-											sharedFlag = true;
-											autoPlay = false;
-											startStage(frameDelay, true);
-											drawPanel(0, 0, 480, 130);
+											freeMode = true;
+											loadFromSave = false;
+											switchTitleOverlay(menuCloseId, true);
+											setupTouchZone(0, 0, 480, 130);
 											selectedIndex = 0;
 											GameRenderer.stage = 11;
-											phase2 = 5;
+											subScreen = 5;
 											subPhase = 0;
-											sharedCount = 0;
+											creditsScrollY = 0;
 											for (int k = 0; k < 3; k++) {
-												cardIndexes[k] = -1;
+												opponentIds[k] = -1;
 											}
 											for (int k = 0; k < 15; k++) {
-												actionQueue[k] = -1;
+												pickedCharacters[k] = -1;
 											}
 											colCursor = 0;
-											rowCursor = 0;
+											selectStep = 0;
 											timer = 10;
 										}
 									}
@@ -8851,10 +8850,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							// performs the return through menuBackId.
 							if (this.chainIndex == 20) {
 								this.chainIndex = 0;
-								startStage(menuBackId, false);
+								switchTitleOverlay(menuBackId, false);
 							} else if (!inputState.isJustPressed(23) && !inputState.isJustPressed(17)) {
 								inputState.isJustPressed(12);
-							} else if (dirty) {
+							} else if (hudActive) {
 								this.chainIndex = 20;
 								gameMode = 1;
 							}
@@ -8862,15 +8861,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				update();
-				onDrawFrame2(gl);
+				renderFrame(gl);
 				inputState.clearMarked();
 			}
 			// frame pacing: sleep most of the remaining frame time, then spin for the rest
 			long nanoTime = System.nanoTime();
 			// Time spent since the end of the previous frame, including this frame's update and
-			// draw; startTime serves as the per-frame budget in nanoseconds.
-			long spent = nanoTime - this.elapsed;
-			long remaining = startTime - spent;
+			// draw; frameBudgetNanos is the per-frame budget.
+			long spent = nanoTime - this.lastFrameEnd;
+			long remaining = frameBudgetNanos - spent;
 			// Sleep only down to 15 ms before the deadline, because Thread.sleep can overshoot;
 			// the busy-wait below covers the last stretch. For example, 30 ms remaining sleeps 15
 			// ms and then spins until 30 ms after nanoTime.
@@ -8886,7 +8885,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			while (System.nanoTime() - nanoTime < remaining) {}
 			// Marks the end of this frame, so the next frame's spent time counts from here, after
 			// the wait.
-			this.elapsed = System.nanoTime();
+			this.lastFrameEnd = System.nanoTime();
 		}
 	}
 
@@ -8900,25 +8899,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		GlCanvas.canvasHeight = height;
 		GlCanvas glCanvas = canvas;
 		FairyTaleCard13Lite current = activity;
-		// The surface is scaled to a fixed 480x320 logical screen; sharedIndex and sharedValue
+		// The surface is scaled to a fixed 480x320 logical screen; logicalScreenWidth and logicalScreenHeight
 		// are read back only after the resize.
 		glCanvas.applyViewport(gl, current.displayWidth, current.displayHeight, 480, 320);
 		canvas.setViewport(0, 0, 480, 320);
 		GlCanvas shiftCanvas = canvas;
-		sharedIndex = GlCanvas.logicalWidth;
-		sharedValue = GlCanvas.logicalHeight;
+		logicalScreenWidth = GlCanvas.logicalWidth;
+		logicalScreenHeight = GlCanvas.logicalHeight;
 		try {
-			if (loader != null) {
+			if (adManager != null) {
 				shiftCanvas.setZoom(0);
-				if (loader.isTopBannerVisible()) {
-					AdManager current2 = loader;
-					// A loader at state 3 or later is stopped and the shift is cleared; an earlier
-					// loader keeps the centerY shift.
+				if (adManager.isTopBannerVisible()) {
+					AdManager current2 = adManager;
+					// A banner at state 3 or later is stopped and the shift is cleared; an earlier
+					// one keeps the bannerHeight shift.
 					if (current2.topBannerState >= 3) {
 						current2.hideTopBannerAsync();
 						canvas.setZoom(0);
 					} else {
-						canvas.setZoom(this.centerX);
+						canvas.setZoom(this.bannerHeight);
 					}
 				} else {
 					canvas.setZoom(0);
@@ -8930,17 +8929,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		GlCanvas glCanvas = canvas;
-		Animator anim = animator;
+		Animator anim = textRenderer;
 		FairyTaleCard13Lite lite = activity;
 		glCanvas.init(gl, anim, lite.displayWidth, lite.displayHeight, 480, 320);
 		canvas.setViewport(0, 0, 480, 320);
-		sharedIndex = GlCanvas.logicalWidth;
-		sharedValue = GlCanvas.logicalHeight;
+		logicalScreenWidth = GlCanvas.logicalWidth;
+		logicalScreenHeight = GlCanvas.logicalHeight;
 		if (mode == 1) {
 			setPauseState(2);
-			if (!resumeRequested) {
-				resumeRequested = true;
-				// Guarded by resumeRequested so a recreated surface does not start a second 34 ms
+			if (!renderTimerStarted) {
+				renderTimerStarted = true;
+				// Guarded by renderTimerStarted so a recreated surface does not start a second 34 ms
 				// timer.
 				new Timer().schedule(new RenderTimerTask(this), 0L, 34L);
 			}
@@ -8952,7 +8951,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			GlCanvas gl = canvas;
 		}
 
-		int tryPick(int group) {
+		int showRowBonus(int group) {
 			int[] slotOrder = {2, 5, 6, 7};
 			for (int step = 0; step < 4; step++) {
 				int targetSlot;
@@ -8962,10 +8961,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					targetSlot = Config.selectedIndex;
 				}
 
-				int queueIndex = cardSlotIndex[slotOrder[step]];
+				int queueIndex = comboRowByRank[slotOrder[step]];
 				// For steps 2 and 3 the target slot is Config.selectedIndex itself, so only the
 				// hand count decides. Steps 0 and 1 also need the selection to equal the step.
-				if (boardRow[queueIndex] <= 0 || Config.selectedIndex != targetSlot) {
+				if (comboCounts[queueIndex] <= 0 || Config.selectedIndex != targetSlot) {
 					continue;
 				}
 
@@ -8986,15 +8985,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 
 				int[] layout = CardSprite.layouts[group][Config.selectedIndex];
-				// The row is centred on screen. With 5 cards of width 80, startX is (sharedIndex -
+				// The row is centred on screen. With 5 cards of width 80, startX is (logicalScreenWidth -
 				// 400) / 2.
-				int startX = (sharedIndex - visibleCount * 80) / 2;
+				int startX = (logicalScreenWidth - visibleCount * 80) / 2;
 
 				for (int i = 0; i < visibleCount; i++) {
 					int slotX = i * 80 + startX;
 
-					// queueCard appends a sprite, so spriteCount - 1 is the entry just queued.
-					queueCard(1, 28, 8, slotX, -43, (byte) 10);
+					// queueSprite appends a sprite, so spriteCount - 1 is the entry just queued.
+					queueSprite(1, 28, 8, slotX, -43, (byte) 10);
 					sprites[spriteCount - 1].pixelCount = 32;
 					sprites[spriteCount - 1].cropY = (short) rowY;
 					sprites[spriteCount - 1].bitmapId = step;
@@ -9003,8 +9002,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 					cards[i].posX = slotX + offsetX;
 					cards[i].posY = sprites[spriteCount - 1].lengthBytes - 90 + 32;
-					cards[i].faceIndex = sharedTable2[layout[i]];
-					cards[i].rotationIndex = sharedTable[layout[i]];
+					cards[i].faceIndex = cardRanks[layout[i]];
+					cards[i].rotationIndex = cardSuits[layout[i]];
 					cards[i].stateFlags = 128;
 					cards[i].sortKey = i + 104 - 13;
 				}
@@ -9025,12 +9024,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					case 1: {
 						// Column 0 records whether a seat still had chips before the stages below
 						// reset them. Seats with 0 chips are the ones replaced.
-						cardGrid2 = new int[4][2];
+						comboSets = new int[4][2];
 						for (int seat = 0; seat < 3; seat++) {
-							if (cardTimers[seat + 1] <= 0) {
-								cardGrid2[seat][0] = 0;
+							if (seatChips[seat + 1] <= 0) {
+								comboSets[seat][0] = 0;
 							} else {
-								cardGrid2[seat][0] = 1;
+								comboSets[seat][0] = 1;
 							}
 						}
 						CardHelper.flags = 20;
@@ -9042,7 +9041,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						// slide out the seats that have run out of chips
 						int done = 0;
 						for (int seat = 0; seat < 3; seat++) {
-							if (cardGrid2[seat][0] > 0) {
+							if (comboSets[seat][0] > 0) {
 								done |= 1 << seat;
 							} else if (seat == 0) {
 								if (actors[seat].posX > -60) {
@@ -9068,20 +9067,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							// Chips are reset only after every leaving seat is off screen, so the
 							// departing characters slide away still showing their old counts.
 							for (int i = 0; i < 4; i++) {
-								cardTimers[i] = CardTables.startScores[currentCard];
+								seatChips[i] = CardTables.startScores[storyStage];
 							}
-							actors[3].variant = cardTimers[0];
+							actors[3].variant = seatChips[0];
 							for (int seat = 0; seat < 3; seat++) {
-								actors[seat].variant = cardTimers[seat + 1];
+								actors[seat].variant = seatChips[seat + 1];
 								actors[seat].flags &= ~0x10;
-								if (cardGrid2[seat][0] <= 0) {
+								if (comboSets[seat][0] <= 0) {
 									// seat a new character from the deck
-									cardIndexes[seat] = cardOrder[counter];
-									actors[seat].value = cardIndexes[seat] + 1;
+									opponentIds[seat] = opponentOrder[opponentCursor];
+									actors[seat].value = opponentIds[seat] + 1;
 									actors[seat].position = 9;
 									actors[seat].setPosition(0, -1);
-									cardOrder[counter] = 99;
-									counter++;
+									opponentOrder[opponentCursor] = 99;
+									opponentCursor++;
 									// New characters start off screen on the side they will slide
 									// in from, as case 3 expects.
 									if (seat == 0) {
@@ -9104,27 +9103,27 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						// slide the new characters into their seats
 						int done = 0;
 						for (int seat = 0; seat < 3; seat++) {
-							if (cardGrid2[seat][0] > 0) {
+							if (comboSets[seat][0] > 0) {
 								done |= 1 << seat;
 							} else if (seat == 0) {
 								actors[seat].posX += 16;
 								// Movement is 16 per tick. The position snaps to the target once
 								// the next step would reach or pass it, so the seat never
 								// overshoots.
-								if (actors[seat].posX + 16 >= animOffsets[seat]) {
-									actors[seat].posX = animOffsets[seat];
+								if (actors[seat].posX + 16 >= seatX[seat]) {
+									actors[seat].posX = seatX[seat];
 									done |= 1;
 								}
 							} else if (seat == 2) {
 								actors[seat].posX -= 16;
-								if (actors[seat].posX - 16 <= animOffsets[seat]) {
-									actors[seat].posX = animOffsets[seat];
+								if (actors[seat].posX - 16 <= seatX[seat]) {
+									actors[seat].posX = seatX[seat];
 									done |= 4;
 								}
 							} else {
 								actors[seat].posY += 16;
-								if (actors[seat].posY + 16 >= laneY[seat]) {
-									actors[seat].posY = laneY[seat];
+								if (actors[seat].posY + 16 >= seatY[seat]) {
+									actors[seat].posY = seatY[seat];
 									done |= 2;
 								}
 							}
@@ -9156,17 +9155,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						break;
 					}
 					case 8: {
-						startStage(menuBackId, true);
+						switchTitleOverlay(menuBackId, true);
 						stage = 5;
 						break;
 					}
 					case 10: {
 						subPhase = 11;
-						audio.initMode(3);
+						screenTransition.initMode(3);
 						break;
 					}
 					case 11: {
-						if (audio.update()) {
+						if (screenTransition.update()) {
 							CardHelper.flags = 89;
 							subPhase = 5;
 							selectedIndex = 1;
@@ -9183,8 +9182,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// An idle animation is tried once every 64 timer ticks, and only for seats that
 				// still have chips.
 				if ((CardHelper.flags & 0x3f) == 0) {
-					int seat = currentCard2.nextValue();
-					if (cardTimers[seat + 1] > 0) {
+					int seat = idleSeatRange.nextValue();
+					if (seatChips[seat + 1] > 0) {
 						actors[seat].setPosition(3, 30);
 					}
 				}
@@ -9197,70 +9196,70 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				buttonRight[1] = 470;
 				buttonBottom[1] = 310;
 				if (inputState.isJustPressed(12)) {
-					loader.checkRectBannerTimeout();
+					adManager.checkRectBannerTimeout();
 					if (inputState.inRect(buttonLeft[0], buttonTop[0], buttonRight[0], buttonBottom[0])) {
-						sharedCount2 = 0;
-						cardSelect = 1;
+						lobbyButton = 0;
+						confirmPending = 1;
 						soundBank.playOnce(16);
 					}
 					if (inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1])) {
-						sharedCount2 = 1;
-						cardSelect = 1;
+						lobbyButton = 1;
+						confirmPending = 1;
 						soundBank.playOnce(16);
 					}
 				}
-				if (cardSelect > 0) {
-					int button = sharedCount2;
+				if (confirmPending > 0) {
+					int button = lobbyButton;
 					// The bounce count grows each frame and the action fires when it passes 3. The
 					// same counter drives the button's scale in drawIntermission, about 1.0 to
 					// 1.6.
 					bounce[button]++;
 					if (bounce[button] > 3) {
-						cardSelect = 0;
+						confirmPending = 0;
 						bounce[button] = 0;
 						if (button == 1) {
-							if (!autoPlay && !sharedFlag) {
-								Scores record = this.cardDeck;
+							if (!loadFromSave && !freeMode) {
+								Scores record = this.stakeSettings;
 								saveBuffer[0] = 40;
 								int offset = 1;
 								for (int i = 0; i < 3; i++) {
-									GameEngine.writeInt32(cardIndexes[i], saveBuffer, offset);
+									GameEngine.writeInt32(opponentIds[i], saveBuffer, offset);
 									offset += 4;
 								}
 								for (int i = 0; i < 4; i++) {
-									GameEngine.writeInt32(cardTimers[i], saveBuffer, offset);
+									GameEngine.writeInt32(seatChips[i], saveBuffer, offset);
 									offset += 4;
 								}
 								for (int i = 0; i < 15; i++) {
-									GameEngine.writeInt32(boardCells[i][0], saveBuffer, offset);
+									GameEngine.writeInt32(characterRecords[i][0], saveBuffer, offset);
 									offset += 4;
 								}
 								for (int i = 0; i < 15; i++) {
-									GameEngine.writeInt32(boardCells[i][1], saveBuffer, offset);
+									GameEngine.writeInt32(characterRecords[i][1], saveBuffer, offset);
 									offset += 4;
 								}
 								GameEngine.writeInt32(record.startScore, saveBuffer, offset);
 								offset += 4;
 								GameEngine.writeInt32(record.rate, saveBuffer, offset);
 								offset += 4;
-								GameEngine.writeInt32(currentCard, saveBuffer, offset);
+								GameEngine.writeInt32(storyStage, saveBuffer, offset);
 								offset += 4;
-								GameEngine.writeInt32(comboCount2, saveBuffer, offset);
+								GameEngine.writeInt32(roundIndex, saveBuffer, offset);
 								offset += 4;
-								// The enclosing test already requires sharedFlag to be false, so
+								// The enclosing test already requires freeMode to be false, so
 								// this flag is written as 0 on this path.
-								if (sharedFlag) {
+								if (freeMode) {
 									saveBuffer[offset] = 1;
 								} else {
 									saveBuffer[offset] = 0;
 								}
 								offset++;
-								// counter is stored as a single byte, so this layout only holds
+								// opponentCursor is stored as a single byte, so this layout only holds
 								// positions up to 127.
-								saveBuffer[offset] = (byte) counter;
+								saveBuffer[offset] = (byte) opponentCursor;
 								offset++;
 								for (int i = 0; i < 14; i++) {
-									GameEngine.writeInt32(cardOrder[i], saveBuffer, offset);
+									GameEngine.writeInt32(opponentOrder[i], saveBuffer, offset);
 									offset += 4;
 								}
 								GameEngine.initFile("FTCS13");
@@ -9272,7 +9271,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								GameEngine.writeFile(saveBuffer, 223);
 								phase = 2;
 							} else {
-								startStage(menuBackId, true);
+								switchTitleOverlay(menuBackId, true);
 								stage = 5;
 							}
 						} else {
@@ -9283,24 +9282,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 			case 2: {
-				audio.initMode(6);
+				screenTransition.initMode(6);
 				phase = 3;
 				break;
 			}
 			case 3: {
-				if (audio.update()) {
+				if (screenTransition.update()) {
 					selectedIndex = -1;
 					stage = 12;
-					phase2 = 0;
+					subScreen = 0;
 					subPhase = 0;
 					phase = 0;
-					dirty2 = nextRandom(2) != 0;
-					sharedCount = 0;
+					altBackground = nextRandom(2) != 0;
+					creditsScrollY = 0;
 					for (int i = 0; i < 3; i++) {
 						for (int j = 0; j < 3; j++) {
 							// Each range is reset to cover every frame of the matching table
 							// before the next screen starts.
-							cardDataGrid[i][j].initRange(0, CardTables.balloonTexts[i][j + 10].length - 1);
+							balloonLineRanges[i][j].initRange(0, CardTables.balloonTexts[i][j + 10].length - 1);
 						}
 					}
 				}
@@ -9309,25 +9308,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			case 4: {
 				switch (subPhase) {
 					case 0: {
-						audio.initMode(3);
+						screenTransition.initMode(3);
 						subPhase = 1;
 						break;
 					}
 					case 1: {
-						if (audio.update()) {
+						if (screenTransition.update()) {
 							subPhase = 2;
-							frameCounter = 0;
+							panelSize = 0;
 						}
 						break;
 					}
 					case 2: {
-						bgLayer.flags = 8;
-						frameCounter += 2;
+						messagePanel.flags = 8;
+						panelSize += 2;
 						// The frame widens by 2 units of 24 pixels per tick until it spans the
 						// screen minus 96.
 						int limit = (GlCanvas.logicalWidth - 96) / 24;
-						if (frameCounter >= limit) {
-							frameCounter = limit;
+						if (panelSize >= limit) {
+							panelSize = limit;
 							subPhase = 3;
 							timer = 60;
 						}
@@ -9336,7 +9335,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					case 3: {
 						if (!consumeDelay()) {
 							System.out.println("false");
-							startStage(menuBackId, true);
+							switchTitleOverlay(menuBackId, true);
 							stage = 5;
 						}
 						break;
@@ -9355,23 +9354,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		if (row > 0) {
 			// Rows above 0 are centred in a band 62 wide. For example, 4 cards with spacing 5 give
 			// a shift of (62 - 20) / 2 = 21.
-			shift = (62 - cardState[row] * 5) / 2;
+			shift = (62 - handCounts[row] * 5) / 2;
 		}
 		// Each row owns a block of 13 sprite slots, so row r uses indices r*13 up to r*13 +
-		// cardState[row].
+		// handCounts[row].
 		int start = row * 13;
-		int end = start + cardState[row];
+		int end = start + handCounts[row];
 		for (int i = start; i < end; ++i) {
-			buttons[i].unusedL = row;
-			buttons[i].faceIndex = sharedTable2[cardGrid[row][sharedTable2[i]]];
-			buttons[i].rotationIndex = sharedTable[cardGrid[row][sharedTable2[i]]];
+			tableCards[i].unusedL = row;
+			tableCards[i].faceIndex = cardRanks[handCards[row][cardRanks[i]]];
+			tableCards[i].rotationIndex = cardSuits[handCards[row][cardRanks[i]]];
 			// When keepPos is true, face and order are refreshed while sprites stay where they
 			// are, such as in the middle of an animation.
 			if (!keepPos) {
-				buttons[i].posX = sharedTable2[i] * rowWidths[row] + rowX[row] + shift;
-				buttons[i].posY = rowY[row] + offsetY;
+				tableCards[i].posX = cardRanks[i] * rowWidths[row] + rowX[row] + shift;
+				tableCards[i].posY = rowY[row] + offsetY;
 			}
-			buttons[i].sortKey = sharedTable2[i];
+			tableCards[i].sortKey = cardRanks[i];
 		}
 	}
 
@@ -9381,10 +9380,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int i;
 		if (phase == 4) {
 			if (subPhase >= 2) {
-				bgLayer.drawFrame((GlCanvas.logicalWidth - frameCounter * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, frameCounter, 5);
+				messagePanel.drawFrame((GlCanvas.logicalWidth - panelSize * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, panelSize, 5);
 				// Text is drawn only once the frame is wider than 6 units, so it never shows
 				// outside a frame still opening.
-				if (frameCounter > 6) {
+				if (panelSize > 6) {
 					slot = (GlCanvas.logicalWidth - canvas.measureText("沒有存檔資料...")) / 2;
 					length = (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2 + GlCanvas.fontSize - 25;
 					canvas.drawTextStroked("沒有存檔資料...", slot, length, GlCanvas.packColor(255, 255, 255), GlCanvas.packColor(0, 0, 0));
@@ -9402,7 +9401,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		slot = GlCanvas.logicalWidth - 52 - 30 - 10;
 		length = GlCanvas.logicalHeight - 40 - 10;
 		float history_scale = bounce[1] * 0.2F + 1.0F;
-		if (!autoPlay && !sharedFlag) {
+		if (!loadFromSave && !freeMode) {
 			bitmap = imageBank.loadImage(133);
 			canvas.drawImageScaled(bitmap, slot - 30, length, history_scale, history_scale);
 		} else {
@@ -9412,7 +9411,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		length = GlCanvas.logicalHeight - 40 - 10;
 		float auto_scale = bounce[0] * 0.2F + 1.0F;
-		if (autoPlay) {
+		if (loadFromSave) {
 			bitmap = imageBank.loadImage(135);
 			canvas.drawImageScaled(bitmap, 25, length, auto_scale, auto_scale);
 		} else {
@@ -9422,34 +9421,34 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		for (i = 0; i < 4; ++i) {
 			if (actors[i].draw()) {
-				actDataHolder.step(actors[i].state);
+				scriptDecoder.step(actors[i].state);
 				drawSprite(actors[i].state, actors[i].posX, actors[i].posY, 0);
 			}
 		}
 
 		int offsetY;
 		SpriteImage infoBitmap = imageBank.loadImage(14);
-		if (!(sharedFlag)) {
+		if (!(freeMode)) {
 			canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, 2);
 			canvas.drawImageAt(infoBitmap, 144, 0, 24, 24, GlCanvas.logicalWidth - 28, 2);
 			offsetY = 6;
 			// Single-digit values are shifted 9 left to stay aligned with two-digit ones.
-			if (CardHelper.countDigits(currentCard + 1) == 1) {
-				CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY, 3, currentCard + 1, 2, 0, canvas, imageBank);
+			if (CardHelper.countDigits(storyStage + 1) == 1) {
+				CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY, 3, storyStage + 1, 2, 0, canvas, imageBank);
 			} else {
-				CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36, offsetY, 3, currentCard + 1, 2, 0, canvas, imageBank);
+				CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36, offsetY, 3, storyStage + 1, 2, 0, canvas, imageBank);
 			}
 		}
 
 		int offsetY_1 = 4;
 		offsetY = 6;
 		// Without the stage row the round row moves up 36 to take its place.
-		canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, offsetY_1 + (sharedFlag ? 0 : 36));
-		canvas.drawImageAt(infoBitmap, 120, 0, 24, 24, GlCanvas.logicalWidth - 28, offsetY_1 + (sharedFlag ? 0 : 36));
-		if (CardHelper.countDigits(comboCount2 + 1) == 1) {
-			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY + (!sharedFlag ? 36 : 0), 3, comboCount2 + 1, 2, 0, canvas, imageBank);
+		canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, offsetY_1 + (freeMode ? 0 : 36));
+		canvas.drawImageAt(infoBitmap, 120, 0, 24, 24, GlCanvas.logicalWidth - 28, offsetY_1 + (freeMode ? 0 : 36));
+		if (CardHelper.countDigits(roundIndex + 1) == 1) {
+			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY + (!freeMode ? 36 : 0), 3, roundIndex + 1, 2, 0, canvas, imageBank);
 		} else {
-			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36, offsetY + (!sharedFlag ? 36 : 0), 3, comboCount2 + 1, 2, 0, canvas, imageBank);
+			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36, offsetY + (!freeMode ? 36 : 0), 3, roundIndex + 1, 2, 0, canvas, imageBank);
 		}
 	}
 
@@ -9467,14 +9466,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					if (CardSprite.layouts[layoutIndex][column][row] != 99) {
 						Config.pendingIndex += 1;
 					}
-					buttons[cardIndex].stateFlags = 32;
-					buttons[cardIndex].faceIndex = sharedTable2[CardSprite.layouts[layoutIndex][column][row]];
-					buttons[cardIndex].rotationIndex = sharedTable[CardSprite.layouts[layoutIndex][column][row]];
-					buttons[cardIndex].posX = row * 16 + columnX[column] + 9;
+					tableCards[cardIndex].stateFlags = 32;
+					tableCards[cardIndex].faceIndex = cardRanks[CardSprite.layouts[layoutIndex][column][row]];
+					tableCards[cardIndex].rotationIndex = cardSuits[CardSprite.layouts[layoutIndex][column][row]];
+					tableCards[cardIndex].posX = row * 16 + columnX[column] + 9;
 					if (column == 1) {
-						buttons[cardIndex].posY = 160 - 10;
+						tableCards[cardIndex].posY = 160 - 10;
 					} else {
-						buttons[cardIndex].posY = 160;
+						tableCards[cardIndex].posY = 160;
 					}
 					++cardIndex;
 				}
@@ -9509,7 +9508,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	void setupHud() {
-		this.dirty = false;
+		this.hudActive = false;
 		int[] slotIds = new int[8];
 		slotIds[0] = 10;
 		slotIds[1] = 8;
@@ -9520,7 +9519,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int[] top = new int[10];
 		int[] right = new int[10];
 		int[] bottom = new int[10];
-		this.dirty = false;
+		this.hudActive = false;
 
 		left[0] = -GlCanvas.surfaceWidth;
 		top[0] = GlCanvas.surfaceHeight;
@@ -9532,11 +9531,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		right[8] = 0;
 
 		left[1] = GlCanvas.offsetX + 0 + 22 + 50;
-		top[1] = GlCanvas.offsetY + sharedValue - 42 - 20 + 25;
+		top[1] = GlCanvas.offsetY + logicalScreenHeight - 42 - 20 + 25;
 		right[1] = 70;
 		bottom[1] = 25;
 		left[2] = GlCanvas.offsetX + 355 + 50;
-		top[2] = GlCanvas.offsetY + sharedValue - 42 - 20 + 25;
+		top[2] = GlCanvas.offsetY + logicalScreenHeight - 42 - 20 + 25;
 		right[2] = 70;
 		bottom[2] = 25;
 
@@ -9557,8 +9556,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		++this.spriteCount;
 	}
 
-	void setupCards() {
-		this.choice = 2;
+	void applyTitleLayout() {
+		this.padStyle = 2;
 		int[] left = new int[10];
 		int[] top = new int[10];
 		int[] right = new int[10];
@@ -9591,7 +9590,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     // Restarts score-screen wait i and puts the score panel back in place for the next table.
     void resetTimer(int which) {
         scoreWaits[which] = 0;
-        resetScores();
+        resetScorePanel();
     }
 
     // Returns the 13 cards placed in the player's rows to the hand; the rows are left empty.
@@ -9599,7 +9598,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         int n = 0;
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < cardCounts[row]; col++) {
-                cardGrid[0][n++] = CardSprite.layouts[0][row][col];
+                handCards[0][n++] = CardSprite.layouts[0][row][col];
                 CardSprite.layouts[0][row][col] = 99;
             }
         }
@@ -9607,7 +9606,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     // Sorts a seat's hand (empty slots, 99, go last) and lays its card sprites out again.
     void sortGroup(int[][] grid, int seat) {
-        CardHelper.sortRange(grid[seat], 0, cardState[seat] - 1);
+        CardHelper.sortRange(grid[seat], 0, handCounts[seat] - 1);
         placeSprites(seat, 0, false);
     }
 
@@ -9654,7 +9653,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     // Steps the seats' scripts (the faces set up with the hand) once a frame.
     void updateActors() {
         for (int seat = 1; seat < 5; seat++) {
-            actDataHolder.step(cardSprites[seat]);
+            scriptDecoder.step(scriptStates[seat]);
         }
     }
 
@@ -9675,8 +9674,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     // Settings screen: music on and off, the volume slider, save and restore; nothing once closed
     // (step 100).
-    void drawPhase18() {
-        if (active2 == 100) {
+    void drawSettings() {
+        if (settingsStep == 100) {
             return;
         }
         int panel = GlCanvas.packColor(24, 32, 72);
@@ -9690,7 +9689,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         canvas.drawTextStroked("ON", 180 - canvas.measureText("ON") / 2, 122, white, black);
         canvas.drawTextStroked("OFF", 340 - canvas.measureText("OFF") / 2, 122, white, black);
         canvas.fillRectClipped(80, 192, 375, 198, dim);
-        int knob = 80 + Math.min(volumeStep, 375) * (375 - 80) / 375;
+        int knob = 80 + Math.min(volumeSliderPos, 375) * (375 - 80) / 375;
         canvas.fillRectClipped(knob - 6, 182, knob + 6, 208, lit);
         String[] labels = {"SAVE", "BACK"};
         int[] centres = {101, 384};

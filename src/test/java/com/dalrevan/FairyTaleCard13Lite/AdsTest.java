@@ -27,7 +27,7 @@ public class AdsTest {
         host = new GameStart.Host();
         GameRenderer renderer = host.renderer;
         AdManager ads = host.activity.adManager;
-        assertTrue(host.until(300, () -> renderer.gameOver3 && renderer.gameState2 == 20));
+        assertTrue(host.until(300, () -> renderer.titleOverlayOpen && renderer.titleState == 20));
         // Loaded after the logo; the title menu keeps the banner hidden and the view unzoomed.
         assertEquals(2, ads.topBannerState);
         assertEquals(View.GONE, ads.topBanner.getVisibility());
@@ -35,13 +35,13 @@ public class AdsTest {
 
         // The link item: its screen's confirm button opens connectTarget as a view intent (only
         // recorded here), its back button returns to the title menu.
-        host.tapUntil(55, 280, () -> renderer.gameState2 == 60);
+        host.tapUntil(55, 280, () -> renderer.titleState == 60);
         host.tapUntil(72, 283, () -> shadowOf(host.activity).peekNextStartedActivity() != null);
         Intent link = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(GameRenderer.connectTarget, link.getDataString());
-        assertTrue(host.until(20, () -> renderer.gameState2 == 60));
-        host.tapUntil(405, 283, () -> renderer.gameOver3 && renderer.gameState2 == 20);
+        assertTrue(host.until(20, () -> renderer.titleState == 60));
+        host.tapUntil(405, 283, () -> renderer.titleOverlayOpen && renderer.titleState == 20);
 
         // A new story shows the banner and zooms the view to leave it room.
         host.tapUntil(55, 40, () -> GameRenderer.stage == 11);
@@ -50,19 +50,19 @@ public class AdsTest {
         assertEquals(ads.topBannerHeight, GlCanvas.scaledWidth);
 
         // In a hand, the pause menu swaps the top banner for the rectangle, and back.
-        host.tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
-        host.tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
+        host.tapUntil(285, 283, () -> GameRenderer.subScreen == 1);
+        host.tapUntil(300, 240, () -> GameRenderer.subScreen == 10);
         host.tapUntil(80, 250, () -> GameRenderer.stage == 12);
-        assertTrue(host.until(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1));
-        host.tapUntil(443, 25, () -> GameRenderer.phase2 == 8);
+        assertTrue(host.until(1000, () -> GameRenderer.subScreen == 7 && GameRenderer.phase == 1));
+        host.tapUntil(443, 25, () -> GameRenderer.subScreen == 8);
         GameStart.Host.idleUntil(() -> ads.rectBanner.getVisibility() == View.VISIBLE && ads.topBanner.getVisibility() == View.GONE);
-        host.tapUntil(90, 82, () -> GameRenderer.phase2 == 7);
+        host.tapUntil(90, 82, () -> GameRenderer.subScreen == 7);
         GameStart.Host.idleUntil(() -> ads.rectBanner.getVisibility() == View.GONE && ads.topBanner.getVisibility() == View.VISIBLE);
 
         // The end of the hand (phase 20, where its scoring ends) loads the next interstitial.
         InterstitialAd before = ads.interstitial;
         GameRenderer.phase = 20;
-        assertTrue(host.until(300, () -> GameRenderer.stage == 11 && GameRenderer.phase2 == 11));
+        assertTrue(host.until(300, () -> GameRenderer.stage == 11 && GameRenderer.subScreen == 11));
         GameStart.Host.idleUntil(() -> ads.interstitial != before && ads.interstitial != null);
     }
 
@@ -70,7 +70,7 @@ public class AdsTest {
     public void anInterstitialStuckLoadingHoldsTheBannersBackTenSecondsAtMost() throws Exception {
         host = new GameStart.Host();
         AdManager ads = host.activity.adManager;
-        assertTrue(host.until(300, () -> host.renderer.gameState2 == 20));
+        assertTrue(host.until(300, () -> host.renderer.titleState == 20));
         ads.interstitialState = 1; // its callback never comes
         ads.topBannerState = 0;
         ads.rectBannerState = 0;

@@ -22,16 +22,16 @@ public class ContinueTest {
         host.frame();
     }
 
-    private static void runTo(GameStart.Host host, int stage, int phase2, int phase) {
+    private static void runTo(GameStart.Host host, int stage, int subScreen, int phase) {
         int limit = host.frame + 600;
-        while (host.frame < limit && !(GameRenderer.stage == stage && GameRenderer.phase2 == phase2 && GameRenderer.phase == phase)) {
+        while (host.frame < limit && !(GameRenderer.stage == stage && GameRenderer.subScreen == subScreen && GameRenderer.phase == phase)) {
             host.frame();
         }
     }
 
     /** From the logo to the title menu, then picks the item at y with a select and a confirm tap. */
     private static void titleItem(GameStart.Host host, int y) throws Exception {
-        while (host.frame < 200 && host.renderer.gameState2 != 20) {
+        while (host.frame < 200 && host.renderer.titleState != 20) {
             host.frame();
         }
         tap(host, 55, y);
@@ -71,17 +71,17 @@ public class ContinueTest {
         runTo(host, 11, 10, 1);
 
         assertEquals("lobby", 11, GameRenderer.stage);
-        assertEquals(10, GameRenderer.phase2);
+        assertEquals(10, GameRenderer.subScreen);
         assertEquals("its buttons wait", 1, GameRenderer.phase);
-        assertTrue(host.renderer.autoPlay);
-        assertArrayEquals(seats, GameRenderer.cardIndexes);
-        assertArrayEquals(chips, GameRenderer.cardTimers);
-        assertEquals(2000, host.renderer.cardDeck.startScore);
-        assertEquals(5, host.renderer.cardDeck.rate);
-        assertEquals(1, GameRenderer.currentCard);
-        assertEquals(2, GameRenderer.comboCount2);
-        assertEquals(6, GameRenderer.counter);
-        assertArrayEquals(order, GameRenderer.cardOrder);
+        assertTrue(host.renderer.loadFromSave);
+        assertArrayEquals(seats, GameRenderer.opponentIds);
+        assertArrayEquals(chips, GameRenderer.seatChips);
+        assertEquals(2000, host.renderer.stakeSettings.startScore);
+        assertEquals(5, host.renderer.stakeSettings.rate);
+        assertEquals(1, GameRenderer.storyStage);
+        assertEquals(2, GameRenderer.roundIndex);
+        assertEquals(6, GameRenderer.opponentCursor);
+        assertArrayEquals(order, GameRenderer.opponentOrder);
 
         tap(host, 80, 260);
         runTo(host, 12, 0, 0);
@@ -93,19 +93,19 @@ public class ContinueTest {
         GameStart.Host host = new GameStart.Host();
         titleItem(host, 100);
         assertEquals(11, GameRenderer.stage);
-        assertEquals(10, GameRenderer.phase2);
+        assertEquals(10, GameRenderer.subScreen);
         assertEquals("no save data", 4, GameRenderer.phase);
-        while (host.frame < 600 && !(host.renderer.gameOver3 && host.renderer.gameState2 == 20)) {
+        while (host.frame < 600 && !(host.renderer.titleOverlayOpen && host.renderer.titleState == 20)) {
             host.frame();
         }
-        assertEquals("title menu", 20, host.renderer.gameState2);
-        assertTrue("main menu", host.renderer.firstFrame);
+        assertEquals("title menu", 20, host.renderer.titleState);
+        assertTrue("main menu", host.renderer.atTitle);
     }
 
     /** Each start is a new process: the settings bytes and the file flags start as declared. */
     private static GameStart.Host start() throws Exception {
         GameEngine.fileFlags = 0;
-        System.arraycopy(new byte[] {1, -1, 3, 0}, 0, GameRenderer.animCodes, 0, 4);
+        System.arraycopy(new byte[] {1, -1, 3, 0}, 0, GameRenderer.configBytes, 0, 4);
         return new GameStart.Host();
     }
 
@@ -115,11 +115,11 @@ public class ContinueTest {
         // A first start that changed nothing must leave the same settings to the second.
         GameStart.Host host = start();
         assertTrue("music on", host.renderer.soundOn);
-        assertEquals(3, host.renderer.mode2);
+        assertEquals(3, host.renderer.musicVolume);
 
         // Title item 3: settings; music off (key 10), then save (key 11).
         titleItem(host, 220);
-        while (host.frame < 600 && host.renderer.gameState2 != 96) {
+        while (host.frame < 600 && host.renderer.titleState != 96) {
             host.frame();
         }
         host.frame();
@@ -129,7 +129,7 @@ public class ContinueTest {
 
         host = start();
         assertFalse("music off read at start", host.renderer.soundOn);
-        assertEquals(3, host.renderer.mode2);
-        assertFalse(GameRenderer.configLoaded);
+        assertEquals(3, host.renderer.musicVolume);
+        assertFalse(GameRenderer.storyCleared);
     }
 }

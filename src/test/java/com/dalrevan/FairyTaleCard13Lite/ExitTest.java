@@ -86,17 +86,17 @@ public class ExitTest {
 
     private void assertInTheHand() {
         assertEquals(12, GameRenderer.stage);
-        assertEquals(7, GameRenderer.phase2);
+        assertEquals(7, GameRenderer.subScreen);
     }
 
     /** New story from the title menu, through the intro, the stakes and the lobby, to the first hand. */
     private void playToAHand() throws Exception {
-        host.until(300, () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
+        host.until(300, () -> GameRenderer.stage == 10 && host.renderer.titleState == 20);
         host.tapUntil(55, 40, () -> GameRenderer.stage == 11);
-        host.tapUntil(285, 283, () -> GameRenderer.phase2 == 1);
-        host.tapUntil(300, 240, () -> GameRenderer.phase2 == 10);
+        host.tapUntil(285, 283, () -> GameRenderer.subScreen == 1);
+        host.tapUntil(300, 240, () -> GameRenderer.subScreen == 10);
         host.tapUntil(80, 250, () -> GameRenderer.stage == 12);
-        host.until(1000, () -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1);
+        host.until(1000, () -> GameRenderer.subScreen == 7 && GameRenderer.phase == 1);
         assertInTheHand();
     }
 }

@@ -25,7 +25,7 @@ public class FreeModeTest {
 
     private void frame() {
         host.frame();
-        String screen = GameRenderer.stage + "/" + GameRenderer.phase2;
+        String screen = GameRenderer.stage + "/" + GameRenderer.subScreen;
         if (screens.isEmpty() || !screens.get(screens.size() - 1).equals(screen)) {
             screens.add(screen);
         }
@@ -50,7 +50,7 @@ public class FreeModeTest {
         touch(MotionEvent.ACTION_DOWN, x1, y);
         touch(MotionEvent.ACTION_MOVE, x2, y);
         touch(MotionEvent.ACTION_UP, x2, y);
-        until(() -> host.renderer.rowCursor == 2 && !host.renderer.movingRight);
+        until(() -> host.renderer.selectStep == 2 && !host.renderer.carouselSliding);
     }
 
     private void touch(int action, int x, int y) {
@@ -66,44 +66,44 @@ public class FreeModeTest {
     public void picksThreeOpponentsAndTheStakesThenPlaysAHand() throws Exception {
         host = new GameStart.Host();
         GameRenderer r = host.renderer;
-        until(() -> GameRenderer.stage == 10 && r.gameState2 == 20);
+        until(() -> GameRenderer.stage == 10 && r.titleState == 20);
         tap(55, 160); // free mode: select, then confirm
         tap(55, 160);
-        until(() -> GameRenderer.phase2 == 6 && r.rowCursor == 2);
+        until(() -> GameRenderer.subScreen == 6 && r.selectStep == 2);
 
         // A drag to the left steps back from character 1 to 14, which is locked before the story
         // is cleared.
         swipe(300, 200, 250);
         assertEquals(13, r.selectedId);
         tap(86, 90);
-        assertEquals(99, r.rowCursor);
-        assertEquals(-1, GameRenderer.cardIndexes[0]);
+        assertEquals(99, r.selectStep);
+        assertEquals(-1, GameRenderer.opponentIds[0]);
         Thread.sleep(2100);
-        until(() -> r.rowCursor == 2);
+        until(() -> r.selectStep == 2);
 
         int[] slotX = {86, 236, 386};
         for (int slot = 0; slot < 3; slot++) {
             swipe(200, 300, 250); // a drag to the right steps to the next character
             tap(slotX[slot], 90);
         }
-        assertArrayEquals(new int[] {0, 1, 2}, GameRenderer.cardIndexes);
-        assertEquals(4, r.rowCursor);
+        assertArrayEquals(new int[] {0, 1, 2}, GameRenderer.opponentIds);
+        assertEquals(4, r.selectStep);
         tap(80, 265); // confirm the three
-        until(() -> GameRenderer.phase2 == 1);
+        until(() -> GameRenderer.subScreen == 1);
 
-        int startScore = r.cardDeck.startScore;
-        int rate = r.cardDeck.rate;
+        int startScore = r.stakeSettings.startScore;
+        int rate = r.stakeSettings.rate;
         tap(400, 170); // right arrow on the start score
         tap(250, 185); // the score rate row
         tap(400, 170);
-        assertEquals(startScore + 100, r.cardDeck.startScore);
-        assertEquals(rate + 1, r.cardDeck.rate);
+        assertEquals(startScore + 100, r.stakeSettings.startScore);
+        assertEquals(rate + 1, r.stakeSettings.rate);
         tap(300, 235); // start
-        until(() -> GameRenderer.phase2 == 10 && GameRenderer.phase == 1);
-        assertArrayEquals(new int[] {startScore + 100, startScore + 100, startScore + 100, startScore + 100}, GameRenderer.cardTimers);
+        until(() -> GameRenderer.subScreen == 10 && GameRenderer.phase == 1);
+        assertArrayEquals(new int[] {startScore + 100, startScore + 100, startScore + 100, startScore + 100}, GameRenderer.seatChips);
 
         tap(80, 265); // the lobby's continue
-        until(() -> GameRenderer.stage == 12 && GameRenderer.phase2 == 7 && GameRenderer.phase == 1);
+        until(() -> GameRenderer.stage == 12 && GameRenderer.subScreen == 7 && GameRenderer.phase == 1);
         assertEquals(List.of("0/0", "5/0", "10/0", "11/5", "11/6", "11/1", "11/10", "12/0", "12/1", "12/2",
                 "12/6", "12/7"), screens);
     }

@@ -54,9 +54,9 @@ public class GameEndTest {
         GameEngine.writeFile(b, 223);
     }
 
-    /** Runs frames until the screen is stage/phase2 (and phase, subPhase unless -1), then `more`. */
-    private void until(int stage, int phase2, int phase, int sub, int more) {
-        for (int i = 0; i < 3000 && !(GameRenderer.stage == stage && GameRenderer.phase2 == phase2
+    /** Runs frames until the screen is stage/subScreen (and phase, subPhase unless -1), then `more`. */
+    private void until(int stage, int subScreen, int phase, int sub, int more) {
+        for (int i = 0; i < 3000 && !(GameRenderer.stage == stage && GameRenderer.subScreen == subScreen
                 && (phase < 0 || GameRenderer.phase == phase) && (sub < 0 || GameRenderer.subPhase == sub)); i++) {
             host.frame();
         }
@@ -64,7 +64,7 @@ public class GameEndTest {
             host.frame();
         }
         assertEquals("stage", stage, GameRenderer.stage);
-        assertEquals("phase2", phase2, GameRenderer.phase2);
+        assertEquals("subScreen", subScreen, GameRenderer.subScreen);
     }
 
     /**
@@ -73,7 +73,7 @@ public class GameEndTest {
      * special), seat 0 gets `seat0` unless it is that seat, the others the rest in order.
      */
     private void continueToHand(int[] seat0, int dragon) throws Exception {
-        while (host.frame < 200 && !(GameRenderer.stage == 10 && host.renderer.gameState2 == 20)) {
+        while (host.frame < 200 && !(GameRenderer.stage == 10 && host.renderer.titleState == 20)) {
             host.frame();
         }
         host.tapAfterPause(55, 100);
@@ -105,7 +105,7 @@ public class GameEndTest {
             }
         }
         for (int seat = 0; seat < 4; seat++) {
-            System.arraycopy(hands[seat], 0, host.renderer.cardGrid[seat], 0, 13);
+            System.arraycopy(hands[seat], 0, host.renderer.handCards[seat], 0, 13);
         }
         host.tapAfterPause(240, 160);
         until(12, 7, 1, -1, 0);
@@ -116,10 +116,10 @@ public class GameEndTest {
         GameRenderer r = host.renderer;
         for (int c : cards) {
             int i = 0;
-            while (r.cardGrid[0][i] != c) {
+            while (r.handCards[0][i] != c) {
                 i++;
             }
-            host.tapAfterPause(GameRenderer.buttons[i].posX + 10, GameRenderer.buttons[i].posY + 40);
+            host.tapAfterPause(GameRenderer.tableCards[i].posX + 10, GameRenderer.tableCards[i].posY + 40);
         }
         int[][] zones = {{59, 199}, {208, 184}, {388, 199}};
         host.tapAfterPause(zones[row][0], zones[row][1]);
@@ -137,11 +137,11 @@ public class GameEndTest {
         host.tapAfterPause(240, 160);
         until(13, 0, -1, -1, 0);
         until(13, 1, -1, -1, 0);
-        assertTrue(!GameRenderer.configLoaded);
+        assertTrue(!GameRenderer.storyCleared);
         host.tapAfterPause(240, 160);
         until(5, 2, -1, -1, 2);
-        assertEquals(20, host.renderer.gameState2);
-        assertTrue(GameRenderer.configLoaded);
+        assertEquals(20, host.renderer.titleState);
+        assertTrue(GameRenderer.storyCleared);
         byte[] cfg = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cfg").toPath());
         assertEquals(1, cfg[3]);
     }
@@ -154,8 +154,8 @@ public class GameEndTest {
         host.tapAfterPause(433, 292);
         until(11, 11, 4, 3, 0);
         until(5, 11, -1, -1, 2);
-        assertEquals(20, host.renderer.gameState2);
-        assertEquals(0, GameRenderer.boardCells[14][0]);
+        assertEquals(20, host.renderer.titleState);
+        assertEquals(0, GameRenderer.characterRecords[14][0]);
     }
 
     @Test
@@ -170,9 +170,9 @@ public class GameEndTest {
         until(11, 11, 0, -1, 0);
         host.tapAfterPause(433, 292);
         until(11, 12, -1, 2, 40);
-        assertTrue(GameRenderer.cardTimers[0] <= 0);
+        assertTrue(GameRenderer.seatChips[0] <= 0);
         host.tapAfterPause(240, 160);
         until(5, 12, -1, -1, 2);
-        assertEquals(20, host.renderer.gameState2);
+        assertEquals(20, host.renderer.titleState);
     }
 }

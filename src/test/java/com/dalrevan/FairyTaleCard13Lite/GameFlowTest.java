@@ -15,11 +15,11 @@ public class GameFlowTest {
     public void logoRunsToTheTitleMenu() throws Exception {
         GameStart.Host host = new GameStart.Host();
         assertEquals(0, GameRenderer.stage);
-        while (host.frame < 200 && !(GameRenderer.stage == 10 && host.renderer.gameState2 == 20)) {
+        while (host.frame < 200 && !(GameRenderer.stage == 10 && host.renderer.titleState == 20)) {
             host.frame();
         }
         assertEquals(10, GameRenderer.stage);
-        assertEquals(20, host.renderer.gameState2);
+        assertEquals(20, host.renderer.titleState);
         assertTrue("the logo hands over to the title", host.renderer.isLoaded());
     }
 }

@@ -80,7 +80,7 @@ public class GameStart {
             // so long that later music asked for meanwhile is dropped.
             new MediaPlayer().release();
             // No frame pacing: frames run as fast as they are asked for.
-            Field budget = GameRenderer.class.getDeclaredField("startTime");
+            Field budget = GameRenderer.class.getDeclaredField("frameBudgetNanos");
             budget.setAccessible(true);
             budget.setLong(renderer, 0L);
             renderer.onSurfaceCreated(gl, null);
@@ -165,7 +165,7 @@ public class GameStart {
 
         /** Runs frames until reached holds, failing with what and the screen after 400 frames. */
         void await(String what, BooleanSupplier reached) {
-            assertTrue("not reached: " + what + " (at " + GameRenderer.stage + "/" + GameRenderer.phase2 + "/"
+            assertTrue("not reached: " + what + " (at " + GameRenderer.stage + "/" + GameRenderer.subScreen + "/"
                     + GameRenderer.subPhase + "/" + GameRenderer.phase + ")", until(400, reached));
         }
 
@@ -189,8 +189,8 @@ public class GameStart {
             assertTrue(done.getAsBoolean());
         }
 
-        static boolean at(int stage, int phase2) {
-            return GameRenderer.stage == stage && GameRenderer.phase2 == phase2;
+        static boolean at(int stage, int subScreen) {
+            return GameRenderer.stage == stage && GameRenderer.subScreen == subScreen;
         }
 
         /** The ad guards are per process; a host before this one may have left one set. */
@@ -213,9 +213,9 @@ public class GameStart {
         /** Prints each screen value that changed since the last call. */
         void report() {
             show("stage", GameRenderer.stage);
-            show("phase2", GameRenderer.phase2);
+            show("subScreen", GameRenderer.subScreen);
             show("phase", GameRenderer.phase);
-            show("gameState2", renderer.gameState2);
+            show("titleState", renderer.titleState);
             show("mode", renderer.mode);
             show("music", GameRenderer.soundBank.currentSound);
             synchronized (sounds) {
@@ -253,16 +253,16 @@ public class GameStart {
         // in order to the other seats.
         String hand = System.getProperty("hand");
         while (host.frame < frames) {
-            if (hand != null && GameRenderer.stage == 12 && GameRenderer.phase2 == 2) {
+            if (hand != null && GameRenderer.stage == 12 && GameRenderer.subScreen == 2) {
                 boolean[] used = new boolean[52];
                 String[] cards = hand.split(",");
                 for (int k = 0; k < 13; k++) {
-                    host.renderer.cardGrid[0][k] = Integer.parseInt(cards[k].trim());
-                    used[host.renderer.cardGrid[0][k]] = true;
+                    host.renderer.handCards[0][k] = Integer.parseInt(cards[k].trim());
+                    used[host.renderer.handCards[0][k]] = true;
                 }
                 for (int card = 0, k = 13; k < 52; card++) {
                     if (!used[card]) {
-                        host.renderer.cardGrid[k / 13][k++ % 13] = card;
+                        host.renderer.handCards[k / 13][k++ % 13] = card;
                     }
                 }
                 hand = null;

@@ -33,37 +33,37 @@ public class HandPlayTest {
         host = new GameStart.Host();
         r = host.renderer;
         writeSave(1000);
-        until(() -> r.gameState2 == 20, 200);
+        until(() -> r.titleState == 20, 200);
         host.tapAfterPause(55, 100);
         host.tapAfterPause(55, 100); // continue
-        until(() -> GameRenderer.phase2 == 10 && GameRenderer.phase == 1, 200);
+        until(() -> GameRenderer.subScreen == 10 && GameRenderer.phase == 1, 200);
         host.tapAfterPause(80, 265); // lobby: next hand
-        until(() -> GameRenderer.stage == 12 && GameRenderer.phase2 == 2, 300);
-        r.cardGrid[0] = cards(PLAYER);
+        until(() -> GameRenderer.stage == 12 && GameRenderer.subScreen == 2, 300);
+        r.handCards[0] = cards(PLAYER);
         for (int s = 1; s < 4; s++) {
-            r.cardGrid[s] = cards(SEATS[s - 1]);
+            r.handCards[s] = cards(SEATS[s - 1]);
         }
         host.tapAfterPause(240, 160); // skip the deal
-        until(() -> GameRenderer.phase2 == 7 && GameRenderer.phase == 1, 100);
+        until(() -> GameRenderer.subScreen == 7 && GameRenderer.phase == 1, 100);
 
         place(0, PLAYER[0]);
-        assertEquals(10, r.cardState[0]);
+        assertEquals(10, r.handCounts[0]);
         host.tapAfterPause(59, 199); // the front row again, nothing selected: give it back?
         assertEquals(16, GameRenderer.phase);
         host.tapAfterPause(406, 200); // yes
         until(() -> GameRenderer.phase == 1, 30);
-        assertEquals(13, r.cardState[0]);
+        assertEquals(13, r.handCounts[0]);
 
         // A pair in front of a middle without one: refused, the cards come back.
         arrange(new int[] {3, 42, 14}, new int[] {19, 34, 28, 10, 12}, new int[] {8, 45, 25, 38, 51});
         host.tapAfterPause(406, 120); // check
         until(() -> GameRenderer.phase == 6, 20);
         until(() -> GameRenderer.phase == 1, 60);
-        assertEquals(13, r.cardState[0]);
+        assertEquals(13, r.handCounts[0]);
         arrange(PLAYER);
         host.tapAfterPause(406, 200); // redo
         until(() -> GameRenderer.phase == 1, 20);
-        assertEquals(13, r.cardState[0]);
+        assertEquals(13, r.handCounts[0]);
         arrange(PLAYER);
         host.tapAfterPause(406, 120); // check: accepted, the opponents arrange
         until(() -> GameRenderer.phase == 8, 60);
@@ -72,13 +72,13 @@ public class HandPlayTest {
         for (int s = 1; s < 4; s++) {
             CardSprite.layouts[s] = rows(SEATS[s - 1]);
         }
-        until(() -> GameRenderer.stage == 11 && GameRenderer.phase2 == 11, 1500);
+        until(() -> GameRenderer.stage == 11 && GameRenderer.subScreen == 11, 1500);
 
         // Base points 13 / -8 / -8 / 3 (the draws between seats 1 and 2 move none), seat 3's two
         // sweeps +12 / -6 / -6; chips move by points x the rate 10.
         int[] chips = {1130, 860, 860, 1150};
         boolean[] tables = new boolean[12];
-        for (int i = 0; i < 40 && GameRenderer.phase2 == 11; i++) {
+        for (int i = 0; i < 40 && GameRenderer.subScreen == 11; i++) {
             tables[GameRenderer.phase] = true;
             for (int f = 0; f < 30; f++) {
                 host.frame();
@@ -87,13 +87,13 @@ public class HandPlayTest {
             // button below.
             Thread.sleep(160);
             host.frame();
-            if (GameRenderer.phase2 == 11) {
+            if (GameRenderer.subScreen == 11) {
                 host.tap(50, 292);
             }
         }
         assertTrue("base, bonus and totals", tables[0] && tables[2] && tables[4]);
-        assertEquals(10, GameRenderer.phase2);
-        assertArrayEquals(chips, GameRenderer.cardTimers);
+        assertEquals(10, GameRenderer.subScreen);
+        assertArrayEquals(chips, GameRenderer.seatChips);
         until(() -> GameRenderer.phase == 1, 100);
         host.tapAfterPause(400, 265); // lobby: save and play on
         until(() -> GameRenderer.stage == 12, 100);
@@ -176,10 +176,10 @@ public class HandPlayTest {
         int[][] zones = {{59, 199}, {208, 184}, {388, 199}};
         for (int card : cards) {
             int i = 0;
-            while (r.cardGrid[0][i] != card) {
+            while (r.handCards[0][i] != card) {
                 i++;
             }
-            host.tap(GameRenderer.buttons[i].posX + 10, GameRenderer.buttons[i].posY + 40);
+            host.tap(GameRenderer.tableCards[i].posX + 10, GameRenderer.tableCards[i].posY + 40);
         }
         host.tap(zones[row][0], zones[row][1]);
         until(() -> GameRenderer.phase == 1 || GameRenderer.phase == 15, 5);

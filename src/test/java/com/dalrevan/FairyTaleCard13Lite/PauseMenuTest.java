@@ -19,7 +19,7 @@ public class PauseMenuTest {
     /** The pause key (top right in a hand), then a pause-menu item: a first tap marks it, a second opens it. */
     private void pauseAndChoose(int itemY) throws InterruptedException {
         host.tapAfterPause(443, 25);
-        host.await("pause menu", () -> at(12, 8) && host.renderer.delay == 10);
+        host.await("pause menu", () -> at(12, 8) && host.renderer.pauseMenuStep == 10);
         host.tapAfterPause(90, itemY);
         if (itemY != 82) {
             host.tapAfterPause(90, itemY);
@@ -30,9 +30,9 @@ public class PauseMenuTest {
     public void pauseMenuAndSettings() throws Exception {
         host = new GameStart.Host();
         GameRenderer r = host.renderer;
-        host.await("title menu", () -> GameRenderer.stage == 10 && r.gameState2 == 20);
+        host.await("title menu", () -> GameRenderer.stage == 10 && r.titleState == 20);
         host.tapAfterPause(55, 40); // new story
-        host.await("story intro", () -> at(11, 0) && r.fxTimer == 6 && (GameRenderer.dataStore.flags & 0x4000000) != 0);
+        host.await("story intro", () -> at(11, 0) && r.introStep == 6 && (GameRenderer.gameState.flags & 0x4000000) != 0);
         host.tapAfterPause(438, 220);
         host.tapAfterPause(441, 25);
         host.await("stake screen", () -> at(11, 1) && GameRenderer.subPhase == 0);
@@ -45,7 +45,7 @@ public class PauseMenuTest {
         int subPhase = GameRenderer.subPhase;
 
         pauseAndChoose(142); // settings
-        host.await("settings", () -> at(12, 18) && r.active2 == 10);
+        host.await("settings", () -> at(12, 18) && r.settingsStep == 10);
         host.tapAfterPause(340, 132); // music off
         assertFalse(r.soundOn);
         host.tapAfterPause(200, 195); // volume slider: x 200 is step 109, level 109 / (375 / max)
@@ -60,9 +60,9 @@ public class PauseMenuTest {
         assertEquals(level, cfg[2]);
 
         pauseAndChoose(202); // help
-        host.await("help", () -> at(11, 15) && r.cardWidth == 10);
+        host.await("help", () -> at(11, 15) && r.messageStep == 10);
         host.tapAfterPause(25, 260); // scroll down
-        assertEquals(Math.min(1, r.anchorX), r.baseY);
+        assertEquals(Math.min(1, r.helpLineCount), r.helpScrollLine);
         host.tapAfterPause(430, 250); // close
         host.await("back in the hand", () -> at(12, 7));
 
@@ -72,15 +72,15 @@ public class PauseMenuTest {
         assertEquals(1, GameRenderer.phase);
 
         pauseAndChoose(262); // back to the title
-        host.await("title menu", () -> r.gameState2 == 20 && r.firstFrame);
+        host.await("title menu", () -> r.titleState == 20 && r.atTitle);
 
         host.tapAfterPause(55, 220); // title menu: settings
         host.tapAfterPause(55, 220);
-        host.await("title settings", () -> r.gameState2 == 96 && r.active2 == 10);
+        host.await("title settings", () -> r.titleState == 96 && r.settingsStep == 10);
         host.tapAfterPause(180, 132); // music on
         assertTrue(r.soundOn);
         host.tapAfterPause(384, 261); // restore and close: music off again, as saved
-        host.await("title menu", () -> r.gameState2 == 20);
+        host.await("title menu", () -> r.titleState == 20);
         assertFalse(r.soundOn);
     }
 }

@@ -107,7 +107,7 @@ public class SoundTest {
         GameStart.Host host = new GameStart.Host();
         asked = host.sounds;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        while (host.frame < 300 && !(GameRenderer.stage == 10 && host.renderer.gameState2 == 20)) {
+        while (host.frame < 300 && !(GameRenderer.stage == 10 && host.renderer.titleState == 20)) {
             step(host);
         }
         assertEquals("logo music, then title music", Arrays.asList("m00", "m09"), takeAsked());
@@ -116,10 +116,10 @@ public class SoundTest {
         // Title menu: settings is the fourth button; a first press selects it, a second confirms.
         press(host, 55, 220);
         press(host, 55, 220);
-        while (host.frame < 400 && host.renderer.active2 != 10) {
+        while (host.frame < 400 && host.renderer.settingsStep != 10) {
             step(host);
         }
-        assertEquals(96, host.renderer.gameState2);
+        assertEquals(96, host.renderer.titleState);
         assertEquals(Arrays.asList("m14", "m15"), takeAsked());
 
         // Music off: the press still sounds, then music and effects stop.

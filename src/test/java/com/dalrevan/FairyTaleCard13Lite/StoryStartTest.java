@@ -17,10 +17,10 @@ public class StoryStartTest {
     /** From the start to the story intro's first page; returns its text window. */
     private GameState toTheIntro() throws Exception {
         host = new GameStart.Host();
-        GameState window = GameRenderer.dataStore;
-        host.await("title menu", () -> GameRenderer.stage == 10 && host.renderer.gameState2 == 20);
+        GameState window = GameRenderer.gameState;
+        host.await("title menu", () -> GameRenderer.stage == 10 && host.renderer.titleState == 20);
         host.tapAfterPause(55, 40); // "new story"
-        host.await("story intro, first page shown", () -> at(11, 0) && host.renderer.fxTimer == 6 && (window.flags & 0x4000000) != 0);
+        host.await("story intro, first page shown", () -> at(11, 0) && host.renderer.introStep == 6 && (window.flags & 0x4000000) != 0);
         return window;
     }
 
@@ -37,14 +37,14 @@ public class StoryStartTest {
 
         host.tapAfterPause(441, 25); // leave the intro
         host.await("stake screen ready", () -> at(11, 1) && GameRenderer.subPhase == 0);
-        assertEquals(CardTables.startScores[GameRenderer.currentCard], r.cardDeck.startScore);
-        assertEquals(CardTables.scoreRates[GameRenderer.currentCard], r.cardDeck.rate);
+        assertEquals(CardTables.startScores[GameRenderer.storyStage], r.stakeSettings.startScore);
+        assertEquals(CardTables.scoreRates[GameRenderer.storyStage], r.stakeSettings.rate);
 
         host.tapAfterPause(300, 235); // start
         host.await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
         for (int seat = 0; seat < 4; seat++) {
-            assertEquals(r.cardDeck.startScore, GameRenderer.cardTimers[seat]);
-            assertEquals(r.cardDeck.startScore, GameRenderer.actors[seat].variant);
+            assertEquals(r.stakeSettings.startScore, GameRenderer.seatChips[seat]);
+            assertEquals(r.stakeSettings.startScore, GameRenderer.actors[seat].variant);
         }
 
         host.tapAfterPause(80, 265); // continue
@@ -53,7 +53,7 @@ public class StoryStartTest {
         host.await("deal", () -> at(12, 2));
         host.tapAfterPause(240, 160); // skip the deal
         host.await("player's turn", () -> at(12, 7));
-        assertEquals(13, r.cardState[0]);
+        assertEquals(13, r.handCounts[0]);
     }
 
     @Test

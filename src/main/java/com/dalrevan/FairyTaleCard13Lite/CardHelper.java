@@ -2,7 +2,6 @@ package com.dalrevan.FairyTaleCard13Lite;
 
 import app.util.GlCanvas;
 import app.util.SpriteImage;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 class CardHelper {
@@ -51,7 +50,7 @@ class CardHelper {
 	
 	static void shuffleIndices(final int[] values, final int decksCount) {
 		final Random random = new Random();
-		int tmp = (int) (decksCount) - 1;
+		int tmp = decksCount - 1;
 
 		for (int i = tmp; i >= 0; i--)
 			values[i] = i;
@@ -72,43 +71,41 @@ class CardHelper {
 	
 	static void drawResultPanel(final GlCanvas c, final ResourceLoader s, final Scores d, final StringBuffer temp) {
 		final SpriteImage panel = s.loadImage(57);
-		// x comes from the heights and is passed as the vertical coordinate, while y is the
-		// horizontal one.
-		int x = (((GlCanvas.logicalHeight - panel.getHeight()) >> 1));
+		int y = (((GlCanvas.logicalHeight - panel.getHeight()) >> 1));
 		
 		temp.delete(0, temp.length());
 
-		int y = (((GlCanvas.logicalWidth - panel.getWidth()) >> 1));
+		int x = (((GlCanvas.logicalWidth - panel.getWidth()) >> 1));
 
-		c.drawImage(panel, y, x);
+		c.drawImage(panel, x, y);
 
 		final SpriteImage image = s.loadImage(13);
 		
 		if (!GameRenderer.freeMode) {
-			c.drawImageAt(image, 0, 0, 50, 28, y + 24 - 2 + 8 + 8, x + 10 + 20 + 4);
-			c.drawImageAt(image, 0, 56, 50, 28, y + 72 - 2 + 8 + 8, x + 10 + 20 + 4);
+			c.drawImageAt(image, 0, 0, 50, 28, x + 24 - 2 + 8 + 8, y + 10 + 20 + 4);
+			c.drawImageAt(image, 0, 56, 50, 28, x + 72 - 2 + 8 + 8, y + 10 + 20 + 4);
 
 			final SpriteImage s2 = s.loadImage(11);
 			
-			c.drawImageAt(s2, 0, 0, 28, 28, y + 136, x + 10 + 20 + 4);
-			c.drawImageAt(s2, 28, 0, 28, 28, y + 192, x + 10 + 20 + 4);
-			drawNumber(y + 164 -6 * (GameRenderer.storyStage > 8 ?1 : 0), x + 14 + 18+ 8, GameRenderer.storyStage + 1, 0, 0, c, s);
+			c.drawImageAt(s2, 0, 0, 28, 28, x + 136, y + 10 + 20 + 4);
+			c.drawImageAt(s2, 28, 0, 28, 28, x + 192, y + 10 + 20 + 4);
+			drawNumber(x + 164 -6 * (GameRenderer.storyStage > 8 ?1 : 0), y + 14 + 18+ 8, GameRenderer.storyStage + 1, 0, 0, c, s);
 		} else {
-			c.drawImageAt(image, 0, 28, 50, 28, y + 24 + 56, x + 10 + 20 + 4);
-			c.drawImageAt(image, 0, 56, 50, 28, y + 126, x + 10 + 20 + 4);
+			c.drawImageAt(image, 0, 28, 50, 28, x + 24 + 56, y + 10 + 20 + 4);
+			c.drawImageAt(image, 0, 56, 50, 28, x + 126, y + 10 + 20 + 4);
 		}
 		
-		c.drawTextStroked(temp.toString(), (GlCanvas.logicalWidth - c.measureText(temp.toString())) >> 1, x -GlCanvas.fontSize -2, 16777215, GlCanvas.packColor(0, 0, 0));
+		c.drawTextStroked(temp.toString(), (GlCanvas.logicalWidth - c.measureText(temp.toString())) >> 1, y -GlCanvas.fontSize -2, 16777215, GlCanvas.packColor(0, 0, 0));
 
 		int tmp = countDigits(10000);
 
-		drawNumberAligned(y + 120, x + 78, 3, d.startScore, tmp, 0, c, s);
+		drawNumberAligned(x + 120, y + 78, 3, d.startScore, tmp, 0, c, s);
 		tmp = countDigits(10000);
-		drawNumberAligned(y + 120, x + 114, 3, d.rate, tmp, 0, c, s);
+		drawNumberAligned(x + 120, y + 114, 3, d.rate, tmp, 0, c, s);
 
-		final int[] posX = {y + 8 + 8, y + 8 + 8, y + 8 + 8 + 112};
-		final int[] posY = {x + 76, x + 114, x + 152};
-		final SpriteImage arrow = s.loadImage(new int[]{10, 15, 5, 46}[1]);
+		final int[] posX = {x + 8 + 8, x + 8 + 8, x + 8 + 8 + 112};
+		final int[] posY = {y + 76, y + 114, y + 152};
+		final SpriteImage arrow = s.loadImage(15);
 		
 		// Bit 2 of flags shifts the arrow by one pixel, which makes it blink sideways.
 		c.drawImage(arrow, posX[GameRenderer.phase] + ((4 & CardHelper.flags) >> 2), posY[GameRenderer.phase]);
@@ -128,9 +125,9 @@ class CardHelper {
 	static void rankHand(final int[][] hands, final int handIndex, final int stride) {
 		int cardsCount = 0;
 		int count = stride;
-		final int[] array1 = new int[5];
-		final int[] array2 = new int[5];
-		final int[][] array3 = (int[][]) Array.newInstance(int.class, new int[]{9, 20});
+		final int[] hand = new int[5];
+		final int[] leftoverRanks = new int[5];
+		final int[][] combos = new int[9][20];
 		final int[] rankResult = new int[9];
 		final int[] rankTemp = new int[13];
 
@@ -150,76 +147,76 @@ class CardHelper {
 			count = GameRenderer.cardCounts[handIndex];
 		
 		for (int i = count-1; i >= 0; i--)
-			array1[i] = hands[handIndex][i];
+			hand[i] = hands[handIndex][i];
 
-		// Each row of array3 lists positions into array1 for one combination type, row 8 holds the
+		// Each row of combos lists positions into hand for one combination type, row 8 holds the
 		// leftover cards, and rankResult gives the count for each row.
-		GameRenderer.solver.evaluateHand(array1, count, count, array3, rankResult, 20, rankTemp, 0);
+		GameRenderer.solver.evaluateHand(hand, count, count, combos, rankResult, 20, rankTemp, 0);
 
 		if (rankResult[8] > 0) {
 			for (int i = rankResult[8] -1; i >= 0; i--)
-				array2[i] = ranks[array1[array3[8][i]]];
+				leftoverRanks[i] = ranks[hand[combos[8][i]]];
 
 			// Sorts the leftover positions by rank so every branch below copies them lowest rank
 			// first.
-			quickSortPaired(array2, array3[8], 0, rankResult[8]-1);
+			quickSortPaired(leftoverRanks, combos[8], 0, rankResult[8]-1);
 		}
 		
 		// When every card is leftover and none of the three checked combination types occurs, the
 		// hand is just the rank-sorted leftovers.
 		if (rankResult[8] == count && rankResult[GameRenderer.comboRowByRank[4]] + rankResult[GameRenderer.comboRowByRank[7]] + rankResult[GameRenderer.comboRowByRank[3]] == 0) {
 			for (int i = count-1; i >= 0; i--)
-				hands[handIndex][i] = array1[array3[8][i]];
+				hands[handIndex][i] = hand[combos[8][i]];
 		} else {
 			// the first combination found, from the highest type down, decides the card order
 			for (int i = 7; i >= 0; i--) {
 				if (rankResult[GameRenderer.comboRowByRank[i]] > 0) {
-					final int cardsCount1 = GameRenderer.colStride[i];
-					final int rankArray = GameRenderer.comboRowByRank[i];
+					final int setSize = GameRenderer.colStride[i];
+					final int comboRow = GameRenderer.comboRowByRank[i];
 					
 					switch (i) {
 						case 0:
 						{
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
-							final int result = count -cardsCount1;
+							final int result = count -setSize;
 							
 							for (int x = result-1; x >= 0; x--)
-								hands[handIndex][cardsCount1 + x] = array1[array3[8][x]];
+								hands[handIndex][setSize + x] = hand[combos[8][x]];
 
 							break;
 						}
 						case 1:
 						{
 							// put bigger pair on front
-							if (ranks[array1[array3[rankArray][0]]] == 0 || ranks[array1[array3[rankArray][0]]] > ranks[array1[array3[rankArray][2]]]) {
+							if (ranks[hand[combos[comboRow][0]]] == 0 || ranks[hand[combos[comboRow][0]]] > ranks[hand[combos[comboRow][2]]]) {
 								cardsCount = 0;
 								// Both arrays are the same row, so this swaps entries 0 and 1 with
 								// entries 2 and 3, moving the second pair to the front.
-								swapRange(array3[rankArray], array3[rankArray], cardsCount, 2, 2);
+								swapRange(combos[comboRow], combos[comboRow], cardsCount, 2, 2);
 							}
 							
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
-							final int result = count -cardsCount1;
+							final int result = count -setSize;
 							
 							for (int x = result-1; x >= 0; x--)
-								hands[handIndex][cardsCount1 + x] = array1[array3[8][x]];
+								hands[handIndex][setSize + x] = hand[combos[8][x]];
 
 							break;
 						}
 						case 2:
 						{
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
 							if (rankResult[8] > 0) {
-								final int result = count -cardsCount1;
+								final int result = count -setSize;
 								
 								for (int x = result-1; x >= 0; x--)
-									hands[handIndex][cardsCount1 + x] = array1[array3[8][x]];
+									hands[handIndex][setSize + x] = hand[combos[8][x]];
 							}
 
 							break;
@@ -227,55 +224,55 @@ class CardHelper {
 						case 4:
 						{
 							// a leading card of rank 0 is moved to the end
-							if (ranks[array1[array3[8][0]]] == 0)
+							if (ranks[hand[combos[8][0]]] == 0)
 								cardsCount = 1;
 							
 							// result is one less when the rank 0 card is held back, leaving a slot
 							// for it at the end.
-							final int result = cardsCount1-cardsCount;
+							final int result = setSize-cardsCount;
 							
 							for (int x = result-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[8][x + cardsCount]];
+								hands[handIndex][x] = hand[combos[8][x + cardsCount]];
 
 							if (cardsCount > 0)
-								hands[handIndex][result] = array1[array3[8][0]];
+								hands[handIndex][result] = hand[combos[8][0]];
 							
 							break;
 						}
 						case 3:
 						{
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
 							break;
 						}
 						case 5:
 						{
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
 							break;
 						}
 						case 6:
 						{
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
-							final int result = count -cardsCount1;
+							final int result = count -setSize;
 
 							for (int x = result-1; x >= 0; x--)
-								hands[handIndex][cardsCount1 + x] = array1[array3[8][x]];
+								hands[handIndex][setSize + x] = hand[combos[8][x]];
 
 							break;
 						}
 						case 7:
 						{
-							for (int x = cardsCount1-1; x >= 0; x--)
-								hands[handIndex][x] = array1[array3[rankArray][x]];
+							for (int x = setSize-1; x >= 0; x--)
+								hands[handIndex][x] = hand[combos[comboRow][x]];
 
-							final int result = cardsCount1-1;
+							final int result = setSize-1;
 							
-							// The bounds are inclusive, so this sorts all cardsCount1 copied
+							// The bounds are inclusive, so this sorts all setSize copied
 							// cards.
 							sortRange(hands[handIndex], 0, result);
 							break;
@@ -383,12 +380,12 @@ class CardHelper {
 		if (GameRenderer.bonusLevel <= -64)
 			GameRenderer.bonusLevel += 64;
 
-		int tmp = (int) (GlCanvas.logicalHeight) / 64;
+		int tmp = GlCanvas.logicalHeight / 64;
 
-		if ((int) (GlCanvas.logicalHeight) % 96 > 0)
+		if (GlCanvas.logicalHeight % 96 > 0)
 			tmp += 2;
 
-		int offsetX = (int) (GlCanvas.logicalWidth) / 64 + 2;
+		int offsetX = GlCanvas.logicalWidth / 64 + 2;
 
 		// Each row draws a few extra tiles so the scrolled grid still covers the screen edges.
 		for (tmp--; tmp >= 0; tmp--) {
@@ -508,10 +505,8 @@ class CardHelper {
 
 		// digits are stored lowest first
 		for (int i = 0; i < 10; i++) {
-			final int index = digitCount;
-
 			GameRenderer.scratchInts[digitCount] = value % 10;
-			digitCount = index + 1;
+			digitCount++;
 			value /= 10;
 			if (value == 0)
 				break;
@@ -520,11 +515,7 @@ class CardHelper {
 		final SpriteImage image = s.loadImage(imageIds[style]);
 		
 		for (int i = digitCount -1; i >= 0; i--) {
-			final int left = x;
-			final int offset = offsets[style][column];
-			final int width = widths[style];
-			
-			c.drawImageClipped(image, GameRenderer.scratchInts[i], width, heights[style], left + offset, y);
+			c.drawImageClipped(image, GameRenderer.scratchInts[i], widths[style], heights[style], x + offsets[style][column], y);
 			column++;
 		}
 

@@ -85,10 +85,10 @@ class CardHelper {
 			c.drawImageAt(image, 0, 0, 50, 28, x + 24 - 2 + 8 + 8, y + 10 + 20 + 4);
 			c.drawImageAt(image, 0, 56, 50, 28, x + 72 - 2 + 8 + 8, y + 10 + 20 + 4);
 
-			final SpriteImage s2 = s.loadImage(11);
+			final SpriteImage arrows = s.loadImage(11);
 			
-			c.drawImageAt(s2, 0, 0, 28, 28, x + 136, y + 10 + 20 + 4);
-			c.drawImageAt(s2, 28, 0, 28, 28, x + 192, y + 10 + 20 + 4);
+			c.drawImageAt(arrows, 0, 0, 28, 28, x + 136, y + 10 + 20 + 4);
+			c.drawImageAt(arrows, 28, 0, 28, 28, x + 192, y + 10 + 20 + 4);
 			drawNumber(x + 164 -6 * (GameRenderer.storyStage > 8 ?1 : 0), y + 14 + 18+ 8, GameRenderer.storyStage + 1, 0, 0, c, s);
 		} else {
 			c.drawImageAt(image, 0, 28, 50, 28, x + 24 + 56, y + 10 + 20 + 4);

@@ -2,7 +2,6 @@ package com.dalrevan.FairyTaleCard13Lite;
 
 import app.util.GlCanvas;
 import app.util.SpriteImage;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**
@@ -126,7 +125,7 @@ class MenuScreen {
       }
 
       this.rowProgress = new int[size];
-      this.cellAlpha = (int[][])Array.newInstance(Integer.TYPE, new int[]{size, size});
+      this.cellAlpha = new int[size][size];
       this.colOffsets = new int[size];
 
       for(int row = 0; row < size; ++row) {
@@ -152,13 +151,12 @@ class MenuScreen {
 
          for(int row = 0; row < GlCanvas.logicalHeight; ++row) {
             this.rowProgress[row] = (random.nextInt() & Integer.MAX_VALUE) % 20;
-            GlCanvas canvas = renderer;
             // The jagged edge trails stage by 0 to 19 pixels in each row and is redrawn at random
             // every frame.
             int left = this.stage - this.rowProgress[row];
             int right = GlCanvas.logicalWidth;
             int bottom = row + 1;
-            canvas.fillRectClipped(left, row, right, bottom, 0);
+            renderer.fillRectClipped(left, row, right, bottom, 0);
          }
       } else if(this.mode == 15) {
          this.stage += 3;
@@ -166,15 +164,13 @@ class MenuScreen {
 
          for(int row = 0; row < GlCanvas.logicalHeight; ++row) {
             this.rowProgress[row] = (random.nextInt() & Integer.MAX_VALUE) % 20;
-            GlCanvas canvas = renderer;
             int left = this.stage;
             int right = left + this.rowProgress[row];
             int bottom = row + 1;
-            canvas.fillRectClipped(left, row, right, bottom, 0);
+            renderer.fillRectClipped(left, row, right, bottom, 0);
          }
       } else if(this.mode != 12 && this.mode != 13) {
          if(this.mode >= 5 && this.mode <= 8) {
-            GlCanvas canvas = renderer;
             int currentStep = this.step;
             int count;
             // Steps 5 and up draw no columns, and step 0 or a zero cell size draws nothing at all.
@@ -272,7 +268,7 @@ class MenuScreen {
                   // capped at one cell.
                   int width = cell / 3 - this.spacing * i + this.offset;
                   int clipped = width < cell ? width : cell;
-                  canvas.fillRectColor(this.originX + x, this.originY, clipped, this.height, this.color);
+                  renderer.fillRectColor(this.originX + x, this.originY, clipped, this.height, this.color);
                }
                break;
             case 4:
@@ -282,22 +278,22 @@ class MenuScreen {
                   int x = cell * i - shift + this.offset;
                   int width = shift + cell - this.offset;
                   int clipped = width > 0 ? width : 0;
-                  canvas.fillRectColor(this.originX + x, this.originY, clipped, this.height, this.color);
+                  renderer.fillRectColor(this.originX + x, this.originY, clipped, this.height, this.color);
                }
                break;
             case 6:
             case 8:
             case 9: {
-               canvas.fillRectColor(this.originX, this.originY, this.srcWidth, this.offset, this.color);
+               renderer.fillRectColor(this.originX, this.originY, this.srcWidth, this.offset, this.color);
                if((this.flags & 1) != 0) {
                   int lineY = this.originY + this.offset - 3;
-                  canvas.drawRect(this.originX, lineY, this.srcWidth + this.originX, lineY, this.lineColor);
+                  renderer.drawRect(this.originX, lineY, this.srcWidth + this.originX, lineY, this.lineColor);
                }
 
-               canvas.fillRectColor(this.originX, this.bottomY - this.offset, this.srcWidth, this.offset, this.color);
+               renderer.fillRectColor(this.originX, this.bottomY - this.offset, this.srcWidth, this.offset, this.color);
                if((this.flags & 1) != 0) {
                   int lineY = this.bottomY - this.offset + 3;
-                  canvas.drawRect(this.originX, lineY, this.srcWidth, lineY, this.lineColor);
+                  renderer.drawRect(this.originX, lineY, this.srcWidth, lineY, this.lineColor);
                }
                break;
             }
@@ -306,7 +302,7 @@ class MenuScreen {
             case 14:
                // The shift applies to the difference, giving (bottomY - offset) / 2 and centring
                // the band vertically.
-               canvas.fillRectColor(this.originX, this.bottomY - this.offset >> 1, this.srcWidth, this.offset, this.color);
+               renderer.fillRectColor(this.originX, this.bottomY - this.offset >> 1, this.srcWidth, this.offset, this.color);
                break;
             default:
                break;
@@ -335,10 +331,9 @@ class MenuScreen {
                   // Centres the square inside its 32-pixel cell; the shift applies after the
                   // subtraction.
                   int inset = 32 - size >> 1;
-                  GlCanvas canvas = renderer;
                   int x = left + inset;
                   int y = top + inset;
-                  canvas.fillRectClipped(x, y, x + size, y + size, 0);
+                  renderer.fillRectClipped(x, y, x + size, y + size, 0);
                }
             }
 
@@ -361,10 +356,7 @@ class MenuScreen {
          // 12 and 0 to 4 for mode 13.
          for(int col = this.cols - 1; col >= 0; --col) {
             for(int row = this.rows - 1; row >= 0; --row) {
-               GlCanvas canvas = renderer;
-               int frame = this.stage;
-               int[] offsets = this.colOffsets;
-               canvas.drawImageClipped(image, frame, 32, 32, offsets[col], offsets[row]);
+               renderer.drawImageClipped(image, this.stage, 32, 32, this.colOffsets[col], this.colOffsets[row]);
             }
          }
       }

@@ -8,7 +8,7 @@ class CardHelper {
 	static int animId;
 	static int posX;
 	static int posY;
-	public static int flags;
+	public static int frameTicks;
 	static int remaining;
 	static int state;
 	static int[] suits;
@@ -69,7 +69,7 @@ class CardHelper {
 		}
 	}
 	
-	static void drawResultPanel(final GlCanvas c, final ResourceLoader s, final Scores d, final StringBuffer temp) {
+	static void drawStakePanel(final GlCanvas c, final ResourceLoader s, final Scores d, final StringBuffer temp) {
 		final SpriteImage panel = s.loadImage(57);
 		int y = (((GlCanvas.logicalHeight - panel.getHeight()) >> 1));
 		
@@ -107,11 +107,11 @@ class CardHelper {
 		final int[] posY = {y + 76, y + 114, y + 152};
 		final SpriteImage arrow = s.loadImage(15);
 		
-		// Bit 2 of flags shifts the arrow by one pixel, which makes it blink sideways.
-		c.drawImage(arrow, posX[GameRenderer.phase] + ((4 & CardHelper.flags) >> 2), posY[GameRenderer.phase]);
+		// Bit 2 of frameTicks shifts the arrow by one pixel, which makes it blink sideways.
+		c.drawImage(arrow, posX[GameRenderer.phase] + ((4 & CardHelper.frameTicks) >> 2), posY[GameRenderer.phase]);
 	}
 	
-	static void loadCardValues(final ResourceLoader cache, final Scores data) {
+	static void loadStakeDefaults(final ResourceLoader cache, final Scores data) {
 		data.startScore = CardTables.startScores[GameRenderer.storyStage];
 		data.rate = CardTables.scoreRates[GameRenderer.storyStage];
 		// The image cache is emptied after the values are read.

@@ -13,8 +13,8 @@ class CardSprite {
    int subPixelX;
    int subPixelY;
    int faceIndex;
-   int rotationIndex;
-   int unusedL;
+   int suitIndex;
+   int ownerSeat;
    int stateFlags;
    int sortKey;
    /**
@@ -22,10 +22,10 @@ class CardSprite {
     */
    static int[] steps13 = null;
    static int[] steps66 = null;
-   static int sequenceIndex = 0;
-   static int sequenceCount = 0;
-   static final int[] rotationAngles = new int[] { 0, 90, 180, 270 };
-   static int lastIndex = 0;
+   static int deckSize = 0;
+   static int firstSeat = 0;
+   static final int[] suitRowY = new int[] { 0, 90, 180, 270 };
+   static int bonusType = 0;
    static int[][][] layouts = new int[4][3][5];
    /**
     * Holds card index and sort key for up to 104 cards.
@@ -78,10 +78,10 @@ class CardSprite {
          if ((cards[ix].stateFlags & 8) != 0)
             continue;
 
-         if (cards[ix].rotationIndex > 3)
+         if (cards[ix].suitIndex > 3)
             continue;
 
-         len = cards[ix].rotationIndex;
+         len = cards[ix].suitIndex;
          status = cards[ix].stateFlags;
          face = cards[ix].faceIndex;
          x = cards[ix].posX;
@@ -95,33 +95,33 @@ class CardSprite {
                y -= 15;
             // Faces 10 and above come from the second sheet, shifted back by 10.
             if ((face >= 10)) {
-               c.drawImageScaled(ub, steps66[face - 10], rotationAngles[len], (int) 66, 90, x, y, 0.9f, 0.9f);
+               c.drawImageScaled(ub, steps66[face - 10], suitRowY[len], (int) 66, 90, x, y, 0.9f, 0.9f);
             } else {
-               c.drawImageScaled(ua, steps66[face], rotationAngles[len], (int) 66, 90, x, y, 0.9f, 0.9f);
+               c.drawImageScaled(ua, steps66[face], suitRowY[len], (int) 66, 90, x, y, 0.9f, 0.9f);
             }
          } else if ((status & 128) != 0) {
             if ((status & 4) != 0)
                y -= 15;
             if ((face >= 10)) {
-               c.drawImageScaled(ub, steps66[face - 10], rotationAngles[len], (int) 66, 90, x, y, 0.8f, 0.8f);
+               c.drawImageScaled(ub, steps66[face - 10], suitRowY[len], (int) 66, 90, x, y, 0.8f, 0.8f);
             } else {
-               c.drawImageScaled(ua, steps66[face], rotationAngles[len], (int) 66, 90, x, y, 0.8f, 0.8f);
+               c.drawImageScaled(ua, steps66[face], suitRowY[len], (int) 66, 90, x, y, 0.8f, 0.8f);
             }
          } else if ((status & 32) != 0) {
             if ((status & 4) != 0)
                y -= 15;
             if ((face >= 10)) {
-               c.drawImageScaled(ub, steps66[face - 10], rotationAngles[len], (int) 66, 90, x, y, 0.72f, 0.72f);
+               c.drawImageScaled(ub, steps66[face - 10], suitRowY[len], (int) 66, 90, x, y, 0.72f, 0.72f);
             } else {
-               c.drawImageScaled(ua, steps66[face], rotationAngles[len], (int) 66, 90, x, y, 0.72f, 0.72f);
+               c.drawImageScaled(ua, steps66[face], suitRowY[len], (int) 66, 90, x, y, 0.72f, 0.72f);
             }
          } else if ((status & 64) != 0) {
             if ((status & 4) != 0)
                y -= 15;
             if ((face >= 10)) {
-               c.drawImageScaled(ub, steps66[face - 10], rotationAngles[len], (int) 66, 90, x, y, 0.65f, 0.65f);
+               c.drawImageScaled(ub, steps66[face - 10], suitRowY[len], (int) 66, 90, x, y, 0.65f, 0.65f);
             } else {
-               c.drawImageScaled(ua, steps66[face], rotationAngles[len], (int) 66, 90, x, y, 0.65f, 0.65f);
+               c.drawImageScaled(ua, steps66[face], suitRowY[len], (int) 66, 90, x, y, 0.65f, 0.65f);
             }
          } else {
             if ((status & 4) != 0)
@@ -139,10 +139,10 @@ class CardSprite {
          if ((cards[ix].stateFlags & 8) != 0)
             continue;
 
-         if (cards[ix].rotationIndex > 3)
+         if (cards[ix].suitIndex > 3)
             continue;
 
-         len = cards[ix].rotationIndex;
+         len = cards[ix].suitIndex;
          status = cards[ix].stateFlags;
          face = cards[ix].faceIndex;
          x = cards[ix].posX;
@@ -151,9 +151,9 @@ class CardSprite {
             if ((status & 4) != 0)
                y -= 15;
             if ((face >= 10)) {
-               c.drawImageAt(ub, steps66[face - 10], rotationAngles[len], (int) 66, 90, x, y);
+               c.drawImageAt(ub, steps66[face - 10], suitRowY[len], (int) 66, 90, x, y);
             } else {
-               c.drawImageAt(ua, steps66[face], rotationAngles[len], (int) 66, 90, x, y);
+               c.drawImageAt(ua, steps66[face], suitRowY[len], (int) 66, 90, x, y);
             }
          }
       }

@@ -10,10 +10,10 @@ class Config {
     /** Per-slot state (99 = empty). */
     static int[] slotState = {99, 99, 99};
     static int visibleCount;
-    static int selectedIndex;
+    static int currentRow;
     static int hiddenFlags;
     static int hoverIndex;
-    static int pendingIndex;
+    static int placedCount;
 
     static void chooseSlot(int current, int row) {
         // Nothing happens unless the row's slot state is exactly 0.
@@ -22,11 +22,11 @@ class Config {
             // The first empty slot other than current is picked; if there is none, current stays
             // selected.
             if (slotState[i] == 99 && i != current) {
-                selectedIndex = i;
+                currentRow = i;
                 return;
             }
         }
-        selectedIndex = current;
+        currentRow = current;
     }
 
     static void drawSlots(GlCanvas canvas, ResourceLoader loader, Config[] configs) {

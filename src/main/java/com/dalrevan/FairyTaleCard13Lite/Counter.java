@@ -2,7 +2,7 @@ package com.dalrevan.FairyTaleCard13Lite;
 
 class Counter {
    int index;
-   int total;
+   int answerIndex;
    int limit;
 
    void reset() {

@@ -437,9 +437,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 
 		//Load sprites
-		ResourceLoader.context = inputState;
+		ResourceLoader.assetSource = inputState;
 		ResourceLoader.canvas = canvas;
-		ResourceLoader.loader = textureBank2;
+		ResourceLoader.pakConfig = textureBank2;
 
 		int k;
 		// Cached images are dropped before the loads that follow, so stale bitmaps from an earlier
@@ -456,15 +456,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			ResourceLoader.packSheets[k] = null;
 		}
 
-		ResourceLoader.colorTable = null;
-		ResourceLoader.colorTable = new int[3][0x100];
+		ResourceLoader.grayWeights = null;
+		ResourceLoader.grayWeights = new int[3][0x100];
 		// These lookup tables hold k times 11, 59 and 30 percent, rounded down, e.g. k = 200 gives
 		// 22, 118 and 60. The weights add up to 100, so the three entries for one value sum to
 		// about that value.
 		for (k = 0; k < 0x100; k++) {
-			ResourceLoader.colorTable[0][k] = k * 11 / 100;
-			ResourceLoader.colorTable[1][k] = k * 59 / 100;
-			ResourceLoader.colorTable[2][k] = k * 30 / 100;
+			ResourceLoader.grayWeights[0][k] = k * 11 / 100;
+			ResourceLoader.grayWeights[1][k] = k * 59 / 100;
+			ResourceLoader.grayWeights[2][k] = k * 30 / 100;
 		}
 
 		try {
@@ -487,9 +487,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// set up game resource stuffs ....
 		GameState g = gameState;
 		GameState.canvas = canvas;
-		GameState.sprites = imageBank;
+		GameState.imageLoader = imageBank;
 		GameState.frameClock = frameClock;
-		GameState.activity = inputState;
+		GameState.inputEngine = inputState;
 		g.level = 3;
 		g.stageCount = 3;
 		g.flags = 0x01000000;
@@ -844,7 +844,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		soundBank.playSound(9, true, false);
 		this.messagePanel.flags = 128;
-		this.messagePanel.mode = 41;
+		this.messagePanel.fillImageId = 41;
 		this.messagePanel.fillColor = GlCanvas.packColor(255, 219, 226);
 		blinkCounter = 0;
 		confirmPending = 0;
@@ -986,24 +986,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	void queueSprite(int x, int y, int type, int w, int h, byte flags) {
 		final Sprite2 data = new Sprite2();
 		final ScriptState state = new ScriptState();
-		data.buffer = state;
+		data.scriptState = state;
 		// Only the low four bits choose the case; values 0, 13, 14 and 15 fall through the switch,
-		// so nothing is queued. Every case differs only in originX, e.g. type 0x21 gives originX
+		// so nothing is queued. Every case differs only in behaviorFlags, e.g. type 0x21 gives behaviorFlags
 		// 65 and type 4 gives 2.
 		switch (type & 0xF) {
 			case 1: {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 65;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 65;
 				addSprite(data);
 			}
 				break;
@@ -1011,15 +1011,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 17;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 17;
 				addSprite(data);
 			}
 				break;
@@ -1027,15 +1027,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 33;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 33;
 				addSprite(data);
 			}
 				break;
@@ -1043,15 +1043,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 2;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 2;
 				addSprite(data);
 			}
 				break;
@@ -1059,15 +1059,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 3;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 3;
 				addSprite(data);
 			}
 				break;
@@ -1075,15 +1075,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 4;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 4;
 				addSprite(data);
 			}
 				break;
@@ -1091,15 +1091,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 5;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 5;
 				addSprite(data);
 			}
 				break;
@@ -1107,15 +1107,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 6;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 6;
 				addSprite(data);
 			}
 				break;
@@ -1123,15 +1123,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 7;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 7;
 				addSprite(data);
 			}
 				break;
@@ -1139,15 +1139,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 8;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 8;
 				addSprite(data);
 			}
 				break;
@@ -1155,15 +1155,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 9;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 9;
 				addSprite(data);
 			}
 				break;
@@ -1171,15 +1171,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				state.pos = x;
 				state.base = y;
 				scriptDecoder.step(state);
-				data.offsetBytes = w;
-				data.lengthBytes = h;
-				data.format = flags;
+				data.screenX = w;
+				data.screenY = h;
+				data.drawOrder = flags;
 				data.bitmapId = 0;
-				data.pixelCount = 0;
+				data.velocityY = 0;
 				data.cropX = 0;
-				data.cropY = 0;
-				data.flags = 0x63;
-				data.originX = 10;
+				data.landingY = 0;
+				data.lifeTicks = 0x63;
+				data.behaviorFlags = 10;
 				addSprite(data);
 			}
 				break;
@@ -1286,12 +1286,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	void openPauseMenu() {
-		// The phases and CardHelper.flags are kept in savedPhases before subScreen is switched to
+		// The phases and CardHelper.frameTicks are kept in savedPhases before subScreen is switched to
 		// 8, so they can be put back when this menu closes.
 		savedPhases[0] = subScreen;
 		savedPhases[1] = subPhase;
 		savedPhases[2] = phase;
-		savedPhases[3] = CardHelper.flags;
+		savedPhases[3] = CardHelper.frameTicks;
 		pauseMenuStep = 0;
 		subScreen = 8;
 		atTitle = false;
@@ -1475,22 +1475,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// seatChips[3], which is why their index is shifted by one below.
 		actors[3].posX = seatX[3];
 		actors[3].posY = seatY[3];
-		actors[3].setPosition(0, -1);
+		actors[3].setPose(0, -1);
 		actors[3].flags = 46;
-		actors[3].variant = seatChips[0];
+		actors[3].chipCount = seatChips[0];
 		boolean hasEmpty = false;
 
 		for (int i = 0; i < 3; ++i) {
-			actors[i].value = opponentIds[i] + 1;
+			actors[i].characterNum = opponentIds[i] + 1;
 			actors[i].posX = seatX[i];
 			actors[i].posY = seatY[i];
-			actors[i].setPosition(0, -1);
+			actors[i].setPose(0, -1);
 			actors[i].flags = 38;
-			actors[i].variant = seatChips[i + 1];
+			actors[i].chipCount = seatChips[i + 1];
 			// A zero or negative timer is clamped to 0, flag bit 16 is set on the actor, and
 			// direction is bumped, so direction ends between 0 and 3.
 			if (seatChips[i + 1] <= 0) {
-				actors[i].variant = 0;
+				actors[i].chipCount = 0;
 				actors[i].flags |= 16;
 				++direction;
 				hasEmpty = true;
@@ -1503,9 +1503,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		} else if (hasEmpty) {
 			subPhase = 1;
 		} else {
-			// Only the second assignment survives; CardHelper.flags ends at 91.
-			CardHelper.flags = 89;
-			CardHelper.flags = 91;
+			// Only the second assignment survives; CardHelper.frameTicks ends at 91.
+			CardHelper.frameTicks = 89;
+			CardHelper.frameTicks = 91;
 			subPhase = 5;
 			selectedIndex = 1;
 			timer = 10;
@@ -1774,11 +1774,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 setupFullScreenTap();
                                 TextPanel box = messagePanel;
                                 box.flags = 128;
-                                box.mode = 41;
+                                box.fillImageId = 41;
                                 box.fillColor = GlCanvas.packColor(255, 219, 226);
                                 timer = 30;
                                 screenTransition.speed = 10;
-                                CardHelper.flags = 0;
+                                CardHelper.frameTicks = 0;
                                 break update;
                             }
                             int losers = 0;
@@ -1800,7 +1800,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     stage = 11;
                                     subScreen = 14;
                                     subPhase = 0;
-                                    CardHelper.flags = 0;
+                                    CardHelper.frameTicks = 0;
                                     break update;
                                 }
                             }
@@ -1828,7 +1828,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             } else {
                                 altBackground = true;
                             }
-                            CardHelper.loadCardValues(imageBank, stakeSettings);
+                            CardHelper.loadStakeDefaults(imageBank, stakeSettings);
                             break update;
                         }
                         if (checkTimer(0) != 1 && !inputState.isJustPressed(10)) {
@@ -1947,14 +1947,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             Sprite2 item = list[i];
             // Flag 0x100 hides a sprite and flag 0x800 selects draw mode 2. Drawing goes from the
             // last sprite to the first.
-            if (item != null && (item.originX & 0x100) == 0) {
-                int x = item.offsetBytes + dx;
-                int y = item.lengthBytes + dy;
-                scriptDecoder.step(item.buffer);
-                if ((item.originX & 0x800) != 0) {
-                    drawSprite(item.buffer, x, y, 2);
+            if (item != null && (item.behaviorFlags & 0x100) == 0) {
+                int x = item.screenX + dx;
+                int y = item.screenY + dy;
+                scriptDecoder.step(item.scriptState);
+                if ((item.behaviorFlags & 0x800) != 0) {
+                    drawSprite(item.scriptState, x, y, 2);
                 } else {
-                    drawSprite(item.buffer, x, y, 0);
+                    drawSprite(item.scriptState, x, y, 0);
                 }
             }
         }
@@ -2472,8 +2472,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// per frame until it sits 80 pixels from the edge.
 			actors[0].posX = GlCanvas.logicalWidth + 50;
 			actors[0].posY = GlCanvas.logicalHeight;
-			actors[0].value = nextRandom(13) + 1;
-			actors[0].setPosition(0, -1);
+			actors[0].characterNum = nextRandom(13) + 1;
+			actors[0].setPose(0, -1);
 
 			String hTemp = gameState.loadString(1);
 
@@ -2549,9 +2549,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			break;
 		case 6:
 			if ((gameState.flags & 0x14000000) == 0) {
-				actors[0].setPosition(5, -1);
+				actors[0].setPose(5, -1);
 			} else {
-				actors[0].setPosition(0, -1);
+				actors[0].setPose(0, -1);
 			}
 
 			if (inputState.isJustPressed(10)) {
@@ -2590,7 +2590,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			selectedIndex = 0;
 
-			CardHelper.loadCardValues(imageBank, stakeSettings);
+			CardHelper.loadStakeDefaults(imageBank, stakeSettings);
 
 			freeMode = false;
 
@@ -2707,7 +2707,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			SpriteImage iSpr;
 			if ((gameState.flags & 8) != 0) {
-				iSpr = GameState.sprites.loadImage(0);
+				iSpr = GameState.imageLoader.loadImage(0);
 				i2 = iSpr.getWidth() + 8;
 			} else {
 				iSpr = null;
@@ -2715,7 +2715,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 
 			if ((gameState.flags & 0x100) != 0) {
-				iSpr = GameState.sprites.loadImage(0);
+				iSpr = GameState.imageLoader.loadImage(0);
 			}
 
 			ax1 = x + gameState.marginX + i2;
@@ -2797,7 +2797,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							(gameState.boxRows * 12 - iSpr.getHeight() >> 1) + y);
 
 					if ((gameState.flags & 0x8000080) == 0) {
-						SpriteImage mark = GameState.sprites.loadImage(46);
+						SpriteImage mark = GameState.imageLoader.loadImage(46);
 						GameState.canvas.drawImage(mark, markX - 20,
 								gameState.boxRows * 12 + y - 12 + ((FrameCounter.count & 3) >> 1));
 					}
@@ -2936,12 +2936,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								gameState.labelShadow = GameState.shadowTable[iCol];
 								s += 1;
 
-								GameState.buffer.delete(0, 32);
+								GameState.labelBuffer.delete(0, 32);
 								while (chs[s] != '.') {
-									GameState.buffer.append(chs[s]);
+									GameState.labelBuffer.append(chs[s]);
 									s += 1;
 								}
-								gameState.label = GameState.buffer.toString();
+								gameState.label = GameState.labelBuffer.toString();
 								// Label width in 12-pixel cells rounds up, e.g. a 100-pixel string
 								// plus 24 padding is 124, giving 10 cells plus 1 for the
 								// remainder, so 11.
@@ -3058,10 +3058,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				{
 					int[] arrayOfInt = { 0xfac8fd, 16777215, 9960094, 13553654, 8355711, 8388479 };
 
-					// The colour table index is CardHelper.flags & 3, so only the first four
+					// The colour table index is CardHelper.frameTicks & 3, so only the first four
 					// entries are used.
 					canvas.drawTextStroked("新增愛麗絲與紳士兔", canvas.logicalWidth - canvas.measureText("新增愛麗絲與紳士兔") >> 1, canvas.fontSize,
-							arrayOfInt[(CardHelper.flags & 3)], 0);
+							arrayOfInt[(CardHelper.frameTicks & 3)], 0);
 				}
 				// Resets the script state to position 1 and base 0 before every step, so the same
 				// frame is replayed each draw.
@@ -3087,36 +3087,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	void copySprite(Sprite2 paramSprite1, Sprite2 paramSprite2)
 	{
-		paramSprite1.offsetBytes = paramSprite2.offsetBytes;
-		paramSprite1.lengthBytes = paramSprite2.lengthBytes;
-		paramSprite1.format = paramSprite2.format;
+		paramSprite1.screenX = paramSprite2.screenX;
+		paramSprite1.screenY = paramSprite2.screenY;
+		paramSprite1.drawOrder = paramSprite2.drawOrder;
 		paramSprite1.bitmapId = paramSprite2.bitmapId;
-		paramSprite1.pixelCount = paramSprite2.pixelCount;
+		paramSprite1.velocityY = paramSprite2.velocityY;
 		paramSprite1.cropX = paramSprite2.cropX;
-		paramSprite1.cropY = paramSprite2.cropY;
-		paramSprite1.depth = paramSprite2.depth;
-		paramSprite1.flags = paramSprite2.flags;
-		paramSprite1.originX = paramSprite2.originX;
-		paramSprite1.buffer.pos = paramSprite2.buffer.pos;
-		paramSprite1.buffer.base = paramSprite2.buffer.base;
-		paramSprite1.buffer.posX = paramSprite2.buffer.posX;
-		paramSprite1.buffer.posY = paramSprite2.buffer.posY;
-		paramSprite1.buffer.prevPos = paramSprite2.buffer.prevPos;
-		paramSprite1.buffer.prevBase = paramSprite2.buffer.prevBase;
-		paramSprite1.buffer.stepLength = paramSprite2.buffer.stepLength;
-		paramSprite1.buffer.nextPos = paramSprite2.buffer.nextPos;
-		paramSprite1.buffer.effect = paramSprite2.buffer.effect;
-		paramSprite1.buffer.flags = paramSprite2.buffer.flags;
-		paramSprite1.buffer.srcX = paramSprite2.buffer.srcX;
-		paramSprite1.buffer.srcY = paramSprite2.buffer.srcY;
-		paramSprite1.buffer.offsetX = paramSprite2.buffer.offsetX;
-		paramSprite1.buffer.offsetY = paramSprite2.buffer.offsetY;
-		paramSprite1.buffer.width = paramSprite2.buffer.width;
-		paramSprite1.buffer.height = paramSprite2.buffer.height;
-		paramSprite1.buffer.loopCount = paramSprite2.buffer.loopCount;
-		paramSprite1.buffer.repeatCount = paramSprite2.buffer.repeatCount;
-		paramSprite1.buffer.imageId = paramSprite2.buffer.imageId;
-		paramSprite1.buffer.frame = paramSprite2.buffer.frame;
+		paramSprite1.landingY = paramSprite2.landingY;
+		paramSprite1.delayTicks = paramSprite2.delayTicks;
+		paramSprite1.lifeTicks = paramSprite2.lifeTicks;
+		paramSprite1.behaviorFlags = paramSprite2.behaviorFlags;
+		paramSprite1.scriptState.pos = paramSprite2.scriptState.pos;
+		paramSprite1.scriptState.base = paramSprite2.scriptState.base;
+		paramSprite1.scriptState.posX = paramSprite2.scriptState.posX;
+		paramSprite1.scriptState.posY = paramSprite2.scriptState.posY;
+		paramSprite1.scriptState.prevPos = paramSprite2.scriptState.prevPos;
+		paramSprite1.scriptState.prevBase = paramSprite2.scriptState.prevBase;
+		paramSprite1.scriptState.stepLength = paramSprite2.scriptState.stepLength;
+		paramSprite1.scriptState.nextPos = paramSprite2.scriptState.nextPos;
+		paramSprite1.scriptState.effect = paramSprite2.scriptState.effect;
+		paramSprite1.scriptState.flags = paramSprite2.scriptState.flags;
+		paramSprite1.scriptState.srcX = paramSprite2.scriptState.srcX;
+		paramSprite1.scriptState.srcY = paramSprite2.scriptState.srcY;
+		paramSprite1.scriptState.offsetX = paramSprite2.scriptState.offsetX;
+		paramSprite1.scriptState.offsetY = paramSprite2.scriptState.offsetY;
+		paramSprite1.scriptState.width = paramSprite2.scriptState.width;
+		paramSprite1.scriptState.height = paramSprite2.scriptState.height;
+		paramSprite1.scriptState.loopCount = paramSprite2.scriptState.loopCount;
+		paramSprite1.scriptState.repeatCount = paramSprite2.scriptState.repeatCount;
+		paramSprite1.scriptState.imageId = paramSprite2.scriptState.imageId;
+		paramSprite1.scriptState.frame = paramSprite2.scriptState.frame;
 	}
 
 	void showLoadingDialog()
@@ -3162,7 +3162,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		for (int i = 63; i >= 0; i -= 1)
 		{
 			if (sprites[i] != null)
-				sprites[i].buffer = null;
+				sprites[i].scriptState = null;
 			sprites[i] = null;
 		}
 		spriteCount = 0;
@@ -3180,11 +3180,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// Each sprite's flags works as a lifetime counter: it drops by one every tick, and
 			// most behaviours add it back, so only sprites whose case does not re-increment it (or
 			// that set it to -1) expire.
-			int j = (localSprite1 = arrayOfSprite1[i]).flags - 1;
-			localSprite1.flags = j;
-			// The low four bits of originX select the per-tick behaviour below; the higher bits
+			int j = (localSprite1 = arrayOfSprite1[i]).lifeTicks - 1;
+			localSprite1.lifeTicks = j;
+			// The low four bits of behaviorFlags select the per-tick behaviour below; the higher bits
 			// hold state flags that the cases set and clear.
-			int k = arrayOfSprite1[i].originX & 0xF;
+			int k = arrayOfSprite1[i].behaviorFlags & 0xF;
 			if (j <= 0)
 			{
 				--i;
@@ -3195,146 +3195,146 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				switch (k)
 				{
 				case 1:
-					j = (localSprite2 = localSprite1).flags + 1;
-					localSprite2.flags = j;
-					// Case 1 moves offsetBytes by bitmapId as a velocity. A stopped sprite
+					j = (localSprite2 = localSprite1).lifeTicks + 1;
+					localSprite2.lifeTicks = j;
+					// Case 1 moves screenX by bitmapId as a velocity. A stopped sprite
 					// (velocity 0) is given -48 or 48 from slideLeft or slideRight; if both are
 					// set, slideRight wins because it is checked second.
-					j = (localSprite2 = localSprite1).offsetBytes + localSprite2.bitmapId;
-					localSprite1.offsetBytes = j;
+					j = (localSprite2 = localSprite1).screenX + localSprite2.bitmapId;
+					localSprite1.screenX = j;
 					if (localSprite1.bitmapId == 0)
 					{
 						if (slideLeft)
 						{
 							localSprite1.bitmapId = -48;
-							if ((localSprite1.originX & 0x20) != 0)
-								localSprite1.buffer.base = 16;
-							else if ((localSprite1.originX & 0x30) == 0)
-								localSprite1.buffer.base = 17;
+							if ((localSprite1.behaviorFlags & 0x20) != 0)
+								localSprite1.scriptState.base = 16;
+							else if ((localSprite1.behaviorFlags & 0x30) == 0)
+								localSprite1.scriptState.base = 17;
 						}
 						if (slideRight)
 						{
 							localSprite1.bitmapId = 48;
-							if ((localSprite1.originX & 0x10) != 0)
-								localSprite1.buffer.base = 11;
-							else if ((localSprite1.originX & 0x30) == 0)
-								localSprite1.buffer.base = 12;
+							if ((localSprite1.behaviorFlags & 0x10) != 0)
+								localSprite1.scriptState.base = 11;
+							else if ((localSprite1.behaviorFlags & 0x30) == 0)
+								localSprite1.scriptState.base = 12;
 						}
 					}
 					if (localSprite1.bitmapId >= 0)
 					{
 						if (localSprite1.bitmapId <= 0)
 							break;
-						if ((localSprite1.originX & 0x20) != 0)
+						if ((localSprite1.behaviorFlags & 0x20) != 0)
 						{
 							// Going right with bit 0x20: past 538 it wraps to -58. Landing in
 							// 0..47 snaps it to -20, moves it to the 0x10 state and stops it.
 							if (j > 538)
 							{
-								localSprite1.offsetBytes = -58;
+								localSprite1.screenX = -58;
 							}
 							else if ((j >= 0) && (j < 48))
 							{
-								(localSprite1).originX = (short) ((localSprite1).originX & 0xFFDF);
-								(localSprite1).originX = (short) ((localSprite1).originX | 0x10);
-								localSprite1.offsetBytes = -20;
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFDF);
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x10);
+								localSprite1.screenX = -20;
 								localSprite1.bitmapId = 0;
 								carouselSliding = false;
 							}
 						}
-						else if ((localSprite1.originX & 0x10) != 0)
+						else if ((localSprite1.behaviorFlags & 0x10) != 0)
 						{
 							if (j >= 210)
 							{
-								(localSprite1).originX = (short) ((localSprite1).originX & 0xFFCF);
-								(localSprite1).originX = (short) ((localSprite1).originX | 0x40);
-								localSprite1.offsetBytes = 210;
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFCF);
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x40);
+								localSprite1.screenX = 210;
 								localSprite1.bitmapId = 0;
 								carouselSliding = false;
 							}
 						}
 						else if (j >= 455)
 						{
-							(localSprite1).originX = (short) ((localSprite1).originX & 0xFFEF);
-							(localSprite1).originX = (short) ((localSprite1).originX | 0x20);
-							localSprite1.offsetBytes = 455;
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFEF);
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x20);
+							localSprite1.screenX = 455;
 							localSprite1.bitmapId = 0;
 							carouselSliding = false;
 						}
 					}
-					else if ((localSprite1.originX & 0x10) != 0)
+					else if ((localSprite1.behaviorFlags & 0x10) != 0)
 					{
 						// Going left with bit 0x10: below -58 it wraps to 538, the mirror of the
 						// rightward wrap. Stopping at 455 puts it in the 0x20 state.
 						if (j < -58)
 						{
-							localSprite1.offsetBytes = 538;
+							localSprite1.screenX = 538;
 						}
 						else if (j <= 480)
 						{
 							if (j > 432)
 							{
-								(localSprite1).originX = (short) ((localSprite1).originX & 0xFFEF);
-								(localSprite1).originX = (short) ((localSprite1).originX | 0x20);
-								localSprite1.offsetBytes = 455;
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFEF);
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x20);
+								localSprite1.screenX = 455;
 								localSprite1.bitmapId = 0;
 								carouselSliding = false;
 							}
 						}
 					}
-					else if ((localSprite1.originX & 0x20) != 0)
+					else if ((localSprite1.behaviorFlags & 0x20) != 0)
 					{
 						if (j <= 210)
 						{
-							(localSprite1).originX = (short) ((localSprite1).originX & 0xFFCF);
-							(localSprite1).originX = (short) ((localSprite1).originX | 0x40);
-							localSprite1.offsetBytes = 210;
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFCF);
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x40);
+							localSprite1.screenX = 210;
 							localSprite1.bitmapId = 0;
 							carouselSliding = false;
 						}
 					}
 					else if (j <= 0)
 					{
-						(localSprite1).originX = (short) ((localSprite1).originX & 0xFFDF);
-						(localSprite1).originX = (short) ((localSprite1).originX | 0x10);
-						localSprite1.offsetBytes = -20;
+						(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFDF);
+						(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x10);
+						localSprite1.screenX = -20;
 						localSprite1.bitmapId = 0;
 						carouselSliding = false;
 					}
 					break;
 				case 2:
-					localSprite1.flags += 1;
-					localSprite1.offsetBytes += localSprite1.bitmapId;
-					localSprite1.lengthBytes += localSprite1.pixelCount;
-					if (localSprite1.depth > 0)
+					localSprite1.lifeTicks += 1;
+					localSprite1.screenX += localSprite1.bitmapId;
+					localSprite1.screenY += localSprite1.velocityY;
+					if (localSprite1.delayTicks > 0)
 					{
-						j = (localSprite2 = localSprite1).depth - 1;
-						localSprite2.depth = (byte) j;
+						j = (localSprite2 = localSprite1).delayTicks - 1;
+						localSprite2.delayTicks = (byte) j;
 						if (j == 0)
-							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
 					}
-					else if ((localSprite1.cropY > 0) && (localSprite1.lengthBytes > localSprite1.cropY))
+					else if ((localSprite1.landingY > 0) && (localSprite1.screenY > localSprite1.landingY))
 					{
-						localSprite1.pixelCount = 0;
-						localSprite1.lengthBytes = localSprite1.cropY;
+						localSprite1.velocityY = 0;
+						localSprite1.screenY = localSprite1.landingY;
 					}
 					break;
 				case 3:
-					localSprite1.flags += 1;
+					localSprite1.lifeTicks += 1;
 					byte[] frames = { 9, 15, 10, 1, 2, 11 };
 					// The image id is 1000 plus a table entry indexed by selectedIndex, so
 					// selectedIndex must stay within 0..5.
-					localSprite1.buffer.imageId = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
+					localSprite1.scriptState.imageId = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
 					if (selectedIndex == 4)
 						if (soundOn)
-							localSprite1.buffer.frame = 2;
+							localSprite1.scriptState.frame = 2;
 						else
-							localSprite1.buffer.frame = 3;
+							localSprite1.scriptState.frame = 3;
 					else
-						localSprite1.buffer.frame = frames[selectedIndex];
+						localSprite1.scriptState.frame = frames[selectedIndex];
 					break;
 				case 4:
-					localSprite1.flags += 1;
+					localSprite1.lifeTicks += 1;
 					if (localSprite1.cropX >= 0)
 					{
 						// A non-negative cropX indexes opponentIds. A negative slot value sets
@@ -3342,12 +3342,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						// image id.
 						if (opponentIds[localSprite1.cropX] < 0)
 						{
-							(localSprite1).originX = (short) ((localSprite1).originX | 0x100);
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x100);
 						}
 						else
 						{
-							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
-							localSprite1.buffer.imageId = (short) (opponentIds[localSprite1.cropX] + 1 + 1000);
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
+							localSprite1.scriptState.imageId = (short) (opponentIds[localSprite1.cropX] + 1 + 1000);
 						}
 						break;
 					}
@@ -3356,71 +3356,71 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					// clears it.
 					for (j = 0; j < spriteCount; j += 1)
 					{
-						if ((sprites[j].buffer.base == 13) && (sprites[j].bitmapId == 0))
+						if ((sprites[j].scriptState.base == 13) && (sprites[j].bitmapId == 0))
 						{
-							localSprite1.originX = (short) ((localSprite1).originX & 0xFEFF);
-							localSprite1.buffer.imageId = (short) (selectedId + 1 + 1000);
-							localSprite1.buffer.frame = 7;
+							localSprite1.behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
+							localSprite1.scriptState.imageId = (short) (selectedId + 1 + 1000);
+							localSprite1.scriptState.frame = 7;
 							if (!storyCleared)
 							{
 								if ((selectedId == 12) || (selectedId == 13))
-									(localSprite1).originX = (short) ((localSprite1).originX | 2048);
+									(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 2048);
 								else
-									(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
+									(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xF7FF);
 							}
 							else
-								(localSprite1).originX = (short) ((localSprite1).originX & 0xF7FF);
+								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xF7FF);
 
 							// The loop variable j is reused here. The break after this loop leaves
 							// the outer search as well.
 							for (j = 0; j < 3; j += 1)
 								if ((opponentIds[j] >= 0) && (selectedId == opponentIds[j]))
 								{
-									localSprite1.buffer.frame = 2;
+									localSprite1.scriptState.frame = 2;
 									break;
 								}
 							break;
 						}
-						(localSprite1).originX = (short) ((localSprite1).originX | 0x100);
+						(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x100);
 					}
 
 					break;
 				case 5:
-					localSprite1.flags += 1;
+					localSprite1.lifeTicks += 1;
 					// bitmapId is taken as a 1-based index into actors; the sprite ends once that
 					// actor's value reaches 9.
-					if (actors[(localSprite1.bitmapId - 1)].value == 9)
-						localSprite1.flags = -1;
+					if (actors[(localSprite1.bitmapId - 1)].characterNum == 9)
+						localSprite1.lifeTicks = -1;
 					break;
 				case 6:
 					// During phase 8 or 9, or subPhase 12, the sprite is ended and its card's
 					// stateFlags is set to 8.
 					if ((phase != 8) && (phase != 9) && (subPhase != 12))
 					{
-						localSprite1.flags += 1;
-						if (localSprite1.depth > 0)
-							(localSprite1).depth -= 1;
+						localSprite1.lifeTicks += 1;
+						if (localSprite1.delayTicks > 0)
+							(localSprite1).delayTicks -= 1;
 						else
-							localSprite1.lengthBytes += localSprite1.pixelCount;
-						if ((localSprite1.cropY > 0) && (localSprite1.bitmapId < 5) && (localSprite1.depth == 0)
-								&& (localSprite1.lengthBytes > localSprite1.cropY))
+							localSprite1.screenY += localSprite1.velocityY;
+						if ((localSprite1.landingY > 0) && (localSprite1.bitmapId < 5) && (localSprite1.delayTicks == 0)
+								&& (localSprite1.screenY > localSprite1.landingY))
 						{
 
-							localSprite1.pixelCount = 0;
-							localSprite1.lengthBytes = localSprite1.cropY;
+							localSprite1.velocityY = 0;
+							localSprite1.screenY = localSprite1.landingY;
 							if (localSprite1.bitmapId == 0)
-								localSprite1.buffer.base = 29;
+								localSprite1.scriptState.base = 29;
 							else if (localSprite1.bitmapId == 1)
-								localSprite1.buffer.base = 33;
+								localSprite1.scriptState.base = 33;
 							else
-								localSprite1.buffer.base = 33;
+								localSprite1.scriptState.base = 33;
 							localSprite1.bitmapId = 5;
 							// Only the sprite for card 0 starts the 30-tick delay and moves
 							// subPhase on.
 							if (localSprite1.cropX == 0)
 							{
 								timer = 30;
-								if (CardSprite.lastIndex == 4)
+								if (CardSprite.bonusType == 4)
 									subPhase = 11;
 								else
 									subPhase = 1;
@@ -3428,72 +3428,72 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 						}
 
-						// The card's posY follows the sprite's lengthBytes shifted by -54, for
-						// example lengthBytes 150 gives posY 96.
-						cards[localSprite1.cropX].posY = localSprite1.lengthBytes - 90 + 32 + 4;
+						// The card's posY follows the sprite's screenY shifted by -54, for
+						// example screenY 150 gives posY 96.
+						cards[localSprite1.cropX].posY = localSprite1.screenY - 90 + 32 + 4;
 						break;
 					}
 
-					localSprite1.flags = -1;
+					localSprite1.lifeTicks = -1;
 					cards[localSprite1.cropX].stateFlags = 8;
 
 					break;
 				case 8:
-					localSprite1.flags += 1;
-					if (localSprite1.depth > 0)
+					localSprite1.lifeTicks += 1;
+					if (localSprite1.delayTicks > 0)
 					{
-						(localSprite1).depth -= 1;
+						(localSprite1).delayTicks -= 1;
 					}
 					else
 					{
-						j = localSprite1.lengthBytes + localSprite1.pixelCount;
-						localSprite1.lengthBytes = j;
-						// In case 8, cropX works as a turning bound that bounces lengthBytes by
-						// one step at a time. Each reversal sets the next bound 3 past cropY the
-						// other way, giving an oscillation about cropY.
+						j = localSprite1.screenY + localSprite1.velocityY;
+						localSprite1.screenY = j;
+						// In case 8, cropX works as a turning bound that bounces screenY by
+						// one step at a time. Each reversal sets the next bound 3 past landingY the
+						// other way, giving an oscillation about landingY.
 						if (localSprite1.bitmapId == -1)
 						{
 							if (j > localSprite1.cropX)
 							{
-								localSprite1.lengthBytes = localSprite1.cropX;
+								localSprite1.screenY = localSprite1.cropX;
 								localSprite1.bitmapId = -2;
-								localSprite1.pixelCount = -1;
-								(localSprite1).cropX = (short) ((localSprite1).cropY - 3);
+								localSprite1.velocityY = -1;
+								(localSprite1).cropX = (short) ((localSprite1).landingY - 3);
 							}
 						}
 						else if (localSprite1.bitmapId == -2)
 							if (j < localSprite1.cropX)
 							{
-								localSprite1.lengthBytes = localSprite1.cropX;
+								localSprite1.screenY = localSprite1.cropX;
 								localSprite1.bitmapId = -1;
-								localSprite1.pixelCount = 1;
-								(localSprite1).cropX = (short) ((localSprite1).cropY + 3);
+								localSprite1.velocityY = 1;
+								(localSprite1).cropX = (short) ((localSprite1).landingY + 3);
 							}
-						if ((localSprite1.cropY > 0) && (localSprite1.bitmapId == 0) && (localSprite1.lengthBytes > localSprite1.cropY))
+						if ((localSprite1.landingY > 0) && (localSprite1.bitmapId == 0) && (localSprite1.screenY > localSprite1.landingY))
 						{
 							localSprite1.bitmapId = -2;
-							localSprite1.pixelCount = -1;
-							localSprite1.lengthBytes = localSprite1.cropY;
-							(localSprite1).cropX = (short) ((localSprite1).cropY - 3);
+							localSprite1.velocityY = -1;
+							localSprite1.screenY = localSprite1.landingY;
+							(localSprite1).cropX = (short) ((localSprite1).landingY - 3);
 						}
 					}
 					break;
 				case 9:
-					localSprite1.flags += 1;
+					localSprite1.lifeTicks += 1;
 					break;
 				case 10:
 					// Case 10 does not re-add to flags, so the sprite lasts only as long as its
 					// initial flags count allows, unless it is ended early.
-					if (localSprite1.depth > 0)
+					if (localSprite1.delayTicks > 0)
 					{
-						j = (localSprite2 = localSprite1).depth - 1;
-						localSprite2.depth = (byte) j;
+						j = (localSprite2 = localSprite1).delayTicks - 1;
+						localSprite2.delayTicks = (byte) j;
 						if (j == 0)
-							(localSprite1).originX = (short) ((localSprite1).originX & 0xFEFF);
+							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
 					}
-					else if (((localSprite1.originX & 0x400) != 0) && (timer < 24))
+					else if (((localSprite1.behaviorFlags & 0x400) != 0) && (timer < 24))
 					{
-						localSprite1.flags = -1;
+						localSprite1.lifeTicks = -1;
 					}
 				}
 				--i;
@@ -3505,9 +3505,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// Expired sprites (flags <= 0) are removed by moving the last live entry into the
 			// freed slot, so order is not preserved here; the sort below restores it. The index is
 			// stepped back so the moved entry is checked too.
-			if (arrayOfSprite1[i].flags <= 0)
+			if (arrayOfSprite1[i].lifeTicks <= 0)
 			{
-				(arrayOfSprite1[i]).buffer = null;
+				(arrayOfSprite1[i]).scriptState = null;
 				arrayOfSprite1[i] = null;
 				--spriteCount;
 				arrayOfSprite1[i] = arrayOfSprite1[spriteCount];
@@ -3518,7 +3518,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		// Shell sort of the sprites by draw order
 		Sprite2 localSprite3 = new Sprite2();
-		localSprite3.buffer = new ScriptState();
+		localSprite3.scriptState = new ScriptState();
 
 		// Shell sort by ascending format, halving the gap each pass (e.g. 10 sprites: gaps 5, 2,
 		// 1). Entries are swapped by copying every field through the scratch sprite, so each array
@@ -3533,7 +3533,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					int k = j - i2;
 					while (k >= i)
 					{
-						if (sprites[k].format <= sprites[(k + i2)].format)
+						if (sprites[k].drawOrder <= sprites[(k + i2)].drawOrder)
 							break;
 						copySprite(localSprite3, sprites[k]);
 						copySprite(sprites[k], sprites[(k + i2)]);
@@ -3547,7 +3547,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 
-		localSprite3.buffer = null;
+		localSprite3.scriptState = null;
 	}
 
 	void releaseImages()
@@ -3756,7 +3756,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					Sprite2[] list = sprites;
 					// A sprite counts as settled once it has one of the bits in 0x70 and state 0.
 					// The phase ends only when exactly three have settled.
-					if ((list[i].originX & 0x70) != 0 && list[i].bitmapId == 0) {
+					if ((list[i].behaviorFlags & 0x70) != 0 && list[i].bitmapId == 0) {
 						settled++;
 					}
 				}
@@ -3944,7 +3944,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	int takeCard(int[] cards, int rank, int suit) {
 		int index = 0;
 		if (suit < 0 && rank < 0) {
-			for (; index < CardSprite.sequenceIndex && cards[index] == 99; index++) {}
+			for (; index < CardSprite.deckSize && cards[index] == 99; index++) {}
 		} else {
 			int divisor = 13;
 			if (suit < 0) {
@@ -3955,11 +3955,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 			// The rank test uses %, the suit test uses /, so cards are encoded as suit * 13 +
 			// rank.
-			for (; index < CardSprite.sequenceIndex && (rank >= 0 ? cards[index] == 99 || cards[index] % divisor != suit
+			for (; index < CardSprite.deckSize && (rank >= 0 ? cards[index] == 99 || cards[index] % divisor != suit
 					: cards[index] == 99 || cards[index] / divisor != suit); index++) {}
 		}
 		int card;
-		// Not-found is detected by index reaching 52, so this relies on CardSprite.sequenceIndex being
+		// Not-found is detected by index reaching 52, so this relies on CardSprite.deckSize being
 		// 52; with another count a miss would read past the taken cards instead of returning -1.
 		if (index == 52) {
 			card = -1;
@@ -3985,22 +3985,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 			queueSprite(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
-			sprites[spriteCount - 1].format = 30;
+			sprites[spriteCount - 1].drawOrder = 30;
 			x += 16;
 		}
 		int bannerY = (GlCanvas.logicalHeight - 174) / 2 + 60 + 72;
 		queueSprite(1, 57, 12, width - 152, bannerY, (byte) 9);
-		sprites[spriteCount - 1].format = 26;
+		sprites[spriteCount - 1].drawOrder = 26;
 		queueSprite(1, 58, 12, 108, bannerY, (byte) 9);
-		sprites[spriteCount - 1].format = 26;
+		sprites[spriteCount - 1].drawOrder = 26;
 		queueSprite(1, 61, 12, (GlCanvas.logicalWidth - 124) / 2, (GlCanvas.logicalHeight - 64) / 2, (byte) 5);
 		Sprite2[] list = sprites;
 		int count = spriteCount;
-		list[count - 1].format = 32;
+		list[count - 1].drawOrder = 32;
 		// Bit 0x100 and frame 6 set the centre sprite's starting look. timer holds the banner
 		// for 48 frames.
-		list[count - 1].depth = 6;
-		list[count - 1].originX |= 0x100;
+		list[count - 1].delayTicks = 6;
+		list[count - 1].behaviorFlags |= 0x100;
 		timer = 48;
 		soundBank.playOnce(7);
 	}
@@ -4041,9 +4041,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// loses the same amount. For example, with combo index 6 found the bonus is 4, so
 				// the winner gets +5 and the loser -5.
 				for (int side = 0; side < 2; side++) {
-					int mode = Config.selectedIndex;
+					int mode = Config.currentRow;
 					int bonus;
-					// The +3 and +1 bonuses each apply under only one Config.selectedIndex. The
+					// The +3 and +1 bonuses each apply under only one Config.currentRow. The
 					// bonuses for combo indexes 6 and 7 apply in every mode.
 					if (mode == 0 && comboFound[GameRenderer.comboRowByRank[2]] > 0) {
 						bonus = 3;
@@ -4155,8 +4155,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			solver.handBits &= ~0x800;
 		}
 		HandEvaluator placed = solver;
-		placed.pendingCount = GlCanvas.logicalWidth + 20;
-		placed.pendingIndex = GlCanvas.logicalHeight - 20;
+		placed.iconX = GlCanvas.logicalWidth + 20;
+		placed.iconY = GlCanvas.logicalHeight - 20;
 		dialogChoice.limit = 0;
 		phase = 1;
 		if (Config.hoverIndex == 0) {
@@ -4215,13 +4215,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		soundBank.playOnce(23);
 		for (int x = 0; x < GlCanvas.logicalWidth; x += 16) {
 			queueSprite(1, 55, 12, x, (GlCanvas.logicalHeight - 174) / 2, (byte) 10);
-			sprites[spriteCount - 1].format = 30;
+			sprites[spriteCount - 1].drawOrder = 30;
 		}
 		int bannerY = (GlCanvas.logicalHeight - 174) / 2 + 60 + 76;
 		queueSprite(1, 59, 12, 110, bannerY, (byte) 9);
-		sprites[spriteCount - 1].format = 26;
+		sprites[spriteCount - 1].drawOrder = 26;
 		queueSprite(1, 60, 12, 266, bannerY, (byte) 9);
-		sprites[spriteCount - 1].format = 26;
+		sprites[spriteCount - 1].drawOrder = 26;
 		timer = 48;
 	}
 
@@ -4255,7 +4255,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         for (int i = 64; i >= 52; ) {
             tableCards[i--].stateFlags = 8;
         }
-        Config.pendingIndex = 0;
+        Config.placedCount = 0;
     }
 
     // 손패를 세 줄로 나누어 배치한다
@@ -4633,11 +4633,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (Config.countCards(level) > 0) {
                 subPhase = 0;
                 phase = 16;
-                solver.cardValues[0] = 1;
+                solver.setCounts[0] = 1;
                 solver.handBits = 1;
-                dialogChoice.total = 1;
+                dialogChoice.answerIndex = 1;
                 dialogChoice.index = 1;
-                solver.pendingCount = GlCanvas.logicalWidth;
+                solver.iconX = GlCanvas.logicalWidth;
             }
         } else if (selectedCardCount >= 1 && depthTable[level] - Config.countCards(level) >= selectedCardCount) {
             subPhase = 0;
@@ -5175,7 +5175,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     subScreen = this.savedPhases[0];
                     subPhase = this.savedPhases[1];
                     phase = this.savedPhases[2];
-                    CardHelper.flags = this.savedPhases[3];
+                    CardHelper.frameTicks = this.savedPhases[3];
                     setupBoardLayout();
                     checkNetwork(1);
                     timer = 3;
@@ -5425,7 +5425,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 for (int colIdx = 0; colIdx < cardCounts[rowIdx]; ++colIdx) {
                     tableCards[k].stateFlags = 1;
                     tableCards[k].faceIndex = cardRanks[CardSprite.layouts[layer][rowIdx][colIdx]];
-                    tableCards[k].rotationIndex = cardSuits[CardSprite.layouts[layer][rowIdx][colIdx]];
+                    tableCards[k].suitIndex = cardSuits[CardSprite.layouts[layer][rowIdx][colIdx]];
                     // Each row reserves 5 sort slots, e.g. row 2, column 1 gives key 11.
                     tableCards[k].sortKey = rowIdx * 5 + colIdx;
                     // Cards in a row overlap at a 16-unit step from that row's starting x.
@@ -5479,20 +5479,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               // Entered after arranging. With all 13 cards dealt and hoverIndex at 0, the flow
               // moves to the confirm dialog of phase 15. Otherwise it returns to free selection in
               // phase 1.
-              if (Config.pendingIndex == 13 && Config.hoverIndex == 0)
+              if (Config.placedCount == 13 && Config.hoverIndex == 0)
               {
                 phase = 15;
                 subPhase = 0;
                 HandEvaluator evaluator = solver;
-                evaluator.cardValues[0] = 1;
+                evaluator.setCounts[0] = 1;
                 evaluator.handBits = 1;
                 evaluator.computeRank();
                 Counter choiceCounter = dialogChoice;
-                choiceCounter.total = 1;
+                choiceCounter.answerIndex = 1;
                 choiceCounter.index = 1;
                 // The dialog's horizontal position starts at the full logical width. Phase 15
                 // sub-step 0 then moves it to width minus 62.
-                solver.pendingCount = GlCanvas.logicalWidth;
+                solver.iconX = GlCanvas.logicalWidth;
                 break;
               }
               selectedCardCount = 0;
@@ -5510,7 +5510,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 resetCardSprites();
                 handCounts[0] = 13;
                 sortGroup(handCards, 0);
-                Config.selectedIndex = 0;
+                Config.currentRow = 0;
                 phase = 0;
                 imageBank.clearImages();
               }
@@ -5536,7 +5536,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   Config.hiddenFlags = 1;
                   initCards();
                   Config.hoverIndex = 1;
-                  Config.selectedIndex = 0;
+                  Config.currentRow = 0;
                   // Clears the per-player hit counters for indices 0 to 3 before the row-by-row
                   // comparison starts.
                   for (int id = 3; id >= 0; id--) {
@@ -5545,10 +5545,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   System.gc();
                   break;
                 }
-                if (CardHelper.flags == 1) {
+                if (CardHelper.frameTicks == 1) {
                   arrangeCpuHand(2);
                 }
-                if (CardHelper.flags >= 3)
+                if (CardHelper.frameTicks >= 3)
                 {
                   int x = CardHelper.posX;
                   // x - 26 + 124 > 0 keeps moving the image while any part of its 124 px width
@@ -5574,7 +5574,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               CardHelper.posX = center;
               subPhase++;
-              CardHelper.flags = 0;
+              CardHelper.frameTicks = 0;
               break;
             }
             case 8:
@@ -5628,14 +5628,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 updateSprites();
                 // Rows after the first are shifted 7 px left so that the wider 5-card rows stay
                 // centred around the same anchor.
-                int shift = Config.selectedIndex > 0 ? 7 : 0;
-                CardHelper.rankHand(CardSprite.layouts[Config.hoverIndex], Config.selectedIndex, 0);
+                int shift = Config.currentRow > 0 ? 7 : 0;
+                CardHelper.rankHand(CardSprite.layouts[Config.hoverIndex], Config.currentRow, 0);
                 int[] spacing = { 3, 5, 9 };
                 int player = Config.hoverIndex;
-                int gap = player > 0 ? spacing[Config.selectedIndex] : 0;
+                int gap = player > 0 ? spacing[Config.currentRow] : 0;
                 // Sprite slots for player p run from p*13 to p*13+12. rowOffsetTable trims the end
                 // of the range to the current row, so only that row's cards get the gap.
-                for (int n = player * 13; n < (Config.hoverIndex + 1) * 13 - rowOffsetTable[Config.selectedIndex]; n++) {
+                for (int n = player * 13; n < (Config.hoverIndex + 1) * 13 - rowOffsetTable[Config.currentRow]; n++) {
                   tableCards[n].posX += gap;
                 }
                 // 把电脑的牌摆到各自的位置
@@ -5644,7 +5644,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 while (true)
                 {
                   int[] counts = cardCounts;
-                  row = Config.selectedIndex;
+                  row = Config.currentRow;
                   if (n >= counts[row]) {
                     break;
                   }
@@ -5662,10 +5662,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   int[][][] layouts = CardSprite.layouts;
                   int hover = Config.hoverIndex;
                   int[][] layout = layouts[hover];
-                  int selected = Config.selectedIndex;
+                  int selected = Config.currentRow;
                   sprite.faceIndex = ids[layout[selected][n]];
                   CardSprite[] sprites2 = tableCards;
-                  sprites2[slot].rotationIndex = cardSuits[layouts[hover][selected][n]];
+                  sprites2[slot].suitIndex = cardSuits[layouts[hover][selected][n]];
                   CardSprite placed = sprites2[slot];
                   int opponent = hover - 1;
                   placed.posX = n * 16 + rowX[opponent] - shift;
@@ -5681,7 +5681,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   int[][] values = baseValues;
                   int[] own = values[0];
-                  int selected = Config.selectedIndex;
+                  int selected = Config.currentRow;
                   own[selected] += scoreDelta[0];
                   values[Config.hoverIndex][selected] -= scoreDelta[0];
                 }
@@ -5689,7 +5689,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   int[][] values = baseValues;
                   int[] own = values[0];
-                  int selected = Config.selectedIndex;
+                  int selected = Config.currentRow;
                   own[selected] -= scoreDelta[0];
                   values[Config.hoverIndex][selected] += scoreDelta[0];
                 }
@@ -5705,11 +5705,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     for (; second < 4; second = after)
                     {
                       after = second + 1;
-                      if (compareHands(first, second, after, Config.selectedIndex, roundPoints, resultPair, scoreDelta) == 2)
+                      if (compareHands(first, second, after, Config.currentRow, roundPoints, resultPair, scoreDelta) == 2)
                       {
                         int[][] values = baseValues;
                         int[] own = values[first];
-                        int selected = Config.selectedIndex;
+                        int selected = Config.currentRow;
                         own[selected] += scoreDelta[0];
                         values[second][selected] -= scoreDelta[0];
                       }
@@ -5717,7 +5717,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       {
                         int[][] values = baseValues;
                         int[] own = values[first];
-                        int selected = Config.selectedIndex;
+                        int selected = Config.currentRow;
                         own[selected] -= scoreDelta[0];
                         values[second][selected] += scoreDelta[0];
                       }
@@ -5726,7 +5726,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 HandEvaluator evaluator = solver;
                 int[][] layout = CardSprite.layouts[Config.hoverIndex];
-                int selected = Config.selectedIndex;
+                int selected = Config.currentRow;
                 int[] cards = layout[selected];
                 int[] counts = cardCounts;
                 // Evaluates the current opponent's row so that the highest matching category can
@@ -5754,7 +5754,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 } else {
                   rankIndex++;
                 }
-                CardHelper.flags = 0;
+                CardHelper.frameTicks = 0;
                 phase++;
                 int actor;
                 // The choice between label style 6 and 5 depends on showRowBonus for this opponent.
@@ -5776,27 +5776,27 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   item.drawLabel(actor, rankIndex, 5, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
                 }
                 solver.handBits = 1;
-                // On the last row (index 2) the actor is moved to position 9.
-                if (Config.selectedIndex == 2)
+                // On the last row (index 2) the actor is given pose 9.
+                if (Config.currentRow == 2)
                 {
-                  actors[actor].position = 9;
+                  actors[actor].pose = 9;
                   updateSprites();
                 }
                 break;
               }
               HandEvaluator evaluator = solver;
               int[][] ownLayout = CardSprite.layouts[0];
-              int selected = Config.selectedIndex;
+              int selected = Config.currentRow;
               int[] cards = ownLayout[selected];
               int[] counts = cardCounts;
               evaluator.evaluateHand(cards, counts[selected], counts[selected], comboSets, comboCounts, 20, buffer, 0);
-              CardHelper.flags = 0;
+              CardHelper.frameTicks = 0;
               subPhase = 1;
-              int selectedRow = Config.selectedIndex;
+              int selectedRow = Config.currentRow;
               // Row start offsets in the player's 13 slots: 0, 3 and 8, which matches row sizes 3,
               // 5 and 5.
               int start = (new int[] { 0, 3, 8 })[selectedRow];
-              for (int n = 0; n < cardCounts[Config.selectedIndex]; n++)
+              for (int n = 0; n < cardCounts[Config.currentRow]; n++)
               {
                 CardSprite[] sprites = tableCards;
                 int slot = start + n;
@@ -5823,9 +5823,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               int sub = subPhase;
               if (sub != 0)
               {
-                // Waits until CardHelper.flags reaches animDelay before moving on to the next
+                // Waits until CardHelper.frameTicks reaches animDelay before moving on to the next
                 // opponent.
-                if (sub != 1 || CardHelper.flags < animDelay) {
+                if (sub != 1 || CardHelper.frameTicks < animDelay) {
                   break;
                 }
                 int hover = Config.hoverIndex;
@@ -5841,7 +5841,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     while (true)
                     {
                       int[] counts = cardCounts;
-                      int selected = Config.selectedIndex;
+                      int selected = Config.currentRow;
                       if (n >= counts[selected]) {
                         break;
                       }
@@ -5853,14 +5853,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       n++;
                     }
                   }
-                  int selectedRow = Config.selectedIndex;
+                  int selectedRow = Config.currentRow;
                   int start = (new int[] { 0, 3, 8 })[selectedRow];
                   int n = 0;
                   int selected;
                   while (true)
                   {
                     int[] counts = cardCounts;
-                    selected = Config.selectedIndex;
+                    selected = Config.currentRow;
                     if (n >= counts[selected]) {
                       break;
                     }
@@ -5880,7 +5880,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     subPhase = 0;
                     break;
                   }
-                  CardHelper.flags = 25;
+                  CardHelper.frameTicks = 25;
                   phase = 10;
                   break;
                 }
@@ -5895,18 +5895,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               if (actors[Config.hoverIndex - 1].delay == 0)
               {
                 subPhase = 1;
-                CardHelper.flags = 0;
+                CardHelper.frameTicks = 0;
               }
               break;
             }
             case 10:
-              // Goes on to the next row only when CardHelper.flags reaches exactly 30. Phase 9
+              // Goes on to the next row only when CardHelper.frameTicks reaches exactly 30. Phase 9
               // sets it to 25, so this relies on it being counted up elsewhere.
-              if (CardHelper.flags == 30)
+              if (CardHelper.frameTicks == 30)
               {
                 phase = 8;
                 subPhase = 0;
-                Config.selectedIndex++;
+                Config.currentRow++;
               }
               break;
             case 11: // 显示结果
@@ -5919,12 +5919,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // this sub-step act.
                 if (!consumeDelay())
                 {
-                  int start = rowStarts[Config.selectedIndex];
+                  int start = rowStarts[Config.currentRow];
                   if (solver.handBits == 0)
                   {
                     subPhase = 1;
                     phase = 8;
-                    for (; index < cardCounts[Config.selectedIndex]; index++)
+                    for (; index < cardCounts[Config.currentRow]; index++)
                     {
                       CardSprite[] sprites = tableCards;
                       int slot = start + index;
@@ -5933,12 +5933,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                   }
-                  CardHelper.flags = 26;
+                  CardHelper.frameTicks = 26;
                   phase = 9;
                   while (true)
                   {
                     int[] counts = cardCounts;
-                    int selected = Config.selectedIndex;
+                    int selected = Config.currentRow;
                     if (index >= counts[selected]) {
                       break;
                     }
@@ -6077,7 +6077,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   panelSize = 1;
                 }
                 subPhase = 8;
-                CardHelper.flags = 0;
+                CardHelper.frameTicks = 0;
                 setTimer(60);
                 break;
               }
@@ -6197,17 +6197,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // current, and chooseSlot is called on it with value 99.
                 if (level != -1)
                 {
-                  Config.selectedIndex = level;
+                  Config.currentRow = level;
                   Config.chooseSlot(99, level);
                 }
                 dialogChoice.limit = 1;
                 Config.hoverIndex = 0;
-                int rowCount = cardCounts[Config.selectedIndex];
+                int rowCount = cardCounts[Config.currentRow];
                 for (int n = 0; n < rowCount; n++)
                 {
                   // The value 99 marks an empty card position. hoverIndex is reused here to count
                   // the empty positions in the current row.
-                  if (CardSprite.layouts[0][Config.selectedIndex][n] == 99) {
+                  if (CardSprite.layouts[0][Config.currentRow][n] == 99) {
                     Config.hoverIndex++;
                   }
                 }
@@ -6215,15 +6215,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // is already empty.
                 if (subPhase == 1)
                 {
-                  if (Config.hoverIndex >= cardCounts[Config.selectedIndex]) {
+                  if (Config.hoverIndex >= cardCounts[Config.currentRow]) {
                     break;
                   }
                   int n;
-                  for (n = 0; n < cardCounts[Config.selectedIndex]; n++)
+                  for (n = 0; n < cardCounts[Config.currentRow]; n++)
                   {
                     int[][][] layouts = CardSprite.layouts;
                     int[][] own = layouts[0];
-                    int selected = Config.selectedIndex;
+                    int selected = Config.currentRow;
                     if (own[selected][n] == 99) {
                       break;
                     }
@@ -6239,7 +6239,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   while (true)
                   {
                     int[] counts = cardCounts;
-                    int selected = Config.selectedIndex;
+                    int selected = Config.currentRow;
                     if (k >= counts[selected]) {
                       break;
                     }
@@ -6251,7 +6251,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   for (int s = handCounts[0] - 1; s >= 0; s--) {
                     tableCards[s].stateFlags &= ~4;
                   }
-                  int selected = Config.selectedIndex;
+                  int selected = Config.currentRow;
                   int rowSize = cardCounts[selected];
                   buildSpriteList(0);
                   phase = 1;
@@ -6277,7 +6277,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 if (hover == 0) {
                   target = 0;
                 } else {
-                  target = cardCounts[Config.selectedIndex] - hover;
+                  target = cardCounts[Config.currentRow] - hover;
                 }
                 // 把选中的手牌移到这一道
                 int moved = 0;
@@ -6287,7 +6287,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   if ((sprites[n].stateFlags & 4) != 0)
                   {
                     sprites[n].stateFlags &= ~4;
-                    int[] row = CardSprite.layouts[0][Config.selectedIndex];
+                    int[] row = CardSprite.layouts[0][Config.currentRow];
                     int[][] grid = handCards;
                     // Moves each selected hand card (flag bit 4) into the row and marks its hand
                     // slot 99. sortGroup then pushes those 99s to the end before handCounts[0]
@@ -6304,18 +6304,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 while (true)
                 {
                   counts = cardCounts;
-                  selected = Config.selectedIndex;
+                  selected = Config.currentRow;
                   if (n >= counts[selected]) {
                     break;
                   }
                   // Marks the remaining row positions as empty.
-                  CardSprite.layouts[0][Config.selectedIndex][n] = 99;
+                  CardSprite.layouts[0][Config.currentRow][n] = 99;
                   n++;
                 }
                 Config.hoverIndex = counts[selected] - target;
                 sortGroup(handCards, 0);
-                CardHelper.rankHand(CardSprite.layouts[0], Config.selectedIndex, target);
-                int rowSize = counts[Config.selectedIndex];
+                CardHelper.rankHand(CardSprite.layouts[0], Config.currentRow, target);
+                int rowSize = counts[Config.currentRow];
                 buildSpriteList(0);
                 handCounts[0] -= moved;
                 setupBoardLayout();
@@ -6333,7 +6333,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       if (sub == 3)
                       {
                         pulse = 0;
-                        int answer = dialogChoice.total;
+                        int answer = dialogChoice.answerIndex;
                         // Answer 1 from the confirm dialog redeals a new 13-card hand. Answer 0
                         // checks the arrangement.
                         if (answer == 1)
@@ -6416,14 +6416,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     {
                       soundBank.playOnce(16);
                       upperButtonPressed = true;
-                      dialogChoice.total = 0;
+                      dialogChoice.answerIndex = 0;
                       subPhase = 2;
                     }
                     if (inputState.isJustPressed(10))
                     {
                       soundBank.playOnce(16);
                       lowerButtonPressed = true;
-                      dialogChoice.total = 1;
+                      dialogChoice.answerIndex = 1;
                       subPhase = 2;
                     }
                   }
@@ -6432,8 +6432,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   dialogChoice.limit = 0;
                   HandEvaluator evaluator = solver;
-                  int previous = evaluator.pendingCount;
-                  evaluator.pendingCount = GlCanvas.logicalWidth - 62;
+                  int previous = evaluator.iconX;
+                  evaluator.iconX = GlCanvas.logicalWidth - 62;
                   subPhase = sub + 1;
                   pulse = 0;
                   setupConfirmLayout();
@@ -6442,8 +6442,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 if (choiceCounter.limit == 0)
                 {
                   HandEvaluator evaluator = solver;
-                  int x = evaluator.pendingCount;
-                  int y = evaluator.pendingIndex;
+                  int x = evaluator.iconX;
+                  int y = evaluator.iconY;
                 }
                 break;
               }
@@ -6459,7 +6459,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       if (sub != 3) {
                         break;
                       }
-                      int answer = dialogChoice.total;
+                      int answer = dialogChoice.answerIndex;
                       // Answer 0 returns the row's cards to the hand in phase 14 sub-step 1.
                       // Answer 1 goes back to free selection.
                       if (answer == 0)
@@ -6481,7 +6481,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       }
                       break;
                     }
-                    if (dialogChoice.total == 0)
+                    if (dialogChoice.answerIndex == 0)
                     {
                       if (++pulse > 5)
                       {
@@ -6496,25 +6496,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   if (inputState.isJustPressed(8))
                   {
                     soundBank.playOnce(16);
-                    dialogChoice.total = 1;
+                    dialogChoice.answerIndex = 1;
                     subPhase = 2;
                   }
                   if (inputState.isJustPressed(10))
                   {
                     soundBank.playOnce(16);
                     lowerButtonPressed = true;
-                    dialogChoice.total = 0;
+                    dialogChoice.answerIndex = 0;
                     subPhase = 2;
                   }
                   break;
                 }
                 dialogChoice.limit = 0;
                 HandEvaluator evaluator = solver;
-                int previous = evaluator.pendingCount;
+                int previous = evaluator.iconX;
                 int width = GlCanvas.logicalWidth;
                 subPhase = sub + 1;
                 pulse = 0;
-                evaluator.pendingCount = width - 62;
+                evaluator.iconX = width - 62;
                 setupConfirmLayout();
                 break;
               }
@@ -6617,13 +6617,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     else
     {
       Config.hoverIndex = 0;
-      int rowSize = cardCounts[Config.selectedIndex];
+      int rowSize = cardCounts[Config.currentRow];
       comboSets = null;
       comboCounts = null;
       altCountTable = null;
       rankCounts = null;
       // Phase 0 evaluates the whole hand for up to 9 categories with 200 combinations each. The
-      // resulting category counts become solver.cardValues, which phase 1 reads.
+      // resulting category counts become solver.setCounts, which phase 1 reads.
       comboSets = (int[][]) Array.newInstance(intClass, 9, 200);
       comboCounts = new int[9];
       altCountTable = new int[1];
@@ -6639,7 +6639,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
       for (int i = 0; i < 13; i++) {
         animOffsets2[i] = 0;
       }
-      solver.cardValues = comboCounts;
+      solver.setCounts = comboCounts;
       selectedCardCount = 0;
       this.targetRow = -1;
       phase = 1;
@@ -6687,7 +6687,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 
-		boolean transitionRunning = linkOpener.isRunning();
+		boolean transitionRunning = linkOpener.isLaunching();
 		// seat starts at 1 because the loop that turns the three opponents' hands only covers
 		// seats 1 to 3. Seat 0 is the human player.
 		int seat = 1;
@@ -6759,7 +6759,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 													subScreen = savedPhases[0];
 													subPhase = savedPhases[1];
 													phase = savedPhases[2];
-													savedPhases[3] = CardHelper.flags;
+													savedPhases[3] = CardHelper.frameTicks;
 													setupBoardLayout();
 													break;
 												}
@@ -6784,7 +6784,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 																break stepDone;
 															}
 														}
-														else if ((CardHelper.flags & 1) == 0)
+														else if ((CardHelper.frameTicks & 1) == 0)
 														{
 															// The counter advances only on even ticks and wraps
 															// at 4, so it cycles 0 to 3 once every 8 frames.
@@ -6797,7 +6797,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 														// Skipping is ignored for the first 30 ticks, so a
 														// press carried over from the previous screen cannot
 														// skip the intro at once.
-														if (CardHelper.flags >= 30 && inputState.isJustPressed(10))
+														if (CardHelper.frameTicks >= 30 && inputState.isJustPressed(10))
 														{
 															startEnding();
 														}
@@ -6814,7 +6814,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 													// These three tables are parallel and must all stay
 													// 15 entries long, one per character sprite. Each
 													// sprite is queued 100 units above its resting Y and
-													// is given cropY as the height to settle at.
+													// is given landingY as the height to settle at.
 													int[] spriteIds = { 42, 47, 46, 43, 48, 41, 50, 51, 45, 41, 50, 44, 47, 46, 49 };
 													int[] spriteX = { 6, 42, 68, 88, 112, 132, 154, 172, 196, 206, 228, 252, 266, 292, 320 };
 													int[] spriteY = { 90, 76, 84, 72, 72, 84, 70, 82, 62, 78, 68, 90, 84, 78, 74 };
@@ -6823,9 +6823,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 														queueSprite(1, spriteIds[i], 10, spriteX[i] + 76, spriteY[i] - 100, (byte) (i + 20));
 														// queueSprite appends a sprite, so index spriteCount -
 														// 1 is always the one just queued.
-														sprites[spriteCount - 1].depth = (byte) nextRandom(6);
-														sprites[spriteCount - 1].pixelCount = 6;
-														sprites[spriteCount - 1].cropY = (short) spriteY[i];
+														sprites[spriteCount - 1].delayTicks = (byte) nextRandom(6);
+														sprites[spriteCount - 1].velocityY = 6;
+														sprites[spriteCount - 1].landingY = (short) spriteY[i];
 													}
 													setTimer(10);
 													subPhase = 2;
@@ -6854,7 +6854,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 												// ticks is reset so that the 30-tick skip guard and
 												// the sprite waits count from the start of this
 												// screen.
-												CardHelper.flags = 0;
+												CardHelper.frameTicks = 0;
 												int[] baseX = { 130, 36, 226 };
 												int[] baseY = { 152, 200, 223 };
 												for (int i = 0 ; i < 3 ; i++)
@@ -6865,7 +6865,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 													actors[i].posY = baseY[i] + 20;
 													// the three best-ranked characters, highest first
 													int rank = 14 - i;
-													actors[i].value = comboCounts[rank] + 1;
+													actors[i].characterNum = comboCounts[rank] + 1;
 													// Character index 14 is handled by flags alone and
 													// gets no expression change. It is the same id that
 													// the deal treats as the human seat.
@@ -6878,11 +6878,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 														actors[i].flags = 0;
 														if (i == 0)
 														{
-															actors[i].setPosition(9, -1);
+															actors[i].setPose(9, -1);
 														}
 														else
 														{
-															actors[i].setPosition(0, -1);
+															actors[i].setPose(0, -1);
 														}
 													}
 												}
@@ -6915,10 +6915,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											// Options are saved as the options panel opens, so
 											// values changed on this screen are persisted before
 											// play.
-											CardHelper.loadCardValues(imageBank, stakeSettings);
+											CardHelper.loadStakeDefaults(imageBank, stakeSettings);
 											break;
 										}
-										if (CardHelper.flags == 10)
+										if (CardHelper.frameTicks == 10)
 										{
 											phase = stage + 1;
 										}
@@ -7082,7 +7082,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 												subScreen = savedPhases[0];
 												subPhase = savedPhases[1];
 												phase = savedPhases[2];
-												CardHelper.flags = savedPhases[3];
+												CardHelper.frameTicks = savedPhases[3];
 												setupBoardLayout();
 												break;
 											}
@@ -7106,8 +7106,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										}
 										if (dialogChoice.limit == 0)
 										{
-											int markerX = solver.pendingCount;
-											int markerY = solver.pendingIndex;
+											int markerX = solver.iconX;
+											int markerY = solver.iconY;
 										}
 										break;
 									}
@@ -7160,7 +7160,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										// Seat 3 starts out marked as passed, while the other
 										// three seats start active.
 										buttonPressed[3] = true;
-										CardSprite.sequenceIndex = 52;
+										CardSprite.deckSize = 52;
 										selectedIndex = -1;
 										for (int player = 0 ; player < 4 ; player++)
 										{
@@ -7335,11 +7335,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										// This table is indexed by characterId - 1, so it covers
 										// ids 1 to 14.
 										int[] characterSprites = { 20, 23, 24, 20, 20, 20, 20, 20, 20, 20, 22, 25, 20, 21 };
-										queueSprite(1, characterSprites[actors[0].value - 1], 7, 55, 172, (byte) 20);
+										queueSprite(1, characterSprites[actors[0].characterNum - 1], 7, 55, 172, (byte) 20);
 										sprites[spriteCount - 1].bitmapId = 1;
-										queueSprite(1, characterSprites[actors[1].value - 1], 7, 232, 145, (byte) 20);
+										queueSprite(1, characterSprites[actors[1].characterNum - 1], 7, 232, 145, (byte) 20);
 										sprites[spriteCount - 1].bitmapId = 2;
-										queueSprite(1, characterSprites[actors[2].value - 1], 7, 426, 172, (byte) 20);
+										queueSprite(1, characterSprites[actors[2].characterNum - 1], 7, 426, 172, (byte) 20);
 										sprites[spriteCount - 1].bitmapId = 3;
 										Config.hiddenFlags = 0;
 										buttonTimers[0] = 0;
@@ -7359,7 +7359,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										for (; seat < 4 ; seat++)
 										{
 											placeSprites(seat, -26, false);
-											actors[seat - 1].setPosition(4, 30);
+											actors[seat - 1].setPose(4, 30);
 										}
 									}
 									updateSprites();
@@ -7406,10 +7406,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									}
 								}
 								// Every 64 ticks a random opponent changes expression.
-								if ((CardHelper.flags & 0x3f) == 0)
+								if ((CardHelper.frameTicks & 0x3f) == 0)
 								{
 									int who = nextRandom(3);
-									actors[who].setPosition(3, 30);
+									actors[who].setPose(3, 30);
 								}
 								break;
 							}
@@ -7439,12 +7439,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											baseValues[player][kind] = 0;
 										}
 									}
-									CardSprite.sequenceIndex = 52;
+									CardSprite.deckSize = 52;
 									CardHelper.shuffleIndices(deck, 52);
 									SpriteItem.layoutItems(actors, opponentIds);
 									// every few rounds, or by chance, the human player gets a stacked hand
 									int bonus = (roundIndex + 1) % CardTables.bonusIntervals[storyStage] == 0 || nextRandom(100) < CardTables.bonusChance ? 1 : 0;
-									int seatIndex = CardSprite.sequenceCount;
+									int seatIndex = CardSprite.firstSeat;
 									int owner = 3;
 									int dealerSeat;
 									// Visits the four seats starting at the dealer. Seat 0 maps to
@@ -7453,7 +7453,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									// every fourth slot at slot + owner.
 									while (true)
 									{
-										dealerSeat = CardSprite.sequenceCount;
+										dealerSeat = CardSprite.firstSeat;
 										if (seatIndex >= dealerSeat + 4)
 										{
 											break;
@@ -7545,15 +7545,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									}
 									// dealerSeat ends at dealer + 4, so card % 4 runs through the
 									// seats in the same order the slots were filled.
-									for (int card = CardSprite.sequenceIndex - 1 ; card >= 0 ; card--)
+									for (int card = CardSprite.deckSize - 1 ; card >= 0 ; card--)
 									{
 										tableCards[card].faceIndex = cardRanks[dealt[card]];
-										tableCards[card].rotationIndex = cardSuits[dealt[card]];
+										tableCards[card].suitIndex = cardSuits[dealt[card]];
 										int seatOfCard = dealerSeat % 4;
 										tableCards[card].stateFlags = 2;
 										tableCards[card].posX = (card << 2) + 125;
 										tableCards[card].posY = 180;
-										tableCards[card].unusedL = seatOfCard;
+										tableCards[card].ownerSeat = seatOfCard;
 										tableCards[card].targetX = (12 - (card >> 2)) * spacing[seatOfCard] + startX[seatOfCard];
 										tableCards[card].targetY = startY[seatOfCard];
 										CardHelper.computeStep(tableCards[card].posX, tableCards[card].posY, tableCards[card].targetX, tableCards[card].targetY, 100, dealStep);
@@ -7576,13 +7576,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										tableCards[card].stateFlags = 8;
 										tableCards[card].sortKey = card + 60;
 									}
-									Config.pendingIndex = 0;
+									Config.placedCount = 0;
 									for (int card = 0 ; card < 52 ; card++)
 									{
-										int[] hand = handCards[tableCards[card].unusedL];
+										int[] hand = handCards[tableCards[card].ownerSeat];
 										int slot = cardRanks[card];
 										int rank = tableCards[card].faceIndex;
-										hand[slot] = tableCards[card].rotationIndex * 13 + rank;
+										hand[slot] = tableCards[card].suitIndex * 13 + rank;
 									}
 									panelSize = 0;
 									subPhase = 1;
@@ -7659,7 +7659,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						// The dealer seat comes from the shuffled range. buttonTimers[2] records 1
 						// plus the offset from the dealer to seat 0.
 						int seatValue = dealer.nextValue();
-						CardSprite.sequenceCount = seatValue;
+						CardSprite.firstSeat = seatValue;
 						buttonTimers[2] = 0;
 						int player = 0;
 						while (player < 4)
@@ -7672,10 +7672,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							seatValue++;
 						}
 						SpriteItem.layoutItems(actors, opponentIds);
-						solver.pendingCount = GlCanvas.logicalWidth;
-						solver.pendingIndex = 187;
+						solver.iconX = GlCanvas.logicalWidth;
+						solver.iconY = 187;
 						dialogChoice.limit = 1;
-						int markerY = solver.pendingIndex;
+						int markerY = solver.iconY;
 						Config.visibleCount = 3;
 						Config.hiddenFlags = 0;
 						Config.hoverIndex = 1;
@@ -7766,7 +7766,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 } else if (subPhase == 3 && screenTransition.update()) {
                                     subPhase = 0;
                                 }
-                                CardHelper.drawResultPanel(canvas, imageBank, stakeSettings, buffer);
+                                CardHelper.drawStakePanel(canvas, imageBank, stakeSettings, buffer);
                                 if (freeMode) {
                                     // A bounce value of zero or less picks the "off" arrow image
                                     // and a positive value picks the "on" one; the scale grows 10%
@@ -7808,16 +7808,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 if (subPhase == 0) {
                                     break;
                                 }
-                                messagePanel.mode = 35;
+                                messagePanel.fillImageId = 35;
                                 messagePanel.fillColor = app.util.GlCanvas.packColor(79, 237, 60);
                                 messagePanel.drawFrame(101, 220, 4, 4);
                                 // flags is set after the first drawFrame call, so it applies to
                                 // the second and third frames and not to the first.
                                 messagePanel.flags = 128;
-                                messagePanel.mode = 34;
+                                messagePanel.fillImageId = 34;
                                 messagePanel.fillColor = app.util.GlCanvas.packColor(255, 0, 0);
                                 messagePanel.drawFrame(195, 172, 4, 6);
-                                messagePanel.mode = 36;
+                                messagePanel.fillImageId = 36;
                                 messagePanel.fillColor = app.util.GlCanvas.packColor(71, 71, 255);
                                 messagePanel.drawFrame(291, 243, 4, 3);
                                 canvas.drawImage(imageBank.loadImage(28), 210, 208);
@@ -7903,7 +7903,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         // actors[i].value must be at least 1, because it indexes
                                         // the offset tables as value - 1; the extra 19 moves every
                                         // actor down.
-                                        drawSprite(actors[i].state, actors[i].posX + CardTables.actorOffsetX[actors[i].value - 1][i], actors[i].posY + CardTables.actorOffsetY[actors[i].value - 1][i] + 19, 0);
+                                        drawSprite(actors[i].state, actors[i].posX + CardTables.actorOffsetX[actors[i].characterNum - 1][i], actors[i].posY + CardTables.actorOffsetY[actors[i].characterNum - 1][i] + 19, 0);
                                     }
                                 }
                                 app.util.SpriteImage footer = imageBank.loadImage(68);
@@ -7923,7 +7923,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     app.util.SpriteImage panel = imageBank.loadImage(44);
                                     canvas.drawImage(panel, columnX[pos] + 22, (columnY[pos] - 30) + 2 - panelSlideY);
                                     CardHelper.drawNumberAligned(columnX[pos] + 60 - 11, (columnY[pos] - 30) + 6 - panelSlideY, 2, seatChips[pos + 1], 5, 0, canvas, imageBank);
-                                    app.util.SpriteImage face = imageBank.loadImage((actors[pos].index + 70) - 1);
+                                    app.util.SpriteImage face = imageBank.loadImage((actors[pos].turnOrder + 70) - 1);
                                     canvas.drawImage(face, columnX[pos] - 8, (columnY[pos] - 30) - panelSlideY);
                                 }
                                 if (subScreen == 1 && (subPhase == 0 || subPhase == 1)) {
@@ -7995,9 +7995,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     scoreY[0] = baseY;
                                     scoreY[1] = baseY;
                                     scoreY[2] = baseY;
-                                    // Config.selectedIndex + 1 columns are drawn; scoreX has 3
-                                    // entries, so selectedIndex must stay at 2 or below.
-                                    for (pos = 0; pos < Config.selectedIndex + 1; pos++) {
+                                    // Config.currentRow + 1 columns are drawn; scoreX has 3
+                                    // entries, so currentRow must stay at 2 or below.
+                                    for (pos = 0; pos < Config.currentRow + 1; pos++) {
                                         // Negative values are drawn by magnitude with a different
                                         // style pair (0, 3), which distinguishes losses from
                                         // gains.
@@ -8017,15 +8017,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 CardSprite.drawCards(canvas, imageBank, cards, 0, 13);
                                 if (phase == 11 && (subPhase == 1 || subPhase == 11)) {
                                     scriptStates[0].pos = 1;
-                                    // CardSprite.lastIndex picks the animation base; any value
+                                    // CardSprite.bonusType picks the animation base; any value
                                     // from 4 upward shares base 36.
-                                    if (CardSprite.lastIndex == 0) {
+                                    if (CardSprite.bonusType == 0) {
                                         scriptStates[0].base = 53;
-                                    } else if (CardSprite.lastIndex == 1) {
+                                    } else if (CardSprite.bonusType == 1) {
                                         scriptStates[0].base = 54;
-                                    } else if (CardSprite.lastIndex == 2) {
+                                    } else if (CardSprite.bonusType == 2) {
                                         scriptStates[0].base = 34;
-                                    } else if (CardSprite.lastIndex == 3) {
+                                    } else if (CardSprite.bonusType == 3) {
                                         scriptStates[0].base = 35;
                                     } else {
                                         scriptStates[0].base = 36;
@@ -8058,16 +8058,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         switch (subPhase) {
                                             case 4:
                                                 int baseY = (app.util.GlCanvas.logicalHeight - 174) / 2 + 30 + 76;
-                                                // Bit 0 of CardHelper.flags is tested; since flags
+                                                // Bit 0 of CardHelper.frameTicks is tested; since flags
                                                 // is incremented every frame, a card is queued on
                                                 // every other frame while timer is above 34.
-                                                if ((CardHelper.flags & 1) == 0 && this.timer > 34) {
+                                                if ((CardHelper.frameTicks & 1) == 0 && this.timer > 34) {
                                                     for (int i = 0; i < 1; i++) {
                                                         queueSprite(1, 62, 12, nextRandom(15) + 108, baseY - nextRandom(35), (byte) 8);
                                                         int half = i / 2;
                                                         // This marks the sprite just added by queueSprite,
                                                         // which must have raised spriteCount by one.
-                                                        sprites[spriteCount - 1].originX |= 1024;
+                                                        sprites[spriteCount - 1].behaviorFlags |= 1024;
                                                     }
                                                 }
                                                 // While consumeDelay() returns true the state holds;
@@ -8105,7 +8105,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                     // player and 1 to 3 name actors 0 to 2. Every other
                                                     // actor is reset to position (8, 40).
                                                     if (i != sweepPairs[sweepCount + 1][0]) {
-                                                        actors[i - 1].setPosition(8, 40);
+                                                        actors[i - 1].setPose(8, 40);
                                                     }
                                                 }
                                                 if (sweepPairs[sweepCount + 1][0] > 0) {
@@ -8128,13 +8128,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                                 // Clearing the flag counter here restarts the parity
                                                 // timing used by the popup and the arrow blink.
-                                                CardHelper.flags = 0;
+                                                CardHelper.frameTicks = 0;
                                                 subPhase = 9;
                                                 break;
                                             case 13:
                                                 for (int i = 1; i < 4; i++) {
                                                     if (i != sweepPairs[sweepCount][0]) {
-                                                        actors[i - 1].setPosition(8, 40);
+                                                        actors[i - 1].setPose(8, 40);
                                                     }
                                                 }
                                                 if (sweepPairs[sweepCount][0] > 0) {
@@ -8178,8 +8178,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     app.util.SpriteImage arrows = imageBank.loadImage(10);
                                     // Bit 2 of the flag counter moves each arrow by one pixel in
                                     // opposite directions, so the arrows blink in place.
-                                    canvas.drawImageClipped(arrows, 0, 7, 12, pos + ((CardHelper.flags & 4) >> 2), solver.pendingIndex + 2);
-                                    canvas.drawImageClipped(arrows, 1, 7, 12, rightX + ((~(CardHelper.flags & 4)) >> 2), solver.pendingIndex + 2);
+                                    canvas.drawImageClipped(arrows, 0, 7, 12, pos + ((CardHelper.frameTicks & 4) >> 2), solver.iconY + 2);
+                                    canvas.drawImageClipped(arrows, 1, 7, 12, rightX + ((~(CardHelper.frameTicks & 4)) >> 2), solver.iconY + 2);
                                 }
                             }
                         }
@@ -8205,7 +8205,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
         // This per-frame counter drives the blink timings elsewhere and still advances while the
         // board is not shown.
-        CardHelper.flags++;
+        CardHelper.frameTicks++;
         drawOnScreenPad();
         if (topBannerOn != 0) {
             bannerHeight = this.adManager.topBannerHeight;
@@ -8249,7 +8249,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	/** Lays out the 13 cards of the given hand as sprites flying in from the top, row by row */
 	void dealCards(int player) {
-		CardSprite.lastIndex = 4;
+		CardSprite.bonusType = 4;
 		// Row index for each of the 13 cards: 1 in the top row, 3 in each of the next two rows,
 		// and 5 in the bottom row.
 		int[] rows = {0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3};
@@ -8264,11 +8264,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			int count = spriteCount;
 			// Sets up the actor just appended by queueSprite, which is the last entry at spriteCount -
 			// 1.
-			actors[count - 1].pixelCount = 32;
-			actors[count - 1].cropY = (short) (rowY[rows[card]] + 16);
+			actors[count - 1].velocityY = 32;
+			actors[count - 1].landingY = (short) (rowY[rows[card]] + 16);
 			actors[count - 1].bitmapId = 4;
 			actors[count - 1].cropX = (short) card;
-			actors[count - 1].depth = rowDelays[rows[card]];
+			actors[count - 1].delayTicks = rowDelays[rows[card]];
 			CardSprite[] sprites = cards;
 			sprites[card].posX = columnX[card] + 14 + 6 + 60;
 			sprites[card].posY = -80;
@@ -8276,7 +8276,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			int[] ranks = GameRenderer.cardRanks;
 			int[][] hands = this.handCards;
 			sprite.faceIndex = ranks[hands[player][card]];
-			sprites[card].rotationIndex = cardSuits[hands[player][card]];
+			sprites[card].suitIndex = cardSuits[hands[player][card]];
 			sprites[card].stateFlags = 1;
 			// Draw order starts at 91 for the first card, so later cards are drawn above earlier
 			// ones.
@@ -8591,17 +8591,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					int finished;
 					int touched;
 					if ((flags & 0x400) == 0) {
-						touched = !GameState.activity.isHeld(19) && !GameState.activity.isHeld(9) ? 0 : 1;
-						if (GameState.activity.isHeld(20) || GameState.activity.isHeld(15)) {
+						touched = !GameState.inputEngine.isHeld(19) && !GameState.inputEngine.isHeld(9) ? 0 : 1;
+						if (GameState.inputEngine.isHeld(20) || GameState.inputEngine.isHeld(15)) {
 							touched = 1;
 						}
-						if (GameState.activity.isHeld(21) || GameState.activity.isHeld(11)) {
+						if (GameState.inputEngine.isHeld(21) || GameState.inputEngine.isHeld(11)) {
 							touched = 1;
 						}
-						if (GameState.activity.isHeld(22) || GameState.activity.isHeld(13)) {
+						if (GameState.inputEngine.isHeld(22) || GameState.inputEngine.isHeld(13)) {
 							touched = 1;
 						}
-						if (GameState.activity.isSet(12) || GameState.activity.isSet(23) || GameState.activity.isSet(23) || isKey12Pressed()) {
+						if (GameState.inputEngine.isSet(12) || GameState.inputEngine.isSet(23) || GameState.inputEngine.isSet(23) || isKey12Pressed()) {
 							finished = 1;
 							touched = 1;
 						} else {
@@ -8958,20 +8958,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				if (step < 2) {
 					targetSlot = step;
 				} else {
-					targetSlot = Config.selectedIndex;
+					targetSlot = Config.currentRow;
 				}
 
 				int queueIndex = comboRowByRank[slotOrder[step]];
-				// For steps 2 and 3 the target slot is Config.selectedIndex itself, so only the
+				// For steps 2 and 3 the target slot is Config.currentRow itself, so only the
 				// hand count decides. Steps 0 and 1 also need the selection to equal the step.
-				if (comboCounts[queueIndex] <= 0 || Config.selectedIndex != targetSlot) {
+				if (comboCounts[queueIndex] <= 0 || Config.currentRow != targetSlot) {
 					continue;
 				}
 
 				soundBank.playOnce(25);
 				subPhase = 0;
 				phase = 11;
-				CardSprite.lastIndex = step;
+				CardSprite.bonusType = step;
 				GlCanvas gl = canvas;
 				int rowY = GlCanvas.logicalHeight / 2 + 15;
 				int[] xOffsets = {4, 6, 6, 7};
@@ -8984,7 +8984,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					visibleCount = 5;
 				}
 
-				int[] layout = CardSprite.layouts[group][Config.selectedIndex];
+				int[] layout = CardSprite.layouts[group][Config.currentRow];
 				// The row is centred on screen. With 5 cards of width 80, startX is (logicalScreenWidth -
 				// 400) / 2.
 				int startX = (logicalScreenWidth - visibleCount * 80) / 2;
@@ -8994,16 +8994,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 					// queueSprite appends a sprite, so spriteCount - 1 is the entry just queued.
 					queueSprite(1, 28, 8, slotX, -43, (byte) 10);
-					sprites[spriteCount - 1].pixelCount = 32;
-					sprites[spriteCount - 1].cropY = (short) rowY;
+					sprites[spriteCount - 1].velocityY = 32;
+					sprites[spriteCount - 1].landingY = (short) rowY;
 					sprites[spriteCount - 1].bitmapId = step;
 					sprites[spriteCount - 1].cropX = (short) i;
-					sprites[spriteCount - 1].depth = 0;
+					sprites[spriteCount - 1].delayTicks = 0;
 
 					cards[i].posX = slotX + offsetX;
-					cards[i].posY = sprites[spriteCount - 1].lengthBytes - 90 + 32;
+					cards[i].posY = sprites[spriteCount - 1].screenY - 90 + 32;
 					cards[i].faceIndex = cardRanks[layout[i]];
-					cards[i].rotationIndex = cardSuits[layout[i]];
+					cards[i].suitIndex = cardSuits[layout[i]];
 					cards[i].stateFlags = 128;
 					cards[i].sortKey = i + 104 - 13;
 				}
@@ -9032,7 +9032,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								comboSets[seat][0] = 1;
 							}
 						}
-						CardHelper.flags = 20;
+						CardHelper.frameTicks = 20;
 						subPhase = 5;
 						selectedIndex = 2;
 						break;
@@ -9069,16 +9069,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							for (int i = 0; i < 4; i++) {
 								seatChips[i] = CardTables.startScores[storyStage];
 							}
-							actors[3].variant = seatChips[0];
+							actors[3].chipCount = seatChips[0];
 							for (int seat = 0; seat < 3; seat++) {
-								actors[seat].variant = seatChips[seat + 1];
+								actors[seat].chipCount = seatChips[seat + 1];
 								actors[seat].flags &= ~0x10;
 								if (comboSets[seat][0] <= 0) {
 									// seat a new character from the deck
 									opponentIds[seat] = opponentOrder[opponentCursor];
-									actors[seat].value = opponentIds[seat] + 1;
-									actors[seat].position = 9;
-									actors[seat].setPosition(0, -1);
+									actors[seat].characterNum = opponentIds[seat] + 1;
+									actors[seat].pose = 9;
+									actors[seat].setPose(0, -1);
 									opponentOrder[opponentCursor] = 99;
 									opponentCursor++;
 									// New characters start off screen on the side they will slide
@@ -9095,7 +9095,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 							subPhase = 5;
 							selectedIndex = 3;
-							CardHelper.flags = 20;
+							CardHelper.frameTicks = 20;
 						}
 						break;
 					}
@@ -9134,18 +9134,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						break;
 					}
 					case 4: {
-						CardHelper.flags = 85;
+						CardHelper.frameTicks = 85;
 						subPhase = 5;
 						selectedIndex = 1;
 						break;
 					}
-					// This is a shared wait state. It counts CardHelper.flags up from the value
+					// This is a shared wait state. It counts CardHelper.frameTicks up from the value
 					// set before entry. Once the count reaches 30 to 60, subPhase takes
 					// selectedIndex; at 90 or more, phase takes it instead. From 20, the 10th tick
 					// switches subPhase. From 85 or 89, the count never falls in 30 to 60, so only
 					// phase changes, after 5 ticks or 1 tick.
 					case 5: {
-						int ticks = ++CardHelper.flags;
+						int ticks = ++CardHelper.frameTicks;
 						if (ticks >= 30 && ticks <= 60) {
 							subPhase = selectedIndex;
 						}
@@ -9166,7 +9166,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					case 11: {
 						if (screenTransition.update()) {
-							CardHelper.flags = 89;
+							CardHelper.frameTicks = 89;
 							subPhase = 5;
 							selectedIndex = 1;
 						}
@@ -9181,10 +9181,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				// An idle animation is tried once every 64 timer ticks, and only for seats that
 				// still have chips.
-				if ((CardHelper.flags & 0x3f) == 0) {
+				if ((CardHelper.frameTicks & 0x3f) == 0) {
 					int seat = idleSeatRange.nextValue();
 					if (seatChips[seat + 1] > 0) {
-						actors[seat].setPosition(3, 30);
+						actors[seat].setPose(3, 30);
 					}
 				}
 				buttonLeft[0] = 10;
@@ -9361,9 +9361,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int start = row * 13;
 		int end = start + handCounts[row];
 		for (int i = start; i < end; ++i) {
-			tableCards[i].unusedL = row;
+			tableCards[i].ownerSeat = row;
 			tableCards[i].faceIndex = cardRanks[handCards[row][cardRanks[i]]];
-			tableCards[i].rotationIndex = cardSuits[handCards[row][cardRanks[i]]];
+			tableCards[i].suitIndex = cardSuits[handCards[row][cardRanks[i]]];
 			// When keepPos is true, face and order are refreshed while sprites stay where they
 			// are, such as in the middle of an animation.
 			if (!keepPos) {
@@ -9458,17 +9458,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		if (layoutIndex == 0) {
 			// Slots from 52 onward follow the four 13-slot row blocks used by placeSprites.
 			cardIndex = 52;
-			Config.pendingIndex = 0;
+			Config.placedCount = 0;
 			for (int column = 0; column < 3; ++column) {
 				for (int row = 0; row < cardCounts[column]; ++row) {
 					// Entries of 99 mark empty layout cells. They are still placed but not counted
-					// in pendingIndex.
+					// in placedCount.
 					if (CardSprite.layouts[layoutIndex][column][row] != 99) {
-						Config.pendingIndex += 1;
+						Config.placedCount += 1;
 					}
 					tableCards[cardIndex].stateFlags = 32;
 					tableCards[cardIndex].faceIndex = cardRanks[CardSprite.layouts[layoutIndex][column][row]];
-					tableCards[cardIndex].rotationIndex = cardSuits[CardSprite.layouts[layoutIndex][column][row]];
+					tableCards[cardIndex].suitIndex = cardSuits[CardSprite.layouts[layoutIndex][column][row]];
 					tableCards[cardIndex].posX = row * 16 + columnX[column] + 9;
 					if (column == 1) {
 						tableCards[cardIndex].posY = 160 - 10;

@@ -12,13 +12,13 @@ import app.util.GlCanvas;
  */
 public class GameState {
     static GlCanvas canvas;
-    static ResourceLoader sprites;
+    static ResourceLoader imageLoader;
     static FrameCounter frameClock;
-    static GameEngine activity;
+    static GameEngine inputEngine;
     // Text and shadow colours picked by "%C<d>" and "%T<d>"; entry 0 is the default.
     static int[] colorTable = {0xFFFFFFFF, 0xFFFF4040, 0xFF40C0FF, 0xFF60FF60, 0xFFFFE040, 0xFFFF80FF, 0xFF80FFFF, 0xFFFFA040, 0xFFC0C0C0, 0xFF202020};
     static int[] shadowTable = {0xFF000000, 0xFF400000, 0xFF002040, 0xFF004000, 0xFF404000, 0xFF400040, 0xFF004040, 0xFF402000, 0xFF303030, 0xFFE0E0E0};
-    static StringBuffer buffer = new StringBuffer(32);
+    static StringBuffer labelBuffer = new StringBuffer(32);
 
     int level;
     int stageCount;
@@ -70,7 +70,7 @@ public class GameState {
     /** The text with this id, from the asset "str<id>.txt". */
     String loadString(int id) {
         try {
-            return GameEngine.decodeModifiedUtf8(activity.loadAsset("str" + id + ".txt"));
+            return GameEngine.decodeModifiedUtf8(inputEngine.loadAsset("str" + id + ".txt"));
         } catch (UTFDataFormatException e) {
             return "";
         }

@@ -9,13 +9,13 @@ import app.util.SpriteImage;
  */
 class HandEvaluator {
    static int multiplesOf29[] = null;
-   int cardValues[];
+   int setCounts[];
    int handBits;
    int ranks[];
    int rankScore;
    int suits[];
-   int pendingCount;
-   int pendingIndex;
+   int iconX;
+   int iconY;
 
    HandEvaluator() {
       if (multiplesOf29 == null) {
@@ -530,7 +530,7 @@ class HandEvaluator {
     */
    void computeRank() {
       for (int sai = 7; sai >= 0; --sai) {
-         int value = this.cardValues[sai];
+         int value = this.setCounts[sai];
       }
       this.rankScore = (this.handBits & 2048) != 0 ? 0 : 1;
       if (this.handBits > 0) {
@@ -557,10 +557,10 @@ class HandEvaluator {
       if (selfHandSelected) {
          float larg = 1.0F + (float) phase * 0.2F;
          c.setAlpha(255 - phase * 80);
-         c.drawImageScaled(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60, larg, larg);
+         c.drawImageScaled(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60, larg, larg);
          c.setAlpha(255);
       } else {
-         c.drawImage(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60);
+         c.drawImage(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60);
       }
 
       handType = parter ? 18 : 17;
@@ -569,10 +569,10 @@ class HandEvaluator {
          if (parter) {
             float larg = 1.0F + (float) phase * 0.2F;
             c.setAlpha(255 - phase * 80);
-            c.drawImageScaled(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80, larg, larg);
+            c.drawImageScaled(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80, larg, larg);
             c.setAlpha(255);
          } else {
-            c.drawImage(sptTypeIcon, this.pendingCount - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80);
+            c.drawImage(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80);
          }
       }
    }

@@ -7,16 +7,16 @@ import app.util.SpriteImage;
  */
 class LevelData {
     SpriteImage sprite;
-    int width;
-    int height;
-    int spawnX;
-    int spawnY;
-    int offsetX;
-    int offsetY;
+    int tileCount;
+    int frameCount;
+    int tintBlue;
+    int variantKey;
+    int tintRed;
+    int tintGreen;
     short[] tiles;
     short[] rowsA;
     short[] rowsB;
-    short[][] layerA;
-    short[][] layerB;
-    short[][] layerC;
+    short[][] partIds;
+    short[][] partX;
+    short[][] partY;
 }

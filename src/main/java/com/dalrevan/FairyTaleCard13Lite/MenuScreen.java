@@ -27,7 +27,7 @@ class MenuScreen {
    int mode;
    int stage;
    int rows;
-   int[][] cellAlpha;
+   int[][] cellGrowth;
    int[] colOffsets;
    public int offset;
    int flags;
@@ -38,7 +38,7 @@ class MenuScreen {
 
    void release() {
       this.rowProgress = null;
-      this.cellAlpha = null;
+      this.cellGrowth = null;
       this.colOffsets = null;
    }
 
@@ -125,7 +125,7 @@ class MenuScreen {
       }
 
       this.rowProgress = new int[size];
-      this.cellAlpha = new int[size][size];
+      this.cellGrowth = new int[size][size];
       this.colOffsets = new int[size];
 
       for(int row = 0; row < size; ++row) {
@@ -135,7 +135,7 @@ class MenuScreen {
          this.colOffsets[row] = row * 32;
 
          for(int col = 0; col < size; ++col) {
-            this.cellAlpha[row][col] = 0;
+            this.cellGrowth[row][col] = 0;
          }
       }
    }
@@ -320,12 +320,12 @@ class MenuScreen {
                   // full cell to nothing; any other mode draws size 0.
                   if(this.mode != 2 && this.mode != 4) {
                      if(this.mode == 1 || this.mode == 3) {
-                        size = 32 - this.cellAlpha[row][col];
+                        size = 32 - this.cellGrowth[row][col];
                      } else {
                         size = 0;
                      }
                   } else {
-                     size = this.cellAlpha[row][col];
+                     size = this.cellGrowth[row][col];
                   }
 
                   // Centres the square inside its 32-pixel cell; the shift applies after the
@@ -339,7 +339,7 @@ class MenuScreen {
 
             // The bottom-right cell is checked last because it is always the last to reach 32, and
             // once it does the arrays are released and the mode becomes terminal.
-            if(this.cellAlpha[this.rows - 1][this.cols - 1] >= 32) {
+            if(this.cellGrowth[this.rows - 1][this.cols - 1] >= 32) {
                if(this.mode != 2 && this.mode != 4) {
                   this.mode = 10;
                } else {
@@ -374,14 +374,14 @@ class MenuScreen {
          // is half grown (16).
          for(int row = 0; row < this.stage; ++row) {
             for(int col = 0; col < this.rowProgress[row]; ++col) {
-               int[] cells = this.cellAlpha[row];
+               int[] cells = this.cellGrowth[row];
                cells[col] += this.increment;
                if(cells[col] > 32) {
                   cells[col] = 32;
                }
             }
 
-            int[] alphas = this.cellAlpha[row];
+            int[] alphas = this.cellGrowth[row];
             int filled = this.rowProgress[row];
             // filled < cols stops a row from growing past the grid width.
             if(alphas[filled - 1] >= 16 && filled < this.cols) {
@@ -401,7 +401,7 @@ class MenuScreen {
          for(int row = 0; row < this.rows; ++row) {
             for(int col = 0; col < this.cols; ++col) {
                // These cells are not clamped, so they pass 32; draw() checks only for reaching it.
-               this.cellAlpha[row][col] += this.increment;
+               this.cellGrowth[row][col] += this.increment;
             }
          }
          break;

@@ -10,9 +10,9 @@ import util.BitmapCache;
 
 public class ResourceLoader
 {
-    static GameEngine context;
+    static GameEngine assetSource;
     static GlCanvas canvas;
-    static BitmapCache loader;
+    static BitmapCache pakConfig;
     static SpriteImage[] imageCache = new SpriteImage[2048];
     static ImageSlot[] imageSlots = new ImageSlot[2048];
     static byte[][] imageSheets = new byte[6][];
@@ -26,7 +26,7 @@ public class ResourceLoader
     static StringBuffer pathBuffer = new StringBuffer(16);
     static int flags;
     static long[] crcTable = null;
-    static int[][] colorTable;
+    static int[][] grayWeights;
     boolean ready;
     private boolean launching;
     /**
@@ -34,7 +34,7 @@ public class ResourceLoader
      * array, so the caller's buffer is changed. Returns null for input of one byte or less, when
      * no palette chunk is found, or when any exception occurs while patching.
      */
-    public static SpriteImage parseImage(byte[] data, int offset, int length)
+    public static SpriteImage recolorImage(byte[] data, int offset, int length)
     {
         if ( data.length <= 1 )
         {
@@ -102,15 +102,15 @@ public class ResourceLoader
             {
                 colorSet[i] = (data[readPos + 0] & 0x000000FF) << 16 | (data[readPos + 1] & 0x000000FF) << 8 | (data[readPos + 2] & 0x000000FF);
                 readPos += 3;
-                // Flag 0x1 turns the color into gray using the three colorTable lookups, then adds
-                // the tint values to each channel and clamps each one to 0..255. colorTable must
+                // Flag 0x1 turns the color into gray using the three grayWeights lookups, then adds
+                // the tint values to each channel and clamps each one to 0..255. grayWeights must
                 // be set up before this flag is used.
                 if ( (flags & 0x1) != 0 )
                 {
                     int color = colorSet[i];
-                    // colorTable[0] is indexed by the blue byte, [1] by green and [2] by red. The
+                    // grayWeights[0] is indexed by the blue byte, [1] by green and [2] by red. The
                     // sum is used as a single gray level for all three channels.
-                    int gray = colorTable[0][color & 0x000000FF] + colorTable[1][(color & 0x0000FF00) >> 8] + colorTable[2][(color & 0x00FF0000) >> 16];
+                    int gray = grayWeights[0][color & 0x000000FF] + grayWeights[1][(color & 0x0000FF00) >> 8] + grayWeights[2][(color & 0x00FF0000) >> 16];
                     int grayColor = gray << 16 | gray << 8 | gray;
                     int gColor = (grayColor & 0x0000FF00) >> 8;
                     int bColor = grayColor & 0x000000FF;
@@ -183,18 +183,18 @@ public class ResourceLoader
             {
                 if ( spriteCache[i] != null )
                 {
-                    spriteCache[i].width = 0;
+                    spriteCache[i].tileCount = 0;
                     spriteCache[i].tiles = null;
-                    for ( int j = 0; j < spriteCache[i].height; j++ )
+                    for ( int j = 0; j < spriteCache[i].frameCount; j++ )
                     {
-                        spriteCache[i].layerA[j] = null;
-                        spriteCache[i].layerB[j] = null;
-                        spriteCache[i].layerC[j] = null;
+                        spriteCache[i].partIds[j] = null;
+                        spriteCache[i].partX[j] = null;
+                        spriteCache[i].partY[j] = null;
                     }
-                    spriteCache[i].height = 0;
-                    spriteCache[i].layerA = null;
-                    spriteCache[i].layerB = null;
-                    spriteCache[i].layerC = null;
+                    spriteCache[i].frameCount = 0;
+                    spriteCache[i].partIds = null;
+                    spriteCache[i].partX = null;
+                    spriteCache[i].partY = null;
                     spriteCache[i].sprite = null;
                     spriteCache[i] = null;
                 }
@@ -204,18 +204,18 @@ public class ResourceLoader
                 {
                     if ( spriteSlots[j][i] != null )
                     {
-                        spriteSlots[j][i].width = 0;
+                        spriteSlots[j][i].tileCount = 0;
                         spriteSlots[j][i].tiles = null;
-                        for ( int k = 0; k < spriteSlots[j][i].height; k++ )
+                        for ( int k = 0; k < spriteSlots[j][i].frameCount; k++ )
                         {
-                            spriteSlots[j][i].layerA[k] = null;
-                            spriteSlots[j][i].layerB[k] = null;
-                            spriteSlots[j][i].layerC[k] = null;
+                            spriteSlots[j][i].partIds[k] = null;
+                            spriteSlots[j][i].partX[k] = null;
+                            spriteSlots[j][i].partY[k] = null;
                         }
-                        spriteSlots[j][i].height = 0;
-                        spriteSlots[j][i].layerA = null;
-                        spriteSlots[j][i].layerB = null;
-                        spriteSlots[j][i].layerC = null;
+                        spriteSlots[j][i].frameCount = 0;
+                        spriteSlots[j][i].partIds = null;
+                        spriteSlots[j][i].partX = null;
+                        spriteSlots[j][i].partY = null;
                         spriteSlots[j][i].sprite = null;
                     }
                 }
@@ -263,7 +263,7 @@ public class ResourceLoader
     /**
      * Sprites with flags of 0 are cached once per id in spriteCache. Any positive flags store a
      * separate copy in spriteSlots, keyed by the current tint or by variant. A call with flags
-     * sets the shared flags field that parseImage reads.
+     * sets the shared flags field that recolorImage reads.
      */
     public LevelData loadSprite(int id, int flags, int variant)
     {
@@ -281,10 +281,10 @@ public class ResourceLoader
                 if ( spriteSlots[i][id] != null )
                 {
                     // For tint flags (0x1 or 0x4), the tint at load time is stored in
-                    // offsetX/offsetY/spawnX and is matched here against the current tint.
+                    // tintRed/tintGreen/tintBlue and is matched here against the current tint.
                     if ( (this.flags & 0x5) != 0 )
                     {
-                        if ( spriteSlots[i][id].offsetX == redTint && spriteSlots[i][id].offsetY == greenTint && spriteSlots[i][id].spawnX == blueTint )
+                        if ( spriteSlots[i][id].tintRed == redTint && spriteSlots[i][id].tintGreen == greenTint && spriteSlots[i][id].tintBlue == blueTint )
                         {
                             sprite = spriteSlots[i][id];
                             found = true;
@@ -293,7 +293,7 @@ public class ResourceLoader
                     }
                     else if ( (this.flags & 0xa) != 0 )
                     {
-                        if ( spriteSlots[i][id].spawnY == variant )
+                        if ( spriteSlots[i][id].variantKey == variant )
                         {
                             sprite = spriteSlots[i][id];
                             found = true;
@@ -314,13 +314,13 @@ public class ResourceLoader
         // If no cached copy matches, the .chr file is loaded from the pak folder chosen by
         // loader.pakSet.
         byte[] data = null;
-        if ( loader.pakSet == 0 )
+        if ( pakConfig.pakSet == 0 )
         {
-            data = this.context.loadAsset(pathBuffer.delete(0, 16).append("pak1/").append(id).append(".chr").toString());
+            data = this.assetSource.loadAsset(pathBuffer.delete(0, 16).append("pak1/").append(id).append(".chr").toString());
         }
         else
         {
-            data = this.context.loadAsset(pathBuffer.delete(0, 16).append("pak/").append(id).append(".chr").toString());
+            data = this.assetSource.loadAsset(pathBuffer.delete(0, 16).append("pak/").append(id).append(".chr").toString());
         }
         if ( data == null )
         {
@@ -336,10 +336,10 @@ public class ResourceLoader
             }
             spriteSlots[slotCounts[id]][id] = new LevelData();
             sprite = spriteSlots[slotCounts[id]][id];
-            sprite.offsetX = redTint;
-            sprite.offsetY = greenTint;
-            sprite.spawnX = blueTint;
-            sprite.spawnY = variant;
+            sprite.tintRed = redTint;
+            sprite.tintGreen = greenTint;
+            sprite.tintBlue = blueTint;
+            sprite.variantKey = variant;
             slotCounts[id]++;
         }
         else
@@ -349,30 +349,30 @@ public class ResourceLoader
         }
         // The format is a tile count at byte 10, then one 8-byte record per tile (x, y, width,
         // height as shorts). Adding 256 and masking with 0xFF reads the byte as unsigned 0..255.
-        sprite.width = data[10] + 256 & 0xFF;
-        sprite.tiles = new short[sprite.width * 4];
-        for ( int i = 0; i < sprite.width; i++ )
+        sprite.tileCount = data[10] + 256 & 0xFF;
+        sprite.tiles = new short[sprite.tileCount * 4];
+        for ( int i = 0; i < sprite.tileCount; i++ )
         {
             sprite.tiles[i * 4] = GameEngine.readShort(data, 11 + i * 8);
             sprite.tiles[i * 4 + 1] = GameEngine.readShort(data, 11 + (i * 8 + 2));
             sprite.tiles[i * 4 + 2] = GameEngine.readShort(data, 11 + (i * 8 + 4));
             sprite.tiles[i * 4 + 3] = GameEngine.readShort(data, 11 + (i * 8 + 6));
         }
-        int off = 11 + sprite.width * 8;
+        int off = 11 + sprite.tileCount * 8;
         // Next comes the frame count. Each frame has a part count followed by that many triples of
         // 6 bytes: part index, x offset, y offset.
-        sprite.height = data[off++] + 256 & 0xFF;
-        sprite.layerA = new short[sprite.height][];
-        sprite.layerB = new short[sprite.height][];
-        sprite.layerC = new short[sprite.height][];
-        sprite.rowsA = new short[sprite.height];
-        sprite.rowsB = new short[sprite.height];
-        for ( int i = 0; i < sprite.height; i++ )
+        sprite.frameCount = data[off++] + 256 & 0xFF;
+        sprite.partIds = new short[sprite.frameCount][];
+        sprite.partX = new short[sprite.frameCount][];
+        sprite.partY = new short[sprite.frameCount][];
+        sprite.rowsA = new short[sprite.frameCount];
+        sprite.rowsB = new short[sprite.frameCount];
+        for ( int i = 0; i < sprite.frameCount; i++ )
         {
             int rows = data[off++] + 256 & 0xFF;
-            short[] pa = (sprite.layerA[i] = new short[rows]);
-            short[] pb = (sprite.layerB[i] = new short[rows]);
-            short[] pc = (sprite.layerC[i] = new short[rows]);
+            short[] pa = (sprite.partIds[i] = new short[rows]);
+            short[] pb = (sprite.partX[i] = new short[rows]);
+            short[] pc = (sprite.partY[i] = new short[rows]);
             for ( int j = 0; j < rows; j++ )
             {
                 pa[j] = GameEngine.readShort(data, off);
@@ -384,14 +384,14 @@ public class ResourceLoader
             }
         }
         // The embedded image follows, with an unsigned 16-bit length. Tinted copies go through
-        // parseImage so their palette is recolored.
+        // recolorImage so their palette is recolored.
         int pngLen = GameEngine.toUnsigned(GameEngine.readShort(data, off));
         off += 2;
         byte[] pngData = new byte[pngLen];
         System.arraycopy(data, off, pngData, 0, pngLen);
         if ( this.flags > 0 )
         {
-            sprite.sprite = parseImage(pngData, 0, pngLen);
+            sprite.sprite = recolorImage(pngData, 0, pngLen);
         }
         else
         {
@@ -432,13 +432,13 @@ public class ResourceLoader
                 packCapacity = (localId >> 7) + 1;
                 if ( packSheets[packCapacity] == null )
                 {
-                    if ( loader.pakSet == 0 )
+                    if ( pakConfig.pakSet == 0 )
                     {
-                        packSheets[packCapacity] = this.context.loadAsset("pak1/img" + packCapacity + ".bin");
+                        packSheets[packCapacity] = this.assetSource.loadAsset("pak1/img" + packCapacity + ".bin");
                     }
                     else
                     {
-                        packSheets[packCapacity] = this.context.loadAsset("pak/img" + packCapacity + ".bin");
+                        packSheets[packCapacity] = this.assetSource.loadAsset("pak/img" + packCapacity + ".bin");
                     }
                 }
                 byte[] sheet = packSheets[packCapacity];
@@ -466,7 +466,7 @@ public class ResourceLoader
             if ( imageSheets[packCapacity] == null )
             {
                 int packId = packCapacity;
-                if ( loader.pakSet == 0 )
+                if ( pakConfig.pakSet == 0 )
                 {
                     // With pakSet 0, sheet 2 is read from file number 12.
                     if ( packCapacity == 2 )
@@ -474,7 +474,7 @@ public class ResourceLoader
                         packId += 10;
                     }
                 }
-                imageSheets[packCapacity] = this.context.loadAsset("image" + packId + ".bin");
+                imageSheets[packCapacity] = this.assetSource.loadAsset("image" + packId + ".bin");
             }
             byte[] sheet = imageSheets[packCapacity];
             int index = id & 0x7f;
@@ -492,7 +492,7 @@ public class ResourceLoader
             }
             else
             {
-                byte[] raw = this.context.loadAsset("image/" + id + ".png");
+                byte[] raw = this.assetSource.loadAsset("image/" + id + ".png");
                 int rawLen = raw.length;
                 imageCache[id] = new SpriteImage(raw, 0, rawLen);
             }
@@ -584,13 +584,13 @@ public class ResourceLoader
                 postfix = (localId >> 7) + 1;
                 if ( packSheets[postfix] == null )
                 {
-                    if ( loader.pakSet == 0 )
+                    if ( pakConfig.pakSet == 0 )
                     {
-                        packSheets[postfix] = this.context.loadAsset("pak1/img" + postfix + ".bin");
+                        packSheets[postfix] = this.assetSource.loadAsset("pak1/img" + postfix + ".bin");
                     }
                     else
                     {
-                        packSheets[postfix] = this.context.loadAsset("pak/img" + postfix + ".bin");
+                        packSheets[postfix] = this.assetSource.loadAsset("pak/img" + postfix + ".bin");
                     }
                 }
                 byte[] sheet = packSheets[postfix];
@@ -617,7 +617,7 @@ public class ResourceLoader
                         slot.images[slotIdx] = new SpriteImage(raw, 0, len);
                         return slot.images[slotIdx];
                     }
-                    slot.images[slotIdx] = parseImage(raw, 0, len);
+                    slot.images[slotIdx] = recolorImage(raw, 0, len);
                     img = slot.images[slotIdx];
                     usePack = true;
                 }
@@ -628,14 +628,14 @@ public class ResourceLoader
                 if ( imageSheets[postfix] == null )
                 {
                     int packId = postfix;
-                    if ( loader.pakSet == 0 )
+                    if ( pakConfig.pakSet == 0 )
                     {
                         if ( postfix == 2 )
                         {
                             packId += 10;
                         }
                     }
-                    imageSheets[postfix] = this.context.loadAsset("image" + packId + ".bin");
+                    imageSheets[postfix] = this.assetSource.loadAsset("image" + packId + ".bin");
                 }
                 byte[] sheet = imageSheets[postfix];
                 int index = id & 0x7f;
@@ -657,7 +657,7 @@ public class ResourceLoader
                         }
                         else
                         {
-                            slot.images[slotIdx] = parseImage(raw, 0, len);
+                            slot.images[slotIdx] = recolorImage(raw, 0, len);
                         }
                         img = slot.images[slotIdx];
                     }
@@ -669,7 +669,7 @@ public class ResourceLoader
                 }
                 else
                 {
-                    byte[] raw = this.context.loadAsset("image/" + id + ".png");
+                    byte[] raw = this.assetSource.loadAsset("image/" + id + ".png");
                     int rawLen = raw.length;
                     // Flags 0 keep the plain image in imageCache, as loadImage does.
                     if ( this.flags <= 0 )
@@ -683,11 +683,11 @@ public class ResourceLoader
                     }
                     else
                     {
-                        slot.images[slotIdx] = parseImage(raw, 0, rawLen);
+                        slot.images[slotIdx] = recolorImage(raw, 0, rawLen);
                     }
                     img = slot.images[slotIdx];
                 }
-                // Clears the shared flags so that later parseImage calls do not reuse this tint
+                // Clears the shared flags so that later recolorImage calls do not reuse this tint
                 // mode.
                 this.flags = 0;
             }
@@ -726,9 +726,9 @@ public class ResourceLoader
             return;
         }
         short[] tiles = spr.tiles;
-        short[] poses = spr.layerA[frame];
-        short[] xs = spr.layerB[frame];
-        short[] ys = spr.layerC[frame];
+        short[] poses = spr.partIds[frame];
+        short[] xs = spr.partX[frame];
+        short[] ys = spr.partY[frame];
         for ( int k = 0; k < poses.length; k++ )
         {
             // Part index 0 is skipped. Indices 128 and above point to standalone images at id
@@ -804,7 +804,7 @@ public class ResourceLoader
     }
 
     /** True from open() until the activity it starts has been launched. */
-    boolean isRunning()
+    boolean isLaunching()
     {
         return launching;
     }

@@ -1,18 +1,19 @@
 package com.dalrevan.FairyTaleCard13Lite;
 
 /**
- * Metadata for a packed image: its offset and length in bytes, its size, and its format.
+ * One entry of the renderer's sprite list: its screen position and motion, draw order, behaviour
+ * and lifetime, and the animation script it draws.
  */
 class Sprite2 {
-   int offsetBytes;
-   int pixelCount;
-   int lengthBytes;
-   byte format;
-   byte depth;
-   short originX;
+   int screenX;
+   int velocityY;
+   int screenY;
+   byte drawOrder;
+   byte delayTicks;
+   short behaviorFlags;
    short cropX;
-   short cropY;
-   int flags;
-   ScriptState buffer;
+   short landingY;
+   int lifeTicks;
+   ScriptState scriptState;
    int bitmapId;
 }

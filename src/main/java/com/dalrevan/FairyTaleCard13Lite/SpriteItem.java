@@ -6,23 +6,23 @@ import app.util.SpriteImage;
 class SpriteItem {
     static GlCanvas graphics;
     static ResourceLoader resources;
-    int value, index, delay, posX, posY, position, variant, flags;
+    int characterNum, turnOrder, delay, posX, posY, pose, chipCount, flags;
     ScriptState state;
 
     /**
-     * indices and items need at least three entries; slots are taken from sequenceCount mod 4, and
+     * indices and items need at least three entries; slots are taken from firstSeat mod 4, and
      * a remainder of 0 is skipped, so each call fills up to three of the four rotations.
      */
     static void layoutItems(SpriteItem[] items, int[] indices) {
         int[] posXs = {55, 235, 425};
         int[] posYs = {151, 108, 141};
-        int index = CardSprite.sequenceCount;
+        int index = CardSprite.firstSeat;
         for (int i = 0; i < 4; i++) {
             int slotIdx = index % 4;
             if (slotIdx != 0) {
                 slotIdx--;
-                items[slotIdx].value = indices[slotIdx] + 1;
-                items[slotIdx].index = i + 1;
+                items[slotIdx].characterNum = indices[slotIdx] + 1;
+                items[slotIdx].turnOrder = i + 1;
                 items[slotIdx].posX = posXs[slotIdx];
                 items[slotIdx].posY = posYs[slotIdx];
                 items[slotIdx].flags = 1;
@@ -65,7 +65,7 @@ class SpriteItem {
             alignedX = (alignMode == 1) ? (indent[alignMode] + (GlCanvas.logicalWidth -
                     panelW >> 1)) : (GlCanvas.logicalWidth - panelW + indent[alignMode]);
         }
-        setPosition(subIndex, timer);
+        setPose(subIndex, timer);
         textH = dw[alignMode];
         textV = dh[alignMode];
         lineBuf[0].delete(0, lineBuf[0].length());
@@ -75,28 +75,28 @@ class SpriteItem {
                 GlCanvas.packColor(255, 255, 255), effectFlags | 14, textH, textV, timer);
     }
 
-    void setPosition(int page, int timer) {
+    void setPose(int page, int timer) {
         // delay restarts only when the page changes, so calling this again with the same page
         // keeps the countdown running.
-        if (position != page) {
-            position = page;
+        if (pose != page) {
+            pose = page;
             delay = timer;
         }
-        // The script index is offset by 10 from value. Changing pos or base makes ScriptDecoder
+        // The script index is offset by 10 from characterNum. Changing pos or base makes ScriptDecoder
         // restart on its next step.
-        state.pos = value + 10;
-        state.base = position;
+        state.pos = characterNum + 10;
+        state.base = pose;
     }
 
     boolean draw() {
         if ((flags & 64) != 0) return false;
 
-        // A negative delay neither counts down nor resets to page 0. setPosition(0, -1) sets delay
+        // A negative delay neither counts down nor resets to page 0. setPose(0, -1) sets delay
         // to -1 only after a page change, so once on page 0 the reset runs every frame.
         if (delay > 0) {
             delay--;
         } else if (delay == 0) {
-            setPosition(0, -1);
+            setPose(0, -1);
         }
 
         int drawFlags = flags;
@@ -109,9 +109,9 @@ class SpriteItem {
             img = resources.loadImage(44);
             graphics.drawImage(img, posX - 54, posY + 12);
             if ((drawFlags & 32) != 0) {
-                CardHelper.drawNumberAligned(posX - 20, posY + 14, 1, variant, 5, 0, graphics, resources);
+                CardHelper.drawNumberAligned(posX - 20, posY + 14, 1, chipCount, 5, 0, graphics, resources);
             } else {
-                CardHelper.drawNumberAligned(posX - 20, posY + 14, 2, variant, 5, 0, graphics, resources);
+                CardHelper.drawNumberAligned(posX - 20, posY + 14, 2, chipCount, 5, 0, graphics, resources);
             }
         }
         // Bits 16 and 8 draw an overlay and return false; bit 16 wins when both are set.

@@ -6,19 +6,19 @@ import app.util.SpriteImage;
 class TextPanel {
     GlCanvas graphics;
     ResourceLoader resources;
-    byte mode = 0;
+    byte fillImageId = 0;
     int fillColor = 0;
     int flags = 0;
     private int offsetX = 0;
     private int offsetY = 0;
     private int originX = 0;
     private int originY = 0;
-    private int fontStyle = 0;
-    private int textColor = 0;
+    private int foreColor = 0;
+    private int shadowColor = 0;
     private int cellCountX = 0;
     private int cellCountY = 0;
-    private int cellWidth = 0;
-    private int cellHeight = 0;
+    private int panelWidth = 0;
+    private int panelHeight = 0;
     private int maxTextWidth = 0;
     private int lineCount = 0;
     private int lifetime = 0;
@@ -36,8 +36,8 @@ class TextPanel {
         offsetY = offY;
         originX = x;
         originY = y;
-        fontStyle = fontSt;
-        textColor = fontClr;
+        foreColor = fontSt;
+        shadowColor = fontClr;
         flags = flg;
         // The lifetime is stored only when the auto-clear flag 4 is set; otherwise the old value
         // stays.
@@ -56,13 +56,13 @@ class TextPanel {
         // Lines are sized at 16 pixels each, plus two border cells. Three lines give 48/24+2 = 4
         // cells.
         cellCountY = (count << 4) / 24 + 2;
-        cellWidth = cellCountX * 24;
-        cellHeight = cellCountY * 24;
+        panelWidth = cellCountX * 24;
+        panelHeight = cellCountY * 24;
 
         if ((flags & 1) != 0) {
             // Flag 1 centres the panel and overrides the x and y passed in.
-            originX = GlCanvas.logicalWidth - cellWidth >> 1;
-            originY = GlCanvas.logicalHeight - cellHeight >> 1;
+            originX = GlCanvas.logicalWidth - panelWidth >> 1;
+            originY = GlCanvas.logicalHeight - panelHeight >> 1;
         }
     }
 
@@ -81,7 +81,7 @@ class TextPanel {
 
     void drawFrame(int x, int y, int tileCols, int tileRows) {
         SpriteImage borderImg = (flags & 8) != 0 ? resources.loadImage(27) : resources.loadImage(18);
-        SpriteImage fillImg = (flags & 128) != 0 ? resources.loadImage(mode) : borderImg;
+        SpriteImage fillImg = (flags & 128) != 0 ? resources.loadImage(fillImageId) : borderImg;
         SpriteImage arrowImg = resources.loadImage(74);
         int endX = x + (tileCols - 1) * 24;
         int endY = y + (tileRows - 1) * 24;
@@ -136,15 +136,15 @@ class TextPanel {
 
         if ((flags & 2) != 0) {
             for (int i = 0; i < lineCount; i++) {
-                int textX = lineX + (cellWidth - graphics.measureText(lines[i]) >> 1);
-                int textY = lineY + (cellHeight - GlCanvas.fontSize >> 1);
-                graphics.drawTextOutlined(lines[i], textX, textY, fontStyle, textColor);
+                int textX = lineX + (panelWidth - graphics.measureText(lines[i]) >> 1);
+                int textY = lineY + (panelHeight - GlCanvas.fontSize >> 1);
+                graphics.drawTextOutlined(lines[i], textX, textY, foreColor, shadowColor);
                 lineY += GlCanvas.fontSize;
             }
         } else {
             lineX += 10;
             for (int i = 0; i < lineCount; i++) {
-                graphics.drawTextOutlined(lines[i], lineX, lineY, fontStyle, textColor);
+                graphics.drawTextOutlined(lines[i], lineX, lineY, foreColor, shadowColor);
                 lineY += GlCanvas.fontSize;
             }
         }

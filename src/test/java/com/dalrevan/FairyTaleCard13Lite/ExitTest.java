@@ -32,13 +32,13 @@ public class ExitTest {
         // Paused, no frame runs; resumed, the hand goes on.
         host.activity.onPause();
         assertEquals(0, renderer.mode);
-        int drawn = CardHelper.flags;
+        int drawn = CardHelper.frameTicks;
         host.until(20, () -> false);
-        assertEquals(drawn, CardHelper.flags);
+        assertEquals(drawn, CardHelper.frameTicks);
         host.activity.onResume();
         assertEquals(2, renderer.mode);
         host.until(5, () -> false);
-        assertTrue(CardHelper.flags > drawn);
+        assertTrue(CardHelper.frameTicks > drawn);
         assertInTheHand();
 
         // Back: the interstitial shows with the game paused, then the exit dialog; "no" resumes.

@@ -133,7 +133,7 @@ public class GameEndTest {
         host.tapAfterPause(433, 292);
         until(11, 14, -1, 3, 40);
         // The player's record (character 15) heads the ranking.
-        assertEquals(15, host.renderer.actors[0].value);
+        assertEquals(15, host.renderer.actors[0].characterNum);
         host.tapAfterPause(240, 160);
         until(13, 0, -1, -1, 0);
         until(13, 1, -1, -1, 0);

@@ -23,8 +23,8 @@ public class ResourceLoaderTest {
     @Before
     public void freshCaches() {
         engine.init(RuntimeEnvironment.getApplication());
-        ResourceLoader.context = engine;
-        ResourceLoader.loader = new BitmapCache(1);
+        ResourceLoader.assetSource = engine;
+        ResourceLoader.pakConfig = new BitmapCache(1);
         ResourceLoader.imageCache = new SpriteImage[2048];
         ResourceLoader.imageSheets = new byte[6][];
         ResourceLoader.spriteCache = new LevelData[128];
@@ -75,7 +75,7 @@ public class ResourceLoaderTest {
         GameEngine.writeInt32(5, sheet, 0);
         System.arraycopy(png, 0, sheet, 24, len);
         ResourceLoader.imageSheets[2] = sheet;
-        ResourceLoader.context = new GameEngine() {
+        ResourceLoader.assetSource = new GameEngine() {
             @Override
             public byte[] loadAsset(String file) {
                 return file.equals("image/130.png") ? png.clone() : null;
@@ -92,15 +92,15 @@ public class ResourceLoaderTest {
     @Test
     public void spriteSetLoadsTilesFramesAndSheetAndKeepsTintedCopiesApart() {
         LevelData yesNo = loader.loadSprite(2, 0, 0);
-        assertEquals("tiles", 26, yesNo.width);
-        assertEquals("frames", 25, yesNo.height);
+        assertEquals("tiles", 26, yesNo.tileCount);
+        assertEquals("frames", 25, yesNo.frameCount);
         for (int frame = 23; frame <= 24; frame++) {
-            assertArrayEquals(new short[] {(short) (frame + 1)}, yesNo.layerA[frame]);
+            assertArrayEquals(new short[] {(short) (frame + 1)}, yesNo.partIds[frame]);
             int t = (frame + 1) * 4;
             assertEquals(30, yesNo.tiles[t + 2]);
             assertEquals(24, yesNo.tiles[t + 3]);
         }
-        assertArrayEquals(new short[] {-80}, yesNo.layerC[0]);
+        assertArrayEquals(new short[] {-80}, yesNo.partY[0]);
         assertEquals(1324, yesNo.sprite.getWidth());
         assertEquals(80, yesNo.sprite.getHeight());
         assertSame(yesNo, loader.loadSprite(2, 0, 0));

@@ -44,7 +44,7 @@ public class StoryStartTest {
         host.await("lobby", () -> at(11, 10) && GameRenderer.phase == 1);
         for (int seat = 0; seat < 4; seat++) {
             assertEquals(r.stakeSettings.startScore, GameRenderer.seatChips[seat]);
-            assertEquals(r.stakeSettings.startScore, GameRenderer.actors[seat].variant);
+            assertEquals(r.stakeSettings.startScore, GameRenderer.actors[seat].chipCount);
         }
 
         host.tapAfterPause(80, 265); // continue

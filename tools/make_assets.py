@@ -69,7 +69,7 @@ class Img:
                 + chunk(b"PLTE", b"".join(bytes(c) for c in self.palette))
                 + chunk(b"IDAT", zlib.compress(raw, 9))
                 + chunk(b"IEND", b""))
-        assert data.find(b"PLTE") == 37  # parseImage takes the first "PLTE" it finds
+        assert data.find(b"PLTE") == 37  # recolorImage takes the first "PLTE" it finds
         return data
 
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
@@ -11,9 +12,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Timer;
 
@@ -70,19 +71,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     static HandEvaluator solver = new HandEvaluator();
     static Config[] effects = new Config[3];
     static TypewriterText hud = new TypewriterText();
-    static ShuffledRange[][] balloonLineRanges = (ShuffledRange[][]) Array.newInstance((Class<?>) ShuffledRange.class, 3, 3);
+    static ShuffledRange[][] balloonLineRanges = new ShuffledRange[3][3];
     static ShuffledRange idleSeatRange = new ShuffledRange();
     static ShuffledRange dealer = new ShuffledRange();
     static boolean[] cardHidden = new boolean[4];
     static int[] bonusPoints = new int[12];
     static int[] selectionState = {12, 0, 0, 0};
-    static int[][] rankedScores = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
+    static int[][] rankedScores = new int[4][3];
     static int[] opponentIds = new int[3];
     static int[] opponentOrder = new int[14];
     static int opponentCursor = 0;
     static int[] seatChips = new int[4];
-    static int[][] offsets = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
-    static int[][] characterRecords = (int[][]) Array.newInstance(Integer.TYPE, 15, 2);
+    static int[][] offsets = new int[4][3];
+    static int[][] characterRecords = new int[15][2];
     static final int[] cardCounts = {3, 5, 5};
     static final int[] comboRowByRank = {0, 5, 1, 4, 3, 6, 2, 7, 8};
     static final int[] colStride = {2, 4, 3, 5, 5, 5, 5, 5, 1};
@@ -152,21 +153,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     boolean hudActive;
     int spriteCount;
     Sprite2[] sprites = new Sprite2[64];
-    int[][] handCards = (int[][]) Array.newInstance(Integer.TYPE, 4, 13);
+    int[][] handCards = new int[4][13];
     int[] handCounts = new int[4];
     boolean altBackground;
     boolean[] buttonPressed = new boolean[4];
     int[] buttonTimers = new int[5];
     int[] scoreTableLayout = new int[5];
-    int[][] sweepPairs = (int[][]) Array.newInstance(Integer.TYPE, 20, 2);
+    int[][] sweepPairs = new int[20][2];
     int sweepCount;
     int[] savedPhases = new int[10];
-    int[][] baseValues = (int[][]) Array.newInstance(Integer.TYPE, 4, 3);
+    int[][] baseValues = new int[4][3];
     int[] roundPoints = new int[4];
     int[] dealStep = new int[2];
     Random random = new Random();
     StringBuffer buffer = new StringBuffer(32);
-    CardTables musicController = new CardTables();
+    CardTables cardTables = new CardTables();
     boolean logoDone;
     boolean soundOn = true;
     boolean titleOverlayOpen;
@@ -237,45 +238,38 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     static final int SCORE_WAIT = 150;
     int[] scoreWaits = new int[2];
 
-    // Draws the sprite at (n, i) plus its own offset; i2 > 0 takes the tinted frame path.
-    static void drawSprite(ScriptState action, int n, int i, int i2) {
+    // Draws the sprite at (x, y) plus its own offset; tintRow > 0 takes the tinted frame path.
+    static void drawSprite(ScriptState action, int x, int y, int tintRow) {
         if (action == null) {
             return;
         }
-        if (i2 > 0) {
-            int[][] iArr = shiftTable;
-            // i2 is 1-based, so i2 = 1 selects row 0 of shiftTable; values above 3 would run past
-            // its three rows.
-            int i3 = i2 - 1;
-            int i4 = iArr[i3][0];
-            int i5 = iArr[i3][1];
-            int i6 = iArr[i3][2];
+        if (tintRow > 0) {
+            // tintRow is 1-based, so tintRow = 1 selects row 0 of shiftTable; values above 3 would
+            // run past its three rows.
+            int row = tintRow - 1;
+            int red = shiftTable[row][0];
+            int green = shiftTable[row][1];
+            int blue = shiftTable[row][2];
             // The tint is set before the draw so this frame picks it up; it stays on imageBank for
             // later draws unless reset.
-            imageBank.setTint(i4, i5, i6);
+            imageBank.setTint(red, green, blue);
             // Sprites with flag values above 1000 index a sprite sheet at imageId - 1000; this
             // path always uses that sheet form and draws with the row's tint set just before.
-            imageBank.drawSpriteFrame(action.imageId - 1000, action.frame, n + action.offsetX, i + action.offsetY, action.effect, 1, 0);
+            imageBank.drawSpriteFrame(action.imageId - 1000, action.frame, x + action.offsetX, y + action.offsetY, action.effect, 1, 0);
             return;
         }
-        short s = action.imageId;
         // Values above 1000 mark sprite-sheet frames; e.g. imageId 1005 draws frame set 5.
-        if (s > 1000) {
-            imageBank.drawSprite(s - 1000, action.frame, n + action.offsetX, i + action.offsetY, action.effect);
+        if (action.imageId > 1000) {
+            imageBank.drawSprite(action.imageId - 1000, action.frame, x + action.offsetX, y + action.offsetY, action.effect);
         } else if ((action.flags & 8) != 0) {
-            imageBank.drawImage(s, action.srcX, action.srcY, action.width, action.height, n + action.offsetX, i + action.offsetY, 0, action.effect);
+            imageBank.drawImage(action.imageId, action.srcX, action.srcY, action.width, action.height, x + action.offsetX, y + action.offsetY, 0, action.effect);
         } else if ((action.flags & 2) == 0) {
-            SpriteImage loadTintedImage = imageBank.loadTintedImage(s, action.effect);
-            GlCanvas glCanvas = ResourceLoader.canvas;
-            byte b = action.frame;
-            short s2 = action.width;
-            glCanvas.drawImageClipped(loadTintedImage, b, s2, action.height, n + action.offsetX, i + action.offsetY);
+            SpriteImage image = imageBank.loadTintedImage(action.imageId, action.effect);
+            ResourceLoader.canvas.drawImageClipped(image, action.frame, action.width, action.height, x + action.offsetX, y + action.offsetY);
         } else {
-            byte b2 = action.frame;
-            short s3 = action.height;
             // With flag bit 2 the source x is frame * height, so frame acts as a cell index in a
             // strip of height-wide cells; e.g. frame 3, height 40 starts at x = 120.
-            imageBank.drawImage(s, 0, b2 * s3, action.width, s3, n + action.offsetX, i + action.offsetY, 0, action.effect);
+            imageBank.drawImage(action.imageId, 0, action.frame * action.height, action.width, action.height, x + action.offsetX, y + action.offsetY, 0, action.effect);
         }
     }
 
@@ -283,9 +277,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Stores the activity as the shared static context, so a later renderer replaces it for all
      * users of appContext.
      */
-    public GameRenderer(FairyTaleCard13Lite s) {
-        float[][] floatTable = (float[][]) Array.newInstance(float.class, 3, 20);
-        activity = s;
+    public GameRenderer(FairyTaleCard13Lite gameActivity) {
+        activity = gameActivity;
         appContext = activity;
         // Runs after appContext is set, so first-run setup can reach the context.
         startGame();
@@ -382,7 +375,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			e.printStackTrace();
 		}
 
-		int len = configBytes.length;
 		// When the "cfg" file cannot be opened, configBytes keeps its current contents and the flags
 		// below are read from them; they are written into the new file, which initFile fills with
 		// zeros, so the next start does not read zeros as the settings.
@@ -418,13 +410,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		frameClock.setInterval(30L);
 
 		//Get language configuration value from the SIM country when no region is set
-		BitmapCache textureBank2 = bitmapCache;
-		Context ctx = appContext;
-
 		// A negative region means none was chosen, and only then is the SIM country consulted.
 		if (BitmapCache.region < 0) {
 			TelephonyManager telephonyManager =
-					(TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+					(TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 			// The country code is read only when the SIM is ready, because it may be empty
 			// otherwise.
 			if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
@@ -439,7 +428,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		//Load sprites
 		ResourceLoader.assetSource = inputState;
 		ResourceLoader.canvas = canvas;
-		ResourceLoader.pakConfig = textureBank2;
+		ResourceLoader.pakConfig = bitmapCache;
 
 		int k;
 		// Cached images are dropped before the loads that follow, so stale bitmaps from an earlier
@@ -474,188 +463,185 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			Thread.sleep(50);
 		} catch (Exception e8) {}
 
-		MenuScreen anim = screenTransition;
 		MenuScreen.renderer = canvas;
 		MenuScreen.assets = imageBank;
-		anim.mode = 11;
-		anim.mode = 10;
+		screenTransition.mode = 11;
+		screenTransition.mode = 10;
 
 		// load act data too
 		ScriptDecoder.data = null;
 		ScriptDecoder.data = inputState.loadAsset("ACT.bin");
 
 		// set up game resource stuffs ....
-		GameState g = gameState;
 		GameState.canvas = canvas;
 		GameState.imageLoader = imageBank;
 		GameState.frameClock = frameClock;
 		GameState.inputEngine = inputState;
-		g.level = 3;
-		g.stageCount = 3;
-		g.flags = 0x01000000;
-		g.saveData = null;
-		g.actTable = null;
+		gameState.level = 3;
+		gameState.stageCount = 3;
+		gameState.flags = 0x01000000;
+		gameState.saveData = null;
+		gameState.actTable = null;
 
-		CardTables res2 = musicController;
-		res2.resources = gameState;
+		cardTables.resources = gameState;
 		byte[] stream = inputState.loadAsset("/misc.dat");
 
 		int i;
 		int j;
 		// Each table offset is read from the header of misc.dat, with one short per table. The
 		// data then starts 2 bytes past that offset.
-		short ofs1 = GameEngine.readShort(stream, 0);
+		short tableOffset = GameEngine.readShort(stream, 0);
 		CardTables.bonusChances = new int[3];
 		j = 2;
 		for (i = 0; i < 3; i++) {
-			CardTables.bonusChances[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.bonusChances[i] = GameEngine.readShort(stream, tableOffset + j);
 			j += 2;
 		}
 		// bonusChance is the first of the three values just read.
 		CardTables.bonusChance = CardTables.bonusChances[0];
 
-		ofs1 = GameEngine.readShort(stream, 2);
+		tableOffset = GameEngine.readShort(stream, 2);
 		CardTables.startScores = new int[12];
 		j = 2;
 		for (i = 0; i < 12; i++) {
-			CardTables.startScores[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.startScores[i] = GameEngine.readShort(stream, tableOffset + j);
 			j += 2;
 		}
 
-		ofs1 = GameEngine.readShort(stream, 4);
+		tableOffset = GameEngine.readShort(stream, 4);
 		CardTables.scoreRates = new int[12];
 		j = 2;
 		for (i = 0; i < 12; i++) {
-			CardTables.scoreRates[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.scoreRates[i] = GameEngine.readShort(stream, tableOffset + j);
 			j += 2;
 		}
 
-		ofs1 = GameEngine.readShort(stream, 6);
+		tableOffset = GameEngine.readShort(stream, 6);
 		CardTables.bonusIntervals = new int[12];
 		j = 2;
 		for (i = 0; i < 12; i++) {
-			CardTables.bonusIntervals[i] = GameEngine.readShort(stream, ofs1 + j);
+			CardTables.bonusIntervals[i] = GameEngine.readShort(stream, tableOffset + j);
 			j += 2;
 		}
 
 		// rows of three shorts, each row tagged with 20
-		ofs1 = GameEngine.readShort(stream, 18);
+		tableOffset = GameEngine.readShort(stream, 18);
 		// Adding 256 and masking with 0xff turns the signed count byte into 0..255, e.g. a stored
 		// byte of -3 gives 253 rows.
-		int len2 = stream[ofs1 + 2] + 256 & 0xff;
-		CardTables.strategyChances = (int[][]) Array.newInstance(int.class, len2, 3);
+		int rowCount = stream[tableOffset + 2] + 256 & 0xff;
+		CardTables.strategyChances = new int[rowCount][3];
 		j = 3;
-		for (i = 0; i < len2; i++) {
-			short tag = GameEngine.readShort(stream, ofs1 + j);
+		for (i = 0; i < rowCount; i++) {
+			short tag = GameEngine.readShort(stream, tableOffset + j);
 			int rowStart = j + 2;
 			// A row whose tag is not 20 ends the table early, and the rows not yet filled stay all
 			// zero.
 			if (tag != 20) {
 				break;
 			}
-			int a9 = ofs1 + rowStart;
-			CardTables.strategyChances[i][0] = GameEngine.readShort(stream, a9 + 0);
-			CardTables.strategyChances[i][1] = GameEngine.readShort(stream, a9 + 2);
-			CardTables.strategyChances[i][2] = GameEngine.readShort(stream, a9 + 4);
+			int rowPos = tableOffset + rowStart;
+			CardTables.strategyChances[i][0] = GameEngine.readShort(stream, rowPos + 0);
+			CardTables.strategyChances[i][1] = GameEngine.readShort(stream, rowPos + 2);
+			CardTables.strategyChances[i][2] = GameEngine.readShort(stream, rowPos + 4);
 			j = rowStart + 6;
 		}
 
-		ofs1 = GameEngine.readShort(stream, 10);
-		len2 = stream[ofs1 + 2] + 256 & 0xff;
-		CardTables.intGridI = (int[][]) Array.newInstance(int.class, len2, 12);
+		tableOffset = GameEngine.readShort(stream, 10);
+		rowCount = stream[tableOffset + 2] + 256 & 0xff;
+		CardTables.intGridI = new int[rowCount][12];
 		j = 3;
-		for (i = 0; i < len2; i++) {
+		for (i = 0; i < rowCount; i++) {
 			// Each row starts with a two-byte field that is skipped unread before its twelve
 			// shorts, so one row takes 26 bytes.
 			j += 2;
-			for (int f2 = 0; f2 < 12; f2++) {
-				CardTables.intGridI[i][f2] = GameEngine.readShort(stream, ofs1 + j);
+			for (int col = 0; col < 12; col++) {
+				CardTables.intGridI[i][col] = GameEngine.readShort(stream, tableOffset + j);
 				j += 2;
 			}
 		}
 
 		// rows of three byte pairs, each row tagged with 30
-		ofs1 = GameEngine.readShort(stream, 12);
-		len2 = stream[ofs1 + 2] + 256 & 0xff;
-		CardTables.actorOffsetX = (byte[][]) Array.newInstance(byte.class, len2, 3);
-		CardTables.actorOffsetY = (byte[][]) Array.newInstance(byte.class, len2, 3);
+		tableOffset = GameEngine.readShort(stream, 12);
+		rowCount = stream[tableOffset + 2] + 256 & 0xff;
+		CardTables.actorOffsetX = new byte[rowCount][3];
+		CardTables.actorOffsetY = new byte[rowCount][3];
 		j = 3;
-		for (i = 0; i < len2; i++) {
-			short tag = GameEngine.readShort(stream, ofs1 + j);
+		for (i = 0; i < rowCount; i++) {
+			short tag = GameEngine.readShort(stream, tableOffset + j);
 			j += 2;
 			// The tag is consumed before it is checked, so a stop leaves j past the tag; rows from
 			// the stopping one onward stay zero in both tables.
 			if (tag != 30) {
 				break;
 			}
-			for (int f = 0; f < 3; f++) {
-				int a6 = ofs1 + j;
-				CardTables.actorOffsetX[i][f] = stream[a6];
-				CardTables.actorOffsetY[i][f] = stream[a6 + 1];
+			for (int col = 0; col < 3; col++) {
+				int pairPos = tableOffset + j;
+				CardTables.actorOffsetX[i][col] = stream[pairPos];
+				CardTables.actorOffsetY[i][col] = stream[pairPos + 1];
 				j += 2;
 			}
 		}
 
-		ofs1 = GameEngine.readShort(stream, 14);
+		tableOffset = GameEngine.readShort(stream, 14);
 		CardTables.balloonGroups = new int[15];
 		j = 2;
 		for (i = 0; i < 15; i++) {
-			CardTables.balloonGroups[i] = stream[ofs1 + j];
+			CardTables.balloonGroups[i] = stream[tableOffset + j];
 			j++;
 		}
 
-		ofs1 = GameEngine.readShort(stream, 16);
+		tableOffset = GameEngine.readShort(stream, 16);
 		j = 2;
 		for (i = 0; i < 14; i++) {
-			int off1 = ofs1 + j;
-			CardTables.scores[i] = stream[off1];
+			int entryPos = tableOffset + j;
+			CardTables.scores[i] = stream[entryPos];
 			// Scores, counts and timers are read as three parallel 16-byte columns of one block,
 			// and each is a signed byte from -128 to 127.
-			CardTables.counts[i] = stream[off1 + 16];
-			CardTables.timers[i] = stream[off1 + 32];
+			CardTables.counts[i] = stream[entryPos + 16];
+			CardTables.timers[i] = stream[entryPos + 32];
 			j++;
 		}
 
-		CardTables.introText = res2.resources.loadString(1);
-		CardTables.creditsText = res2.resources.loadString(2);
-		res2.resources.loadString(3);
-		CardTables.helpText = res2.resources.loadString(5);
+		CardTables.introText = cardTables.resources.loadString(1);
+		CardTables.creditsText = cardTables.resources.loadString(2);
+		cardTables.resources.loadString(3);
+		CardTables.helpText = cardTables.resources.loadString(5);
 
 		// per language: 14 entries split by "%Q", each entry split into lines by "%N"
-		CardTables.balloonTexts = (String[][][]) Array.newInstance(String[].class, 3, 15);
+		CardTables.balloonTexts = new String[3][15][];
 		new String();
 		new String();
-		String[] a9 = new String[20];
+		String[] lines = new String[20];
 		for (j = 0; j < 3; j++) {
-			String s1 = res2.resources.loadString(j + 10);
-			int a6 = 0;
+			String langText = cardTables.resources.loadString(j + 10);
+			int entryStart = 0;
 			for (i = 0; i < 14; i++) {
 				// Every language string must hold at least 14 "%Q" markers, or indexOf returns -1
 				// and substring throws.
-				int a7 = s1.indexOf("%Q", a6);
-				String s2 = s1.substring(a6, a7);
-				a6 = a7 + 2;
+				int entryEnd = langText.indexOf("%Q", entryStart);
+				String entryText = langText.substring(entryStart, entryEnd);
+				entryStart = entryEnd + 2;
 				int off = 0;
 				int searchFrom = 0;
-				int x = 1;
+				int lineCount = 1;
 				while (true) {
-					int a14 = s2.indexOf("%N", searchFrom);
+					int lineEnd = entryText.indexOf("%N", searchFrom);
 					// A "%N" at index 0 is not treated as a split, so an entry that starts with
 					// "%N" keeps it as text. The 20-slot line buffer limits an entry to 20 lines.
-					if (a14 <= 0) {
+					if (lineEnd <= 0) {
 						break;
 					}
-					a9[x - 1] = s2.substring(off, a14);
-					x++;
-					off = a14 + 2;
+					lines[lineCount - 1] = entryText.substring(off, lineEnd);
+					lineCount++;
+					off = lineEnd + 2;
 					searchFrom = off;
 				}
-				a9[x - 1] = s2.substring(off, s2.length());
-				// Only the first x buffer slots are copied, so leftover lines from a longer
+				lines[lineCount - 1] = entryText.substring(off, entryText.length());
+				// Only the first lineCount buffer slots are copied, so leftover lines from a longer
 				// earlier entry are never carried over.
-				CardTables.balloonTexts[j][i] = new String[x];
-				for (int y = 0; y < x; y++) {
-					CardTables.balloonTexts[j][i][y] = a9[y];
+				CardTables.balloonTexts[j][i] = new String[lineCount];
+				for (int y = 0; y < lineCount; y++) {
+					CardTables.balloonTexts[j][i][y] = lines[y];
 				}
 			}
 		}
@@ -715,7 +701,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		this.statusText = new TextView(appContext);
 		this.statusText.setTextColor(-7829249);
 		this.statusText.setTextSize(24.0f);
-		this.statusText.setVisibility(4);
+		this.statusText.setVisibility(View.INVISIBLE);
 
 		this.paint = new Paint();
 		this.paint.setTextSize(14.0f);
@@ -738,7 +724,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * and click-fast mode.
 	 */
 	private void saveConfig() {
-		int len = configBytes.length;
 		GameEngine.initFile("cfg");
 		if (soundOn) {
 			configBytes[0] = 1;
@@ -768,11 +753,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * zoom and the banner.
 	 */
 	void checkNetwork(int flag) {
-		AdManager adManager = this.adManager;
-		this.bannerHeight = adManager.topBannerHeight;
+		this.bannerHeight = this.adManager.topBannerHeight;
 		if (flag != 0) {
 			ConnectivityManager connectivityManager = (ConnectivityManager)
-					adManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+					this.adManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
 				this.centerY = 0;
@@ -807,28 +791,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionTops[0] = GlCanvas.surfaceHeight;
 		regionBottoms[0] = 0;
 		regionRights[0] = 0;
-		int offX = GlCanvas.offsetX;
 		// The width of this zone grows with handCounts[0]: for a value of 2 the right value is (66
 		// + 34) / 2 = 50.
-		regionLefts[1] = (handCounts[0] * 33 + 34) / 2 + offX;
-		int offY = GlCanvas.offsetY;
-		regionTops[1] = GlCanvas.logicalHeight + offY - 35;
+		regionLefts[1] = (handCounts[0] * 33 + 34) / 2 + GlCanvas.offsetX;
+		regionTops[1] = GlCanvas.logicalHeight + GlCanvas.offsetY - 35;
 		regionRights[1] = (handCounts[0] * 33 + 34) / 2;
 		regionBottoms[1] = 40;
-		regionLefts[2] = offX + 5 + 54;
-		regionTops[2] = offY + 150 + 49;
+		regionLefts[2] = GlCanvas.offsetX + 5 + 54;
+		regionTops[2] = GlCanvas.offsetY + 150 + 49;
 		regionRights[2] = 54;
 		regionBottoms[2] = 39;
-		regionLefts[3] = offX + 100 + 108;
-		regionTops[3] = offY + 145 + 39;
+		regionLefts[3] = GlCanvas.offsetX + 100 + 108;
+		regionTops[3] = GlCanvas.offsetY + 145 + 39;
 		regionRights[3] = 81;
 		regionBottoms[3] = 39;
-		regionLefts[4] = offX + 280 + 108;
-		regionTops[4] = offY + 150 + 49;
+		regionLefts[4] = GlCanvas.offsetX + 280 + 108;
+		regionTops[4] = GlCanvas.offsetY + 150 + 49;
 		regionRights[4] = 81;
 		regionBottoms[4] = 39;
-		regionLefts[5] = offX + logicalScreenWidth - 37;
-		regionTops[5] = offY + 25;
+		regionLefts[5] = GlCanvas.offsetX + logicalScreenWidth - 37;
+		regionTops[5] = GlCanvas.offsetY + 25;
 		regionRights[5] = 37;
 		regionBottoms[5] = 25;
 		canvas.setRegionTable(regionLefts, regionTops, regionRights, regionBottoms, false);
@@ -864,12 +846,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionTops[0] = GlCanvas.surfaceHeight;
 		regionBottoms[0] = 0;
 		regionRights[0] = 0;
-		int offX = GlCanvas.offsetX;
-		regionLefts[1] = logicalScreenWidth + offX + -107 + 60;
+		regionLefts[1] = logicalScreenWidth + GlCanvas.offsetX + -107 + 60;
 		int rowTop = regionTops[1] = GlCanvas.offsetY + logicalScreenHeight + -58 + 30;
 		regionRights[1] = 80;
 		regionBottoms[1] = 30;
-		regionLefts[2] = offX + 10 + 40;
+		regionLefts[2] = GlCanvas.offsetX + 10 + 40;
 		regionTops[2] = rowTop;
 		regionRights[2] = 80;
 		regionBottoms[2] = 30;
@@ -881,23 +862,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		inputState.setSlotIds(new int[]{12, 14, 7, 17, 10, 8, 16, 10});
 
 		regionLefts[0] = 67;
-		int h = GlCanvas.surfaceHeight;
-		regionTops[0] = h - 100 + 15 + 18;
+		regionTops[0] = GlCanvas.surfaceHeight - 100 + 15 + 18;
 		regionBottoms[0] = 130;
 		regionRights[0] = 130;
 
-		int w = GlCanvas.surfaceWidth;
-		regionLefts[1] = w - 51 + 9;
-		regionTops[1] = h - 143 + 15 + 28;
+		regionLefts[1] = GlCanvas.surfaceWidth - 51 + 9;
+		regionTops[1] = GlCanvas.surfaceHeight - 143 + 15 + 28;
 		regionRights[1] = 37;
 		regionBottoms[1] = 47;
 
-		regionLefts[2] = w - 146 + 31;
-		int rowTop = regionTops[2] = h - 68 + 15 + 16;
+		regionLefts[2] = GlCanvas.surfaceWidth - 146 + 31;
+		int rowTop = regionTops[2] = GlCanvas.surfaceHeight - 68 + 15 + 16;
 		regionRights[2] = 37;
 		regionBottoms[2] = 43;
 
-		regionLefts[3] = w - 260 + 65;
+		regionLefts[3] = GlCanvas.surfaceWidth - 260 + 65;
 		regionTops[3] = rowTop;
 		regionRights[3] = 37;
 		regionBottoms[3] = 43;
@@ -909,7 +888,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionRights[8] = regionRights[6] = regionRights[3];
 		regionBottoms[8] = regionBottoms[6] = regionBottoms[3];
 
-		regionLefts[4] = w - 39;
+		regionLefts[4] = GlCanvas.surfaceWidth - 39;
 		regionTops[4] = 25;
 		regionBottoms[4] = 60;
 		regionRights[4] = 60;
@@ -920,12 +899,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionRights[5] = regionRights[4];
 		regionBottoms[5] = regionBottoms[4];
 
-		// Zone 7 sits at the surface centre, with w as both its right and bottom values, so it
-		// spans the whole surface.
-		regionLefts[7] = w / 2;
-		regionTops[7] = h / 2;
-		regionBottoms[7] = w;
-		regionRights[7] = w;
+		// Zone 7 sits at the surface centre, with surfaceWidth as both its right and bottom values,
+		// so it spans the whole surface.
+		regionLefts[7] = GlCanvas.surfaceWidth / 2;
+		regionTops[7] = GlCanvas.surfaceHeight / 2;
+		regionBottoms[7] = GlCanvas.surfaceWidth;
+		regionRights[7] = GlCanvas.surfaceWidth;
 	}
 
 	void startEnding() {
@@ -956,24 +935,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		regionTops[0] = GlCanvas.surfaceHeight;
 		regionBottoms[0] = 0;
 		regionRights[0] = 0;
-		int offX = GlCanvas.offsetX;
-		int logicalWidth = GlCanvas.logicalWidth;
-		regionLefts[1] = offX + logicalWidth - 56 - 18;
-		int offY = GlCanvas.offsetY;
+		regionLefts[1] = GlCanvas.offsetX + GlCanvas.logicalWidth - 56 - 18;
 		// The vertical position is taken from logicalWidth, not logicalHeight.
-		regionTops[1] = (logicalWidth >> 1) + offY - 60 + 20;
+		regionTops[1] = (GlCanvas.logicalWidth >> 1) + GlCanvas.offsetY - 60 + 20;
 		regionRights[1] = 56;
 		regionBottoms[1] = 20;
 		// Zone 2 is set only in menu states 15 and 16. In any other state it stays all zero.
-		int state = phase;
-		if (state == 16) {
-			regionLefts[2] = offX + 229;
-			regionTops[2] = offY + GlCanvas.logicalHeight - 40;
+		if (phase == 16) {
+			regionLefts[2] = GlCanvas.offsetX + 229;
+			regionTops[2] = GlCanvas.offsetY + GlCanvas.logicalHeight - 40;
 			regionRights[2] = 229;
 			regionBottoms[2] = 40;
-		} else if (state == 15) {
-			regionLefts[2] = offX + logicalWidth - 56 - 18;
-			regionTops[2] = offY + (logicalWidth >> 1) - 80 - 60 + 20;
+		} else if (phase == 15) {
+			regionLefts[2] = GlCanvas.offsetX + GlCanvas.logicalWidth - 56 - 18;
+			regionTops[2] = GlCanvas.offsetY + (GlCanvas.logicalWidth >> 1) - 80 - 60 + 20;
 			regionRights[2] = 56;
 			regionBottoms[2] = 20;
 		}
@@ -1339,10 +1314,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		blinkCounter = 0;
 		blinkCounter = 0;
 		confirmPending = 0;
-		AdManager ads = adManager;
 		// The banner thread is started only once the ad loader reports it has been initialized.
-		if(ads.initialized){
-			new BannerRevealThread(ads).start();
+		if(adManager.initialized){
+			new BannerRevealThread(adManager).start();
 		}
 	}
 
@@ -1371,9 +1345,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		settingsStep = 0;
 		savedSoundOn = soundOn;
 		savedRegion = BitmapCache.region;
-		// Stream 3 is the music stream in Android's AudioManager.
-		savedVolume = FairyTaleCard13Lite.audioManager.getStreamVolume(3);
-		maxVolume = FairyTaleCard13Lite.audioManager.getStreamMaxVolume(3);
+		savedVolume = FairyTaleCard13Lite.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		maxVolume = FairyTaleCard13Lite.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Integer division: with a maximum of 15 the gap is 25 pixels per step; a maximum of 0
 		// would throw.
 		volumeGap = 375/maxVolume;
@@ -1405,7 +1378,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		comboSets = new int[3][2];
 		comboCounts = new int[1];
 		if (loadFromSave) {
-			final Scores deck = stakeSettings;
 			GameEngine.initFile("FTCS13");
 			// The record is read as a fixed 223 bytes from the file named "FTCS13"; the fields
 			// below use 1 + 3*4 + 4*4 + 15*4 + 15*4 + 4*4 + 2 + 14*4 = 223 bytes, so adding a
@@ -1438,9 +1410,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					offset += 4;
 				}
 
-				deck.startScore = GameEngine.readInt32(this.saveBuffer, offset);
+				stakeSettings.startScore = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
-				deck.rate = GameEngine.readInt32(this.saveBuffer, offset);
+				stakeSettings.rate = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
 				storyStage = GameEngine.readInt32(this.saveBuffer, offset);
 				offset += 4;
@@ -1564,16 +1536,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     // Advances the score screen shown between rounds.
     void updateScoreScreen() {
-        // Element type for the 4x3 bonus and totals tables built in phase 10.
-        Class intType = int.class;
-        int currentPhase = phase;
         update: {
-            if (currentPhase != 0) {
-                if (currentPhase != 1) {
-                    if (currentPhase == 2) {
-                        int currentStep = subPhase;
-                        if (currentStep != 0) {
-                            if (currentStep != 1) {
+            if (phase != 0) {
+                if (phase != 1) {
+                    if (phase == 2) {
+                        if (subPhase != 0) {
+                            if (subPhase != 1) {
                                 break update;
                             }
                             if (inputState.isJustPressed(10)) {
@@ -1600,11 +1568,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         subPhase++;
                         break update;
                     }
-                    if (currentPhase != 3) {
-                        if (currentPhase != 4) {
-                            if (currentPhase != 8) {
-                                if (currentPhase != 10) {
-                                    if (currentPhase != 11 || !screenTransition.update()) {
+                    if (phase != 3) {
+                        if (phase != 4) {
+                            if (phase != 8) {
+                                if (phase != 10) {
+                                    if (phase != 11 || !screenTransition.update()) {
                                         break update;
                                     }
                                     phase = 8;
@@ -1615,16 +1583,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 screenTransition.initMode(5);
                                 adManager.showInterstitial();
                                 allowAdvance = false;
-                                comboSets = (int[][]) Array.newInstance(intType, 4, 3);
+                                comboSets = new int[4][3];
                                 // A non-negative seat in the first result row earns that seat 18
                                 // in column 1 and costs every other seat 6.
                                 if (sweepPairs[sweepCount][0] >= 0) {
                                     for (int seat = 0; seat < 4; seat++) {
-                                        int[][] results = sweepPairs;
-                                        int index = sweepCount;
-                                        if (results[index][0] == seat) {
+                                        if (sweepPairs[sweepCount][0] == seat) {
                                             comboSets[seat][1] = 18;
-                                        } else if (results[index][0] != seat) {
+                                        } else if (sweepPairs[sweepCount][0] != seat) {
                                             comboSets[seat][1] = -6;
                                         }
                                     }
@@ -1634,16 +1600,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 // equals column 1.
                                 if (sweepPairs[sweepCount + 1][0] >= 0) {
                                     for (int seat = 0; seat < 4; seat++) {
-                                        int[][] results = sweepPairs;
                                         int index = sweepCount;
-                                        if (results[index + 1][0] == seat) {
+                                        if (sweepPairs[index + 1][0] == seat) {
                                             int[] row = comboSets[seat];
                                             index++;
-                                            row[2] = results[index][1] * 3;
-                                        } else if (results[index + 1][1] != seat) {
+                                            row[2] = sweepPairs[index][1] * 3;
+                                        } else if (sweepPairs[index + 1][1] != seat) {
                                             int[] row = comboSets[seat];
                                             index++;
-                                            row[2] = -results[index][1];
+                                            row[2] = -sweepPairs[index][1];
                                         }
                                     }
                                 }
@@ -1652,27 +1617,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 // in column 0 in bonus column 0.
                                 if (sweepPairs[sweepCount + 1][0] < 0) {
                                     for (int i = 0; i < sweepCount; i++) {
-                                        int[][] table = comboSets;
-                                        int[][] results = sweepPairs;
-                                        table[results[i][0]][0] += 6;
-                                        table[results[i][1]][0] -= 6;
+                                        comboSets[sweepPairs[i][0]][0] += 6;
+                                        comboSets[sweepPairs[i][1]][0] -= 6;
                                     }
                                 }
                                 // Totals column 0 holds the round sum over base plus bonus; column
                                 // 1 holds the running score. For example, a sum of 5 at rate
                                 // 100 adds 500 to seatChips.
-                                altStateTable = (int[][]) Array.newInstance(intType, 4, 3);
+                                altStateTable = new int[4][3];
                                 for (int seat = 0; seat < 4; seat++) {
                                     int sum = 0;
                                     for (int col = 0; col < 3; col++) {
                                         sum += baseValues[seat][col] + comboSets[seat][col];
                                     }
-                                    int[][] table = altStateTable;
-                                    table[seat][0] = sum;
-                                    int[] scores = seatChips;
-                                    int previous = scores[seat];
-                                    scores[seat] = sum * stakeSettings.rate + previous;
-                                    table[seat][1] = scores[seat];
+                                    altStateTable[seat][0] = sum;
+                                    int previous = seatChips[seat];
+                                    seatChips[seat] = sum * stakeSettings.rate + previous;
+                                    altStateTable[seat][1] = seatChips[seat];
                                 }
                                 // The player still has points and at least one opponent is out: book the results.
                                 if (seatChips[0] > 0) {
@@ -1686,19 +1647,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // player's record, and opponents i take their scores from seat
                                     // i+1.
                                     if (losers > 0 && !freeMode) {
-                                        int[][] records = characterRecords;
-                                        records[14][0] += seatChips[0];
-                                        records[14][1] = 1;
+                                        characterRecords[14][0] += seatChips[0];
+                                        characterRecords[14][1] = 1;
                                         int next;
                                         for (int i = 0; i < 3; i = next) {
-                                            int[][] allRecords = characterRecords;
-                                            int[] ids = opponentIds;
-                                            int[] record = allRecords[ids[i]];
+                                            int[] record = characterRecords[opponentIds[i]];
                                             int value = record[0];
-                                            int[] scores = seatChips;
                                             next = i + 1;
-                                            record[0] = value + scores[next];
-                                            allRecords[ids[i]][1] = 1;
+                                            record[0] = value + seatChips[next];
+                                            characterRecords[opponentIds[i]][1] = 1;
                                         }
                                     }
                                 }
@@ -1714,12 +1671,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             CardHelper.sortRowsBySum(baseValues);
                             break update;
                         }
-                        int currentStep = subPhase;
-                        if (currentStep != 0) {
-                            if (currentStep != 1) {
-                                if (currentStep != 2) {
-                                    if (currentStep != 3) {
-                                        if (currentStep != 99) {
+                        if (subPhase != 0) {
+                            if (subPhase != 1) {
+                                if (subPhase != 2) {
+                                    if (subPhase != 3) {
+                                        if (subPhase != 99) {
                                             break update;
                                         }
                                         // Step 99 leaves immediately; step 3 leaves once
@@ -1761,21 +1717,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             // The scene is about to change, so this is a quiet moment to ask for
                             // garbage collection.
                             System.gc();
-                            int[] scores = seatChips;
                             // The player is out of points: switch to scene 11, mode 12, and store
                             // this round's score.
-                            if (scores[0] <= 0) {
+                            if (seatChips[0] <= 0) {
                                 stage = 11;
                                 subScreen = 12;
-                                bonusPoints[storyStage] = scores[0];
+                                bonusPoints[storyStage] = seatChips[0];
                                 subPhase = 0;
                                 panelSize = 1;
                                 messagePanel.flags = 0;
                                 setupFullScreenTap();
-                                TextPanel box = messagePanel;
-                                box.flags = 128;
-                                box.fillImageId = 41;
-                                box.fillColor = GlCanvas.packColor(255, 219, 226);
+                                messagePanel.flags = 128;
+                                messagePanel.fillImageId = 41;
+                                messagePanel.fillColor = GlCanvas.packColor(255, 219, 226);
                                 timer = 30;
                                 screenTransition.speed = 10;
                                 CardHelper.frameTicks = 0;
@@ -1806,10 +1760,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             stage = 11;
                             dirtyFlags = 1;
-                            int[] currentScores = seatChips;
                             // When all three opponents still have points, the match finishes
                             // instead of starting another round.
-                            if (currentScores[1] > 0 && currentScores[2] > 0 && currentScores[3] > 0) {
+                            if (seatChips[1] > 0 && seatChips[2] > 0 && seatChips[3] > 0) {
                                 loadFromSave = false;
                                 enterIntermission();
                                 break update;
@@ -1841,22 +1794,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 // Phases 1 and 3 share this stepping. Step 2 shows bonuses, step 5 shows totals,
                 // and steps 0 and 3 slide the panel out.
-                int currentStep = subPhase;
-                if (currentStep != 0) {
-                    if (currentStep == 1) {
-                        subPhase = currentStep + 1;
+                if (subPhase != 0) {
+                    if (subPhase == 1) {
+                        subPhase++;
                         break update;
                     }
-                    if (currentStep == 2) {
+                    if (subPhase == 2) {
                         CardHelper.sortRowsBySum(comboSets);
                         subPhase = 0;
                         phase = 2;
                         resetTimer(0);
                         break update;
                     }
-                    if (currentStep != 3) {
-                        if (currentStep != 4) {
-                            if (currentStep != 5) {
+                    if (subPhase != 3) {
+                        if (subPhase != 4) {
+                            if (subPhase != 5) {
                                 break update;
                             }
                             CardHelper.sortRowsBySum(altStateTable);
@@ -1867,7 +1819,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             resetTimer(0);
                             break update;
                         }
-                        subPhase = currentStep + 1;
+                        subPhase++;
                         break update;
                     }
                 }
@@ -1879,18 +1831,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     if (row >= state[2]) {
                         break;
                     }
-                    int[] rowX = buttonTimers;
-                    int x = rowX[row];
-                    int screenWidth = GlCanvas.logicalWidth;
-                    if (x > -screenWidth) {
-                        rowX[row] -= 30;
+                    int x = buttonTimers[row];
+                    if (x > -GlCanvas.logicalWidth) {
+                        buttonTimers[row] -= 30;
                         // The next row starts moving only once this one has passed half the screen
                         // to the left, up to four rows.
-                        if (rowX[row] + 30 < -screenWidth >> 1 && state[2] == row + 1 && state[2] < 4) {
+                        if (buttonTimers[row] + 30 < -GlCanvas.logicalWidth >> 1 && state[2] == row + 1 && state[2] < 4) {
                             state[2]++;
                         }
                     } else {
-                        rowX[row] = -screenWidth;
+                        buttonTimers[row] = -GlCanvas.logicalWidth;
                     }
                     row++;
                 }
@@ -1906,9 +1856,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     subPhase++;
                 }
             } else {
-                int currentStep = subPhase;
-                if (currentStep != 0) {
-                    if (currentStep == 1) {
+                if (subPhase != 0) {
+                    if (subPhase == 1) {
                         if (inputState.isJustPressed(10)) {
                             soundBank.playOnce(16);
                             confirmPending = 1;
@@ -1933,8 +1882,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             blinkCounter = 1;
             allowAdvance = true;
         }
-        int timer = blinkCounter;
-        if (timer > 0 && allowAdvance && (blinkCounter = timer + 1) > 3) {
+        if (blinkCounter > 0 && allowAdvance && ++blinkCounter > 3) {
             blinkCounter = 0;
             phase = 4;
             subPhase = 1;
@@ -1942,9 +1890,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     void drawSprites(int dx, int dy) {
-        Sprite2[] list = sprites;
         for (int i = spriteCount - 1; i >= 0; i--) {
-            Sprite2 item = list[i];
+            Sprite2 item = sprites[i];
             // Flag 0x100 hides a sprite and flag 0x800 selects draw mode 2. Drawing goes from the
             // last sprite to the first.
             if (item != null && (item.behaviorFlags & 0x100) == 0) {
@@ -1963,22 +1910,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     void drawScoreScreen() {
         // Every name is given a width of 72, which centres it within a 114-pixel cell.
         byte[] nameWidths = {72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72};
-        int currentPhase = phase;
         // From phase 4, step 2 on, only the free-mode end banner is drawn, and its text shows once
         // the banner is wider than 6 units.
-        if (currentPhase == 4 && subPhase >= 2) {
-            int screenWidth = GlCanvas.logicalWidth;
-            int width = panelSize;
-            drawNinePatch((screenWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5, 0);
+        if (phase == 4 && subPhase >= 2) {
+            drawNinePatch((GlCanvas.logicalWidth - panelSize * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, panelSize, 5, 0);
             if (panelSize > 6) {
-                GlCanvas g = canvas;
-                g.drawTextStroked("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f",
-                        (GlCanvas.logicalWidth - g.measureText("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f")) / 2, (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2,
+                canvas.drawTextStroked("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f",
+                        (GlCanvas.logicalWidth - canvas.measureText("\u81ea\u7531\u6a21\u5f0f\u7d50\u675f")) / 2, (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2,
                         GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 255));
             }
             return;
         }
-        if (currentPhase != 8 && currentPhase != 10 && currentPhase != 11) {
+        if (phase != 8 && phase != 10 && phase != 11) {
             int[][] columnShifts = {{44, 72, 82}, {28, 53, 90}, {115, 119}};
             int left = GlCanvas.logicalWidth - 432 >> 1;
             int top = scoreTableLayout[0];
@@ -1988,18 +1931,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             canvas.fillRectClipped(headerX, headerY, headerX + 310 + 75 + 20, headerY + 24, GlCanvas.packColor(108, 200, 238));
             for (int row = 0; row < 4; row++) {
                 int rowY = row * 40 + 66 + top;
-                GlCanvas g = canvas;
                 int nameColor = GlCanvas.packColor(115, 236, 91);
                 int bottom = rowY + 24;
-                g.fillRectClipped(38, rowY, 134, bottom, nameColor);
+                canvas.fillRectClipped(38, rowY, 134, bottom, nameColor);
                 canvas.fillRectClipped(134, rowY, 442, bottom, GlCanvas.packColor(250, 250, 250));
             }
             SpriteImage labels = imageBank.loadImage(14);
             canvas.drawImageAt(labels, 0, 24, 48, 24, 52, 39 + scoreTableLayout[1]);
-            int shownPhase = phase;
-            if (shownPhase != 0 && shownPhase != 1) {
-                if (shownPhase != 2 && shownPhase != 3) {
-                    if (shownPhase == 4) {
+            if (phase != 0 && phase != 1) {
+                if (phase != 2 && phase != 3) {
+                    if (phase == 4) {
                         canvas.drawImageAt(labels, 288, 0, 72, 24, 214, scoreTableLayout[1] + 39);
                         canvas.drawImageAt(labels, 360, 0, 72, 24, 342, scoreTableLayout[1] + 39);
                     }
@@ -2020,21 +1961,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // The pressed button pulses: it grows and fades with the press timer.
             if (phase == 4) {
                 SpriteImage button = imageBank.loadImage(132);
-                GlCanvas g = canvas;
                 int buttonX = GlCanvas.logicalWidth - 120;
                 // With the press timer at 0 to 3, alpha drops 255, 175, 95, 15 and scale grows 1.0
                 // to 1.6.
-                g.setAlpha(255 - blinkCounter * 80);
-                GlCanvas target = canvas;
-                int timer = blinkCounter;
-                target.drawImageScaled(button, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                canvas.setAlpha(255 - blinkCounter * 80);
+                canvas.drawImageScaled(button, buttonX, 281, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
                 canvas.setAlpha(255);
             } else if (skipPressed == 0) {
                 SpriteImage leftButton = imageBank.loadImage(131);
                 canvas.setAlpha(255 - blinkCounter * 80);
-                GlCanvas g = canvas;
-                int timer = blinkCounter;
-                g.drawImageScaled(leftButton, 10, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                canvas.drawImageScaled(leftButton, 10, 281, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
                 canvas.setAlpha(255);
                 int buttonX = GlCanvas.logicalWidth - 120;
                 SpriteImage rightButton = imageBank.loadImage(132);
@@ -2045,22 +1981,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int buttonX = GlCanvas.logicalWidth - 120;
                 SpriteImage rightButton = imageBank.loadImage(132);
                 canvas.setAlpha(255 - blinkCounter * 80);
-                GlCanvas g = canvas;
-                int timer = blinkCounter;
-                g.drawImageScaled(rightButton, buttonX, 281, timer * 0.2F + 1.0F, timer * 0.2F + 1.0F);
+                canvas.drawImageScaled(rightButton, buttonX, 281, blinkCounter * 0.2F + 1.0F, blinkCounter * 0.2F + 1.0F);
                 canvas.setAlpha(255);
             }
             for (int row = 0; row < 4; row++) {
-                int[] characters = selectionState;
-                if (characters[row] == 15) {
-                    ResourceLoader bank = imageBank;
+                if (selectionState[row] == 15) {
                     int x = buttonTimers[row] + 7 + 8;
-                    bank.drawSprite(16, 18, (114 - nameWidths[4]) / 2 + x, row * 40 + 69, 0);
+                    imageBank.drawSprite(16, 18, (114 - nameWidths[4]) / 2 + x, row * 40 + 69, 0);
                 } else {
-                    ResourceLoader bank = imageBank;
-                    int character = characters[row];
+                    int character = selectionState[row];
                     int x = buttonTimers[row] + 7 + 8;
-                    bank.drawSpriteFrame(character, 15, (114 - nameWidths[characters[row] - 1]) / 2 + x, row * 40 + 69, 0, 0, 0);
+                    imageBank.drawSpriteFrame(character, 15, (114 - nameWidths[selectionState[row] - 1]) / 2 + x, row * 40 + 69, 0, 0, 0);
                 }
                 // Phase 4 shows two columns (total and running score); the earlier phases show
                 // three.
@@ -2080,53 +2011,50 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         spacing = 0;
                         colorIndex = 1;
                     }
-                    int[][] board = rankedScores;
-                    // Values are clamped to ±99999 in the board itself before they are drawn;
+                    // Values are clamped to ±99999 in rankedScores itself before they are drawn;
                     // negative values use a different number style and colour, shifted by 2.
-                    if (board[row][col] >= 0) {
-                        if (board[row][col] > 99999) {
-                            board[row][col] = 99999;
+                    if (rankedScores[row][col] >= 0) {
+                        if (rankedScores[row][col] > 99999) {
+                            rankedScores[row][col] = 99999;
                         }
                         spacing += 84;
                         // Numbers are right-aligned with 8 pixels per digit, and columnShifts is
                         // indexed by phase/2 (0 to 2).
-                        CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(board[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
+                        CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(rankedScores[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
                                 Math.abs(rankedScores[row][col]), 3, colorIndex, canvas, imageBank);
                     } else {
-                        if (board[row][col] < -99999) {
-                            board[row][col] = -99999;
+                        if (rankedScores[row][col] < -99999) {
+                            rankedScores[row][col] = -99999;
                         }
                         spacing += 84;
-                        CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(board[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
+                        CardHelper.drawNumber(spacing * col + 96 + (8 - CardHelper.countDigits(rankedScores[row][col]) << 3) + columnShifts[phase >> 1][col] + buttonTimers[row], row * 40 + 72,
                                 Math.abs(rankedScores[row][col]), 0, colorIndex + 2, canvas, imageBank);
                     }
                 }
             }
             return;
         }
-        if (currentPhase == 10) {
+        if (phase == 10) {
             canvas.fillRectClipped(0, 0, GlCanvas.logicalWidth, GlCanvas.logicalHeight, 0);
         }
     }
 
     void runLogo() {
-        int currentStep = this.logoStep;
-        if (currentStep != 0) {
-            if (currentStep != 1) {
+        if (this.logoStep != 0) {
+            if (this.logoStep != 1) {
                 // The logo ends only after the fade cycle has set flag bit 1.
-                if (currentStep == 2 && (EffectPlayer.flags & 1) != 0) {
+                if (this.logoStep == 2 && (EffectPlayer.flags & 1) != 0) {
                     adManager.startBannerLoad();
                     adManager.loadInterstitial();
                     this.logoStep++;
                 }
             } else {
                 soundBank.playSound(0, false, false);
-                AdManager activeHost = adManager;
                 // The background task starts at most once per process, because the static
                 // bannerLoading flag guards it.
-                if (activeHost.initialized && activeHost.adsEnabled && !AdManager.bannerLoading) {
+                if (adManager.initialized && adManager.adsEnabled && !AdManager.bannerLoading) {
                     AdManager.bannerLoading = true;
-                    new BannerLoadThread(activeHost).start();
+                    new BannerLoadThread(adManager).start();
                 }
                 this.logoStep = 2;
             }
@@ -2137,28 +2065,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             EffectPlayer.state = 0;
             EffectPlayer.flags = 0;
             EffectPlayer.alpha = 255;
-            AdManager loadingHost = adManager;
             // Loading starts only once, even if the logo restarts.
-            if (!loadingHost.initStarted) {
-                loadingHost.initStarted = true;
-                loadingHost.sdkInitState = 1;
-                new MobileAdsInitThread(loadingHost).start();
+            if (!adManager.initStarted) {
+                adManager.initStarted = true;
+                adManager.sdkInitState = 1;
+                new MobileAdsInitThread(adManager).start();
             }
             this.logoStep = 1;
         }
         if (effectPlayer != null) {
-            GlCanvas g = canvas;
-            ResourceLoader bank = imageBank;
-            int startFlags = EffectPlayer.flags;
-            g.fillRectClipped(0, 0, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight, 0);
-            g.drawImage(bank.loadImage(6), 0, 0);
+            canvas.fillRectClipped(0, 0, GlCanvas.surfaceWidth, GlCanvas.surfaceHeight, 0);
+            canvas.drawImage(imageBank.loadImage(6), 0, 0);
             // Fade out, hold, fade back in, hold, then finish.
-            int logoState = EffectPlayer.state;
-            if (logoState != 0) {
-                if (logoState != 10) {
-                    if (logoState != 20) {
-                        if (logoState != 30) {
-                            if (logoState == 35 && --EffectPlayer.timer <= 0) {
+            if (EffectPlayer.state != 0) {
+                if (EffectPlayer.state != 10) {
+                    if (EffectPlayer.state != 20) {
+                        if (EffectPlayer.state != 30) {
+                            if (EffectPlayer.state == 35 && --EffectPlayer.timer <= 0) {
                                 EffectPlayer.state = 100;
                             }
                         } else if ((EffectPlayer.alpha += 30) >= 255) {
@@ -2179,28 +2102,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 EffectPlayer.state = 10;
                 EffectPlayer.alpha = 255;
             }
-            SpriteImage logoImage = bank.loadImage(1);
-            g.drawImage(logoImage, (GlCanvas.surfaceWidth - logoImage.getWidth()) / 2, (GlCanvas.surfaceHeight - logoImage.getHeight()) / 2);
-            g.setAlpha(EffectPlayer.alpha);
-            g.drawImage(bank.loadImage(2), 0, 0);
-            g.setAlpha(255);
-            int currentFlags = EffectPlayer.flags;
+            SpriteImage logoImage = imageBank.loadImage(1);
+            canvas.drawImage(logoImage, (GlCanvas.surfaceWidth - logoImage.getWidth()) / 2, (GlCanvas.surfaceHeight - logoImage.getHeight()) / 2);
+            canvas.setAlpha(EffectPlayer.alpha);
+            canvas.drawImage(imageBank.loadImage(2), 0, 0);
+            canvas.setAlpha(255);
             // Flag bit 2 is set once the sequence has run to its end. A non-zero entry holds the
             // index until its delay runs out, and then restarts at 0.
-            if ((currentFlags & 2) == 0) {
-                int[] sequence = EffectPlayer.sequence;
-                int index = EffectPlayer.index;
-                if (sequence[index] == 0) {
-                    int nextIndex = EffectPlayer.index = index + 1;
+            if ((EffectPlayer.flags & 2) == 0) {
+                if (EffectPlayer.sequence[EffectPlayer.index] == 0) {
+                    int nextIndex = ++EffectPlayer.index;
                     EffectPlayer.delay = 30;
-                    if (nextIndex == sequence.length) {
-                        EffectPlayer.flags = currentFlags | 2;
+                    if (nextIndex == EffectPlayer.sequence.length) {
+                        EffectPlayer.flags |= 2;
                         EffectPlayer.index = 0;
                     }
                 } else {
-                    int remaining = EffectPlayer.delay;
-                    if (remaining > 0) {
-                        EffectPlayer.delay = remaining - 1;
+                    if (EffectPlayer.delay > 0) {
+                        EffectPlayer.delay--;
                     }
                     if (EffectPlayer.delay == 0) {
                         EffectPlayer.index = 0;
@@ -2229,7 +2148,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		final int WHIDTHS[] = { 100, 60, 100, 100, 40, 100, 160, 100, 160, 80,
 				40, 100, 60, 100, 40, 100, 120, 160 };
 
-		final int offsetArray22[] = { 0, -100, 100 };
+		final int lineOffsets[] = { 0, -100, 100 };
 
 		SpriteImage leaveSprite;
 		int by, dy, barHeight, barHeight2;
@@ -2282,9 +2201,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			dy = animTick % 3;
 
 			for (int i = ETA.length - 1; i >= 0; i--) {
-				canvas.drawRect((ETB[i] + offsetArray22[dy]),
+				canvas.drawRect((ETB[i] + lineOffsets[dy]),
 						(ETA[i] + by), (ETB[i]
-								+ offsetArray22[dy] + (WHIDTHS[i] << 1)),
+								+ lineOffsets[dy] + (WHIDTHS[i] << 1)),
 						(ETA[i] + by), (GlCanvas.packColor(255, 255, 255)));
 			}
 		}
@@ -2319,7 +2238,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	void drawOnScreenPad() {
 
 		SpriteImage iSprite;
-		int tempX, tempY, tempX2, tempY2, elemX3, elemY3, loopIndex;
+		int tempX, tempY, tempX2, tempY2, elemX3, elemY3, elemX4;
 		int tempWidth, tempSpace;
 
 		int x = 0, y = 0;
@@ -2380,7 +2299,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			elemX3 = GlCanvas.regionLefts[3];
 			elemY3 = GlCanvas.regionTops[3];
 
-			loopIndex = GlCanvas.regionLefts[4];
+			elemX4 = GlCanvas.regionLefts[4];
 			y = GlCanvas.regionTops[4];
 
 			if (padStyle == 2) {
@@ -2439,7 +2358,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				iSprite = imageBank.loadImage(60);
 			}
 			canvas.drawImage(iSprite,
-					Layout.alignX(iSprite, 2, loopIndex),
+					Layout.alignX(iSprite, 2, elemX4),
 					y - iSprite.getHeight() / 2);
 
 			// END DRAW -----------------------------------
@@ -2449,9 +2368,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// Batch drawing state is ended here so later non-batched drawing starts from cleared
 		// client arrays and blending.
 		if (canvas.gl != null) {
-			canvas.gl.glDisableClientState(32884);
-			canvas.gl.glDisableClientState(32888);
-			canvas.gl.glDisable(3042);
+			canvas.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+			canvas.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			canvas.gl.glDisable(GL10.GL_BLEND);
 			GlCanvas.dirty = false;
 		}
 
@@ -2459,7 +2378,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	void updateIntroDialog() {
 
-		int i, j;
+		int actorX, j;
 
 		// introStep drives the intro dialog: 0 sets up, 5 slides the actor in, 6 waits for the press
 		// and its pulse, 21 waits for audio, 30 starts the card stage.
@@ -2540,12 +2459,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			break;
 		case 5:
-			i = actors[0].posX - 6;
-			if (i <= GlCanvas.logicalWidth - 80) {
-				i = GlCanvas.logicalWidth - 80;
+			actorX = actors[0].posX - 6;
+			if (actorX <= GlCanvas.logicalWidth - 80) {
+				actorX = GlCanvas.logicalWidth - 80;
 				introStep = 6;
 			}
-			actors[0].posX = i;
+			actors[0].posX = actorX;
 			break;
 		case 6:
 			if ((gameState.flags & 0x14000000) == 0) {
@@ -2616,8 +2535,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	void updateEnding() {
 
-		int i;
-
 		switch (subScreen) {
 		case 0:
 			// The title scrolls up 3 pixels per frame until creditsScrollY passes minus five screen
@@ -2640,8 +2557,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// check, so configBytes[3] always becomes 1 here.
 			if (!storyCleared) {
 				storyCleared = true;
-
-				i = configBytes.length;
 
 				GameEngine.initFile("cfg");
 
@@ -2667,13 +2582,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	void drawDialog() {
-		SpriteImage f;
+		SpriteImage image;
 
 
 		// Draw background
-		f = imageBank.loadImage(138);
-		int bgY = (GlCanvas.logicalHeight - f.getHeight()) >> 1;
-		canvas.drawImage(f, 0, bgY);
+		image = imageBank.loadImage(138);
+		int bgY = (GlCanvas.logicalHeight - image.getHeight()) >> 1;
+		canvas.drawImage(image, 0, bgY);
 
 		// Draw character (face)
 		if (actors[0].draw()) {
@@ -2687,15 +2602,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 
 		if ((gameState.flags & 0x1000000) == 0) {
-			String hText = gameState.text;
 
 			int code;
-			int i2, i3, ax1, ay1, ax2, ay2, iV, markX, charW;
+			int textIndent, wrapEdge, cursorX, cursorY, textRight, textBottom, boxStyle, markX, charW;
 			char ch;
 
-			int g = gameState.textColor,
-				h = gameState.shadowColor,
-				s = gameState.startIndex,
+			int textColor = gameState.textColor,
+				shadowColor = gameState.shadowColor,
+				charIndex = gameState.startIndex,
 				x = gameState.posX,
 				y = gameState.posY;
 
@@ -2705,23 +2619,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			if ((gameState.flags & 4) != 0)
 				y = (GlCanvas.logicalHeight - (y + gameState.boxHeight)) >> 1;
 
-			SpriteImage iSpr;
+			SpriteImage icon;
 			if ((gameState.flags & 8) != 0) {
-				iSpr = GameState.imageLoader.loadImage(0);
-				i2 = iSpr.getWidth() + 8;
+				icon = GameState.imageLoader.loadImage(0);
+				textIndent = icon.getWidth() + 8;
 			} else {
-				iSpr = null;
-				i2 = 2;
+				icon = null;
+				textIndent = 2;
 			}
 
 			if ((gameState.flags & 0x100) != 0) {
-				iSpr = GameState.imageLoader.loadImage(0);
+				icon = GameState.imageLoader.loadImage(0);
 			}
 
-			ax1 = x + gameState.marginX + i2;
-			ay1 = y + gameState.marginY;
-			ax2 = gameState.boxWidth + x - (gameState.marginX << 1);
-			ay2 = gameState.boxHeight + y - gameState.marginY;
+			cursorX = x + gameState.marginX + textIndent;
+			cursorY = y + gameState.marginY;
+			textRight = gameState.boxWidth + x - (gameState.marginX << 1);
+			textBottom = gameState.boxHeight + y - gameState.marginY;
 
 			gameState.currentTime = FrameCounter.lastTime;
 
@@ -2755,14 +2669,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 
 			if ((gameState.flags & 0x800) != 0) {
-				iV = 8;
+				boxStyle = 8;
 			} else {
-				iV = 0;
+				boxStyle = 0;
 			}
 
 			if ((gameState.flags & 0x8000000) == 0 && (gameState.flags & 0x80) == 0) {
 				if ((gameState.flags & 0x40) == 0) {
-					GameState.drawBox(x, y, gameState.boxCols, gameState.boxRows, iV | code);
+					GameState.drawBox(x, y, gameState.boxCols, gameState.boxRows, boxStyle | code);
 				} else {
 
 					int left = GlCanvas.logicalWidth - gameState.boxCols * 12;
@@ -2773,28 +2687,28 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 
 					if ((gameState.flags & 0x100) != 0) {
-						GameState.drawBox(left - x, y, gameState.boxCols, gameState.boxRows, iV);
+						GameState.drawBox(left - x, y, gameState.boxCols, gameState.boxRows, boxStyle);
 					} else {
-						GameState.drawBox(left - x, y, gameState.boxCols, gameState.boxRows, iV | code);
+						GameState.drawBox(left - x, y, gameState.boxCols, gameState.boxRows, boxStyle | code);
 					}
 				}
 			} else {
-				GameState.drawBox(x, y, gameState.boxCols, gameState.boxRows, iV);
+				GameState.drawBox(x, y, gameState.boxCols, gameState.boxRows, boxStyle);
 			}
 
 			if (gameState.boxCols >= gameState.targetCols) {
 				if ((gameState.flags & 8) != 0) {
 					markX = x + 12;
-					GameState.canvas.drawImage(iSpr, markX,
-							(gameState.boxRows * 12 - iSpr.getHeight() >> 1) + y);
+					GameState.canvas.drawImage(icon, markX,
+							(gameState.boxRows * 12 - icon.getHeight() >> 1) + y);
 				} else {
 					markX = 0;
 				}
 
 				if ((gameState.flags & 0x100) != 0) {
-					markX = gameState.boxCols * 12 + x - iSpr.getWidth() - 12;
-					GameState.canvas.drawImage(iSpr, markX,
-							(gameState.boxRows * 12 - iSpr.getHeight() >> 1) + y);
+					markX = gameState.boxCols * 12 + x - icon.getWidth() - 12;
+					GameState.canvas.drawImage(icon, markX,
+							(gameState.boxRows * 12 - icon.getHeight() >> 1) + y);
 
 					if ((gameState.flags & 0x8000080) == 0) {
 						SpriteImage mark = GameState.imageLoader.loadImage(46);
@@ -2803,17 +2717,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 
-				char[] chs = hText.toCharArray();
-				int len = hText.length();
+				char[] chs = gameState.text.toCharArray();
+				int len = gameState.text.length();
 
 				// Type out the text; '%' starts a control sequence
 				Loop:
 				while (true) {
 
-					// The delay counter only runs down once s has passed readIndex, so text
+					// The delay counter only runs down once charIndex has passed readIndex, so text
 					// already shown is redrawn in full each frame and only new characters are held
 					// back by charDelay frames.
-					if (s > gameState.readIndex) {
+					if (charIndex > gameState.readIndex) {
 						if ((gameState.flags & 0x20000) != 0) {
 							gameState.delayCounter = 0;
 						}
@@ -2822,7 +2736,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						if (gameState.delayCounter > 0)
 							break;
 						gameState.delayCounter = gameState.charDelay;
-						gameState.readIndex = s;
+						gameState.readIndex = charIndex;
 					}
 
 					// Flag 0x4000000 marks a full or paused page; once 0x8000000 is also set the
@@ -2830,11 +2744,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					if ((gameState.flags & 0x4000000) != 0) {
 						gameState.flags &= ~0x20000;
 						if ((gameState.flags & 0x8000000) != 0) {
-							s = gameState.readIndex;
-							gameState.startIndex = s;
+							charIndex = gameState.readIndex;
+							gameState.startIndex = charIndex;
 
-							ax1 = gameState.marginX + x + i2;
-							ay1 = gameState.marginY + y;
+							cursorX = gameState.marginX + x + textIndent;
+							cursorY = gameState.marginY + y;
 
 							gameState.lastTime = gameState.currentTime;
 							gameState.flags &= 0xf3ffffff;
@@ -2861,8 +2775,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 						}
 
-						if (s < len) {
-							ch = chs[s];
+						if (charIndex < len) {
+							ch = chs[charIndex];
 						} else {
 							ch = '\0';
 						}
@@ -2874,120 +2788,120 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						case '\b':
 						case '\t':
 						case '\ufeff':
-							s += 1;
+							charIndex += 1;
 							break;
 						case '%':
 							gameState.delayCounter = 0;
-							if (s + 1 >= len)
+							if (charIndex + 1 >= len)
 								break Loop;
 
 							// A '%' must have a following code character; a lone '%' at the end
-							// stops the loop for this frame without moving s.
-							switch (chs[s + 1]) {
+							// stops the loop for this frame without moving charIndex.
+							switch (chs[charIndex + 1]) {
 							case 'S':
-								s += 2;
+								charIndex += 2;
 								break;
 							case 'N':
 							case 'Q':
-								ax1 = gameState.marginX + x + i2;
-								ay1 += gameState.lineHeight;
-								s += 2;
+								cursorX = gameState.marginX + x + textIndent;
+								cursorY += gameState.lineHeight;
+								charIndex += 2;
 								// A line break that would reach the last line of the box ends the
 								// page: readIndex keeps the resume point and 0x4000000 waits for
 								// the next page.
-								if (ay1 >= ay2 - gameState.lineHeight) {
-									gameState.readIndex = s;
+								if (cursorY >= textBottom - gameState.lineHeight) {
+									gameState.readIndex = charIndex;
 									gameState.flags |= 0x4000000;
 									break Loop;
 								}
 								break;
 							case 't':
 								// This scan, like the one for '%T', assumes a '.' follows; without
-								// one, chs[s] runs past the array.
-								while (chs[s] != '.') {
-									s += 1;
+								// one, chs[charIndex] runs past the array.
+								while (chs[charIndex] != '.') {
+									charIndex += 1;
 								}
-								s += 1;
+								charIndex += 1;
 								break;
 							case 'C':
-								if (s + 2 >= len)
+								if (charIndex + 2 >= len)
 									break Loop;
 								// The digit after '%C' picks a colour table entry, so '%C3' uses
 								// colorTable[3] and shadowTable[3].
-								int iFrm = chs[s + 2] - 48;
-								g = GameState.colorTable[iFrm];
-								h = GameState.shadowTable[iFrm];
-								gameState.textColor = g;
-								gameState.shadowColor = h;
-								s += 3;
+								int colorIndex = chs[charIndex + 2] - 48;
+								textColor = GameState.colorTable[colorIndex];
+								shadowColor = GameState.shadowTable[colorIndex];
+								gameState.textColor = textColor;
+								gameState.shadowColor = shadowColor;
+								charIndex += 3;
 								break;
 							case 'T':
 								// The '%T' code is rewritten to '%t' in the local array, so a
 								// later pass over the same chars within this frame skips the label
 								// as a '%t' sequence.
-								chs[s + 1] = 't';
-								s += 2;
+								chs[charIndex + 1] = 't';
+								charIndex += 2;
 
-								if (chs[s] == '\ufeff') {
-									s += 1;
+								if (chs[charIndex] == '\ufeff') {
+									charIndex += 1;
 								}
-								int iCol = chs[s] - 48;
-								gameState.labelColor = GameState.colorTable[iCol];
-								gameState.labelShadow = GameState.shadowTable[iCol];
-								s += 1;
+								int labelColorIndex = chs[charIndex] - 48;
+								gameState.labelColor = GameState.colorTable[labelColorIndex];
+								gameState.labelShadow = GameState.shadowTable[labelColorIndex];
+								charIndex += 1;
 
 								GameState.labelBuffer.delete(0, 32);
-								while (chs[s] != '.') {
-									GameState.labelBuffer.append(chs[s]);
-									s += 1;
+								while (chs[charIndex] != '.') {
+									GameState.labelBuffer.append(chs[charIndex]);
+									charIndex += 1;
 								}
 								gameState.label = GameState.labelBuffer.toString();
 								// Label width in 12-pixel cells rounds up, e.g. a 100-pixel string
 								// plus 24 padding is 124, giving 10 cells plus 1 for the
 								// remainder, so 11.
-								int ht = GameState.canvas.measureText(gameState.label) + 24;
-								gameState.labelCols = ht / 12;
-								if ((ht % 12) != 0) {
+								int labelWidth = GameState.canvas.measureText(gameState.label) + 24;
+								gameState.labelCols = labelWidth / 12;
+								if ((labelWidth % 12) != 0) {
 									gameState.labelCols = gameState.labelCols + 1;
 								}
-								s += 1;
+								charIndex += 1;
 								break;
 							case 'P':
 								// '%P' pauses and resumes after the two code characters; readIndex
 								// is set only once so a later frame does not move it.
 								if ((gameState.flags & 0x4000000) == 0) {
-									gameState.readIndex = s + 2;
+									gameState.readIndex = charIndex + 2;
 									gameState.flags |= 0x4000000;
 								}
 								break Loop;
 							default:
 								// An unknown code is passed over, so the scan moves on.
-								s += 2;
+								charIndex += 2;
 								break;
 							}
 							break;
 						default:
-							GameState.canvas.drawChar(ch, ax1, ay1, g, h, gameState.fontStyle);
-							s += 1;
+							GameState.canvas.drawChar(ch, cursorX, cursorY, textColor, shadowColor, gameState.fontStyle);
+							charIndex += 1;
 							charW = GameState.canvas.measureChar(ch);
 							if ((gameState.flags & 0x100) != 0) {
-								i3 = markX - 20;
+								wrapEdge = markX - 20;
 							} else {
-								i3 = ax2 - charW;
+								wrapEdge = textRight - charW;
 							}
 
 							// With flag 0x100 the wrap edge is 20 pixels left of the right-hand
 							// mark instead of the box edge.
-							if (ax1 >= i3) {
-								ax1 = gameState.marginX + x + i2;
-								ay1 += gameState.lineHeight;
-								if (ay1 >= ay2 - gameState.lineHeight) {
-									gameState.readIndex = s;
+							if (cursorX >= wrapEdge) {
+								cursorX = gameState.marginX + x + textIndent;
+								cursorY += gameState.lineHeight;
+								if (cursorY >= textBottom - gameState.lineHeight) {
+									gameState.readIndex = charIndex;
 									gameState.flags |= 0x4000000;
 									break Loop;
 								}
 							} else {
-								ax1 += charW;
+								cursorX += charW;
 							}
 						}
 					} else {
@@ -3005,11 +2919,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					if ((gameState.flags & 0x108) == 0) {
 						y -= 21;
 					} else {
-						x = markX + (iSpr.getWidth() - gameState.labelCols * 12 >> 1);
+						x = markX + (icon.getWidth() - gameState.labelCols * 12 >> 1);
 						y = gameState.boxRows * 12 + y - 24;
 					}
 
-					GameState.drawBox(x, y, gameState.labelCols, 2, iV);
+					GameState.drawBox(x, y, gameState.labelCols, 2, boxStyle);
 
 					GameState.canvas.drawTextOutlined(gameState.label, x + 10, y + 4,
 							gameState.labelColor, gameState.labelShadow);
@@ -3018,14 +2932,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 
-		int i4 = pulse;
-
 		// pulse runs 0 to 3 after a press; e.g. at 3 the icon is drawn at 1.6 scale and alpha 255
 		// - 240 = 15, fading it out.
 		float scale = 1.0f + pulse * 0.2f;
-		canvas.setAlpha(255 - (i4 * 80));
-		f = imageBank.loadImage(137);
-		canvas.drawImageScaled(f, 20, 275, scale, scale);
+		canvas.setAlpha(255 - (pulse * 80));
+		image = imageBank.loadImage(137);
+		canvas.drawImageScaled(image, 20, 275, scale, scale);
 		canvas.setAlpha(255);
 
 	}
@@ -3034,10 +2946,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	void drawEnding()
 	{
 		canvas.fillRectClipped(0, 0, canvas.logicalWidth, canvas.logicalHeight, 0);
-		SpriteImage img1 = imageBank.loadImage(56);
+		SpriteImage background = imageBank.loadImage(56);
 		// Centred vertically. Subtraction binds tighter than >>, so this is (screen height - image
 		// height) / 2.
-		canvas.drawImage(img1, 0, canvas.logicalHeight - img1.getHeight() >> 1);
+		canvas.drawImage(background, 0, canvas.logicalHeight - background.getHeight() >> 1);
 		switch (subScreen)
 		{
 		case 0:
@@ -3056,12 +2968,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						- canvas.fontSize >> 1, 0xf0f0f0, 0x1400c8);
 				if (!storyCleared)
 				{
-					int[] arrayOfInt = { 0xfac8fd, 16777215, 9960094, 13553654, 8355711, 8388479 };
+					int[] colors = { 0xfac8fd, 16777215, 9960094, 13553654, 8355711, 8388479 };
 
 					// The colour table index is CardHelper.frameTicks & 3, so only the first four
 					// entries are used.
 					canvas.drawTextStroked("新增愛麗絲與紳士兔", canvas.logicalWidth - canvas.measureText("新增愛麗絲與紳士兔") >> 1, canvas.fontSize,
-							arrayOfInt[(CardHelper.frameTicks & 3)], 0);
+							colors[(CardHelper.frameTicks & 3)], 0);
 				}
 				// Resets the script state to position 1 and base 0 before every step, so the same
 				// frame is replayed each draw.
@@ -3085,38 +2997,38 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		return false;
 	}
 
-	void copySprite(Sprite2 paramSprite1, Sprite2 paramSprite2)
+	void copySprite(Sprite2 dest, Sprite2 src)
 	{
-		paramSprite1.screenX = paramSprite2.screenX;
-		paramSprite1.screenY = paramSprite2.screenY;
-		paramSprite1.drawOrder = paramSprite2.drawOrder;
-		paramSprite1.bitmapId = paramSprite2.bitmapId;
-		paramSprite1.velocityY = paramSprite2.velocityY;
-		paramSprite1.cropX = paramSprite2.cropX;
-		paramSprite1.landingY = paramSprite2.landingY;
-		paramSprite1.delayTicks = paramSprite2.delayTicks;
-		paramSprite1.lifeTicks = paramSprite2.lifeTicks;
-		paramSprite1.behaviorFlags = paramSprite2.behaviorFlags;
-		paramSprite1.scriptState.pos = paramSprite2.scriptState.pos;
-		paramSprite1.scriptState.base = paramSprite2.scriptState.base;
-		paramSprite1.scriptState.posX = paramSprite2.scriptState.posX;
-		paramSprite1.scriptState.posY = paramSprite2.scriptState.posY;
-		paramSprite1.scriptState.prevPos = paramSprite2.scriptState.prevPos;
-		paramSprite1.scriptState.prevBase = paramSprite2.scriptState.prevBase;
-		paramSprite1.scriptState.stepLength = paramSprite2.scriptState.stepLength;
-		paramSprite1.scriptState.nextPos = paramSprite2.scriptState.nextPos;
-		paramSprite1.scriptState.effect = paramSprite2.scriptState.effect;
-		paramSprite1.scriptState.flags = paramSprite2.scriptState.flags;
-		paramSprite1.scriptState.srcX = paramSprite2.scriptState.srcX;
-		paramSprite1.scriptState.srcY = paramSprite2.scriptState.srcY;
-		paramSprite1.scriptState.offsetX = paramSprite2.scriptState.offsetX;
-		paramSprite1.scriptState.offsetY = paramSprite2.scriptState.offsetY;
-		paramSprite1.scriptState.width = paramSprite2.scriptState.width;
-		paramSprite1.scriptState.height = paramSprite2.scriptState.height;
-		paramSprite1.scriptState.loopCount = paramSprite2.scriptState.loopCount;
-		paramSprite1.scriptState.repeatCount = paramSprite2.scriptState.repeatCount;
-		paramSprite1.scriptState.imageId = paramSprite2.scriptState.imageId;
-		paramSprite1.scriptState.frame = paramSprite2.scriptState.frame;
+		dest.screenX = src.screenX;
+		dest.screenY = src.screenY;
+		dest.drawOrder = src.drawOrder;
+		dest.bitmapId = src.bitmapId;
+		dest.velocityY = src.velocityY;
+		dest.cropX = src.cropX;
+		dest.landingY = src.landingY;
+		dest.delayTicks = src.delayTicks;
+		dest.lifeTicks = src.lifeTicks;
+		dest.behaviorFlags = src.behaviorFlags;
+		dest.scriptState.pos = src.scriptState.pos;
+		dest.scriptState.base = src.scriptState.base;
+		dest.scriptState.posX = src.scriptState.posX;
+		dest.scriptState.posY = src.scriptState.posY;
+		dest.scriptState.prevPos = src.scriptState.prevPos;
+		dest.scriptState.prevBase = src.scriptState.prevBase;
+		dest.scriptState.stepLength = src.scriptState.stepLength;
+		dest.scriptState.nextPos = src.scriptState.nextPos;
+		dest.scriptState.effect = src.scriptState.effect;
+		dest.scriptState.flags = src.scriptState.flags;
+		dest.scriptState.srcX = src.scriptState.srcX;
+		dest.scriptState.srcY = src.scriptState.srcY;
+		dest.scriptState.offsetX = src.scriptState.offsetX;
+		dest.scriptState.offsetY = src.scriptState.offsetY;
+		dest.scriptState.width = src.scriptState.width;
+		dest.scriptState.height = src.scriptState.height;
+		dest.scriptState.loopCount = src.scriptState.loopCount;
+		dest.scriptState.repeatCount = src.scriptState.repeatCount;
+		dest.scriptState.imageId = src.scriptState.imageId;
+		dest.scriptState.frame = src.scriptState.frame;
 	}
 
 	void showLoadingDialog()
@@ -3172,182 +3084,180 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	{
 		if (spriteCount <= 0)
 			return;
-		Sprite2[] arrayOfSprite1 = sprites;
 		int i = spriteCount - 1;
 		while (i >= 0)
 		{
-			Sprite2 localSprite1;
+			Sprite2 sprite;
 			// Each sprite's flags works as a lifetime counter: it drops by one every tick, and
 			// most behaviours add it back, so only sprites whose case does not re-increment it (or
 			// that set it to -1) expire.
-			int j = (localSprite1 = arrayOfSprite1[i]).lifeTicks - 1;
-			localSprite1.lifeTicks = j;
+			int j = (sprite = sprites[i]).lifeTicks - 1;
+			sprite.lifeTicks = j;
 			// The low four bits of behaviorFlags select the per-tick behaviour below; the higher bits
 			// hold state flags that the cases set and clear.
-			int k = arrayOfSprite1[i].behaviorFlags & 0xF;
+			int behavior = sprites[i].behaviorFlags & 0xF;
 			if (j <= 0)
 			{
 				--i;
 			}
 			else
 			{
-				Sprite2 localSprite2;
-				switch (k)
+				switch (behavior)
 				{
 				case 1:
-					j = (localSprite2 = localSprite1).lifeTicks + 1;
-					localSprite2.lifeTicks = j;
+					j = sprite.lifeTicks + 1;
+					sprite.lifeTicks = j;
 					// Case 1 moves screenX by bitmapId as a velocity. A stopped sprite
 					// (velocity 0) is given -48 or 48 from slideLeft or slideRight; if both are
 					// set, slideRight wins because it is checked second.
-					j = (localSprite2 = localSprite1).screenX + localSprite2.bitmapId;
-					localSprite1.screenX = j;
-					if (localSprite1.bitmapId == 0)
+					j = sprite.screenX + sprite.bitmapId;
+					sprite.screenX = j;
+					if (sprite.bitmapId == 0)
 					{
 						if (slideLeft)
 						{
-							localSprite1.bitmapId = -48;
-							if ((localSprite1.behaviorFlags & 0x20) != 0)
-								localSprite1.scriptState.base = 16;
-							else if ((localSprite1.behaviorFlags & 0x30) == 0)
-								localSprite1.scriptState.base = 17;
+							sprite.bitmapId = -48;
+							if ((sprite.behaviorFlags & 0x20) != 0)
+								sprite.scriptState.base = 16;
+							else if ((sprite.behaviorFlags & 0x30) == 0)
+								sprite.scriptState.base = 17;
 						}
 						if (slideRight)
 						{
-							localSprite1.bitmapId = 48;
-							if ((localSprite1.behaviorFlags & 0x10) != 0)
-								localSprite1.scriptState.base = 11;
-							else if ((localSprite1.behaviorFlags & 0x30) == 0)
-								localSprite1.scriptState.base = 12;
+							sprite.bitmapId = 48;
+							if ((sprite.behaviorFlags & 0x10) != 0)
+								sprite.scriptState.base = 11;
+							else if ((sprite.behaviorFlags & 0x30) == 0)
+								sprite.scriptState.base = 12;
 						}
 					}
-					if (localSprite1.bitmapId >= 0)
+					if (sprite.bitmapId >= 0)
 					{
-						if (localSprite1.bitmapId <= 0)
+						if (sprite.bitmapId <= 0)
 							break;
-						if ((localSprite1.behaviorFlags & 0x20) != 0)
+						if ((sprite.behaviorFlags & 0x20) != 0)
 						{
 							// Going right with bit 0x20: past 538 it wraps to -58. Landing in
 							// 0..47 snaps it to -20, moves it to the 0x10 state and stops it.
 							if (j > 538)
 							{
-								localSprite1.screenX = -58;
+								sprite.screenX = -58;
 							}
 							else if ((j >= 0) && (j < 48))
 							{
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFDF);
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x10);
-								localSprite1.screenX = -20;
-								localSprite1.bitmapId = 0;
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFFDF);
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x10);
+								sprite.screenX = -20;
+								sprite.bitmapId = 0;
 								carouselSliding = false;
 							}
 						}
-						else if ((localSprite1.behaviorFlags & 0x10) != 0)
+						else if ((sprite.behaviorFlags & 0x10) != 0)
 						{
 							if (j >= 210)
 							{
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFCF);
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x40);
-								localSprite1.screenX = 210;
-								localSprite1.bitmapId = 0;
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFFCF);
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x40);
+								sprite.screenX = 210;
+								sprite.bitmapId = 0;
 								carouselSliding = false;
 							}
 						}
 						else if (j >= 455)
 						{
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFEF);
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x20);
-							localSprite1.screenX = 455;
-							localSprite1.bitmapId = 0;
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFFEF);
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x20);
+							sprite.screenX = 455;
+							sprite.bitmapId = 0;
 							carouselSliding = false;
 						}
 					}
-					else if ((localSprite1.behaviorFlags & 0x10) != 0)
+					else if ((sprite.behaviorFlags & 0x10) != 0)
 					{
 						// Going left with bit 0x10: below -58 it wraps to 538, the mirror of the
 						// rightward wrap. Stopping at 455 puts it in the 0x20 state.
 						if (j < -58)
 						{
-							localSprite1.screenX = 538;
+							sprite.screenX = 538;
 						}
 						else if (j <= 480)
 						{
 							if (j > 432)
 							{
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFEF);
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x20);
-								localSprite1.screenX = 455;
-								localSprite1.bitmapId = 0;
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFFEF);
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x20);
+								sprite.screenX = 455;
+								sprite.bitmapId = 0;
 								carouselSliding = false;
 							}
 						}
 					}
-					else if ((localSprite1.behaviorFlags & 0x20) != 0)
+					else if ((sprite.behaviorFlags & 0x20) != 0)
 					{
 						if (j <= 210)
 						{
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFCF);
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x40);
-							localSprite1.screenX = 210;
-							localSprite1.bitmapId = 0;
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFFCF);
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x40);
+							sprite.screenX = 210;
+							sprite.bitmapId = 0;
 							carouselSliding = false;
 						}
 					}
 					else if (j <= 0)
 					{
-						(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFFDF);
-						(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x10);
-						localSprite1.screenX = -20;
-						localSprite1.bitmapId = 0;
+						sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFFDF);
+						sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x10);
+						sprite.screenX = -20;
+						sprite.bitmapId = 0;
 						carouselSliding = false;
 					}
 					break;
 				case 2:
-					localSprite1.lifeTicks += 1;
-					localSprite1.screenX += localSprite1.bitmapId;
-					localSprite1.screenY += localSprite1.velocityY;
-					if (localSprite1.delayTicks > 0)
+					sprite.lifeTicks += 1;
+					sprite.screenX += sprite.bitmapId;
+					sprite.screenY += sprite.velocityY;
+					if (sprite.delayTicks > 0)
 					{
-						j = (localSprite2 = localSprite1).delayTicks - 1;
-						localSprite2.delayTicks = (byte) j;
+						j = sprite.delayTicks - 1;
+						sprite.delayTicks = (byte) j;
 						if (j == 0)
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFEFF);
 					}
-					else if ((localSprite1.landingY > 0) && (localSprite1.screenY > localSprite1.landingY))
+					else if ((sprite.landingY > 0) && (sprite.screenY > sprite.landingY))
 					{
-						localSprite1.velocityY = 0;
-						localSprite1.screenY = localSprite1.landingY;
+						sprite.velocityY = 0;
+						sprite.screenY = sprite.landingY;
 					}
 					break;
 				case 3:
-					localSprite1.lifeTicks += 1;
+					sprite.lifeTicks += 1;
 					byte[] frames = { 9, 15, 10, 1, 2, 11 };
 					// The image id is 1000 plus a table entry indexed by selectedIndex, so
 					// selectedIndex must stay within 0..5.
-					localSprite1.scriptState.imageId = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
+					sprite.scriptState.imageId = (short) ((new byte[] { 15, 15, 15, 18, 18, 15 })[selectedIndex] + 1000);
 					if (selectedIndex == 4)
 						if (soundOn)
-							localSprite1.scriptState.frame = 2;
+							sprite.scriptState.frame = 2;
 						else
-							localSprite1.scriptState.frame = 3;
+							sprite.scriptState.frame = 3;
 					else
-						localSprite1.scriptState.frame = frames[selectedIndex];
+						sprite.scriptState.frame = frames[selectedIndex];
 					break;
 				case 4:
-					localSprite1.lifeTicks += 1;
-					if (localSprite1.cropX >= 0)
+					sprite.lifeTicks += 1;
+					if (sprite.cropX >= 0)
 					{
 						// A non-negative cropX indexes opponentIds. A negative slot value sets
 						// bit 0x100; otherwise the bit is cleared and the slot value picks the
 						// image id.
-						if (opponentIds[localSprite1.cropX] < 0)
+						if (opponentIds[sprite.cropX] < 0)
 						{
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x100);
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x100);
 						}
 						else
 						{
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
-							localSprite1.scriptState.imageId = (short) (opponentIds[localSprite1.cropX] + 1 + 1000);
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFEFF);
+							sprite.scriptState.imageId = (short) (opponentIds[sprite.cropX] + 1 + 1000);
 						}
 						break;
 					}
@@ -3358,66 +3268,66 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					{
 						if ((sprites[j].scriptState.base == 13) && (sprites[j].bitmapId == 0))
 						{
-							localSprite1.behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
-							localSprite1.scriptState.imageId = (short) (selectedId + 1 + 1000);
-							localSprite1.scriptState.frame = 7;
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFEFF);
+							sprite.scriptState.imageId = (short) (selectedId + 1 + 1000);
+							sprite.scriptState.frame = 7;
 							if (!storyCleared)
 							{
 								if ((selectedId == 12) || (selectedId == 13))
-									(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 2048);
+									sprite.behaviorFlags = (short) (sprite.behaviorFlags | 2048);
 								else
-									(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xF7FF);
+									sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xF7FF);
 							}
 							else
-								(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xF7FF);
+								sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xF7FF);
 
 							// The loop variable j is reused here. The break after this loop leaves
 							// the outer search as well.
 							for (j = 0; j < 3; j += 1)
 								if ((opponentIds[j] >= 0) && (selectedId == opponentIds[j]))
 								{
-									localSprite1.scriptState.frame = 2;
+									sprite.scriptState.frame = 2;
 									break;
 								}
 							break;
 						}
-						(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags | 0x100);
+						sprite.behaviorFlags = (short) (sprite.behaviorFlags | 0x100);
 					}
 
 					break;
 				case 5:
-					localSprite1.lifeTicks += 1;
+					sprite.lifeTicks += 1;
 					// bitmapId is taken as a 1-based index into actors; the sprite ends once that
 					// actor's value reaches 9.
-					if (actors[(localSprite1.bitmapId - 1)].characterNum == 9)
-						localSprite1.lifeTicks = -1;
+					if (actors[(sprite.bitmapId - 1)].characterNum == 9)
+						sprite.lifeTicks = -1;
 					break;
 				case 6:
 					// During phase 8 or 9, or subPhase 12, the sprite is ended and its card's
 					// stateFlags is set to 8.
 					if ((phase != 8) && (phase != 9) && (subPhase != 12))
 					{
-						localSprite1.lifeTicks += 1;
-						if (localSprite1.delayTicks > 0)
-							(localSprite1).delayTicks -= 1;
+						sprite.lifeTicks += 1;
+						if (sprite.delayTicks > 0)
+							sprite.delayTicks -= 1;
 						else
-							localSprite1.screenY += localSprite1.velocityY;
-						if ((localSprite1.landingY > 0) && (localSprite1.bitmapId < 5) && (localSprite1.delayTicks == 0)
-								&& (localSprite1.screenY > localSprite1.landingY))
+							sprite.screenY += sprite.velocityY;
+						if ((sprite.landingY > 0) && (sprite.bitmapId < 5) && (sprite.delayTicks == 0)
+								&& (sprite.screenY > sprite.landingY))
 						{
 
-							localSprite1.velocityY = 0;
-							localSprite1.screenY = localSprite1.landingY;
-							if (localSprite1.bitmapId == 0)
-								localSprite1.scriptState.base = 29;
-							else if (localSprite1.bitmapId == 1)
-								localSprite1.scriptState.base = 33;
+							sprite.velocityY = 0;
+							sprite.screenY = sprite.landingY;
+							if (sprite.bitmapId == 0)
+								sprite.scriptState.base = 29;
+							else if (sprite.bitmapId == 1)
+								sprite.scriptState.base = 33;
 							else
-								localSprite1.scriptState.base = 33;
-							localSprite1.bitmapId = 5;
+								sprite.scriptState.base = 33;
+							sprite.bitmapId = 5;
 							// Only the sprite for card 0 starts the 30-tick delay and moves
 							// subPhase on.
-							if (localSprite1.cropX == 0)
+							if (sprite.cropX == 0)
 							{
 								timer = 30;
 								if (CardSprite.bonusType == 4)
@@ -3430,70 +3340,70 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 						// The card's posY follows the sprite's screenY shifted by -54, for
 						// example screenY 150 gives posY 96.
-						cards[localSprite1.cropX].posY = localSprite1.screenY - 90 + 32 + 4;
+						cards[sprite.cropX].posY = sprite.screenY - 90 + 32 + 4;
 						break;
 					}
 
-					localSprite1.lifeTicks = -1;
-					cards[localSprite1.cropX].stateFlags = 8;
+					sprite.lifeTicks = -1;
+					cards[sprite.cropX].stateFlags = 8;
 
 					break;
 				case 8:
-					localSprite1.lifeTicks += 1;
-					if (localSprite1.delayTicks > 0)
+					sprite.lifeTicks += 1;
+					if (sprite.delayTicks > 0)
 					{
-						(localSprite1).delayTicks -= 1;
+						sprite.delayTicks -= 1;
 					}
 					else
 					{
-						j = localSprite1.screenY + localSprite1.velocityY;
-						localSprite1.screenY = j;
+						j = sprite.screenY + sprite.velocityY;
+						sprite.screenY = j;
 						// In case 8, cropX works as a turning bound that bounces screenY by
 						// one step at a time. Each reversal sets the next bound 3 past landingY the
 						// other way, giving an oscillation about landingY.
-						if (localSprite1.bitmapId == -1)
+						if (sprite.bitmapId == -1)
 						{
-							if (j > localSprite1.cropX)
+							if (j > sprite.cropX)
 							{
-								localSprite1.screenY = localSprite1.cropX;
-								localSprite1.bitmapId = -2;
-								localSprite1.velocityY = -1;
-								(localSprite1).cropX = (short) ((localSprite1).landingY - 3);
+								sprite.screenY = sprite.cropX;
+								sprite.bitmapId = -2;
+								sprite.velocityY = -1;
+								sprite.cropX = (short) (sprite.landingY - 3);
 							}
 						}
-						else if (localSprite1.bitmapId == -2)
-							if (j < localSprite1.cropX)
+						else if (sprite.bitmapId == -2)
+							if (j < sprite.cropX)
 							{
-								localSprite1.screenY = localSprite1.cropX;
-								localSprite1.bitmapId = -1;
-								localSprite1.velocityY = 1;
-								(localSprite1).cropX = (short) ((localSprite1).landingY + 3);
+								sprite.screenY = sprite.cropX;
+								sprite.bitmapId = -1;
+								sprite.velocityY = 1;
+								sprite.cropX = (short) (sprite.landingY + 3);
 							}
-						if ((localSprite1.landingY > 0) && (localSprite1.bitmapId == 0) && (localSprite1.screenY > localSprite1.landingY))
+						if ((sprite.landingY > 0) && (sprite.bitmapId == 0) && (sprite.screenY > sprite.landingY))
 						{
-							localSprite1.bitmapId = -2;
-							localSprite1.velocityY = -1;
-							localSprite1.screenY = localSprite1.landingY;
-							(localSprite1).cropX = (short) ((localSprite1).landingY - 3);
+							sprite.bitmapId = -2;
+							sprite.velocityY = -1;
+							sprite.screenY = sprite.landingY;
+							sprite.cropX = (short) (sprite.landingY - 3);
 						}
 					}
 					break;
 				case 9:
-					localSprite1.lifeTicks += 1;
+					sprite.lifeTicks += 1;
 					break;
 				case 10:
 					// Case 10 does not re-add to flags, so the sprite lasts only as long as its
 					// initial flags count allows, unless it is ended early.
-					if (localSprite1.delayTicks > 0)
+					if (sprite.delayTicks > 0)
 					{
-						j = (localSprite2 = localSprite1).delayTicks - 1;
-						localSprite2.delayTicks = (byte) j;
+						j = sprite.delayTicks - 1;
+						sprite.delayTicks = (byte) j;
 						if (j == 0)
-							(localSprite1).behaviorFlags = (short) ((localSprite1).behaviorFlags & 0xFEFF);
+							sprite.behaviorFlags = (short) (sprite.behaviorFlags & 0xFEFF);
 					}
-					else if (((localSprite1.behaviorFlags & 0x400) != 0) && (timer < 24))
+					else if (((sprite.behaviorFlags & 0x400) != 0) && (timer < 24))
 					{
-						localSprite1.lifeTicks = -1;
+						sprite.lifeTicks = -1;
 					}
 				}
 				--i;
@@ -3505,49 +3415,49 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// Expired sprites (flags <= 0) are removed by moving the last live entry into the
 			// freed slot, so order is not preserved here; the sort below restores it. The index is
 			// stepped back so the moved entry is checked too.
-			if (arrayOfSprite1[i].lifeTicks <= 0)
+			if (sprites[i].lifeTicks <= 0)
 			{
-				(arrayOfSprite1[i]).scriptState = null;
-				arrayOfSprite1[i] = null;
+				sprites[i].scriptState = null;
+				sprites[i] = null;
 				--spriteCount;
-				arrayOfSprite1[i] = arrayOfSprite1[spriteCount];
+				sprites[i] = sprites[spriteCount];
 				i -= 1;
 			}
 			++i;
 		}
 
 		// Shell sort of the sprites by draw order
-		Sprite2 localSprite3 = new Sprite2();
-		localSprite3.scriptState = new ScriptState();
+		Sprite2 scratch = new Sprite2();
+		scratch.scriptState = new ScriptState();
 
 		// Shell sort by ascending format, halving the gap each pass (e.g. 10 sprites: gaps 5, 2,
 		// 1). Entries are swapped by copying every field through the scratch sprite, so each array
 		// slot keeps its own Sprite2 object and buffer.
-		for (int i2 = spriteCount / 2; i2 > 0; i2 = i2 >> 1)
+		for (int gap = spriteCount / 2; gap > 0; gap = gap >> 1)
 		{
-			for (i = 0; i < i2; i += 1)
+			for (i = 0; i < gap; i += 1)
 			{
-				int j = i + i2;
+				int j = i + gap;
 				while (j < spriteCount)
 				{
-					int k = j - i2;
+					int k = j - gap;
 					while (k >= i)
 					{
-						if (sprites[k].drawOrder <= sprites[(k + i2)].drawOrder)
+						if (sprites[k].drawOrder <= sprites[(k + gap)].drawOrder)
 							break;
-						copySprite(localSprite3, sprites[k]);
-						copySprite(sprites[k], sprites[(k + i2)]);
-						copySprite(sprites[(k + i2)], localSprite3);
-						k -= i2;
+						copySprite(scratch, sprites[k]);
+						copySprite(sprites[k], sprites[(k + gap)]);
+						copySprite(sprites[(k + gap)], scratch);
+						k -= gap;
 					}
 
-					j += i2;
+					j += gap;
 				}
 
 			}
 		}
 
-		localSprite3.scriptState = null;
+		scratch.scriptState = null;
 	}
 
 	void releaseImages()
@@ -3571,9 +3481,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// Phase 99 shows the locked-character notice until the timer ends, then returns to
 		// browsing (phase 2). Phases: 0 setup, 1 wait for transition, 2 browse and pick, 3 wait
 		// for slide, 4 confirm or redo, 6 start game, 7 "already chosen" notice.
-		int phase = selectStep;
-		if (phase != 99) {
-			switch (phase) {
+		if (selectStep != 99) {
+			switch (selectStep) {
 			case 0:
 				clearSprites();
 				queueSprite(1, 13, 1, 210, 210, (byte) 20);
@@ -3643,9 +3552,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 							if (direction == 1) {
 								slideLeft = true;
-								int index = selectedId;
-								if (index > 0) {
-									selectedId = index - 1;
+								if (selectedId > 0) {
+									selectedId = selectedId - 1;
 								} else {
 									selectedId = 13;
 								}
@@ -3672,19 +3580,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					// fill strictly left to right.
 					if (colCursor == 0 && inputState.inRect(buttonLeft[1], buttonTop[1], buttonRight[1], buttonBottom[1])) {
 						System.out.println("OK");
-						int[] used = pickedCharacters;
-						int index = selectedId;
 						// pickedCharacters is -1 for a free character. Picking an already used one
 						// shows the notice for 1000 ms instead.
-						if (used[index] < 0) {
+						if (pickedCharacters[selectedId] < 0) {
 							// 未破關時第 13、14 位角色不可選
-							if (!storyCleared && (index == 12 || index == 13)) {
+							if (!storyCleared && (selectedId == 12 || selectedId == 13)) {
 								frameClock.setHold(2000);
 								selectStep = 99;
 								break;
 							}
-							used[index] = index;
-							opponentIds[colCursor] = index;
+							pickedCharacters[selectedId] = selectedId;
+							opponentIds[colCursor] = selectedId;
 							colCursor = 1;
 						} else {
 							opponentIds[colCursor] = -1;
@@ -3697,16 +3603,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					buttonRight[2] = 287;
 					buttonBottom[2] = 142;
 					if (colCursor == 1 && inputState.inRect(buttonLeft[2], buttonTop[2], buttonRight[2], buttonBottom[2])) {
-						int[] used = pickedCharacters;
-						int index = selectedId;
-						if (used[index] < 0) {
-							if (!storyCleared && (index == 12 || index == 13)) {
+						if (pickedCharacters[selectedId] < 0) {
+							if (!storyCleared && (selectedId == 12 || selectedId == 13)) {
 								frameClock.setHold(2000);
 								selectStep = 99;
 								break;
 							}
-							used[index] = index;
-							opponentIds[colCursor] = index;
+							pickedCharacters[selectedId] = selectedId;
+							opponentIds[colCursor] = selectedId;
 							colCursor = 2;
 						} else {
 							opponentIds[colCursor] = -1;
@@ -3719,16 +3623,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					buttonRight[3] = 437;
 					buttonBottom[3] = 142;
 					if (colCursor == 2 && inputState.inRect(buttonLeft[3], buttonTop[3], buttonRight[3], buttonBottom[3])) {
-						int[] used = pickedCharacters;
-						int index = selectedId;
-						if (used[index] < 0) {
-							if (!storyCleared && (index == 12 || index == 13)) {
+						if (pickedCharacters[selectedId] < 0) {
+							if (!storyCleared && (selectedId == 12 || selectedId == 13)) {
 								frameClock.setHold(2000);
 								selectStep = 99;
 								break;
 							}
-							used[index] = index;
-							opponentIds[colCursor] = index;
+							pickedCharacters[selectedId] = selectedId;
+							opponentIds[colCursor] = selectedId;
 							colCursor = 3;
 						} else {
 							opponentIds[colCursor] = -1;
@@ -3753,10 +3655,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// 等待三張角色卡滑動結束
 				int settled = 0;
 				for (int i = 0; i < spriteCount; i++) {
-					Sprite2[] list = sprites;
 					// A sprite counts as settled once it has one of the bits in 0x70 and state 0.
 					// The phase ends only when exactly three have settled.
-					if ((list[i].behaviorFlags & 0x70) != 0 && list[i].bitmapId == 0) {
+					if ((sprites[i].behaviorFlags & 0x70) != 0 && sprites[i].bitmapId == 0) {
 						settled++;
 					}
 				}
@@ -3791,14 +3692,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				if (confirmPending > 0) {
-					int[] presses = this.bounce;
-					int button = confirmButton;
-					presses[button]++;
+					bounce[confirmButton]++;
 					// The button grows for four frames (scale 1.0 to 1.6) before its action runs.
-					if (presses[button] > 3) {
+					if (bounce[confirmButton] > 3) {
 						confirmPending = 0;
-						presses[button] = 0;
-						if (button == 0) {
+						bounce[confirmButton] = 0;
+						if (confirmButton == 0) {
 							selectStep = 6;
 							break;
 						}
@@ -3854,8 +3753,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		SpriteImage arrows = imageBank.loadImage(10);
 		canvas.drawImageClipped(arrows, 0, 14, 24, 170, 280);
 		canvas.drawImageClipped(arrows, 1, 14, 24, 290, 280);
-		int index = selectedId;
-		imageBank.drawSprite(index + 1, 15, offsets[index] + 200, 280, 0);
+		imageBank.drawSprite(selectedId + 1, 15, offsets[selectedId] + 200, 280, 0);
 		if (++cursorBlink > 1) {
 			cursorBlink = 0;
 		}
@@ -3895,12 +3793,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * 更新遊戲結束畫面
 	 */
 	void updateGameOver() {
-		int phase = GameRenderer.subPhase;
-		if (phase != 0) {
-			if (phase != 1) {
+		if (GameRenderer.subPhase != 0) {
+			if (GameRenderer.subPhase != 1) {
 				// Input is only accepted in phase 2, after the box has finished growing and
 				// consumeDelay() is false.
-				if (phase == 2 && !consumeDelay() && inputState.isJustPressed(10)) {
+				if (GameRenderer.subPhase == 2 && !consumeDelay() && inputState.isJustPressed(10)) {
 					switchTitleOverlay(menuBackId, true);
 					stage = 5;
 				}
@@ -3918,8 +3815,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * 繪製遊戲結束畫面
 	 */
 	void drawGameOver() {
-		int width = panelSize;
-		messagePanel.drawFrame((GlCanvas.logicalWidth - width * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, width, 5);
+		messagePanel.drawFrame((GlCanvas.logicalWidth - panelSize * 24) / 2, (GlCanvas.logicalHeight - 120) / 2, panelSize, 5);
 		if (panelSize > 6) {
 			buffer.delete(0, buffer.length());
 			buffer.append("\u73a9\u5bb6\u6158\u6557");
@@ -3931,9 +3827,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			buffer.append("\u9ede\u64ca\u756b\u9762\u5f8c\u56de\u6a19\u984c");
 			String hint = buffer.toString();
 			int hintX = GlCanvas.logicalWidth + 4 - canvas.measureText(buffer.toString()) >> 1;
-			int screenHeight = GlCanvas.logicalHeight;
-			int fontHeight = GlCanvas.fontSize;
-			canvas.drawTextStroked(hint, hintX, (screenHeight - fontHeight * 2 >> 1) + fontHeight,
+			canvas.drawTextStroked(hint, hintX, (GlCanvas.logicalHeight - GlCanvas.fontSize * 2 >> 1) + GlCanvas.fontSize,
 					GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(20, 0, 200));
 		}
 	}
@@ -3994,13 +3888,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		queueSprite(1, 58, 12, 108, bannerY, (byte) 9);
 		sprites[spriteCount - 1].drawOrder = 26;
 		queueSprite(1, 61, 12, (GlCanvas.logicalWidth - 124) / 2, (GlCanvas.logicalHeight - 64) / 2, (byte) 5);
-		Sprite2[] list = sprites;
-		int count = spriteCount;
-		list[count - 1].drawOrder = 32;
+		sprites[spriteCount - 1].drawOrder = 32;
 		// Bit 0x100 and frame 6 set the centre sprite's starting look. timer holds the banner
 		// for 48 frames.
-		list[count - 1].delayTicks = 6;
-		list[count - 1].behaviorFlags |= 0x100;
+		sprites[spriteCount - 1].delayTicks = 6;
+		sprites[spriteCount - 1].behaviorFlags |= 0x100;
 		timer = 48;
 		soundBank.playOnce(7);
 	}
@@ -4009,17 +3901,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * 比較指定列的牌型，勝方得分、敗方扣分
 	 */
 	int compareHands(int first, int from, int to, int row, int[] scores, int[] pair, int[] gain) {
-		int[][] combos = (int[][]) Array.newInstance(int.class, 9, 20);
+		int[][] combos = new int[9][20];
 		int[] comboFound = new int[9];
 		int[] ranks = new int[13];
 		int result = 0;
 		gain[0] = 0;
 		for (; from < to; from++) {
-			int[][][] hands = CardSprite.layouts;
-			int[] firstRow = hands[first][row];
-			int[] otherRow = hands[from][row];
-			int[] sizes = GameRenderer.cardCounts;
-			result = compareCardSets(firstRow, otherRow, sizes[row]);
+			int[] firstRow = CardSprite.layouts[first][row];
+			int[] otherRow = CardSprite.layouts[from][row];
+			result = compareCardSets(firstRow, otherRow, GameRenderer.cardCounts[row]);
 			if (result > 0) {
 				int loser;
 				int winner;
@@ -4032,7 +3922,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				}
 				// Only the winner's row is evaluated, and its combos decide the bonus that both
 				// sides move by.
-				solver.evaluateHand(CardSprite.layouts[winner][row], sizes[row], sizes[row], combos, comboFound,
+				solver.evaluateHand(CardSprite.layouts[winner][row], GameRenderer.cardCounts[row], GameRenderer.cardCounts[row], combos, comboFound,
 						combos[0].length, ranks, 0);
 				pair[0] = scores[winner];
 				pair[1] = scores[loser];
@@ -4041,23 +3931,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// loses the same amount. For example, with combo index 6 found the bonus is 4, so
 				// the winner gets +5 and the loser -5.
 				for (int side = 0; side < 2; side++) {
-					int mode = Config.currentRow;
 					int bonus;
 					// The +3 and +1 bonuses each apply under only one Config.currentRow. The
 					// bonuses for combo indexes 6 and 7 apply in every mode.
-					if (mode == 0 && comboFound[GameRenderer.comboRowByRank[2]] > 0) {
+					if (Config.currentRow == 0 && comboFound[GameRenderer.comboRowByRank[2]] > 0) {
 						bonus = 3;
 					} else {
 						bonus = 0;
 					}
-					if (mode == 1 && comboFound[GameRenderer.comboRowByRank[5]] > 0) {
+					if (Config.currentRow == 1 && comboFound[GameRenderer.comboRowByRank[5]] > 0) {
 						bonus++;
 					}
-					int[] indexes = GameRenderer.comboRowByRank;
-					if (comboFound[indexes[6]] > 0) {
+					if (comboFound[GameRenderer.comboRowByRank[6]] > 0) {
 						bonus += 4;
 					}
-					if (comboFound[indexes[7]] > 0) {
+					if (comboFound[GameRenderer.comboRowByRank[7]] > 0) {
 						bonus += 5;
 					}
 					points = bonus + 1;
@@ -4082,12 +3970,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	boolean updateMessage() {
 		// Phase flow: 0 initialises to 10 (scroll), 10 closes straight to 80, 40 closes to 45,
 		// 45/80 scale up to 1.5 and then 100. Only phase 100 returns true.
-		int phase = messageStep;
-		if (phase != 0) {
-			if (phase != 10) {
-				if (phase != 40) {
-					if (phase != 45 && phase != 80) {
-						if (phase == 100) {
+		if (messageStep != 0) {
+			if (messageStep != 10) {
+				if (messageStep != 40) {
+					if (messageStep != 45 && messageStep != 80) {
+						if (messageStep == 100) {
 							return true;
 						}
 					} else if ((scale += 0.3F) >= 1.5F) {
@@ -4103,17 +3990,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				messageStep = 80;
 				scale = 1.2F;
 			} else {
-				// Holding a key repeats the scroll, clamped to 0..anchorX.
+				// Holding a key repeats the scroll, clamped to 0..helpLineCount.
 				if (inputState.isRepeat(8, 3)) {
-					int line = helpScrollLine;
-					if (line > 0) {
-						helpScrollLine = line - 1;
+					if (helpScrollLine > 0) {
+						helpScrollLine = helpScrollLine - 1;
 					}
 				}
 				if (inputState.isRepeat(9, 3)) {
-					int line = helpScrollLine;
-					if (line < helpLineCount) {
-						helpScrollLine = line + 1;
+					if (helpScrollLine < helpLineCount) {
+						helpScrollLine = helpScrollLine + 1;
 					}
 				}
 			}
@@ -4144,19 +4029,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		// After the ascending sort, emptyCounts[2] is the largest count of empty (99) slots in any
 		// row. That count is passed as the evaluation size limit.
 		CardHelper.quickSortPaired(emptyCounts, new int[3], 0, 2);
-		HandEvaluator info = solver;
-		int[] cards = handCards[0];
-		int empty = emptyCounts[2];
-		int size = handCounts[0];
-		int[][] table = comboSets;
-		info.handBits = info.evaluateHand(cards, empty, size, table, comboCounts, table[0].length, rankCounts, 0);
+		solver.handBits = solver.evaluateHand(handCards[0], emptyCounts[2], handCounts[0], comboSets, comboCounts, comboSets[0].length, rankCounts, 0);
 		// Option bit 1 clears flag 0x800, but the hint setting below overrides it either way.
 		if ((options & 1) != 0) {
 			solver.handBits &= ~0x800;
 		}
-		HandEvaluator placed = solver;
-		placed.iconX = GlCanvas.logicalWidth + 20;
-		placed.iconY = GlCanvas.logicalHeight - 20;
+		solver.iconX = GlCanvas.logicalWidth + 20;
+		solver.iconY = GlCanvas.logicalHeight - 20;
 		dialogChoice.limit = 0;
 		phase = 1;
 		if (Config.hoverIndex == 0) {
@@ -4179,14 +4058,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		SpriteImage header = imageBank.loadImage(142);
 		int headerX = GlCanvas.logicalWidth - 100;
 		int headerY = GlCanvas.logicalHeight - 50 - 25;
-		float headerScale = scale;
-		canvas.drawImageScaled(header, headerX, headerY, headerScale, headerScale);
+		canvas.drawImageScaled(header, headerX, headerY, scale, scale);
 		int bodyX = GlCanvas.logicalWidth - 100;
 		int bodyY = GlCanvas.logicalHeight - 50;
-		float bodyScale = scale;
-		canvas.drawImageScaled(body, bodyX, bodyY, bodyScale, bodyScale);
-		int screenWidth = GlCanvas.logicalWidth;
-		int margin = (screenWidth - (screenWidth - 100)) / 2;
+		canvas.drawImageScaled(body, bodyX, bodyY, scale, scale);
+		int margin = (GlCanvas.logicalWidth - (GlCanvas.logicalWidth - 100)) / 2;
 		SpriteImage arrows = imageBank.loadImage(53);
 		canvas.drawImageClipped(arrows, 0, 30, 32, 10, 40);
 		canvas.drawImageClipped(arrows, 1, 30, 30, 10, logicalScreenHeight - 32 - 11);
@@ -4198,10 +4074,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	 * 重設分數
 	 */
 	void resetScorePanel() {
-		int[] info = scoreTableLayout;
-		// Sets scoreTableLayout[0] to 3 and scoreTableLayout[2] to 1, and clears all four player scores.
-		info[0] = 3;
-		info[1] = 0;
+		// Sets scoreTableLayout to 3, 0, 1 and clears the four score rows' offsets in buttonTimers.
+		scoreTableLayout[0] = 3;
+		scoreTableLayout[1] = 0;
 		for (int i = 0; i < 4; i++) {
 			buttonTimers[i] = 0;
 		}
@@ -4854,8 +4729,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         int[] highCombos = new int[2];
 
         // flag five-card hands that hold any of the combos listed in comboRowByRank[3..7]
-        for (int s = 3; s < 8; s++) {
-            int ci = comboRowByRank[s];
+        for (int rank = 3; rank < 8; rank++) {
+            int ci = comboRowByRank[rank];
             if (curA == 5 && countsA[ci] > 0) highCombos[0] = 1;
             if (curB == 5 && countsB[ci] > 0) highCombos[1] = 1;
         }
@@ -4928,13 +4803,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 result = -3;
                 switch (l) {
                     case 0: case 2: case 5: case 6: {
-                        int aC = cardRanks[suitsA[handA[ci][0]]];
-                        int bC = cardRanks[suitsB[handB[ci][0]]];
+                        int rankA = cardRanks[suitsA[handA[ci][0]]];
+                        int rankB = cardRanks[suitsB[handB[ci][0]]];
                         // A zero card value ranks above every positive value, so it is tested
                         // before the numeric comparison.
-                        if (bC > 0 && aC == 0) { result = -2; break; }
-                        if (bC == 0 && aC > 0 || bC > aC) { result = -1; break; }
-                        if (bC < aC) { result = -2; break; }
+                        if (rankB > 0 && rankA == 0) { result = -2; break; }
+                        if (rankB == 0 && rankA > 0 || rankB > rankA) { result = -1; break; }
+                        if (rankB < rankA) { result = -2; break; }
                         break;
                     }
                     case 1: {
@@ -4989,38 +4864,38 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                     }
                     case 3: case 7: {
-                        int aC = cardRanks[suitsA[handA[ci][0]]];
-                        int bC = cardRanks[suitsB[handB[ci][0]]];
-                        if (aC < bC) { result = -1; break; }
-                        if (aC > bC) { result = -2; break; }
+                        int rankA = cardRanks[suitsA[handA[ci][0]]];
+                        int rankB = cardRanks[suitsB[handB[ci][0]]];
+                        if (rankA < rankB) { result = -1; break; }
+                        if (rankA > rankB) { result = -2; break; }
                         break;
                     }
                     case 4: {
-                        int sB3 = -1;
+                        int lastZeroB = -1;
                         // Records the position of the last zero-valued card in each hand, or -1
                         // when a hand has none.
-                        for (int a = 0; a < curB; a++) if (cardRanks[suitsB[a]] == 0) sB3 = a;
-                        int sA3 = -1;
-                        for (int a2 = 0; a2 < curA; a2++) if (cardRanks[suitsA[a2]] == 0) sA3 = a2;
+                        for (int pos = 0; pos < curB; pos++) if (cardRanks[suitsB[pos]] == 0) lastZeroB = pos;
+                        int lastZeroA = -1;
+                        for (int pos = 0; pos < curA; pos++) if (cardRanks[suitsA[pos]] == 0) lastZeroA = pos;
                         // The sum is -2 only when neither hand holds a zero value, and then the
                         // positions are not compared.
-                        if (sA3 + sB3 > -2) {
+                        if (lastZeroA + lastZeroB > -2) {
                             // The hand whose last zero card sits later loses, so a later position
                             // in B gives B the win (-1).
-                            if (sB3 > sA3) { result = -1; break; }
-                            if (sB3 < sA3) { result = -2; break; }
+                            if (lastZeroB > lastZeroA) { result = -1; break; }
+                            if (lastZeroB < lastZeroA) { result = -2; break; }
                         }
                         // B wins unless a card from the end decides otherwise, so a full tie in
                         // this loop still gives B the win.
                         result = -1;
-                        int i2 = curA - 1, j2 = curB - 1;
+                        int posA = curA - 1, posB = curB - 1;
                         // The loop stops at the first card of the shorter hand.
-                        while (i2 >= 0 && j2 >= 0) {
-                            int a2 = cardRanks[suitsA[i2]];
-                            int b2 = cardRanks[suitsB[j2]];
-                            if (b2 > a2) break;
-                            if (b2 < a2) { result = -2; break; }
-                            i2--; j2--;
+                        while (posA >= 0 && posB >= 0) {
+                            int rankA = cardRanks[suitsA[posA]];
+                            int rankB = cardRanks[suitsB[posB]];
+                            if (rankB > rankA) break;
+                            if (rankB < rankA) { result = -2; break; }
+                            posA--; posB--;
                         }
                         break;
                     }
@@ -5035,24 +4910,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         // fallback: compare the position of the last zero card, then the cards from the end
         if (result == 0) {
-            // These values are read but never used.
-            int firstA = suitsA[0], firstB = suitsB[0];
-            int sB2 = -1;
+            int lastZeroB = -1;
             // Fallback when no combo is present in either hand: a later last zero card loses, then
             // the cards are compared from the end.
-            for (int q = 0; q < curB; q++) if (cardRanks[suitsB[q]] == 0) sB2 = q;
-            int sA2 = -1;
-            for (int q2 = 0; q2 < curA; q2++) if (cardRanks[suitsA[q2]] == 0) sA2 = q2;
-            if (sA2 + sB2 > -2) {
-                if (sA2 < sB2) result = -1;
-                else if (sA2 > sB2) result = -2;
+            for (int pos = 0; pos < curB; pos++) if (cardRanks[suitsB[pos]] == 0) lastZeroB = pos;
+            int lastZeroA = -1;
+            for (int pos = 0; pos < curA; pos++) if (cardRanks[suitsA[pos]] == 0) lastZeroA = pos;
+            if (lastZeroA + lastZeroB > -2) {
+                if (lastZeroA < lastZeroB) result = -1;
+                else if (lastZeroA > lastZeroB) result = -2;
             }
             if (result == 0) {
-                int f = curB - 1, k = curA - 1;
-                while (k >= 0 && f >= 0) {
-                    if (cardRanks[suitsB[f]] > cardRanks[suitsA[k]]) { result = -1; break; }
-                    if (cardRanks[suitsB[f]] < cardRanks[suitsA[k]]) { result = -2; break; }
-                    k--; f--;
+                int posB = curB - 1, posA = curA - 1;
+                while (posA >= 0 && posB >= 0) {
+                    if (cardRanks[suitsB[posB]] > cardRanks[suitsA[posA]]) { result = -1; break; }
+                    if (cardRanks[suitsB[posB]] < cardRanks[suitsA[posA]]) { result = -2; break; }
+                    posA--; posB--;
                 }
             }
         }
@@ -5070,17 +4943,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     int compareCardSets(int[] a, int[] b, int cardsPerPlayer) {
         // Each hand gets 9 combo slots of up to 30 entries; the evaluator fills these.
-        int[][] combos = new int[9][30];
-        int[] comboSizes = new int[9];
+        int[][] combosA = new int[9][30];
+        int[] comboSizesA = new int[9];
 
-        int[][] combos2 = new int[9][30];
-        int[] comboSizes2 = new int[9];
+        int[][] combosB = new int[9][30];
+        int[] comboSizesB = new int[9];
         int[] suitsTmp = new int[13];
 
-        solver.evaluateHand(a, cardsPerPlayer, cardsPerPlayer, combos, comboSizes, 20, suitsTmp, 0);
-        solver.evaluateHand(b, cardsPerPlayer, cardsPerPlayer, combos2, comboSizes2, 20, suitsTmp, 0);
+        solver.evaluateHand(a, cardsPerPlayer, cardsPerPlayer, combosA, comboSizesA, 20, suitsTmp, 0);
+        solver.evaluateHand(b, cardsPerPlayer, cardsPerPlayer, combosB, comboSizesB, 20, suitsTmp, 0);
 
-        return compareHands(combos, combos2, comboSizes, comboSizes2, a, b, cardsPerPlayer, cardsPerPlayer);
+        return compareHands(combosA, combosB, comboSizesA, comboSizesB, a, b, cardsPerPlayer, cardsPerPlayer);
     }
 
     void drawMenu() {
@@ -5100,14 +4973,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 panelSize += 2;
             }
             int panelGridW = GlCanvas.logicalWidth / 24 + 4;
-            int panelGridH = GlCanvas.logicalHeight;
-            int panelH = panelSize;
             // Centres a panel of panelSize rows that are 24 units tall, then lifts it 16 units.
             // The shift binds more loosely than the minus sign, so the whole difference is halved.
-            int panelY = (panelGridH - panelH * 24 >> 1) - 16;
+            int panelY = (GlCanvas.logicalHeight - panelSize * 24 >> 1) - 16;
 
             int yBase = panelY + 50;
-            drawNinePatch(-24, panelY + 10, panelGridW, panelH, 0);
+            drawNinePatch(-24, panelY + 10, panelGridW, panelSize, 0);
             if (panelOpen) {
                 for (int index = 0; index < menuItemCount; ++index) {
                     int iconId = index + 168;
@@ -5315,16 +5186,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
             // Centres a 456x312 area; this is the same size as the 19x13 frame of 24-unit cells
             // drawn below.
-            int w = GlCanvas.logicalWidth - 456 >> 1;
-            int h = GlCanvas.logicalHeight - 312 >> 1;
+            int left = GlCanvas.logicalWidth - 456 >> 1;
+            int top = GlCanvas.logicalHeight - 312 >> 1;
             char[] chars = new char[]{'A', '\u6e2c'};
-            int x = w + 8;
-            int y = h + 8;
+            int x = left + 8;
+            int y = top + 8;
             canvas.drawChar(chars[0], x, y, 0, 0, 0);
             canvas.drawChar(chars[1], x, y, 0, 0, 0);
-            GameState.drawFrame(w, h, 19, 13, 0, 18);
-            x = w + 24;
-            y = h + 24;
+            GameState.drawFrame(left, top, 19, 13, 0, 18);
+            x = left + 24;
+            y = top + 24;
             if (this.panelCols == 0 && this.bonusLevel == 0) {
                 canvas.drawTextLine(null, GlCanvas.fontSize + 1, 336, this.comboCount, 0, x, y, GlCanvas.packColor(248, 174, 0));
             }
@@ -5348,8 +5219,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int textX = (GlCanvas.logicalWidth - canvas.measureText("\u6b63\u5728\u9023\u7dda\u81f3")) / 2;
                 int textY = top + 24;
                 canvas.drawTextStroked("\u6b63\u5728\u9023\u7dda\u81f3", textX, textY, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 0));
-                String target = connectTarget;
-                canvas.drawTextStroked(target, (GlCanvas.logicalWidth - canvas.measureText(target)) / 2, textY + GlCanvas.fontSize, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 0));
+                canvas.drawTextStroked(connectTarget, (GlCanvas.logicalWidth - canvas.measureText(connectTarget)) / 2, textY + GlCanvas.fontSize, GlCanvas.packColor(250, 250, 250), GlCanvas.packColor(0, 0, 0));
             }
             return;
         } else if (this.titleState != 70 && (this.titleState < 80 || this.titleState >= 90)
@@ -5396,14 +5266,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     panelOpen = true;
                 }
 
-                int mapW = GlCanvas.logicalWidth;
-                int mapH = GlCanvas.logicalHeight;
-                int lineX = this.panelCols;
-                int lineY = this.bonusLevel;
-                var mapC = 18;
-                int w = (mapW - 13 * mapC) / mapC;
-                int h = (mapH - 12 * mapC) / mapC;
-                GameState.drawFrame(mapW - lineX * mapC >> 1, mapH - lineY * mapC >> 1, lineX, lineY, 0, 15);
+                var cellSize = 18;
+                GameState.drawFrame(GlCanvas.logicalWidth - this.panelCols * cellSize >> 1, GlCanvas.logicalHeight - this.bonusLevel * cellSize >> 1, this.panelCols, this.bonusLevel, 0, 15);
                 if (panelOpen && menuItemCount > 0) {
                     throw null;
                 }
@@ -5439,7 +5303,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
   // 每帧推进游戏状态机
   void updatePlay()
   {
-    Class intClass = int.class;
     if (inputState.isJustPressed(12))
     {
       soundBank.playOnce(19);
@@ -5455,24 +5318,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
       }
       return;
     }
-    int state = phase;
     int altColumn = 2;
     int lastGroup = -1;
     int index = 0;
     // The nested if chain handles phases 0, 1, 20 and 21 before the switch. Every other phase goes
     // through the switch below.
-    if (state != 0)
+    if (phase != 0)
     {
-      if (state != 1)
+      if (phase != 1)
       {
-        if (state != 20)
+        if (phase != 20)
         {
-          if (state != 21)
+          if (phase != 21)
           {
             // rankIndex is scanned downward from 7 in phase 8 to find the highest populated hand
             // category for the label shown by the actor.
             int rankIndex = 7;
-            switch (state)
+            switch (phase)
             {
             case 5: // 玩家抽卡
             {
@@ -5483,13 +5345,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               {
                 phase = 15;
                 subPhase = 0;
-                HandEvaluator evaluator = solver;
-                evaluator.setCounts[0] = 1;
-                evaluator.handBits = 1;
-                evaluator.computeRank();
-                Counter choiceCounter = dialogChoice;
-                choiceCounter.answerIndex = 1;
-                choiceCounter.index = 1;
+                solver.setCounts[0] = 1;
+                solver.handBits = 1;
+                solver.computeRank();
+                dialogChoice.answerIndex = 1;
+                dialogChoice.index = 1;
                 // The dialog's horizontal position starts at the full logical width. Phase 15
                 // sub-step 0 then moves it to width minus 62.
                 solver.iconX = GlCanvas.logicalWidth;
@@ -5519,14 +5379,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             {
               // Sub-step 0 slides the helper graphic left by 26 px per frame until it reaches the
               // horizontal centre for a 124 px wide image. Sub-step 1 slides it off the left edge
-              // once flags reaches 3. Sub-step 2 sets up the comparison.
+              // once CardHelper.frameTicks reaches 3. Sub-step 2 sets up the comparison.
               updateSprites();
-              int sub = subPhase;
-              if (sub != 0)
+              if (subPhase != 0)
               {
-                if (sub != 1)
+                if (subPhase != 1)
                 {
-                  if (sub != 2) {
+                  if (subPhase != 2) {
                     break;
                   }
                   arrangeCpuHand(3);
@@ -5550,12 +5409,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (CardHelper.frameTicks >= 3)
                 {
-                  int x = CardHelper.posX;
-                  // x - 26 + 124 > 0 keeps moving the image while any part of its 124 px width
+                  // posX - 26 + 124 > 0 keeps moving the image while any part of its 124 px width
                   // would still be on screen after the step.
-                  if (x - 26 + 124 > 0)
+                  if (CardHelper.posX - 26 + 124 > 0)
                   {
-                    CardHelper.posX = x - 26;
+                    CardHelper.posX = CardHelper.posX - 26;
                     break;
                   }
                   CardHelper.state = 1;
@@ -5563,13 +5421,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
               }
-              int x = CardHelper.posX;
               // Centre position for a 124 px image. For example, with a logical width of 480 the
               // image stops at x = 178.
               int center = GlCanvas.logicalWidth - 124 >> 1;
-              if (x - 26 > center)
+              if (CardHelper.posX - 26 > center)
               {
-                CardHelper.posX = x - 26;
+                CardHelper.posX = CardHelper.posX - 26;
                 break;
               }
               CardHelper.posX = center;
@@ -5579,18 +5436,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             case 8:
             {
-              int[] timers = buttonTimers;
-              // When timers[1] is 1, the normal comparison is skipped and the flow jumps to phase
-              // 11 with an entry for timers[0].
-              if (timers[1] == 1)
+              // When buttonTimers[1] is 1, the normal comparison is skipped and the flow jumps to phase
+              // 11 with an entry for buttonTimers[0].
+              if (buttonTimers[1] == 1)
               {
                 phase = 11;
                 subPhase = 11;
                 Config.hiddenFlags = 1;
                 // Records the value in sweepPairs at sweepCount + 1, so sweepPairs needs at least sweepCount + 2
                 // rows.
-                sweepPairs[sweepCount + 1][0] = timers[0];
-                dealCards(timers[0]);
+                sweepPairs[sweepCount + 1][0] = buttonTimers[0];
+                dealCards(buttonTimers[0]);
                 Config.hiddenFlags = 1;
                 break;
               }
@@ -5602,11 +5458,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               // The work buffers are reallocated every time this phase runs. Their sizes fit at
               // most 9 hand categories with 20 combinations each, and 13 cards in the scratch
               // buffer.
-              comboSets = (int[][]) Array.newInstance(intClass, 9, 20);
+              comboSets = new int[9][20];
               comboCounts = new int[9];
-              altStateTable = (int[][]) Array.newInstance(intClass, 9, 20);
+              altStateTable = new int[9][20];
               altCountTable = new int[9];
-              int[] buffer = rankCounts = new int[13];
+              rankCounts = new int[13];
               int[] resultPair = new int[2];
               int[] scoreDelta = new int[1];
               // Screen anchors for the three opponents' cards, indexed by hoverIndex - 1. The
@@ -5614,14 +5470,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               // height - 170.
               int[] rowX = { 65, 190, 312 };
               int[] rowY = new int[3];
-              int height = GlCanvas.logicalHeight;
-              int outerY = rowY[0] = height - 160;
-              rowY[1] = height - 170;
+              int outerY = rowY[0] = GlCanvas.logicalHeight - 160;
+              rowY[1] = GlCanvas.logicalHeight - 170;
               rowY[2] = outerY;
-              int sub = subPhase;
-              if (sub != 0)
+              if (subPhase != 0)
               {
-                if (sub != 1) {
+                if (subPhase != 1) {
                   break;
                 }
                 soundBank.playOnce(18);
@@ -5631,11 +5485,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int shift = Config.currentRow > 0 ? 7 : 0;
                 CardHelper.rankHand(CardSprite.layouts[Config.hoverIndex], Config.currentRow, 0);
                 int[] spacing = { 3, 5, 9 };
-                int player = Config.hoverIndex;
-                int gap = player > 0 ? spacing[Config.currentRow] : 0;
+                int gap = Config.hoverIndex > 0 ? spacing[Config.currentRow] : 0;
                 // Sprite slots for player p run from p*13 to p*13+12. rowOffsetTable trims the end
                 // of the range to the current row, so only that row's cards get the gap.
-                for (int n = player * 13; n < (Config.hoverIndex + 1) * 13 - rowOffsetTable[Config.currentRow]; n++) {
+                for (int n = Config.hoverIndex * 13; n < (Config.hoverIndex + 1) * 13 - rowOffsetTable[Config.currentRow]; n++) {
                   tableCards[n].posX += gap;
                 }
                 // 把电脑的牌摆到各自的位置
@@ -5643,55 +5496,38 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int row;
                 while (true)
                 {
-                  int[] counts = cardCounts;
                   row = Config.currentRow;
-                  if (n >= counts[row]) {
+                  if (n >= cardCounts[row]) {
                     break;
                   }
                   // Maps card n of the current row to its sprite slot inside the opponent's
                   // 13-slot block. rowOffsetTable supplies the row's offset from the end of that
                   // block.
                   int slot = (Config.hoverIndex + 1) * 13 + n - rowOffsetTable[row];
-                  CardSprite[] sprites = tableCards;
                   // Clears bit 2 and sets bit 0x40 on the opponent's card, then copies its id and
                   // face from the layout.
-                  sprites[slot].stateFlags &= ~2;
-                  sprites[slot].stateFlags |= 0x40;
-                  CardSprite sprite = sprites[slot];
-                  int[] ids = cardRanks;
-                  int[][][] layouts = CardSprite.layouts;
-                  int hover = Config.hoverIndex;
-                  int[][] layout = layouts[hover];
-                  int selected = Config.currentRow;
-                  sprite.faceIndex = ids[layout[selected][n]];
-                  CardSprite[] sprites2 = tableCards;
-                  sprites2[slot].suitIndex = cardSuits[layouts[hover][selected][n]];
-                  CardSprite placed = sprites2[slot];
-                  int opponent = hover - 1;
-                  placed.posX = n * 16 + rowX[opponent] - shift;
-                  sprites2[slot].posY = rowY[opponent] - 10;
-                  sprites2[slot].sortKey = (hover + 1) * 13 + n;
+                  tableCards[slot].stateFlags &= ~2;
+                  tableCards[slot].stateFlags |= 0x40;
+                  tableCards[slot].faceIndex = cardRanks[CardSprite.layouts[Config.hoverIndex][Config.currentRow][n]];
+                  tableCards[slot].suitIndex = cardSuits[CardSprite.layouts[Config.hoverIndex][Config.currentRow][n]];
+                  int opponent = Config.hoverIndex - 1;
+                  tableCards[slot].posX = n * 16 + rowX[opponent] - shift;
+                  tableCards[slot].posY = rowY[opponent] - 10;
+                  tableCards[slot].sortKey = (Config.hoverIndex + 1) * 13 + n;
                   n++;
                 }
-                int hover = Config.hoverIndex;
                 // A return value of 2 from compareHands means player 0 wins this row. The points in
                 // scoreDelta[0] move between the two players, so the total across players stays
                 // the same.
-                if (compareHands(0, hover, hover + 1, row, roundPoints, resultPair, scoreDelta) == 2)
+                if (compareHands(0, Config.hoverIndex, Config.hoverIndex + 1, row, roundPoints, resultPair, scoreDelta) == 2)
                 {
-                  int[][] values = baseValues;
-                  int[] own = values[0];
-                  int selected = Config.currentRow;
-                  own[selected] += scoreDelta[0];
-                  values[Config.hoverIndex][selected] -= scoreDelta[0];
+                  baseValues[0][Config.currentRow] += scoreDelta[0];
+                  baseValues[Config.hoverIndex][Config.currentRow] -= scoreDelta[0];
                 }
                 else
                 {
-                  int[][] values = baseValues;
-                  int[] own = values[0];
-                  int selected = Config.currentRow;
-                  own[selected] -= scoreDelta[0];
-                  values[Config.hoverIndex][selected] += scoreDelta[0];
+                  baseValues[0][Config.currentRow] -= scoreDelta[0];
+                  baseValues[Config.hoverIndex][Config.currentRow] += scoreDelta[0];
                 }
                 // 最后一家出完后，电脑之间互相比牌
                 if (Config.hoverIndex == 3)
@@ -5707,31 +5543,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       after = second + 1;
                       if (compareHands(first, second, after, Config.currentRow, roundPoints, resultPair, scoreDelta) == 2)
                       {
-                        int[][] values = baseValues;
-                        int[] own = values[first];
-                        int selected = Config.currentRow;
-                        own[selected] += scoreDelta[0];
-                        values[second][selected] -= scoreDelta[0];
+                        baseValues[first][Config.currentRow] += scoreDelta[0];
+                        baseValues[second][Config.currentRow] -= scoreDelta[0];
                       }
                       else
                       {
-                        int[][] values = baseValues;
-                        int[] own = values[first];
-                        int selected = Config.currentRow;
-                        own[selected] -= scoreDelta[0];
-                        values[second][selected] += scoreDelta[0];
+                        baseValues[first][Config.currentRow] -= scoreDelta[0];
+                        baseValues[second][Config.currentRow] += scoreDelta[0];
                       }
                     }
                   }
                 }
-                HandEvaluator evaluator = solver;
-                int[][] layout = CardSprite.layouts[Config.hoverIndex];
-                int selected = Config.currentRow;
-                int[] cards = layout[selected];
-                int[] counts = cardCounts;
+                int[] cards = CardSprite.layouts[Config.hoverIndex][Config.currentRow];
                 // Evaluates the current opponent's row so that the highest matching category can
                 // pick the comment line that actor says.
-                evaluator.evaluateHand(cards, counts[selected], counts[selected], comboSets, comboCounts, 20, rankCounts, 0);
+                solver.evaluateHand(cards, cardCounts[Config.currentRow], cardCounts[Config.currentRow], comboSets, comboCounts, 20, rankCounts, 0);
                 int found;
                 while (true)
                 {
@@ -5762,18 +5588,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 if (entry.showRowBonus(Config.hoverIndex) > 0)
                 {
                   actor = Config.hoverIndex - 1;
-                  SpriteItem item = actors[actor];
-                  TextPanel panel = messagePanel;
-                  int[] slots = opponentIds;
-                  item.drawLabel(actor, rankIndex, 6, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
+                  actors[actor].drawLabel(actor, rankIndex, 6, messagePanel, opponentIds[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[opponentIds[actor]]][rankIndex].length), animDelay);
                 }
                 else
                 {
                   actor = Config.hoverIndex - 1;
-                  SpriteItem item = actors[actor];
-                  TextPanel panel = messagePanel;
-                  int[] slots = opponentIds;
-                  item.drawLabel(actor, rankIndex, 5, panel, slots[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[slots[actor]]][rankIndex].length), animDelay);
+                  actors[actor].drawLabel(actor, rankIndex, 5, messagePanel, opponentIds[actor], nextRandom(CardTables.balloonTexts[CardTables.balloonGroups[opponentIds[actor]]][rankIndex].length), animDelay);
                 }
                 solver.handBits = 1;
                 // On the last row (index 2) the actor is given pose 9.
@@ -5784,27 +5604,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
               }
-              HandEvaluator evaluator = solver;
-              int[][] ownLayout = CardSprite.layouts[0];
-              int selected = Config.currentRow;
-              int[] cards = ownLayout[selected];
-              int[] counts = cardCounts;
-              evaluator.evaluateHand(cards, counts[selected], counts[selected], comboSets, comboCounts, 20, buffer, 0);
+              int[] cards = CardSprite.layouts[0][Config.currentRow];
+              solver.evaluateHand(cards, cardCounts[Config.currentRow], cardCounts[Config.currentRow], comboSets, comboCounts, 20, rankCounts, 0);
               CardHelper.frameTicks = 0;
               subPhase = 1;
-              int selectedRow = Config.currentRow;
               // Row start offsets in the player's 13 slots: 0, 3 and 8, which matches row sizes 3,
               // 5 and 5.
-              int start = (new int[] { 0, 3, 8 })[selectedRow];
+              int start = (new int[] { 0, 3, 8 })[Config.currentRow];
               for (int n = 0; n < cardCounts[Config.currentRow]; n++)
               {
-                CardSprite[] sprites = tableCards;
                 int slot = start + n;
-                sprites[slot].stateFlags |= 1;
-                sprites[slot].sortKey = slot + 70;
+                tableCards[slot].stateFlags |= 1;
+                tableCards[slot].sortKey = slot + 70;
                 // Raises the player's row cards 10 px to show which row is being compared. Phase 9
                 // lowers them again once all opponents have been handled.
-                sprites[slot].posY -= 10;
+                tableCards[slot].posY -= 10;
               }
               soundBank.playOnce(18);
               // solver.handBits becomes 0 or 1 here, depending on whether showRowBonus(0) succeeds.
@@ -5820,19 +5634,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             case 9:
             {
-              int sub = subPhase;
-              if (sub != 0)
+              if (subPhase != 0)
               {
                 // Waits until CardHelper.frameTicks reaches animDelay before moving on to the next
                 // opponent.
-                if (sub != 1 || CardHelper.frameTicks < animDelay) {
+                if (subPhase != 1 || CardHelper.frameTicks < animDelay) {
                   break;
                 }
-                int hover = Config.hoverIndex;
                 // After opponent 3, every opponent's cards for this row are moved off screen to
                 // the right at y 49. Control then goes to the next row, or to the scoring phase 12
                 // if this was row 2.
-                if (hover == 3)
+                if (Config.hoverIndex == 3)
                 {
                   Config.hoverIndex = 1;
                   for (int player = 1; player < 4; player++)
@@ -5840,35 +5652,29 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     int n = 0;
                     while (true)
                     {
-                      int[] counts = cardCounts;
-                      int selected = Config.currentRow;
-                      if (n >= counts[selected]) {
+                      if (n >= cardCounts[Config.currentRow]) {
                         break;
                       }
-                      int slot = (player + 1) * 13 + n - rowOffsetTable[selected];
-                      CardSprite[] sprites = tableCards;
-                      sprites[slot].posX = GlCanvas.logicalWidth;
-                      sprites[slot].posY = 49;
-                      sprites[slot].sortKey = slot;
+                      int slot = (player + 1) * 13 + n - rowOffsetTable[Config.currentRow];
+                      tableCards[slot].posX = GlCanvas.logicalWidth;
+                      tableCards[slot].posY = 49;
+                      tableCards[slot].sortKey = slot;
                       n++;
                     }
                   }
-                  int selectedRow = Config.currentRow;
-                  int start = (new int[] { 0, 3, 8 })[selectedRow];
+                  int start = (new int[] { 0, 3, 8 })[Config.currentRow];
                   int n = 0;
                   int selected;
                   while (true)
                   {
-                    int[] counts = cardCounts;
                     selected = Config.currentRow;
-                    if (n >= counts[selected]) {
+                    if (n >= cardCounts[selected]) {
                       break;
                     }
-                    CardSprite[] sprites = tableCards;
                     int slot = start + n;
-                    sprites[slot].stateFlags |= 1;
-                    sprites[slot].sortKey = slot + 70;
-                    sprites[slot].posY += 10;
+                    tableCards[slot].stateFlags |= 1;
+                    tableCards[slot].sortKey = slot + 70;
+                    tableCards[slot].posY += 10;
                     n++;
                   }
                   if (selected == 2)
@@ -5885,7 +5691,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   break;
                 }
                 // Moves on to the next opponent, re-entering phase 8 at sub-step 1.
-                Config.hoverIndex = hover + 1;
+                Config.hoverIndex = Config.hoverIndex + 1;
                 phase = 8;
                 subPhase = 1;
                 break;
@@ -5926,10 +5732,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     phase = 8;
                     for (; index < cardCounts[Config.currentRow]; index++)
                     {
-                      CardSprite[] sprites = tableCards;
                       int slot = start + index;
-                      sprites[slot].stateFlags |= 1;
-                      sprites[slot].sortKey = slot + 70;
+                      tableCards[slot].stateFlags |= 1;
+                      tableCards[slot].sortKey = slot + 70;
                     }
                     break;
                   }
@@ -5937,15 +5742,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   phase = 9;
                   while (true)
                   {
-                    int[] counts = cardCounts;
-                    int selected = Config.currentRow;
-                    if (index >= counts[selected]) {
+                    if (index >= cardCounts[Config.currentRow]) {
                       break;
                     }
-                    int slot = (Config.hoverIndex + 1) * 13 + index - rowOffsetTable[selected];
-                    CardSprite[] sprites = tableCards;
-                    sprites[slot].stateFlags |= 1;
-                    sprites[slot].stateFlags &= ~8;
+                    int slot = (Config.hoverIndex + 1) * 13 + index - rowOffsetTable[Config.currentRow];
+                    tableCards[slot].stateFlags |= 1;
+                    tableCards[slot].stateFlags &= ~8;
                     index++;
                   }
                 }
@@ -5959,10 +5761,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // Builds up to 20 (value, kind) entries from sweepCount sweepPairs rows, with at most one
                 // group header per distinct group plus one entry per row. This needs sweepCount plus
                 // the number of distinct groups to be at most 20.
-                comboSets = (int[][]) Array.newInstance(intClass, 20, 2);
-                int count = sweepCount;
-                comboCounts = new int[count];
-                altCountTable = new int[count];
+                comboSets = new int[20][2];
+                comboCounts = new int[sweepCount];
+                altCountTable = new int[sweepCount];
                 int n = 0;
                 int total;
                 while (true)
@@ -5982,25 +5783,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 int entries = 0;
                 for (int k = 0; k < sweepCount; k++)
                 {
-                  int[][] table = sweepPairs;
-                  int[] order = altCountTable;
-                  if (table[order[k]][0] != lastGroup)
+                  if (sweepPairs[altCountTable[k]][0] != lastGroup)
                   {
-                    lastGroup = table[order[k]][0];
-                    int[][] groups = comboSets;
-                    groups[entries][0] = table[order[k]][0];
-                    groups[entries][1] = 0;
+                    lastGroup = sweepPairs[altCountTable[k]][0];
+                    comboSets[entries][0] = sweepPairs[altCountTable[k]][0];
+                    comboSets[entries][1] = 0;
                     entries++;
                   }
-                  int[][] groups = comboSets;
-                  groups[entries][0] = table[order[k]][1];
-                  groups[entries][1] = 1;
+                  comboSets[entries][0] = sweepPairs[altCountTable[k]][1];
+                  comboSets[entries][1] = 1;
                   entries++;
                 }
-                int[] selection = selectionState;
-                selection[0] = 0;
-                selection[1] = 0;
-                selection[2] = entries;
+                selectionState[0] = 0;
+                selectionState[1] = 0;
+                selectionState[2] = entries;
                 subPhase = 4;
                 break;
               }
@@ -6018,11 +5814,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 break;
               case 6:
               {
-                int[] selection = selectionState;
-                selection[1] = comboSets[selection[0]][1];
+                selectionState[1] = comboSets[selectionState[0]][1];
                 // Kind 1 entries award a bonus directly. Kind 0 headers go on to sub-step 7 to
                 // show an announcement.
-                if (selection[1] == 1)
+                if (selectionState[1] == 1)
                 {
                   setupRoundBanner();
                   subPhase = 4;
@@ -6033,18 +5828,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               case 7:
               {
-                int[] selection = selectionState;
-                int[][] grid = comboSets;
-                selection[1] = grid[selection[0]][1];
-                if (grid[selection[0]][0] > 0)
+                selectionState[1] = comboSets[selectionState[0]][1];
+                if (comboSets[selectionState[0]][0] > 0)
                 {
                   // Group values above 0 stand for opponents 1 and up, so the actor index is the
                   // group minus 1. Group 0 or below is the player, whose text is built into the
                   // HUD.
-                  int player = grid[selection[0]][0] - 1;
+                  int player = comboSets[selectionState[0]][0] - 1;
                   // Picks the next line from the shuffled range for this opponent's slot. Column 1
                   // is used for headers and column altColumn (2) for value entries.
-                  int value = balloonLineRanges[CardTables.balloonGroups[opponentIds[player]]][selection[1] == 0 ? 1 : altColumn].nextValue();
+                  int value = balloonLineRanges[CardTables.balloonGroups[opponentIds[player]]][selectionState[1] == 0 ? 1 : altColumn].nextValue();
                   if (selectionState[1] == 0) {
                     actors[player].drawLabel(player, 11, 9, messagePanel, opponentIds[player], value, animDelay);
                   } else {
@@ -6053,8 +5846,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 else
                 {
-                  StringBuffer text = hud.text;
-                  text.delete(0, text.length());
+                  hud.text.delete(0, hud.text.length());
                   hud.text.append("\u73a9\u5bb6 ");
                   if (selectionState[1] == 0)
                   {
@@ -6094,11 +5886,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   {
                     messagePanel.labels[1] = null;
                     subPhase = 6;
-                    int[] selection = selectionState;
-                    selection[0]++;
+                    selectionState[0]++;
                     // When every entry has been shown, the flow goes back to sub-step 3 if more
                     // sweepPairs items are pending, or ends the round in phase 20.
-                    if (selection[0] >= selection[2])
+                    if (selectionState[0] >= selectionState[2])
                     {
                       if (sweepPairs[sweepCount][0] >= 0)
                       {
@@ -6131,37 +5922,33 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               break;
             case 12:
             {
-              int sub = subPhase;
-              if (sub != 0)
+              if (subPhase != 0)
               {
-                if (sub != 1)
+                if (subPhase != 1)
                 {
-                  if (sub != 5) {
+                  if (subPhase != 5) {
                     break;
                   }
-                  int[][] table = sweepPairs;
-                  int count = sweepCount;
-                  int next = count + 1;
+                  int next = sweepCount + 1;
                   // Marks the slot after sweepCount as empty (-1) unless the saved hand bits carry
                   // 0x200 or 0x400. In that case the slot takes a score of 36 or 108, and 0x400
                   // wins if both are set.
-                  table[next][0] = -1;
-                  int bits = specialHandBits;
-                  if ((bits & 0x600) != 0)
+                  sweepPairs[next][0] = -1;
+                  if ((specialHandBits & 0x600) != 0)
                   {
-                    if ((bits & 0x200) != 0) {
-                      table[next][1] = 36;
+                    if ((specialHandBits & 0x200) != 0) {
+                      sweepPairs[next][1] = 36;
                     }
-                    if ((bits & 0x400) != 0) {
-                      table[next][1] = 108;
+                    if ((specialHandBits & 0x400) != 0) {
+                      sweepPairs[next][1] = 108;
                     }
-                    table[next][0] = sub;
+                    sweepPairs[next][0] = subPhase;
                   }
                   // With no special entry, the flow goes to the reveal in phase 11 sub-step 2 if
                   // earlier items exist, or straight to the end in phase 20.
-                  if (table[next][0] < 0)
+                  if (sweepPairs[next][0] < 0)
                   {
-                    if (count > 0)
+                    if (sweepCount > 0)
                     {
                       subPhase = 2;
                       phase = 11;
@@ -6172,9 +5959,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   subPhase = 10;
                   phase = 11;
-                  int[][] frames = rankedScores;
-                  frames[0][0] = GlCanvas.logicalWidth;
-                  frames[0][1] = 2;
+                  rankedScores[0][0] = GlCanvas.logicalWidth;
+                  rankedScores[0][1] = 2;
                   break;
                 }
                 if (!consumeDelay()) {
@@ -6187,18 +5973,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               break;
             }
             default:
-              switch (state)
+              switch (phase)
               {
               case 14: // 选择要丢掉的牌
               {
                 int[] rowStarts = { 0, 3, 8 };
-                int level = this.targetRow;
                 // targetRow -1 means no row was picked by touch. Otherwise that row becomes
                 // current, and chooseSlot is called on it with value 99.
-                if (level != -1)
+                if (this.targetRow != -1)
                 {
-                  Config.currentRow = level;
-                  Config.chooseSlot(99, level);
+                  Config.currentRow = this.targetRow;
+                  Config.chooseSlot(99, this.targetRow);
                 }
                 dialogChoice.limit = 1;
                 Config.hoverIndex = 0;
@@ -6221,16 +6006,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   int n;
                   for (n = 0; n < cardCounts[Config.currentRow]; n++)
                   {
-                    int[][][] layouts = CardSprite.layouts;
-                    int[][] own = layouts[0];
-                    int selected = Config.currentRow;
-                    if (own[selected][n] == 99) {
+                    if (CardSprite.layouts[0][Config.currentRow][n] == 99) {
                       break;
                     }
                     // Appends each card to the end of the hand and clears its row slot, stopping
                     // at the first empty position so that only a filled prefix moves.
-                    handCards[0][handCounts[0] + n] = layouts[0][selected][n];
-                    layouts[0][selected][n] = 99;
+                    handCards[0][handCounts[0] + n] = CardSprite.layouts[0][Config.currentRow][n];
+                    CardSprite.layouts[0][Config.currentRow][n] = 99;
                     animOffsets2[n] = 0;
                   }
                   handCounts[0] += n;
@@ -6238,21 +6020,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   int k = 0;
                   while (true)
                   {
-                    int[] counts = cardCounts;
-                    int selected = Config.currentRow;
-                    if (k >= counts[selected]) {
+                    if (k >= cardCounts[Config.currentRow]) {
                       break;
                     }
                     // Sprite slots 52 and up hold the row cards. Their flags are set to 8 when the
                     // row is emptied.
-                    tableCards[rowStarts[selected] + k + 52].stateFlags = 8;
+                    tableCards[rowStarts[Config.currentRow] + k + 52].stateFlags = 8;
                     k++;
                   }
-                  for (int s = handCounts[0] - 1; s >= 0; s--) {
-                    tableCards[s].stateFlags &= ~4;
+                  for (int i = handCounts[0] - 1; i >= 0; i--) {
+                    tableCards[i].stateFlags &= ~4;
                   }
-                  int selected = Config.currentRow;
-                  int rowSize = cardCounts[selected];
                   buildSpriteList(0);
                   phase = 1;
                   subPhase = 0;
@@ -6260,40 +6038,35 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   setupBoardLayout();
                   break;
                 }
-                int[] sizes = CardTables.stageSizes;
                 // With fewer than stageSizes[1] empty positions, the selected hand cards cannot be
                 // placed, so the step ends without moving any.
-                if (sizes[1] > Config.hoverIndex) {
+                if (CardTables.stageSizes[1] > Config.hoverIndex) {
                   break;
                 }
                 phase = 5;
                 for (int n = 0; n < 5; n++) {
                   buttonArray[n].limit = 1;
                 }
-                int hover = Config.hoverIndex;
                 int target;
                 // Selected cards fill the row from its first empty position. This assumes that the
                 // filled cards form a prefix of the row.
-                if (hover == 0) {
+                if (Config.hoverIndex == 0) {
                   target = 0;
                 } else {
-                  target = cardCounts[Config.currentRow] - hover;
+                  target = cardCounts[Config.currentRow] - Config.hoverIndex;
                 }
                 // 把选中的手牌移到这一道
                 int moved = 0;
                 for (int n = 0; n < handCounts[0]; n++)
                 {
-                  CardSprite[] sprites = tableCards;
-                  if ((sprites[n].stateFlags & 4) != 0)
+                  if ((tableCards[n].stateFlags & 4) != 0)
                   {
-                    sprites[n].stateFlags &= ~4;
-                    int[] row = CardSprite.layouts[0][Config.currentRow];
-                    int[][] grid = handCards;
+                    tableCards[n].stateFlags &= ~4;
                     // Moves each selected hand card (flag bit 4) into the row and marks its hand
                     // slot 99. sortGroup then pushes those 99s to the end before handCounts[0]
                     // shrinks by moved.
-                    row[target] = grid[0][n];
-                    grid[0][n] = 99;
+                    CardSprite.layouts[0][Config.currentRow][target] = handCards[0][n];
+                    handCards[0][n] = 99;
                     target++;
                     moved++;
                   }
@@ -6315,7 +6088,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 Config.hoverIndex = counts[selected] - target;
                 sortGroup(handCards, 0);
                 CardHelper.rankHand(CardSprite.layouts[0], Config.currentRow, target);
-                int rowSize = counts[Config.currentRow];
                 buildSpriteList(0);
                 handCounts[0] -= moved;
                 setupBoardLayout();
@@ -6323,20 +6095,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               }
               case 15:
               {
-                int sub = subPhase;
-                if (sub != 0)
+                if (subPhase != 0)
                 {
-                  if (sub != 1)
+                  if (subPhase != 1)
                   {
-                    if (sub != 2)
+                    if (subPhase != 2)
                     {
-                      if (sub == 3)
+                      if (subPhase == 3)
                       {
                         pulse = 0;
-                        int answer = dialogChoice.answerIndex;
                         // Answer 1 from the confirm dialog redeals a new 13-card hand. Answer 0
                         // checks the arrangement.
-                        if (answer == 1)
+                        if (dialogChoice.answerIndex == 1)
                         {
                           fillHand();
                           resetCardSprites();
@@ -6346,39 +6116,23 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                           setupBoardLayout();
                           selectedCardCount = 0;
                         }
-                        else if (answer == 0)
+                        else if (dialogChoice.answerIndex == 0)
                         {
-                          comboSets = (int[][]) Array.newInstance(intClass, 9, 20);
+                          comboSets = new int[9][20];
                           comboCounts = new int[9];
-                          altStateTable = (int[][]) Array.newInstance(intClass, 9, 20);
+                          altStateTable = new int[9][20];
                           altCountTable = new int[9];
-                          int[] buffer = rankCounts = new int[13];
-                          HandEvaluator evaluator = solver;
-                          int[] firstRow = CardSprite.layouts[0][0];
-                          int[] counts = cardCounts;
-                          int firstCount = counts[0];
-                          int firstMax = counts[0];
-                          int[][] grid = comboSets;
-                          evaluator.evaluateHand(firstRow, firstCount, firstMax, grid, comboCounts, grid[0].length, buffer, 0);
-                          HandEvaluator evaluator2 = solver;
-                          int[] secondRow = CardSprite.layouts[0][1];
-                          int secondCount = counts[1];
-                          int secondMax = counts[1];
-                          int[][] grid2 = altStateTable;
-                          evaluator2.evaluateHand(secondRow, secondCount, secondMax, grid2, altCountTable, grid2[0].length, rankCounts, 0);
-                          int[][][] layouts = CardSprite.layouts;
+                          rankCounts = new int[13];
+                          solver.evaluateHand(CardSprite.layouts[0][0], cardCounts[0], cardCounts[0], comboSets, comboCounts, comboSets[0].length, rankCounts, 0);
+                          solver.evaluateHand(CardSprite.layouts[0][1], cardCounts[1], cardCounts[1], altStateTable, altCountTable, altStateTable[0].length, rankCounts, 0);
                           // A result of 1 means row 0 beats row 1. Otherwise row 1 is compared
                           // with row 2. In either case, a final result of 1 means the rows are out
                           // of order and the arrangement is rejected in phase 6.
-                          int result = compareHands(comboSets, altStateTable, comboCounts, altCountTable, layouts[0][0], layouts[0][1], 3, 5);
+                          int result = compareHands(comboSets, altStateTable, comboCounts, altCountTable, CardSprite.layouts[0][0], CardSprite.layouts[0][1], 3, 5);
                           if (result != 1)
                           {
-                            HandEvaluator evaluator3 = solver;
-                            int[] thirdRow = CardSprite.layouts[0][2];
-                            int thirdMax = counts[2];
-                            int[][] grid3 = comboSets;
                             // The third row is evaluated with a fixed count of 5.
-                            evaluator3.evaluateHand(thirdRow, 5, thirdMax, grid3, comboCounts, grid3[0].length, rankCounts, 0);
+                            solver.evaluateHand(CardSprite.layouts[0][2], 5, cardCounts[2], comboSets, comboCounts, comboSets[0].length, rankCounts, 0);
                             result = compareHands(altStateTable, comboSets, altCountTable, comboCounts, CardSprite.layouts[0][1], CardSprite.layouts[0][2], 5, 5);
                           }
                           if (result == 1)
@@ -6394,9 +6148,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                             subPhase = 0;
                             phase = 7;
                             handConfirmed = true;
-                            int[] timers = buttonTimers;
-                            timers[0] = 0;
-                            timers[1] = 0;
+                            buttonTimers[0] = 0;
+                            buttonTimers[1] = 0;
                             arrangeCpuHand(1);
                             CardHelper.setAnimation(83, GlCanvas.logicalWidth - 95 >> 1, (GlCanvas.logicalHeight >> 1) - 21, 120);
                           }
@@ -6431,38 +6184,27 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 else
                 {
                   dialogChoice.limit = 0;
-                  HandEvaluator evaluator = solver;
-                  int previous = evaluator.iconX;
-                  evaluator.iconX = GlCanvas.logicalWidth - 62;
-                  subPhase = sub + 1;
+                  solver.iconX = GlCanvas.logicalWidth - 62;
+                  subPhase = subPhase + 1;
                   pulse = 0;
                   setupConfirmLayout();
-                }
-                Counter choiceCounter = dialogChoice;
-                if (choiceCounter.limit == 0)
-                {
-                  HandEvaluator evaluator = solver;
-                  int x = evaluator.iconX;
-                  int y = evaluator.iconY;
                 }
                 break;
               }
               case 16:
               {
-                int sub = subPhase;
-                if (sub != 0)
+                if (subPhase != 0)
                 {
-                  if (sub != 1)
+                  if (subPhase != 1)
                   {
-                    if (sub != 2)
+                    if (subPhase != 2)
                     {
-                      if (sub != 3) {
+                      if (subPhase != 3) {
                         break;
                       }
-                      int answer = dialogChoice.answerIndex;
                       // Answer 0 returns the row's cards to the hand in phase 14 sub-step 1.
                       // Answer 1 goes back to free selection.
-                      if (answer == 0)
+                      if (dialogChoice.answerIndex == 0)
                       {
                         phase = 14;
                         subPhase = 1;
@@ -6470,7 +6212,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                         setTimer(5);
                         break;
                       }
-                      if (answer == 1)
+                      if (dialogChoice.answerIndex == 1)
                       {
                         setupBoardLayout();
                         selectedCardCount = 0;
@@ -6486,11 +6228,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       if (++pulse > 5)
                       {
                         pulse = 5;
-                        subPhase = sub + 1;
+                        subPhase = subPhase + 1;
                       }
                       break;
                     }
-                    subPhase = sub + 1;
+                    subPhase = subPhase + 1;
                     break;
                   }
                   if (inputState.isJustPressed(8))
@@ -6509,12 +6251,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   break;
                 }
                 dialogChoice.limit = 0;
-                HandEvaluator evaluator = solver;
-                int previous = evaluator.iconX;
-                int width = GlCanvas.logicalWidth;
-                subPhase = sub + 1;
+                subPhase = subPhase + 1;
                 pulse = 0;
-                evaluator.iconX = width - 62;
+                solver.iconX = GlCanvas.logicalWidth - 62;
                 setupConfirmLayout();
                 break;
               }
@@ -6549,16 +6288,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
       {
         lowerButtonPressed = false;
         upperButtonPressed = false;
-        int bits = solver.handBits;
         // Bits 0x600 in the evaluated hand mean a special hand. This skips manual arranging and
         // goes straight to scoring with a single entry in group 0.
-        if ((bits & 0x600) != 0)
+        if ((solver.handBits & 0x600) != 0)
         {
           sweepCount = 0;
-          int[][] table = sweepPairs;
-          table[0][0] = -1;
-          table[1][0] = 0;
-          specialHandBits = bits;
+          sweepPairs[0][0] = -1;
+          sweepPairs[1][0] = 0;
+          specialHandBits = solver.handBits;
           phase = 11;
           subPhase = 11;
           Config.hiddenFlags = 1;
@@ -6573,9 +6310,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // earlier ones. Each card is 66 by 92. Only the first card hit toggles.
             for (int i = handCounts[0] - 1; i >= 0; i--)
             {
-              GameEngine input = inputState;
-              CardSprite[] sprites = tableCards;
-              if (input.inRect(sprites[i].posX, sprites[i].posY, sprites[i].posX + 66, sprites[i].posY + 92))
+              if (inputState.inRect(tableCards[i].posX, tableCards[i].posY, tableCards[i].posX + 66, tableCards[i].posY + 92))
               {
                 if ((tableCards[i].stateFlags & 4) == 0)
                 {
@@ -6617,25 +6352,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     else
     {
       Config.hoverIndex = 0;
-      int rowSize = cardCounts[Config.currentRow];
       comboSets = null;
       comboCounts = null;
       altCountTable = null;
       rankCounts = null;
       // Phase 0 evaluates the whole hand for up to 9 categories with 200 combinations each. The
       // resulting category counts become solver.setCounts, which phase 1 reads.
-      comboSets = (int[][]) Array.newInstance(intClass, 9, 200);
+      comboSets = new int[9][200];
       comboCounts = new int[9];
       altCountTable = new int[1];
       rankCounts = new int[13];
       solver.clearState();
-      HandEvaluator evaluator = solver;
-      int[] hand = handCards[0];
-      int handSize = handCounts[0];
-      int[][] grid = comboSets;
       // The return value is stored in handBits, which phase 1 checks for the special-hand bits
       // 0x600.
-      evaluator.handBits = evaluator.evaluateHand(hand, 5, handSize, grid, comboCounts, grid[0].length, rankCounts, 0);
+      solver.handBits = solver.evaluateHand(handCards[0], 5, handCounts[0], comboSets, comboCounts, comboSets[0].length, rankCounts, 0);
       for (int i = 0; i < 13; i++) {
         animOffsets2[i] = 0;
       }
@@ -6659,12 +6389,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     if (this.mode == 2)
     {
       setPauseState(0);
-      FairyTaleCard13Lite lite = this.activity;
-      if (lite != null)
+      if (this.activity != null)
       {
-        GLSurfaceView view = lite.glView;
-        if (view != null) {
-          view.onPause();
+        if (this.activity.glView != null) {
+          this.activity.glView.onPause();
         }
       }
       releaseImages();
@@ -6705,30 +6433,27 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				return;
 			}
 
-			int state = stage;
-
-			if (state != 0)
+			if (stage != 0)
 			{
-				if (state != 5)
+				if (stage != 5)
 				{
-					switch (state)
+					switch (stage)
 					{
 					case 11:
 					{
-						int current = subScreen;
-						if (current != 0)
+						if (subScreen != 0)
 						{
-							if (current != 1)
+							if (subScreen != 1)
 							{
-								if (current != 5)
+								if (subScreen != 5)
 								{
-									if (current != 6)
+									if (subScreen != 6)
 									{
-										if (current != 14)
+										if (subScreen != 14)
 										{
-											if (current != 15)
+											if (subScreen != 15)
 											{
-												switch (current)
+												switch (subScreen)
 												{
 												case 10:
 													updateIntermission();
@@ -6768,18 +6493,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											}
 											break;
 										}
-										int step = subPhase;
 										stepDone:
 										{
-											if (step != 0)
+											if (subPhase != 0)
 											{
-												if (step != 1)
+												if (subPhase != 1)
 												{
-													if (step != 2)
+													if (subPhase != 2)
 													{
-														if (step != 3)
+														if (subPhase != 3)
 														{
-															if (step != 20)
+															if (subPhase != 20)
 															{
 																break stepDone;
 															}
@@ -6891,14 +6615,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										updateSprites();
 										break;
 									}
-									int stage = phase;
-									if (stage != 0)
+									if (phase != 0)
 									{
-										if (stage != 1)
+										if (phase != 1)
 										{
-											if (stage != 2)
+											if (phase != 2)
 											{
-												if (stage != 3)
+												if (phase != 3)
 												{
 													break;
 												}
@@ -6920,14 +6643,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										}
 										if (CardHelper.frameTicks == 10)
 										{
-											phase = stage + 1;
+											phase = phase + 1;
 										}
 										break;
 									}
 									updateCharacterSelect();
 									break;
 								}
-								subScreen = current + 1;
+								subScreen = subScreen + 1;
 								subPhase = 0;
 								phase = 0;
 								for (int i = 0 ; i < 3 ; i++)
@@ -7061,20 +6784,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					case 12:
 					{
-						int current = subScreen;
-						if (current != 0)
+						if (subScreen != 0)
 						{
-							if (current != 1)
+							if (subScreen != 1)
 							{
-								if (current != 2)
+								if (subScreen != 2)
 								{
-									if (current != 6)
+									if (subScreen != 6)
 									{
-										if (current != 7)
+										if (subScreen != 7)
 										{
-											if (current != 8)
+											if (subScreen != 8)
 											{
-												if (current != 18 || !updateSettings())
+												if (subScreen != 18 || !updateSettings())
 												{
 													break;
 												}
@@ -7094,20 +6816,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										// rowFlashTimer counts down to -1. After that rowFlashVisible is
 										// cleared, so the hint lasts for the number of frames the
 										// timer was set to.
-										int timer = rowFlashTimer;
-										if (timer >= 0)
+										if (rowFlashTimer >= 0)
 										{
-											rowFlashTimer = timer - 1;
+											rowFlashTimer = rowFlashTimer - 1;
 										}
 										else
 										{
 											rowFlashTimer = -1;
 											rowFlashVisible = false;
-										}
-										if (dialogChoice.limit == 0)
-										{
-											int markerX = solver.iconX;
-											int markerY = solver.iconY;
 										}
 										break;
 									}
@@ -7383,16 +7099,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								if (tableCards[index].isAtTarget())
 								{
 									soundBank.playOnce(6);
-									int next = selectedIndex;
-									if (next >= 0)
+									if (selectedIndex >= 0)
 									{
-										if (next == 0)
+										if (selectedIndex == 0)
 										{
 											subScreen = 6;
 											subPhase = 0;
 											break;
 										}
-										selectedIndex = next - 1;
+										selectedIndex = selectedIndex - 1;
 										// Once landed, a card's draw order follows its slot in the
 										// hand. For example, card 8 gets 12 - 2 = 10.
 										tableCards[index].sortKey = 12 - (index >> 2);
@@ -7413,12 +7128,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								}
 								break;
 							}
-							int step = subPhase;
-							if (step != 0)
+							if (subPhase != 0)
 							{
-								if (step != 1)
+								if (subPhase != 1)
 								{
-									if (step != 2)
+									if (subPhase != 2)
 									{
 										break;
 									}
@@ -7581,8 +7295,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									{
 										int[] hand = handCards[tableCards[card].ownerSeat];
 										int slot = cardRanks[card];
-										int rank = tableCards[card].faceIndex;
-										hand[slot] = tableCards[card].suitIndex * 13 + rank;
+										hand[slot] = tableCards[card].suitIndex * 13 + tableCards[card].faceIndex;
 									}
 									panelSize = 0;
 									subPhase = 1;
@@ -7602,19 +7315,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							if (++panelSize >= 6)
 							{
 								panelSize = 6;
-								subPhase = step + 1;
+								subPhase = subPhase + 1;
 								setTimer(20);
 								introStep = 0;
 								this.introPressed = 0;
 							}
 							break;
 						}
-						int step = subPhase;
-						if (step != 0)
+						if (subPhase != 0)
 						{
-							if (step != 1)
+							if (subPhase != 1)
 							{
-								if (step != 2 || !screenTransition.update())
+								if (subPhase != 2 || !screenTransition.update())
 								{
 									break;
 								}
@@ -7675,7 +7387,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						solver.iconX = GlCanvas.logicalWidth;
 						solver.iconY = 187;
 						dialogChoice.limit = 1;
-						int markerY = solver.iconY;
 						Config.visibleCount = 3;
 						Config.hiddenFlags = 0;
 						Config.hoverIndex = 1;
@@ -7710,8 +7421,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public void resume() {
         if (this.mode == 0) {
             setPauseState(2);
-            FairyTaleCard13Lite lite = this.activity;
-            if (lite != null && lite.glView != null) {
+            if (this.activity != null && this.activity.glView != null) {
                 this.activity.glView.onResume();
                 this.activity.glView.requestRender();
             }
@@ -7731,16 +7441,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         canvas.drawCount = 0;
         canvas.drawFlags = 0;
         gl.glLoadIdentity();
-        // Clear only the color buffer (GL_COLOR_BUFFER_BIT); no depth buffer is cleared, so draw
+        // Clear only the color buffer; no depth buffer is cleared, so draw
         // order alone decides what ends up on top.
-        gl.glClear(16384);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         // Vertex and texture-coordinate arrays are enabled every frame because the canvas draws
         // textured quads from client-side arrays.
-        gl.glEnableClientState(32884);
-        gl.glEnableClientState(32888);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         // Blending stays on for the whole frame so sprites with alpha composite over what was
         // drawn before them.
-        gl.glEnable(3042);
+        gl.glEnable(GL10.GL_BLEND);
         // paused was checked at the top, so this branch always runs; screenTransition.draw() inside it
         // is still called once per drawn frame.
         if (!paused) {
@@ -7772,24 +7482,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // and a positive value picks the "on" one; the scale grows 10%
                                     // per unit, so a bounce of 3 draws at 1.3x.
                                     if (this.bounce[0] <= 0) {
-                                        app.util.SpriteImage leftOff = imageBank.loadImage(158);
-                                        canvas.drawImageScaled(leftOff, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
+                                        SpriteImage leftOff = imageBank.loadImage(158);
+                                        canvas.drawImageScaled(leftOff, 10, 153, (this.bounce[0] * 0.1f) + 1.0f, (this.bounce[0] * 0.1f) + 1.0f);
                                     } else {
-                                        app.util.SpriteImage leftOn = imageBank.loadImage(159);
-                                        canvas.drawImageScaled(leftOn, 10, 153, (((float) this.bounce[0]) * 0.1f) + 1.0f, (((float) this.bounce[0]) * 0.1f) + 1.0f);
+                                        SpriteImage leftOn = imageBank.loadImage(159);
+                                        canvas.drawImageScaled(leftOn, 10, 153, (this.bounce[0] * 0.1f) + 1.0f, (this.bounce[0] * 0.1f) + 1.0f);
                                     }
                                     if (this.bounce[1] <= 0) {
-                                        app.util.SpriteImage rightOff = imageBank.loadImage(160);
-                                        canvas.drawImageScaled(rightOff, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
+                                        SpriteImage rightOff = imageBank.loadImage(160);
+                                        canvas.drawImageScaled(rightOff, 360, 153, (this.bounce[1] * 0.1f) + 1.0f, (this.bounce[1] * 0.1f) + 1.0f);
                                     } else {
-                                        app.util.SpriteImage rightOn = imageBank.loadImage(161);
-                                        canvas.drawImageScaled(rightOn, 360, 153, (((float) this.bounce[1]) * 0.1f) + 1.0f, (((float) this.bounce[1]) * 0.1f) + 1.0f);
+                                        SpriteImage rightOn = imageBank.loadImage(161);
+                                        canvas.drawImageScaled(rightOn, 360, 153, (this.bounce[1] * 0.1f) + 1.0f, (this.bounce[1] * 0.1f) + 1.0f);
                                     }
                                 }
-                                app.util.SpriteImage glow = imageBank.loadImage(145);
+                                SpriteImage glow = imageBank.loadImage(145);
                                 // Each glow level adds 20% to the scale, so a blinkCounter of 2 draws
                                 // image 145 at 1.4x.
-                                canvas.drawImageScaled(glow, 250, 207, (((float) blinkCounter) * 0.2f) + 1.0f, (((float) blinkCounter) * 0.2f) + 1.0f);
+                                canvas.drawImageScaled(glow, 250, 207, (blinkCounter * 0.2f) + 1.0f, (blinkCounter * 0.2f) + 1.0f);
                                 break;
                             case 6:
                                 drawCharacterSelect();
@@ -7809,16 +7519,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     break;
                                 }
                                 messagePanel.fillImageId = 35;
-                                messagePanel.fillColor = app.util.GlCanvas.packColor(79, 237, 60);
+                                messagePanel.fillColor = GlCanvas.packColor(79, 237, 60);
                                 messagePanel.drawFrame(101, 220, 4, 4);
                                 // flags is set after the first drawFrame call, so it applies to
                                 // the second and third frames and not to the first.
                                 messagePanel.flags = 128;
                                 messagePanel.fillImageId = 34;
-                                messagePanel.fillColor = app.util.GlCanvas.packColor(255, 0, 0);
+                                messagePanel.fillColor = GlCanvas.packColor(255, 0, 0);
                                 messagePanel.drawFrame(195, 172, 4, 6);
                                 messagePanel.fillImageId = 36;
-                                messagePanel.fillColor = app.util.GlCanvas.packColor(71, 71, 255);
+                                messagePanel.fillColor = GlCanvas.packColor(71, 71, 255);
                                 messagePanel.drawFrame(291, 243, 4, 3);
                                 canvas.drawImage(imageBank.loadImage(28), 210, 208);
                                 canvas.drawImage(imageBank.loadImage(29), 110, 252);
@@ -7838,16 +7548,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 // with one sprite drawn on top near the bottom-right corner.
                                 if (subPhase >= 3) {
                                     // Tile the background over the whole screen in 128-pixel blocks.
-                                    app.util.SpriteImage tile = imageBank.loadImage(buttonTimers[0] + 37);
+                                    SpriteImage tile = imageBank.loadImage(buttonTimers[0] + 37);
                                     // The column and row counts round up, so a 480-pixel width
                                     // gives 3 full tiles plus 1 partial tile, 4 columns in all,
                                     // and the right edge is covered.
-                                    int columns = app.util.GlCanvas.logicalWidth / 128;
-                                    if (app.util.GlCanvas.logicalWidth % 128 > 0) {
+                                    int columns = GlCanvas.logicalWidth / 128;
+                                    if (GlCanvas.logicalWidth % 128 > 0) {
                                         columns++;
                                     }
-                                    int rows = app.util.GlCanvas.logicalHeight / 128;
-                                    if (app.util.GlCanvas.logicalHeight % 128 > 0) {
+                                    int rows = GlCanvas.logicalHeight / 128;
+                                    if (GlCanvas.logicalHeight % 128 > 0) {
                                         rows++;
                                     }
                                     for (int row = 0; row < rows; row++) {
@@ -7860,7 +7570,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     scriptStates[0].pos = 1;
                                     scriptStates[0].base = 0;
                                     scriptDecoder.step(scriptStates[0]);
-                                    drawSprite(scriptStates[0], app.util.GlCanvas.logicalWidth - 60, app.util.GlCanvas.logicalHeight - 60, 0);
+                                    drawSprite(scriptStates[0], GlCanvas.logicalWidth - 60, GlCanvas.logicalHeight - 60, 0);
                                 }
                                 break;
                             case 15:
@@ -7881,14 +7591,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 int[] columnY = {35, 35, 35};
                                 // The height argument is logicalScreenWidth, not logicalScreenHeight; the fill
                                 // covers a square sized by the width.
-                                canvas.fillRectClipped(0, 0, logicalScreenWidth, logicalScreenWidth, app.util.GlCanvas.packColor(255, 255, 255));
+                                canvas.fillRectClipped(0, 0, logicalScreenWidth, logicalScreenWidth, GlCanvas.packColor(255, 255, 255));
                                 if (!altBackground) {
-                                    app.util.SpriteImage background = imageBank.loadImage(67);
+                                    SpriteImage background = imageBank.loadImage(67);
                                     canvas.drawImage(background, 0, 0);
                                 } else {
                                     // The alternate background is drawn 230 pixels above the top
                                     // edge, so only its lower part is visible.
-                                    app.util.SpriteImage background = imageBank.loadImage(138);
+                                    SpriteImage background = imageBank.loadImage(138);
                                     canvas.drawImage(background, 0, -230);
                                 }
                                 for (int i = 0; i < 4; i++) {
@@ -7906,36 +7616,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         drawSprite(actors[i].state, actors[i].posX + CardTables.actorOffsetX[actors[i].characterNum - 1][i], actors[i].posY + CardTables.actorOffsetY[actors[i].characterNum - 1][i] + 19, 0);
                                     }
                                 }
-                                app.util.SpriteImage footer = imageBank.loadImage(68);
+                                SpriteImage footer = imageBank.loadImage(68);
                                 canvas.drawImage(footer, 0, logicalScreenHeight - footer.getHeight());
-                                app.util.SpriteImage scorePanel = imageBank.loadImage(44);
+                                SpriteImage scorePanel = imageBank.loadImage(44);
                                 // panelSlideX slides the score panel left and panelSlideY slides the
                                 // top panels up; both are capped during subScreen 7, at 200 and 50.
                                 canvas.drawImage(scorePanel, 2 - panelSlideX, 198);
                                 CardHelper.drawNumberAligned(30 - panelSlideX, 202, 2, seatChips[0], 5, 0, canvas, imageBank);
-                                app.util.SpriteImage portrait = imageBank.loadImage(buttonTimers[2] + 70 - 1);
+                                SpriteImage portrait = imageBank.loadImage(buttonTimers[2] + 70 - 1);
                                 canvas.drawImage(portrait, 2 - panelSlideX, 168);
                                 // Shared with the arrow drawing below, which relies on the value left by these loops.
                                 int pos;
                                 // After this loop pos is 3, and the arrow code further down starts
                                 // from that value when none of its conditions reassign it.
                                 for (pos = 0; pos < 3; pos++) {
-                                    app.util.SpriteImage panel = imageBank.loadImage(44);
+                                    SpriteImage panel = imageBank.loadImage(44);
                                     canvas.drawImage(panel, columnX[pos] + 22, (columnY[pos] - 30) + 2 - panelSlideY);
                                     CardHelper.drawNumberAligned(columnX[pos] + 60 - 11, (columnY[pos] - 30) + 6 - panelSlideY, 2, seatChips[pos + 1], 5, 0, canvas, imageBank);
-                                    app.util.SpriteImage face = imageBank.loadImage((actors[pos].turnOrder + 70) - 1);
+                                    SpriteImage face = imageBank.loadImage((actors[pos].turnOrder + 70) - 1);
                                     canvas.drawImage(face, columnX[pos] - 8, (columnY[pos] - 30) - panelSlideY);
                                 }
                                 if (subScreen == 1 && (subPhase == 0 || subPhase == 1)) {
                                     messagePanel.flags = 8;
-                                    messagePanel.drawFrame((app.util.GlCanvas.logicalWidth - 144) >> 1, (app.util.GlCanvas.logicalHeight - 72) >> 1, 6, 3);
+                                    messagePanel.drawFrame((GlCanvas.logicalWidth - 144) >> 1, (GlCanvas.logicalHeight - 72) >> 1, 6, 3);
                                     // The round text appears only once panelSize reaches 3,
                                     // after the frame has had time to open.
                                     if (panelSize >= 3) {
                                         // The round label uses roundIndex + 1, so the counter is
                                         // zero-based and the first round shows as 1.
                                         String roundText = new StringBuilder("第 ").append(roundIndex + 1).append(" 局").toString();
-                                        canvas.drawTextStroked(roundText, (app.util.GlCanvas.logicalWidth - canvas.measureText(roundText)) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
+                                        canvas.drawTextStroked(roundText, (GlCanvas.logicalWidth - canvas.measureText(roundText)) / 2, (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2, GlCanvas.packColor(255, 255, 255), GlCanvas.packColor(0, 0, 0));
                                     }
                                 }
                                 if (subScreen == 7) {
@@ -7978,9 +7688,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // 1 or 2.
                                     for (int i = 0; i < handSizes[this.rowFlashRow]; i++) {
                                         scriptDecoder.step(this.rowFlashSprites[i]);
-                                        int x = this.rowFlashSprites[i].posX;
-                                        int y = this.rowFlashSprites[i].posY;
-                                        canvas.drawImage(imageBank.loadImage(157), x, y);
+                                        canvas.drawImage(imageBank.loadImage(157), this.rowFlashSprites[i].posX, this.rowFlashSprites[i].posY);
                                         drawSprite(this.rowFlashSprites[i], this.rowFlashSprites[i].posX, this.rowFlashSprites[i].posY, 0);
                                     }
                                     CardHelper.drawIcon(this.rowFlashSprites[handSizes[this.rowFlashRow] - 1].posX - 5, this.rowFlashSprites[handSizes[this.rowFlashRow] - 1].posY, this.rowFlashRow, canvas, imageBank);
@@ -7991,7 +7699,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 if (subScreen == 7 && specialHandBits == 0 && phase >= 8 && phase != 14 && phase != 15 && phase != 16) {
                                     int[] scoreX = {64, 200, 327};
                                     int[] scoreY = new int[3];
-                                    int baseY = app.util.GlCanvas.logicalHeight - 92 - 10;
+                                    int baseY = GlCanvas.logicalHeight - 92 - 10;
                                     scoreY[0] = baseY;
                                     scoreY[1] = baseY;
                                     scoreY[2] = baseY;
@@ -8008,9 +7716,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                     }
                                     if (roundPoints[0] < 0) {
-                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, -roundPoints[0], 0, 3, canvas, imageBank);
+                                        CardHelper.drawNumber(440, GlCanvas.logicalHeight - 92, -roundPoints[0], 0, 3, canvas, imageBank);
                                     } else {
-                                        CardHelper.drawNumber(440, app.util.GlCanvas.logicalHeight - 92, roundPoints[0], 3, 1, canvas, imageBank);
+                                        CardHelper.drawNumber(440, GlCanvas.logicalHeight - 92, roundPoints[0], 3, 1, canvas, imageBank);
                                     }
                                 }
                                 drawSprites(0, 0);
@@ -8033,7 +7741,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     scriptDecoder.step(scriptStates[0]);
                                     // The sprite's height and width fields are used here as its
                                     // width and height for centering.
-                                    drawSprite(scriptStates[0], (app.util.GlCanvas.logicalWidth - scriptStates[0].height) / 2, (app.util.GlCanvas.logicalHeight - scriptStates[0].width) / 2, 0);
+                                    drawSprite(scriptStates[0], (GlCanvas.logicalWidth - scriptStates[0].height) / 2, (GlCanvas.logicalHeight - scriptStates[0].width) / 2, 0);
                                 }
                                 Config.drawSlots(canvas, imageBank, effects);
                                 hud.render(canvas, imageBank);
@@ -8048,8 +7756,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 if (subScreen == 7 && !handConfirmed) {
                                     // The marker bobs 0 or 2 pixels, changing every two frames of
                                     // the global counter.
-                                    int bob = (app.util.FrameCounter.count & 3) >> 1;
-                                    app.util.SpriteImage marker = imageBank.loadImage(188);
+                                    int bob = (FrameCounter.count & 3) >> 1;
+                                    SpriteImage marker = imageBank.loadImage(188);
                                     canvas.drawImageScaled(marker, 410, bob * 2, this.pauseButtonScale, this.pauseButtonScale);
                                 }
                                 CardHelper.updateAnimation(canvas, imageBank);
@@ -8057,14 +7765,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     if (phase == 11) {
                                         switch (subPhase) {
                                             case 4:
-                                                int baseY = (app.util.GlCanvas.logicalHeight - 174) / 2 + 30 + 76;
+                                                int baseY = (GlCanvas.logicalHeight - 174) / 2 + 30 + 76;
                                                 // Bit 0 of CardHelper.frameTicks is tested; since flags
                                                 // is incremented every frame, a card is queued on
                                                 // every other frame while timer is above 34.
                                                 if ((CardHelper.frameTicks & 1) == 0 && this.timer > 34) {
                                                     for (int i = 0; i < 1; i++) {
                                                         queueSprite(1, 62, 12, nextRandom(15) + 108, baseY - nextRandom(35), (byte) 8);
-                                                        int half = i / 2;
                                                         // This marks the sprite just added by queueSprite,
                                                         // which must have raised spriteCount by one.
                                                         sprites[spriteCount - 1].behaviorFlags |= 1024;
@@ -8088,9 +7795,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                 // text appears once the frame is wider than 6 tiles.
                                                 if (messagePanel.labels[1] != null) {
                                                     messagePanel.flags = 8;
-                                                    messagePanel.drawFrame((app.util.GlCanvas.logicalWidth - (panelSize * 24)) / 2, (app.util.GlCanvas.logicalHeight - 120) / 2, panelSize, 5);
+                                                    messagePanel.drawFrame((GlCanvas.logicalWidth - (panelSize * 24)) / 2, (GlCanvas.logicalHeight - 120) / 2, panelSize, 5);
                                                     if (panelSize > 6) {
-                                                        canvas.drawTextStroked(messagePanel.labels[1], (app.util.GlCanvas.logicalWidth - canvas.measureText(messagePanel.labels[1])) / 2, (app.util.GlCanvas.logicalHeight - app.util.GlCanvas.fontSize) / 2, app.util.GlCanvas.packColor(255, 255, 255), app.util.GlCanvas.packColor(0, 0, 0));
+                                                        canvas.drawTextStroked(messagePanel.labels[1], (GlCanvas.logicalWidth - canvas.measureText(messagePanel.labels[1])) / 2, (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2, GlCanvas.packColor(255, 255, 255), GlCanvas.packColor(0, 0, 0));
                                                     }
                                                 }
                                                 break;
@@ -8159,7 +7866,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                 } else if (solver.rankScore > 8) {
                                     int rightX;
                                     if (altCountTable[0] == dialogChoice.index) {
-                                        pos = app.util.GlCanvas.logicalWidth;
+                                        pos = GlCanvas.logicalWidth;
                                         rightX = pos - 7 - 3;
                                     } else {
                                         rightX = 0;
@@ -8168,14 +7875,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                     // it; an altCountTable[0] of 7 puts the right arrow off-screen
                                     // at width + 7.
                                     if (altCountTable[0] > 7 && altCountTable[0] < dialogChoice.index) {
-                                        rightX = app.util.GlCanvas.logicalWidth - 7 - 3;
+                                        rightX = GlCanvas.logicalWidth - 7 - 3;
                                         pos = 3;
                                     }
                                     if (altCountTable[0] == 7) {
-                                        rightX = app.util.GlCanvas.logicalWidth + 7;
+                                        rightX = GlCanvas.logicalWidth + 7;
                                         pos = 3;
                                     }
-                                    app.util.SpriteImage arrows = imageBank.loadImage(10);
+                                    SpriteImage arrows = imageBank.loadImage(10);
                                     // Bit 2 of the flag counter moves each arrow by one pixel in
                                     // opposite directions, so the arrows blink in place.
                                     canvas.drawImageClipped(arrows, 0, 7, 12, pos + ((CardHelper.frameTicks & 4) >> 2), solver.iconY + 2);
@@ -8212,15 +7919,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // This compares seconds modulo 60, so retries happen only when more than 10 seconds
             // into each minute have passed since the last check.
             if (((System.currentTimeMillis() - lastNetworkCheck) / 1000) % 60 > 10) {
-                AdManager adManager = this.adManager;
-                if (!(adManager.initialized && adManager.topBannerVisible)) {
+                if (!(this.adManager.initialized && this.adManager.topBannerVisible)) {
                     // After three failed retries the ad is hidden and the zoom is reset to 0,
                     // giving the full view back to the game.
-                    if (adManager.topBannerState < 3) {
-                        adManager.showTopBannerAsync();
+                    if (this.adManager.topBannerState < 3) {
+                        this.adManager.showTopBannerAsync();
                         canvas.setZoom(bannerHeight);
                     } else {
-                        adManager.hideTopBannerAsync();
+                        this.adManager.hideTopBannerAsync();
                         canvas.setZoom(0);
                     }
                     lastNetworkCheck = System.currentTimeMillis();
@@ -8234,11 +7940,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 if (centerY > 30) {
                     centerY = 0;
                 }
-                AdManager adManager2 = this.adManager;
-                if (adManager2.topBannerState < 3) {
+                if (this.adManager.topBannerState < 3) {
                     canvas.setZoom(bannerHeight);
                 } else {
-                    adManager2.hideTopBannerAsync();
+                    this.adManager.hideTopBannerAsync();
                     canvas.setZoom(0);
                 }
             } else {
@@ -8260,30 +7965,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		short[] rowY = {100, 178, 252, 336};
 		for (int card = 0; card < 13; card++) {
 			queueSprite(1, 28, 8, columnX[card] + 60, -83, (byte) 10);
-			Sprite2[] actors = this.sprites;
-			int count = spriteCount;
 			// Sets up the actor just appended by queueSprite, which is the last entry at spriteCount -
 			// 1.
-			actors[count - 1].velocityY = 32;
-			actors[count - 1].landingY = (short) (rowY[rows[card]] + 16);
-			actors[count - 1].bitmapId = 4;
-			actors[count - 1].cropX = (short) card;
-			actors[count - 1].delayTicks = rowDelays[rows[card]];
-			CardSprite[] sprites = cards;
-			sprites[card].posX = columnX[card] + 14 + 6 + 60;
-			sprites[card].posY = -80;
-			CardSprite sprite = sprites[card];
-			int[] ranks = GameRenderer.cardRanks;
-			int[][] hands = this.handCards;
-			sprite.faceIndex = ranks[hands[player][card]];
-			sprites[card].suitIndex = cardSuits[hands[player][card]];
-			sprites[card].stateFlags = 1;
+			this.sprites[spriteCount - 1].velocityY = 32;
+			this.sprites[spriteCount - 1].landingY = (short) (rowY[rows[card]] + 16);
+			this.sprites[spriteCount - 1].bitmapId = 4;
+			this.sprites[spriteCount - 1].cropX = (short) card;
+			this.sprites[spriteCount - 1].delayTicks = rowDelays[rows[card]];
+			cards[card].posX = columnX[card] + 14 + 6 + 60;
+			cards[card].posY = -80;
+			cards[card].faceIndex = GameRenderer.cardRanks[this.handCards[player][card]];
+			cards[card].suitIndex = cardSuits[this.handCards[player][card]];
+			cards[card].stateFlags = 1;
 			// Draw order starts at 91 for the first card, so later cards are drawn above earlier
 			// ones.
-			sprites[card].sortKey = card + 104 - 13;
+			cards[card].sortKey = card + 104 - 13;
 			// Marks the hand slot as emptied after its card has moved to a sprite; handCounts is
 			// zeroed below to match.
-			hands[player][card] = 99;
+			this.handCards[player][card] = 99;
 		}
 		placeSprites(player, 0, false);
 		handCounts[player] = 0;
@@ -8305,18 +8004,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		int first = 0;
 		for (; idx < count; idx++) {
 			if (rule == 4) {
-				int[] ranks = GameRenderer.cardRanks;
 				int[] row = patterns[GameRenderer.comboRowByRank[rule]];
-				int[] strides = GameRenderer.colStride;
-				int base = strides[rule] * idx;
-				keys[idx] = ranks[hand[row[strides[rule] - 1 + base]]];
+				int base = GameRenderer.colStride[rule] * idx;
+				keys[idx] = GameRenderer.cardRanks[hand[row[GameRenderer.colStride[rule] - 1 + base]]];
 			} else if (rule == 1) {
-				int[] ranks = GameRenderer.cardRanks;
-				int[] rows = GameRenderer.comboRowByRank;
-				int[] row = patterns[rows[rule]];
-				int[] strides = GameRenderer.colStride;
-				first = ranks[hand[row[strides[rule] * idx]]];
-				int second = ranks[hand[patterns[rows[rule]][strides[rule] * idx + 2]]];
+				int[] row = patterns[GameRenderer.comboRowByRank[rule]];
+				first = GameRenderer.cardRanks[hand[row[GameRenderer.colStride[rule] * idx]]];
+				int second = GameRenderer.cardRanks[hand[patterns[GameRenderer.comboRowByRank[rule]][GameRenderer.colStride[rule] * idx + 2]]];
 				if (first != 0 && second != 0) {
 					if (first > second) {
 						keys[idx] = first;
@@ -8352,9 +8046,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				int lastCandidate = k = same - 1;
 				int sum = 0;
 				for (; k >= 0; k--) {
-					int[] ranks = GameRenderer.cardRanks;
-					keys[k] = ranks[hand[patterns[GameRenderer.comboRowByRank[rule]][GameRenderer.colStride[rule] * candidates[k] + 3]]];
-					sum += ranks[keys[k]];
+					keys[k] = GameRenderer.cardRanks[hand[patterns[GameRenderer.comboRowByRank[rule]][GameRenderer.colStride[rule] * candidates[k] + 3]]];
+					sum += GameRenderer.cardRanks[keys[k]];
 				}
 				CardHelper.quickSortPaired(keys, candidates, 0, lastCandidate);
 				if (sum > 0) {
@@ -8388,12 +8081,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			int k;
 			int lastCandidate = k = same - 1;
 			for (; k >= 0; k--) {
-				int[] ranks = GameRenderer.cardRanks;
-				int[] rows = GameRenderer.comboRowByRank;
-				int[] row = patterns[rows[rule]];
-				int[] strides = GameRenderer.colStride;
-				first = ranks[hand[row[strides[rule] * candidates[k]]]];
-				int second = ranks[hand[patterns[rows[rule]][strides[rule] * candidates[k] + 2]]];
+				int[] row = patterns[GameRenderer.comboRowByRank[rule]];
+				first = GameRenderer.cardRanks[hand[row[GameRenderer.colStride[rule] * candidates[k]]]];
+				int second = GameRenderer.cardRanks[hand[patterns[GameRenderer.comboRowByRank[rule]][GameRenderer.colStride[rule] * candidates[k] + 2]]];
 				if (first == top) {
 					keys[k] = second;
 				} else {
@@ -8415,22 +8105,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	boolean updateSettings() {
-		int active = this.settingsStep;
-		// active is a step counter. 0 lays out the buttons, 10 handles input, 80 and 85 wait on
+		// settingsStep is a step counter. 0 lays out the buttons, 10 handles input, 80 and 85 wait on
 		// consumeDelay, 90 and 95 grow a scale, and 100 finishes the menu.
-		if (active != 0) {
+		if (this.settingsStep != 0) {
 			int x = 80;
-			if (active != 10) {
-				if (active != 80) {
-					if (active != 85) {
-						if (active != 90) {
-							if (active != 95) {
-								if (active == 100) {
+			if (this.settingsStep != 10) {
+				if (this.settingsStep != 80) {
+					if (this.settingsStep != 85) {
+						if (this.settingsStep != 90) {
+							if (this.settingsStep != 95) {
+								if (this.settingsStep == 100) {
 									gameMode = 0;
 									return true;
 								}
 							} else {
-								float[] scales = this.scales;
 								// The scale grows 0.2 per frame and moves on to step 100 once it
 								// passes 1.5.
 								scales[1] += 0.2F;
@@ -8439,7 +8127,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								}
 							}
 						} else {
-							float[] scales = this.scales;
 							scales[0] += 0.2F;
 							if (scales[0] > 1.5F) {
 								this.settingsStep = 100;
@@ -8464,7 +8151,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					BitmapCache.region = savedRegion;
 					byte level = this.musicVolume = (byte) savedVolume;
-					FairyTaleCard13Lite.audioManager.setStreamVolume(3, level, 0);
+					FairyTaleCard13Lite.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
 				}
 			} else if (inputState.isJustPressed(11)) {
 				saveConfig();
@@ -8510,7 +8197,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					x -= 52;
 					byte level = this.musicVolume = (byte) ((volumeSliderPos = x - 39) / volumeGap);
-					FairyTaleCard13Lite.audioManager.setStreamVolume(3, level, 0);
+					FairyTaleCard13Lite.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
 				}
 			}
 		} else {
@@ -8522,31 +8209,28 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			int[] width = new int[10];
 			int[] height = new int[10];
 			hudActive = false;
-			GlCanvas glCanvas = canvas;
 			// Only entries 0 and 3 to 6 are filled; the rest stay zero-sized.
 			left[0] = -GlCanvas.surfaceWidth;
 			top[0] = GlCanvas.surfaceHeight;
 			height[0] = 0;
 			width[0] = 0;
-			int offsetX = GlCanvas.offsetX;
-			int buttonX = left[3] = offsetX + 180;
-			int offsetY = GlCanvas.offsetY;
-			int buttonY = top[3] = offsetY + 54 + 78;
+			int buttonX = left[3] = GlCanvas.offsetX + 180;
+			int buttonY = top[3] = GlCanvas.offsetY + 54 + 78;
 			width[3] = 40;
 			height[3] = 40;
 			left[4] = buttonX + 160;
 			top[4] = buttonY;
 			width[4] = 40;
 			height[4] = 40;
-			left[5] = offsetX + 64 + 37;
-			int lowerY = top[5] = offsetY + 247 + 14;
+			left[5] = GlCanvas.offsetX + 64 + 37;
+			int lowerY = top[5] = GlCanvas.offsetY + 247 + 14;
 			width[5] = 37;
 			height[5] = 20;
-			left[6] = offsetX + 347 + 37;
+			left[6] = GlCanvas.offsetX + 347 + 37;
 			top[6] = lowerY;
 			width[6] = 37;
 			height[6] = 20;
-			glCanvas.setRegionTable(left, top, width, height, false);
+			canvas.setRegionTable(left, top, width, height, false);
 			inputState.setZones(GlCanvas.regionLefts, GlCanvas.regionTops, GlCanvas.regionRights, GlCanvas.regionBottoms);
 		}
 		return false;
@@ -8561,36 +8245,31 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// Input, logic and drawing run only in mode 2 while the canvas is not busy; in load
 			// mode only the frame counter and pacing run.
 			if (!GlCanvas.dirty && mode == 2) {
-				GameEngine gameEngine = inputState;
-				long now = FrameCounter.lastTime;
-				int[] keys = GameEngine.slotIds;
-				// Key slots 7 to 23 are fed in a fixed order. Note that keys[10] maps to slot 18
-				// and keys[11] to slot 17, so reordering these lines would swap those two buttons.
-				gameEngine.updateSlot(now, 7, gameEngine.isFlagged(keys[0]));
-				gameEngine.updateSlot(now, 8, gameEngine.isFlagged(keys[1]));
-				gameEngine.updateSlot(now, 9, gameEngine.isFlagged(keys[2]));
-				gameEngine.updateSlot(now, 10, gameEngine.isFlagged(keys[3]));
-				gameEngine.updateSlot(now, 11, gameEngine.isFlagged(keys[4]));
-				gameEngine.updateSlot(now, 12, gameEngine.isFlagged(keys[5]));
-				gameEngine.updateSlot(now, 13, gameEngine.isFlagged(keys[6]));
-				gameEngine.updateSlot(now, 14, gameEngine.isFlagged(keys[7]));
-				gameEngine.updateSlot(now, 15, gameEngine.isFlagged(keys[8]));
-				gameEngine.updateSlot(now, 16, gameEngine.isFlagged(keys[9]));
-				gameEngine.updateSlot(now, 18, gameEngine.isFlagged(keys[10]));
-				gameEngine.updateSlot(now, 17, gameEngine.isFlagged(keys[11]));
-				gameEngine.updateSlot(now, 19, gameEngine.isFlagged(keys[12]));
-				gameEngine.updateSlot(now, 20, gameEngine.isFlagged(keys[13]));
-				gameEngine.updateSlot(now, 21, gameEngine.isFlagged(keys[14]));
-				gameEngine.updateSlot(now, 22, gameEngine.isFlagged(keys[15]));
-				gameEngine.updateSlot(now, 23, gameEngine.isFlagged(keys[16]));
-				GameState state = gameState;
-				int flags = state.flags;
+				// Key slots 7 to 23 are fed in a fixed order. Note that slotIds[10] maps to slot 18
+				// and slotIds[11] to slot 17, so reordering these lines would swap those two buttons.
+				inputState.updateSlot(FrameCounter.lastTime, 7, inputState.isFlagged(GameEngine.slotIds[0]));
+				inputState.updateSlot(FrameCounter.lastTime, 8, inputState.isFlagged(GameEngine.slotIds[1]));
+				inputState.updateSlot(FrameCounter.lastTime, 9, inputState.isFlagged(GameEngine.slotIds[2]));
+				inputState.updateSlot(FrameCounter.lastTime, 10, inputState.isFlagged(GameEngine.slotIds[3]));
+				inputState.updateSlot(FrameCounter.lastTime, 11, inputState.isFlagged(GameEngine.slotIds[4]));
+				inputState.updateSlot(FrameCounter.lastTime, 12, inputState.isFlagged(GameEngine.slotIds[5]));
+				inputState.updateSlot(FrameCounter.lastTime, 13, inputState.isFlagged(GameEngine.slotIds[6]));
+				inputState.updateSlot(FrameCounter.lastTime, 14, inputState.isFlagged(GameEngine.slotIds[7]));
+				inputState.updateSlot(FrameCounter.lastTime, 15, inputState.isFlagged(GameEngine.slotIds[8]));
+				inputState.updateSlot(FrameCounter.lastTime, 16, inputState.isFlagged(GameEngine.slotIds[9]));
+				inputState.updateSlot(FrameCounter.lastTime, 18, inputState.isFlagged(GameEngine.slotIds[10]));
+				inputState.updateSlot(FrameCounter.lastTime, 17, inputState.isFlagged(GameEngine.slotIds[11]));
+				inputState.updateSlot(FrameCounter.lastTime, 19, inputState.isFlagged(GameEngine.slotIds[12]));
+				inputState.updateSlot(FrameCounter.lastTime, 20, inputState.isFlagged(GameEngine.slotIds[13]));
+				inputState.updateSlot(FrameCounter.lastTime, 21, inputState.isFlagged(GameEngine.slotIds[14]));
+				inputState.updateSlot(FrameCounter.lastTime, 22, inputState.isFlagged(GameEngine.slotIds[15]));
+				inputState.updateSlot(FrameCounter.lastTime, 23, inputState.isFlagged(GameEngine.slotIds[16]));
 				// This whole block is skipped while flag 0x1000000 is set; with 0x400 set, held
 				// buttons are ignored but the tick limit still applies.
-				if ((0x1000000 & flags) == 0) {
+				if ((0x1000000 & gameState.flags) == 0) {
 					int finished;
 					int touched;
-					if ((flags & 0x400) == 0) {
+					if ((gameState.flags & 0x400) == 0) {
 						touched = !GameState.inputEngine.isHeld(19) && !GameState.inputEngine.isHeld(9) ? 0 : 1;
 						if (GameState.inputEngine.isHeld(20) || GameState.inputEngine.isHeld(15)) {
 							touched = 1;
@@ -8611,46 +8290,40 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 						touched = 0;
 						finished = 0;
 					}
-					long limit = state.limit;
 					// A positive limit counts one tick per frame; when ticks reaches limit, the
 					// frame is treated as both touched and finished. A limit of zero or less
 					// disables the count.
-					if (limit > 0L) {
-						long ticks = state.ticks;
-						if (ticks >= limit) {
+					if (gameState.limit > 0L) {
+						if (gameState.ticks >= gameState.limit) {
 							finished = 1;
 							touched = 1;
 						} else {
-							state.ticks = ticks + 1L;
+							gameState.ticks = gameState.ticks + 1L;
 						}
 					}
 					if (touched == 1) {
-						state.flags |= 0x20000;
+						gameState.flags |= 0x20000;
 					}
-					int flags2 = state.flags;
 					// 0x8000000 is set only when a finish happens while 0x4000000 or 0x10000000 is
 					// already set.
-					if ((0x4000000 & flags2) != 0 && finished == 1) {
-						state.flags = flags2 | 0x8000000;
+					if ((0x4000000 & gameState.flags) != 0 && finished == 1) {
+						gameState.flags = gameState.flags | 0x8000000;
 					}
-					int flags3 = state.flags;
-					if ((0x10000000 & flags3) != 0 && finished == 1) {
-						state.flags = flags3 | 0x8000000;
+					if ((0x10000000 & gameState.flags) != 0 && finished == 1) {
+						gameState.flags = gameState.flags | 0x8000000;
 					}
 				}
 				handleInput: {
 					if (titleOverlayOpen) {
-						int gameState = titleState;
-						if (gameState == 50) {
+						if (titleState == 50) {
 							if (panelCols == 0 && bonusLevel == 0) {
-								GameEngine engine = inputState;
 								int slot = 29;
 								// Scans touch slots from 29 down to 0 and stops at the first one
 								// in touch state 5. This loop always exits after a single pass.
 								while (true) {
 									int found;
 									if (slot >= 0) {
-										if (!engine.isRepeat(slot, 5)) {
+										if (!inputState.isRepeat(slot, 5)) {
 											slot--;
 											continue;
 										}
@@ -8659,11 +8332,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										found = 0;
 									}
 									if (found != 0) {
-										int combo = comboCount;
 										// A positive comboCount leaves the result screen and
 										// returns to state 20, with both cooldowns set to 10
 										// frames to stop the same touch from acting again.
-										if (combo > 0) {
+										if (comboCount > 0) {
 											bonusLevel = 10;
 											panelCols = 10;
 											panelOpen = false;
@@ -8674,13 +8346,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											break;
 										}
 										panelOpen = true;
-										comboCount = combo + 0;
+										comboCount = comboCount + 0;
 									}
 									break;
 								}
 							}
-						} else if (gameState != 95) {
-							if (gameState == 90) {
+						} else if (titleState != 95) {
+							if (titleState == 90) {
 								if (inputState.isJustPressed(7) || inputState.isJustPressed(8) || inputState.isJustPressed(16)) {
 									yesNoChoice = 1;
 									if (inputState.isJustPressed(7)) {
@@ -8696,7 +8368,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										releaseImages();
 									}
 								}
-							} else if (gameState == 65) {
+							} else if (titleState == 65) {
 								if (inputState.isJustPressed(7) || inputState.isJustPressed(8) || inputState.isJustPressed(16)) {
 									yesNoChoice = 1;
 									if (inputState.isJustPressed(7)) {
@@ -8710,24 +8382,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									}
 									gameMode = 0;
 								}
-							} else if (gameState != 70 && gameState == 20) {
+							} else if (titleState != 70 && titleState == 20) {
 								int confirmed;
 								if (atTitle) {
 									// a menu button confirms after being selected and then pressed again
 									int[] buttons = {12, 10, 7, 17, 14, 8, 16};
-									int b = 0;
-									while (b < 7) {
-										if (!inputState.isJustPressed(buttons[b])) {
-											b++;
+									int index = 0;
+									while (index < 7) {
+										if (!inputState.isJustPressed(buttons[index])) {
+											index++;
 											continue;
 										}
-										selectedIndex = b;
+										selectedIndex = index;
 										// The first press only moves the selection and plays a
 										// sound. A second press on the already selected button
 										// starts the confirm bounce.
-										if (choiceIndex != b) {
+										if (choiceIndex != index) {
 											soundBank.playOnce(14);
-											choiceIndex = b;
+											choiceIndex = index;
 										} else {
 											confirmPending = 1;
 											soundBank.playOnce(15);
@@ -8736,14 +8408,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										break;
 									}
 									if (confirmPressed) {
-										int[] bounce = this.bounce;
-										int selected = selectedIndex;
-										bounce[selected]++;
+										bounce[selectedIndex]++;
 										// The bounce runs for four frames, then resets and
 										// confirms the selection.
-										if (bounce[selected] > 3) {
+										if (bounce[selectedIndex] > 3) {
 											confirmPending = 0;
-											bounce[selected] = 0;
+											bounce[selectedIndex] = 0;
 											confirmed = 1;
 										} else {
 											confirmed = 0;
@@ -8786,11 +8456,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											checkNetwork(1);
 											int k = 0;
 											while (true) {
-												int[] scores = GameRenderer.bonusPoints;
-												if (k >= scores.length) {
+												if (k >= GameRenderer.bonusPoints.length) {
 													break;
 												}
-												scores[k] = 0;
+												GameRenderer.bonusPoints[k] = 0;
 												k++;
 											}
 											subScreen = 2;
@@ -8843,9 +8512,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							}
 						}
 					} else if (!gameRunning) {
-						int state2 = GameRenderer.stage;
-						// state2 != 0 is implied by state2 == 20; only state 20 is handled here.
-						if (state2 != 0 && state2 == 20) {
+						// stage != 0 is implied by stage == 20; only stage 20 is handled here.
+						if (GameRenderer.stage != 0 && GameRenderer.stage == 20) {
 							// chainIndex 20 was set on the previous frame by a confirm; this frame
 							// performs the return through menuBackId.
 							if (this.chainIndex == 20) {
@@ -8891,30 +8559,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		FairyTaleCard13Lite lite = activity;
-		lite.displayWidth = width;
-		lite.displayHeight = height;
+		activity.displayWidth = width;
+		activity.displayHeight = height;
 		GlCanvas.viewWidth = width;
 		GlCanvas.viewHeight = height;
 		GlCanvas.canvasHeight = height;
-		GlCanvas glCanvas = canvas;
-		FairyTaleCard13Lite current = activity;
 		// The surface is scaled to a fixed 480x320 logical screen; logicalScreenWidth and logicalScreenHeight
 		// are read back only after the resize.
-		glCanvas.applyViewport(gl, current.displayWidth, current.displayHeight, 480, 320);
+		canvas.applyViewport(gl, activity.displayWidth, activity.displayHeight, 480, 320);
 		canvas.setViewport(0, 0, 480, 320);
-		GlCanvas shiftCanvas = canvas;
 		logicalScreenWidth = GlCanvas.logicalWidth;
 		logicalScreenHeight = GlCanvas.logicalHeight;
 		try {
 			if (adManager != null) {
-				shiftCanvas.setZoom(0);
+				canvas.setZoom(0);
 				if (adManager.isTopBannerVisible()) {
-					AdManager current2 = adManager;
 					// A banner at state 3 or later is stopped and the shift is cleared; an earlier
 					// one keeps the bannerHeight shift.
-					if (current2.topBannerState >= 3) {
-						current2.hideTopBannerAsync();
+					if (adManager.topBannerState >= 3) {
+						adManager.hideTopBannerAsync();
 						canvas.setZoom(0);
 					} else {
 						canvas.setZoom(this.bannerHeight);
@@ -8928,10 +8591,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		GlCanvas glCanvas = canvas;
-		Animator anim = textRenderer;
-		FairyTaleCard13Lite lite = activity;
-		glCanvas.init(gl, anim, lite.displayWidth, lite.displayHeight, 480, 320);
+		canvas.init(gl, textRenderer, activity.displayWidth, activity.displayHeight, 480, 320);
 		canvas.setViewport(0, 0, 480, 320);
 		logicalScreenWidth = GlCanvas.logicalWidth;
 		logicalScreenHeight = GlCanvas.logicalHeight;
@@ -8948,7 +8608,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	class Entry {
 		Entry() {
-			GlCanvas gl = canvas;
 		}
 
 		int showRowBonus(int group) {
@@ -8972,7 +8631,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				subPhase = 0;
 				phase = 11;
 				CardSprite.bonusType = step;
-				GlCanvas gl = canvas;
 				int rowY = GlCanvas.logicalHeight / 2 + 15;
 				int[] xOffsets = {4, 6, 6, 7};
 				int offsetX = xOffsets[step];
@@ -9209,17 +8867,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 					}
 				}
 				if (confirmPending > 0) {
-					int button = lobbyButton;
 					// The bounce count grows each frame and the action fires when it passes 3. The
 					// same counter drives the button's scale in drawIntermission, about 1.0 to
 					// 1.6.
-					bounce[button]++;
-					if (bounce[button] > 3) {
+					bounce[lobbyButton]++;
+					if (bounce[lobbyButton] > 3) {
 						confirmPending = 0;
-						bounce[button] = 0;
-						if (button == 1) {
+						bounce[lobbyButton] = 0;
+						if (lobbyButton == 1) {
 							if (!loadFromSave && !freeMode) {
-								Scores record = this.stakeSettings;
 								saveBuffer[0] = 40;
 								int offset = 1;
 								for (int i = 0; i < 3; i++) {
@@ -9238,9 +8894,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 									GameEngine.writeInt32(characterRecords[i][1], saveBuffer, offset);
 									offset += 4;
 								}
-								GameEngine.writeInt32(record.startScore, saveBuffer, offset);
+								GameEngine.writeInt32(this.stakeSettings.startScore, saveBuffer, offset);
 								offset += 4;
-								GameEngine.writeInt32(record.rate, saveBuffer, offset);
+								GameEngine.writeInt32(this.stakeSettings.rate, saveBuffer, offset);
 								offset += 4;
 								GameEngine.writeInt32(storyStage, saveBuffer, offset);
 								offset += 4;
@@ -9375,8 +9031,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	void drawIntermission() {
-		int length;
-		int slot;
+		int y;
+		int x;
 		int i;
 		if (phase == 4) {
 			if (subPhase >= 2) {
@@ -9384,9 +9040,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// Text is drawn only once the frame is wider than 6 units, so it never shows
 				// outside a frame still opening.
 				if (panelSize > 6) {
-					slot = (GlCanvas.logicalWidth - canvas.measureText("沒有存檔資料...")) / 2;
-					length = (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2 + GlCanvas.fontSize - 25;
-					canvas.drawTextStroked("沒有存檔資料...", slot, length, GlCanvas.packColor(255, 255, 255), GlCanvas.packColor(0, 0, 0));
+					x = (GlCanvas.logicalWidth - canvas.measureText("沒有存檔資料...")) / 2;
+					y = (GlCanvas.logicalHeight - GlCanvas.fontSize) / 2 + GlCanvas.fontSize - 25;
+					canvas.drawTextStroked("沒有存檔資料...", x, y, GlCanvas.packColor(255, 255, 255), GlCanvas.packColor(0, 0, 0));
 				}
 			}
 			return;
@@ -9398,25 +9054,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		SpriteImage bitmap = null;
-		slot = GlCanvas.logicalWidth - 52 - 30 - 10;
-		length = GlCanvas.logicalHeight - 40 - 10;
+		x = GlCanvas.logicalWidth - 52 - 30 - 10;
+		y = GlCanvas.logicalHeight - 40 - 10;
 		float history_scale = bounce[1] * 0.2F + 1.0F;
 		if (!loadFromSave && !freeMode) {
 			bitmap = imageBank.loadImage(133);
-			canvas.drawImageScaled(bitmap, slot - 30, length, history_scale, history_scale);
+			canvas.drawImageScaled(bitmap, x - 30, y, history_scale, history_scale);
 		} else {
 			bitmap = imageBank.loadImage(136);
-			canvas.drawImageScaled(bitmap, slot - 30, length, history_scale, history_scale);
+			canvas.drawImageScaled(bitmap, x - 30, y, history_scale, history_scale);
 		}
 
-		length = GlCanvas.logicalHeight - 40 - 10;
+		y = GlCanvas.logicalHeight - 40 - 10;
 		float auto_scale = bounce[0] * 0.2F + 1.0F;
 		if (loadFromSave) {
 			bitmap = imageBank.loadImage(135);
-			canvas.drawImageScaled(bitmap, 25, length, auto_scale, auto_scale);
+			canvas.drawImageScaled(bitmap, 25, y, auto_scale, auto_scale);
 		} else {
 			bitmap = imageBank.loadImage(134);
-			canvas.drawImageScaled(bitmap, 25, length, auto_scale, auto_scale);
+			canvas.drawImageScaled(bitmap, 25, y, auto_scale, auto_scale);
 		}
 
 		for (i = 0; i < 4; ++i) {
@@ -9440,11 +9096,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 
-		int offsetY_1 = 4;
+		int iconY = 4;
 		offsetY = 6;
 		// Without the stage row the round row moves up 36 to take its place.
-		canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, offsetY_1 + (freeMode ? 0 : 36));
-		canvas.drawImageAt(infoBitmap, 120, 0, 24, 24, GlCanvas.logicalWidth - 28, offsetY_1 + (freeMode ? 0 : 36));
+		canvas.drawImageAt(infoBitmap, 74, 0, 24, 24, GlCanvas.logicalWidth - 92, iconY + (freeMode ? 0 : 36));
+		canvas.drawImageAt(infoBitmap, 120, 0, 24, 24, GlCanvas.logicalWidth - 28, iconY + (freeMode ? 0 : 36));
 		if (CardHelper.countDigits(roundIndex + 1) == 1) {
 			CardHelper.drawNumberAligned(GlCanvas.logicalWidth - 28 - 36 - 9, offsetY + (!freeMode ? 36 : 0), 3, roundIndex + 1, 2, 0, canvas, imageBank);
 		} else {
@@ -9498,7 +9154,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			if (prevMode == 0) {
 				soundBank.resume();
 			}
-			this.statusText.setVisibility(4);
+			this.statusText.setVisibility(View.INVISIBLE);
 			// Input is cleared on resume so touches made while paused do not act on return.
 			inputState.clearAll();
 		} else if (state == 0) {

@@ -25,7 +25,7 @@ class TextPanel {
     String[] labels = new String[4];
     private String[] lines;
 
-    void setText(String[] strings, int count, int x, int y, int fontSt, int fontClr, int flg, int offX, int offY, int life) {
+    void setText(String[] strings, int count, int x, int y, int color, int shadow, int flg, int offX, int offY, int life) {
         int i = 0;
         // A null first line leaves the previous panel contents unchanged.
         if (strings[0] == null) return;
@@ -36,8 +36,8 @@ class TextPanel {
         offsetY = offY;
         originX = x;
         originY = y;
-        foreColor = fontSt;
-        shadowColor = fontClr;
+        foreColor = color;
+        shadowColor = shadow;
         flags = flg;
         // The lifetime is stored only when the auto-clear flag 4 is set; otherwise the old value
         // stays.

@@ -549,15 +549,15 @@ class HandEvaluator {
       int _this = multiplesOf29[this.rankScore];
    }
 
-   void drawStatusIcons(GlCanvas c, ResourceLoader equipment, boolean selfHandSelected, boolean parter, int isThree, int phase) {
+   void drawStatusIcons(GlCanvas c, ResourceLoader loader, boolean selfHandSelected, boolean parter, int isThree, int phase) {
       // Sprite ids 144 / 143 and 146 / 145 are chosen by the two flags; phase grows the icon by
       // 0.2 per step and fades it by 80 alpha per step, so phase above 3 drives alpha below zero.
       int handType = selfHandSelected ? 16 : 15;
-      SpriteImage sptTypeIcon = equipment.loadImage(128 + handType);
+      SpriteImage sptTypeIcon = loader.loadImage(128 + handType);
       if (selfHandSelected) {
-         float larg = 1.0F + (float) phase * 0.2F;
+         float scale = 1.0F + phase * 0.2F;
          c.setAlpha(255 - phase * 80);
-         c.drawImageScaled(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60, larg, larg);
+         c.drawImageScaled(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60, scale, scale);
          c.setAlpha(255);
       } else {
          c.drawImage(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60);
@@ -565,11 +565,11 @@ class HandEvaluator {
 
       handType = parter ? 18 : 17;
       if (isThree == 0) {
-         sptTypeIcon = equipment.loadImage(128 + handType);
+         sptTypeIcon = loader.loadImage(128 + handType);
          if (parter) {
-            float larg = 1.0F + (float) phase * 0.2F;
+            float scale = 1.0F + phase * 0.2F;
             c.setAlpha(255 - phase * 80);
-            c.drawImageScaled(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80, larg, larg);
+            c.drawImageScaled(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80, scale, scale);
             c.setAlpha(255);
          } else {
             c.drawImage(sptTypeIcon, this.iconX - 72, (GlCanvas.logicalWidth >> 1) - 60 - 80);

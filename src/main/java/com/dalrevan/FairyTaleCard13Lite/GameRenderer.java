@@ -2645,7 +2645,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 			if ((gameState.flags & 0x20) != 0) {
 
-				gameState.boxCols = gameState.boxCols + 2;
+				gameState.boxCols += 2;
 				if (gameState.boxCols >= gameState.targetCols) {
 					gameState.boxCols = gameState.targetCols;
 					code = 1;
@@ -2657,7 +2657,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				x = (GlCanvas.logicalWidth - gameState.boxCols * 12) >> 1;
 			} else if ((gameState.flags & 0x50) != 0) {
 
-				gameState.boxCols = gameState.boxCols + 2;
+				gameState.boxCols += 2;
 				if (gameState.boxCols >= gameState.targetCols) {
 					gameState.boxCols = gameState.targetCols;
 					code = 1;
@@ -2862,7 +2862,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 								int labelWidth = GameState.canvas.measureText(gameState.label) + 24;
 								gameState.labelCols = labelWidth / 12;
 								if ((labelWidth % 12) != 0) {
-									gameState.labelCols = gameState.labelCols + 1;
+									gameState.labelCols++;
 								}
 								charIndex += 1;
 								break;
@@ -3553,7 +3553,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							if (direction == 1) {
 								slideLeft = true;
 								if (selectedId > 0) {
-									selectedId = selectedId - 1;
+									selectedId--;
 								} else {
 									selectedId = 13;
 								}
@@ -3993,12 +3993,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				// Holding a key repeats the scroll, clamped to 0..helpLineCount.
 				if (inputState.isRepeat(8, 3)) {
 					if (helpScrollLine > 0) {
-						helpScrollLine = helpScrollLine - 1;
+						helpScrollLine--;
 					}
 				}
 				if (inputState.isRepeat(9, 3)) {
 					if (helpScrollLine < helpLineCount) {
-						helpScrollLine = helpScrollLine + 1;
+						helpScrollLine++;
 					}
 				}
 			}
@@ -5413,7 +5413,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   // would still be on screen after the step.
                   if (CardHelper.posX - 26 + 124 > 0)
                   {
-                    CardHelper.posX = CardHelper.posX - 26;
+                    CardHelper.posX -= 26;
                     break;
                   }
                   CardHelper.state = 1;
@@ -5426,7 +5426,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
               int center = GlCanvas.logicalWidth - 124 >> 1;
               if (CardHelper.posX - 26 > center)
               {
-                CardHelper.posX = CardHelper.posX - 26;
+                CardHelper.posX -= 26;
                 break;
               }
               CardHelper.posX = center;
@@ -5691,7 +5691,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   break;
                 }
                 // Moves on to the next opponent, re-entering phase 8 at sub-step 1.
-                Config.hoverIndex = Config.hoverIndex + 1;
+                Config.hoverIndex++;
                 phase = 8;
                 subPhase = 1;
                 break;
@@ -6185,7 +6185,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   dialogChoice.limit = 0;
                   solver.iconX = GlCanvas.logicalWidth - 62;
-                  subPhase = subPhase + 1;
+                  subPhase++;
                   pulse = 0;
                   setupConfirmLayout();
                 }
@@ -6228,11 +6228,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                       if (++pulse > 5)
                       {
                         pulse = 5;
-                        subPhase = subPhase + 1;
+                        subPhase++;
                       }
                       break;
                     }
-                    subPhase = subPhase + 1;
+                    subPhase++;
                     break;
                   }
                   if (inputState.isJustPressed(8))
@@ -6251,7 +6251,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   break;
                 }
                 dialogChoice.limit = 0;
-                subPhase = subPhase + 1;
+                subPhase++;
                 pulse = 0;
                 solver.iconX = GlCanvas.logicalWidth - 62;
                 setupConfirmLayout();
@@ -6643,14 +6643,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										}
 										if (CardHelper.frameTicks == 10)
 										{
-											phase = phase + 1;
+											phase++;
 										}
 										break;
 									}
 									updateCharacterSelect();
 									break;
 								}
-								subScreen = subScreen + 1;
+								subScreen++;
 								subPhase = 0;
 								phase = 0;
 								for (int i = 0 ; i < 3 ; i++)
@@ -6818,7 +6818,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 										// timer was set to.
 										if (rowFlashTimer >= 0)
 										{
-											rowFlashTimer = rowFlashTimer - 1;
+											rowFlashTimer--;
 										}
 										else
 										{
@@ -7107,7 +7107,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 											subPhase = 0;
 											break;
 										}
-										selectedIndex = selectedIndex - 1;
+										selectedIndex--;
 										// Once landed, a card's draw order follows its slot in the
 										// hand. For example, card 8 gets 12 - 2 = 10.
 										tableCards[index].sortKey = 12 - (index >> 2);
@@ -7315,7 +7315,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							if (++panelSize >= 6)
 							{
 								panelSize = 6;
-								subPhase = subPhase + 1;
+								subPhase++;
 								setTimer(20);
 								introStep = 0;
 								this.introPressed = 0;
@@ -7847,10 +7847,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                                                 if (sweepPairs[sweepCount][0] > 0) {
                                                     // An actor win takes 6 from roundPoints[0] and a player
                                                     // win adds 18.
-                                                    roundPoints[0] = roundPoints[0] - 6;
+                                                    roundPoints[0] -= 6;
                                                     actors[sweepPairs[sweepCount][0] - 1].drawLabel(sweepPairs[sweepCount][0] - 1, 13, 9, messagePanel, opponentIds[sweepPairs[sweepCount][0] - 1], 0, -1);
                                                 } else {
-                                                    roundPoints[0] = roundPoints[0] + 18;
+                                                    roundPoints[0] += 18;
                                                     hud.text.delete(0, hud.text.length());
                                                     hud.text.append("玩家 全壘打 ");
                                                     messagePanel.labels[1] = new String(hud.text.toString());
@@ -8298,7 +8298,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 							finished = 1;
 							touched = 1;
 						} else {
-							gameState.ticks = gameState.ticks + 1L;
+							gameState.ticks += 1L;
 						}
 					}
 					if (touched == 1) {
@@ -8607,9 +8607,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	class Entry {
-		Entry() {
-		}
-
 		int showRowBonus(int group) {
 			int[] slotOrder = {2, 5, 6, 7};
 			for (int step = 0; step < 4; step++) {
